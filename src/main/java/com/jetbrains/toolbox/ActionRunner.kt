@@ -1,0 +1,145 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W8
+
+internal class ActionRunner(
+    private val appController: AppController,
+    private val source: fR,
+    private val target: fR
+) : (CheckRequest, ProgressController) -> Unit {
+
+    override fun invoke(request: CheckRequest, progress: ProgressController) {
+        runAction(request, progress)
+    }
+
+    fun runAction(request: CheckRequest, progress: ProgressController) {
+        val flags = Context.flags()
+        val tool = request.find(source)
+        if (tool == null) {
+            appController.notifier.showError(messages[7])
+            return
+        }
+
+        val installed = try {
+            appController.installer.load(tool.current)
+        } catch (t: Throwable) {
+            val errorMessage = t.message ?: messages[8]
+            appController.notifier.showError(errorMessage)
+            return
+        }
+
+        val update = tool.findUpdate(installed, target)
+        if (update == null) {
+            appController.notifier.showError(messages[3])
+            return
+        }
+
+        val properties = update.item.metadata()
+        if (MetadataParser.asBoolean(properties.a(messages[5]), false) &&
+            !appController.updateChecker.settings().accepts(MetadataParser.asText(properties.a(messages[1])))
+        ) {
+            val copy = MetadataParser.createObject()
+            appController.serviceState.post(FieldPair(source, copy))
+            return
+        }
+
+        val f = appController.analytics
+        f.reportToolActionWithDetail(messages[13], progress.digits, update.item.id(), update.item.version())
+
+        try {
+            val t = appController.installInternal(update, progress)
+            val u = BuildNumber(
+                MetadataParser.asObject(
+                    MetadataParser.asObject(
+                        MetadataParser.asObject(source.a(messages[2]))
+                            .a(messages[14])
+                    ).a(messages[6])
+                )
+            )
+            val tracker = appController.updateChecker.settings()
+            appController.updateToVersion(t, u, tracker.updateMode())
+            appController.analytics.reportToolActionWithDetail(
+                messages[4],
+                progress.digits,
+                update.item.id(),
+                update.item.version(),
+                messages[11]
+            )
+        } catch (throwable: Throwable) {
+            val exceptionMessage = throwable.message ?: messages[12]
+            W8.i.d(throwable, exceptionMessage)
+            if (!progress.isRunning) {
+                appController.analytics.reportToolActionWithDetail(
+                    messages[9],
+                    progress.digits,
+                    update.item.id(),
+                    update.item.version(),
+                    messages[15]
+                )
+                appController.notifier.showError(exceptionMessage)
+                if (flags == null) {
+                    return
+                }
+            }
+            appController.analytics.reportToolActionWithDetail(
+                messages[9],
+                progress.digits,
+                update.item.id(),
+                update.item.version(),
+                messages[10]
+            )
+        } finally {
+            appController.installer.unlock()
+            progress.release()
+        }
+    }
+
+    companion object {
+        private val messages: Array<String> = ArrayList<String>().also {
+            unpack("", 8, 41, it)
+            unpack("", 5, 13, it)
+        }.toTypedArray()
+
+        // Splits a packed literal into length-prefixed parts and decodes each.
+        private fun unpack(packed: String, firstLength: Int, key: Int, out: MutableList<String>) {
+            var length = firstLength
+            var index = 0
+            while (true) {
+                out.add(decrypt(key, mask(packed.substring(index, index + length))))
+                index += length
+                if (index >= packed.length) {
+                    break
+                }
+                length = packed[index].code
+                index++
+            }
+        }
+
+        // Flips the first char of a one-char literal before decoding.
+        private fun mask(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x3d).toChar()
+            }
+            return chars
+        }
+
+        // Decodes an encrypted literal with a rolling XOR key.
+        private fun decrypt(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val salt = when (i % 7) {
+                    0 -> 90
+                    1 -> 35
+                    2 -> 75
+                    3 -> 117
+                    4 -> 13
+                    5 -> 93
+                    else -> 61
+                }
+                chars[i] = (chars[i].code xor (key xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

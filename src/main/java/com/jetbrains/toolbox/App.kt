@@ -1,0 +1,212 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fQ
+import com.a.a.c.j.fR
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
+import org.tinylog.a.W8
+
+/**
+ * App descriptor backed by an object node.
+ */
+class App(private val root: fR) {
+    companion object {
+        private var enabled = false
+        private val stringTable: Array<String>
+
+        init {
+            setEnabled(true)
+            stringTable = decodeStringTable()
+        }
+
+        @JvmStatic
+        val NameComparator = Comparator<App> { a, b -> a.title.compareTo(b.title) }
+        @JvmStatic
+        val DateComparator = Comparator<App> { a, b -> (a.releaseInstant ?: Instant.EPOCH).compareTo(b.releaseInstant ?: Instant.EPOCH) }
+
+        @JvmStatic
+        val VersionComparator = Comparator<App> { a, b -> b.version.compareTo(a.version) }
+
+        @JvmStatic
+        val isEnabled
+            get() = enabled
+        @JvmStatic
+        val isDisabled
+            get() = !isEnabled
+
+        @JvmStatic
+        fun setEnabled(value: Boolean) {
+            enabled = value
+        }
+
+        // The table is packed in two parts, each decoded with its own key.
+        @Suppress("UNCHECKED_CAST")
+        private fun decodeStringTable(): Array<String> {
+            val table = arrayOfNulls<String>(50)
+            var count = 0
+            var data = ""
+            var length = data.length
+            var chunk = 2
+            var position = -1
+            var key = 36
+            var secondPart = false
+            while (true) {
+                position++
+                table[count++] = decode(key, toChars(data.substring(position, position + chunk)))
+                position += chunk
+                if (position < length) {
+                    chunk = data[position].code
+                    continue
+                }
+                if (secondPart) break
+                data = ""
+                length = data.length
+                chunk = 7
+                position = -1
+                key = 118
+                secondPart = true
+            }
+            return table as Array<String>
+        }
+
+        private fun toChars(value: String): CharArray {
+            val chars = value.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0xf).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 37
+                    1 -> 85
+                    2 -> 74
+                    3 -> 102
+                    4 -> 66
+                    5 -> 47
+                    else -> 15
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    val isValid get() = name.isNotEmpty() && version.isNotEmpty() && settings.hasApplicationType
+
+    val name get() = root.a(stringTable[0]).optString()
+    val version get() = root.a(stringTable[7]).optString()
+    val tags: List<String>
+        get() {
+            val flags = RuntimeFlags.current()
+            val node = root.a(stringTable[12]) ?: return emptyList()
+            val result = ArrayList<String>()
+            for (item in node) {
+                item.a(stringTable[46])?.t()?.let { result.add(it) }
+                if (flags != null) break
+            }
+            return result
+        }
+    val channel get() = root.a(stringTable[41]).optString().ifEmpty { root.a(stringTable[48]).optString() }
+    val path get() = root.lookup(stringTable[49], stringTable[47]).optString()
+    val size get() = root.lookup(stringTable[49], stringTable[33]).optLong()
+    val note get() = root.a(stringTable[25]).optString("")
+    val build get() = root.lookup(stringTable[49], stringTable[17]).intOrDefault()
+    val links get() = root.lookup(stringTable[29], stringTable[6]).objectValue()
+    val enabledFlag get() = root.lookup(stringTable[28], stringTable[10]).optBoolean(true)
+    val releaseDate: LocalDate? get() = try {
+        LocalDate.parse(root.lookup(stringTable[20], stringTable[22]).optString(), DateTimeFormatter.ISO_DATE)
+    } catch (e: Throwable) {
+        if (enabledFlag) W8.a("${stringTable[27]}${this.title}${stringTable[19]}$e")
+        null
+    }
+    val fullName: String
+        get() = root.lookup(stringTable[20], stringTable[39]).optString(root.a(stringTable[26]).optString())
+    val displayName
+        get() = root.a(stringTable[3]).optString(name)
+    val description
+        get() = root.a(stringTable[11]).optString(name)
+    val shortTitle
+        get() = "${this.displayName} ${this.version}"
+    val title
+        get() = "${this.displayName} ${this.version}${stringTable[31]}${this.channel}"
+
+    val icon
+        get() = root.a(stringTable[30]).optObject()?.let { InstallLocations(it) }
+    val asset
+        get() = root.a(stringTable[32])
+            .let { if (it != null && it.d()) RepositoryListProvider(it.optObject()) else null }
+    val settings
+        get() = PatchDescriptor(root.a(stringTable[49]).optObject())
+    val dependencies: List<ChannelConfig>
+        get() {
+            val items = root.a(stringTable[13]).asObject().a(stringTable[36]).asArray()
+            val flags = RuntimeFlags.current()
+            val result = ArrayList<ChannelConfig>()
+            for (item in items) {
+                result.add(ChannelConfig(item.optObject()))
+                if (flags != null) break
+            }
+            return result
+        }
+    val optionalDependencies: List<ChannelConfig>
+        get() {
+            val items = root.a(stringTable[35]).asObject().a(stringTable[34]).asArray()
+            val flags = RuntimeFlags.current()
+            val result = ArrayList<ChannelConfig>()
+            for (item in items) {
+                result.add(ChannelConfig(item.optObject()))
+                if (flags != null) break
+            }
+            return result
+        }
+    val priority
+        get() = root.a(stringTable[44]).optInt()
+    val versionInfo
+        get() = VersionInfo(downloadUrl)
+    val versionCode
+        get() = versionInfo.buildNumber
+    val downloadUrl
+        get() = root.a(stringTable[38]).asObject()
+    val sizeInfo: BuildNumber
+        get() = this.hash.let { BuildNumber(it) }
+    val sizeValue
+        get() = sizeInfo.parseNumber()
+    val hash
+        get() = root.a(stringTable[2]).asObject()
+    val mirrors
+        get() = root.a(stringTable[8]).asObject().a(stringTable[18]).asObject()
+    val entries: Sequence<Pair<String, String>>
+        get() = root.a(stringTable[49]).asObject().a(stringTable[43]).asObject().w()
+            .asSequence()
+            .map { Pair(it.key, it.value.t()) }
+    val releaseInstant: Instant?
+        get() = try {
+            LocalDateTime.from(DateTimeFormatter.ISO_DATE_TIME
+                .parse(root.a(stringTable[23]).optString("")))
+                .toInstant(OffsetDateTime.now().offset)
+        } catch (e: Throwable) { null }
+    val changelog: fR get() = root.a(stringTable[15]).asObject()
+    val license: fR get() = root.a(stringTable[24]).asObject()
+    val categories: fQ get() = root.a(stringTable[9]).asObject().a(stringTable[21]).asArray()
+
+    fun withSignature(sign: Boolean = false): fR {
+        if (!sign) return root
+        return root.B().apply {
+            this.a(stringTable[45], ValueEncoder.encode(this.a(stringTable[45]).optString()))
+        }
+    }
+
+    fun toJson() =
+        JsonWriter.write(this.withSignature().B().let { it.a(stringTable[45], stringTable[4]); it })
+
+    fun isSameProduct(anotherProduct: App) = this.name == anotherProduct.name && this.channel == anotherProduct.channel
+    override fun equals(other: Any?) = root == (other as? App)?.root
+    override fun hashCode() = root.hashCode()
+    override fun toString() = "${stringTable[37]}$title"
+}

@@ -1,0 +1,212 @@
+package com.jetbrains.toolbox
+
+import org.tinylog.a.W8
+import java.io.File
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+class AppInstallManager(private val storage: CacheManager,
+                        private val registry: ProviderSelector,
+                        private val settings: Environment,
+                        private val config: ModelEvents,
+                        private val tracker: UsageTracker) : PluginStorage {
+
+  private val installed = ThreadSafeList<Context>()
+  private val available = ThreadSafeList<Context>()
+  private var initialized = false
+  private val lock = ReentrantLock()
+
+  private val observers = StateHolder<Unit>()
+  fun observeState() = observers.subscribable
+
+  fun install(ref: ResourceRef, progress: ProgressController,
+              actions: List<ToolboxActionBase>): Pair<Context, PatchMode> {
+
+    val s = ref.source.id
+    val item = ref.item
+
+    val directory = storage.resolveFile(s, item)
+    if (!directory.exists()) {
+      W8.i.b("${strings[11]}$directory")
+      directory.mkdirs()
+    }
+
+    val infoFile = Context.infoFile(directory)
+
+    val result = PatchInstaller(item, ref.details, directory, infoFile, progress, settings, actions).install()
+
+    if (result.kind == Platform2.FAILED) {
+      ErrorReporter.fail(result.name)
+    }
+
+    val context: Context
+
+    try {
+      context = storage.loadEntry(ref.source, directory, item)
+    } catch (e: Throwable) {
+      ErrorReporter.fail("${strings[15]}${e.message}", e)
+    }
+
+    return context to result.mode
+  }
+
+  fun remove(context: Context, progress: ProgressController) {
+    W8.i.b("${strings[6]}$context")
+    UpdateInstaller(context, progress).install()
+  }
+
+  fun launch(context: Context, progress: ProgressController, callback: () -> Unit = {}) {
+    W8.i.b("${strings[30]}$context")
+    UpdateInstaller2(context, callback,  progress).install()
+  }
+
+  fun updateAll(contexts: List<Context>, progress: ProgressController,
+                files: List<File>, onEach: (Context) -> Unit) {
+    BatchInstaller(contexts, files, onEach, progress).processAll()
+  }
+
+  fun createRequest(context: Context) = ToolLauncher(context, config)
+
+  override fun getAvailable() = available.items
+  override fun getInstalled() = installed.items
+
+  fun refresh() {
+
+    W8.i.a(strings[10])
+
+    var flag = false
+    try {
+
+      val list = storage.listEntries()
+
+      val newList = list.sortedWith(Context.comparator())
+
+      if (!installed.items.areEqualLists(newList)) {
+        installed.items = newList
+        flag = true
+      }
+
+    } catch (e: Throwable) {
+      installed.clear()
+      flag = true
+      W8.i.d(e, strings[3])
+    }
+
+    try {
+
+      // Keeps only the entries with nothing present on disk.
+      val list = registry.findItems()
+        .filterNot { context ->
+          context.executableFile().exists()
+              || Defaults.isMac() && context.installDir.parentFile.child(strings[20]).exists()
+        }
+
+      val newList = list.sortedWith(Context.comparator())
+
+      if (!available.items.areEqualLists(newList)) {
+        available.items = newList
+        flag = true
+      }
+
+    } catch (e: Throwable) {
+      available.clear()
+      flag = true
+      W8.i.d(e, strings[27])
+    }
+
+    lock.withLock {
+      initialized = true
+
+      if (flag) {
+        W8.i.b(strings[8])
+        Signals.emit(observers)
+      } else {
+        W8.i.a(strings[4])
+      }
+    }
+  }
+
+  fun allocateDirectory(app: App): CacheRequest {
+
+    val s = app.name
+    val installedVersions = getInstalled().filter { context ->
+      context.app.name == s
+    }.map { it.directoryName }.toSet()
+
+    for (i in 0..30) {
+      val dirName = "${strings[12]}$i"
+      if (!installedVersions.contains(dirName)) {
+        val request = CacheRequest(false, storage.resolveCacheFile(s, dirName), s, dirName)
+        Companion.clean(request)
+        return request
+      }
+    }
+
+    W8.i.d(
+      "${strings[14]}${app.displayName}${strings[13]}$installedVersions"
+    )
+    throw Exception(strings[31])
+  }
+
+  fun whenReady(callback: () -> Unit) {
+    lock.withLock {
+      if (initialized) {
+        W8.i.b(strings[1])
+        callback()
+      } else {
+        W8.i.b(strings[22])
+        observeState().subscribe { whenReady(callback) }
+      }
+    }
+  }
+
+  companion object {
+    // Obfuscated string constants, decoded once when the class loads.
+    private val strings: Array<String> = decodeTable()
+
+    // Removes whatever is left over in a freshly allocated directory.
+    fun clean(request: CacheRequest) {
+      request.directory.deleteRecursively()
+    }
+
+    private fun decodeTable(): Array<String> {
+      val table = ArrayList<String>(33)
+      decodeBlob("", 10, 64, table)
+      decodeBlob("", 31, 106, table)
+      return table.toTypedArray()
+    }
+
+    // Each chunk after the first is prefixed by a char holding its length.
+    private fun decodeBlob(blob: String, firstLength: Int, key: Int, out: MutableList<String>) {
+      var length = firstLength
+      var pos = 0
+      while (true) {
+        out += decode(key, blob.substring(pos, pos + length))
+        pos += length
+        if (pos >= blob.length) return
+        length = blob[pos].code
+        pos++
+      }
+    }
+
+    private fun decode(key: Int, chunk: String): String {
+      val chars = chunk.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x4f).toChar()
+      }
+      for (index in chars.indices) {
+        val mask = when (index % 7) {
+          0 -> 65
+          1 -> 63
+          2 -> 102
+          3 -> 32
+          4 -> 127
+          5 -> 51
+          else -> 79
+        }
+        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

@@ -1,0 +1,128 @@
+package com.jetbrains.toolbox
+
+import kotlinx.coroutines.runBlocking
+import org.tinylog.a.W8
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+class AppRepository(
+    private val tls: CertificateChainVerifier,
+    version: String,
+    private val cm: AppStore,
+    sm: SettingsFile
+) : AppConfig {
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        // Builds the string table from two encoded blocks of length-prefixed chunks
+        private fun decodeStrings(): Array<String> {
+            val decoded = arrayOfNulls<String>(12)
+            var index = 0
+            var data = ""
+            var length = "".length
+            var chunkLength = 'N'.code
+            var position = -1
+            var key = 31
+            var lastPart = false
+            while (true) {
+                position++
+                decoded[index++] = decode(key, mask(data.substring(position, position + chunkLength)))
+                position += chunkLength
+                if (position < length) {
+                    chunkLength = data[position].code
+                    continue
+                }
+                if (lastPart) {
+                    break
+                }
+                data = ""
+                length = "".length
+                chunkLength = 'P'.code
+                position = -1
+                key = 87
+                lastPart = true
+            }
+            @Suppress("UNCHECKED_CAST")
+            return decoded as Array<String>
+        }
+
+        private fun mask(chunk: String): CharArray {
+            val chars = chunk.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x63).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val salt = when (i % 7) {
+                    0 -> 105
+                    1 -> 49
+                    2 -> 44
+                    3 -> 81
+                    4 -> 25
+                    5 -> 81
+                    else -> 99
+                }
+                chars[i] = (chars[i].code xor (key xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    private val changes = Publisher<Unit>()
+    private val httpClient = ItemCollector(
+        tls, listOf(strings[6], "${strings[10]}$version${strings[9]}", strings[0]), sm, cm,
+    )
+
+    private var apps: List<ProductInfo> = emptyList()
+    private var plugins: List<SettingsHolder> = emptyList()
+
+    override val products: List<ProductInfo>
+        get() = apps.toList()
+
+    override val addons: List<SettingsHolder>
+        get() = plugins.toList()
+
+    override val updates: Observable<Unit>
+        get() = changes.subscribable
+
+    private val lock = ReentrantLock()
+
+    override fun refresh(networkAllowed: Boolean): Boolean {
+
+        var updated = false
+
+        lock.withLock {
+            runBlocking {
+                val feed = httpClient.load(networkAllowed)
+                if (feed.feedItems != apps || feed.addons != plugins) {
+                    apps = feed.feedItems
+                    plugins = feed.addons
+                    updated = true
+                }
+            }
+        }
+
+        if (updated)
+            emit(changes)
+
+        return updated
+    }
+
+    fun runInCache() {
+        W8.a(strings[2])
+        val path = strings[8]
+        val bytes = this.javaClass.getResourceAsStream(path).readAllBytes()
+        val response = try {
+            val dc = DataDeserializator(tls)
+            dc.loadUpdate(path, bytes)
+        } catch (ex: Throwable) {
+            W8.d(ex, strings[5])
+            return
+        }
+        apps = response.feedItems
+        emit(changes)
+    }
+}

@@ -1,0 +1,18 @@
+package com.jetbrains.toolbox
+
+import b.a.b.Ea
+
+internal class ApplicationFeedFetcher(val job: FeedDownloadJob) {
+
+    //Операторная функция invoke — позволяет вызвать объект как
+    //функцию.
+    suspend operator fun invoke(source: String): Ea<ApplicationFeed> {
+        return job.client.createSource(source, job.progress, job.downloader, job.result)
+    }
+}
+
+
+
+
+//Здесь выполняется обращение к job.client и
+// вызов client.createSource(...), затем возвращается Ea<ApplicationFeed>.

@@ -1,0 +1,92 @@
+package com.jetbrains.toolbox
+
+import b.a.CZ
+import kotlin.jvm.internal.Ref
+import org.tinylog.a.W8
+
+internal class ApplicationListUpdater(
+    private val appRepository: AppRepository,
+    private val force: Boolean,
+    private val appsWasChanged: Ref.BooleanRef,
+
+    ) {
+    suspend operator fun invoke(it: CZ) {
+        W8.i.a(messages[3])
+
+        val client = this.appRepository.getHttpClient()
+        val result = client.collectResults(force)
+
+        val apps = result.getFeedItems()
+        val plug = result.getPatchItems()
+
+        if (apps.isEmpty() && plug.isEmpty()) {
+            W8.i.c(messages[7])
+            ErrorReporter.fail(messages[2])
+        } else {
+            val logText =
+                messages[4] + apps.size + messages[0] + plug.size + messages[5]
+            W8.i.c(logText)
+
+            if (apps != this.appRepository.apps) {
+                this.appRepository.apps = apps
+                this.appsWasChanged.element = true
+            }
+
+            if (plug != this.appRepository.plugins) {
+                this.appRepository.plugins = plug
+                this.appsWasChanged.element = true
+            }
+        }
+    }
+
+
+    companion object {
+
+        private val messages = init()
+
+        // Строки упакованы в две части, каждая со своим ключом.
+        @Suppress("UNCHECKED_CAST")
+        private fun init(): Array<String> {
+            val result = arrayOfNulls<String>(8)
+            val index = unpack("", 8, 32, result, 0)
+            unpack("", '/'.code, 18, result, index)
+            return result as Array<String>
+        }
+
+        // Каждая запись: длина в символе перед ней (кроме первой), затем данные.
+        private fun unpack(data: String, firstLength: Int, key: Int, out: Array<String?>, start: Int): Int {
+            var index = start
+            var position = 0
+            var length = firstLength
+            while (true) {
+                out[index++] = decode(key, data.substring(position, position + length).toCharArray())
+                position += length
+                if (position >= data.length) {
+                    return index
+                }
+                length = data[position].code
+                position++
+            }
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0xd).toChar()
+            }
+            for (i in chars.indices) {
+                val mask: Int
+                when (i % 7) {
+                    0 -> mask = 90
+                    1 -> mask = 60
+                    2 -> mask = 59
+                    3 -> mask = 70
+                    4 -> mask = 90
+                    5 -> mask = 36
+                    else -> mask = 13
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

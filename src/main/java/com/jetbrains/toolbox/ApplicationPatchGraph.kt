@@ -1,0 +1,183 @@
+package com.jetbrains.toolbox
+
+import org.tinylog.a.W8
+
+/**
+ * The patch graph for one application type: its valid local items and its valid patches.
+ * Every local item is a starting point with cost zero; for every reachable build the
+ * cheapest incoming patch is kept.
+ */
+internal class ApplicationPatchGraph(
+    applicationType: String,
+    localItems: List<Context>,
+    _patches: List<Plugin>,
+) {
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        // Unpacks the string table: two packed segments, each decoded with its own key.
+        private fun decodeStrings(): Array<String> {
+            val result = ArrayList<String>(7)
+            unpack("", 14, 55, result)
+            unpack("", 15, 71, result)
+            return result.toTypedArray()
+        }
+
+        private fun unpack(data: String, firstLength: Int, key: Int, into: MutableList<String>) {
+            var length = firstLength
+            var pos = -1
+            while (true) {
+                pos++
+                into.add(decode(key, prepare(data.substring(pos, pos + length))))
+                pos += length
+                if (pos >= data.length) {
+                    return
+                }
+                length = data[pos].code
+            }
+        }
+
+        private fun prepare(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x43).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 102
+                    1 -> 20
+                    2 -> 5
+                    3 -> 52
+                    4 -> 93
+                    5 -> 10
+                    else -> 67
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    private val localItems: MutableMap<String, Context> = LinkedHashMap()
+    private val patchesByTarget: MutableMap<String, Plugin> = LinkedHashMap()
+
+    init {
+        val guard: Array<String?>? = Context.loopGuard()
+        val list = ArrayList<Plugin>()
+        for (item in localItems) {
+            if (applicationType == item.applicationType && PatchInstaller.extractor.tryInstall(item)) {
+                this.localItems.put(item.buildNumber, item)
+            }
+            if (guard != null) {
+                break
+            }
+        }
+        if (this.localItems.isNotEmpty()) {
+            for (patch in _patches) {
+                if (applicationType == patch.userName && PatchInstaller.extractor.tryVerify(patch)) {
+                    list.add(patch)
+                }
+                if (guard != null) {
+                    break
+                }
+            }
+            // Every local item is a starting point with cost zero.
+            val map = LinkedHashMap<String, Long>()
+            for (item in this.localItems.values) {
+                map.put(item.buildNumber, 0)
+                if (guard != null) {
+                    break
+                }
+            }
+            var elapsed = 0L
+            while (true) {
+                val startTime = System.currentTimeMillis()
+                val patch = pollCheapestPatch(map, list)
+                if (patch == null) {
+                    break
+                }
+                val from = patch.serverUrl
+                elapsed += System.currentTimeMillis() - startTime
+                val fromCost =
+                    map.get(from)
+                        ?: throw NullPointerException()
+                val to = patch.token
+                val cost = fromCost + patch.expiresAt
+                if (map.containsKey(to)) {
+                    val knownCost =
+                        map.get(to)
+                            ?: throw NullPointerException()
+                    if (knownCost <= cost) {
+                        if (guard != null) {
+                            break
+                        }
+                        continue
+                    }
+                }
+                map.put(to, cost)
+                patchesByTarget.put(to, patch)
+                if (guard != null) {
+                    break
+                }
+            }
+            val builder = StringBuilder()
+            W8.i.a(
+                builder.append(strings[6]).append(applicationType).append(strings[0]).append(this.localItems.size).append(strings[1]).append(map.keys).toString(),
+            )
+        }
+    }
+
+    // Removes and returns the patch that is cheapest to reach from an already known build.
+    private fun pollCheapestPatch(
+        map: Map<String, Long>,
+        list: MutableList<Plugin>,
+    ): Plugin? {
+        var cheapest: Plugin? = null
+        var cheapestCost = 0L
+        val guard: Array<String?>? = Context.loopGuard()
+        for (candidate in list) {
+            val fromCost = map.get(candidate.serverUrl)
+            if (fromCost != null) {
+                val cost = fromCost + candidate.expiresAt
+                if (cheapest == null || cost < cheapestCost) {
+                    cheapestCost = cost
+                    cheapest = candidate
+                }
+            }
+            if (guard != null) {
+                break
+            }
+        }
+        if (cheapest == null) {
+            return null
+        }
+        val result: Plugin = cheapest
+        list.remove(cheapest)
+        return result
+    }
+
+    fun resolve(app: App): ItemBundle? {
+        val bundle = lookupChain(app)
+        return if (bundle != null && bundle.totalSize() < app.size) bundle else null
+    }
+
+    // Walks back from the requested build through the chosen patches until a local item is reached.
+    private fun lookupChain(app: App): ItemBundle? {
+        val list = ArrayList<Plugin>()
+        var build = app.channel
+        while (true) {
+            val item: Context? = localItems.get(build)
+            if (item != null) {
+                return ItemBundle(item, list)
+            }
+            val patch = patchesByTarget.get(build)
+                ?: return null
+            list.add(0, patch)
+            build = patch.serverUrl
+        }
+    }
+}

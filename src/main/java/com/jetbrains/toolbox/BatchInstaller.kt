@@ -1,0 +1,86 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import org.tinylog.a.W8
+
+class BatchInstaller(private val items: List<Environment>, private val targetDirectories: List<File>, private val callback: (Environment) -> Unit, private val listener: ProgressController) {
+  fun processAll() {
+    val list = ArrayList<Throwable>()
+    items.forEach m2@{
+      // Items installed into one of the target directories are skipped.
+      if (targetDirectories.contains(File(it.installPath))) {
+        W8.i.b(strings[7] + it.product.displayName + strings[1])
+        return@m2
+      }
+      W8.i.b(strings[5] + it)
+      try {
+        UpdateInstaller2(it, { callback(it) }, listener).install()
+      }
+      catch (t: Throwable) {
+        W8.i.c(strings[6] + it.installPath + t.message)
+        list.add(t)
+      }
+    }
+    if (list.isNotEmpty())
+      ErrorReporter.failWithCauses(list)
+  }
+
+  companion object {
+    private val strings: Array<String> = decodeStrings()
+
+    private fun decodeStrings(): Array<String> {
+      val table = arrayOfNulls<String>(8)
+      var count = 0
+      var data = ""
+      var length = data.length
+      var chunk = 5
+      var position = -1
+      var key = 32
+      var lastPart = false
+      while (true) {
+        position++
+        table[count++] = decode(key, toChars(data.substring(position, position + chunk)))
+        position += chunk
+        if (position < length) {
+          chunk = data[position].code
+          continue
+        }
+        if (lastPart)
+          break
+        // The table is stored in two parts, each with its own key.
+        data = ""
+        length = data.length
+        chunk = 16
+        position = -1
+        key = 86
+        lastPart = true
+      }
+      @Suppress("UNCHECKED_CAST")
+      return table as Array<String>
+    }
+
+    private fun toChars(s: String): CharArray {
+      val chars = s.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x4e).toChar()
+      }
+      return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+      for (i in chars.indices) {
+        val mask = when (i % 7) {
+          0 -> 65
+          1 -> 86
+          2 -> 47
+          3 -> 37
+          4 -> 106
+          5 -> 71
+          else -> 78
+        }
+        chars[i] = (chars[i].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

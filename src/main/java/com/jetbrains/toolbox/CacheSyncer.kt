@@ -1,0 +1,244 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import java.io.File
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import org.tinylog.a.W8
+
+// Runs an environment's configured sync commands after install and before removal,
+// remembering the last synced version in the stored metadata.
+class CacheSyncer(
+    private val cache: ModelEvents,
+    private val repository: PluginStorage,
+    private val progress: Logger,
+) : ToolboxActionBase() {
+
+    override fun getName(): String = strings[14]
+
+    companion object {
+        private val strings = decodeStrings()
+
+        val companion = PluginFileResolver
+
+        // Decodes the class's scrambled string table.
+        private fun decodeStrings(): Array<String> {
+            val out = arrayOfNulls<String>(36)
+            var count = 0
+            var data = ""
+            var chunkLength = '['.code
+            var key = 84
+            var index = -1
+            var segment = 0
+            while (true) {
+                index++
+                out[count++] = unscramble(key, flipSingle(data.substring(index, index + chunkLength)))
+                index += chunkLength
+                if (index < data.length) {
+                    chunkLength = data[index].code
+                    continue
+                }
+                if (segment == 1) break
+                segment = 1
+                data = ""
+                chunkLength = '\u000c'.code
+                key = 109
+                index = -1
+            }
+            @Suppress("UNCHECKED_CAST")
+            return out as Array<String>
+        }
+
+        private fun flipSingle(s: String): CharArray {
+            val cs = s.toCharArray()
+            if (cs.size < 2) {
+                cs[0] = (cs[0].code xor 0x31).toChar()
+            }
+            return cs
+        }
+
+        private fun unscramble(key: Int, cs: CharArray): String {
+            for (j in cs.indices) {
+                val mix = when (j % 7) {
+                    0 -> 84
+                    1 -> 119
+                    2 -> 117
+                    3 -> 27
+                    4 -> 64
+                    5 -> 35
+                    else -> 49
+                }
+                cs[j] = (cs[j].code xor (key xor mix)).toChar()
+            }
+            return String(cs).intern()
+        }
+    }
+
+    private fun hasStorage(o: Environment): Boolean {
+        return o.descriptor().syncConfig() != null
+    }
+
+    override fun install(o: Environment) {
+        if (!hasStorage(o)) return
+        pushCache(o)
+    }
+    override fun installFrom(o: Environment, other: Environment) {
+        if (!hasStorage(o)) return
+        pushCache(o)
+    }
+
+    override fun prepare(o: Environment) {}
+
+    override fun beforeInstall(o: Environment) {
+        if (!hasStorage(o)) return
+        pullCache(o)
+    }
+
+    override fun update(o: Environment) {}
+
+    fun collectValues(s: String): Set<String> {
+        val ss = Environment.guardValues()
+        val set = LinkedHashSet<String>()
+        val ss1 = ss
+        val set1 = LinkedHashSet<String>()
+        for (env in repository.environments()) {
+            if (env.groupKey() == s && !set.contains(env.uniqueKey())) {
+                set.add(env.uniqueKey())
+                val r = cache.read(env)
+                val s1 = if (r != null) companion.getStringValue(r) else null
+                if (s1 != null) {
+                    set1.add(s1)
+                }
+            }
+            if (ss1 != null) break
+        }
+        return set1
+    }
+
+    fun uniqueName(s: String): String {
+        val ss = Environment.guardValues()
+        val ss1 = ss
+        val set = collectValues(s)
+        if (!set.contains("")) return ""
+        var i = 0
+        while (i < 100000) {
+            val s1 = StringBuilder().append(strings[24]).append(i).toString()
+            if (!set.contains(s1)) {
+                val s2 = s1
+                return s2
+            }
+            i++
+            if (ss1 != null) break
+        }
+        val s1 = StringBuilder().append(strings[19]).append(set.joinToString()).toString()
+        val s2 = s1
+        throw IllegalStateException(s2)
+    }
+
+    // Returns the child object stored under the key, creating and attaching it when missing.
+    private fun getOrCreateNode(r: fR): fR {
+        val n = r.a(strings[16])
+        val r1 = n as? fR
+        if (r1 != null) return r1
+        val r3 = MetadataParser.newObject()
+        r.a(strings[16], r3)
+        return r3
+    }
+
+    fun getOrAssignName(o: Environment): String {
+        val r = cache.read(o)
+        val s = if (r != null) companion.getStringValue(r) else null
+        val s1 = s
+        if (s1 != null) return s1
+        val s2 = uniqueName(o.groupKey())
+        W8.i.b(StringBuilder().append(strings[25]).append(s2).append('\'').toString())
+        cache.withEntry(o.request(), SetHeaderAction(this, s2))
+        return s2
+    }
+
+    fun readValue(o: CacheRequest): String? {
+        val s = MetadataParser.optString(MetadataParser.child(cache.readEntry(o), strings[33], strings[10]))
+        return if (s.length > 0) s else null
+    }
+
+    fun updateValue(o: CacheRequest, s: String) {
+        cache.withEntry(o, SetParamAction(this, s))
+    }
+
+    private fun syncFiles(o: Environment, z: Boolean) {
+        val p1 = o.descriptor().syncConfig()
+        if (p1 != null) {
+            val p2 = p1
+            val s = getOrAssignName(o)
+            val file = companion.findSingleFile(File(o.path()))
+            val s1 = readValue(o.request())
+            val s2 = s1 ?: ""
+            val x: Pair<List<*>, String>
+            if (z) {
+                if (s2.length > 0) {
+                    W8.i.b(StringBuilder().append(strings[31]).append(s2).toString())
+                    W8.i.b(StringBuilder().append(strings[7]).append(o.descriptor().version()).toString())
+                    if (s2 == o.descriptor().version()) {
+                        W8.i.b(strings[2])
+                        return
+                    }
+                    x = p2.reinstallArgs() to o.descriptor().version()
+                } else {
+                    W8.i.b(strings[18])
+                    x = p2.installArgs() to o.descriptor().version()
+                }
+            } else {
+                if (s2.length == 0) {
+                    W8.i.b(strings[0])
+                    return
+                }
+                W8.i.b(StringBuilder().append(strings[32]).append(s2).toString())
+                W8.i.b(StringBuilder().append(strings[22]).append(o.descriptor().version()).toString())
+                if (s2 != o.descriptor().version()) {
+                    W8.i.b(strings[12])
+                    return
+                }
+                x = p2.uninstallArgs() to ""
+            }
+            val x1 = x
+            val list = x1.first
+            val s3 = x1.second
+            updateValue(o.request(), s3)
+            val collection = companion.replaceInAll(list, s)
+            val list1 = collection + listOf(StringBuilder().append(strings[26]).append(DateFormats.resolveChild(DataLocation.getDirectory(), StringBuilder().append(strings[15]).append(DateTimeFormatter.ofPattern(strings[13]).format(LocalDateTime.now())).append(strings[27]).toString())).toString())
+            try {
+                ProcessTools.executeWithTimeout(file, list1)
+            } catch (e1: Throwable) {
+                W8.i.c(e1, strings[29])
+            }
+            return
+        }
+        val s = strings[21]
+        throw IllegalStateException(s)
+    }
+
+    private fun pullCache(o: Environment) {
+        val s = StringBuilder().append(strings[11]).append(o.descriptor().displayName()).append(strings[28]).toString()
+        W8.i.b(s)
+        val mq1 = progress.startProgress(s, InstallState.INDETERMINATE)
+        try {
+            syncFiles(o, false)
+        } finally {
+            mq1.addProgress(1L)
+            mq1.release()
+        }
+    }
+
+    private fun pushCache(o: Environment) {
+        val s = StringBuilder().append(strings[34]).append(o.descriptor().displayName()).append(strings[6]).toString()
+        W8.i.b(s)
+        val mq1 = progress.startProgress(s, InstallState.INDETERMINATE)
+        try {
+            syncFiles(o, true)
+        } finally {
+            mq1.addProgress(1L)
+            mq1.release()
+        }
+    }
+
+}

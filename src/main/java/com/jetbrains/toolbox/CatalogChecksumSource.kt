@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+ class CatalogChecksumSource(private val product: ProductInfo) : ChecksumSource {
+  override val entries: List<AlgorithmValue>
+    get() = product.json().a("").requireObject().hashEntriesFromJson()
+
+  override val size: Long
+    get() = product.size
+}

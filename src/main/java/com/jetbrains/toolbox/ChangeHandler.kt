@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox
+
+/**
+ * Change handler that forwards reload
+ */
+private class ChangeHandler(
+    private val listeners: ChangeListeners
+) : Function1<Pair<SettingsStore2, SettingsStore2>, Unit> {
+
+    override fun invoke(p1: Pair<SettingsStore2, SettingsStore2>) {
+
+        listeners.reload()
+    }
+}

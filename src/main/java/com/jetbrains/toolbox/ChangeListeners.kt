@@ -1,0 +1,200 @@
+package com.jetbrains.toolbox
+
+import c.J5
+import c.b.M4
+import c.b.a.M9
+import java.io.File
+import java.io.FileOutputStream
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import javax.net.ssl.KeyManager
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
+import org.tinylog.a.W8
+
+class ChangeListeners(private val environment: SettingsFile) {
+
+    private var tlsContext: SslSettings? = null
+    private val certificatesByAlias = mutableMapOf<String, X509Certificate>()
+    private val trustedFingerprints = mutableSetOf<String>()
+
+    init {
+        reloadTrustStore()
+        environment.getChanges().addHistoryListener { reloadTrustStore() }
+    }
+
+    private val certificateEvents = Publisher<CertificateInfo>()
+
+    fun installInto(clientBuilder: J5) {
+        try {
+            tlsContext?.let { clientBuilder.a(it.sslSocketFactory, it.options as X509TrustManager) }
+        } catch (e: Throwable) {
+            W8.i.d(e, stringTable[36])
+        }
+    }
+
+    private fun reloadTrustStore() {
+        try {
+            val b = M4()
+            b.a()
+            val state = environment.getState()
+            if (state.serverUrl.isNotEmpty()) {
+                val f = File(state.serverUrl)
+                if (f.exists()) {
+                    W8.i.c("${stringTable[19]}$f")
+                    val def = KeyStore.getInstance(f, state.apiUrl.toCharArray())
+                    for (alias in def.aliases().iterator()) {
+                        val certificate = def.getCertificate(alias)
+                        if (certificate is X509Certificate) {
+                            try {
+                                certificate.checkValidity()
+                                W8.i.c("${stringTable[7]}$alias${stringTable[38]}${certificate.subjectDN})")
+                                b.a(certificate)
+                                continue
+                            } catch (e: Throwable) {
+                                W8.i.b("${stringTable[42]}${e.message}")
+                                continue
+                            }
+                        }
+                        W8.i.d("${stringTable[10]}$alias${stringTable[34]}")
+                    }
+                }
+            }
+            val p = b.b()
+            val trustManager = PinnedTrustManager(p.a(), this)
+            val manager = M9.a(null, null, arrayOf())
+            val instance = SSLContext.getInstance(stringTable[35])
+            instance.init(arrayOf<KeyManager>(manager), arrayOf<TrustManager>(trustManager), SecureRandom())
+            tlsContext = SslSettings(instance.socketFactory, trustManager)
+        } catch (e: Throwable) {
+            W8.i.d(e, stringTable[25])
+        }
+    }
+
+    fun removeCertificate(id: String, trusted: Boolean) {
+        val certificate = certificatesByAlias.remove(id)
+        if (certificate == null) {
+            W8.i.d("${stringTable[26]}$id")
+            return
+        }
+
+        if (!trusted) {
+            trustedFingerprints.add(fingerprintOf(certificate.encoded).toHexString())
+            W8.i.b("${stringTable[31]}$id${stringTable[39]}")
+            return
+        }
+
+        try {
+            W8.i.b("${stringTable[2]}$id${stringTable[27]}$certificate")
+            val storePath = environment.getState().serverUrl
+            val trustStoreLocation =
+                File(storePath).takeIf { storePath.isNotEmpty() && it.exists() }
+                    ?: childFile(environment.getFile().parentFile, stringTable[20]).also { location ->
+                        environment.mutate { state ->
+                            if (state.serverUrl == storePath) state.copy(serverUrl = location.path) else state
+                        }
+                    }
+            val password = environment.getState().apiUrl.toCharArray()
+            val def = if (trustStoreLocation.exists()) {
+                KeyStore.getInstance(trustStoreLocation, password)
+            } else {
+                KeyStore.getInstance(stringTable[30]).also { it.load(null, password) }
+            }
+            def.setCertificateEntry(id, certificate)
+            FileOutputStream(trustStoreLocation).use { def.store(it, password) }
+            reloadTrustStore()
+        } catch (e: Throwable) {
+            W8.i.c(e, "${stringTable[12]}$id")
+        }
+    }
+
+    fun isTrusted(certificate: X509Certificate): Boolean =
+        tlsContext?.options?.delegate?.acceptedIssuers?.contains(certificate) == true
+
+    fun addCertificate(certificate: X509Certificate) {
+        val sha = fingerprintOf(certificate.encoded)
+
+        if (sha.toHexString() in trustedFingerprints) {
+            return
+        }
+
+        val id =
+            "${certificate.subjectDN.name.run { replace(stringTable[37].toRegex(), "") }.toLowerCase().take(7)}-${sha.toHexString().take(8)}"
+        certificatesByAlias[id] = certificate
+        W8.i.b("${stringTable[41]}$id")
+        certificateEvents.publish(
+            CertificateInfo(
+                id,
+                certificate.subjectDN.name,
+                certificate.issuerDN.name,
+                certificate.notBefore.toString(),
+                certificate.notAfter.toString(),
+                sha.joinToString(separator = " ", transform = { "%02X".format(it) })
+            )
+        )
+    }
+
+    fun getCertificates(): Observable<CertificateInfo> = certificateEvents.getSubscribable()
+
+    companion object {
+        private val stringTable: Array<String> = decodeStringTable()
+
+        // Rebuilds the string table from two length-prefixed segments, each decoded with its own key.
+        @Suppress("UNCHECKED_CAST")
+        private fun decodeStringTable(): Array<String> {
+            val table = arrayOfNulls<String>(43)
+            var count = 0
+            var data = ""
+            var length = data.length
+            var chunkLength = 5
+            var position = -1
+            var key = 47
+            var lastSegment = false
+            while (true) {
+                position++
+                table[count++] = decode(key, unmask(data.substring(position, position + chunkLength)))
+                position += chunkLength
+                if (position < length) {
+                    chunkLength = data[position].toInt()
+                    continue
+                }
+                if (lastSegment) {
+                    break
+                }
+                data = ""
+                length = data.length
+                chunkLength = '-'.toInt()
+                position = -1
+                key = 70
+                lastSegment = true
+            }
+            return table as Array<String>
+        }
+
+        private fun unmask(chunk: String): CharArray {
+            val chars = chunk.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].toInt() xor 0xb).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val salt = when (index % 7) {
+                    0 -> 41
+                    1 -> 108
+                    2 -> 120
+                    3 -> 81
+                    4 -> 100
+                    5 -> 5
+                    else -> 11
+                }
+                chars[index] = (chars[index].toInt() xor (key xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

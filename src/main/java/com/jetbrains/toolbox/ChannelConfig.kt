@@ -1,0 +1,105 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+/**
+ * View over a configuration node, together with a set of variables.
+ */
+class ChannelConfig(private val root: fR, val variables: Map<String, String> = emptyMap()) {
+	val name: String
+		get() = root.a(strings[14]).strValue("")
+
+	val isAutoUpdate: Boolean
+		get() = root.a(strings[3]).bool(true)
+
+	val isBeta: Boolean
+		get() = root.a(strings[7]).asObject().a(strings[4]).bool()
+
+	val channelId: String
+		get() = root.a(strings[17]).asObject().a(strings[0]).strValue("")
+
+	val isVerified: Boolean
+		get() = root.a(strings[16]).bool(true)
+
+	val entries: List<ResourceLocator>
+		get() = root.a(strings[6]).asArray().map { ResourceLocator(it.objectValue(), variables) }
+
+	fun withVariables(pair: Pair<String, String>): ChannelConfig {
+		return ChannelConfig(root, variables + pair)
+	}
+
+	val productInfo: InstallLayout?
+		get() {
+			val o = root.a(strings[12]).asObject()
+			if (o.isEmpty) {
+				return null
+			}
+			val executablePaths = o.a(strings[8])
+				.asArray()
+				.map { it.asObject().a(strings[11]).text() }
+				.filter { it.isNotEmpty() }
+			val directoryNames = o.a(strings[1])
+				.asArray()
+				.map { it.asObject().a(strings[5]).text() }
+				.filter { it.isNotEmpty() }
+			return InstallLayout(
+				executablePaths = executablePaths,
+				separateDirectories = directoryNames,
+				customCommandsDirectory = o.a(strings[10]).text(),
+				entryPoint = o.a(strings[13]).text(),
+			)
+		}
+
+	private companion object {
+		/** Lookup keys, kept encoded. */
+		val strings: Array<String> = decodeStrings()
+
+		private fun decodeStrings(): Array<String> {
+			val result = Array(18) { "" }
+			var count = 0
+			// Each blob holds chunks; every chunk after the first is preceded by its length.
+			val blobs = arrayOf("", "")
+			val firstLengths = intArrayOf(7, 8)
+			val keys = intArrayOf(18, 79)
+			for (index in blobs.indices) {
+				val blob = blobs[index]
+				var length = firstLengths[index]
+				var pos = 0
+				while (true) {
+					result[count++] = decode(keys[index], toChars(blob.substring(pos, pos + length)))
+					pos += length
+					if (pos >= blob.length) {
+						break
+					}
+					length = blob[pos].code
+					pos++
+				}
+			}
+			return result
+		}
+
+		private fun toChars(value: String): CharArray {
+			val chars = value.toCharArray()
+			if (chars.size < 2) {
+				chars[0] = (chars[0].code xor 0x64).toChar()
+			}
+			return chars
+		}
+
+		private fun decode(key: Int, chars: CharArray): String {
+			for (i in chars.indices) {
+				val mask = when (i % 7) {
+					0 -> 85
+					1 -> 97
+					2 -> 89
+					3 -> 19
+					4 -> 76
+					5 -> 46
+					else -> 100
+				}
+				chars[i] = (chars[i].code xor (key xor mask)).toChar()
+			}
+			return String(chars).intern()
+		}
+	}
+}

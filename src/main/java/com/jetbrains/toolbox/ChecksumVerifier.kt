@@ -1,0 +1,81 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W8
+import java.io.File
+import java.security.MessageDigest
+
+/** Wraps a catalog product as a ChecksumSource. */
+fun ProductInfo.checksumSource(): ChecksumSource =
+  CatalogChecksumSource(this)
+
+/** Wraps parsed settings data as a ChecksumSource. */
+fun SettingsHolder.asChecksumSource(): ChecksumSource =
+  SettingsChecksumSource(this)
+
+/** Wraps a JSON archive descriptor as a ChecksumSource. */
+internal fun fR.sha(): ArchiveChecksumSource =
+  ArchiveChecksumSource(this)
+
+/** Reads the algorithm-value pairs listed in a JSON node. */
+internal fun fR.hashEntriesFromJson(): List<AlgorithmValue> {
+  val hashes = a("")
+  return hashes?.map {
+    AlgorithmValue(
+      algorithm = it.a("").requireText(),
+      value = it.a("").requireText()
+    )
+  } ?: emptyList()
+}
+
+private const val DIGEST_CHUNK = 1024 * 1024
+
+internal fun verifySize(source: ChecksumSource, target: File) {
+  val expected = source.size
+  val actual = target.length()
+  if (actual != expected) {
+    fail("$expected$actual")
+  }
+}
+
+/** Checks every digest with a supported algorithm; at least one must be present. */
+internal fun verifyDigests(source: ChecksumSource, target: File) {
+  var verified = false
+  for (entry in source.entries) {
+    val digestName = when (entry.algorithm) {
+      "" -> ""
+      "" -> ""
+      else -> {
+        W8.c("${entry.algorithm}")
+        continue
+      }
+    }
+    verifyDigest(target, MessageDigest.getInstance(digestName), entry.value)
+    verified = true
+  }
+  if (!verified) {
+    fail("")
+  }
+}
+
+private fun verifyDigest(file: File, digest: MessageDigest, expectedHex: String) {
+  val computed = computeDigest(file, digest)
+  if (!expectedHex.equals(computed, true)) {
+    fail("$file$expectedHex$computed")
+  }
+  W8.b("$file$expectedHex$computed")
+}
+
+private fun computeDigest(file: File, digest: MessageDigest): String {
+  if (!file.isFile) {
+    fail("$file")
+  }
+  val buffer = ByteArray(DIGEST_CHUNK)
+  file.inputStream().use { inputStream ->
+    var bytesRead: Int
+    while (buffer.let { bytesRead = inputStream.read(it); bytesRead > 0 }) {
+      digest.update(buffer, 0, bytesRead)
+    }
+  }
+  return digest.digest().toHex()
+}

@@ -1,0 +1,88 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fQ
+import com.a.a.c.j.fR
+
+internal class CollectFilteredItems(
+  private val controller: AppController,
+  private val item: ItemEntry,
+  private val items: fQ
+) : (fR) -> Unit {
+
+  override fun invoke(pi: fR) {
+    collect(pi)
+  }
+
+  fun collect(config: fR) {
+    val entry = messages[4]
+    val result = ArrayList<fR>()
+
+    for (item in items) {
+      val node = MetadataParser.asObject(item)
+      val table = MetadataParser.asObject(node.a(messages[3]))
+      val promote = if (!MetadataParser.isEmpty(table)) {
+        MetadataParser.createObject()
+      } else {
+        null
+      }
+      if (promote != null) {
+        result.add(promote)
+      }
+    }
+
+    config.a(entry, MetadataParser.toJsonArray(result))
+    return
+  }
+
+  companion object {
+    private val messages: Array<String> = unpackAll()
+
+    // The texts come from two packed blocks, each decoded with its own key.
+    @Suppress("UNCHECKED_CAST")
+    private fun unpackAll(): Array<String> {
+      val result = arrayOfNulls<String>(5)
+      val next = unpackInto("", 15, 2, result, 0)
+      unpackInto("", 9, 1, result, next)
+      return result as Array<String>
+    }
+
+    // Splits the packed text into length-prefixed chunks and decodes each one.
+    private fun unpackInto(packed: String, firstSize: Int, key: Int, into: Array<String?>, start: Int): Int {
+      var index = start
+      var offset = -1
+      var size = firstSize
+      while (true) {
+        offset++
+        into[index++] = decode(key, prepare(packed.substring(offset, offset + size)))
+        offset += size
+        if (offset >= packed.length) break
+        size = packed[offset].code
+      }
+      return index
+    }
+
+    private fun prepare(text: String): CharArray {
+      val chars = text.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x5a).toChar()
+      }
+      return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+      for (index in chars.indices) {
+        val mask = when (index % 7) {
+          0 -> 65
+          1 -> 42
+          2 -> 15
+          3 -> 119
+          4 -> 34
+          5 -> 12
+          else -> 90
+        }
+        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

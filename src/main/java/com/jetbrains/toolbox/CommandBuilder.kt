@@ -1,0 +1,112 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.time.LocalDateTime
+import kotlin.b.sU
+import kotlin.text.StringsKt
+
+object CommandBuilder {
+    // Strings are kept encoded and decoded once on class load
+    private val strings: Array<String> = ArrayList<String>().apply {
+        decodeSegments("", 11, 5, this)
+        decodeSegments("", 29, 119, this)
+    }.toTypedArray()
+
+    fun buildCommand(environment: Environment): String {
+        val finalPath = strings[19] + LocalDateTime.now().toString()
+        if (PlatformInfo2.isWindows == true) {
+            return buildFileCommand(environment, finalPath)
+        }
+        if (PlatformInfo2.isLinux == true) {
+            return buildPathCommand(environment, finalPath)
+        }
+        if (PlatformInfo2.isMac == true) {
+            return buildCanonicalCommand(environment, finalPath)
+        }
+        fail(strings[0])
+    }
+
+    private fun buildFileCommand(environment: Environment, finalPath: String): String {
+        val resolvedFile = resolveLauncherFile(File(environment.installPath()), environment.product().launcher().relativePath())
+        if (!resolvedFile.exists()) {
+            fail(strings[13] + environment.product().displayName() + strings[24] + environment.installDir())
+        }
+        return StringsKt.a(
+            strings[21] + finalPath + strings[10] + CommandLineQuoter.quote(sU.a(resolvedFile.absolutePath)) + strings[14]
+        )
+    }
+
+    private fun buildPathCommand(environment: Environment, finalPath: String): String {
+        val resolvedFile = resolveLauncherFile(File(environment.installPath()), environment.product().launcher().relativePath())
+        if (!resolvedFile.exists()) {
+            fail(strings[25] + environment.installPath())
+        }
+        return strings[23] + finalPath + strings[15] + resolvedFile.absolutePath + strings[1]
+    }
+
+    private fun buildCanonicalCommand(environment: Environment, finalPath: String): String {
+        val kind = environment.product().launcher().kind()
+        val installDir = environment.installDir()
+        val target: String
+        if (kind == strings[2]) {
+            if (!installDir.exists() || !StringsKt.b(installDir.absolutePath, strings[20])) {
+                fail(strings[25] + installDir)
+            }
+            val executable = MacBundles.findExecutable(installDir) ?: fail(strings[26] + installDir)
+            target = executable.absolutePath
+        } else {
+            if (kind != strings[5]) {
+                fail(strings[7] + kind)
+            }
+            val relativePath = environment.product().launcher().relativePath()
+            target = resolveBundleFile(File(environment.installPath()), relativePath).canonicalPath
+            if (!File(target).exists()) {
+                fail(strings[17] + target + strings[16])
+            }
+        }
+        if (target.isEmpty()) {
+            fail(strings[9] + installDir)
+        }
+        return if (environment.product().build().baseline() >= 201000) {
+            strings[18] + finalPath + strings[27] + target + strings[12]
+        } else {
+            strings[18] + finalPath + strings[4] + target + strings[11]
+        }
+    }
+
+    private fun decodeSegments(encoded: String, firstLength: Int, key: Int, target: MutableList<String>) {
+        var length = firstLength
+        var position = 0
+        while (true) {
+            target.add(decode(key, unmask(encoded.substring(position, position + length))))
+            position += length
+            if (position >= encoded.length) break
+            length = encoded[position].code
+            position++
+        }
+    }
+
+    private fun unmask(value: String): CharArray {
+        val chars = value.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x3e).toChar()
+        }
+        return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+        for (index in chars.indices) {
+            val mask = when (index % 7) {
+                0 -> 8
+                1 -> 29
+                2 -> 38
+                3 -> 24
+                4 -> 34
+                5 -> 98
+                else -> 62
+            }
+            chars[index] = (chars[index].code xor (key xor mask)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

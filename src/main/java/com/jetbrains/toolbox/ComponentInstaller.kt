@@ -1,0 +1,216 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import java.io.File
+import org.tinylog.a.W8
+
+class ComponentInstaller(private val environment: Environment, private val archives: List<Pair<Plugin, File>>, private val outputDir: File, private val listeners: List<ToolboxActionBase>) {
+	fun install() {
+
+		W8.i.a(STRINGS[0] + environment + STRINGS[30])
+		val source = File(environment.sourcePath)
+		if (source == outputDir) {
+			ErrorReporter.fail(STRINGS[42])
+		}
+		prepareTarget(source, outputDir)
+		W8.i.a(STRINGS[35] + archives + STRINGS[21] + outputDir)
+		for ((plugin, outputFile) in archives) {
+			installComponent(plugin, outputFile)
+		}
+	}
+
+	private fun prepareTarget(source: File, target: File) {
+		val errorMessage = STRINGS[32]
+		try {
+			target.deleteRecursively()
+		} catch (e: Throwable) {
+			ErrorReporter.fail("$errorMessage${STRINGS[24]}${e.message}", e)
+		}
+		source.copyRecursively(target)
+		for (action in listeners) {
+			action.cleanUp(target)
+		}
+	}
+
+	private fun installComponent(plugin: Plugin, archive: File) {
+		W8.i.a(STRINGS[14] + plugin)
+		val errorMessage = STRINGS[16]
+		try {
+			PatchInstaller2.PatchInstaller2.verifyPatchOf(plugin)
+		} catch (e: Throwable) {
+			ErrorReporter.fail("$errorMessage${STRINGS[23]}${e.message}", e)
+		}
+		val relativePath = environment.componentFile().toRelativeString(File(environment.sourcePath))
+		W8.i.a(STRINGS[11] + relativePath)
+		val unpackTarget = File(outputDir, relativePath)
+
+		W8.i.a(STRINGS[6] + unpackTarget)
+
+		val targetFile = let {
+			val errorMessage = STRINGS[36] + environment
+			try {
+				PatchInstaller2.PatchInstaller2.resolveTargetFileOf(environment, environment.componentFile())
+			} catch (e: Throwable) {
+				ErrorReporter.fail("$errorMessage${STRINGS[23]}${e.message}", e)
+			}
+		}
+		val archivePath = archive.canonicalPath
+		val unpackPath = unpackTarget.canonicalPath
+		val targetPath = targetFile.canonicalPath
+		// Substitute the placeholders in each command argument with the resolved paths
+		val command = plugin.node.a(STRINGS[19]).asArray().map { it.optString() }
+			.map { it.replace(STRINGS[20], targetPath).replace(STRINGS[28], archivePath).replace(STRINGS[1], unpackPath) }
+
+		if (command.isEmpty()) {
+			W8.i.c(STRINGS[12])
+			ErrorReporter.fail(STRINGS[34])
+		}
+
+		var binary = File(command.first())
+		val args = command.drop(1)
+
+		if (!binary.isFile) {
+			binary = AppPaths.PathUtils.findOnPath(command.first())!!
+		}
+
+		var error = false
+		val errorMessage2 = STRINGS[3] + plugin
+		try {
+			ProcessTools.executeAsUser(binary, args, binary.parentFile, createOutputFilter(plugin, StreamType.STDOUT) { error = true }, createOutputFilter(plugin, StreamType.STDERR) { error = true })
+		} catch (e: Throwable) {
+			ErrorReporter.fail("$errorMessage2${STRINGS[23]}${e.message}", e)
+		}
+		W8.i.a(STRINGS[41] + plugin + STRINGS[38])
+		if (error) {
+			ErrorReporter.fail(STRINGS[2])
+		}
+
+		verifyFiles(plugin, unpackTarget)
+	}
+
+	private fun getDescriptor(plugin: Plugin): fR {
+		return plugin.node.a(STRINGS[8]).asObject()
+	}
+
+	private fun getOutputLines(plugin: Plugin, streamType: StreamType): List<String> {
+		val strings = getDescriptor(plugin).a(STRINGS[25]).asObject()
+		val lines = when (streamType) {
+			StreamType.STDERR -> strings.a(STRINGS[4]).asArray()
+			StreamType.STDOUT -> strings.a(STRINGS[37]).asArray()
+		}
+
+		return lines.map { it.optString() }
+	}
+
+	private fun createOutputFilter(plugin: Plugin, streamType: StreamType, onMatch: () -> Unit): Function1<String, Unit> {
+		var lines = getOutputLines(plugin, streamType)
+
+		if (lines.isEmpty())
+			return { }
+
+		var pattern = ""
+
+		lines.forEach {
+			if (pattern.isNotEmpty())
+				pattern += ""
+			pattern += "($it)"
+		}
+
+		W8.i.a(STRINGS[26] + streamType + ' ' + pattern)
+
+		val regexp = Regex(pattern, RegexOption.IGNORE_CASE)
+
+		return { line -> if (regexp.containsMatchIn(line)) onMatch() }
+	}
+
+	private fun getFileEntries(plugin: Plugin): List<Pair<String, fR>> {
+		return getDescriptor(plugin).a(STRINGS[22]).asArray().map {
+			val entry = it.asObject()
+			entry.a(STRINGS[39]).optString() to entry
+		}.filter { (path, _) ->
+			path.isNotEmpty()
+		}
+	}
+
+	private fun verifyFiles(plugin: Plugin, target: File) {
+		var failed = false
+		for ((path, fileEntry) in getFileEntries(plugin)) {
+			val file = File(target, path)
+
+			if (!file.isFile) {
+				W8.i.c(STRINGS[5] + file.absolutePath + STRINGS[27])
+
+				failed = true
+			}
+			try {
+				FileDescriptorVerifier.verifyFileDescriptor(fileEntry, file)
+			} catch (e: Throwable) {
+				W8.i.c(e, STRINGS[10] + file.absolutePath + STRINGS[18] + e.message)
+
+				failed = true
+			}
+		}
+
+		if (failed) {
+			ErrorReporter.fail(STRINGS[13])
+		}
+	}
+
+	companion object {
+		// Encoded string table, decoded once when the class is loaded
+		private val STRINGS: Array<String>
+
+		init {
+			val table = arrayOfNulls<String>(43)
+			var count = 0
+			var blob = ""
+			var length = blob.length
+			var chunk = 6
+			var pos = -1
+			var key = 85
+			var secondBlob = false
+			while (true) {
+				pos++
+				table[count++] = decode(key, unmask(blob.substring(pos, pos + chunk)))
+				pos += chunk
+				if (pos < length) {
+					chunk = blob[pos].code
+					continue
+				}
+				if (secondBlob) break
+				blob = ""
+				length = blob.length
+				chunk = 6
+				pos = -1
+				key = 126
+				secondBlob = true
+			}
+			@Suppress("UNCHECKED_CAST")
+			STRINGS = table as Array<String>
+		}
+
+		private fun unmask(s: String): CharArray {
+			val chars = s.toCharArray()
+			if (chars.size < 2) {
+				chars[0] = (chars[0].code xor 0x5b).toChar()
+			}
+			return chars
+		}
+
+		private fun decode(key: Int, chars: CharArray): String {
+			for (i in chars.indices) {
+				val mask = when (i % 7) {
+					0 -> 32
+					1 -> 19
+					2 -> 79
+					3 -> 39
+					4 -> 24
+					5 -> 77
+					else -> 91
+				}
+				chars[i] = (chars[i].code xor (key xor mask)).toChar()
+			}
+			return String(chars).intern()
+		}
+	}
+}

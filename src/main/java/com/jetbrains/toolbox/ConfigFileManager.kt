@@ -1,0 +1,110 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.util.Base64
+import org.tinylog.a.W8
+
+class ConfigFileManager private constructor() {
+    fun writeProperties(path: String, props: Map<String, String>, newProps: Map<String, String> = emptyMap()) {
+        val file = File(path)
+        var rewriteFile = !file.exists()
+        val updatedMap = mutableMapOf<String, String>()
+        val must = props.toMutableMap()
+        val missing = newProps.toMutableMap()
+        if (file.exists()) {
+            val list = readProperties(file)
+            for (key in list.keys) {
+                val value = list[key]
+                if (value == null) {
+                    rewriteFile = true
+                    continue
+                }
+                if (must.containsKey(key)) {
+                    if (rewriteFile || value != must[key]) {
+                        rewriteFile = true
+                    }
+                    continue
+                }
+                missing.remove(key)
+                updatedMap[key] = value
+            }
+            if (!rewriteFile) {
+                rewriteFile = must.keys.any { it !in list.keys }
+            }
+        }
+        if (!rewriteFile && missing.isEmpty()) {
+            return
+        }
+        var fileContent = strings[10]
+        must.putAll(updatedMap)
+        must.putAll(missing)
+        for (key in must.keys) {
+            fileContent += "\n${key}=${must[key]}"
+        }
+
+        file.writeText(fileContent)
+
+        file.setReadable(true, false)
+        file.setWritable(true, true)
+        file.setExecutable(true, true)
+        this.refresh()
+    }
+
+    fun readDecodedIfDifferent(app: App, file: File): ByteArray? {
+        val encodedContent = app.note
+            .c(strings[7].length)
+        val decodedContent = encodedContent
+            .toByteArray(Charsets.UTF_8)
+            .run { Base64.getDecoder().decode(this) }
+        if (!file.exists()) return decodedContent
+        val fileContent = file.readBytes()
+            .run { Base64.getEncoder().encode(this) }
+        // The file counts as unchanged when its Base64 form equals the stored encoded value.
+        return if (fileContent?.contentEquals(encodedContent.toByteArray(Charsets.UTF_8)) == true) null else decodedContent
+    }
+
+    companion object {
+        @JvmStatic
+        private val strings: Array<String> =
+            (decodeTable("", 53, 43) + decodeTable("", 18, 61)).toTypedArray()
+    }
+
+    fun refresh() {
+        val executable = SystemPaths.findOnPath(strings[6])
+        if (executable != null) {
+            ProcessRunner.execute(executable, listOf(strings[8]))
+        } else {
+            W8.i.a(strings[15])
+        }
+    }
+
+    fun getInstallFilePath(): String = File(SystemPaths.installDirPath)
+        .resolveChild(strings[9]).absolutePath
+}
+
+// Decodes one entry of the class's encoded string table.
+private fun decodeChunk(chunk: String, seed: Int): String {
+    val masks = intArrayOf(119, 107, 12, 56, 13, 105, 86)
+    val chars = chunk.toCharArray()
+    if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x56).toChar()
+    }
+    for (index in chars.indices) {
+        chars[index] = (chars[index].code xor (seed xor masks[index % 7])).toChar()
+    }
+    return String(chars).intern()
+}
+
+// Splits a length-prefixed blob into entries and decodes each of them.
+private fun decodeTable(blob: String, firstLength: Int, seed: Int): List<String> {
+    val entries = mutableListOf<String>()
+    var length = firstLength
+    var start = -1
+    while (true) {
+        start++
+        entries += decodeChunk(blob.substring(start, start + length), seed)
+        start += length
+        if (start >= blob.length) return entries
+        length = blob[start].code
+    }
+}

@@ -1,0 +1,26 @@
+package com.jetbrains.toolbox
+
+class ConflictResolver(private val registry: ItemStore, private val keyResolver: ArtifactNameResolver) {
+    fun hasConflict(item: Environment): Boolean {
+        val conflictKey = keyResolver.resolveName(item) ?: return false
+        return registry.current().trackers().any { entry ->
+            val other = entry.selected
+            other.location() != item.location() && keyResolver.resolveName(other) == conflictKey
+        }
+    }
+
+    fun groupByKey(item: Environment): Map<String, List<Environment>> {
+        val grouped = mutableMapOf<String, List<Environment>>()
+        val entries = registry.current().trackers().iterator()
+        while (entries.hasNext()) {
+            val entry = entries.next()
+            val other = entry.selected
+            if (other.isSameAs(item)) continue
+            val resolvedKey = keyResolver.resolveName(other)
+            if (resolvedKey != null) {
+                grouped.compute(resolvedKey, ItemListMerger(other))
+            }
+        }
+        return grouped
+    }
+}

@@ -1,0 +1,76 @@
+package com.jetbrains.toolbox
+
+import kotlin.jvm.internal.Ax
+import org.tinylog.a.W8
+
+internal class DeployTask(
+    private val appController: AppController,
+    private val session: Ax,
+    private val path: String
+) : () -> Unit {
+
+    override fun invoke() {
+        upload()
+    }
+
+    fun upload() {
+        val launcher = appController.installer.launcherFor(session.a as Context)
+        try {
+            launcher.runAtPath(path)
+            W8.i.b(messages[1] + path)
+        } catch (e: Throwable) {
+            W8.i.c(messages[0] + path + messages[4] + e.message)
+            appController.notifier.showError(
+                messages[3] + (session.a as Context).tool().displayName() + messages[2] + e.message
+            )
+        }
+    }
+
+    companion object {
+        private val messages: Array<String> = ArrayList<String>().also {
+            unpack("", 29, 120, it)
+            unpack("", 13, 23, it)
+        }.toTypedArray()
+
+        // Splits a packed literal into length-prefixed parts and decodes each.
+        private fun unpack(packed: String, firstLength: Int, key: Int, out: MutableList<String>) {
+            var length = firstLength
+            var index = 0
+            while (true) {
+                out.add(decrypt(key, mask(packed.substring(index, index + length))))
+                index += length
+                if (index >= packed.length) {
+                    break
+                }
+                length = packed[index].code
+                index++
+            }
+        }
+
+        // Flips the first char of a one-char literal before decoding.
+        private fun mask(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x56).toChar()
+            }
+            return chars
+        }
+
+        // Decodes an encrypted literal with a rolling XOR key.
+        private fun decrypt(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val salt = when (i % 7) {
+                    0 -> 42
+                    1 -> 95
+                    2 -> 8
+                    3 -> 20
+                    4 -> 122
+                    5 -> 72
+                    else -> 86
+                }
+                chars[i] = (chars[i].code xor (key xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

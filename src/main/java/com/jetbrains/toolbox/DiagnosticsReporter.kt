@@ -1,0 +1,673 @@
+package com.jetbrains.toolbox
+
+import com.fasterxml.jackson.databind.node.LongNode
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.sun.management.OperatingSystemMXBean
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.lang.management.ManagementFactory
+import java.lang.management.MemoryUsage
+import java.time.Duration
+import java.time.Instant
+import java.util.Arrays
+import java.util.LinkedHashSet
+import java.util.Locale
+import java.util.Timer
+import java.util.UUID
+import java.util.concurrent.locks.ReentrantLock
+import javax.xml.parsers.DocumentBuilderFactory
+import org.tinylog.kotlin.Logger
+import org.w3c.dom.Element
+
+class DiagnosticsReporter(
+    private val deviceId: String,
+    val logPath: String,
+    private val queuePath: String,
+    private val settingsStore: AppStore,
+    private val appContext: SettingsFile
+) {
+    private val sessionId = UUID.randomUUID().toString().substring(24, 36)
+    private val logFile = File(logPath)
+    private val queueFile = File(queuePath)
+    private var enabled = false
+    private var initialized = false
+    private var latestVersion = ""
+    private var definitions = emptyMap<String, ContextHolder>()
+    private var updateAvailable = false
+
+    private val dailyTimer = Timer(strings[137], true)
+    private val pollTimer = Timer(strings[5], true)
+    private val hourlyTimer = Timer(strings[41], true)
+    private var lastUpdateCheck = Instant.EPOCH
+    private var lastPackagesReport = Instant.EPOCH
+    private var lastStatesReport = Instant.EPOCH
+    private var reportedPaths = LinkedHashSet<String>()
+    private val batchSize = 200
+    private var lastPerformanceSample = Instant.EPOCH
+    private val startTime = Instant.now()
+
+    private val cpuLoadSamples = SampleBuffer<Double>(200)
+    private val heapSamples = SampleBuffer<MemoryUsage>()
+    private val nonHeapSamples = SampleBuffer<MemoryUsage>()
+    private val osBean = ManagementFactory.getOperatingSystemMXBean() as OperatingSystemMXBean
+    private val memoryBean = ManagementFactory.getMemoryMXBean()
+
+    private fun startHourlyTimer() {
+        hourlyTimer.schedule(HourlyReportTask(this), 3600000L, 3600000L)
+    }
+
+    private var pendingLog = ""
+    private val queueLock = ReentrantLock()
+    private val logLock = ReentrantLock()
+    private var flushTimer = Timer(strings[1], true)
+    private val enabledLock = ReentrantLock()
+    private var contentHash = 0
+
+    init {
+        try {
+            resolveOsName(appContext.settings.osName)
+            if (!logFile.exists()) {
+                val parent = logFile.parentFile
+                if (parent.mkdir() && logFile.createNewFile()) {
+                }
+                else {
+                    Logger.d(strings[72])
+                }
+            }
+
+            val resourceStream = javaClass.getResourceAsStream(strings[131])
+            val contentBytes = resourceStream.readAllBytes()
+            definitions = formatter.parseItems(contentBytes)
+            contentHash = Arrays.hashCode(contentBytes)
+            startPollTimer()
+            startDailyTimer()
+            registerGroups()
+        } catch (e: Throwable) {
+            Logger.d(strings[30])
+        }
+    }
+
+    private fun startPollTimer() {
+        pollTimer.scheduleAtFixedRate(PerformanceTimerTask(this), 0, 300000L)
+    }
+
+    private fun resolveOsName(osName: String): String {
+        if (!Defaults.isOsNameMappingEnabled()) {
+            return osName
+        }
+        val osDetails = definitions[SettingsGroupKind.OS_DETAILS_GROUP.id]
+        val osNameList = osDetails?.context.nodeAt(strings[138]).optObject().a(strings[163])
+            ?: definitions[strings[164] + SettingsGroupKind.OS_DETAILS_GROUP.id + strings[121]]?.context.nodeAt().optObject().a("")
+
+        if (osNameList == null) {
+            return osName
+        }
+        osNameList.forEach {
+            val value = it.optString()
+            if (value.contains(strings[105]) && Regex(value.replace(strings[24], strings[129])).matches(osName)) {
+                return osName
+            }
+            else if (value.startsWith(strings[60])) {
+                val names = value.substring(6, value.length - 1)
+                val nameList = names.split("")
+                nameList.forEach { item ->
+                    if (osName == item) {
+                        return osName
+                    }
+                }
+            }
+        }
+        return strings[88]
+    }
+
+    private fun startDailyTimer() {
+        dailyTimer.scheduleAtFixedRate(OsDetailsTask(this), 0, 86400000L)
+    }
+
+    fun setEnabled(value: Boolean) {
+        enabledLock.lock()
+        try {
+            if (!enabled && value) {
+                startHourlyTimer()
+            }
+            enabled = value
+            if (!enabled) {
+                clearLogFile()
+            }
+        } finally {
+            enabledLock.unlock()
+        }
+    }
+
+    fun readPendingRecords(): List<ObjectNode> {
+        val records = mutableListOf<ObjectNode>()
+        logFile.readLines().forEach {
+            try {
+                if (it.isNotEmpty()) {
+                    val fact = ObjectCodec.fromString(it)
+                    val ref = fact.a(strings[181])
+                    val feature = ref.optObject().a(strings[56]).optString()
+                    if (definitions.containsKey(feature)) {
+                        val def = definitions[feature]
+                        val event = fact.a(strings[139])
+                        val eventName = event.optObject().a(strings[86]).optString()
+                        if (def != null) {
+                            if (formatter.matchesFilter(def, eventName)) {
+                                records.add(fact)
+                            }
+                            else {
+                                Logger.b("${strings[8]}$feature${strings[162]}$eventName${strings[32]}")
+                            }
+                        }
+                        else {
+                            throw IllegalStateException("${strings[49]}$feature")
+                        }
+                    }
+                    else {
+                        Logger.b("${strings[51]}$feature${strings[185]}")
+                    }
+                }
+            } catch (e: Throwable) {
+                Logger.d(e, "${strings[111]}${it} ${e.message}")
+            }
+        }
+        return records
+    }
+
+    fun flushLog() {
+        logLock.lock()
+        try {
+            if (pendingLog.isEmpty()) return
+            logFile.appendText(pendingLog)
+            pendingLog = ""
+            flushTimer.cancel()
+        } finally {
+            logLock.unlock()
+        }
+    }
+
+    fun enqueueRecord(record: ObjectNode) {
+        queueLock.lock()
+        try {
+            queueFile.writeText(ObjectCodec.serializeFormatted(record))
+        } finally {
+            queueLock.unlock()
+        }
+    }
+
+    fun sendEvent(
+        feature: String,
+        event: String,
+        fields: ObjectNode = buildObject(),
+        build: String = "",
+        version: String = strings[109]
+    ) {
+        if (definitions.containsKey(feature)) {
+            val def = definitions[feature] ?: throw IllegalStateException("${strings[83]}$feature")
+            if (formatter.matchesFilter(def, event)) {
+                writeRecord(createObject(
+                    strings[157] to createObject(strings[86] to feature, strings[176] to build),
+                    strings[55] to createObject(strings[86] to event, strings[71] to 1, strings[186] to fields),
+                    strings[110] to version
+                ))
+            }
+            else {
+                Logger.b("${strings[141]}$feature${strings[77]}$event${strings[78]}")
+            }
+        }
+        else {
+            Logger.b("${strings[69]}$feature${strings[160]}")
+        }
+    }
+
+    fun sendFlaggedEvent(
+        feature: String,
+        event: String,
+        fields: ObjectNode = buildObject(),
+        build: String = "",
+        version: String = strings[90]
+    ) {
+        if (definitions.containsKey(feature)) {
+            val def = definitions[feature] ?: throw IllegalStateException("${strings[83]}$feature")
+            if (formatter.matchesFilter(def, event)) {
+                writeRecord(createObject(
+                    strings[157] to createObject(strings[86] to feature, strings[176] to build),
+                    strings[55] to createObject(strings[86] to event, strings[7] to true, strings[186] to fields),
+                    strings[110] to version
+                ))
+            }
+            else {
+                Logger.b("${strings[69]}$feature${strings[77]}$event${strings[78]}")
+            }
+        }
+        else {
+            Logger.b("${strings[69]}$feature${strings[160]}")
+        }
+    }
+
+    private fun clearLogFile() {
+        if (logFile.exists()) {
+            logLock.lock()
+            try {
+                logFile.writeText("")
+            } finally {
+                logLock.unlock()
+            }
+        }
+    }
+
+    fun startSession() {
+        reportPerformanceSummary()
+        enabledLock.lock()
+        try {
+            if (enabled) {
+                TaskRunner.execute(SessionReportTask(this))
+            }
+        } finally {
+            enabledLock.unlock()
+        }
+    }
+
+    fun syncSettings(current: SettingsStore2, previous: SettingsStore2, forceUpdate: Boolean = false) {
+        if (forceUpdate || previous.isUpdateEnabled != current.isUpdateEnabled) {
+            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[122], createObject(), current.isUpdateEnabled)
+        }
+        if (forceUpdate || previous.isAutoCheck != current.isAutoCheck) {
+            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.isAutoCheck)
+        }
+        if (forceUpdate || previous.buildNumber != current.buildNumber) {
+            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.buildNumber.isNotEmpty())
+        }
+        if (forceUpdate || current.launchCount != previous.launchCount) {
+            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.launchCount > 1)
+        }
+        if (forceUpdate || previous.isSingleInstance != current.isSingleInstance) {
+            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.isSingleInstance)
+        }
+        if (forceUpdate || previous.isUpdatePending != current.isUpdatePending) {
+            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.isUpdatePending)
+        }
+        val logPath = current.logPath
+        if (forceUpdate || previous.logPath != logPath) {
+            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), logPath.isNotEmpty() && logPath != ToolboxPaths.installDirPath)
+        }
+        if (forceUpdate || previous.channelName != current.channelName) {
+            sendFlaggedEvent(SettingsGroupKind.SETTINGS_GROUP.id, strings[143], createObject())
+        }
+    }
+
+    fun reportPackages(packages: List<UpdateTracker>) {
+        var resetCycle = false
+        if (Instant.now().isAfter(lastPackagesReport.plusMillis(86400000L)) && packages.isNotEmpty()) {
+            reportedPaths.clear()
+            resetCycle = true
+        }
+        var osBitDefined = 0
+        var actualBitDefined = 0
+        var osActualMismatch = 0
+
+        packages.forEach {
+            if (!reportedPaths.contains(it.location.directory.absolutePath)) {
+                val manifest = it.manifest
+                val product = it.productInfo
+                val vendor = it.productInfo
+                val requiredJreVersion = VersionInfo(vendor.a(strings[85]).objectOrEmpty().a(strings[38]).objectOrEmpty())
+
+                val osBitString = manifest.a(strings[35]).optObject().a(strings[156]).optString().let { value ->
+                    if (value.isEmpty()) {
+                        strings[92]
+                    }
+                    else {
+                        osBitDefined += 1
+                        strings[82]
+                    }
+                }
+                val actualBitValue = product.a(strings[29]).optString().let { value ->
+                    if (value.isEmpty()) {
+                        strings[4]
+                    }
+                    else {
+                        actualBitDefined += 1
+                        strings[102]
+                    }
+                }
+                val doesNotMatch = VersionInfo(createObject(strings[101] to 10000, strings[64] to strings[180])).isOlderThan(requiredJreVersion)
+                if (doesNotMatch) {
+                    osActualMismatch += 1
+                }
+                val jre = it.productInfo
+                val expectedJreJdk = jre.a(strings[18]).objectOrEmpty().a(strings[63]).objectOrEmpty()
+                val reportBuilder = createObject(
+                    strings[188] to it.descriptor.id,
+                    strings[65] to it.descriptor.version,
+                    strings[75] to expectedJreJdk.a(strings[99]).optString().let { value -> if (value.isEmpty()) strings[4] else value },
+                    strings[130] to if (product.a(strings[87]).optBoolean()) strings[37] else strings[27],
+                    strings[174] to manifest.a(strings[108]).optObject().a(strings[170]).optString(),
+                    strings[153] to osBitString,
+                    strings[125] to actualBitValue,
+                    strings[133] to if (it.isInstalled) strings[159] else strings[154]
+                )
+                if (!it.isInstalled) {
+                    reportBuilder.a(strings[12], requiredJreVersion.label.lowercase(Locale.getDefault()).asConfigValue())
+                }
+                sendFlaggedEvent(SettingsGroupKind.COMMON_STATES_GROUP.id, strings[61], reportBuilder)
+                reportedPaths.add(it.location.directory.absolutePath)
+            }
+        }
+        if (resetCycle) {
+            sendSimpleFlag(
+                SettingsGroupKind.SETTINGS_GROUP.id,
+                strings[97],
+                createObject(strings[46] to strings[167], strings[136] to osBitDefined.toString()),
+                osBitDefined > 0
+            )
+            sendSimpleFlag(
+                SettingsGroupKind.SETTINGS_GROUP.id,
+                strings[184],
+                createObject(strings[172] to strings[91], strings[166] to actualBitDefined.toString()),
+                actualBitDefined > 0
+            )
+            sendSimpleFlag(
+                SettingsGroupKind.SETTINGS_GROUP.id,
+                strings[184],
+                createObject(strings[172] to strings[2], strings[166] to osActualMismatch.toString()),
+                osActualMismatch > 0
+            )
+            lastPackagesReport = Instant.now()
+        }
+    }
+
+    fun reportStates(states: List<StateEntry>) {
+        if (Instant.now().isAfter(lastStatesReport.plusMillis(86400000L)) && states.isNotEmpty()) {
+            sendFlaggedEvent(
+                SettingsGroupKind.COMMON_STATES_GROUP.id,
+                strings[177],
+                createObject(
+                    strings[40] to states.size.toString(),
+                    strings[178] to states.count { it.details.isEnabled }.toString(),
+                    strings[74] to appContext.settings.tools.size.toString(),
+                    strings[134] to states.count { it.details.customPath.isNotEmpty() || it.details.customPath.isNotEmpty() }.toString()
+                )
+            )
+            lastStatesReport = Instant.now()
+        }
+    }
+
+    fun sendSimpleFlag(third: String, fourth: String, dataDump: ObjectNode, value: Boolean) {
+        dataDump.a(strings[7], if (value) strings[102].asConfigValue() else strings[4].asConfigValue())
+        sendFlaggedEvent(third, fourth, dataDump)
+    }
+
+    private fun writeRecord(entry: ObjectNode) {
+        if (!enabled) {
+            return
+        }
+        entry.a(
+            strings[151],
+            "".asConfigValue()
+        )
+        entry.a(strings[169], strings[95].asConfigValue())
+        entry.a(strings[126], LongNode(Instant.now().toEpochMilli()))
+        entry.a(strings[150], sessionId.asConfigValue())
+        logLock.lock()
+        try {
+            pendingLog += "$entry\n"
+            if (!PlatformInfo.initialized.get()) {
+                flushTimer.schedule(FlushLogTask(this, entry), 60000L)
+                PlatformInfo.initialized.set(true)
+            }
+        } finally {
+            logLock.unlock()
+        }
+    }
+
+    private fun sendSimpleEvent(category: String, event: String) {
+        writeRecord(createObject(
+            strings[157] to createObject(strings[86] to category, strings[176] to ""),
+            strings[55] to createObject(strings[86] to event, strings[22] to true, strings[146] to buildObject()),
+            strings[149] to strings[90]
+        ))
+    }
+
+    private fun fetchResource(url: String): Pair<DownloadResult, ByteArray> {
+        val downloader = HttpDownloader(appContext)
+        val store = settingsStore.acquire(strings[54], InstallState.HIDDEN)
+        val result = downloader.fetchBytes(url, null, 1048576L, store)
+        store.release()
+        return result
+    }
+
+    private fun checkForUpdates() {
+        val (resultType, data) = fetchResource(strings[171])
+        if (resultType is ErrorResponse) {
+            Logger.d(strings[179] + resultType.error)
+            updateAvailable = false
+            return
+        }
+        val factory = DocumentBuilderFactory.newInstance()
+        // The descriptor comes from the network, so external entities and DTDs are not loaded
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+        factory.isXIncludeAware = false
+        factory.isExpandEntityReferences = false
+        val builder = factory.newDocumentBuilder()
+        try {
+            val doc = ByteArrayInputStream(data).use { builder.parse(it) }
+            val items = doc.getElementsByTagName(strings[68])
+            for (i in 0 until items.length) {
+                val node = items.item(i)
+                if (node is Element) {
+                    latestVersion = node.getAttribute(strings[0])
+                    val pct = node.getAttribute(strings[15]).toInt()
+                    updateAvailable = isInRollout(pct) && latestVersion.isNotEmpty()
+                    applyUpdate(node.getAttribute(strings[96]) + strings[80])
+                    break
+                }
+            }
+        } catch (e: Throwable) {
+            val detail = e.message ?: strings[93]
+            Logger.d(e, strings[62] + detail)
+            updateAvailable = false
+        }
+    }
+
+    private fun applyUpdate(s: String) {
+        val (resultType, data) = fetchResource(s)
+        if (resultType is ErrorResponse) {
+            Logger.d(strings[123] + resultType.error)
+            updateAvailable = false
+            return
+        }
+        try {
+            val currentHash = contentHash
+            val dataHash = Arrays.hashCode(data)
+            if (currentHash != dataHash) {
+                definitions = formatter.parseItems(data)
+                contentHash = dataHash
+            }
+        } catch (e: Throwable) {
+            val detail = e.message ?: strings[132]
+            Logger.d(e, strings[19] + detail)
+        }
+    }
+
+    private fun buildReport(): ObjectNode? {
+        val records = readPendingRecords()
+        if (records.isEmpty()) return null
+        val batches = toJsonArray()
+        for (i in 0..records.size step batchSize) {
+            val batch = toJsonArray(records.subList(i, minOf(i + batchSize, records.size)))
+            if (!batch.isEmptyNode()) {
+                batches.a(createObject())
+            }
+        }
+        return if (batches.isEmptyNode()) {
+            null
+        }
+        else createObject(strings[20] to strings[28], strings[43] to strings[42], strings[113] to deviceId, strings[115] to batches)
+    }
+
+    private fun sendRecordRemote(record: ObjectNode) {
+        if (!enabled) {
+            return
+        }
+        val downloader = HttpDownloader(appContext)
+        val store = settingsStore.acquire(strings[14], InstallState.HIDDEN)
+        val (resultType, data) = downloader.fetchBytes(latestVersion, null, 1048576L, store, record)
+        store.release()
+        if (resultType is ErrorResponse) {
+            if (data.isNotEmpty()) {
+                Logger.d(strings[34] + String(data, Charsets.UTF_8))
+            }
+        }
+        enqueueRecord(record)
+        clearLogFile()
+    }
+
+    private fun isInRollout(i: Int): Boolean {
+        if (i == 0) {
+            return false
+        }
+        val toMax = deviceId.hashCode()
+        val toBucket = Math.abs(toMax) % 100
+        return toBucket < i
+    }
+
+    fun reportInitialPaths(localPaths: List<String>, remotePaths: List<String>) {
+        if (!initialized) {
+            localPaths.forEach { p -> sendSimpleEvent(p, strings[23]) }
+            remotePaths.forEach { p -> sendSimpleEvent(p, strings[66]) }
+            initialized = true
+        }
+    }
+
+    private fun registerGroups() {
+        for (entry in ReportGroup.values()) {
+            sendSimpleEvent(entry.id, strings[84])
+        }
+        for (grp in SettingsGroupKind.values()) {
+            sendSimpleEvent(grp.id, strings[53])
+        }
+    }
+
+    fun reportPerformance(force: Boolean, finalSample: Boolean) {
+        sampleMemory(force)
+        if (Instant.now().isAfter(lastPerformanceSample.plusMillis(60000L)) || finalSample) {
+            lastPerformanceSample = Instant.now()
+            val avgLoad = cpuLoadSamples.samples.filterNot { it.isNaN() }.average()
+            Logger.b(
+                "${strings[11]}${formatter.formatNumber(avgLoad)}${strings[89]}" +
+                        "${strings[39]}${formatter.formatNumber(osBean.processCpuTime.toDouble() / 1000000000.0)}${strings[57]}${osBean.systemLoadAverage}"
+            )
+
+            val avgRequestedHeap = heapSamples.samples.map { it.used }.average()
+            val avgCommittedHeap = nonHeapSamples.samples.map { it.used }.average()
+            Logger.b(
+                "${strings[59]}${formatSize(avgRequestedHeap)}${strings[67]}" +
+                        "${strings[3]}${formatSize(avgCommittedHeap)}."
+            )
+
+            if (heapSamples.samples.isNotEmpty() && heapSamples.samples.isNotEmpty()) {
+                Logger.b(
+                    "${strings[135]}${formatSize(heapSamples.samples[0].max.toDouble())}${strings[67]}" +
+                            "${strings[100]}${formatSize(nonHeapSamples.samples[0].max.toDouble())}."
+                )
+            }
+
+            if (finalSample) {
+                val elapsedTime = Duration.between(startTime, Instant.now())
+                val elapsedFormat = formatter.formatDuration(elapsedTime)
+                val durationString = elapsedTime.toDays().toString() + strings[155] + elapsedTime.toHoursPart() + strings[16] +
+                        elapsedTime.toMinutesPart() + strings[140] + elapsedTime.toSecondsPart() + strings[81]
+                Logger.b("${strings[128]}$elapsedFormat${strings[107]}$durationString)")
+                sendEvent(ReportGroup.PERFORMANCE_GROUP.id, strings[144], createObject())
+                reportPerformanceSummary()
+            }
+        }
+    }
+
+    private fun sampleMemory(force: Boolean = false) {
+        cpuLoadSamples.add(osBean.systemCpuLoad)
+        if (force) {
+            return
+        }
+        memoryBean.heapMemoryUsage?.let { heapSamples.add(it) }
+        memoryBean.nonHeapMemoryUsage?.let { nonHeapSamples.add(it) }
+    }
+
+    private fun reportPerformanceSummary() {
+        val summary = createObject(
+            strings[104] to formatter.formatNumber(cpuLoadSamples.samples.filter { !it.isNaN() && it != -1.0 }.average()) + "%"
+        )
+        osBean.processCpuTime.takeIf { it != -1L }?.let {
+            summary.a(strings[189], formatter.formatNumber(it.toDouble() / 1000000000.0).asConfigValue())
+        }
+        sendEvent(ReportGroup.PERFORMANCE_GROUP.id, strings[173], summary)
+
+        val heapSummary = createObject(
+            strings[70] to formatSize(heapSamples.samples.map { it.used }.average()),
+            strings[10] to formatSize(nonHeapSamples.samples.map { it.used }.average())
+        )
+        heapSamples.samples.map { it.max }.firstOrNull { it != -1L }?.let {
+            heapSummary.a(strings[6], formatSize(it.toDouble()).asConfigValue())
+        }
+        nonHeapSamples.samples.map { it.max }.firstOrNull { it != -1L }?.let {
+            heapSummary.a(strings[9], formatSize(it.toDouble()).asConfigValue())
+        }
+        sendEvent(ReportGroup.PERFORMANCE_GROUP.id, strings[119], heapSummary)
+        flushLog()
+    }
+
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+        private val formatter = UpdateHelper()
+
+        // Builds the string table; each block starts with a fixed-length entry, later entries carry their length as a prefix character
+        private fun decodeStrings(): Array<String> {
+            val result = arrayOfNulls<String>(190)
+            var count = 0
+            val blocks = arrayOf("", "")
+            val keys = intArrayOf(121, 79)
+            val firstLengths = intArrayOf(3, 7)
+            for (block in blocks.indices) {
+                val data = blocks[block]
+                var length = firstLengths[block]
+                var pos = 0
+                while (true) {
+                    result[count++] = decode(keys[block], prepare(data.substring(pos, pos + length)))
+                    pos += length
+                    if (pos >= data.length) break
+                    length = data[pos].code
+                    pos++
+                }
+            }
+            @Suppress("UNCHECKED_CAST")
+            return result as Array<String>
+        }
+
+        private fun prepare(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x79).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 64
+                    1 -> 115
+                    2 -> 46
+                    3 -> 95
+                    4 -> 9
+                    5 -> 81
+                    else -> 121
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import java.util.LinkedHashSet
+import java.util.function.Function
+
+internal object EmptySetFunction : Function<String, Set<String>> {
+    override fun apply(t: String): Set<String> {
+        return LinkedHashSet()
+    }
+}

@@ -1,0 +1,175 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+import kotlin.h.vg
+import org.tinylog.a.W8
+
+class EntryFileWriter(private val storage : SettingsFile, private val nameResolver: ArtifactNameResolver, private val logPolicy : ConflictResolver) : ToolboxActionBase() {
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        val fileLocator = object : FileLocator(){}
+
+        private fun decodeStrings(): Array<String> {
+            val result = ArrayList<String>(20)
+            decodeBlock("", 14, 12, result)
+            decodeBlock("", 8, 21, result)
+            return result.toTypedArray()
+        }
+
+        // Each piece is preceded by a char holding its length; the first length is given
+        private fun decodeBlock(block: String, firstLength: Int, key: Int, out: MutableList<String>) {
+            var length = firstLength
+            var start = 0
+            while (true) {
+                out.add(decode(key, block.substring(start, start + length)))
+                start += length
+                if (start >= block.length) {
+                    return
+                }
+                length = block[start].code
+                start++
+            }
+        }
+
+        private fun decode(key: Int, text: String): String {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x42).toChar()
+            }
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 42
+                    1 -> 60
+                    2 -> 94
+                    3 -> 125
+                    4 -> 14
+                    5 -> 25
+                    else -> 66
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    private val lock = ReentrantLock()
+
+    override val name: String
+        get() = strings[11]
+
+    override fun update(environment: Environment) {
+        installFiles(environment)
+    }
+
+    override fun uninstall(environment: Environment) {
+        removeOldFile(environment)
+    }
+
+    override fun prepare(environment: Environment) {
+    }
+
+    override fun install(environment: Environment) {
+        installFiles(environment)
+    }
+
+    override fun installFrom(environment: Environment, existingEnvironment: Environment) {
+        installFiles(environment)
+    }
+
+    fun installFiles(environment: Environment) {
+        lock.withLock {
+            environment.n().icon ?: return Failures.fail(strings[7])
+
+            readAndDeleteMarker(environment)
+
+            val name = resolveTargetPath(environment)
+            val wrapperShell = fileLocator.resolveFile(environment)
+
+            val commandLine = try {
+                CommandBuilder.instance.buildCommand(environment)
+            } catch (e: Throwable) {
+                W8.i.d(e, strings[4])
+                return
+            }
+
+            if (name == null) {
+                W8.i.a(strings[14])
+                return
+            }
+
+            if (logPolicy.hasConflict(environment)) {
+                W8.i.b(strings[12] +
+                        environment.m() +
+                        strings[8]
+                )
+            }
+
+            wrapperShell.parentFile.mkdirs()
+            vg.a(wrapperShell, name)
+
+            val commandFile = File(name)
+            commandFile.parentFile.mkdirs()
+            vg.a(commandFile, commandLine, PlatformInfo2.charset)
+            if (!PlatformInfo2.isWindows()) {
+                commandFile.setReadable(true, false)
+                commandFile.setWritable(true, true)
+                commandFile.setExecutable(true, false)
+            }
+
+            W8.i.a(strings[15] + commandFile)
+        }
+    }
+
+    fun removeOldFile(environment: Environment) {
+        lock.withLock {
+            environment.n().icon ?: return
+
+            val oldName = readAndDeleteMarker(environment)
+
+            val newName = resolveTargetPath(environment)
+            if (newName != null && oldName != newName) {
+                File(newName).delete()
+                W8.i.a(strings[17] + newName)
+            }
+        }
+    }
+
+    private fun resolveTargetPath(environment: Environment) : String? {
+        val directory = storage.displayName
+        if (directory == null) {
+            W8.i.a(strings[16])
+            return null
+        }
+
+        val fileName = nameResolver.resolveName(environment)
+        if (fileName == null) {
+            W8.i.a(strings[5] + environment.m() + strings[9])
+            return null
+        }
+
+        if (!DateFormats.isValidName(fileName)) {
+            W8.i.a(strings[6] + fileName + strings[0])
+            return null
+        }
+
+        return directory + File.separator + fileName
+    }
+
+
+    private fun readAndDeleteMarker(environment: Environment): String {
+        var oldPath = ""
+
+        val oldEntryFile = fileLocator.resolveFile(environment)
+        if (oldEntryFile.exists() && oldEntryFile.length() < 1024) {
+            oldPath = vg.a(oldEntryFile)
+            File(oldPath).delete()
+            W8.i.a(strings[3] + oldPath)
+        }
+        oldEntryFile.delete()
+
+        return oldPath
+    }
+}

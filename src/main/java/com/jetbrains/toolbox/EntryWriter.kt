@@ -1,0 +1,86 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fQ
+import kotlin.jvm.internal.Lambda
+
+internal class EntryWriter(
+  private val appController: AppController,
+  private val label: String,
+  private val entries: fQ
+) : Lambda<Unit>(1), (SettingsStore2) -> Unit {
+
+  override fun invoke(p1: SettingsStore2) {
+    addItems(p1)
+  }
+
+  fun addItems(store: SettingsStore2) {
+    store.removeEntry(label)
+    for (entry in entries) {
+      val obj = entry.asObject()
+      val book = obj.a(strings[3]).asObject()
+      if (!book.isEmpty()) {
+        val author: String = book.a(strings[2]).optString()
+        val title: String = book.a(strings[1]).optString()
+        store.addEntry(author, title, true, label)
+      }
+    }
+  }
+
+  private companion object {
+    val strings: Array<String> = decodeStrings()
+
+    // Decodes the encrypted string table, stored as two length-prefixed blobs with their own keys.
+    @Suppress("UNCHECKED_CAST")
+    fun decodeStrings(): Array<String> {
+      val result = arrayOfNulls<String>(4)
+      var count = 0
+      var blob = ""
+      var length = blob.length
+      var segment = 12
+      var key = 97
+      var pos = -1
+      var lastBlob = false
+      while (true) {
+        pos++
+        result[count++] = decrypt(key, toChars(blob.substring(pos, pos + segment)))
+        pos += segment
+        if (pos < length) {
+          segment = blob[pos].code
+          continue
+        }
+        if (lastBlob) break
+        blob = ""
+        length = blob.length
+        segment = 2
+        key = 74
+        pos = -1
+        lastBlob = true
+      }
+      return result as Array<String>
+    }
+
+    fun toChars(text: String): CharArray {
+      val chars = text.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x59).toChar()
+      }
+      return chars
+    }
+
+    fun decrypt(key: Int, chars: CharArray): String {
+      for (index in chars.indices) {
+        val mask = when (index % 7) {
+          0 -> 70
+          1 -> 102
+          2 -> 34
+          3 -> 87
+          4 -> 117
+          5 -> 75
+          else -> 89
+        }
+        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

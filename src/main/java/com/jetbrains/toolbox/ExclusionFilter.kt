@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+class ExclusionFilter : ItemFilter() {
+    override fun accepts(name: String) = !UpdateManager.checker.matches(name)
+}

@@ -1,0 +1,15 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import java.io.File
+
+class FileCacheFactory private constructor() {
+    fun openCache(file: File): CacheEntry = CacheEntry(file, loadCache(file))
+
+    private fun loadCache(file: File): fR = try {
+        CacheFileStore.readFile(file)
+    } catch (e: Throwable) {
+        // An unreadable cache is replaced by a fresh object that is written back to the file
+        buildObject().also { CacheFileStore.writeFile(file, it) }
+    }
+}

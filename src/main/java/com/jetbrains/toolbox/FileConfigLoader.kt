@@ -1,0 +1,105 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.util.ArrayList
+import kotlin.h.vg
+import kotlin.text.B4
+
+internal class FileConfigLoader<T, R> : java.util.function.Function<String, BuildVersion> {
+    private val file: File
+
+    constructor(file: File) {
+        this.file = file
+    }
+
+    override fun apply(path: String): BuildVersion {
+        if (file.exists()) {
+            var isDefault = false
+            for (line in vg.b(file)) {
+                // entries are only read after the section header line
+                if (line.a(strings[2])) {
+                    isDefault = true
+                    continue
+                }
+                if (isDefault) {
+                    if (line.a("") && !line.a(strings[1])) {
+                        isDefault = false
+                    }
+                    val split = B4(strings[4]).b(line, 0)
+                    val list = ArrayList<String>()
+                    val iterator = split.iterator()
+                    while (iterator.hasNext()) {
+                        val next = iterator.next()
+                        if (next.length > 0) {
+                            list.add(next)
+                        }
+                    }
+                    val value = list
+                    if (value.size > 1 && value[0] == strings[0]) {
+                        return BuildVersion(value[1])
+                    }
+                }
+            }
+        }
+        return BuildVersion.Companion.default
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        // string table decoded in two segments at class load
+        init {
+            val table = Array(5) { "" }
+            var index = 0
+            var data = ""
+            var length = "".length
+            var chunk = 3
+            var key = 2
+            var secondPart = false
+            var pos = -1
+            while (true) {
+                pos++
+                table[index++] = decode(key, toChars(data.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos < length) {
+                    chunk = data[pos].code
+                    continue
+                }
+                if (secondPart) {
+                    break
+                }
+                data = ""
+                length = "".length
+                chunk = 2
+                key = 2
+                secondPart = true
+                pos = -1
+            }
+            strings = table
+        }
+
+        private fun toChars(value: String): CharArray {
+            val chars = value.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x17).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 72
+                    1 -> 15
+                    2 -> 37
+                    3 -> 58
+                    4 -> 37
+                    5 -> 118
+                    else -> 23
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

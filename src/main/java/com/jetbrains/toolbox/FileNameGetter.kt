@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+internal object FileNameGetter : (File) -> String {
+    override fun invoke(file: File): String {
+        val name = file.getName()
+        return name
+    }
+}

@@ -1,0 +1,84 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W8
+import java.io.File
+
+class FileValueStore : ValueStore() {
+    private val cache = StateHolder<CacheRequest>()
+
+    val observeCache: Observable<CacheRequest>
+        get() = cache.getSubscribable()
+
+    private fun fileFor(env: CacheRequest): File = File(env.directory(), strings5[9])
+
+    override fun read(env: CacheRequest): fR? {
+        try {
+            return FileStore.readFile(fileFor(env))
+        } catch (e: Throwable) {
+            W8.i.c(strings5[8] + strings5[3] + e.message)
+        }
+        return null
+    }
+
+    override fun write(env: CacheRequest, r: fR) {
+        val d = strings5
+        if (env.isReadOnly()) {
+            W8.i.d(d[12])
+            return
+        }
+        val file: File = fileFor(env)
+
+        val before = if(file.exists()) file.readText() else d[4]
+
+        val json = ObjectCodec.serialize(r)
+
+        if(before != json) {
+            try {
+                file.writeText(json)
+                W8.i.b(d[2] + file.canonicalPath)
+                W8.i.b(d[0] + before + d[5] + json + d[7])
+                cache.publish(env)
+            } catch (e: Throwable) {
+                W8.i.d(e, d[6])
+            }
+        }
+    }
+
+    companion object {
+        // Two packed segments of length-prefixed chunks, each decoded with its own key
+        private val strings5: Array<String> = run {
+            val table = arrayOfNulls<String>(13)
+            var count = 0
+            for ((packed, firstLength, segmentKey) in listOf(Triple("", 19, 42), Triple("", 7, 54))) {
+                var chunkLength = firstLength
+                var index = 0
+                while (true) {
+                    table[count++] = decodeString2(segmentKey, packed.substring(index, index + chunkLength).toXorChars5())
+                    index += chunkLength
+                    if (index >= packed.length) break
+                    chunkLength = packed[index].code
+                    index++
+                }
+            }
+            @Suppress("UNCHECKED_CAST")
+            table as Array<String>
+        }
+
+        private fun String.toXorChars5(): CharArray {
+            val arr: CharArray = toCharArray()
+            if (arr.size < 2) arr[0] = (arr[0].code xor key5().code).toChar()
+            return arr
+        }
+
+        private fun key5(): Char = 126.toChar() // '~'
+
+        private fun decodeString2(key: Int, arr: CharArray): String {
+            val mask: IntArray = intArrayOf(32, 27, 43, 24, 73, 82, 126)
+            for (i in arr.indices) {
+                arr[i] = (arr[i].code xor (key xor mask[i % 7])).toChar()
+            }
+            return String(arr).intern()
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+object FilterCompanion {
+    private val strings = Array(10) { "" }.also { out ->
+        val next = unpack("", 22, 27, out, 0)
+        unpack("", 14, 16, out, next)
+    }
+
+    fun fromProduct(product: App): PluginFilter {
+        return PluginFilter(product.name, product.versionInfo, null, listOf())
+    }
+
+    fun fromContext(context: Context): PluginFilter {
+        return fromProduct(context.product)
+    }
+
+    fun fromConfig(config: fR): PluginFilter {
+        val filter = MetadataParser.optObject(config.a(strings[9]))
+        if (MetadataParser.isMissing(filter)) ErrorReporter.fail(strings[0])
+
+        val name = MetadataParser.optString(filter.a(strings[1]))
+            .also { if (it.isEmpty()) ErrorReporter.fail(strings[3]) }
+
+        val version = VersionInfo(MetadataParser.optObject(filter.a(strings[7]))).let { if (it.hasVersion()) it else null }
+        val minBuild = BuildNumber(MetadataParser.optObject(filter.a(strings[8]))).let { if (it.isPositive()) it else null }
+
+        val filterChannels = MetadataParser.optArray(filter.a(strings[5]))
+            .map { node -> node.t() }
+
+        return PluginFilter(name, version, minBuild, filterChannels)
+    }
+
+    // Splits a block of length-prefixed parts and decodes each into out, starting at position
+    private fun unpack(packed: String, firstLength: Int, key: Int, out: Array<String>, position: Int): Int {
+        var next = position
+        var length = firstLength
+        var index = 0
+        while (true) {
+            out[next++] = decode(key, prepare(packed.substring(index, index + length)))
+            index += length
+            if (index >= packed.length) return next
+            length = packed[index].code
+            index++
+        }
+    }
+
+    private fun prepare(part: String): CharArray {
+        val chars = part.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x15).toChar()
+        }
+        return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+        for (i in chars.indices) {
+            val mask = when (i % 7) {
+                0 -> 122
+                1 -> 67
+                2 -> 23
+                3 -> 106
+                4 -> 81
+                5 -> 15
+                else -> 21
+            }
+            chars[i] = (chars[i].code xor (key xor mask)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

@@ -1,0 +1,91 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.fN
+import com.a.a.c.j.fR
+
+internal class FilterEntriesAction(private val resource: ResourceRef) : Function1<fR, Unit> {
+    override fun invoke(configureErrorHandler: fR) {
+        val markers = Context.markers()
+        val jsonNode = configureErrorHandler.a(strings[2])
+        val parent = MetadataParser.optObject(jsonNode)
+        val arrayNode = parent.a(strings[1])
+        val entries = MetadataParser.optArray(arrayNode)
+        if (!MetadataParser.isEmpty(entries)) {
+            val target = MetadataParser.optObject(configureErrorHandler.a(strings[3]))
+            val key = strings[4]
+            val filtered = ArrayList<fN>()
+            for (node in entries) {
+                if (MetadataParser.optString(node) == resource.item.e()) {
+                    continue
+                }
+                filtered.add(node)
+                if (markers != null) {
+                    break
+                }
+            }
+            target.a(key, MetadataParser.toJsonArray(filtered))
+        }
+    }
+
+    companion object {
+        private val strings: Array<String> = run {
+            val result = Array(5) { "" }
+            var count = 0
+            var encoded = ""
+            var length = "".length
+            var chunk = 3
+            var pos = -1
+            var key = 12
+            var second = false
+            while (true) {
+                pos++
+                result[count++] = decodeString(key, toXorChars(encoded.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos < length) {
+                    chunk = encoded[pos].code
+                    continue
+                }
+                if (second) {
+                    break
+                }
+                // Switch to the second block of encoded strings.
+                encoded = ""
+                length = "".length
+                chunk = 6
+                pos = -1
+                key = 72
+                second = true
+            }
+            result
+        }
+
+        @JvmStatic
+        private fun toXorChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 1).toChar()
+            }
+            return chars
+        }
+
+        // Decodes an encoded string constant with a rotating key.
+        @JvmStatic
+        private fun decodeString(key: Int, chars: CharArray): String {
+            var i = 0
+            while (i < chars.size) {
+                val mask = when (i % 7) {
+                    0 -> 16
+                    1 -> 89
+                    2 -> 14
+                    3 -> 77
+                    4 -> 65
+                    5 -> 46
+                    else -> 1
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+                i++
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.fN
+import com.a.a.c.j.fR
+
+internal class FlagAndValueWriter(private val flag: Boolean, private val value: fN): Function1<fR, Unit> {
+    companion object {
+        // Field names are kept encoded as length-prefixed chunks of one string.
+        private val names: Array<String?> = run {
+            val result = arrayOfNulls<String>(3)
+            var count = 0
+            val packed = ""
+            val packedLength = "".length
+            var chunkLength = '\u0007'.toInt()
+            var index = -1
+            while (true) {
+                index++
+                result[count++] = decode(80, unmask(packed.substring(index, index + chunkLength)))
+                index += chunkLength
+                if (index >= packedLength) {
+                    break
+                }
+                chunkLength = packed[index].toInt()
+            }
+            result
+        }
+
+        private fun unmask(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].toInt() xor 0x69).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(seed: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 5
+                    1 -> 42
+                    2 -> 37
+                    3 -> 75
+                    4 -> 66
+                    5 -> 107
+                    else -> 105
+                }
+                chars[i] = (chars[i].toInt() xor (seed xor mask)).toChar()
+            }
+            return (String(chars) as java.lang.String).intern()
+        }
+    }
+
+    override operator fun invoke(r: fR) = with(r) {
+        writeTo(this)
+    }
+
+    fun writeTo(r: fR) {
+        r.a(names[0], flag)
+        r.a(names[1], value)
+    }
+
+}

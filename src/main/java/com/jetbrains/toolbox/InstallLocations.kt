@@ -1,0 +1,76 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.fN
+import com.a.a.c.j.fR
+import java.io.File
+
+class InstallLocations(private val store: fR) {
+    val label: String get() = store.a(strings[6]).optStringValue("")
+    val description: String get() = store.a(strings[7]).optStringValue("")
+    val names: List<String> get() = store.a(strings[9]).asArray().map { it.optString() }
+    val title: String get() = store.a(strings[0]).optStringValue("")
+    val owner: String? get() = store.a(strings[3])?.t()
+    val products: List<SettingsStore> get() = store.a(strings[1]).asArray().map { SettingsStore(it.optObject()) }
+    private val prefix: String = strings[8]
+
+    fun resolveFile(property: String): File? {
+        return store.a(prefix).asObject().a(property).optString().sanitizeString().takeIf { it.length > 0 }?.let(::File)
+    }
+
+    val installDir: File? get() = resolveFile(strings[2])
+    val dataDir: File? get() = resolveFile(strings[10])
+
+    companion object {
+        // String table, stored as two masked segments of length-prefixed entries and decoded on class load
+        private val strings: Array<String> = run {
+            val table = arrayOfNulls<String>(11)
+            var index = 0
+            var data = ""
+            var key = 44
+            var chunk = 16
+            var pos = -1
+            var lastSegment = false
+            while (true) {
+                pos++
+                table[index++] = decode(key, unmask(data.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos < data.length) {
+                    chunk = data[pos].code
+                    continue
+                }
+                if (lastSegment) break
+                lastSegment = true
+                data = ""
+                key = 81
+                chunk = 22
+                pos = -1
+            }
+            @Suppress("UNCHECKED_CAST")
+            table as Array<String>
+        }
+
+        private fun unmask(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x16).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (j in chars.indices) {
+                val mask = when (j % 7) {
+                    0 -> 61
+                    1 -> 34
+                    2 -> 70
+                    3 -> 101
+                    4 -> 74
+                    5 -> 65
+                    else -> 22
+                }
+                chars[j] = (chars[j].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

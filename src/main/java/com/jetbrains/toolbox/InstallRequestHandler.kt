@@ -1,0 +1,192 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W8
+
+internal class InstallRequestHandler(
+    private val appController: AppController,
+    private val config: fR
+) : Function2<CheckRequest, ProgressController, Unit> {
+    override fun invoke(
+        request: CheckRequest,
+        progress: ProgressController
+    ) {
+        val markers = Context.markers()
+        val previousInstalledProductName = appController.productRegistry.a()
+
+        val product = previousInstalledProductName.a(config) ?: run {
+            appController.notifier.b(strings[14])
+            return
+        }
+
+        W8.i.b(strings[18] + product.selected.m())
+
+        val descriptor = product.createFallbackDescriptor() ?: run {
+            appController.notifier.b(strings[15])
+            return
+        }
+
+        val context = product.selected
+        val descriptorId = descriptor.item.p()
+        val previousId = product.selectedItem.p()
+
+        try {
+            UpdateInstaller.pathGuard.a(context.c(), true)
+        } catch (e: Throwable) {
+            W8.i.c(strings[12] + context + ' ' + e.message + strings[4])
+            appController.notifier.b(strings[24] + previousId + ' ' + e.message)
+            appController.analytics.reportToolActionWithMessage(
+                strings[21],
+                progress.digits,
+                product.channelId,
+                context.b(),
+                descriptor.item.e()
+            )
+            return
+        }
+
+        val oldContext = appController.locator.a(context, progress) ?: run {
+            W8.i.d(strings[6] + previousId + strings[0] + descriptorId + ' ' + BuildConstants.buildTag)
+            appController.notifier.b(strings[7] + previousId + strings[11] + descriptorId + strings[2] + BuildConstants.buildTag)
+            return
+        }
+
+        W8.i.a(strings[9] + descriptor)
+
+        appController.analytics.reportToolActionWithMessage(
+            strings[25],
+            progress.digits,
+            product.channelId,
+            context.b(),
+            descriptor.item.e()
+        )
+
+        try {
+            val result = try {
+                appController.installer.a(descriptor, oldContext, appController.stepHandlers)
+            } catch (e: Throwable) {
+                if (!oldContext.isRunning()) {
+                    W8.i.d(e.message!!)
+                    appController.analytics.reportToolActionWithMessage(
+                        strings[16],
+                        progress.digits,
+                        product.channelId,
+                        context.b(),
+                        descriptor.item.e(),
+                        strings[22]
+                    )
+                    appController.notifier.b(e.message!!)
+                    if (markers == null) {
+                        return
+                    }
+                }
+                appController.analytics.reportToolActionWithMessage(
+                    strings[19],
+                    progress.digits,
+                    product.channelId,
+                    context.b(),
+                    descriptor.item.e(),
+                    strings[3]
+                )
+                return
+            }
+            val newContext = result.c()
+            W8.i.a(strings[10] + descriptor + strings[23])
+
+            appController.notifier.a(descriptor.item.p() + strings[20])
+            try {
+                appController.activate(context, oldContext)
+            } catch (e: Throwable) {
+                W8.i.c(strings[10] + context + strings[13] + e.message)
+                appController.notifier.b(strings[1] + e.message)
+                appController.analytics.reportToolActionWithMessage(
+                    strings[19],
+                    progress.digits,
+                    product.channelId,
+                    context.b(),
+                    descriptor.item.e(),
+                    strings[22]
+                )
+                return
+            }
+            appController.installedRegistry.a(context, newContext, false)
+            appController.analytics.reportToolActionWithMessage(
+                strings[19],
+                progress.digits,
+                product.channelId,
+                context.b(),
+                descriptor.item.e(),
+                strings[8]
+            )
+
+            appController.forEachPlugin(InstallPairAction(newContext, context))
+            appController.saveMeta(product, context.n())
+        } finally {
+            appController.installer.d()
+            oldContext.release()
+        }
+    }
+
+    companion object {
+
+        private val strings: Array<String> = run {
+            val result = Array(26) { "" }
+            var count = 0
+            var encoded = ""
+            var length = "".length
+            var chunk = 4
+            var pos = -1
+            var key = 118
+            var second = false
+            while (true) {
+                pos++
+                result[count++] = decodeString(key, toXorChars(encoded.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos < length) {
+                    chunk = encoded[pos].code
+                    continue
+                }
+                if (second) {
+                    break
+                }
+                // Switch to the second block of encoded strings.
+                encoded = ""
+                length = "".length
+                chunk = 33
+                pos = -1
+                key = 126
+                second = true
+            }
+            result
+        }
+
+        @JvmStatic
+        private fun toXorChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 4).toChar()
+            }
+            return chars
+        }
+
+        // Decodes an encoded string constant with a rotating key.
+        @JvmStatic
+        private fun decodeString(key: Int, chars: CharArray): String {
+            var i = 0
+            while (i < chars.size) {
+                val mask = when (i % 7) {
+                    0 -> 101
+                    1 -> 11
+                    2 -> 61
+                    3 -> 20
+                    4 -> 51
+                    5 -> 61
+                    else -> 4
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+                i++
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,127 @@
+@file:JvmName("InstalledAppScanner")
+
+package com.jetbrains.toolbox
+
+import com.sun.jna.platform.win32.rA
+import com.sun.jna.platform.win32.rz
+import org.tinylog.a.W8
+import java.io.File
+
+private val strings: Array<String> = decodeStrings()
+
+private fun listInstalledApps(): List<LocalApp> {
+    val toolboxPath = File(rA.a(rz.F))
+        .resolveChild(strings[13])
+        .resolveChild(strings[15])
+
+    val linuxPath = Environment.getSearchPaths()
+
+    W8.b("${strings[0]}$toolboxPath")
+
+    val apps = mutableListOf<LocalApp>()
+
+    val files = toolboxPath.listFiles()
+    if (files == null) {
+        W8.b("${strings[8]}$toolboxPath")
+        return emptyList()
+    }
+
+    files.forEach top@ { appDir ->
+        val appConfigJson = appDir.resolveChild(strings[3])
+        if (!appConfigJson.exists()) {
+            W8.b("${strings[9]}$appConfigJson")
+            // Without search paths a directory lacking the config file is skipped
+            if (linuxPath == null) {
+                return@top
+            }
+        }
+
+        try {
+            val data = appConfigJson.readBytes()
+            val parsed = deserialize(data, appConfigJson.path)
+            val majorVersion = parsed.a(strings[6]).u()
+            val minorVersion = parsed.a(strings[12]).u()
+
+            val extraParsed = parsed.a(strings[10]).optObject()
+            val codeName = extraParsed.a(strings[7]).optString()
+            val displayName = extraParsed.a(strings[4]).optString()
+            val appSettingsMajorVersion = extraParsed.a(strings[2]).u()
+
+            val app = LocalApp(appDir, majorVersion, minorVersion, codeName, displayName, appSettingsMajorVersion)
+
+            W8.b("${strings[14]}$app")
+
+            apps.add(app)
+        } catch (ex: Throwable) {
+            W8.c(ex, "${strings[5]}$appDir")
+        }
+
+        // With search paths only the first directory is read
+        if (linuxPath != null) {
+            return apps
+        }
+    }
+
+    return apps
+}
+
+val installedApps: List<LocalApp>
+    get() {
+        return listInstalledApps()
+    }
+
+// Builds the string table from two encoded blocks of length-prefixed chunks
+private fun decodeStrings(): Array<String> {
+    val decoded = arrayOfNulls<String>(16)
+    var index = 0
+    var data = ""
+    var length = "".length
+    var chunkLength = '\u0019'.code
+    var position = -1
+    var key = 5
+    var lastPart = false
+    while (true) {
+        position++
+        decoded[index++] = decode(key, mask(data.substring(position, position + chunkLength)))
+        position += chunkLength
+        if (position < length) {
+            chunkLength = data[position].code
+            continue
+        }
+        if (lastPart) {
+            break
+        }
+        data = ""
+        length = "".length
+        chunkLength = '+'.code
+        position = -1
+        key = 41
+        lastPart = true
+    }
+    @Suppress("UNCHECKED_CAST")
+    return decoded as Array<String>
+}
+
+private fun mask(chunk: String): CharArray {
+    val chars = chunk.toCharArray()
+    if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x79).toChar()
+    }
+    return chars
+}
+
+private fun decode(key: Int, chars: CharArray): String {
+    for (i in chars.indices) {
+        val salt = when (i % 7) {
+            0 -> 71
+            1 -> 123
+            2 -> 24
+            3 -> 50
+            4 -> 127
+            5 -> 11
+            else -> 121
+        }
+        chars[i] = (chars[i].code xor (key xor salt)).toChar()
+    }
+    return String(chars).intern()
+}

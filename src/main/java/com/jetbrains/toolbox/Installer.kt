@@ -1,0 +1,198 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W8
+
+/**
+ * Handler that reports the context's installation settings and applies received ones.
+ */
+class Installer(private val store: ValueStore) : Handler {
+    override fun getName(): String {
+        return strings[19]
+    }
+
+    /**
+     * Builds the value describing the context's current settings, or null when there are none.
+     */
+    override fun buildResult(context: Context): fR? {
+        val locations: InstallLocations? = context.getSettings().getLocations()
+        if (locations != null) {
+            if (locations.description.isEmpty()) return null
+
+            val result = newObject()
+            result.a(strings[27], resolveVersion(locations))
+
+            val m = strings[16]
+            val info = try {
+                loadInfo(context)
+            } catch (e: Throwable) {
+                ErrorReporter.fail(m + strings[4] + e.message, e)
+            }
+
+            val buildVersion = info.firstEntry
+            result.a(strings[11], buildVersion)
+
+            val basePath =
+                InstallPaths.resolveCommonPath(info.getProperty(strings[7]), info.getProperty(strings[17]))
+
+            result.a(strings[3], basePath ?: "")
+            return result
+        }
+        return null
+    }
+
+    override fun execute(value: fR, context: Context) {
+        W8.i.b(strings[24] + value)
+        val m = strings[28]
+        val mayBePluginInformation = try {
+            buildResult(context)
+        } catch (e: Throwable) {
+            ErrorReporter.fail(m + strings[18] + e.message, e)
+        }
+        mayBePluginInformation?.let { pluginInformation ->
+            val m1 = strings[13]
+            val oldValue = try {
+                store.readFrom(context)
+            } catch (e: Throwable) {
+                ErrorReporter.fail(m1 + strings[4] + e.message, e)
+            }
+            // If the configuration does not exist, create an empty one
+            val state = oldValue ?: newObject()
+
+            // Clear the stored entry when the received value carries this flag
+            if (ValueStore.reader.readBoolean(value, strings[22]) != null) {
+                try {
+                    store.withEntry(context.getDataRoot(), ClearEntry)
+                } catch (e: Throwable) {
+                    W8.i.d(e, strings[20] + e.message)
+                }
+                ToolboxPluginInstaller.backups.install(context)
+                return
+            }
+
+
+            // Store the state
+            val m2 = strings[25]
+            try {
+                this.store.writeTo(context, state)
+            } catch (e: Throwable) {
+                ErrorReporter.fail(m2 + strings[4] + e.message, e)
+            }
+
+            // Fail if the backup file doesn't exist
+            val file = InstallPaths.getBackupFile(context)
+            if (!file.exists()) {
+                ErrorReporter.fail(strings[10] + file)
+            }
+
+            val existingVersion = loadInfo(context).firstEntry
+            val versionName = ValueStore.reader.readString(value, strings[12])
+            if (versionName != null) {
+                if (existingVersion != versionName) {
+                    W8.i.b(strings[14] + existingVersion + strings[1] + versionName)
+                    InstallPaths.withSession(file, SetVersionAction(versionName))
+                    ToolInstaller.install(ToolboxPluginInstaller.backups, context)
+                }
+
+                val oldValue1 = ValueStore.reader.readString(pluginInformation, strings[21])
+                val newValue1 = ValueStore.reader.readString(value, strings[3])
+                if (oldValue1 != newValue1) {
+                    W8.i.b(strings[5] + oldValue1 + strings[2] + newValue1)
+                    InstallPaths.withSession(file, SetBuildAction(newValue1))
+                    ToolInstaller.install(ToolboxPluginInstaller.backups, context)
+                }
+            } else {
+                ErrorReporter.fail(strings[23])
+            }
+        }
+    }
+
+    /**
+     * Loads installation information stored inside the backup file.
+     */
+    private fun loadInfo(context: Context): PropertyFile {
+        val file = InstallPaths.getBackupFile(context)
+        return PropertyFile.FACTORY.load(file)
+    }
+
+    /**
+     * Reads the version from the location's file, falling back to a default.
+     */
+    private fun resolveVersion(locations: InstallLocations): String {
+        val installedVersionPath = locations.label
+        val existingVersion =
+            PropertyFile.FACTORY.load(installedVersionPath).firstEntry
+        if (existingVersion == null) {
+            W8.i.d(strings[15] + installedVersionPath)
+            return strings[26]
+        }
+        return existingVersion
+
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        // Decodes two string tables, each with its own key; chunk lengths are stored inline
+        init {
+            val tmpArray = Array<String>(29) {""}
+            var count = 0
+            var key = 105
+            var secondTable = false
+            var compString = ""
+            var length = compString.length
+            var chunkLength = 15
+            var pos = -1
+
+            while (true) {
+                pos++
+                val decoded = decodeString(key, toKeyChars(compString.substring(pos, pos + chunkLength)))
+                tmpArray[count++] = decoded
+                pos += chunkLength
+                if (pos < length) {
+                    chunkLength = compString[pos].code
+                    continue
+                }
+                if (secondTable) {
+                    break
+                }
+
+                // Continue with the second table and its own key
+                secondTable = true
+                key = 45
+                compString = ""
+                length = compString.length
+                chunkLength = 11
+                pos = -1
+            }
+
+            strings = tmpArray
+        }
+
+        private fun toKeyChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x1c).toChar()
+            }
+            return chars
+        }
+
+        private fun decodeString(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val ch = chars[i]
+                val slot = i % 7
+                val magickey = when (slot) {
+                    0 ->         115
+                    1 ->          15
+                    2 ->          53
+                    3 ->           7
+                    4 ->          75
+                    5 ->         119
+                    else ->      28
+                }
+                chars[i] = (ch.code xor (key xor magickey)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.jetbrains.toolbox
+
+import b.a.C8
+import b.a.b.Ea
+import b.a.b.Eb
+import b.a.b.Ec
+import java.util.concurrent.CancellationException
+
+class ItemCollector(val settings: CertificateChainVerifier, private val sourcePaths: List<String>, private val context: SettingsFile, private val concurrencyLimiter: AppStore) {
+  private var loadedItems = mapOf<String, FeedChannel>()
+
+  suspend fun collectResults(indeterminate: Boolean): FeedPatchBundle {
+    val downloader = HttpDownloader(context)
+    val progress = concurrencyLimiter.createProgress(strings[2], if (indeterminate) InstallState.INDETERMINATE else InstallState.INFERIOR)
+    val result = OperationResult()
+    val bundle = try {
+      val map = mutableMapOf<String, FeedChannel>()
+      Ec.a(createFlow(progress, downloader, result), C8.b()).a(object : Eb<FeedChannel> {
+        override suspend fun a(value: FeedChannel) {
+          map[value.path] = value
+        }
+      })
+      loadedItems = map
+      val list = mutableListOf<Environment>()
+      loadedItems.values.forEach { list.addAll(it.feed.environments) }
+      val notifications = mutableListOf<Notification>()
+      loadedItems.values.forEach { notifications.addAll(it.feed.notifications) }
+      FeedPatchBundle(list, notifications)
+    } catch (ex: Throwable) {
+      if (!result.successful) {
+        progress.setTitle(strings[0])
+      }
+      progress.release()
+      throw ex
+    }
+    if (!result.successful) {
+      progress.setTitle(strings[6])
+    }
+    progress.release()
+    return bundle
+  }
+
+  private fun createFlow(progress: ProgressController, downloader: HttpDownloader, result: OperationResult): Ea<FeedChannel> = Ec.a(Ec.a(sourcePaths)) { path: String ->
+    createSource(path, progress, downloader, result)
+  }
+
+  private suspend fun createSource(path: String, progress: ProgressController, downloader: HttpDownloader, result: OperationResult): Ea<FeedChannel> {
+    return Ec.a<FeedChannel> {
+      try {
+        a(JsonFeedLoader(settings, sourcePaths, context, progress, downloader).load(path))
+      } catch (e: Throwable) {
+        if (e is CancellationException)
+          throw e
+        // A failing source only marks the whole operation as unsuccessful.
+        result.successful = false
+      }
+    }
+  }
+
+  companion object {
+    private val strings: Array<String> = decodeStrings()
+
+    private fun decodeStrings(): Array<String> {
+      val table = arrayOfNulls<String>(8)
+      var count = 0
+      var data = ""
+      var length = data.length
+      var chunk = 54
+      var position = -1
+      var key = 27
+      var lastPart = false
+      while (true) {
+        position++
+        table[count++] = decode(key, toChars(data.substring(position, position + chunk)))
+        position += chunk
+        if (position < length) {
+          chunk = data[position].code
+          continue
+        }
+        if (lastPart)
+          break
+        // The table is stored in two parts, each with its own key.
+        data = ""
+        length = data.length
+        chunk = 54
+        position = -1
+        key = 125
+        lastPart = true
+      }
+      @Suppress("UNCHECKED_CAST")
+      return table as Array<String>
+    }
+
+    private fun toChars(s: String): CharArray {
+      val chars = s.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 3).toChar()
+      }
+      return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+      for (i in chars.indices) {
+        val mask = when (i % 7) {
+          0 -> 114
+          1 -> 11
+          2 -> 81
+          3 -> 65
+          4 -> 117
+          5 -> 20
+          else -> 3
+        }
+        chars[i] = (chars[i].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

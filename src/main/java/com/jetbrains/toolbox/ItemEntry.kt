@@ -1,0 +1,450 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import java.io.File
+import java.time.Instant
+import kotlin.b.sU
+import org.tinylog.a.W8
+
+class ItemEntry(private val source: Context) : BaseModel() {
+    val provider: CacheRequest = source.provider()
+
+    private var failed = false
+
+    private var state = LicenseStatus.UNKNOWN
+    private val buildsByNumber = mutableMapOf<Int, VersionInfo>()
+    val candidates = mutableListOf<Context>()
+
+    private var startTime: Instant = Instant.EPOCH
+    private var endTime: Instant = Instant.EPOCH
+
+    private var silent = false
+
+    private var selected: Context? = null
+    private var accepted: App? = null
+
+    private lateinit var strategy: PluginFilter
+    private var skipped = mutableListOf<App>()
+
+    var order: Int = 0
+    private var forced = false
+    private var upToDate = true
+    var config: fR = MetadataParser.buildObject()
+        private set
+    var extraData: fR = MetadataParser.buildObject()
+        private set
+    var previous: Context? = null
+        private set
+
+    private var fallback: App? = null
+
+    private var diff: ItemBundle? = null
+    private val ordered = mutableListOf<Context>()
+
+    init {
+        addIfSameChannel(source)
+    }
+
+    private fun acceptCandidate(k: App) {
+        if (accepted != null) return
+        val currentSelection = selected!!
+        if (strategy.evaluate(currentSelection.app()) != Decision.DECLINED &&
+            (selected?.app()?.productCode() != k.productCode() || !k.version()
+                .isCompatible(selected!!.app().version())) &&
+            App.dateComparator.compare(k, selected?.app()) >= 0
+        ) {
+            return
+        }
+        when (strategy.evaluate(k)) {
+            Decision.ACCEPTED -> {
+                accepted = k
+                return
+            }
+            Decision.SKIPPED -> {}
+            else -> return
+        }
+        skipped.add(k)
+    }
+
+    fun setForced(state: Boolean) {
+        forced = state
+    }
+
+    fun addIfSameChannel(o: Context): Boolean = if (o.provider() != provider) {
+        if (o.label() == labelName) {
+            upToDate = false
+        }
+        false
+    } else {
+        candidates.add(o)
+        buildsByNumber[o.app().buildNumber()] = o.app().version()
+        true
+    }
+
+    fun setExtraData(k: App) {
+        if (isLocked && !forced) {
+            if (labelName != k.label()) return
+            accepted = k
+        }
+    }
+
+    fun recordTimestamps(r: fR, x: CacheEntry) {
+        if (isLocked || isBlocked) return
+        val result = ItemSorter.parse(r)
+        if (MetadataParser.isEmpty(result.node())) return
+        sU.a(candidates, result.order())
+        for (candidate in candidates) {
+            if (candidate == sU.d(candidates)) {
+                x.record(candidate, strings[22], Instant.EPOCH)
+            } else {
+                x.record(candidate, strings[46], Instant.EPOCH)
+            }
+        }
+        W8.i.b(strings[56])
+    }
+
+    fun selectCurrent(x: CacheEntry) {
+        if (isLocked || isBlocked) {
+            selected = sU.d(candidates)
+        } else {
+            selected = x.select(candidates)
+        }
+    }
+
+    fun initialize(q: fR) {
+        config = q
+        try {
+            strategy = PluginFilter.fromConfig(config)
+            val current = strategy.currentVersion()
+            if (current != null) {
+                val isKnown = buildsByNumber.containsKey(current.number())
+                if (!isKnown) {
+                    buildsByNumber[current.number()] = current
+                }
+            }
+        } catch (e: Throwable) {
+            failed = true
+            strategy = PluginFilter.forContext(selectedRef)
+            W8.i.a(e, strings[34] + provider)
+        }
+        if (!selectedItem.requiredVersion().isValid() || !selectedItem.version().isValid()) {
+            W8.i.a(strings[37] + provider)
+            failed = true
+        }
+    }
+
+    fun setAcceptedFor(x: CacheEntry) {
+        if (isLocked || isBlocked) return
+        val currentSelection = x.findUpdate(candidates)
+        if (currentSelection != null) {
+            if (!candidates.contains(currentSelection)) return
+            previous = currentSelection
+        } else {
+            fallback = x.findApp(candidates.get(0).origin())
+        }
+    }
+
+    fun setExtraDataFrom(r: fR) {
+        extraData = r
+    }
+
+    fun offerCandidate(app: App): Boolean {
+        if (isBlocked) return false
+        if (isLocked) return false
+        if (labelName != app.label() && !app.labels().contains(labelName)) return false
+        buildsByNumber[app.buildNumber()] = app.version()
+        acceptCandidate(app)
+        return false
+    }
+
+    fun resolveBundle(resolver: BundleResolver) {
+        val current = accepted
+        if (current != null) {
+            diff = resolver.resolve(current)
+        }
+    }
+
+    // Candidates whose install directory is listed in the config come first, in config order
+    fun orderCandidates(list: List<Context>) {
+        ordered.clear()
+        if (list.size <= 1) {
+            ordered.addAll(list)
+            return
+        }
+        val remaining = sU.f(list)
+        for (node in MetadataParser.elements(config.a(strings[38]))) {
+            val entry = MetadataParser.asObject(node)
+            if (!MetadataParser.isEmpty(entry)) {
+                val canonicalPath = File(MetadataParser.asText(entry.a(strings[26]))).canonicalPath
+                if (canonicalPath.isNotEmpty()) {
+                    val (matching, _) = list.partition { it.installDir().canonicalPath == canonicalPath }
+                    ordered.addAll(matching)
+                    remaining.removeAll(matching)
+                }
+            }
+        }
+        ordered.addAll(remaining)
+    }
+
+    fun registerCurrentVersion() {
+        val current = strategy.currentVersion()
+        if (current != null) {
+            val number = current.number()
+            if (current.isValid()) {
+                if (!buildsByNumber.containsKey(number)) {
+                    buildsByNumber[number] = current
+                }
+            }
+        }
+    }
+
+    fun toJson(decorator: ContextDecorator? = null): fR {
+        val result = BaseModel.toJson(selected!!)
+        result.a(strings[61], strings[6] + selected!!.app().label() + "" + selected!!.suffix())
+        result.a(strings[4], true)
+        if (decorator != null) {
+            BaseModel.copyInto(decorator.decorate(selected!!), result)
+        }
+        result.a(strings[10], Conversions.normalize(selected!!.name()))
+        result.a(strings[52], selected!!.name())
+
+        val entries = MetadataParser.buildArray()
+        var primary: fR? = null
+        val byId = MetadataParser.buildObject()
+        orderedCandidates.forEachIndexed { index, context ->
+            val entry = BaseModel.toJson(context)
+            val hidden = MetadataParser.optBoolean(context.app().toJson().a(strings[25]))
+            val id = MetadataParser.asText(context.app().toJson().a(strings[13]))
+            if (hidden) {
+                entry.a(strings[60], true)
+            }
+            entry.a(strings[5], strings[33] + index)
+            entries.a(entry)
+            if (!hidden && primary == null) {
+                primary = entry
+            }
+            if (id != "") {
+                byId.c(id, entry)
+            }
+        }
+        result.c(strings[54], byId)
+        val primaryEntry = primary
+        if (primaryEntry != null && entries.b() <= 1) {
+            result.c(strings[15], primaryEntry)
+        }
+        if (entries.b() > 1) {
+            result.c(strings[57], entries)
+        }
+        if (!MetadataParser.isEmpty(config)) {
+            result.c(strings[36], config)
+        }
+        result.c(strings[64], extraData)
+
+        val target = createDescriptor()
+        if (target != null) {
+            result.c(strings[24], BaseModel.toJson(target))
+        } else {
+            val skippedTarget = createDescriptor(true)
+            if (skippedTarget != null) {
+                result.c(strings[47], BaseModel.toJson(skippedTarget))
+            }
+        }
+
+        val skippedJson = MetadataParser.buildArray(skipped.map {
+            MetadataParser.objectOf(
+                strings[1] to source.app().versionName(),
+                strings[23] to source.origin()
+            )
+        })
+        result.c(strings[35], skippedJson)
+
+        if (previous != null) {
+            result.c(strings[14], BaseModel.toJson(previous!!))
+        } else if (fallback != null) {
+            result.c(strings[48], BaseModel.toJson(fallback!!))
+        }
+        if (isLocked) {
+            result.a(strings[43], true)
+        }
+        if (isBlocked) {
+            result.a(strings[44], true)
+        }
+        result.a(strings[12], selected!!.app().releaseType())
+
+        val timing = MetadataParser.buildObject()
+        if (Conversions.isSet(startTime)) {
+            timing.a(strings[41], startTime.toEpochMilli())
+        }
+        timing.a(strings[65], StatusFormat.format(state))
+        timing.a(strings[11], silent)
+        result.c(strings[49], timing)
+        result.a(strings[2], selected!!.isActive())
+        result.a(strings[17], forced && selected!!.isActive())
+
+        val versions = MetadataParser.buildObject()
+        val history = MetadataParser.buildObject()
+        val current = strategy.currentVersion()
+        val currentNumber = current?.number() ?: 0
+        if (current != null) {
+            history.c(strings[3], MetadataParser.objectOf())
+        }
+        if (!upToDate && currentNumber != selected!!.app().buildNumber()) {
+            result.a(strings[58], true)
+        }
+
+        val builds = MetadataParser.buildArray()
+        for (number in sU.f(sU.h(sU.j(buildsByNumber.keys)))) {
+            val version = buildsByNumber[number]!!
+            val entry = MetadataParser.objectOf(
+                strings[19] to version.label(),
+                strings[59] to PluginFilter(strategy).run {
+                    restrictTo(version)
+                    describe(config)
+                }
+            )
+            if (currentNumber == number) {
+                entry.a(strings[7], true)
+            }
+            builds.a(entry)
+        }
+        history.c(strings[42], builds)
+        versions.c(strings[55], history)
+
+        val selectedEntry = MetadataParser.objectOf(
+            strings[7] to (strategy.pinnedVersion() != null),
+            strings[59] to PluginFilter(strategy).run {
+                restrictTo(selected!!.app().requiredVersion())
+                describe(config)
+            }
+        )
+        versions.c(strings[21], selectedEntry)
+        result.c(strings[62], versions)
+        return result
+    }
+
+    fun matchesSelected(r: fR): Boolean {
+        val node = r.a(strings[20])
+        if (!node.d()) return false
+        val currentSelection = selected!!
+        return (currentSelection.matches(MetadataParser.asObject(node)))
+    }
+
+    fun findCandidate(r: fR): Context? {
+        val items = orderedCandidates
+        val descriptor = MetadataParser.asObject(r.a(strings[0]))
+        return items.firstOrNull { it.app().toJson(true) == descriptor }
+    }
+
+    val selectedRef: Context
+        get() = selected!!
+
+    val label: String
+        get() = MetadataParser.asText(config.a(strings[45]), "")
+
+    val selectedItem: App
+        get() = selected!!.app()
+
+    val orderedCandidates: List<Context>
+        get() = ordered
+
+    fun createDescriptor(includeSkipped: Boolean = false, resolver: ProviderResolver? = null): InstallTarget? {
+        val current = accepted
+        if (current != null) {
+            if (!selectedRef.isManaged() && selectedRef.label() == current.label() || resolver == null) {
+                return InstallTarget(selectedRef.provider(), current, diff)
+            }
+            return try {
+                InstallTarget(resolver.resolve(current), current, diff)
+            } catch (e: Throwable) {
+                null
+            }
+        }
+        return if (skipped.isNotEmpty() && includeSkipped) {
+            InstallTarget(selectedRef.provider(), sU.d(skipped), diff)
+        } else {
+            null
+        }
+    }
+
+    fun createFallbackDescriptor(): InstallTarget? {
+        val currentFallback = fallback
+        return if (currentFallback != null) {
+            InstallTarget(selectedRef.provider(), currentFallback, null)
+        } else {
+            null
+        }
+    }
+
+    fun hasUpdate(): Boolean =
+        MetadataParser.optBoolean(config.a(strings[66]), false) && createDescriptor() != null
+
+    override fun equals(other: Any?): Boolean = other is ItemEntry &&
+            toJson() == other.toJson()
+
+    override fun hashCode(): Int {
+        return toJson().hashCode()
+    }
+
+    val isBlocked: Boolean
+        get() = failed && !isLocked
+
+    val isLocked: Boolean
+        get() = provider.isLocked()
+
+    val labelName: String
+        get() = provider.label()
+
+    val path: String
+        get() = provider.path()
+
+    companion object {
+        private val strings: Array<String>
+
+        // The string table is stored as length-prefixed blocks, each decoded with its own key
+        init {
+            val decoded = arrayOfNulls<String>(67)
+            var count = 0
+            for ((block, key, firstLength) in listOf(Triple("", 47, 9), Triple("", 25, 6))) {
+                var length = firstLength
+                var offset = 0
+                while (true) {
+                    decoded[count++] = decode(key, toKeyChars(block.substring(offset, offset + length)))
+                    offset += length
+                    if (offset >= block.length) break
+                    length = block[offset].code
+                    offset++
+                }
+            }
+            strings = decoded as Array<String>
+        }
+
+        val comparator: Comparator<ItemEntry> = SortOrderComparator.INSTANCE as Comparator<ItemEntry>
+
+        private fun toKeyChars(string: String): CharArray {
+            val keyChars = string.toCharArray()
+            if (keyChars.size < 2) {
+                keyChars[0] = (keyChars[0].code xor 0xF).toChar()
+            }
+            return keyChars
+        }
+
+        private fun decode(key: Int, keyChars: CharArray): String {
+            var i = 0
+            while (i < keyChars.size) {
+                val c = keyChars.get(i)
+                val mask = key xor when (i % 7) {
+                    0 -> 34
+                    1 -> 53
+                    2 -> 121
+                    3 -> 32
+                    4 -> 73
+                    5 -> 52
+                    else -> 15
+                }
+                keyChars[i] = (c.code xor mask).toChar()
+                i++
+            }
+            return String(keyChars).intern()
+        }
+    }
+}

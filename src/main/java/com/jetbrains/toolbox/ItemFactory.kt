@@ -1,0 +1,124 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import java.io.File
+import java.util.Comparator
+
+/**
+ * Creates [Environment]s from configs.
+ */
+class ItemFactory private constructor() {
+
+    val comparator: Comparator<Environment> get() = Environment.comparator()
+
+    /**
+     * Returns the environment built from [baseDir], or null if it is not valid.
+     */
+    fun createValid(baseDir: App): Environment? {
+        val environment = Environment(baseDir)
+        return if (environment.isValid)
+            environment
+        else
+            null
+    }
+
+    // The base directory is also used as the base executable path.
+    fun create(
+        config: fR,
+        baseDir: String,
+        launch: String,
+        note: String?,
+    ) = build(config, baseDir, baseDir, launch, note, true)
+
+    fun createUnchecked(
+        config: fR,
+        baseDir: String,
+        baseExecutable: String,
+        launch: String,
+    ) = build(config, baseDir,
+        baseExecutable, launch, null, false)
+
+    fun resolveFile(consumerRootPath: String) = File(consumerRootPath, strings[1])
+
+    fun resolveFile(baseDir: File) = File(baseDir, strings[14])
+
+    private fun build(
+        copy: fR,
+        baseDir: String,
+        baseExecutable: String,
+        launch: String,
+        note: String?,
+        overwritePath: Boolean,
+    ): Environment {
+        val node = MetadataParser.toObject(copy)
+        val baseDirFile = File(baseDir)
+        node.a(strings[4], when {
+            baseDirFile.exists() -> baseDirFile.path
+            else -> baseDir
+        })
+        val baseExecutableFile = File(baseExecutable)
+        node.a(strings[11], when {
+            baseExecutableFile.exists() -> baseExecutableFile.path
+            else -> baseExecutable
+        })
+        node.a(strings[5], launch)
+        node.a(strings[6], overwritePath)
+        if (note != null) {
+            node.a(strings[15], note)
+        }
+        return Environment(App(node))
+    }
+
+    companion object {
+        // Strings are kept enciphered in two parts and decoded once on load.
+        private val strings = Array(17) { "" }.also { table ->
+            var index = 0
+            var data = ""
+            var length = data.length
+            var chunk = '\n'.code
+            var pos = -1
+            var key = 89
+            var secondPart = false
+            while (true) {
+                pos++
+                table[index++] = decode(key, toChars(data.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos < length) {
+                    chunk = data[pos].code
+                    continue
+                }
+                if (secondPart) break
+                data = ""
+                length = data.length
+                chunk = '\u001f'.code
+                pos = -1
+                key = 53
+                secondPart = true
+            }
+        }
+
+        private fun toChars(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x5b).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 36
+                    1 -> 32
+                    2 -> 117
+                    3 -> 67
+                    4 -> 54
+                    5 -> 63
+                    else -> 91
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+private class ItemMapWriter(private val source: SettingsStore2, private val items: List<App>) : (fR) -> Unit {
+    override fun invoke(r: fR) {
+        val tilCurrent = (source.root.a(strings[3]).asObject().a(strings[0]).asObject().a(
+                strings[4]).asObject())
+        val currentCode = tilCurrent.a(strings[7]).optInt()
+        val flags = FlowGuard.flags()
+        // while flags are present only the first matching item is taken
+        val available = items.filter { UpdateManager.checker.a(it.name) }
+                .let { if (flags != null) it.take(1) else it }.associate {
+            it.versionCode to it.downloadUrl
+        }
+        val withCurrent = if (currentCode != 0 && tilCurrent.a(strings[2]).optString().isNotEmpty() && currentCode !in available) {
+            available + (currentCode to tilCurrent)
+        } else available
+
+        r.a(strings[5],  CollectionWriter(withCurrent.toSortedMap().values).toJsonElement())
+    }
+
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        // each character is XOR-ed with the key and a position-dependent mask
+        private fun decodeChars(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 54
+                    1 -> 8
+                    2 -> 17
+                    3 -> 121
+                    4 -> 77
+                    5 -> 96
+                    else -> 38
+                }
+                chars[index] = (chars[index].toInt() xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+
+        private fun prepareChars(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].toInt() xor 0x26).toChar()
+            }
+            return chars
+        }
+
+        private fun decodeStrings(): Array<String> {
+            val result = Array<String>(8) { "" }
+            var key = 41
+            var count = 0
+            var data = ""
+            var end = data.length
+            var size = 6
+            var pos = -1
+            var secondPart = false
+            while (true) {
+                pos++
+                result[count++] = decodeChars(key, prepareChars(data.substring(pos, pos + size)))
+                pos += size
+                if (pos < end) {
+                    size = data[pos].toInt()
+                    continue
+                }
+                if (secondPart) {
+                    break
+                }
+                // the remaining entries are stored in a second block with its own key
+                secondPart = true
+                data = ""
+                end = data.length
+                size = 9
+                pos = -1
+                key = 62
+            }
+            return result
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+internal class ItemNameApplier(val target: fR) : (SettingsStore2) -> Unit {
+    companion object {
+        // Unpacks the length-prefixed chunks of the packed string
+        @Suppress("UNCHECKED_CAST")
+        private val names: Array<String> = run {
+            val result = arrayOfNulls<String>(2)
+            var count = 0
+            val packed = ""
+            val packedLength = packed.length
+            var chunkLength = 2
+            var pos = -1
+            while (true) {
+                pos++
+                result[count++] = decodeString(26, decodeChars(packed.substring(pos, pos + chunkLength)))
+                pos += chunkLength
+                if (pos >= packedLength) {
+                    break
+                }
+                chunkLength = packed[pos].code
+            }
+            result as Array<String>
+        }
+
+        private fun decodeChars(
+            org: String,
+        ): CharArray {
+            val sa = org.toCharArray()
+            if ((sa.size) < 2) {
+                sa[0] = (sa[0].code.xor(23).toChar())
+            }
+            return sa
+        }
+
+        // XORs each character with the key combined with a position-dependent mask
+        private fun decodeString(key: Int, chars: CharArray): String {
+            for (pos in chars.indices) {
+                val mask = when (pos % 7) { 0 -> 87; 1 -> 75; 2 -> 67; 3 -> 77; 4 -> 121; 5 -> 51; else -> 23 }
+                chars[pos] = (chars[pos].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+
+    }
+
+    override fun invoke(p1: SettingsStore2) {
+        val qs = p1
+        qs.clearSection(optString(this.target.a(names[1])))
+    }
+
+}

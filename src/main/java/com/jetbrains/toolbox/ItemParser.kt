@@ -1,0 +1,194 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fQ
+import com.a.a.c.j.fR
+import kotlin.b.sU
+import org.tinylog.a.W8
+
+class ItemParser {
+    companion object {
+        private fun readNames(root: fR): List<String> {
+            // Non-null flags end each loop after its first pass
+            val flags = Context.flags()
+            val node = root.a(keys[6])
+            if (node != null) {
+                if (node !is fQ) {
+                    ErrorReporter.fail(keys[3])
+                }
+
+                val list = mutableListOf<String>()
+                for (entry in node) {
+                    if (entry !is fR) {
+                        ErrorReporter.fail(keys[7])
+                    }
+
+                    val name = entry.a(keys[14])?.t()
+
+                    if (name != null) {
+                        list.add(name)
+                    }
+
+                    if (flags != null) {
+                        break
+                    }
+                }
+
+                return list
+            }
+
+            return sU.a()
+        }
+
+        private fun isAllowed(os: String): Boolean {
+            if (Defaults.getIsWindows() && os != keys[4]) return false
+            if (Defaults.getIsLinux() && os != keys[1]) return false
+            if (!Defaults.getIsMac()) return true
+
+            return os == keys[13]
+        }
+
+        private fun readItems(root: fR): List<App> {
+            // Non-null flags end each loop after its first pass
+            val flags = Context.flags()
+            if (!root.d(keys[11])) return sU.a()
+
+            var list = mutableListOf<App>()
+            var node = root.a(keys[21])
+            var items = if (node is fQ) node else null
+
+            if (items == null) {
+                ErrorReporter.fail(keys[17])
+            }
+
+            items.let {
+                for (entry in items) {
+                    if (entry !is fR) {
+                        ErrorReporter.fail(keys[18])
+                    }
+
+                    val os = entry.a(keys[5]).a(keys[8])?.t() ?: ""
+
+                    if (isAllowed(os)) {
+                        val app = App(entry)
+                        if (!app.isValid()) {
+                            W8.i.d("${keys[0]}$app")
+                            ErrorReporter.fail(keys[9])
+                        }
+                        list.add(app)
+                    }
+
+                    if (flags != null) {
+                        break
+                    }
+                }
+            }
+
+            return list
+        }
+
+        @JvmStatic
+        fun readEntries(root: fR): List<Plugin> {
+            // Non-null flags end each loop after its first pass
+            val flags = Context.flags()
+            val result = mutableListOf<Plugin>()
+            if (!root.d(keys[16])) {
+                return sU.a()
+            }
+
+            val node = root.a(keys[10])
+            val entries = if (node is fQ) node else null
+
+            when {
+                // handle nulls
+                entries == null -> {
+                    ErrorReporter.fail(keys[19])
+                }
+
+                else -> {
+                    for (entry in entries) {
+                        if (entry !is fR) {
+                            ErrorReporter.fail(keys[15])
+                        }
+
+                        val os = entry.a(keys[2])?.t() ?: ""
+
+                        if (isAllowed(os)) {
+                            val plugin = Plugin(entry)
+                            if (!plugin.isValid()) {
+                                W8.i.d("${keys[20]}$plugin")
+                                ErrorReporter.fail(keys[12])
+                            }
+                            result.add(plugin)
+                        }
+
+                        if (flags != null) {
+                            break
+                        }
+                    }
+                }
+            }
+
+            return result
+        }
+
+        @JvmStatic
+        fun listNames(root: fR) = readNames(root)
+
+        @JvmStatic
+        fun listItems(root: fR) = readItems(root)
+
+        private fun prepare(s: String): CharArray {
+            val cs = s.toCharArray()
+            if (cs.size < 2) {
+                cs[0] = (cs[0].code xor 0x47).toChar()
+            }
+            return cs
+        }
+
+        private fun decode(seed: Int, cs: CharArray): String {
+            for (index in cs.indices) {
+                val mask = when (index % 7) {
+                    0 -> 109
+                    1 -> 39
+                    2 -> 125
+                    3 -> 7
+                    4 -> 121
+                    5 -> 114
+                    else -> 71
+                }
+                cs[index] = (cs[index].code xor (seed xor mask)).toChar()
+            }
+            return String(cs).intern()
+        }
+
+        // Strings are stored XOR-encoded in two length-prefixed parts and decoded once at class load.
+        @Suppress("UNCHECKED_CAST")
+        private val keys: Array<String> = run {
+            val decoded = arrayOfNulls<String>(23)
+            var count = 0
+            var encoded = ""
+            var length = encoded.length
+            var chunk = '6'.code
+            var offset = -1
+            var seed = 37
+            var secondPart = false
+            while (true) {
+                offset++
+                decoded[count++] = decode(seed, prepare(encoded.substring(offset, offset + chunk)))
+                offset += chunk
+                if (offset < length) {
+                    chunk = encoded[offset].code
+                    continue
+                }
+                if (secondPart) break
+                encoded = ""
+                length = encoded.length
+                chunk = 7
+                offset = -1
+                seed = 66
+                secondPart = true
+            }
+            decoded as Array<String>
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.jetbrains.toolbox
+
+import org.tinylog.a.W8
+
+internal class ItemProcessor(val appController: AppController) : (CheckRequest, ProgressController) -> Unit {
+
+    private companion object {
+        private val strings: Array<String?> = decodeStrings()
+
+        // Builds the obfuscated string table from two encoded sources.
+        private fun decodeStrings(): Array<String?> {
+            val table = arrayOfNulls<String>(7)
+            var index = 0
+            var source = ""
+            var length = "".length
+            var chunkLength = 8
+            var offset = -1
+            outer@ while (true) {
+                var key = 20
+                offset++
+                var chunk = source.substring(offset, offset + chunkLength)
+                var secondPass = false
+                while (true) {
+                    table[index++] = decode(key, mask(chunk))
+                    offset += chunkLength
+                    if (offset < length) {
+                        chunkLength = source[offset].code
+                        if (!secondPass) {
+                            continue@outer
+                        }
+                    } else if (secondPass) {
+                        return table
+                    } else {
+                        source = ""
+                        length = "".length
+                        chunkLength = 17
+                        offset = -1
+                    }
+                    key = 49
+                    offset++
+                    chunk = source.substring(offset, offset + chunkLength)
+                    secondPass = true
+                }
+            }
+        }
+
+        private fun mask(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x39).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (position in chars.indices) {
+                val salt = when (position % 7) {
+                    0 -> 88
+                    1 -> 117
+                    2 -> 45
+                    3 -> 103
+                    4 -> 121
+                    5 -> 122
+                    else -> 57
+                }
+                chars[position] = (chars[position].code xor (key xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    override fun invoke(p1: CheckRequest, p2: ProgressController) {
+        processItems(p1, p2)
+    }
+
+    fun processItems(p1: CheckRequest, p2: ProgressController) {
+        val items = p1.items()
+        p2.reset()
+        val i: ProgressController? = AppController.getLocator(appController).addTask(p2)
+        if (i == null) {
+            W8.i.d(strings[6])
+            AppController.getNotifier(appController).showMessage(strings[4])
+        } else {
+            val locator: ProgressController = i
+            try {
+                for (next in items) {
+                    val entry = next as ItemEntry
+                    if (locator.isRunning) {
+                        return
+                    }
+                    val descriptor: Descriptor? = entry.createDescriptor(false, AppController.getInstaller(appController))
+                    if (descriptor != null) {
+                        val task: ProgressController? = AppController.getLocator(appController)
+                            .createTask(entry.getSelected(), strings[3], ProgressKind.INDETERMINATE)
+                        if (task == null) {
+                            W8.i.b(strings[5] + entry.getSelected() + strings[1])
+                        } else {
+                            locator.getStartEvents().add(JobFinisher(task))
+                            try {
+                                if (entry.lockIfPinned()) {
+                                    appController.reportFailure(descriptor, task, entry.getSelectedItem().getMessage(), true)
+                                } else {
+                                    appController.applyUpdate(entry, descriptor, task, false, true)
+                                }
+                            } finally {
+                                AppController.getInstaller(appController).finish()
+                                StateRefresher.refresh(AppController.getRefreshState(appController))
+                                task.release()
+                            }
+                        }
+                    }
+                }
+            } finally {
+                AppController.getInstaller(appController).finish()
+            }
+        }
+    }
+}

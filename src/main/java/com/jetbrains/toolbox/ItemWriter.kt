@@ -1,0 +1,92 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+private class ItemWriter(private val store: ConfigStore, private val item: App?,
+                         private val tags: List<App>) : (fR) -> Unit {
+    override fun invoke(r: fR) {
+        with(r) {
+            val flags = FlowGuard.flags()
+            if (item != null) {
+                a(strings[6], true)
+                a(strings[4], item.channel)
+                a(strings[8], item.license)
+
+                // while flags are present only the first entry is written
+                a(strings[2],
+                        MetadataParser.toJsonArray(store.configs[item].let { if (flags != null) it.take(1) else it }
+                                .map { MetadataParser.toJsonElement(it) }))
+
+                if (flags != null) {
+                    a(strings[3], false)
+                    a(strings[7], MetadataParser.toJsonArray())
+                }
+            } else {
+                a(strings[3], false)
+                a(strings[7], MetadataParser.toJsonArray())
+            }
+            a(strings[5], strings[1])
+            a(strings[9], store.writeEntries(store.rootSettings.root, tags))
+        }
+    }
+
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        // each character is XOR-ed with the key and a position-dependent mask
+        private fun decodeChars(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 55
+                    1 -> 60
+                    2 -> 12
+                    3 -> 44
+                    4 -> 40
+                    5 -> 6
+                    else -> 125
+                }
+                chars[index] = (chars[index].toInt() xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+
+        private fun prepareChars(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].toInt() xor 0x7d).toChar()
+            }
+            return chars
+        }
+
+        private fun decodeStrings(): Array<String> {
+            val result = Array<String>(10) { "" }
+            var key = 100
+            var count = 0
+            var data = ""
+            var end = data.length
+            var size = 9
+            var pos = -1
+            var secondPart = false
+            while (true) {
+                pos++
+                result[count++] = decodeChars(key, prepareChars(data.substring(pos, pos + size)))
+                pos += size
+                if (pos < end) {
+                    size = data[pos].toInt()
+                    continue
+                }
+                if (secondPart) {
+                    break
+                }
+                // the remaining entries are stored in a second block with its own key
+                secondPart = true
+                data = ""
+                end = data.length
+                size = 9
+                pos = -1
+                key = 46
+            }
+            return result
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+internal object LazyValueWriter: Function1<fR, Unit> {
+    override operator fun invoke(r: fR) = with(r) {
+        writeTo(this)
+    }
+
+    fun writeTo(r: fR) {
+        r.a(names[1], buildObject(LazyKeyValueWriter))
+    }
+
+    // Field names are kept encoded as length-prefixed chunks of one string.
+    private val names: Array<String?> = run {
+        val result = arrayOfNulls<String>(2)
+        var count = 0
+        val packed = ""
+        val packedLength = "".length
+        var chunkLength = '\t'.toInt()
+        var index = -1
+        while (true) {
+            index++
+            result[count++] = decode(53, unmask(packed.substring(index, index + chunkLength)))
+            index += chunkLength
+            if (index >= packedLength) {
+                break
+            }
+            chunkLength = packed[index].toInt()
+        }
+        result
+    }
+
+    private fun unmask(text: String): CharArray {
+        val chars = text.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].toInt() xor 0x74).toChar()
+        }
+        return chars
+    }
+
+    private fun decode(seed: Int, chars: CharArray): String {
+        for (i in chars.indices) {
+            val mask = when (i % 7) {
+                0 -> 20
+                1 -> 121
+                2 -> 78
+                3 -> 122
+                4 -> 33
+                5 -> 92
+                else -> 116
+            }
+            chars[i] = (chars[i].toInt() xor (seed xor mask)).toChar()
+        }
+        return (String(chars) as java.lang.String).intern()
+    }
+}

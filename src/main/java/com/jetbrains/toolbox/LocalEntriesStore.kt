@@ -1,0 +1,179 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.time.Instant
+import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+import kotlin.h.vg
+import org.tinylog.a.W8
+
+class LocalEntriesStore(private val appInstallManager: AppInstallManager) : ItemStore() {
+
+    companion object {
+        private val strings = decodeStrings()
+
+        // Rebuilds the string table from two encoded blobs, each split into length-prefixed chunks.
+        private fun decodeStrings(): Array<String> {
+            val result = Array(33) { "" }
+            var count = 0
+            var blob = ""
+            var length = "".length
+            var chunkLength = '\u001c'.code
+            var offset = -1
+            var key = 119
+            var inSecondBlob = false
+            while (true) {
+                offset++
+                result[count++] = xorDecode(key, unmask(blob.substring(offset, offset + chunkLength)))
+                offset += chunkLength
+                if (offset < length) {
+                    chunkLength = blob[offset].code
+                    continue
+                }
+                if (inSecondBlob) {
+                    break
+                }
+                blob = ""
+                length = "".length
+                chunkLength = '$'.code
+                offset = -1
+                key = 37
+                inSecondBlob = true
+            }
+            return result
+        }
+
+        private fun unmask(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x5f).toChar()
+            }
+            return chars
+        }
+
+        private fun xorDecode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 22
+                    1 -> 65
+                    2 -> 110
+                    3 -> 24
+                    4 -> 111
+                    5 -> 102
+                    else -> 95
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    private val lock = ReentrantLock()
+    private val contexts = AtomicReference<List<Context>>(emptyList())
+
+    override fun submit(request: CheckRequest) {
+        val product = request.entries
+            .filter { menu -> menu.channelId == strings[8] }
+            .map { menu -> menu.context }
+        if (product != contexts.get()) {
+            contexts.set(product)
+            signal(ChangeEvent.LOCAL_ENTRIES_CHANGED)
+        }
+    }
+
+    override fun clear() {
+        signal(ChangeEvent.FORCED_UPDATE)
+    }
+
+    private fun signal(event: ChangeEvent) {
+        Dispatcher.execute {
+            lock.withLock {
+                update(scanProjects(), event)
+            }
+        }
+    }
+
+    private fun scanProjects(): List<Project> {
+        val result = mutableListOf<Project>()
+        if (!Defaults.isWindows) return result
+        val installed = appInstallManager.installedList()
+        val productKey = VersionPath(strings[28])
+        val basePath = strings[10]
+        val hive = RegistryHive.RegistryHive_HKCU
+        FileIo.listSubKeys(hive, basePath).forEach { productVersion ->
+            val productName = strings[11] + productVersion
+            val context = DateFormats.findByName(installed, productName)
+            if (context == null) {
+                W8.i.b(strings[15] + productVersion + strings[31])
+                return@forEach
+            }
+
+            val productVersionKey = VersionPath(productVersion)
+            val keyPath: String
+            val legacyFormat: Boolean
+            if (productKey <= productVersionKey) {
+                keyPath = "$basePath\\$productVersion${strings[17]}"
+                legacyFormat = true
+            } else {
+                keyPath = "$basePath\\$productVersion${strings[16]}"
+                legacyFormat = false
+            }
+
+            FileIo.listValueNames(hive, keyPath).forEach { entry ->
+                val originalRecentRoot = FileIo.readValue(hive, keyPath, entry)
+                val recentRoot = when {
+                    legacyFormat -> {
+                        val startIndex = originalRecentRoot.indexOf("")
+                        if (startIndex > 0) originalRecentRoot.substring(startIndex) else originalRecentRoot
+                    }
+                    else -> {
+                        val startIndex = originalRecentRoot.indexOf(strings[1])
+                        if (startIndex > 0) originalRecentRoot.substring(startIndex) else originalRecentRoot
+                    }
+                }
+                if (!recentRoot.startsWith(strings[20], true)) {
+                    W8.i.b(strings[0] + entry + strings[12] + keyPath + strings[22])
+                    return@forEach
+                }
+                var root = DateFormats.sanitizeString(recentRoot)
+                if (recentRoot != root) {
+                    W8.i.b(strings[9] + recentRoot + strings[18] + root)
+                }
+                val folder = File(root)
+                if (!folder.isAbsolute) {
+                    W8.i.b(strings[19] + root + strings[2] + entry + strings[3] + keyPath + strings[27])
+                    return@forEach
+                }
+                if (!folder.exists()) {
+                    W8.i.b(strings[4] + root + strings[6] + entry + strings[3] + keyPath + strings[14])
+                    return@forEach
+                }
+                var modifiedClock = folder.lastModified()
+                listOf(strings[23], strings[7], strings[25]).forEach { extension ->
+                    File(folder.canonicalPath + File.separator + vg.g(folder) + extension).lastModified().let {
+                        if (it > modifiedClock) {
+                            modifiedClock = it
+                        }
+                    }
+                }
+                W8.i.a(strings[5] + folder.absolutePath + strings[30] + Instant.ofEpochMilli(modifiedClock).formatInstant())
+
+                val entry = Project(
+                    vg.g(folder),
+                    folder.absolutePath,
+                    folder.absolutePath,
+                    Instant.ofEpochMilli(modifiedClock)
+                )
+                entry.addChild(ProductEntry(context, ""))
+
+                contexts.get().forEach {
+                    entry.addChild(ProductEntry(it, ""))
+                }
+                result.add(entry)
+            }
+        }
+        return result
+    }
+}

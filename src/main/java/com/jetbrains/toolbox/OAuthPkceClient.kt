@@ -1,0 +1,200 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import java.net.URI
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.time.Instant
+import java.util.Base64
+import java.util.UUID
+import org.tinylog.a.W8
+
+open class OAuthPkceClient(
+    val clientId: String,
+    private val redirectUri: String,
+    private val responseType: String,
+    private val scopes: List<String>,
+    private val requestPolicy: RequestPolicy
+) {
+    private var state: String = ""
+    private var codeVerifier: String = ""
+
+    /**
+     * Builds the authorization URL, regenerating the state and the code verifier.
+     */
+    fun buildAuthorizationUrl(): String {
+        regenerateState()
+        val challenge = computeCodeChallenge()
+
+        return clientId + strings[40] + redirectUri + strings[6] + responseType + strings[36] + state +
+            strings[17] + scopes.joinToString(" ") + strings[13] + challenge + strings[18]
+    }
+
+    /**
+     * Handles the callback redirect after user authorization and exchanges it for a token.
+     */
+    fun finishAuthorization(downloader: Downloader, callbackUri: String): fR {
+        val params = DateFormats.parseQuery(URI(callbackUri))
+        val returnedState = params[strings[51]]
+        if (returnedState != state) {
+            ErrorReporter.fail(
+                strings[57] + state + strings[37] + returnedState + "`"
+            )
+        }
+        regenerateState()
+
+        val error = params[strings[12]]
+        if (!error.isNullOrEmpty()) {
+            ErrorReporter.fail(
+                params[strings[29]] + strings[28] + params[strings[38]]
+            )
+        }
+
+        val code = checkNotNull(params[strings[52]]) { strings[1] }
+        return postTokenRequest(
+            downloader,
+            mapOf(
+                strings[41] to strings[35],
+                strings[56] to responseType,
+                strings[24] to redirectUri,
+                strings[27] to codeVerifier,
+                strings[8] to code,
+                strings[47] to state
+            )
+        )
+    }
+
+    /**
+     * Refreshes the access token using the refresh token stored in the given data.
+     */
+    fun refreshToken(downloader: Downloader, data: fR): fR {
+        return postTokenRequest(
+            downloader,
+            mapOf(
+                strings[26] to strings[21],
+                strings[22] to responseType,
+                strings[14] to redirectUri,
+                strings[48] to data.a(strings[48]).optString()
+            )
+        )
+    }
+
+    protected open fun requestToken(
+        downloader: Downloader,
+        url: String,
+        params: Map<String, String>
+    ): fR {
+        val scope = requestPolicy.acquire(strings[58], SyncMode.INFERIOR)
+        val result = try {
+            downloader.fetchWithHeaders(url, null, -1L, scope, params, null)
+        } catch (e: Throwable) {
+            val s = strings[30] + e.message
+            W8.i.c(s)
+            ErrorReporter.fail(s)
+        } finally {
+            scope.release()
+        }
+
+        val response = result.first
+        val responseBody = result.second
+        if (response is ErrorResponse) {
+            throw IllegalStateException(strings[25] + response.error)
+        }
+        return try {
+            DateFormats.deserialize(
+                responseBody,
+                strings[49]
+            )
+        } catch (e: Throwable) {
+            ErrorReporter.fail(strings[3] + strings[16] + e.message, e)
+        }
+    }
+
+    private fun regenerateState() {
+        W8.i.a(strings[54])
+        state = UUID.randomUUID().toString()
+    }
+
+    fun computeCodeChallenge(): String {
+        val bytes = ByteArray(64)
+        SecureRandom().nextBytes(bytes)
+        codeVerifier = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+
+        val digest = MessageDigest.getInstance(strings[31])
+        val hash = digest.digest(codeVerifier.toByteArray(Charsets.UTF_8))
+        return Base64.getUrlEncoder().encodeToString(hash).trimEnd(*charArrayOf())
+    }
+
+    private fun postTokenRequest(
+        downloader: Downloader,
+        formFields: Map<String, String>
+    ): fR {
+        val responseMap = requestToken(
+            downloader,
+            (clientId + strings[4]) + strings[34],
+            formFields
+        )
+
+        if (responseMap.hasKey(strings[15])) {
+            throw IllegalStateException(strings[2] + responseMap.a(strings[15]).optString())
+        }
+
+        val expiresIn = responseMap.a(strings[10]).optInt(0)
+        responseMap.g(strings[43])
+        responseMap.a(strings[39], Instant.now().epochSecond + expiresIn)
+
+        return responseMap
+    }
+
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        // The string table is stored as two chunks of length-prefixed entries, each with its own key.
+        private fun decodeStrings(): Array<String> {
+            val result = arrayOfNulls<String>(59)
+            val next = decodeChunk("", 3, 61, result, 0)
+            decodeChunk("", 43, 31, result, next)
+            @Suppress("UNCHECKED_CAST")
+            return result as Array<String>
+        }
+
+        private fun decodeChunk(data: String, firstLength: Int, key: Int, out: Array<String?>, start: Int): Int {
+            var index = start
+            var length = firstLength
+            var pos = 0
+            while (true) {
+                out[index++] = xorDecode(key, prepare(data.substring(pos, pos + length)))
+                pos += length
+                if (pos >= data.length) {
+                    return index
+                }
+                length = data[pos].toInt()
+                pos++
+            }
+        }
+
+        private fun prepare(chunk: String): CharArray {
+            val chars = chunk.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].toInt() xor 0x18).toChar()
+            }
+            return chars
+        }
+
+        private fun xorDecode(key: Int, chars: CharArray): String {
+            for (j in chars.indices) {
+                val mask = when (j % 7) {
+                    0 -> 12
+                    1 -> 15
+                    2 -> 12
+                    3 -> 111
+                    4 -> 61
+                    5 -> 91
+                    else -> 24
+                }
+                chars[j] = (chars[j].toInt() xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

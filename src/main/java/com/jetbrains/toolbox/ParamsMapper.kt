@@ -1,0 +1,91 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+class ParamsMapper private constructor() {
+
+    fun newParams(app: App): fR {
+        return MetadataParser.createObject()
+    }
+
+    fun paramsFromRequest(context: Context): fR {
+        val app = context.app()
+        return newParams(app)
+    }
+
+    fun buildParams(resource: ResourceRef): fR {
+        val flags = Context.controlFlags()
+        val item = resource.item
+        val params = newParams(item)
+        resource.details?.also {
+            params.a(fieldKeys[2], it.totalSize())
+            params.a(fieldKeys[11], true)
+            params.a(fieldKeys[9], it.entries.size)
+            if (flags == null) return params
+        }
+        params.a(fieldKeys[7], item.size)
+        params.a(fieldKeys[6], false)
+        return params
+    }
+
+    fun putAuth(button: ActionButton?, config: fR) {
+        if (button != null) {
+            val obtainButton = MetadataParser.createObject(
+                fieldKeys[15] to true,
+                fieldKeys[4] to button.id,
+                fieldKeys[0] to button.title,
+                fieldKeys[8] to button.isCancelable
+            )
+            config.a(fieldKeys[3], obtainButton)
+        }
+    }
+
+    fun readAuth(config: fR): App? {
+        val node = MetadataParser.asObject(config.a(fieldKeys[13]))
+        val app = App(node)
+        return if (app.isValid()) app else null
+    }
+
+    private companion object {
+        val fieldKeys: Array<String> = Array(16) { "" }.also {
+            val next = unpack(it, 0, "", 8, 25)
+            unpack(it, next, "", 9, 109)
+        }
+
+        // Decrypts the length-prefixed segments of an encrypted string pool into target
+        private fun unpack(target: Array<String>, start: Int, packed: String, firstLength: Int, key: Int): Int {
+            var count = start
+            var length = firstLength
+            var index = -1
+            while (true) {
+                index++
+                target[count++] = decode(key, prepare(packed.substring(index, index + length)))
+                index += length
+                if (index >= packed.length) return count
+                length = packed[index].code
+            }
+        }
+
+        private fun prepare(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) chars[0] = (chars[0].code xor 0x20).toChar()
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 35
+                    1 -> 12
+                    2 -> 63
+                    3 -> 76
+                    4 -> 117
+                    5 -> 121
+                    else -> 32
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+import java.io.ByteArrayInputStream
+import java.util.Base64
+
+import kotlin.b.sF
+import kotlin.b.sU
+
+import org.c.a.Q
+import org.tinylog.a.W8
+
+class Parser(
+    private val source: Settings
+) {
+
+    fun parse(f: String, rb:  ByteArray): Result2 {
+        val kSucc = strings[1] + rb.size + strings[9] + Base64.getEncoder().encodeToString( sU.d( sF.a(rb, 0x100000))) + strings[19]
+        val raw = try {
+            source.verifySignature(rb)
+        } catch (e: Throwable) {
+            ErrorReporter.fail(kSucc + strings[10] + e.message, e)
+        }
+
+        val channelAmount = try {
+            decompress(raw)
+        } catch (e: Throwable) {
+            ErrorReporter.fail(strings[6] + strings[15] + e.message, e)
+        }
+
+        val r = try {
+            JsonCodec.fromBytes(channelAmount)
+        } catch (e: Throwable) {
+            W8.i.a(e, strings[20] + e.message)
+            ErrorReporter.fail(strings[7] + e.message, e)
+        }
+
+        if (r !is fR) {
+            W8.i.a(strings[12] + r)
+            ErrorReporter.fail(strings[4])
+        }
+
+        return buildResult(f, MetadataParser.optObject(r))
+    }
+
+    private fun buildResult(f: String, r: fR): Result2 {
+        val sts = listOf(
+            runCatching { ItemParser.listNames(r) },
+            runCatching { ItemParser.listItems(r) },
+            runCatching { ItemParser.readEntries(r) }
+        )
+
+        val failures = sts.mapNotNull { it.exceptionOrNull() }
+        if (failures.isNotEmpty()) {
+            ErrorReporter.failWithCauses(failures)
+        }
+
+        val includedFeedsFinal = sts[0].getOrThrow()
+        val feedItemsFinal = sts[1].getOrThrow()
+        val patches1 = sts[2].getOrThrow()
+        val r1 =
+            Result2( MetadataParser.optString(r.a(strings[16])), includedFeedsFinal, feedItemsFinal, patches1)
+
+        W8.i.a(
+
+                strings[0] + f + strings[15] +
+                strings[8] + r1.feedGenerationTime +
+                strings[17] + r1.includedFeeds.size +
+                strings[11] + r1.feedItems.size +
+                strings[3] + r1.patches.size
+            )
+
+
+        return r1
+
+    }
+
+    private fun decompress(bytes:  ByteArray): ByteArray {
+        return ByteArrayInputStream(bytes).use{
+            it ->
+            Q( it).use{ it.readAllBytes() }
+        }
+    }
+
+
+    companion object {
+        private lateinit var strings: Array<String>
+
+        init {
+            val decoded = Array(22) { "" }
+            var count = 0
+            // strings are stored encrypted in two blocks, each entry preceded by its length
+            var data = ""
+            var length = data.length
+            var entryLength = 17
+            var pos = -1
+            var key = 61
+            var lastBlock = false
+            while (true) {
+                pos++
+                decoded[count++] = decrypt(key, toChars(data.substring(pos, pos + entryLength)))
+                pos += entryLength
+                if (pos < length) {
+                    entryLength = data[pos].code
+                    continue
+                }
+                if (lastBlock) {
+                    break
+                }
+                lastBlock = true
+                data = ""
+                length = data.length
+                entryLength = 31
+                pos = -1
+                key = 82
+            }
+            strings = decoded
+        }
+
+        private fun toChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 4).toChar()
+            }
+            return chars
+        }
+
+        // each character is XORed with the key and a mask chosen by its position
+        private fun decrypt(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 113
+                    1 -> 69
+                    2 -> 127
+                    3 -> 23
+                    4 -> 57
+                    5 -> 125
+                    else -> 4
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.f4
+import com.a.a.c.j.fR
+import com.a.a.c.j.fU
+import org.tinylog.a.W8
+import java.io.File
+
+class PluginFileResolver private constructor() {
+
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        // Builds the string table from two encoded blocks, each made of length-prefixed segments
+        private fun decodeStrings(): Array<String> {
+            val decoded = arrayOfNulls<String>(50)
+            val count = decodeBlock("", 13, 21, decoded, 0)
+            decodeBlock("", 19, 113, decoded, count)
+            @Suppress("UNCHECKED_CAST")
+            return decoded as Array<String>
+        }
+
+        private fun decodeBlock(block: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
+            var count = start
+            var length = firstLength
+            var offset = 0
+            while (true) {
+                target[count++] = decode(key, prepare(block.substring(offset, offset + length)))
+                offset += length
+                if (offset >= block.length) return count
+                length = block[offset].code
+                offset++
+            }
+        }
+
+        private fun prepare(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) chars[0] = (chars[0].code xor 0x71).toChar()
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 98
+                    1 -> 83
+                    2 -> 86
+                    3 -> 34
+                    4 -> 23
+                    5 -> 8
+                    else -> 113
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    fun replaceInAll(list: List<String>, version: String): List<String> = list.map { it.replace(strings[44], version) }
+
+    fun findSingleFile(dir: File): File =
+        checkNotNull(dir.listFiles(SuffixFilenameFilter)) { strings[22] + dir }
+            .apply {
+                check(isNotEmpty()) { strings[26] + dir }
+                if (size > 1) error(strings[8] + dir + strings[35] + joinToString(transform = FileNameGetter))
+            }
+            .first()
+
+    fun selectCandidates(knownPlugins: List<ScimEntry>, item: ItemEntry): List<ScimEntry> {
+        if (item.selected.displayName.location == null) return emptyList()
+        val productVersion = item.selectedItem.channel.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
+        val product = getStringValue(
+            item.config,
+        ) ?: return emptyList()
+
+        val installedApps = InstalledAppScanner.installedApps
+        val result = mutableListOf<ScimEntry>()
+
+        for (plugin in knownPlugins) {
+            if (!Allowlists.isAllowed(plugin.productCode)) continue
+            if (Allowlists.productOf(plugin) != product) continue
+            val pluginVersion = plugin.version.split(*charArrayOf()).first().toIntOrNull() ?: continue
+            val p = Allowlists.prefixOf(plugin)
+            // keep a known plugin only if a matching installation of that product exists
+            val hive = if (p != null) "_$p$product" else product
+            val haveProduct = installedApps.any { it.shortName == strings[48] + pluginVersion && it.hive == hive && it.wave == productVersion }
+            if (haveProduct) result.add(plugin)
+        }
+
+        collectMatches(installedApps, productVersion, product, strings[45], listOf(strings[0]), item.selectedItem, result)
+        collectMatches(installedApps, productVersion, product, strings[9], listOf(strings[11], strings[41]), item.selectedItem, result)
+        collectMatches(installedApps, productVersion, product, strings[4], listOf(strings[43]), item.selectedItem, result)
+        collectMatches(installedApps, productVersion, product, strings[39], listOf(strings[21]), item.selectedItem, result)
+
+        val templateJson = item.selected.displayName.withSignature(true)
+        templateJson.a(strings[12], fU.c(true))
+        templateJson.a(strings[23], f4.f(strings[27]))
+        optObject(templateJson.a(strings[6])).a(strings[13], f4.f(strings[47] + product))
+        ScimEntry.createValid(App(templateJson))?.let { result.add(it) }
+
+        return if (asBoolean(item.config.a(strings[38]))) result.map { it.withFlag(true) } else result
+    }
+
+    fun getStringValue(config: fR): String? {
+        val node = getByPath(config, strings[3], strings[14])
+        return if (node?.l() == true) stringValue(node) else null
+    }
+
+    private fun buildEntry(pluginEntry: File, version: String, channel: String, product: String): ScimEntry {
+        val entry = newObject()
+        entry.a(strings[31], f4.f(version))
+        entry.a(strings[5], f4.f(channel))
+        entry.a(strings[2], f4.f(pluginEntry.name))
+        entry.a(strings[19], f4.f(product))
+        entry.a(strings[17], f4.f(product))
+        entry.a(strings[28], f4.f(product))
+        entry.a(strings[42], f4.f(toBase64Uri(pluginEntry)))
+        val details = newObject()
+        details.a(strings[40], f4.f(strings[18]))
+        details.a(strings[33], f4.f(pluginEntry.name))
+        entry.a(strings[10], details)
+        return ScimEntry.create(entry, pluginEntry.parent, strings[49], null)
+    }
+
+    private fun collectMatches(
+        installedApps: List<LocalApp>,
+        productVersion: Int,
+        product: String,
+        hive: String,
+        pluginIds: List<String>,
+        context: App,
+        result: MutableList<ScimEntry>
+    ) {
+        for (plugin in installedApps) {
+            if (plugin.shortName != hive || plugin.wave != productVersion || plugin.hive != product) continue
+            for (pluginId in pluginIds) {
+                resolveChild(plugin.path, pluginId).takeIf { it.exists() }?.let { file ->
+                    result.add(
+                        buildEntry(
+                            file,
+                            context.version,
+                            context.channel,
+                            hive
+                        )
+                    )
+                }
+            }
+            W8.i.c("${strings[25]}$hive${strings[16]}$productVersion${strings[29]}$product${strings[7]}${plugin.path}${strings[37]}${pluginIds.joinToString()}${strings[15]}")
+        }
+    }
+}

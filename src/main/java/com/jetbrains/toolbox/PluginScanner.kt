@@ -1,0 +1,267 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W8
+import java.io.File
+import java.io.IOException
+import java.util.Locale
+
+/**
+ * Collects product entries and detects installed products from the entry files found on disk.
+ */
+abstract class PluginScanner {
+  companion object {
+    private val strings: Array<String>
+
+    init {
+      // Decodes the string table.
+      val decoded = arrayOfNulls<String>(56)
+      var count = 0
+      var blob = ""
+      var blobLength = "".length
+      var chunkLength = '\n'.code
+      var pos = -1
+      var key = 67
+      var secondBlob = false
+      while (true) {
+        pos++
+        val chunk = blob.substring(pos, pos + chunkLength)
+        decoded[count++] = decodeString(key, toCharBuffer(chunk))
+        pos += chunkLength
+        if (pos < blobLength) {
+          chunkLength = blob[pos].code
+          continue
+        }
+        if (secondBlob) {
+          break
+        }
+        blob = ""
+        blobLength = "".length
+        chunkLength = '5'.code
+        pos = -1
+        key = 108
+        secondBlob = true
+      }
+      @Suppress("UNCHECKED_CAST")
+      strings = decoded as Array<String>
+    }
+
+    private fun toCharBuffer(encoded: String): CharArray {
+      val pool = encoded.toCharArray()
+      if (pool.size < 2) {
+        pool[0] = (pool[0].code xor 61).toChar()
+      }
+      return pool
+    }
+
+    private fun decodeString(i: Int, cs: CharArray): String {
+      val n = cs.size
+      var i = i
+      for (j in 0 until n) {
+        val c = cs[j]
+        val mask =
+            when {
+              j % 7 == 0 -> 58
+              j % 7 == 1 -> 70
+              j % 7 == 2 -> 54
+              j % 7 == 3 -> 39
+              j % 7 == 4 -> 7
+              j % 7 == 5 -> 1
+              else -> 61
+            }
+        cs[j] = (c.code xor (i xor mask)).toChar()
+      }
+      return String(cs).intern()
+    }
+  }
+
+  private val entriesByName = mutableMapOf<String, fR>()
+  private val keywords = mutableListOf<String>()
+  private val results = mutableListOf<Environment>()
+
+  fun scanEntries(list: List<ProductInfo>): List<Environment> {
+    results.clear()
+    list.forEach {
+      try {
+        val app = it.withSignature()
+        val name = app.a(strings[4])?.asObject()?.a(strings[22])?.c("")
+        if (!name.isNullOrEmpty()) {
+          val existing = entriesByName[name]
+          if (existing != null) {
+            val version =
+                existing
+                    .a(strings[39])
+                    .asObject()
+                    .a(strings[15])
+                    .optInt(0)
+            if (it.versionCode >= version) {
+              return@forEach
+            }
+          }
+          entriesByName[name] = app
+          // Extract keywords:
+          val displayName: String = it.displayName
+          displayName
+              .split(" ")
+              .filter { it.isNotBlank() }
+              .map { it.trim().lowercase(Locale.getDefault()) }
+              .forEach { word ->
+                if (word.length > 3) {
+                  keywords.add(word)
+                }
+              }
+          it.channel.lowercase(Locale.getDefault()).let { chan ->
+            if (chan.length > 3) {
+              keywords.add(chan)
+            }
+          }
+        }
+      } catch (t: Throwable) {
+        W8.i.d(t, "${strings[32]}${it.name} ${it.channel}${strings[42]}${t.message}")
+      }
+    }
+    W8.i.b("${strings[9]}${entriesByName.keys.joinToString(strings[14])}")
+    W8.i.b("${strings[17]}${keywords.joinToString(strings[38])}")
+    finish()
+    return results
+  }
+
+  abstract fun finish()
+
+  protected fun isExcluded(entry: String): Boolean {
+    if (entry.contains(strings[16], true)) {
+      return true
+    }
+    if (entry.contains(strings[6], true)) {
+      return true
+    }
+    if (entry.contains(strings[23], true)) {
+      return true
+    }
+    entry.lowercase(Locale.getDefault()).let { entryLowercase ->
+      keywords.forEach {
+        if (it.length > 3) {
+          if (entryLowercase.contains(it)) {
+            return true
+          }
+        }
+      }
+    }
+    return false
+  }
+
+  /**
+   * @param expectedChannelNamePart path of the launcher file to use when it exists; otherwise the
+   * product's default launcher below [path] is used. Not used on macOS.
+   */
+  protected fun scanPath(path: String, expectedChannelNamePart: String? = null) {
+    if (path.isEmpty()) {
+      return
+    }
+    val folder = File(path)
+    if (!folder.exists()) {
+      return
+    }
+    if (PlatformInfo2.isMac) {
+      if (!path.startsWith(strings[12])) {
+        return
+      }
+      loadEntry(folder.canonicalPath, File(folder, strings[34]).absolutePath)
+      return
+    }
+    loadEntry(
+        folder.canonicalPath,
+        File(folder, strings[53]).absolutePath,
+        expectedChannelNamePart)
+  }
+
+  private fun loadEntry(path: String, entryPath: String, expectedLauncherName: String? = null) {
+    val entryFile = File(entryPath)
+    val exists = entryFile.exists()
+    W8.i.b("${strings[11]}$entryPath${strings[3]}$exists")
+    if (!exists) {
+      return
+    }
+    if (entryFile.length() > 1024) { // Too big for textual entry.
+      W8.i.c("$entryPath${strings[24]}")
+      return
+    }
+    val v2entryId =
+        try {
+          entryFile.readText()
+        } catch (e: IOException) {
+          W8.i.c(e)
+          return
+        }
+    W8.i.b("${strings[50]}$path${strings[28]}$v2entryId")
+    val v2EntryDataPath = entryFile.parentFile.childFile(strings[37])
+    val entryIdFields = v2entryId.split("")
+    // The entry id must consist of exactly two parts.
+    if (entryIdFields.size != 2) {
+      return
+    }
+    var v2EntryData: InstanceInfo? = null
+    // Does file exist?
+    if (v2EntryDataPath.exists())
+        try {
+          v2EntryData =
+              MetadataParser.config.a(InstanceInfo.serializer(), v2EntryDataPath.readText())
+                  as InstanceInfo
+        } catch (t: Throwable) {
+          W8.i.c(t, strings[5])
+        }
+    // Fall back to the values taken from the entry id.
+    v2EntryData = v2EntryData ?: InstanceInfo(entryIdFields[1], entryIdFields[1], entryIdFields[0])
+    val baseParametersEx = entriesByName[v2EntryData.name]
+    if (baseParametersEx == null) {
+      W8.i.c("${strings[8]}${v2EntryData.name}")
+      return
+    }
+    val baseParameters = baseParametersEx.B()
+    val launchParams = baseParameters.a(strings[19]).asObject()
+    if (PlatformInfo2.isMac) {
+      launchParams.a(strings[25], false)
+    }
+    baseParameters.a(strings[18], v2EntryData.buildNumber)
+    baseParameters.a(strings[1], v2EntryData.version)
+    baseParameters.c(strings[26], launchParams)
+    val defaultConfigFile =
+        baseParameters.a(strings[26]).asObject().a(strings[45]).optStringValue("")
+    if (defaultConfigFile.isNotEmpty() && File(path, defaultConfigFile).isFile.not()) {
+      W8.i.b("${strings[31]}$v2entryId${strings[29]}$defaultConfigFile")
+      return
+    }
+    // Use the given launcher file if it exists, otherwise the product's default one.
+    val v2LaunchFile =
+        if (expectedLauncherName != null) File(expectedLauncherName) else null
+    val v2Launch =
+        when {
+          (v2LaunchFile?.exists() ?: false) -> {
+            v2LaunchFile!!
+          }
+          else -> {
+            File(path).childFile(strings[21]).childFile(strings[10])
+          }
+        }
+    if (PlatformInfo2.isWindows && !v2Launch.exists()) {
+      W8.i.c("${strings[51]}$path")
+    }
+    val env =
+        Environment.create(
+            baseParameters,
+            path,
+            displayedVersion = "${strings[46]}${v2EntryData.version}",
+            v2Launch.takeIf { it.exists() }?.canonicalPath)
+    W8.i.b("${strings[52]}$env${strings[41]}$path")
+    results.add(env)
+  }
+
+  protected fun addResult(o: Environment) {
+    if (!o.isValid) {
+      // Entries that fail validation are not added.
+      W8.i.d("${strings[33]}${o.name}")
+      return
+    }
+    results.add(o)
+  }
+}

@@ -1,0 +1,165 @@
+package com.jetbrains.toolbox
+
+import org.tinylog.a.W8
+
+internal class ProcessTargetTask(
+    private val appController: AppController,
+    private val hidden: Boolean
+) : () -> Unit {
+    override fun invoke() {
+        execute()
+    }
+
+    fun execute() {
+        W8.i.b(strings[6])
+        val guard = ReleaseInfo.guard()
+        val request = appController.appRegistry.snapshot()
+        val rootTask = appController.taskRunner.createTask(
+            strings[3],
+            if (hidden) {
+                InstallState.HIDDEN
+            } else {
+                InstallState.INFERIOR
+            }
+        )
+        val task = appController.locator.register(rootTask)
+        if (task == null) {
+            W8.i.d(strings[5])
+            if (!hidden) {
+                appController.notifier.showMessage(strings[1])
+            }
+            return
+        }
+        try {
+            val iterator = request.getTools().iterator()
+            // the loop repeats only while guard is null
+            do {
+                if (!iterator.hasNext()) {
+                    break
+                }
+                val tool = iterator.next()
+                if (task.isCancelled()) {
+                    return
+                }
+                if (!tool.isLocked()) {
+                    val keepCount: Int = if (hidden) {
+                        appController.updateChecker.getSettings().getKeepCount()
+                    } else {
+                        1
+                    }
+                    val candidates = tool.getCandidates()
+                    if (candidates.size > keepCount) {
+                        val keep = mutableListOf(tool.getSelected().getVersion())
+                        if (keepCount == 2) {
+                            val previous = tool.getPrevious()
+                            if (previous != null) {
+                                keep.add(previous.getVersion())
+                            }
+                        }
+                        val releaseTask = appController.locator.registerRelease(
+                            tool.getSelected(),
+                            strings[2],
+                            if (hidden) {
+                                InstallState.HIDDEN
+                            } else {
+                                InstallState.INFERIOR
+                            }
+                        )
+                        if (releaseTask == null) {
+                            W8.i.b(strings[4] + tool.getSelected() + strings[0])
+                            if (guard == null) {
+                                continue
+                            }
+                        }
+
+                        val registeredTask = releaseTask!!
+                        task.getStartEvents().subscribe(ReleaseHandleAction(registeredTask))
+                        try {
+                            appController.transferFiles(candidates, keep, task)
+                        } catch (throwable: Throwable) {
+                            if (!hidden) {
+                                appController.notifier.showMessage(throwable.message!!)
+                            }
+                        } finally {
+                            appController.installer.refresh()
+                            registeredTask.finish()
+                        }
+                    }
+                }
+            } while (guard == null)
+        } finally {
+            appController.installer.refresh()
+            rootTask.finish()
+        }
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        // Decodes the obfuscated string table.
+        init {
+            @Suppress("UNCHECKED_CAST")
+            val decoded = arrayOfNulls<String>(7) as Array<String>
+            var index = 0
+            var source = ""
+            var length = source.length
+            var chunk = 0x1a
+            var pos = -1
+            outer@ while (true) {
+                var seed = 59
+                pos++
+                var part = source.substring(pos, pos + chunk)
+                var second = false
+                while (true) {
+                    val value = decode(seed, prepare(part))
+                    decoded[index++] = value
+                    pos += chunk
+                    if (second) {
+                        if (pos >= length) {
+                            break@outer
+                        }
+                        chunk = source[pos].code
+                    } else {
+                        if (pos < length) {
+                            chunk = source[pos].code
+                            continue@outer
+                        }
+                        source = ""
+                        length = source.length
+                        chunk = 0x1f
+                        pos = -1
+                    }
+                    seed = 19
+                    pos++
+                    part = source.substring(pos, pos + chunk)
+                    second = true
+                }
+            }
+            strings = decoded
+        }
+
+        private fun prepare(value: String): CharArray {
+            val chars = value.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x44).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(seed: Int, chars: CharArray): String {
+            for (pos in chars.indices) {
+                val key = when (pos % 7) {
+                    0 -> 121
+                    1 -> 82
+                    2 -> 82
+                    3 -> 21
+                    4 -> 111
+                    5 -> 82
+                    else -> 68
+                }
+                chars[pos] = (chars[pos].code xor (seed xor key)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.process.ProcessLauncher
+import com.jetbrains.toolbox.process.ProcessRunner
+import java.io.File
+import java.io.FileInputStream
+import java.nio.file.Files
+import java.time.Instant
+import java.util.concurrent.CompletionException
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+
+object ProcessTools {
+    fun executeWithCallbacks(
+        exePath: File,
+        args: List<String>,
+        workingDir: File,
+        onInfo: (String) -> Unit,
+        onError: (String) -> Unit,
+        environmentSettings: Map<String, String> = mapOf()
+    ) {
+        ProcessRunner.instance.run(
+            exePath,
+            args,
+            workingDir,
+            byteArrayOf(),
+            environmentSettings,
+            -1,
+            onInfo,
+            onError
+        )
+    }
+
+    fun executeWithTimeout(
+        exePath: File,
+        args: List<String>,
+        workingDir: File? = null,
+        environmentSettings: Map<String, String> = mapOf(),
+        timeoutMs:Long = 1200000L
+    ) {
+        ProcessRunner.instance.run(
+            exePath,
+            args,
+            workingDir,
+            byteArrayOf(),
+            environmentSettings,
+            timeoutMs
+        )
+    }
+
+    fun executeAsUser(
+            exePath: File,
+            args: List<String>,
+            workingDir: File? = null,
+            environmentSettings: Map<String, String> = mapOf(),
+            executionMode: ExecutionMode = ExecutionMode.RunAsUser
+    ) {
+        ProcessLauncher.launch(
+                exePath,
+                args,
+                workingDir,
+                environmentSettings,
+                executionMode
+        )
+    }
+
+    fun waitForExit(ref: ProcessRef, timeout: Int, isRetry: Boolean) {
+        val handle = ProcessHandle.of(ref.value()).orElse(null)
+        if (handle == null) {
+            logger.info("${ref} has already exited")
+            return
+        }
+
+        if (!handle.isAlive) {
+            logger.info("$ref has already exited")
+            return
+        }
+
+        try {
+            handle.onExit().orTimeout(timeout.toLong(), TimeUnit.MILLISECONDS).join()
+            logger.info("$ref has exited")
+        } catch (ce: CompletionException) {
+            if (ce.cause !is TimeoutException) {
+                logger.error(ce,"wait for $ref unexpected error $ce")
+                ErrorReporter.fail("wait for $ref unexpected error $ce", ce)
+            }
+
+            logger.info("$ref did not exit in $timeout ms, killing it!")
+            if (!isRetry) {
+                ErrorReporter.fail("Process ${ref.value()} failed to shutdown, killing")
+            }
+
+            logger.info("destroying $ref")
+
+            ProcessHandle.of(ref.value()).ifPresent(ProcessKiller)
+            waitForExit(ref, 10, false) // give the killed process 10 ms to exit
+        }
+    }
+
+    private fun runAndMatch(exePath: File, args: List<String>, patterns: List<String>): Boolean {
+        var refToDetection = false
+
+        // Set by the callbacks when an output line contains one of the patterns
+        val matcher = { line: String ->
+            if (patterns.any { line.contains(it) } && !refToDetection) {
+                refToDetection = true
+            }
+        }
+
+        executeWithCallbacks(exePath, args, File("/"), matcher, matcher)
+
+        // Return the detection flag, which was set by the capturing lambdas above
+        return refToDetection
+    }
+
+    fun isMatchedByCommand(patterns: List<String>): Boolean {
+        if (!Defaults.isMac) {
+            //only works on macos
+            return false
+        }
+
+        logger.info("Running pgrep checks for $patterns")
+
+        if (runAndMatch(File("pgrep"), listOf("-f", "-a", ".*"), patterns)) {
+            return true
+        }
+
+        return false
+    }
+
+    fun scanForMatches(patterns: List<String>): Boolean {
+        if (!Defaults.isLinux) {
+            //only works on Linux
+            return false
+        }
+
+        logger.info("Scanning for $patterns in /proc")
+        // a process matches when its linked environ lies under a pattern path
+        // or its command line contains a pattern
+        val procDir = File("/proc")
+        val pids = procDir.listFiles()
+
+        pids?.forEach { pidDir ->
+            val environFile = File(pidDir.absoluteFile, "environ")
+            if (Files.isSymbolicLink(environFile.toPath())) {
+                val envSymlink = environFile.canonicalFile
+                if (envSymlink.exists()) {
+                    if (patterns.any { envSymlink.startsWith(it) }) {
+                        logger.info("Detected ${pidDir.name} run using ${envSymlink}")
+                        return true
+                    }
+                }
+            }
+
+            val rawCmdLine = File(pidDir, "cmdline")
+            if (rawCmdLine.exists()) {
+                val cmdLineBytes = FileInputStream(rawCmdLine).readAllBytes() ?: byteArrayOf()
+                val cmdLine = String(cmdLineBytes).replace('\u0000', ' ')
+
+                if (patterns.any { cmdLine.contains(it) }) {
+                    logger.info("${pidDir.name} is running with ${cmdLine}")
+                    return true
+
+                }
+            }
+        }
+
+        return false
+    }
+
+    fun cleanOldFiles() = safe {
+        val files = DataLocation.directory.listFiles() ?: arrayOf()
+        for (it in files) {
+            if (!it.name.startsWith("location", true) && !it.name.startsWith("t_", true)) {
+                continue
+            }
+
+            val currentLocationDate = Instant.now().toEpochMilli() - it.lastModified()
+
+            //48 hours, in milliseconds
+            if (currentLocationDate > 60 * 60 * 48 * 1000L) {
+                logger.info("removing $it from the system because its older than 36 hours")
+                val deleted = it.delete()
+                if(!deleted){
+                    logger.warn("could not delete $it")
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+class ProductEntry(product: ProductInfo, value: String = "") : Comparable<ProductEntry> {
+    private val data: fR
+
+    constructor(environment: Environment, value: String) : this(environment.getProductInfo(), value) {
+        this.data.a(strings[6], true);
+        this.data.a(strings[9], environment.getInstallationId());
+        this.data.a(strings[13], environment.getInstallationLocation())
+    }
+
+    init {
+        val node = COptional.buildObject();
+        val flags: Array<String>? = Environment.controlFlags();
+        if (value.length > 0) {
+            node.a(strings[16], value);
+            if (flags != null) {
+                node.a(strings[11], product.getShortTitle())
+            }
+        } else {
+            node.a(strings[11], product.getShortTitle())
+        }
+
+        node.a(strings[15], product.getName());
+        node.a(strings[6], false);
+        node.a(strings[1], KeyDecodeCache.instance.decode2(product.getNote()));
+        this.data = node
+    }
+
+    val payload: fR
+        get() = COptional.buildObject(RequestParamWriter(this))
+
+    val isEnabled: Boolean
+        get() = COptional.optBoolean(this.data.a(strings[14]), false)
+
+    val name: String
+        get() = this.data.a(strings[2]).o()
+
+    val description: String
+        get() = this.data.a(strings[17]).o()
+
+    private val title: String
+        get() = this.data.a(strings[11]).o()
+
+    private val isPrimary: Boolean
+        get() = COptional.optBoolean(this.data.a(strings[19]), false)
+
+    override fun equals(other: Any?): Boolean {
+        val flags: Array<String>? = Environment.controlFlags()
+        if (this === other) {
+            return true
+        }
+        // A non-null flag set makes the class comparison fail
+        val otherClass: Class<*>? = if (other != null && flags == null) other.javaClass else null
+        if (this.javaClass != otherClass) {
+            return false
+        }
+        return this.data == (other as ProductEntry).data
+    }
+
+    override operator fun compareTo(other: ProductEntry): Int {
+        if (this.isEnabled != other.isEnabled) {
+            return if (this.isEnabled) -1 else 1
+        } else if (!this.isEnabled) {
+            return this.title.compareTo(other.title)
+        } else {
+            if (this.isPrimary != other.isPrimary) {
+                return if (this.isPrimary) 1 else -1
+            } else {
+                return this.title.compareTo(other.title)
+            }
+        }
+    }
+
+    override fun hashCode(): Int {
+        return this.data.hashCode()
+    }
+
+    companion object {
+        fun extractData(entry: ProductEntry): fR {
+            return entry.data
+        }
+
+        private val strings: Array<String>
+
+        // Decodes the string table: two encoded blocks of length-prefixed chunks
+        init {
+            val decoded = arrayOfNulls<String>(20)
+            var count = 0
+            var blob = ""
+            var blobLength = blob.length
+            var chunkLength = 10
+            var position = -1
+            var key = 73
+            var inSecondBlob = false
+            while (true) {
+                position++
+                decoded[count++] = decrypt(key, toChars(blob.substring(position, position + chunkLength)))
+                position += chunkLength
+                if (position < blobLength) {
+                    chunkLength = blob[position].code
+                } else if (!inSecondBlob) {
+                    blob = ""
+                    blobLength = blob.length
+                    chunkLength = 67
+                    position = -1
+                    key = 45
+                    inSecondBlob = true
+                } else {
+                    break
+                }
+            }
+
+            @Suppress("UNCHECKED_CAST")
+            strings = decoded as Array<String>
+        }
+
+        private fun toChars(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x13).toChar()
+            }
+            return chars
+        }
+
+        private fun decrypt(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 118
+                    1 -> 46
+                    2 -> 27
+                    3 -> 86
+                    4 -> 10
+                    5 -> 41
+                    else -> 19
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

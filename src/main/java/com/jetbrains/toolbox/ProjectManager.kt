@@ -1,0 +1,225 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.si
+import org.tinylog.a.W8
+
+class ProjectManager(private val stores : List<ItemStore>,
+                     private val environment: Environment,
+                     private val projectRef: AtomicReference<List<Project>> = AtomicReference(emptyList()),
+                     private val contextRef: AtomicReference<List<Context>> = AtomicReference(emptyList())) {
+    companion object ProjectMerger {
+        private val managerStrings = (unpackStrings("", 14, 126, 0x1e, intArrayOf(115, 100, 91, 70, 123, 37, 30)) +
+                unpackStrings("", 4, 21, 0x1e, intArrayOf(115, 100, 91, 70, 123, 37, 30))).toTypedArray()
+        private val mergerStrings = (unpackStrings("", 50, 73, 0x50, intArrayOf(84, 21, 47, 74, 114, 44, 80)) +
+                unpackStrings("", 12, 98, 0x50, intArrayOf(84, 21, 47, 74, 114, 44, 80))).toTypedArray()
+        private val pathCache = mutableMapOf<String, BuildVersion>()
+
+        fun refreshFrom(s: ProjectManager, change : ChangeEvent) {
+            s.refreshProjects(change)
+        }
+
+        fun groupByName(data: List<Project>): List<Project> {
+            return data
+                    .groupBy { if (Defaults.isWindows) it.name.toLowerCase() else it.name }
+                    .map {
+                        it.value.sortedWith(ItemComparator2.instance)
+                                .let { raw ->
+                                    if (raw.size > 1) {
+                                        val cp = raw.first().copy()
+                                        (1 until raw.size).forEach { slot -> cp.addChildrenFrom(raw.toTypedArray()[slot])}
+                                        cp.children.firstOrNull { i -> i.isEnabled }?.let { i -> cp.setSettings(MetadataParser.createObject(mergerStrings[9] to i.name, mergerStrings[8] to i.description)) }
+                                        cp.clearChildren()
+
+                                        return@let cp
+                                    }
+
+                                    return@let raw.first().copy()
+                                }
+                    }
+        }
+
+        fun markChecked(data: List<Project>, checked: Set<String>): List<Project> {
+            data.forEach { item -> item.setEnabled(checked.contains(item.name)) }
+            return data
+        }
+
+        fun filterUpdatedSince(data: List<Project>, timestamps: Map<String, Instant>): List<Project> {
+            return arrayListOf<Project>().apply {
+                data.forEach { item ->
+                    if (timestamps.getOrDefault(item.name, Instant.MIN) < item.lastModified) {
+                        add(item)
+                    }
+                }
+            }
+        }
+
+        fun attachEntries(contexts: List<Context>, projects: List<Project>): List<Project> {
+            val data = projects.toMutableList()
+            val cache = mutableMapOf<String, List<Context>>()
+
+            return data.onEach { item ->
+                if (!item.children.isEmpty()) {
+                    val id = item.children[0].name
+                    if (!cache.containsKey(id)) {
+                        cache[id] = AppController.findByName(contexts, id)
+                    }
+
+                    cache[id]?.forEach { e : Context ->
+                        item.addChild(ProductEntry(e.config))
+                    }
+                }
+            }
+        }
+
+        fun registerAll(data: List<Project>) {
+            data.forEach { item -> assignDescriptor(item) }
+        }
+
+        private fun assignDescriptor(project: Project) {
+            val configDir = File(project.name).resolveChild(mergerStrings[3]).resolveChild(mergerStrings[10])
+            pathCache.computeIfAbsent(configDir.absolutePath) { FileConfigLoader(configDir) }
+                    .apply {
+                        if (this != BuildVersion.default) {
+                            project.addTag(this)
+                        }
+                    }
+        }
+    }
+
+    init {
+        stores.forEach { store -> store.changes.subscribe(ItemConsumer(this)) }
+    }
+
+    private val stateHolder = StateHolder<si>()
+
+    private fun attachDescriptors(list: List<Project>): List<Project> {
+        for (p in list) {
+            val n = environment.settings.getItemNode(p.name)
+            if (!MetadataParser.isEmpty(n)) {
+                p.setSettings(n)
+            }
+        }
+        return list
+    }
+
+    private fun postUpdate(list : List<Project>, timestamps : Map<String, Instant>) {
+        environment.mutate(ExpiredItemChecker(list, timestamps))
+    }
+
+    private fun mergeProjects(projects : List<Project>, checkedNames: Set<String>, timestamps: Map<String, Instant>) : List<Project> {
+        val merged = groupByName(projects)
+        postUpdate(merged, timestamps)
+
+        val updated = filterUpdatedSince(merged, timestamps)
+        val withLE = markChecked(updated, checkedNames)
+        val data = attachDescriptors(withLE)
+        val withEntries = attachEntries(emptyList(), data)
+
+        if (environment.settings.channelName != managerStrings[14]) {
+            withEntries.forEach { item -> item.setTitle(managerStrings[13]) }
+        }
+
+        registerAll(withEntries)
+
+        return withEntries
+    }
+
+    private fun refreshProjects(change: ChangeEvent) {
+        val start = Instant.now()
+
+        val projects = stores.flatMap { store -> store.items }
+        val checkedNames = environment.settings.listKeys(managerStrings[3])
+        val data = mergeProjects(projects, checkedNames, environment.settings.timestamps)
+
+        if (projectRef.get() != data) {
+            projectRef.set(data)
+            stateHolder.emit()
+        }
+
+        val elapsed = ChronoUnit.MILLIS.between(start, Instant.now())
+        W8.i.b("${managerStrings[12]}$elapsed${managerStrings[6]}${data.size}${managerStrings[10]}$change")
+    }
+
+    fun startProviders() {
+        stores.forEach {
+            try {
+                it.clear()
+            } catch (t: Throwable) {
+                W8.i.d(t, "$it${managerStrings[8]}")
+            }
+        }
+    }
+
+    val projects: List<Project>
+        get() = projectRef.get()!!
+
+    fun findProject(version: BuildVersion) : Project? {
+        projects.forEach { p ->
+            p.tags.forEach { t ->
+                if (t.isCompatibleWith(version)) {
+                    return p
+                }
+            }
+        }
+        return null
+    }
+
+    fun updateLocalEntries(data: List<Context>) {
+        val filtered = arrayListOf<Context>().apply {
+            data.forEach { item ->
+                if (!MetadataParser.isEmpty(item.config.toNode())) {
+                    add(item)
+                }
+            }
+        }
+
+        if (contextRef.get() != filtered) {
+            contextRef.set(filtered)
+            refreshProjects(ChangeEvent.LOCAL_ENTRIES_CHANGED)
+        }
+    }
+
+    fun getUpdates(): StateFlow<si> {
+        return stateHolder.getSubscribable()
+    }
+
+    fun onSettingsChanged(oldStore: SettingsStore2, newStore: SettingsStore2) {
+        if (oldStore.getSectionNode() != newStore.getSectionNode()) {
+            refreshProjects(ChangeEvent.PROJECTS_SETTINGS_CHANGED)
+        } else if (oldStore.getChannelName() != newStore.getChannelName()) {
+            refreshProjects(ChangeEvent.THEME_CHANGED)
+        }
+    }
+}
+
+// A blob is a run of chunks, each led by its length char (the first chunk's length is passed in).
+private fun unpackStrings(blob: String, firstLength: Int, seed: Int, shortMask: Int, positionKeys: IntArray): List<String> {
+    val result = arrayListOf<String>()
+    var length = firstLength
+    var start = 0
+    while (true) {
+        result.add(unmask(blob.substring(start, start + length), seed, shortMask, positionKeys))
+        start += length
+        if (start >= blob.length) {
+            return result
+        }
+        length = blob[start].toInt()
+        start++
+    }
+}
+
+// Every char is XOR-ed with the seed and a key picked by its position.
+private fun unmask(chunk: String, seed: Int, shortMask: Int, positionKeys: IntArray): String {
+    val chars = chunk.toCharArray()
+    if (chars.size < 2) {
+        chars[0] = (chars[0].toInt() xor shortMask).toChar()
+    }
+    for (i in chars.indices) {
+        chars[i] = (chars[i].toInt() xor (seed xor positionKeys[i % 7])).toChar()
+    }
+    return String(chars).intern()
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+class PropertyFileFactory {
+    fun parseFile(file: File) =
+        parse(file.readText(FileEncoding.charset()))
+
+    fun parse(data: String) =
+        PropertyFile(
+            data.lines()
+                .filterNot { it.isBlank() }
+                .toMutableList())
+
+    fun fromLines(lines: List<String>) =
+        PropertyFile(lines.toMutableList())
+}

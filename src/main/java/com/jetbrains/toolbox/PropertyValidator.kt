@@ -1,0 +1,184 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.fN
+import com.a.a.c.j.fR
+import kotlin.b.sU
+import kotlin.b.te
+import kotlin.jvm.a.vB
+import kotlin.r9
+import kotlin.text.BT
+
+class PropertyValidator(properties: Map<String, Any> = te.a()) {
+
+    private val properties: Map<String, Any> = properties
+    private val validators: Map<String, vB<Any, Any, Boolean>> =
+        te.a(
+            r9.a(strings[4], EqualityCheck.instance),
+            r9.a(strings[12], ValueCheck.instance),
+            r9.a(strings[10], IntCheck(this)),
+            r9.a(strings[9], VersionCheck(this)),
+            r9.a(strings[3], PathCheck(this)),
+            r9.a(strings[17], ArchCheck(this))
+        )
+
+    fun validate(
+        node: fR
+    ): List<String> {
+        val messages = mutableListOf<String>()
+        val fields: Iterator<String> =
+            node.e()
+        while (fields.hasNext()) {
+            val field: String = fields.next()
+            if (!properties.keys.contains(field)) {
+                return sU.a(strings[14])
+            }
+            val mustValidate: fN =
+                node.a(field)
+            if (mustValidate.d()) {
+                // each entry of a nested object is checked by the validator named by its key
+                val prop =
+                    JsonDecoder.toMapValue(node.a(field))
+                val field2: Iterator<String> = prop.e()
+                while (field2.hasNext()) {
+                    val propertyName = field2.next()
+                    if (propertyName != strings[7]) {
+                        if (!validators.containsKey(propertyName)) {
+                            return sU.a(strings[5])
+                        }
+                        val validator =
+                            te.b(validators, propertyName)
+                        val value =
+                            te.b(properties, field)
+                        if (!validator.a(
+                                value,
+                                JsonDecoder.toValue(prop.a(propertyName))
+                            )
+                        ) {
+                            messages.add(
+                                JsonDecoder.toValue(prop.a(strings[16])).a(
+                                    strings[11],
+                                    value.toString()
+                                )
+                            )
+                        }
+                    }
+                }
+            } else {
+                val property2 =
+                    JsonDecoder.toValue(node.a(field))
+                val validator2 =
+                    te.b(validators, strings[8])
+                var value = properties[field]
+                if (value == null) {
+                    value = ""
+                }
+                if (!validator2.a(
+                        value,
+                        property2
+                    )
+                ) {
+                    return sU.a(strings[5])
+                }
+            }
+        }
+        return messages
+    }
+
+    private fun compareValues(o1: Any, o2: Any): Int {
+        val result: Int
+        if (o1 is Int || o2 is Int) {
+            result = toInt(o1).compareTo(toInt(o2))
+        } else if (o1 is VersionPath || o2 is VersionPath) {
+            result = toVersion(o1).compareTo(toVersion(o2))
+
+        } else {
+            result = o1.toString().compareTo(o2.toString())
+        }
+        return result
+    }
+
+    private fun toInt(any: Any): Int {
+        return if (any is Number) {
+            any.toInt()
+        } else if (any is String) {
+            Integer.parseInt(any, BT.a(10))
+        } else {
+            0
+        }
+    }
+
+    private fun toVersion(any: Any): VersionPath {
+        return if (any is VersionPath) {
+            any
+        } else if (any is String) {
+            VersionPath(any)
+        } else {
+            VersionPath.Companion.default
+        }
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        // string table decoded in two segments at class load
+        init {
+            val table = Array(20) { "" }
+            var index = 0
+            var data = ""
+            var length = "".length
+            var chunk = 0x12
+            var key = 89
+            var secondPart = false
+            var pos = -1
+            while (true) {
+                pos++
+                table[index++] = decode(key, toChars(data.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos < length) {
+                    chunk = data[pos].code
+                    continue
+                }
+                if (secondPart) {
+                    break
+                }
+                data = ""
+                length = "".length
+                chunk = 9
+                key = 82
+                secondPart = true
+                pos = -1
+            }
+            strings = table
+        }
+
+        // gives the comparison validators access to the private value comparison
+        @JvmStatic
+        fun compare(validator: PropertyValidator, first: Any, second: Any): Int {
+            return validator.compareValues(first, second)
+        }
+
+        private fun toChars(value: String): CharArray {
+            val chars = value.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x4f).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 4
+                    1 -> 35
+                    2 -> 124
+                    3 -> 117
+                    4 -> 31
+                    5 -> 36
+                    else -> 79
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+class RequestFactory(
+    private val context: Environment,
+    private val nameResolver: KeyResolver,
+    private val extrasProvider: ConflictResolver
+) : Handler {
+
+    override fun getName(): String = strings[4]
+
+    override fun buildRequest(ctx: Context): fR? {
+        val extensionId = context.displayName
+        val config = createObject(
+            strings[10] to (ctx.isInitialized && ctx.environment.store != null),
+            strings[11] to (extensionId != null)
+        )
+        config.putIfNotNull(strings[2], extensionId)
+        config.putIfNotNull(strings[12], nameResolver.computeFallbackName(ctx))
+        config.putIfNotNull(strings[8], nameResolver.resolveName(ctx))
+
+        val buckets: Map<String, List<Context>> = extrasProvider.groupByKey(ctx)
+        val extras = buildObject()
+        buckets.forEach { (bucket, environments) ->
+            extras.c(
+                bucket,
+                environments.map { it.environment.loadFromFile().toJsonElement() }.toJsonArray()
+            )
+        }
+        config.a(strings[6], extras)
+        return config
+    }
+
+    override fun validate(config: fR, ctx: Context) {}
+
+    private fun fR.putIfNotNull(key: String, value: String?) {
+        if (value != null) {
+            a(key, value)
+        }
+    }
+
+    companion object {
+        private val strings: Array<String> = ArrayList<String>().apply {
+            unpack("", '\u0016', 6)
+            unpack("", '\u000e', 83)
+        }.toTypedArray()
+
+        // Splits a blob of length-prefixed chunks and decodes each chunk with the given key
+        private fun MutableList<String>.unpack(blob: String, firstLength: Char, key: Int) {
+            var index = -1
+            var length = firstLength.toInt()
+            while (true) {
+                index++
+                add(decode(key, prepare(blob.substring(index, index + length))))
+                index += length
+                if (index >= blob.length) return
+                length = blob[index].toInt()
+            }
+        }
+
+        private fun prepare(chunk: String): CharArray {
+            val chars = chunk.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].toInt() xor 0x1f).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 42
+                    1 -> 87
+                    2 -> 12
+                    3 -> 62
+                    4 -> 61
+                    5 -> 44
+                    else -> 31
+                }
+                chars[i] = (chars[i].toInt() xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+internal class RequestFieldsWriter(
+    private val pluginFilter: PluginFilter
+) : (fR) -> Unit {
+    companion object {
+        // Field names are stored encoded and decoded once when the class loads.
+        private val messages: Array<String> = run {
+            val result = Array(5) { "" }
+            var count = 0
+            var packed = ""
+            var length = packed.length
+            var chunk = 14
+            var offset = -1
+            var key = 9
+            var lastBlock = false
+            while (true) {
+                offset++
+                result[count++] = decode(key, unmask(packed.substring(offset, offset + chunk)))
+                offset += chunk
+                if (offset < length) {
+                    chunk = packed[offset].code
+                    continue
+                }
+                if (lastBlock) break
+                packed = ""
+                length = packed.length
+                chunk = 9
+                offset = -1
+                key = 57
+                lastBlock = true
+            }
+            result
+        }
+
+        private fun unmask(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 5).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val salt = when (index % 7) {
+                    0 -> 44
+                    1 -> 80
+                    2 -> 50
+                    3 -> 23
+                    4 -> 37
+                    5 -> 86
+                    else -> 5
+                }
+                chars[index] = (chars[index].code xor (key xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    override fun invoke(json: fR) {
+        val ctx = Context.flags()
+        val strings = messages
+        json.a(strings[2], pluginFilter.pluginId)
+        val ctx1 = ctx
+        pluginFilter.minimumVersion?.let { text ->
+            json.c(strings[4], text.version)
+        }
+        pluginFilter.platform?.let { platform ->
+            json.c(strings[1], platform.value)
+        }
+        val ch = pluginFilter
+        if (ch.excludedIds.isNotEmpty()) {
+            val list = buildList {
+                for (text in pluginFilter.excludedIds) {
+                    add(text.asJsonElement())
+                    if (ctx1 != null) break
+                }
+            }
+            json.c(strings[0], list.asJsonArray())
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+class RestrictionFilter : ItemFilter() {
+    override fun accepts(name: String) = !Allowlists.instance.contains(name)
+}

@@ -1,0 +1,70 @@
+package com.jetbrains.toolbox
+
+import org.tinylog.a.W8
+import java.util.TimerTask
+
+class ScheduledUpdateTask(private val appController: AppController) : TimerTask() {
+    override fun run() {
+        val args = Context.currentArgs()
+        W8.i.b(strings[0])
+        if (FileIo.isUnrestrictedSession()) {
+            AppController.Companion.getActionDispatcher(this.appController).dispatch(ActionType.SCHEDULED_UPDATE)
+            if (args != null) {
+                W8.i.b(strings[1])
+            }
+        } else {
+            W8.i.b(strings[1])
+        }
+
+        this.appController.setAutoUpdate(true)
+    }
+
+    companion object {
+        private val strings: Array<String> = decodeTable()
+
+        // Unpacks the obfuscated string table.
+        private fun decodeTable(): Array<String> {
+            val result = arrayOfNulls<String>(2)
+            var count = 0
+            val packed = ""
+            val length = packed.length
+            var pieceLength = 31
+            var position = -1
+            while (true) {
+                position++
+                result[count++] = decode(57, toChars(packed.substring(position, position + pieceLength)))
+                position += pieceLength
+                if (position >= length) {
+                    break
+                }
+                pieceLength = packed[position].code
+            }
+            @Suppress("UNCHECKED_CAST")
+            return result as Array<String>
+        }
+
+        private fun toChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x5f).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 94
+                    1 -> 13
+                    2 -> 111
+                    3 -> 46
+                    4 -> 73
+                    5 -> 16
+                    else -> 95
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,226 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+import org.tinylog.a.W8
+
+class SelfUpdater(
+  o: ArgumentList, file: File,
+  private val path: String = System.getenv(strings9[37]) ?: AppPaths.pluginsDir.absolutePath
+) : InstallerBase(o, file) {
+  override fun installFromPath(path: String) {
+    val file = resolveRealDir()
+    file.mkdir()
+
+    val realPath = if (path.isNotEmpty()) {
+      // give a still running target some time to exit before replacing it
+      var timeout = 3000
+      while (timeout > 0 && ProcessTools.scanForMatches(listOf(path))) {
+        Thread.sleep(1000)
+        timeout -= 500
+      }
+      path
+    } else {
+      DateFormats.resolveChild(file, AppPaths.pluginsDir.name).absolutePath
+    }
+
+    W8.i.b(strings9[15] + realPath)
+    val tempPath = realPath + strings9[17]
+
+    var isCopyOK = true
+
+    try {
+      File(this.path).copyRecursively(File(tempPath), true)
+    } catch (e: Throwable) {
+      W8.i.d(strings9[2] + this.path + strings9[14] + tempPath)
+      isCopyOK = false
+    }
+
+    val currentDest = File(realPath)
+
+    if (isCopyOK && currentDest.exists()) {
+      isCopyOK = currentDest.delete()
+      if (!isCopyOK) {
+        W8.i.d(strings9[8] + realPath)
+      }
+    }
+
+    if (isCopyOK) {
+      isCopyOK = File(tempPath).renameTo(currentDest)
+      if (!isCopyOK) {
+        W8.i.d(strings9[3] + tempPath + strings9[26] + realPath)
+      }
+    }
+
+    currentDest.setExecutable(true)
+
+    installFile(resolveRealDir(), isCopyOK)
+
+    if (!isCopyOK) {
+      ErrorReporter.fail(strings9[9])
+    }
+  }
+
+  override fun rollback() {
+    val target = DateFormats.resolveChild(AppPaths.binDir, strings9[56])
+    applyUpdate(false)
+    target.delete()
+  }
+
+  override fun applyIfEnabled(shouldFailIfAbsent: Boolean) {
+    if (!state.isUpToDate()) {
+      if (!this.path.startsWith(resolveRealDir().absolutePath)) {
+        W8.i.b(strings9[57])
+        installFromPath(state.sourcePath())
+        throw ToolboxException(strings9[48])
+      } else {
+        commandRunner.install()
+      }
+
+      super.applyIfEnabled(shouldFailIfAbsent)
+    }
+  }
+
+  private fun resolveRealDir(): File {
+    val linkedDir = DateFormats.resolveChild(AppPaths.installDir, strings9[22])
+    return try {
+      val realFile = linkedDir.toPath().toRealPath().toFile()
+      W8.i.b(strings9[43] + realFile)
+      realFile
+    } catch (e: Throwable) {
+      W8.i.b(strings9[27] + e.message)
+      linkedDir
+    }
+  }
+
+  override fun applyUpdate(transactionFinished: Boolean) {
+    if (transactionFinished) {
+      val targetDir = DateFormats.resolveChild(AppPaths.toolboxHome, strings9[47])
+      if (!targetDir.exists()) {
+        targetDir.mkdir()
+      }
+
+      commandRunner.prepareEnvironment(targetDir, true)
+    } else {
+      DateFormats.resolveChild(
+        DateFormats.resolveChild(AppPaths.toolboxHome, strings9[35]),
+        strings9[33]
+      ).delete()
+    }
+  }
+
+  override fun applyPath(path: String) {
+    val fileOpener = AppPaths.findOnPath(strings9[32])
+
+    if (fileOpener != null) {
+      ProcessTools.executeAsUser(
+        fileOpener, listOf(path), null, mode = ExecutionMode.RunAsUser
+      )
+    } else {
+      val dirOpener = AppPaths.findOnPath(strings9[10])
+
+      if (dirOpener != null) {
+        ProcessTools.executeAsUser(
+          dirOpener, listOf(File(path).parent), null, mode = ExecutionMode.RunAsUser
+        )
+      }
+    }
+  }
+
+  override fun checkPathAllowed(vit: String) {
+    if (checker.matches(strings9[46], vit)) return
+
+    if (Defaults.userHomeEnv.contains(strings9[1], true) && checker.matches(strings9[25], vit)) return
+
+    W8.i.b(strings9[24] + vit + strings9[55])
+    super.checkPathAllowed(vit)
+  }
+
+  override fun getProductName(): String {
+    val actualBinary = AppPaths.findOnPath(strings9[11])
+    return if (actualBinary != null && actualBinary.isFile && actualBinary.exists()) {
+      strings9[34]
+    } else {
+      strings9[4]
+    }
+  }
+
+  override fun createOperation(l: ValueStore): ToolboxAppInstaller {
+    return ToolboxAppInstaller(AppPaths.binDir.path, l)
+  }
+
+  override fun clearState() {
+    val environment = System.getenv(strings9[51])
+    if (environment.startsWith(strings9[0])) {
+      commandRunner.runFirstFound(listOf(strings9[13]), listOf(strings9[53]))
+    } else if (environment.contains(strings9[16], true)) {
+      commandRunner.runFirstFound(listOf(strings9[54], strings9[36]), listOf(strings9[6]))
+    } else when (environment) {
+      strings9[31] -> commandRunner.runFirstFound(listOf(strings9[38]), listOf(strings9[6]))
+      strings9[28] -> commandRunner.runFirstFound(listOf(strings9[44]))
+      strings9[7] -> commandRunner.runFirstFound(listOf(strings9[18], strings9[19]), listOf(strings9[40]))
+      else -> W8.i.c(strings9[50] + environment)
+    }
+  }
+
+  companion object {
+    private val strings9: Array<String> = decrypt()
+    val commandRunner = SetupRunner()
+
+    // Strings are stored packed and masked; they are unpacked once when the class loads.
+    private fun decrypt(): Array<String> {
+      val result = arrayOfNulls<String>(58)
+      var count = 0
+      var data = ""
+      var length = data.length
+      var chunk = 5
+      var pos = -1
+      var key = 1
+      var lastPart = false
+      while (true) {
+        pos++
+        result[count++] = xorDecode(key, prepareChars(data.substring(pos, pos + chunk)))
+        pos += chunk
+        if (pos < length) {
+          chunk = data[pos].toInt()
+        } else if (lastPart) {
+          break
+        } else {
+          // the second block uses another key
+          data = ""
+          length = data.length
+          chunk = 0x19
+          pos = -1
+          key = 63
+          lastPart = true
+        }
+      }
+      @Suppress("UNCHECKED_CAST")
+      return result as Array<String>
+    }
+
+    private fun prepareChars(s: String): CharArray {
+      val chars = s.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].toInt() xor 0x17).toChar()
+      }
+      return chars
+    }
+
+    private fun xorDecode(key: Int, chars: CharArray): String {
+      for (index in chars.indices) {
+        val mask = when (index % 7) {
+          0 -> 122
+          1 -> 33
+          2 -> 98
+          3 -> 21
+          4 -> 77
+          5 -> 64
+          else -> 23
+        }
+        chars[index] = (chars[index].toInt() xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

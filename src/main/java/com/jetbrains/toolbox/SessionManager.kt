@@ -1,0 +1,368 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+import java.time.Instant
+
+import org.tinylog.a.W8
+
+/**
+ * Manages the user's User Account and responsible for login for it.
+ */
+class SessionManager(
+    private val tempFiles: Logger,
+    private val store: Environment,
+    private val keyName: String = strings[19]
+) {
+
+    /**
+     * OAuth client used to authorize and refresh the stored sessions
+     */
+    private lateinit var session: OAuthPkceClient
+
+    private var cachedState: fR = MetadataParser.buildObject()
+    private val loginResults = StateHolder<Pair<Boolean, String>>()
+    private val updates = StateHolder<Unit>()
+    private val _stateChannel = StateHolder<Unit>()
+
+    val loginEvents: StateFlow<Pair<Boolean, String>>
+        get() = loginResults.stream()
+
+    val stateChannel: StateFlow<Unit>
+        get() = _stateChannel.stream()
+
+    /**
+     * The base URL used for the account API calls
+     */
+    private val basePath: String
+        get() = strings[38]
+
+    private val productCode: String
+        get() = strings[33]
+
+    /**
+     * Creates the OAuth client used to make authenticated API calls
+     */
+    fun createSession() {
+        val token = loadToken()
+        session = OAuthPkceClient(token, productCode, strings[27], AuthDefaults.scopes, tempFiles)
+    }
+
+    /**
+     * Passes the session's domain to the installer; failures are only logged
+     */
+    fun provideSession(installer: InstallerBase) {
+        try {
+            installer.checkPathAllowed(session.domain)
+        } catch (e: Throwable) {
+            W8.c(e)
+        }
+    }
+
+    /**
+     * Cleans the application's cached data
+     */
+    fun reset() {
+        PropertyStore.remove(keyName)
+        store.store.write(strings[8], MetadataParser.buildObject())
+        store.setItems(MetadataParser.buildObject())
+        store.mutate { it.copy(selectedId = "") }
+        if (!MetadataParser.isEmpty(cachedState)) {
+            cachedState = MetadataParser.buildObject()
+            Signals.emit(_stateChannel)
+        }
+    }
+
+    /**
+     * Switches to the given stored entry and stores its token; restores the previous selection on failure
+     */
+    fun login(s: String) {
+        val previousStatus = store.state.selectedId
+        store.mutate { it.copy(selectedId = s) }
+
+        val downloader = HttpDownloader(store)
+
+        try {
+            storeToken(downloader, MetadataParser.asObject(loadEntry(downloader, s).a(strings[55])))
+            refresh()
+        } catch (e: Throwable) {
+            store.mutate { it.copy(selectedId = previousStatus) }
+        }
+    }
+
+    /**
+     * Completes the authorization, stores the new entry with its token and publishes the login result
+     */
+    fun activate(s: String) {
+        if (!::session.isInitialized) {
+            ErrorReporter.fail(strings[11])
+        }
+        val downloader = HttpDownloader(store)
+
+        try {
+            val token =
+                session.finishAuthorization(downloader, s)
+            val data = sendSessionRequest(downloader, token)
+
+            val projects = readStored()
+            val apiVersion = MetadataParser.optString(data.a(strings[21]))
+            val userName = MetadataParser.optString(data.a(strings[18]))
+            projects.c(
+                apiVersion,
+                MetadataParser.createObject(
+                    strings[43] to token,
+                    strings[20] to data
+                )
+            )
+            store.store.write(strings[5], projects)
+
+            store.setItems(projects)
+
+            storeToken(downloader, token)
+            store.mutate { it.copy(selectedId = apiVersion) }
+
+            refresh()
+
+            loginResults.publish(true to (strings[41] + userName + strings[16] + apiVersion + ')'))
+        } catch (e: Throwable) {
+            val with = if (e.message != null) e.message!! else strings[49]
+            W8.d(e, with)
+            loginResults.publish(false to strings[14])
+            ErrorReporter.fail(with)
+        }
+    }
+
+    fun refresh() {
+        val n1 = HttpDownloader(store)
+        val n2 = sendRequest(n1, MetadataParser.asObject(loadEntry(n1, store.state.selectedId).a(strings[55])))
+
+        if (cachedState != n2) {
+            cachedState = n2
+            Signals.emit(_stateChannel)
+        }
+    }
+
+    /**
+     * Reloads the stored entries into the store
+     */
+    fun saveState() {
+        val addProjects = readStored()
+        store.setItems(addProjects)
+    }
+
+    private fun strings_ResolveNames(state: fR): String =
+        MetadataParser.optString(state.a(strings[39])) + ' ' + MetadataParser.optString(state.a(strings[29]))
+
+    private fun loadEntry(downloader: HttpDownloader, id: String): fR {
+        if (id.isEmpty()) {
+            ErrorReporter.fail(strings[9])
+        }
+
+        val entries = readStored()
+
+        if (MetadataParser.isEmpty(entries)) {
+            ErrorReporter.fail(strings[35])
+        }
+
+        if (!MetadataParser.hasKey(entries, id)) {
+            ErrorReporter.fail(strings[44] + id + strings[52])
+        }
+
+        val entry = MetadataParser.asObject(entries.a(id))
+
+        val config = MetadataParser.asObject(entry.a(strings[55]))
+        val expiresIn = MetadataParser.optLongFromInt(config.a(strings[12]), 0)
+        val now = Instant.now().epochSecond
+        // Refresh the stored token once it has expired
+        if (expiresIn <= now) {
+            W8.c(strings[59] + id + strings[48])
+            if (!::session.isInitialized) {
+                ErrorReporter.fail(strings[60])
+            }
+
+            try {
+                val response = session.refreshToken(
+                    downloader,
+                    config
+                )
+
+                entry.c(strings[55], response)
+                entries.c(id, entry)
+                store.store.write(strings[5], entries)
+                store.setItems(entries)
+            } catch (e: Throwable) {
+                ErrorReporter.fail(strings[34] + (e.message ?: ""), e)
+            }
+        }
+
+        return entry
+    }
+
+    private fun readStored(): fR {
+        val jsonString = store.store.read(strings[5])
+
+        return JsonCodec.fromString(jsonString)
+    }
+
+    /**
+     * Requests the information related to User Account through API
+     */
+    private fun sendRequest(downloader: HttpDownloader, state: fR): fR {
+        val trace = tempFiles.startTrace(strings[36], InstallState.HIDDEN)
+
+        val userInfoEndpoint = "${basePath}${strings[58]}"
+        val (downloadResult, body) = downloader.fetchWithRequest(
+            userInfoEndpoint,
+            null,
+            -1,
+            trace,
+            strings_ResolveNames(state)
+        )
+        trace.release()
+
+        if (downloadResult is ErrorResponse) {
+            ErrorReporter.fail(strings[24] + downloadResult.error)
+        }
+        return DateFormats.deserialize(body, strings[1])
+    }
+
+    /**
+     * Requests the session information related to User Account through API
+     */
+    private fun sendSessionRequest(downloader: HttpDownloader, state: fR): fR {
+        val trace = tempFiles.startTrace(strings[22], InstallState.HIDDEN)
+
+        val userInfoEndpoint = session.clientId + strings[30]
+        val (downloadResult, body) = downloader.fetchWithRequest(
+            userInfoEndpoint,
+            null,
+            -1,
+            trace,
+            strings_ResolveNames(state)
+        )
+        trace.release()
+
+        if (downloadResult is ErrorResponse) {
+            ErrorReporter.fail(strings[45] + downloadResult.error)
+        }
+        return DateFormats.deserialize(body, strings[32])
+    }
+
+    /**
+     * Gets the secure value required for accessing the API as an authenticated user
+     */
+    private fun fetchToken(downloader: HttpDownloader, state: fR): String {
+        val trace = tempFiles.startTrace(strings[3], InstallState.HIDDEN)
+
+        val serviceEndpoint = "${basePath}${strings[28]}"
+        val (downloadResult, body) = downloader.fetchWithRequest(
+            serviceEndpoint,
+            null,
+            -1,
+            trace,
+            strings_ResolveNames(state)
+        )
+        trace.release()
+
+        if (downloadResult is ErrorResponse) {
+            ErrorReporter.fail(strings[37] + downloadResult.error + strings[61] + body.toString(Charsets.UTF_8))
+        }
+        val token = DateFormats.deserialize(body, strings[57])
+        val type = token.a(strings[46]).t()
+        if (type != strings[54]) {
+            ErrorReporter.fail(strings[2] + body)
+        }
+        return token.a(strings[13]).t()
+    }
+
+    /**
+     * Stores the secure value required for accessing API requests
+     */
+    private fun storeToken(downloader: HttpDownloader, state: fR) {
+        val token = fetchToken(downloader, state)
+        PropertyStore.save(keyName, token)
+    }
+
+    /**
+     * Downloads and decodes the value used to create the session, falling back to a default value on failure
+     */
+    private fun loadToken(): String {
+        val downloader = HttpDownloader(store)
+
+        val trace = tempFiles.startTrace(strings[6], InstallState.HIDDEN)
+
+        val enhancersEndpoint = strings[15]
+        val (downloadResult, response) = downloader.fetchWithRequest(
+            enhancersEndpoint,
+            null,
+            10240L,
+            trace
+        )
+        trace.release()
+
+        if (downloadResult !is ErrorResponse) {
+            try {
+                val decodedAPIKey = decodeKey(response)
+                W8.b(strings[25] + decodedAPIKey + strings[17])
+                return decodedAPIKey
+            } catch (e: Throwable) {
+                W8.c(e, e.message ?: strings[31])
+            }
+        }
+
+        W8.c(strings[23])
+        return strings[47]
+    }
+
+    companion object {
+        private val strings: Array<String> = unpackStrings()
+
+        fun decodeKey(bytes: ByteArray): String = String(bytes, Charsets.UTF_8).trim()
+
+        private fun unpackStrings(): Array<String> {
+            val result = arrayOfNulls<String>(62)
+            var count = 0
+            // Each packed segment holds length-prefixed chunks; the first chunk's length and the key are given
+            val segments = arrayOf(Triple("", 12, 60), Triple("", 30, 14))
+            for ((packed, firstLength, key) in segments) {
+                var position = 0
+                var length = firstLength
+                while (true) {
+                    result[count++] = decrypt(key, toChars(packed.substring(position, position + length)))
+                    position += length
+                    if (position >= packed.length) {
+                        break
+                    }
+                    length = packed[position].code
+                    position++
+                }
+            }
+            @Suppress("UNCHECKED_CAST")
+            return result as Array<String>
+        }
+
+        private fun toChars(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 9).toChar()
+            }
+            return chars
+        }
+
+        private fun decrypt(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 4
+                    1 -> 20
+                    2 -> 109
+                    3 -> 49
+                    4 -> 97
+                    5 -> 15
+                    else -> 9
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,286 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.fN
+import com.a.a.c.j.fQ
+import com.a.a.c.j.fR
+import com.jetbrains.toolbox.keychain.Keychain
+import java.io.File
+import org.tinylog.a.W8
+
+@Suppress("KDocMissingDocumentation")
+public class SettingsFile(val file: File,
+                          private val provider: DataDirectoryLocator = DataDirectoryLocator(),
+                          val store: Keychain = Keychain()) : Settings {
+
+  private var state: SettingsStore2 = SettingsStore2()
+
+  private var pendingItems: fQ = toJsonArray()
+  private val history = StateHolder<Pair<SettingsStore2, SettingsStore2>>()
+
+  val listeners: ChangeListeners
+
+  val names: StateHolder<String>
+
+  val tags: StateHolder<String>
+
+  val flags: StateHolder<Unit>
+
+  val historySource: StateFlow<Pair<SettingsStore2, SettingsStore2>>
+    get() = history.source
+
+  val namesSource: StateFlow<String>
+    get() = names.source
+
+  val tagsSource: StateFlow<String>
+    get() = tags.source
+
+  val flagsSource: StateFlow<Unit>
+    get() = flags.source
+
+  val keyName: String
+    get() = store.read(keys[9])
+
+  private val pathPrefix: String
+    get() = if (Defaults.isLinux()) {
+      ToolboxPaths.installDirPath.replace(ToolboxPaths.rootDir.absolutePath, "")
+    } else ToolboxPaths.installDirPath
+
+  val effectiveDirectory: String?
+    get() {
+      if (!state.useCustomDirectory) {
+        return null
+      }
+      return state.customDirectory ?: provider.directory
+    }
+
+  init {
+    try {
+      if (!file.exists()) {
+        W8.i.c(file.toString() + keys[13])
+        resetState()
+      } else if (file.length() == 0L) {
+        W8.i.c(file.toString() + keys[15])
+        resetState()
+      }
+
+      loadFromFile()
+    } catch (t: Throwable) {
+      W8.i.d(t, keys[39])
+    }
+
+    listeners = ChangeListeners(this)
+    names = StateHolder()
+    tags = StateHolder()
+    flags = StateHolder()
+  }
+
+  private fun resetState() {
+    update(buildObject { })
+  }
+
+  public override fun currentState(): SettingsStore2 {
+    return state
+  }
+
+  fun mutate(block: (SettingsStore2) -> Unit) {
+    val n = currentState().root.B()
+    val previous = SettingsStore2(n)
+    block(state)
+    setStateIfChanged(previous)
+  }
+
+  fun update(root: fR) {
+    val n = currentState().root.B()
+    state.root = root
+    setStateIfChanged(SettingsStore2(n))
+  }
+
+  fun toNode(): fR {
+    val n = state.root.B()
+    if (this.keyName.isNotEmpty()) {
+      val n1 = n.a(keys[34]).asObject()
+      val n2 = n1.a(keys[1]).asObject()
+      n2.a(keys[10], "")
+      n1.a(keys[1], n2)
+      n.a(keys[34], n1)
+    }
+
+    val n1 = n.a(keys[3]).asObject()
+    val items = pendingItems
+    val name = n1.a(keys[43]).optString()
+    if (name.length == 0 && items.b() > 0) {
+      n1.a(keys[43], items.first().asObject().a(keys[12]).optString())
+    }
+    n1.a(keys[6], items)
+    n.a(keys[3], n1)
+
+    val directory = provider.directory
+    n.a(keys[31], jsonObjectOf(
+      keys[37] to true,
+      keys[22] to true,
+      keys[4] to pathPrefix,
+      keys[7] to (directory ?: "")))
+
+    return n
+  }
+
+  fun applyDefaults(root: fR): Boolean {
+    var changed = false
+    if (root.hasKey(keys[19])) {
+      root.g(keys[21])
+      changed = true
+    }
+
+    if (root.a(keys[36]) != null) {
+      return changed
+    }
+
+    val existing = root.a(keys[30])
+    val hasLocation = provider.directory != null || existing != null
+
+    root.a(keys[28], buildObject { writeBooleanAndAny(hasLocation, existing) })
+    root.g(keys[27])
+    return true
+  }
+
+  private fun loadFromFile(): fR {
+    val root = try {
+      FileStore.read(file)
+    } catch (t: Throwable) {
+      W8.i.b(t, keys[26] + t.message)
+      buildObject()
+    }
+
+    val previous = currentState()
+    this.state.root = root
+    if (this.applyDefaults(root)) {
+      this.state.root = root
+      this.saveToFile()
+    }
+
+    if (currentState() != previous) {
+      this.history.publish(previous to currentState())
+    }
+
+    return root
+  }
+
+  private fun saveToFile() {
+    val root = currentState().root.B()
+    val outer = root.a(keys[0]).asObject()
+    val inner = outer.a(keys[24]).asObject()
+    if (inner.hasKey(keys[8])) {
+      val value: fN = inner.a(keys[10])
+      if (!value.n()) {
+        val text = value.textOr("")
+        if (text != store.read(keys[11])) {
+          W8.i.a(keys[33])
+          store.write(keys[11], text)
+        }
+
+        inner.g(keys[10])
+      }
+
+      outer.a(keys[1], inner)
+      root.a(keys[34], outer)
+    }
+
+    root.g(keys[2])
+    if (root.hasKey(keys[29])) {
+      val nested = root.a(keys[3]).asObject().a(keys[45])
+      if (nested != null) {
+        root.a(keys[3], jsonObjectOf())
+      }
+    }
+
+    this.state.root = root
+    FileStore.write(this.file, root)
+  }
+
+  private fun setStateIfChanged(previous: SettingsStore2) {
+    if (this.state != previous) {
+      this.saveToFile()
+
+      val state = this.state
+
+      this.history.publish(previous to state)
+    }
+  }
+
+  public fun setItems(items: fR) {
+    pendingItems = toJsonArray(items.map { item ->
+      val entry = item.asObject()
+      val details = entry.a(keys[23]).asObject()
+      val options = entry.a(keys[17]).asObject()
+      if (!options.isEmptyNode() && !options.hasKey(keys[38])) {
+        details
+      } else {
+        jsonObjectOf(keys[32] to details.a(keys[12]))
+      }
+    })
+  }
+
+  companion object {
+    private val keys: Array<String>
+
+    // Builds the key table from two encoded blocks; each block holds length-prefixed chunks.
+    init {
+      val result = Array(46) { "" }
+      var count = 0
+      var data = ""
+      var length = data.length
+      var chunk = 5
+      var pos = -1
+      var key = 96
+      var secondBlock = false
+      while (true) {
+        pos++
+        result[count++] = decodeString(key, splitChars(data.substring(pos, pos + chunk)))
+        pos += chunk
+        if (pos < length) {
+          chunk = data[pos].code
+          continue
+        }
+        if (secondBlock) break
+        data = ""
+        length = data.length
+        chunk = 33
+        pos = -1
+        key = 40
+        secondBlock = true
+      }
+      keys = result
+    }
+
+    private fun splitChars(s: String): CharArray {
+      val result = s.toCharArray()
+
+      if (result.size < 2) {
+        result[0] = (result[0].code xor 0x69).toChar()
+      }
+
+      return result
+    }
+
+    private fun decodeString(i: Int, v: CharArray): String {
+      val l = v.size
+
+      for (j in 0 until l) {
+        val c = v[j]
+        val mask = when (j % 7) {
+          0 -> 105
+          1 -> 69
+          2 -> 99
+          3 -> 92
+          4 -> 9
+          5 -> 117
+          else -> 105
+        }
+
+        v[j] = (c.code xor (i xor mask)).toChar()
+      }
+
+      return String(v).intern()
+    }
+  }
+}

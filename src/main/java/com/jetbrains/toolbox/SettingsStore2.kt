@@ -1,0 +1,596 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.fN
+import com.a.a.c.j.f4
+import com.a.a.c.j.fR
+import com.a.a.c.j.fU
+import com.a.a.c.j.kP
+import java.io.File
+import java.security.MessageDigest
+import java.time.Instant
+import org.tinylog.a.W8
+
+/**
+ * Settings held as a JSON object tree.
+ */
+class SettingsStore2() {
+
+    var root: fR = buildObject()
+
+    constructor(root: fR) : this() {
+        this.root = root
+    }
+
+    companion object {
+        // Decoded string pool
+        private val strings: Array<String> = buildPool()
+
+        @Suppress("UNCHECKED_CAST")
+        private fun buildPool(): Array<String> {
+            val pool = arrayOfNulls<String>(104)
+            var index = 0
+            var source = ""
+            var length = "".length
+            var chunk = '*'.code
+            var pos = -1
+            outer@ while (true) {
+                var key = 54
+                pos++
+                var part = source.substring(pos, pos + chunk)
+                var stage = -1
+                while (true) {
+                    val decoded = decode(key, toChars(part))
+                    if (stage == 0) {
+                        pool[index++] = decoded
+                        pos += chunk
+                        if (pos >= length) {
+                            return pool as Array<String>
+                        }
+                        chunk = source[pos].code
+                    } else {
+                        pool[index++] = decoded
+                        pos += chunk
+                        if (pos < length) {
+                            chunk = source[pos].code
+                            continue@outer
+                        }
+                        // Second encoded block
+                        source = ""
+                        length = "".length
+                        chunk = 'G'.code
+                        pos = -1
+                    }
+                    key = 8
+                    pos++
+                    part = source.substring(pos, pos + chunk)
+                    stage = 0
+                }
+            }
+        }
+
+        private fun toChars(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0xd).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 36
+                    1 -> 3
+                    2 -> 65
+                    3 -> 95
+                    4 -> 79
+                    5 -> 83
+                    else -> 13
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    /**
+     * Returns the full settings JSON as a string.
+     */
+    override fun toString(): String = root.toString()
+
+    /**
+     * Reads the timeout (default 10000) and the update-enabled flag, logs both
+     * and returns them as a [ServerConfig].
+     */
+    fun getServerConfig(): ServerConfig {
+        val timeoutInt = root.a(strings[44]).asObject().a(strings[6]).asObject().a(strings[2]).asObject()
+            .a(strings[39]).optInt(10000)
+
+        val enabled = isUpdateEnabled()
+
+        W8.i.b(strings[70] + timeoutInt + strings[66] + enabled)
+
+        return ServerConfig(enabled, timeoutInt)
+    }
+
+    /**
+     * Returns the stored text value, or an empty string when absent.
+     */
+    fun getChannel(): String {
+        val section = root.a(strings[69]).asObject()
+        return section.a(strings[86])?.o() ?: ""
+    }
+
+    /**
+     * Reads a boolean flag; defaults to false when absent.
+     */
+    fun isDebugMode(): Boolean {
+        val section = root.a(strings[45]).asObject()
+        return section.a(strings[41])?.p() ?: false
+    }
+
+    /**
+     * Returns the stored locale text, or an empty string when absent.
+     */
+    fun getLocale(): String {
+        val outer = root.a(strings[22]).asObject()
+        val inner = outer.a(strings[59]).asObject()
+        return inner.a(strings[17])?.o() ?: ""
+    }
+
+    /**
+     * Returns the stored download directory, or an empty string when absent.
+     */
+    fun getDownloadDir(): String {
+        val section = root.a(strings[45]).asObject()
+        return section.a(strings[96])?.o() ?: ""
+    }
+
+    /**
+     * Reads the retry count, accepting either a number or a numeric string; defaults to 0.
+     */
+    fun getRetryCount(): Int {
+        val result = root.a(strings[45]).asObject()
+        val retryNode = result.a(strings[46]) ?: return 0
+        val value = if (retryNode.k()) {
+            retryNode.u()
+        } else {
+            retryNode.o()?.toIntOrNull()
+        }
+        return value ?: 0
+    }
+
+    /**
+     * Reads the single-instance flag; defaults to true.
+     */
+    fun isSingleInstance(): Boolean = root.a(strings[91]).optBoolean(true)
+
+    /**
+     * Returns the stored build number, or an empty string when absent.
+     */
+    fun getBuildNumber(): String {
+        val section = root.a(strings[11]).asObject()
+        return section.a(strings[55])?.o() ?: ""
+    }
+
+    /**
+     * Reads the feature flag; falls back to the platform default when absent.
+     */
+    fun isFeatureEnabled(): Boolean {
+        val featuresValue = root.a(strings[15]).asObject().a(strings[37])
+        return if (featuresValue != null) featuresValue.optBoolean() else Defaults.isLinux()
+    }
+
+    /**
+     * Returns the stored channel name, or the built-in default when absent.
+     */
+    fun getChannelName(): String {
+        val features = root.a(strings[11]).asObject()
+        val entry = features.a(strings[35])
+        return entry?.o() ?: strings[87]
+    }
+
+    /**
+     * Reads the auto-start flag; defaults to false.
+     */
+    fun isAutoStart(): Boolean {
+        val section = root.a(strings[3]).asObject()
+        val flag = section.a(strings[36])
+        return flag.optBoolean(false)
+    }
+
+    /**
+     * Returns the log path. An empty value yields the install directory; a value with the
+     * root marker prefix is resolved against the root directory.
+     */
+    fun getLogPath(): String {
+        val result = root.a(strings[76])
+        val s2 = result?.optString()
+        if (s2.isNullOrEmpty()) {
+            return AppPaths.installDirPath
+        }
+        return if (s2.startsWith("")) {
+            AppPaths.rootDir.absolutePath + s2.substring(1)
+        } else {
+            s2
+        }
+    }
+
+    /**
+     * Reads the server URL.
+     */
+    fun getServerUrl(): String {
+        val outer = root.a(strings[40]).asObject()
+        val inner = outer.a(strings[64]).asObject()
+        val node = inner.a(strings[88])
+        return node.optString()
+    }
+
+    /**
+     * Reads the API URL.
+     */
+    fun getApiUrl(): String {
+        val features = root.a(strings[93]).asObject()
+        val inner = features.a(strings[80]).asObject()
+        val urlNode = inner.a(strings[73])
+        return urlNode.optString()
+    }
+
+    /**
+     * Lists the keys of the item section. A non-empty [prefix] keeps only the items
+     * whose entry contains that field.
+     */
+    fun listKeys(prefix: String): Set<String> {
+        val section = root.a(strings[13]).asObject()
+        val keys = section.e()
+        val allKeys = keys.asSequence()
+        return if (prefix == "") {
+            allKeys.toSet()
+        } else {
+            val filtered = allKeys.filter { key -> section.a(key).asObject().d(prefix) }
+            filtered.toSet()
+        }
+    }
+
+    /**
+     * Returns the stored timestamp of each item that has one; unparsable values map to [Instant.MIN].
+     */
+    fun getTimestamps(): Map<String, Instant> {
+        val keySet = listKeys(strings[29])
+        val result = keySet.associateWith {
+            try {
+                val formatter = getTimeFormatter()
+                val entry = root.a(strings[13]).asObject().a(it).asObject()
+                val dateNode = entry.a(strings[29])
+                Instant.from(formatter.parse(dateNode.o()))
+            } catch (e: Throwable) {
+                Instant.MIN
+            }
+        }
+        return result
+    }
+
+    /**
+     * Returns the item section.
+     */
+    fun getSectionNode(): fR = root.a(strings[13]).asObject()
+
+    /**
+     * Returns the nested object for the given section.
+     */
+    fun getItemNode(section: String): fR {
+        val s4 = root.a(strings[21]).asObject()
+        val s5 = s4.a(section).asObject()
+        return s5.a(strings[95]).asObject()
+    }
+
+    /**
+     * Finds the index of the entry matching both name and version across the two lists;
+     * indices in the second list follow those of the first. Returns the total size if none matches.
+     */
+    fun indexOf(name: String, version: String): Int {
+        val first = root.a(strings[58]).asObject().a(strings[90]).asArray()
+        for (i in 0 until first.b()) {
+            val value = first.a(i).asObject()
+            if (value.a(strings[78]).optString() == name && value.a(strings[16]).optString() == version) {
+                return i
+            }
+        }
+        val second = root.a(strings[58]).asObject().a(strings[79]).asArray()
+        for (i in 0 until second.b()) {
+            val value = second.a(i).asObject()
+            if (value.a(strings[75]).optString() == name && value.a(strings[68]).optString() == version) {
+                return i + first.b()
+            }
+        }
+        return first.b() + second.b()
+    }
+
+    /**
+     * Checks whether the digest of the given string is among the stored hashes.
+     */
+    fun containsHash(hash: String): Boolean {
+        val md = MessageDigest.getInstance(strings[32])
+        md.update(hash.toByteArray())
+        val hexHash = hexOf(md.digest())
+
+        return root.a(strings[103]).asArray().any { it.o() == hexHash }
+    }
+
+    /**
+     * Reads the launch count; defaults to 2.
+     */
+    fun getLaunchCount(): Int = root.a(strings[97]).optInt(2)
+
+    /**
+     * Reads the update-enabled flag; defaults to true.
+     */
+    fun isUpdateEnabled(): Boolean {
+        val section = root.a(strings[18]).asObject()
+        val node = section.a(strings[4])
+        return node.optBoolean(true)
+    }
+
+    /**
+     * Reads the auto-check flag; defaults to false.
+     */
+    fun isAutoCheck(): Boolean {
+        val node = root.a(strings[101]).asObject()
+        return node.a(strings[67]).optBoolean(false)
+    }
+
+    /**
+     * Stores the given string value.
+     */
+    fun clearKey(section: String) = setStringValue(section)
+
+    /**
+     * Removes the credentials entry from the root object.
+     */
+    fun clearCredentials() {
+        root.g(strings[69])
+    }
+
+    /**
+     * Sets the update-enabled flag.
+     */
+    fun setUpdateEnabled(value: Boolean) = setBooleanValue(value, strings[18], strings[49])
+
+    /**
+     * Sets the telemetry flag.
+     */
+    fun setTelemetryEnabled(value: Boolean) = setBooleanValue(value, strings[60], strings[41])
+
+    /**
+     * Sets the beta flag.
+     */
+    fun setBetaEnabled(value: Boolean) = setBooleanValue(value, strings[47], strings[50])
+
+    /**
+     * Stores the absolute path of the install directory.
+     */
+    fun setInstallDir(dir: File) {
+        setStringValue(dir.absolutePath)
+    }
+
+    /**
+     * Stores the locale identifier.
+     */
+    fun setLocale(locale: String) = setStringValue(locale)
+
+    /**
+     * Stores the download directory, or removes the setting when it equals the install directory.
+     */
+    fun setDownloadDir(path: String) {
+        if (path != AppPaths.installDirPath) {
+            setStringValue(path)
+        } else {
+            root.g(strings[89])
+        }
+    }
+
+    /**
+     * Sets an item option; the timestamp option stores the current time.
+     * When disabled, the option is removed from the item.
+     */
+    fun setOption(section: String, key: String, enabled: Boolean) {
+        if (enabled) {
+            if (key == strings[72]) {
+                setStringValue(getTimeFormatter().format(Instant.now()))
+            } else {
+                setBooleanValue(enabled)
+            }
+        } else {
+            root.a(strings[13]).asObject().a(section).asObject().g(key)
+        }
+    }
+
+    /**
+     * Stores the given value when enabled, otherwise removes the setting.
+     */
+    fun setEnabledKey(enabled: Boolean, value: String) {
+        if (enabled) {
+            setStringValue(value)
+        } else {
+            root.a(strings[65]).asObject().g(strings[74])
+        }
+    }
+
+    /**
+     * Stores an object built from the given path and job id.
+     */
+    fun addPluginEntry(version: String, path: String, jobId: String) {
+        putNode(
+            buildObject { node ->
+                node.a(path, f4.f(jobId))
+            }
+        )
+    }
+
+    /**
+     * Removes the field from the given item.
+     */
+    fun removeItemMarker(section: String) {
+        root.a(strings[13]).asObject().a(section).asObject().g(strings[5])
+    }
+
+    /**
+     * Removes the named list from the settings section.
+     */
+    fun removeEntry(key: String) {
+        val settings = root.a(strings[58]).asObject()
+        settings.g(key)
+    }
+
+    /**
+     * Returns the settings section node, if present.
+     */
+    fun getSettingsNode() = root.a(strings[58])
+
+    /**
+     * Adds a name/version entry to the list [key] of the settings section when [requiredFlag]
+     * is set or the section is not empty, then stores the section back.
+     */
+    fun addEntry(name: String, version: String, requiredFlag: Boolean = false, key: String = strings[43]) {
+        val node = root.a(strings[58]).requireObject()
+        if (requiredFlag || node.b() > 0) {
+            val entryNode = buildObject { entry ->
+                entry.a(strings[78], f4.f(name))
+                entry.a(strings[16], f4.f(version))
+            }
+            if (!node.d(key)) {
+                node.a(key, arrayNodeOf())
+            } else {
+                node.a(key).asArray().a(entryNode)
+            }
+        }
+        root.a(strings[58], node)
+    }
+
+    /**
+     * Removes all entries of the list [key] that match the given name and version.
+     */
+    fun removeMatching(name: String, version: String, key: String) {
+        val s4 = root.a(strings[58]).asObject()
+        val s5 = s4.a(key).asArray()
+        s5.removeAll { entry ->
+            val item = entry.asObject()
+            item.a(strings[78]).optString() == name && item.a(strings[16]).optString() == version
+        }
+    }
+
+    /**
+     * Inserts a name/version entry at [index] of the list [key]; falls back to [addEntry]
+     * when the index is past the end.
+     */
+    fun insertAt(name: String, version: String, index: Int, key: String = strings[90]) {
+        val section = root.a(strings[9]).asObject()
+        val s5 = section.a(key).asArray()
+        val size = s5.b()
+        if (size >= index) {
+            val newNode = buildObject { entry ->
+                entry.a(strings[78], f4.f(name))
+                entry.a(strings[16], f4.f(version))
+            }
+            s5.a(index, newNode)
+        } else {
+            addEntry(name, version, false, key)
+        }
+    }
+
+    /**
+     * Rebuilds the item section without empty entries.
+     */
+    fun pruneItems() {
+        val fields = root.a(strings[13]).asObject().w()
+        val kept = fields.asSequence()
+            .filterNot { it.value == null }
+            .filter { it.value.asObject().b() > 0 }
+            .map { it.key to it.value }
+            .toMap()
+        root.a(strings[13], fR(kP.d, kept.toMutableMap()))
+    }
+
+    /**
+     * Rebuilds the item section with every item reset to an empty object.
+     */
+    fun resetItems() {
+        val fields = root.a(strings[13]).asObject().w()
+        val reset = fields.asSequence()
+            .map { it.key to buildObject() }
+            .toMap()
+        root.a(strings[13], fR(kP.d, reset.toMutableMap<String, fN>()))
+    }
+
+    /**
+     * Adds the digest of the given string to the stored hashes.
+     */
+    fun rememberHash(value: String) {
+        val md = MessageDigest.getInstance(strings[77])
+        md.update(value.toByteArray())
+        val hexHash = hexOf(md.digest())
+        if (root.d(strings[61])) {
+            root.a(strings[103]).asArray().g(hexHash)
+        } else {
+            root.a(strings[103], textArrayOf())
+        }
+    }
+
+    /**
+     * Returns the custom directory, resolved against the root directory when it carries the
+     * root marker prefix, or null when it is empty.
+     */
+    fun getCustomDirectory(): String? {
+        val path = root.a(strings[62]).asObject().a(strings[31]).optString()
+        if (path.isEmpty()) {
+            return null
+        }
+        return if (path.startsWith("")) {
+            AppPaths.rootDir.absolutePath + path.substring(1)
+        } else {
+            path
+        }
+    }
+
+    /**
+     * Reads an additional boolean flag.
+     */
+    fun isExtraFlagEnabled(): Boolean {
+        val section = root.a(strings[26]).asObject()
+        return section.a(strings[30]).optBoolean()
+    }
+
+    private fun setStringValue(key: String, vararg path: String) {
+        val value = f4.f(key)
+        putNode(value, *path)
+    }
+
+    private fun setBooleanValue(key: Boolean, vararg path: String) {
+        val value = fU.c(key)
+        putNode(value, *path)
+    }
+
+    // Walks the path, creating missing objects, and stores the value under the last segment.
+    private fun putNode(value: fN, vararg path: String) {
+        val lastKey = path.last()
+        val prefix = path.take(path.size - 1)
+        var current = root
+        for (segment in prefix) {
+            if (!current.d(segment)) {
+                current.a(segment, buildObject())
+            }
+            current = current.a(segment).requireObject()
+        }
+        current.a(lastKey, value)
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+        other as SettingsStore2
+        if (root != other.root) return false
+        return true
+    }
+
+    override fun hashCode(): Int = root.hashCode()
+}

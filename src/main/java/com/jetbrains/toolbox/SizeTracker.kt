@@ -1,0 +1,113 @@
+package com.jetbrains.toolbox
+
+import org.tinylog.a.W8
+import java.io.File
+import java.util.LinkedHashMap
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+class SizeTracker {
+    private val listeners: Publisher<Unit> = Publisher()
+    private val sizesByPath: MutableMap<String, Long> = LinkedHashMap()
+    private var totalSize: Long = 0
+    private var lock: ReentrantLock = ReentrantLock()
+
+    val formattedSize: String
+        get() {
+            val size: Long = totalSize
+            return size.formatBytes(1)
+        }
+
+    fun updateSizes(trackers: List<UpdateTracker>) {
+        val flags = Environment.flowFlags()
+        lock.withLock {
+            W8.i.b(strings[3])
+            var total = 0L
+            for (item in trackers) {
+                if (!item.isLocked || flags != null) {
+                    val excludedPath = item.selected.installPath()
+                    for (update in item.candidates) {
+                        val currentPath = update.installPath()
+                        if (excludedPath != currentPath) {
+                            total += sizesByPath.computeIfAbsent(currentPath, PathSize(currentPath))
+                        }
+                        if (flags != null) break
+                    }
+                }
+                if (flags != null) break
+            }
+
+            removeMissingFiles()
+            W8.i.b(strings[2] + total.formatBytes(1))
+            if (totalSize != total) {
+                totalSize = total
+                listeners.emit()
+            }
+        }
+    }
+
+    fun getFlow(): Observable<Unit> = listeners.subscribable
+
+    private fun removeMissingFiles() {
+        val flags = Environment.flowFlags()
+        val iterator = sizesByPath.keys.iterator()
+        while (iterator.hasNext()) {
+            val path = iterator.next()
+            if (!File(path).exists()) {
+                iterator.remove()
+            }
+            if (flags != null) break
+        }
+    }
+
+    companion object {
+        // Scrambled string table, unpacked once when the class is loaded
+        private val strings: Array<String>
+
+        init {
+            val table = arrayOfNulls<String>(4)
+            val index = unpack(table, 0, "", '2', 68)
+            unpack(table, index, "", '\u001e', 91)
+            @Suppress("UNCHECKED_CAST")
+            strings = table as Array<String>
+        }
+
+        private fun unpack(table: Array<String?>, start: Int, packed: String, firstLength: Char, key: Int): Int {
+            var index = start
+            var length = firstLength.code
+            var pos = 0
+            while (true) {
+                table[index++] = decode(key, toChars(packed.substring(pos, pos + length)))
+                pos += length
+                if (pos >= packed.length) break
+                length = packed[pos].code
+                pos++
+            }
+            return index
+        }
+
+        private fun toChars(s: String): CharArray {
+            val cs = s.toCharArray()
+            if (cs.size < 2) {
+                cs[0] = (cs[0].code xor 0x42).toChar()
+            }
+            return cs
+        }
+
+        private fun decode(key: Int, cs: CharArray): String {
+            for (i in cs.indices) {
+                val mask = when (i % 7) {
+                    0 -> 94
+                    1 -> 120
+                    2 -> 35
+                    3 -> 55
+                    4 -> 50
+                    5 -> 127
+                    else -> 66
+                }
+                cs[i] = (cs[i].code xor (key xor mask)).toChar()
+            }
+            return String(cs).intern()
+        }
+    }
+}

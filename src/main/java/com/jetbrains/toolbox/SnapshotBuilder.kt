@@ -1,0 +1,233 @@
+package com.jetbrains.toolbox
+
+import java.time.Instant
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+import org.tinylog.a.W8
+
+class SnapshotBuilder(private val orderProvider: OrderProvider, private val valueStore: ValueStore,
+                      private val pluginContext: PluginContext, private val sessionManager: SessionManager) {
+
+    private val lock: ReentrantLock = ReentrantLock()
+
+    private var initialized = false
+
+    fun buildSnapshot(moduleParts: List<ProductInfo>, legacyParts: List<SettingsHolder>, wrapperResults: List<Environment>,
+                      repositoryEnvironments: List<Environment>, fetched: List<Environment>, projects: List<Project>, providers: List<Handler>
+    ): CheckRequest {
+        val wrapperParts = ArrayList<ItemEntry>()
+        val wrapperItems = ArrayList<UpdateTracker>()
+        val pkgItems = ArrayList<ProjectEntry>()
+        buildWrappers(wrapperResults, wrapperParts, orderProvider)
+        buildWrappers(repositoryEnvironments, wrapperParts, orderProvider)
+        installItems(wrapperParts)
+        state(providers, wrapperParts)
+        existing(moduleParts, wrapperParts, wrapperItems)
+        deriveParts(wrapperResults, legacyParts, wrapperParts, wrapperItems)
+        cleanUp(fetched, wrapperParts)
+        assignProcs(projects, pkgItems)
+        model(wrapperParts)
+        sortTrackers(wrapperItems)
+        sortProjects(pkgItems)
+        return CheckRequest(wrapperParts, wrapperItems, pkgItems)
+    }
+
+    private fun assignProcs(pkg: List<Project>, list: MutableList<ProjectEntry>) {
+        pkg.forEach {
+            list.add(ProjectEntry(it))
+        }
+    }
+
+    private fun cleanUp(environments: List<Environment>, wrapperParts: List<ItemEntry>) {
+        wrapperParts.forEach { wrapper ->
+            val matched = ArrayList<Environment>()
+            matched.addAll(EnvironmentMatcher.matching(environments, wrapper))
+            if (matched.isEmpty()) {
+                matched.add(wrapper.environment())
+            }
+            wrapper.setEnvironments(matched)
+        }
+    }
+
+    private fun deriveParts(environments: List<Environment>, legacy: List<SettingsHolder>, itemParts: List<ItemEntry>,
+                            wrapperItems: List<UpdateTracker>) {
+        for (part in itemParts) {
+            part.setPatchResolver(PatchResolver(environments, legacy))
+        }
+    }
+
+    private fun existing(ruleList: List<ProductInfo>, itemParts: List<ItemEntry>, wrapperItems: MutableList<UpdateTracker>) {
+        val builders = ruleList.sortedWith(ProductInfo.comparator())
+        val seen = mutableSetOf<Pair<*, *>>()
+        for (rule in builders) {
+            val expiration = rule.expirationDate()
+            if (expiration == null || expiration >= Instant.now()) {
+                val key = rule.id() to (rule.channel() to rule.version())
+                if (key !in seen) {
+                    seen.add(key)
+                    var found = false
+                    for (part in itemParts) {
+                        found = part.preProcess(rule) or found
+                    }
+                    for (item in wrapperItems) {
+                        found = item.process(rule) or found
+                    }
+                    if (!found) {
+                        wrapperItems.add(UpdateTracker(rule))
+                    }
+                }
+            }
+        }
+        // Finalize wrappers
+        for (item in wrapperItems) item.complete()
+        for (part in itemParts) for (wrapper in wrapperItems) if (wrapper.id() == part.id()) {
+            if (part.isVirtual()) {
+                val product = wrapper.findProduct(part.active().buildNumber())
+                if (product != null) {
+                    part.setProduct(product)
+                }
+            }
+            wrapper.markKnown(part.environment().version())
+        }
+    }
+
+    private fun state(providers: List<Handler>, buildParts: List<ItemEntry>) {
+        buildParts.forEach { buildPart ->
+            if (!buildPart.isVirtual()) {
+                val key = buildPart.key()
+                val data = emptyNode()
+                providers.forEach { modifier ->
+                    val result = try {
+                        modifier.provide(buildPart.environment())
+                    } catch (ex: Throwable) {
+                        W8.d(STRINGS[5] + modifier.name() + STRINGS[17] + key + STRINGS[1] + ex.message)
+                        null
+                    }
+                    result?.let { node ->
+                        data.a(modifier.name(), node)
+                    }
+                }
+                buildPart.setExtensions(data)
+            }
+        }
+    }
+
+    private fun installItems(interop: List<ItemEntry>) {
+        for (item in interop) {
+            val rawId = item.key()
+            W8.b(STRINGS[11] + rawId + STRINGS[15] + item.parts().size)
+            val providerItems = if (!item.isVirtual()) {
+                try {
+                    valueStore.load(rawId) ?: emptyNode()
+                } catch (ex: Throwable) {
+                    W8.d(ex, STRINGS[8] + rawId + STRINGS[10] + ex.message + STRINGS[14])
+                    emptyNode()
+                }
+            } else {
+                emptyNode()
+            }
+            val environmentKey = pluginContext.contextFor(item.key())
+            lock.withLock {
+                if (!initialized) {
+                    item.initialize(providerItems, environmentKey)
+                    try {
+                        valueStore.update(rawId, CleanupAction)
+                    } catch (ex: Throwable) {
+                        W8.b(ex, STRINGS[6])
+                    }
+                    initialized = true
+                }
+            }
+            item.setContext(environmentKey)
+            item.setConfig(providerItems)
+            item.bindContext(environmentKey)
+        }
+    }
+
+    private fun model(parts: MutableList<ItemEntry>) {
+        parts.forEach { part ->
+            part.finish()
+        }
+        parts.sortWith(ItemEntry.comparator())
+    }
+
+    private fun sortTrackers(trackers: MutableList<UpdateTracker>) {
+        trackers.forEach { tracker ->
+            tracker.complete()
+        }
+        trackers.sortWith(UpdateTracker.comparator())
+    }
+
+    private fun sortProjects(entries: MutableList<ProjectEntry>) {
+        entries.forEach { entry ->
+            entry.prepare()
+        }
+        entries.sortWith(ProjectEntry.comparator())
+    }
+
+    private fun buildWrappers(environments: List<Environment>, built: MutableList<ItemEntry>, orders: OrderProvider) {
+        environments.forEach { installPart ->
+            var found = false
+            var installed = false
+            built.forEach { builtItem ->
+                found = builtItem.forward(installPart) or found
+                installed = (builtItem.id() == installPart.id() && !builtItem.isVirtual()) or installed
+            }
+            if (!found) {
+                val order = orders.orders().positionOf(installPart.id(), installPart.variant())
+                val builtItem = ItemEntry(installPart).apply {
+                    setOrder(order)
+                    setInstalled(installed && installPart.showUninstalledActions())
+                }
+                built.add(builtItem)
+            }
+        }
+    }
+
+    companion object {
+        // Log message fragments, kept encoded and decoded when the class loads.
+        private val STRINGS: Array<String?> = arrayOfNulls<String>(20).also { table ->
+            val next = decodeInto(table, 0, "", 8, 16)
+            decodeInto(table, next, "", 10, 106)
+        }
+
+        private fun decodeInto(table: Array<String?>, start: Int, data: String, firstLength: Int, key: Int): Int {
+            var index = start
+            var length = firstLength
+            var offset = 0
+            while (true) {
+                table[index++] = decode(key, mask(data.substring(offset, offset + length)))
+                offset += length
+                if (offset >= data.length) {
+                    return index
+                }
+                length = data[offset].code
+                offset++
+            }
+        }
+
+        private fun mask(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x1e).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val salt = when (i % 7) {
+                    0 -> 46
+                    1 -> 59
+                    2 -> 25
+                    3 -> 39
+                    4 -> 53
+                    5 -> 47
+                    else -> 30
+                }
+                chars[i] = (chars[i].code xor (key xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.jetbrains.toolbox
+
+import java.util.concurrent.atomic.AtomicReference
+
+class SnapshotHolder : ItemStore {
+    private var isBuilt: AtomicReference<CheckRequest> = AtomicReference(CheckRequest(emptyList(), emptyList(), emptyList()))
+
+    override fun current(): CheckRequest  {
+        return isBuilt.get()
+    }
+
+    fun setSnapshot(m: CheckRequest)  {
+        isBuilt.set(m)
+    }
+}

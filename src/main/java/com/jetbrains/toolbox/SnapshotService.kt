@@ -1,0 +1,86 @@
+package com.jetbrains.toolbox
+
+import org.tinylog.a.W8
+
+class SnapshotService(
+    private val stateStore: SnapshotHolder,
+    private val repo: Repository,
+    private val provider: AppConfig,
+    private val builder: SnapshotBuilder,
+    private val migrationsFactory: ItemFilter,
+    private val localRepo: ProjectManager,
+    private val registry: List<Handler>
+):ProductSource {
+
+    private val pendingRequests = StateHolder<StateRequest>()
+
+    override fun refresh(forceRefresh: StateRequest): CheckRequest {
+        W8.b(STRINGS[3] + forceRefresh)
+
+        val repositoryEnvironments = repo.environments()
+        return builder.buildSnapshot(
+            migrationsFactory.filterProducts(provider.products()),
+            migrationsFactory.filterSettings(provider.settings()),
+            migrationsFactory.filterEnvironments(repo.localEnvironments()),
+            migrationsFactory.filterEnvironments(repositoryEnvironments),
+            repositoryEnvironments,
+            localRepo.projects(),
+            registry
+        ).also { stateStore.setSnapshot(it) }.also { pendingRequests.emit(forceRefresh) }
+    }
+
+    override fun getState(): CheckRequest {
+        return stateStore.current()
+    }
+
+    fun getPendingRequests(): Observable<StateRequest> {
+        return pendingRequests.observe()
+    }
+
+    companion object {
+        // Log message fragments, kept encoded and decoded when the class loads.
+        private val STRINGS: Array<String?> = arrayOfNulls<String>(9).also { table ->
+            val next = decodeInto(table, 0, "", 6, 82)
+            decodeInto(table, next, "", 11, 30)
+        }
+
+        private fun decodeInto(table: Array<String?>, start: Int, data: String, firstLength: Int, key: Int): Int {
+            var index = start
+            var length = firstLength
+            var offset = 0
+            while (true) {
+                table[index++] = decode(key, mask(data.substring(offset, offset + length)))
+                offset += length
+                if (offset >= data.length) {
+                    return index
+                }
+                length = data[offset].code
+                offset++
+            }
+        }
+
+        private fun mask(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x30).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val salt = when (i % 7) {
+                    0 -> 70
+                    1 -> 102
+                    2 -> 6
+                    3 -> 80
+                    4 -> 121
+                    5 -> 83
+                    else -> 48
+                }
+                chars[i] = (chars[i].code xor (key xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,172 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import kotlin.b.sU
+import org.tinylog.a.W8
+
+class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore) : ToolboxActionBaseWithFiles(valueStore) {
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        val pathHelper = object : FilePathResolver() {}
+
+        private fun decodeStrings(): Array<String> {
+            val result = ArrayList<String>(18)
+            decodeBlock("", 8, 121, result)
+            decodeBlock("", 21, 36, result)
+            return result.toTypedArray()
+        }
+
+        // Each piece is preceded by a char holding its length; the first length is given
+        private fun decodeBlock(block: String, firstLength: Int, key: Int, out: MutableList<String>) {
+            var length = firstLength
+            var start = 0
+            while (true) {
+                out.add(decode(key, block.substring(start, start + length)))
+                start += length
+                if (start >= block.length) {
+                    return
+                }
+                length = block[start].code
+                start++
+            }
+        }
+
+        private fun decode(key: Int, text: String): String {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 5).toChar()
+            }
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 45
+                    1 -> 10
+                    2 -> 121
+                    3 -> 80
+                    4 -> 15
+                    5 -> 13
+                    else -> 5
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    override val name: String
+        get() = strings[3]
+
+    override fun reset() {
+        val binDir = if (subDirectory.isNotEmpty()) {
+            DateFormats.resolveChild(AppPaths.binDir, subDirectory)
+        } else {
+            AppPaths.binDir
+        }
+        W8.i.b(strings[4] + binDir)
+        for (file in binDir.listFiles() ?: emptyArray()) {
+            val shortcut = FileIo.readShortcut(file)
+            if (shortcut != null && !File(shortcut.target).exists() ) {
+                W8.i.a(strings[5] + file)
+                file.delete()
+            }
+        }
+    }
+
+    private fun recordLocation(environment: Environment, name: String) {
+        if (!PlatformInfo2.isWindows()) {
+            return
+        }
+
+        val shortcutPath = pathHelper.resolvePath(environment)
+        val version = getInstalledVersion(environment)
+        if (shortcutPath != null) {
+            val shortcutName = if (name.b(strings[11])) {
+                name
+            } else {
+                name + strings[14] // suffix
+            }
+            val workingDir = if (version.isEmpty()) {
+                environment.n().shortTitle
+            } else {
+                version
+            }
+            FileIo.createStartMenuShortcut(shortcutName, workingDir, shortcutPath)
+        }
+    }
+
+    private fun recordPath(environment: Environment, name: String) {
+        FileIo.deleteShortcut(
+                if (name.b(strings[14])) {
+                    name
+                } else {
+                    name + strings[14]
+                }
+        )
+    }
+
+    private fun cleanCacheFiles(environment: Environment) {
+        if (environment.n().settings.c().isEmpty()) {
+            return
+        }
+        val name = obtainFullName(environment)
+        recordLocation(environment, name)
+
+        val toolboxPath = environment.g().d()
+        W8.i.a(strings[6] + toolboxPath)
+
+        for (fileOrDirectory in sU.b(arrayOf(AppPaths.configDir, DateFormats.resolveChild(AppPaths.updateDir, strings[12])))) {
+            if (fileOrDirectory.exists()) {
+                for (file in fileOrDirectory.listFiles(ChecksumFileFilter) ?: emptyArray()) {
+                    val shortcut = FileIo.readShortcut(file)
+                    if (shortcut != null && shortcut.target.a(toolboxPath)) {
+                        W8.i.a(strings[7] + file.absolutePath)
+                        recordLocation(environment, file.absolutePath)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun update(environment: Environment) {
+        val oldPath = loadText(environment)
+        if (buildPath(environment, obtainName(environment)) != oldPath) {
+            recordPath(environment, oldPath)
+        }
+        cleanCacheFiles(environment)
+    }
+
+    override fun uninstall(environment: Environment) {
+        if (environment.n().settings.c().isNotEmpty()) {
+            recordPath(environment, loadText(environment))
+        }
+    }
+
+    override fun prepare(environment: Environment) {
+    }
+
+    override fun buildPath(environment: Environment, name: String): String {
+        val startMenuItem = DateFormats.abbreviate(getInstalledVersion(environment))
+        val localName = if (startMenuItem.isEmpty()) {
+            val environmentName = environment.n()
+            if (environment.h() != strings[15]) {
+                name + ' ' + environmentName.versionInfo.d()
+            } else {
+                name
+            }
+        } else {
+            startMenuItem
+        }
+        return if (subDirectory.isEmpty()) {
+            localName
+        } else {
+            subDirectory + '\\' + localName
+        }
+    }
+
+    override fun install(environment: Environment) {
+        cleanCacheFiles(environment)
+    }
+    override fun installFrom(environment: Environment, existingEnvironment: Environment) {
+        cleanCacheFiles(environment)
+    }
+}

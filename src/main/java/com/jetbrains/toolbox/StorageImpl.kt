@@ -1,0 +1,179 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import org.tinylog.a.W8
+
+class StorageImpl(private val directory: File, valueStore: ValueStore) : ToolboxActionBaseWithFiles(valueStore) {
+    companion object FileCommandRunner {
+        fun tryExecute(file: File): Boolean = file.deleteRecursively()
+    }
+
+    init {
+        W8.i.a(strings3[48] + directory)
+        try {
+            val filesToDelete = directory.listFiles(FilePrefixFilter) ?: arrayOf()
+            for (file in filesToDelete) {
+                if (file.isFile) {
+                    tryExecute(file)
+                }
+            }
+        } catch (e: Throwable) {
+            W8.i.c(e)
+        }
+    }
+
+    override val name: String
+        get() = strings3[20]
+
+    override fun install(context: Context) {
+        installPackage(context)
+    }
+
+    override fun installFrom(context: Context, dataContext: Context) {
+        installPackage(context)
+    }
+
+    override fun prepare(context: Context) {}
+
+    override fun uninstall(context: Context) {
+        removeInstalled(context)
+    }
+
+    override fun update(context: Context) {
+        val oldTargetLocation = loadText(context)
+        val newTargetLocation = buildPath(context, getDisplayName(context))
+        W8.i.b(strings3[54] + oldTargetLocation + strings3[19] + newTargetLocation)
+        if (oldTargetLocation != newTargetLocation) {
+            tryExecute(File(oldTargetLocation))
+        }
+        installPackage(context)
+    }
+
+    override fun getDisplayName(context: Context): String {
+        val version = abbreviate(getInstalledVersion(context))
+        val productDescriptor = context.productDescriptor
+        val toolchain = productDescriptor.displayName
+        return when {
+            version.isNotEmpty() -> version
+            context.kind == strings3[21] -> toolchain
+            else ->
+                "$toolchain ${productDescriptor.versionInfo.label}"
+        }
+    }
+
+    override fun buildPath(context: Context, version: String): String {
+        val file = resolveChild(directory,"$version${strings3[10]}")
+        return file.absolutePath
+    }
+
+    private fun installPackage(context: Context) {
+        if (!Defaults.isMac()) {
+            W8.i.a(strings3[27])
+            return
+        }
+        if (context.productDescriptor.settings.type != strings3[52] && context.productDescriptor.settings.type != strings3[22]) {
+            W8.i.a(strings3[42])
+            return
+        }
+
+        val targetDirPath = context.installPath
+        val appBundles = File(targetDirPath).listFiles(DirectoryPrefixFilter) ?: arrayOf()
+        if (appBundles.size != 1) {
+            W8.i.a(strings3[47] + appBundles.joinToString(strings3[18]) + strings3[45] + targetDirPath)
+            ErrorReporter.fail(strings3[40] + targetDirPath)
+        }
+        val applicationBundlePath = appBundles[0]
+
+        if (!directory.exists()) {
+            if (!directory.mkdirs()) {
+                ErrorReporter.fail(strings3[4] + directory)
+            }
+        }
+
+        val targetLocation = saveText(context)
+
+        W8.i.a(strings3[35] + applicationBundlePath)
+        W8.i.a(strings3[12] + targetLocation)
+        val tempDir = createTempDir()
+        val tempAppBundleDir = resolveChild(File(tempDir.path), strings3[43])
+        val appVersion = abbreviate(getInstalledVersion(context))
+        val version = if (appVersion.isEmpty()) context.productDescriptor.shortTitle else appVersion
+        val errorMessagePrefix = "${strings3[7]}$version${strings3[46]}"
+
+        val installDir = AppPaths.installRoot
+        val installationScriptLocation = resolveChild(resolveChild(installDir, strings3[31]), strings3[0])
+        if (!installationScriptLocation.isDirectory) {
+            ErrorReporter.fail("${strings3[49]}${installationScriptLocation.absolutePath}")
+        }
+        try {
+            ProcessTools.executeWithTimeout(
+                File(strings3[38]),
+                listOf(strings3[14], installationScriptLocation.absolutePath, tempAppBundleDir.absolutePath)
+            )
+        } catch (e: Throwable) {
+            ErrorReporter.fail("$errorMessagePrefix${strings3[36]}${e.message}", e)
+        }
+        ProcessTools.executeWithTimeout(
+                File(strings3[3]),
+                listOf(strings3[13], "$tempAppBundleDir${strings3[51]}")
+            )
+        val iconsFolder = resolveChild(tempAppBundleDir, strings3[33])
+        iconsFolder.mkdirs()
+        val newBundleTemp = SymlinkResolver.xmlConfigFiles.resolvePaths(applicationBundlePath)
+        val iconPng = resolveChild(tempAppBundleDir, strings3[8])
+        if (iconPng.exists())
+            iconPng.delete()
+
+        // copy an image file to use it for creating the bundle as an icon
+        val icnsFile = File(newBundleTemp.iconFilePath)
+        if (!icnsFile.isFile) {
+            W8.i.d(strings3[41] + newBundleTemp.iconFilePath)
+        } else {
+            try {
+                icnsFile.copyTo(
+                    iconPng,
+                    true
+                )
+            } catch (e: Throwable) {
+                    W8.i.d(
+                        strings3[44] + newBundleTemp.iconFilePath +
+                            strings3[24] + iconPng
+                    )
+            }
+        }
+
+        val newBundle = BundleInfo(version,
+            strings3[28] + Regex(strings3[25]).replace(context.productDescriptor.shortTitle, ""), context.productDescriptor.version, File(newBundleTemp.targetLocation).canonicalPath, strings3[30])
+        W8.i.b(strings3[26] + newBundle.targetLocation + strings3[23] + newBundle.iconFilePath)
+        SymlinkResolver.xmlConfigFiles.saveEntry(tempAppBundleDir, newBundle)
+        if (File(targetLocation).exists()) {
+            // delete old app bundle
+            if (!tryExecute(File(targetLocation))) {
+                W8.i.d(strings3[9] + targetLocation)
+            }
+        }
+
+        val errorMessagePrefix2 = "${strings3[1]}$targetLocation${strings3[16]}$applicationBundlePath"
+
+        try {
+            ProcessTools.executeWithTimeout(
+                File(strings3[11]),
+                listOf(tempAppBundleDir.canonicalPath, targetLocation)
+            )
+        } catch (e: Throwable) {
+            ErrorReporter.fail("$errorMessagePrefix2${strings3[36]}${e.message}", e)
+        }
+    }
+
+    private fun removeInstalled(context: Context) {
+        val path = this.loadText(context)
+        val appLocation = File(path)
+
+        W8.i.a(strings3[2] + appLocation)
+        if (appLocation.exists()) {
+            if (!tryExecute(appLocation)) {
+                ErrorReporter.fail(strings3[32] + appLocation + strings3[34])
+            }
+        }
+    }
+}

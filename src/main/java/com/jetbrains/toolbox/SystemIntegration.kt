@@ -1,0 +1,205 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import kotlin.h.vg
+import org.tinylog.a.W8
+
+class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, path) {
+    override val productName: String
+        get() = strings[39]
+
+    override fun createOperation(args: ValueStore): ToolboxActionBaseWithFiles {
+        return StorageImpl(
+            FileUtils.resolveChild(FileUtils.resolveChild(AppPaths.rootDir, strings[15]), strings[27]),
+            args
+        )
+    }
+
+    override fun validateInstallToolboxPath(path: String) {
+        checker.update(strings[7], strings[19], path)
+    }
+
+    public override fun applyPath(path: String) {
+        runCommand(
+            (strings[18] + path) + '\"'
+        )
+    }
+
+    private fun runCommand(command: String) {
+        ProcessTools.execute(
+            File(strings[31]),
+            listOf(strings[11], command)
+        )
+    }
+
+    public override fun applyIfEnabled(enable: Boolean) {
+        if (state.isIntegrationLocked()) {
+            return
+        }
+        applyUpdate(enable)
+    }
+
+    public override fun applyUpdate(enable: Boolean) {
+        val arguments = Context.arguments()
+        val clientPath = FileUtils.resolveChild(FileUtils.resolveChild(AppPaths.rootDir, strings[3]), strings[41])
+        val linkFile = FileUtils.resolveChild(clientPath, strings[8])
+
+        if (enable) {
+            clientPath.mkdirs()
+            W8.i.b(strings[45] + linkFile)
+            vg.a(
+                linkFile,
+                strings[26] + AppPaths.pluginsDir + strings[35]
+            )
+            if (arguments == null) {
+                return
+            }
+        }
+
+        W8.i.b(strings[12] + linkFile)
+        linkFile.delete()
+    }
+
+    public override fun clearState() {
+        runCommand(strings[2])
+    }
+
+    public override fun checkPathAllowed(path: String) {
+        if (checker.check(strings[34], path)) {
+            return
+        }
+        W8.i.b(strings[13] + path + strings[24])
+        super.checkPathAllowed(path)
+    }
+
+    public override fun installFromPath(installDir: String) {
+        var installPath: File = AppPaths.installRoot
+        var installSuccessful = 1
+        // Probe whether the target directory can be written to
+        var tempDownloadFile: File = FileUtils.resolveChild(File(installDir), strings[4])
+        try {
+            vg.a(tempDownloadFile, strings[30])
+        } catch (e: Throwable) {
+            W8.i.d(strings[22] + tempDownloadFile)
+            installSuccessful = 0
+        }
+        tempDownloadFile.delete()
+        W8.i.a(strings[23] + installPath + strings[36] + installDir)
+        if (installSuccessful != 0) {
+            try {
+                ProcessTools.executeWithTimeout(
+                    File(strings[10]),
+                    listOf(strings[5], installDir)
+                )
+            } catch (e2: Throwable) {
+                W8.i.d(strings[0] + installDir + ' ' + e2.message)
+                fail("")
+            }
+            try {
+                ProcessTools.executeWithTimeout(
+                    File(strings[37]),
+                    listOf(strings[16], installPath.absolutePath, installDir)
+                )
+            } catch (e3: Throwable) {
+                W8.i.d(
+                    (strings[6] + installPath + strings[14] + installDir) + e3.message
+                )
+                fail("")
+            }
+        }
+        var launchCommand: MutableList<String> =
+            mutableListOf(
+                installDir, strings[28], (if (installSuccessful != 0) strings[20] else strings[1]), strings[43], Defaults.pid.toString()
+            )
+        if (state.hasExtraLaunchArgument()) {
+            launchCommand.add(strings[38])
+        }
+        try {
+            ProcessTools.execute(File(strings[17]), launchCommand)
+        } catch (e4: Throwable) {
+            W8.i.d(strings[29])
+            fail("")
+        }
+        if (installSuccessful != 0) {
+            return
+        }
+        fail(strings[42] + installDir)
+    }
+
+    public override fun rollback() {
+        applyUpdate(false)
+    }
+
+    companion object {
+        private val strings: Array<String> = buildStrings()
+
+        // Decodes the class's string table; each entry is prefixed by its length
+        @Suppress("UNCHECKED_CAST")
+        private fun buildStrings(): Array<String> {
+            val parts = arrayOfNulls<String>(46)
+            var j = 0
+            var source = ""
+            var length = source.length
+            var step = ' '.code
+            var i = -1
+
+            outer@ while (true) {
+                var seed = 13
+                i++
+                var chunk = source.substring(i, i + step)
+                var mode = -1
+                while (true) {
+                    val built = decode(seed, unmask(chunk))
+                    if (mode == 0) {
+                        parts[j++] = built
+                        i += step
+                        if (i < length) {
+                            step = source[i].code
+                        } else {
+                            return parts as Array<String>
+                        }
+                    } else {
+                        parts[j++] = built
+                        i += step
+                        if (i < length) {
+                            step = source[i].code
+                            continue@outer
+                        }
+                        source = ""
+                        length = source.length
+                        step = 3
+                        i = -1
+                    }
+                    seed = 80
+                    i++
+                    chunk = source.substring(i, i + step)
+                    mode = 0
+                }
+            }
+        }
+
+        private fun unmask(text: String): CharArray {
+            val arr = text.toCharArray()
+            if (arr.size < 2) {
+                arr[0] = (arr[0].code xor 8).toChar()
+            }
+            return arr
+        }
+
+        private fun decode(seed: Int, arr: CharArray): String {
+            for (l in arr.indices) {
+                val key = when (l % 7) {
+                    0 -> 81
+                    1 -> 71
+                    2 -> 86
+                    3 -> 65
+                    4 -> 69
+                    5 -> 48
+                    else -> 8
+                }
+                arr[l] = (arr[l].code xor (seed xor key)).toChar()
+            }
+            return String(arr).intern()
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package com.jetbrains.toolbox
+
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+import org.tinylog.a.W8
+
+private val strings: Array<String> = decodeStringTable(
+    20,
+    0x78,
+    intArrayOf(29, 4, 13, 68, 101, 78, 120),
+    Triple("", 4, 29),
+    Triple("", 2, 59)
+)
+
+// Decodes the obfuscated string table: each segment is a run of length-prefixed chunks XOR-ed with a rotating key
+private fun decodeStringTable(size: Int, mask: Int, shifts: IntArray, vararg segments: Triple<String, Int, Int>): Array<String> {
+    val result = arrayOfNulls<String>(size)
+    var count = 0
+    for ((data, firstLength, key) in segments) {
+        var length = firstLength
+        var pos = -1
+        while (true) {
+            pos++
+            val chars = data.substring(pos, pos + length).toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor mask).toChar()
+            }
+            for (index in chars.indices) {
+                chars[index] = (chars[index].code xor (key xor shifts[index % 7])).toChar()
+            }
+            result[count++] = String(chars).intern()
+            pos += length
+            if (pos >= data.length) break
+            length = data[pos].code
+        }
+    }
+    @Suppress("UNCHECKED_CAST")
+    return result as Array<String>
+}
+
+class TaskRegistry(private val settings: Logger) {
+
+    private val keys = StateHolder<String?>()
+    private val lock = ReentrantLock()
+    private val paused = AtomicBoolean(false)
+    private val cache = mutableMapOf<String, ActionButton>()
+
+    fun suspendUntilEmpty(callback: () -> Unit) {
+        while (!lock.withLock {
+                val empty = cache.isEmpty()
+                if (empty) paused.set(true)
+                empty
+            }) {
+            // spin until every registered task has been removed
+        }
+        callback()
+        lock.withLock { paused.set(false) }
+    }
+
+    fun findSharedTask(): ActionButton? = findByKey(strings[11])
+    fun findSystemTask(): ActionButton? = findByKey(strings[6])
+
+    fun findForItem(item: Context): ActionButton? {
+        val attributes = itemKey(item)
+        val descriptors = findByKey(attributes)
+        return descriptors
+    }
+
+    fun findForApp(app: App): ActionButton? {
+        val attributes = idKey(app)
+        val descriptors = findByKey(attributes)
+        return descriptors
+    }
+
+    fun registerSharedTask(task: ProgressController): ProgressController? = register(strings[13], task)
+
+    fun registerSystemTask(task: ProgressController): ProgressController? = register(strings[17], task)
+
+    fun startTask(item: Context, title: String, state: InstallState, cancellable: Boolean = true): ProgressController? {
+        W8.i.a(strings[7] + title + strings[2] + item.installPath())
+        val mq = settings.createTask(title, state, cancellable)
+        val attributes = itemKey(item)
+        val values1 = register(attributes, mq)
+        if (values1 == null) {
+            mq.dispose()
+        }
+        return values1
+    }
+
+    fun registerForItem(item: Context, progress: ProgressController): ProgressController? {
+        val attributes = itemKey(item)
+        val values1 = register(attributes, progress)
+        return values1
+    }
+
+    fun registerForReference(item: ResourceRef, task: ProgressController): ProgressController? {
+        val attributes = referenceKey(item)
+        val values1 = register(attributes, task)
+        return values1
+    }
+
+    private fun itemKey(item: Context) = strings[12] + item.app().id() + strings[16] + item.installId()
+
+    private fun idKey(app: App) = strings[14] + app.id()
+
+    private fun referenceKey(item: ResourceRef) =
+        strings[14] + item.app().id() + strings[18] + item.item().installPath()
+
+    fun currentKey(): StateFlow<String?> = keys.asStateFlow()
+
+    private fun findByKey(key: String): ActionButton? = lock.withLock { cache[key] }
+
+    private fun register(key: String, task: ProgressController): ProgressController? = lock.withLock {
+        var re: ProgressController?
+        if (paused.get()) {
+            W8.i.c(strings[10])
+            re = null
+        } else if (!cache.containsKey(key)) {
+            task.completion().addListener {
+                lock.withLock {
+                    cache.remove(key)
+                    keys.set(null)
+                }
+            }
+
+            cache[key] = ActionButton(task.label(), task.progress(), task.actions())
+            keys.set(key)
+            re = task
+        } else {
+            W8.i.c(strings[9] + key)
+            re = null
+        }
+        re
+    }
+}

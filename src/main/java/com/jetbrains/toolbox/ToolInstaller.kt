@@ -1,0 +1,206 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.nio.file.Files
+import org.tinylog.a.W8
+
+object ToolInstaller {
+    // String table, decoded once when the object is initialized.
+    private val strings: Array<String> = run {
+        val result = arrayOfNulls<String>(41)
+        var count = 0
+        var data = ""
+        var length = "".length
+        var chunkLength = 13
+        var index = -1
+        var key = 127
+        var secondPart = false
+        while (true) {
+            index++
+            val chunk = data.substring(index, index + chunkLength)
+            result[count++] = decode(key, prepareChars(chunk))
+            index += chunkLength
+            if (index < length) {
+                chunkLength = data[index].code
+                continue
+            }
+            if (secondPart) break
+            data = ""
+            length = "".length
+            chunkLength = 4
+            index = -1
+            key = 19
+            secondPart = true
+        }
+        @Suppress("UNCHECKED_CAST")
+        result as Array<String>
+    }
+
+    fun install(currentVersion: RemoteVersion, newVersion: RemoteVersion?) {
+        val tempDir = getTempFile(currentVersion)
+        if (!tempDir.isDirectory) {
+            findDirectory(currentVersion, newVersion)?.apply {
+                Files.createDirectory(tempDir.toPath())
+                copyDirectory(tempDir)
+            }
+        }
+
+        if (tempDir.isDirectory) {
+            updateProperties(getBackupFile(currentVersion)) { it.dataDir = tempDir }
+        } else {
+            updateProperties(getBackupFile(currentVersion)) { it.dataDir = null }
+        }
+        updateConfig(currentVersion)
+    }
+
+    private fun findDirectory(currentVersion: RemoteVersion, newVersion: RemoteVersion?): File? =
+        sequenceOf(newVersion?.let { getTempFile(it) }, currentVersion.status.local?.dataDir)
+            .filterNotNull().find { it.isDirectory }?.also { W8.i.b("${strings[17]}$it") }
+
+    fun updateConfig(currentVersion: RemoteVersion, useImportedSize: Boolean = false) {
+        val local = currentVersion.status.local!!
+        val bkUpFile = getBackupFile(currentVersion)
+        removeEntries(bkUpFile, local.names)
+        verifyConfig(bkUpFile, local.label, useImportedSize)
+    }
+
+    fun cleanInstall(currentVersion: RemoteVersion) {
+        val local = currentVersion.status.local!!
+        val bkUpFile = getBackupFile(currentVersion)
+        val label = local.label
+        W8.i.b("${strings[10]}$bkUpFile${strings[37]}${strings[13]}$label${strings[30]}")
+        bkUpFile.writeText(label, TextEncoding.charset)
+        updateConfig(currentVersion)
+    }
+
+    /**
+     * Merge existing local config (bkUpFile) with the imported config:
+     * lines that came from the base config are dropped unless they are imported,
+     * imported lines missing from the base config are added,
+     * and the local first entry and selected properties are kept.
+     */
+    fun mergeConfig(bkUpFile: File, baseConfig: String, importedConfig: String) {
+        val localConfigContent = bkUpFile.readText(TextEncoding.charset)
+        val localConfigProps = PropertyFile.FACTORY.fromText(localConfigContent)
+        val baseConfigLines =
+            baseConfig.lines().map(String::trim).filter(String::isNotBlank)
+        val baseConfigProps = PropertyFile.FACTORY.fromText(baseConfig)
+        val importedConfigLines =
+            importedConfig.lines().map(String::trim).filter(String::isNotBlank)
+
+        localConfigContent.lines()
+            .filterNot { it.isNotBlank() && it.trim() in baseConfigLines && it.trim() !in importedConfigLines }
+            .toList().let(PropertyFile.FACTORY::fromLines) // filtered local config properties
+            .apply {
+                // put absent properties to filtered local config properties
+                merge(
+                    importedConfigLines.filterNot {
+                        it in baseConfigLines
+                    }.toList()
+                        .let(PropertyFile.FACTORY::fromLines)
+                )
+            }.apply properties@{
+                localConfigProps.firstEntry?.also {
+                    if (it != baseConfigProps.firstEntry.orEmpty()) {
+                        firstEntry = it
+                    }
+                }
+                arrayOf(strings[27], strings[40], strings[22], strings[20])
+                    .forEach { name -> localConfigProps.getProperty(name)?.also { value -> this@properties.setProperty(name, value) } }
+            }.save(bkUpFile)
+
+        verifyConfig(bkUpFile, importedConfig)
+    }
+
+    /**
+     * Read properties from bkUpFile, remove every entry listed in @param data and save the file.
+     */
+    fun removeEntries(bkUpFile: File, data: List<String>) {
+        PropertyFile.FACTORY.parseFile(bkUpFile).apply {
+
+            data.forEach { entryLabel ->
+                removeEntry(entryLabel)
+            }
+
+        }.save(bkUpFile)
+    }
+
+    fun verifyConfig(
+        bkUpFile: File,
+        data: String,
+        mergeSize: Boolean = false
+    ) {
+        if (!bkUpFile.exists()) {
+            W8.i.d("${strings[12]}$bkUpFile")
+        } else {
+            val target = PropertyFile.FACTORY.fromText(data)
+            val bkUpFileProps = PropertyFile.FACTORY.parseFile(bkUpFile)
+
+            val label = target.firstEntry
+            val sizeMb = target.sizeMb
+
+            if (label != null && sizeMb != null) {
+                var changed = mergeSize
+                val sizeMbKeep = bkUpFileProps.sizeMb
+                if (sizeMbKeep == null) {
+                    W8.i.c("${strings[33]}$bkUpFile${strings[7]}$label")
+                    bkUpFileProps.firstEntry = label
+                    changed = true
+                } else if (sizeMbKeep < sizeMb) {
+                    W8.i.c("${strings[28]}$sizeMbKeep${strings[16]}$sizeMb${strings[38]}$label${strings[34]}$bkUpFile")
+                    bkUpFileProps.firstEntry = label
+                    changed = true
+                }
+
+                if (bkUpFileProps.getProperty(strings[23]) != strings[15]) {
+                    W8.i.b("${strings[31]}$bkUpFile")
+                    bkUpFileProps.setProperty(strings[19], strings[39])
+                    changed = true
+                }
+                val userDir = AppPaths.userDir.canonicalPath
+                // Remove path properties that point to missing locations inside the user directory
+                arrayOf(strings[8], strings[4], strings[5], strings[35])
+                    .forEach { key ->
+                        bkUpFileProps.getProperty(key)?.let { bkUpFileEntry ->
+                            val value = File(bkUpFileEntry)
+                            if (!value.exists() && value.canonicalPath.startsWith(userDir)) {
+                                W8.i.a("$key=${value.canonicalPath}${strings[3]}")
+                                bkUpFileProps.removeProperty(key)
+                                changed = true
+                            }
+                        }
+                    }
+                if (changed) {
+                    W8.i.b("${strings[36]}$bkUpFile")
+                    bkUpFileProps.save(bkUpFile)
+                }
+            } else {
+                W8.i.d("${strings[18]}$bkUpFile")
+            }
+        }
+    }
+
+    private fun prepareChars(s: String): CharArray {
+        val chars = s.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x74).toChar()
+        }
+        return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+        for (i in chars.indices) {
+            val mask = when (i % 7) {
+                0 -> 43
+                1 -> 90
+                2 -> 125
+                3 -> 77
+                4 -> 102
+                5 -> 30
+                else -> 116
+            }
+            chars[i] = (chars[i].code xor (key xor mask)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

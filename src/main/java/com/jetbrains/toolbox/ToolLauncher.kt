@@ -1,0 +1,197 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import org.tinylog.a.W8
+
+class ToolLauncher(private val settings: Context, private val toolRegistry: ModelEvents) {
+
+    fun run() {
+        runWithOptions(emptyList())
+    }
+
+    fun runAtPath(p: String) {
+        val f = File(p)
+        if (!f.exists()) throw Exception(strings[31] + p)
+        runWithOptions(listOf(p))
+    }
+
+    fun runFromPath(p: String) {
+        runWithOptions(listOf(p))
+    }
+
+    fun runWithOptions(arguments: List<String>, wait: Boolean = false, useSymlinks: Boolean = false, envPairs: Map<String,String> = emptyMap()) {
+        W8.i.b(strings[35] + settings.tool + strings[26] + settings.installPath + strings[36] + settings.tool.version)
+        if (Platform.current.isMac()) {
+            try {
+                runLocal(arguments, wait, useSymlinks, envPairs)
+                return
+            } catch (e: Throwable) {
+                W8.i.b(strings[9] + settings.toolId + strings[27] + e.message)
+                // try with next option
+            }
+        }
+
+        val metadata = settings.tool.metadata
+        val tb = metadata.fromVersion
+        if (tb != "") {
+            runTarget(tb, arguments, wait, envPairs)
+            return
+        }
+        val at = metadata.applicationType
+        if (at == strings[24]) {
+            // run a local command
+            runLocal(arguments, wait, useSymlinks, envPairs)
+            return
+        }
+        if (metadata.applicationType != strings[17]
+                && metadata.applicationType != strings[4]) {
+            W8.i.d(strings[13] + metadata.rawNode)
+            ErrorReporter.fail(strings[34] + metadata.applicationType + strings[32])
+        }
+        runFromDirectory(arguments, wait, envPairs)
+    }
+
+    private fun runLocal(arguments: List<String>, wait: Boolean, useSymlinks: Boolean, envPairs: Map<String, String>) {
+        if (!Platform.current.isMac()) {
+            ErrorReporter.fail(strings[16])
+        }
+
+        val installDir = File(settings.installPath)
+        if (!installDir.exists()) {
+            ErrorReporter.fail(strings[20] + installDir.canonicalPath)
+        }
+
+        val resolvedApplicationPath = if (MetadataParser.optBoolean(settings.tool.metadata.rawNode.get(strings[0]),true))
+            DateFormats.findSingleChild(installDir)
+        else {
+            if (!installDir.canonicalPath.contains(strings[12])) {
+                ErrorReporter.fail(strings[7] + installDir.canonicalPath)
+            }
+            installDir
+        }
+        W8.i.a(strings[1] + resolvedApplicationPath)
+
+        // prefer the tool's symlink when one resolves
+        if(useSymlinks){
+            val resolved = SymlinkResolver.resolve(settings.toolId)
+            if (resolved != null) {
+                runExecutable(resolved,if (arguments.isNotEmpty()) settings.tool.metadata.dependencies + arguments else emptyList(), wait, envPairs)
+                return
+            }
+        }
+
+        val command = mutableListOf(strings[22], resolvedApplicationPath.canonicalPath)
+        if (arguments.isNotEmpty()) {
+            command.add(strings[33])
+            command.addAll(settings.tool.metadata.dependencies)
+            command.addAll(arguments)
+        }
+        runExecutable(File(strings[21]), command, wait, envPairs)
+    }
+
+    private fun runTarget(tb: String, arguments: List<String>, wait: Boolean, envPairs: Map<String, String>) {
+        val exe = DateFormats.resolveInside(File(settings.installPath), tb)
+        runExecutable(exe, settings.tool.metadata.dependencies + arguments, wait, envPairs)
+    }
+
+    private fun runFromDirectory(arguments: List<String>, wait: Boolean, envPairs: Map<String, String>) {
+        if (!Platform.current.isWindows()) {
+            ErrorReporter.fail(strings[2])
+        }
+
+        val installDir = File(settings.installPath)
+        if (!installDir.exists()) {
+            ErrorReporter.fail(strings[11] + installDir.canonicalPath)
+        }
+        val directoryContent = installDir.listFiles(FileNameFilter)
+        if (directoryContent == null || directoryContent.size != 1) {
+            val errorMessage = strings[15] + directoryContent?.joinToString(strings[25])
+            W8.i.a(errorMessage)
+            ErrorReporter.fail(errorMessage)
+        }
+        val resolvedApplicationPath = directoryContent.single()
+        W8.i.a(strings[28] + resolvedApplicationPath)
+        runExecutable(resolvedApplicationPath, settings.tool.metadata.dependencies + arguments, wait, envPairs)
+    }
+
+    private fun runExecutable(command: File, arguments: List<String>, wait: Boolean, envPairs: Map<String, String>) {
+        val workingDir = command.parentFile
+        if (wait){
+            ProcessTools.executeWithTimeout(command,arguments,workingDir,envPairs)
+        } else {
+            ProcessTools.executeAsUser(command, arguments, workingDir, envPairs, resolveRunMode())
+        }
+    }
+
+    private fun resolveRunMode(): ExecutionMode {
+        val runAsAdministrator = settings.runAsAdministrator
+        if (runAsAdministrator == true) {
+            return ExecutionMode.RunAsAdministrator
+        }
+
+        val previousCfg = toolRegistry.findConfig(settings)
+        return if (previousCfg != null) {
+            if (!ValueStore.reader.hasKey(previousCfg,strings[18])) {
+                ExecutionMode.RunAsUser
+            } else {
+                val box = ValueStore.reader.readBoolean(previousCfg,strings[23])
+                if (box != null) {
+                    if (box) ExecutionMode.RunAsAdministrator else ExecutionMode.RunAsUser
+                } else {
+                    W8.i.d(strings[10] + settings.descriptor.id)
+                    ExecutionMode.RunAsUser
+                }
+            }
+        } else {
+            ExecutionMode.RunAsUser
+        }
+    }
+companion object {
+@Suppress("UNCHECKED_CAST")
+private val strings: Array<String> = run {
+    val method = { i: Int, chars: CharArray ->
+        val size = chars.size
+        var ii = 0
+        while (ii < size) {
+            val b = chars[ii]
+            val f =
+                when (ii % 7) {
+                    0 -> 41
+                    1 -> 64
+                    2 -> 90
+                    3 -> 38
+                    4 -> 69
+                    5 -> 51
+                    else -> 76
+                }
+            chars[ii] = (b.code xor i xor f).toChar()
+            ii++
+        }
+        String(chars).intern()
+    }
+    // a piece of a single character is masked once more before decoding
+    val prepare = { piece: String ->
+        val chars = piece.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x4c).toChar()
+        }
+        chars
+    }
+    val decoded = arrayOfNulls<String>(37)
+    var count = 0
+    // each block gives its first piece length up front; every further piece is preceded by its length as a char
+    for ((packed, firstLength, key) in listOf(Triple("", 12, 64), Triple("", 9, 58))) {
+        var length = firstLength
+        var position = -1
+        while (true) {
+            position++
+            decoded[count++] = method(key, prepare(packed.substring(position, position + length)))
+            position += length
+            if (position >= packed.length) break
+            length = packed[position].code
+        }
+    }
+    decoded as Array<String>
+}
+}
+}

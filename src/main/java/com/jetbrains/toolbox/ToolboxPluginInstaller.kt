@@ -1,0 +1,322 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import kotlin.h.vg
+import org.tinylog.a.W8
+
+class ToolboxPluginInstaller(private val context: PluginContext, private val storage: ToolboxPluginStorage) : ToolboxActionBase() {
+    override val id: String
+        get() = stringTable[49]
+
+    override fun install(context: Context) {
+        installFromCandidates(context, null)
+        Backups.install(context, null)
+    }
+
+    override fun installFrom(new: Context, old: Context) {
+        installFromCandidates(new, old)
+        Backups.install(new, old)
+    }
+
+    override fun prepare(context: Context) = removeDirectory(context).also { removeArchive(context) }
+
+    override fun uninstall(context: Context) = Unit
+
+    override fun update(context: Context) {
+        Backups.updateConfig(context, true)
+    }
+
+    override fun resolveState(
+        providerName: InstallerContext,
+        provider: Context,
+        config: ChannelConfig,
+        rootPath: File
+    ): ChannelConfig {
+        val info = config.productInfo
+        val result = when {
+            InstallPaths.baseName in config.variables -> File(config.variables.getValue(InstallPaths.baseName) as String).let { path -> config to path }
+            else -> {
+                val baseDir = rootPath.resolveChild("${provider.id}${stringTable[8]}")
+
+                InstallPaths.getBackupFile(provider).takeIf(File::exists)?.copyTo(baseDir)
+
+                val envName = config.productInfo?.vmoptionsEnvironmentVariable
+                (if (envName != null) config.withVariables(envName to baseDir.absolutePath) else config)
+                    .withVariables(InstallPaths.baseName to baseDir.absolutePath)
+                    .let { it to baseDir }
+            }
+        }
+        val (newConfig, newPath) = result
+        if (info != null) {
+            val props = PropertyFile.FACTORY.load(newPath)
+            for (name in info.directoriesToCopy) {
+                val file: File = findFile(provider, props, name) ?: fail("${stringTable[59]}$name${stringTable[0]}${provider.installPath}")
+                if (!file.exists())
+                    fail("${stringTable[47]}$file${stringTable[22]}")
+                W8.a("${config.name}${stringTable[38]}$file${stringTable[1]}$rootPath")
+                val destDir = rootPath.resolveChild(name)
+                file.copyRecursively(destDir)
+                props[name] = Commands.fromFile(destDir)
+            }
+            for (key in info.directoriesToCreate) {
+                val dir = rootPath.resolveChild(key)
+                dir.mkdirs()
+                props[key] = Commands.fromFile(dir)
+            }
+            props[stringTable[28]] = Commands.fromFile(rootPath.resolveChild(stringTable[39]))
+            if(info.additionalVmoptionsContent.isNotEmpty())
+                props.merge(PropertyFile.FACTORY.parse(info.additionalVmoptionsContent))
+            props.save(newPath)
+        }
+        return newConfig
+    }
+
+    override fun resolveResult(
+        providerName: InstallerContext,
+        provider: Context,
+        config: ChannelConfig,
+        locator: ResourceLocator,
+        rootPath: File
+    ): ResourceLocator = locator.takeIf { it.key.isNotEmpty() }?.let { entry ->
+        val result = when {
+            InstallPaths.baseName in entry.variables -> File(entry.variables.getValue(InstallPaths.baseName) as String).let { loc -> entry to loc }
+            else -> {
+                val baseDir = rootPath.resolveChild("${provider.id}${stringTable[57]}")
+
+                InstallPaths.getBackupFile(provider).takeIf(File::exists)?.copyTo(baseDir)
+
+                val info = config.productInfo
+                val envName = info?.vmoptionsEnvironmentVariable
+                (if (envName != null) entry.withVariables(envName to baseDir.absolutePath) else entry)
+                    .withVariables(InstallPaths.baseName to baseDir.absolutePath)
+                    .let { it to baseDir }
+            }
+        }
+        val (newEntry, newPath) = result
+        PropertyFile.FACTORY.load(newPath).run {
+            val props = this
+            props.merge(PropertyFile.FACTORY.parse(entry.key))
+            props.save(newPath)
+        }
+
+        newEntry
+    } ?: locator
+
+    override fun onState(
+        providerName: InstallerContext,
+        provider: Context,
+        config: ChannelConfig,
+        rootPath: File
+    ) {
+        val input = rootPath.resolveChild(stringTable[39]).resolveChild(stringTable[60])
+        W8.b("${input.name}${stringTable[51]}")
+        if (input.exists()) input.readLines().map { "${config.name}${stringTable[13]}${it.trim()}" }.forEach(W8::a)
+        W8.b("${input.name}${stringTable[40]}")
+    }
+
+    fun installFromCandidates(it: Context, old: Context?) {
+        it.installation.configInfo ?: return
+        copyFilesFrom(it.installPath)
+        prepareDirectory(it)
+        val backup = InstallPaths.getBackupFile(it)
+
+        try {
+            when {
+                backup.exists() -> W8.a("${stringTable[62]}$backup")
+                old != null && InstallPaths.getBackupFile(old).exists() -> replaceWith(old, it)
+                else -> findCandidates(it).firstOrNull { candidate ->
+                    InstallPaths.getBackupFile(candidate).exists()
+                }?.let { candidate -> replaceWith(candidate, it) }
+                    ?: resolveSourcePath(it)?.takeIf { path -> File(path).exists() }?.let { path ->
+                        installFromPath(path, it)
+                    } ?: Backups.cleanInstall(it)
+            }
+        } finally {
+            if (backup.exists()) {
+                Backups.updateConfig(it)
+            }
+        }
+    }
+
+    private fun resolveSourcePath(context: Context): String? =
+        (context.installation.configInfo ?: fail(stringTable[24])).configPath.takeIf(String::isNotEmpty)?.let(::expandPath)
+
+    private fun findCandidates(context: Context): List<Context> = storage.installations
+        .filter { it.productCode == context.productCode && !it.isSameAs(context) }
+        .let { this.context.forProduct(context.productCode).sortCandidates(it) }
+
+    private fun copyFilesFrom(path: String) {
+        if (Defaults.isWindows) with(File(path, stringTable[34])) {
+            listFiles(FileSuffixFilter)?.forEach {
+                File(this, vg.g(it)).let { destination ->
+                    W8.c("${stringTable[11]}$it${stringTable[15]}$destination")
+                    try {
+                        moveFile(it, destination)
+                    } catch (err: Throwable) {
+                        W8.d(err, "${stringTable[68]}$it${stringTable[36]}$destination")
+                    }
+                }
+            }
+        }
+    }
+
+    fun replaceWith(old: Context, new: Context) {
+        val backup = InstallPaths.getBackupFile(new)
+        val oldBackup = InstallPaths.getBackupFile(old)
+        val rootName = oldBackup.readText(Defaults.charset)
+        val newVersion = new.installation.configInfo ?: run {
+            W8.c(stringTable[29])
+            return
+        }
+        val oldVersion = old.installation.configInfo ?: run {
+            W8.c(stringTable[41])
+            return
+        }
+
+        if (!oldBackup.exists()) {
+            W8.c("${stringTable[71]}$oldBackup")
+            return
+        }
+
+        try {
+            oldBackup.copyTo(backup)
+            W8.b("${stringTable[4]}$oldBackup${stringTable[50]}$backup")
+        } catch (err: Throwable) {
+            W8.d(err, "${stringTable[55]}$oldBackup${stringTable[65]}$backup${stringTable[2]}")
+            Backups.cleanInstall(new)
+            return
+        }
+
+        if (!(oldVersion.version == newVersion.version)) {
+            W8.b("${stringTable[27]}$backup")
+            W8.b("${stringTable[56]}$rootName${stringTable[12]}")
+            W8.b("${stringTable[33]}${oldVersion.version}${stringTable[18]}")
+            W8.b("${stringTable[66]}${newVersion.version}${stringTable[18]}")
+
+            try {
+                Backups.mergeConfig(backup, oldVersion.version, newVersion.version)
+            } catch (err: Throwable) {
+                W8.d(
+                    err,
+                    "${stringTable[10]}$backup${stringTable[58]}${oldVersion.version}${stringTable[53]}${newVersion.version}${stringTable[64]}${err.message}"
+                )
+                Backups.cleanInstall(new)
+            }
+
+            try {
+                backup.readText(Defaults.charset)
+            } catch (err: Throwable) {
+                fail("${stringTable[25]}${stringTable[30]}${err.message}", err)
+            }
+        }
+    }
+
+    fun installFromPath(path: String, context: Context) {
+        val backups = InstallPaths.getBackupFile(context)
+
+        backups.delete()
+
+        W8.b("${stringTable[44]}$path${stringTable[48]}$backups")
+        try {
+            File(path).copyTo(backups)
+        } catch (err: Throwable) {
+            W8.d(err, "${stringTable[46]}$path${stringTable[65]}$backups${stringTable[54]}${err.message}${stringTable[21]}")
+            Backups.cleanInstall(context)
+        }
+    }
+
+    fun prepareDirectory(context: Context) {
+        val path = resolveSourcePath(context)?.takeIf(String::isNotEmpty) ?: return
+        val file = File(path).takeIf(File::exists) ?: return
+        // A marker file next to the source path shows it has already been prepared
+        val newFile = file.parentFile.resolveChild(stringTable[63]).also {
+            if (it.exists()) {
+                W8.a("${stringTable[61]}$it${stringTable[37]}")
+                return
+            }
+        }
+
+        try {
+            newFile.writeText("")
+        } catch (err: Throwable) {
+            W8.d(err, "${stringTable[9]}${err.message}")
+        }
+
+        try {
+            InstallPaths.transformFile(file, PathMigrationFunctions)
+        } catch (err: Throwable) {
+            W8.d(err, "${stringTable[6]}$path${stringTable[69]}${err.message}")
+        }
+    }
+
+    fun removeArchive(context: Context) {
+        val backup = InstallPaths.getBackupFile(context)
+        if (backup.isFile) {
+            backup.delete()
+        }
+    }
+
+    fun removeDirectory(context: Context) = InstallPaths.getTempFile(context).run {
+        if (exists()) {
+            vg.h(this)
+        }
+    }
+
+    fun findFile(context: Context, props: PropertyFile, property: String): File? {
+        return props.getProperty(property)?.let { File(it) } ?: context.installation
+            .configInfo?.resolveFile(property)?.takeIf(File::exists)
+    }
+
+    companion object Backups : ToolInstaller() {
+
+        // Packed string constants of this class, decoded once at class initialization
+        private val stringTable: Array<String> = decodeTable()
+
+        private fun decodeTable(): Array<String> {
+            val table = arrayOfNulls<String>(72)
+            var index = 0
+            index = decodeBlock("", '\u0010'.code, 124, table, index)
+            decodeBlock("", '\u0014'.code, 122, table, index)
+            @Suppress("UNCHECKED_CAST")
+            return table as Array<String>
+        }
+
+        // Each entry is preceded by a char holding its length, except the first one
+        private fun decodeBlock(packed: String, firstLength: Int, key: Int, table: Array<String?>, start: Int): Int {
+            var index = start
+            var length = firstLength
+            var position = -1
+            while (true) {
+                position++
+                table[index++] = decode(key, unmask(packed.substring(position, position + length)))
+                position += length
+                if (position >= packed.length) return index
+                length = packed[position].code
+            }
+        }
+
+        private fun unmask(value: String): CharArray {
+            val chars = value.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 4).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (j in chars.indices) {
+                val mask = when (j % 7) {
+                    0 -> 46
+                    1 -> 47
+                    2 -> 23
+                    3 -> 110
+                    4 -> 6
+                    5 -> 102
+                    else -> 4
+                }
+                chars[j] = (chars[j].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,240 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fQ
+import com.a.a.c.j.fR
+import java.time.Instant
+import java.time.LocalDate
+import java.util.LinkedHashMap
+import java.util.LinkedHashSet
+
+class UpdateCatalog(initial: ProductInfo) : BaseModel() {
+    val productCode: String
+    var current: ProductInfo
+        private set
+    val releases: MutableList<ProductInfo> = ArrayList()
+    private val offers: MutableMap<String, ItemBundle> = LinkedHashMap()
+    private var state = UpdateStatus.UNKNOWN
+    private var timestamp: Instant = Instant.EPOCH
+    private val features: MutableSet<String> = LinkedHashSet()
+
+    init {
+        productCode = initial.getName()
+        current = initial
+
+        addRelease(initial)
+    }
+
+    fun addRelease(release: ProductInfo): Boolean {
+        if (productCode != release.getName()) {
+            return false
+        }
+
+        releases.add(release)
+
+        return true
+    }
+
+    fun addFeature(feature: String) {
+        features.add(feature)
+    }
+
+    fun sortReleases() {
+        current = releases.minWithOrNull(ProductInfo.nameComparator)!!
+        releases.sortWith(ProductInfo.dateComparator)
+    }
+
+    fun findUpdate(request: CacheRequest, node: fR): ResourceRef? {
+        val product: ProductInfo = BaseModel.readProduct(node) ?: return null
+        for (release in releases) {
+            if (release.isSameProduct(product)) {
+                return createUpdate(request, release)
+            }
+        }
+
+        return null
+    }
+
+    fun createUpdate(request: CacheRequest, release: ProductInfo): ResourceRef {
+        return ResourceRef(request, release, offers[release.getChannel()])
+    }
+
+    fun findReleaseFor(version: String): ProductInfo? {
+        val localRelease = VersionPath(version)
+        var best: ProductInfo? = null
+        var limit = 0x7FFFFFFF
+        val iterator: Iterator<ProductInfo> = releases.iterator()
+
+        var release: ProductInfo
+        // Leading releases at or above the requested version bound the version code
+        while (iterator.hasNext()) {
+            release = iterator.next()
+            if (VersionPath(release.getChannel()).compareTo(localRelease) >= 0) {
+                limit = release.getVersionCode()
+                continue
+            }
+            break
+        }
+
+        for (candidate in releases) {
+            if (best == null || !best.isValid() || best.getVersionCode() > candidate.getVersionCode()) {
+                if (VersionPath(version).compareTo(VersionPath(candidate.getChannel())) <= 0) {
+                    best = candidate
+                }
+            }
+        }
+
+        return if (best != null && best.getChannel() != version && best.getVersionCode() <= limit) best else null
+    }
+
+    fun matches(node: fR): Boolean {
+        if (optBoolean(
+                node.a(k[18]),
+                true
+            )
+        ) {
+            return false
+        }
+
+        val code = optString(node.a(k[2]))
+        return code == productCode
+    }
+
+    fun toResponse(registry: TaskRegistry? = null): fR {
+        var oldest: ProductInfo? = null
+        val entries: MutableList<Any> = ArrayList()
+        val iterator: Iterator<ProductInfo> = releases.iterator()
+
+        while (iterator.hasNext()) {
+            val release = iterator.next()
+            val entry = createObject(
+                k[14] to
+                    createObject(
+                        k[10] to release.getName(),
+                        k[24] to release.getDisplayName(),
+                        k[12] to
+                            release.getVersion(),
+                        k[4] to release.getChannel(),
+                        k[25] to createObject()
+                    ))
+            entries.add(entry)
+            if ((oldest == null || oldest.getVersionCode() > release.getVersionCode())) {
+                oldest = release
+            }
+
+        }
+
+        val product = current
+        val result = BaseModel.writeProduct(product)
+        result.a(k[20], "${k[0]}${product.getName()}")
+        result.a(k[17], false)
+        val details = buildObject()
+        details.a(k[15], StatusCodec.encode(state))
+        val outdated: fQ = createArray()
+
+        for (release in releases) {
+            val date: LocalDate? = if (release.isEnabledFlag()) release.getReleaseDate() else null
+            if (date != null) {
+                if (date.compareTo(LocalDate.from(timestamp.atZone(SystemZone.zone()))) < 0) {
+                    outdated.g(release.getChannel())
+                }
+            }
+        }
+
+        if (!outdated.isEmpty()) {
+            details.c(k[22], outdated)
+        }
+
+        result.c(k[19], details)
+        result.a(k[8], product.getDisplayName())
+        if (registry != null) {
+            BaseModel.writeEntry(registry.entryFor(product), result)
+        }
+
+        result.a(k[5], product.getName())
+        result.c(k[23], createArray(entries))
+        if (features.isNotEmpty()) {
+            val key = k[26]
+            val items = features.sorted().map { toJsonElement(it) }
+
+            result.c(key, createArray(items))
+        }
+
+        if (oldest != null) {
+            result.c(k[21], BaseModel.writeProduct(oldest))
+        }
+
+        return result
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is UpdateCatalog) {
+            return false
+        }
+        return toResponse() == other.toResponse()
+    }
+
+    override fun hashCode(): Int {
+        return toResponse().hashCode()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    companion object {
+        private val k: Array<String>
+
+        // Decodes the string table when the class is loaded
+        init {
+            val table = arrayOfNulls<String>(27)
+            var count = 0
+            var blob = ""
+            var key = 7
+            var chunk = 4
+            var pos = 0
+            var lastBlob = false
+            while (true) {
+                table[count++] = decode(key, unmask(blob.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos < blob.length) {
+                    chunk = blob[pos].code
+                    pos++
+                    continue
+                }
+                if (lastBlob) {
+                    break
+                }
+                lastBlob = true
+                blob = ""
+                key = 115
+                chunk = 7
+                pos = 0
+            }
+            k = table as Array<String>
+        }
+
+        val comparator: Comparator<UpdateCatalog> =
+            Comparator { first, second -> first.productCode.compareTo(second.productCode) }
+
+        private fun unmask(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0xa).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 86
+                    1 -> 56
+                    2 -> 71
+                    3 -> 50
+                    4 -> 81
+                    5 -> 83
+                    else -> 10
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package com.jetbrains.toolbox
+
+import java.util.Timer
+import java.util.TimerTask
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.jvm.a.vp
+import kotlin.random.Random
+import org.tinylog.a.W8
+
+public class UpdateCheckScheduler(
+  private val updateManager: UpdateManager,
+  private val environment: Environment,
+  private val appController: AppController,
+  private val logger: Logger,
+  private val taskRegistry: TaskRegistry,
+  private val productSource: ProductSource,
+  settings: StateSource,
+  private val intervalCheckDisabled: vp<Boolean>,
+  private val initialDelayBeforeTimerStart: Long = 5 * 60 * 1000L,
+  private val intervalBetweenTimerRuns: Long = 30 * 60 * 1000L
+) {
+  private var currentTask: TimerTask? = null
+
+  init {
+    settings.getObservable().addListener(SettingsListener(this))
+  }
+
+  private val lock = ReentrantLock()
+  private val autoUpdateCheckTimer: Timer = Timer(strings[15])
+
+  private fun registerListener() {
+    appController.setStartupCallback(strings[12], StartupUpdateCheck(this))
+  }
+
+  private fun checkForUpdates(context: StartupContext, progressCallback: ProgressCallback) {
+    if (intervalCheckDisabled.b()) {
+      if (updateManager.hasPendingUpdate() && environment.getState().isPinned()) {
+        updateManager.installPending(true)
+        return
+      }
+      for (entry in productSource.getItems().getEntries()) {
+        if (entry.isUpdatable()) {
+          val update = entry.findUpdate()
+          if (update != null) {
+            val tool = entry.getTool()
+            val toolName = tool.getProduct().getName()
+            W8.i.b(strings[2] + toolName + strings[1] + tool.getVersion())
+            if (taskRegistry.getEntry(tool) == null) {
+              val task = taskRegistry.createTaskFor(tool, progressCallback)
+              if (task == null) {
+                W8.i.d(strings[11] + toolName + strings[10] + RuntimeInfo.describe())
+                return
+              }
+              appController.applyUpdateFrom(entry, task.let { update }, task, true)
+            }
+          }
+        }
+      }
+      return
+    }
+    W8.i.b(strings[7])
+  }
+
+  private fun scheduleTimer() {
+    lock.lock()
+    try {
+      if (currentTask != null) {
+        W8.i.b(strings[4])
+        return
+      }
+      // Random delay between the two configured bounds
+      val randomDelay: Long = Random.nextLong(initialDelayBeforeTimerStart, intervalBetweenTimerRuns)
+      W8.i.b(strings[14] + randomDelay / 60000 + strings[6] + randomDelay % 60000 / 1000 + 's')
+      val task: TimerTask = UpdateCheckTask(this)
+      autoUpdateCheckTimer.schedule(task, randomDelay)
+      currentTask = task
+    } finally {
+      lock.unlock()
+    }
+  }
+
+  companion object {
+    private val strings: Array<String> = decodeStrings()
+
+    // Accessors used by the startup callback, the settings listener and the timer task.
+    @JvmStatic
+    fun getLock(scheduler: UpdateCheckScheduler): ReentrantLock = scheduler.lock
+
+    @JvmStatic
+    fun setCurrentTask(scheduler: UpdateCheckScheduler, task: TimerTask?) {
+      scheduler.currentTask = task
+    }
+
+    @JvmStatic
+    fun checkForUpdates(scheduler: UpdateCheckScheduler, context: StartupContext, progressCallback: ProgressCallback) {
+      scheduler.checkForUpdates(context, progressCallback)
+    }
+
+    @JvmStatic
+    fun registerListener(scheduler: UpdateCheckScheduler) {
+      scheduler.registerListener()
+    }
+
+    @JvmStatic
+    fun getUpdateManager(scheduler: UpdateCheckScheduler): UpdateManager = scheduler.updateManager
+
+    @JvmStatic
+    fun getEnvironment(scheduler: UpdateCheckScheduler): Environment = scheduler.environment
+
+    @JvmStatic
+    fun getIntervalCheckDisabled(scheduler: UpdateCheckScheduler): vp<Boolean> = scheduler.intervalCheckDisabled
+
+    @JvmStatic
+    fun scheduleTimer(scheduler: UpdateCheckScheduler) {
+      scheduler.scheduleTimer()
+    }
+
+    @JvmStatic
+    fun getProductSource(scheduler: UpdateCheckScheduler): ProductSource = scheduler.productSource
+
+    @JvmStatic
+    fun getLogger(scheduler: UpdateCheckScheduler): Logger = scheduler.logger
+
+    // Decodes the class's string table from its two encoded segments.
+    @Suppress("UNCHECKED_CAST")
+    private fun decodeStrings(): Array<String> {
+      val table = arrayOfNulls<String>(18)
+      var count = 0
+      var data = ""
+      var length = data.length
+      var chunk = 12
+      var key = 41
+      var index = -1
+      var lastSegment = false
+      while (true) {
+        index++
+        table[count++] = decode(key, toChars(data.substring(index, index + chunk)))
+        index += chunk
+        if (index < length) {
+          chunk = data[index].code
+          continue
+        }
+        if (lastSegment) {
+          break
+        }
+        lastSegment = true
+        data = ""
+        length = data.length
+        chunk = 18
+        key = 84
+        index = -1
+      }
+      return table as Array<String>
+    }
+
+    private fun toChars(value: String): CharArray {
+      val chars = value.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x64).toChar()
+      }
+      return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+      for (index in chars.indices) {
+        val mask = when (index % 7) {
+          0 -> 101
+          1 -> 31
+          2 -> 77
+          3 -> 107
+          4 -> 90
+          5 -> 124
+          else -> 100
+        }
+        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

@@ -1,0 +1,297 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.b.sU
+import kotlin.rX
+import org.tinylog.a.W8
+
+class UpdateManager(
+    private val config: AppConfig,
+    internal val downloader: AppInstallManager,
+    private val fileLocator: CacheManager,
+    private val notifier: Notifier,
+    internal val taskFactory: AppStore,
+    internal val processLauncher: TaskRegistry,
+    private val channelProvider: SettingsFile,
+    private val environment: SettingsSnapshot,
+    private val eventLogger: UsageTracker,
+    private val stateFactory: ConfigStore,
+    private val cleanupHandler: CleanupHandler,
+) : Listener {
+    init {
+        config.changes().subscribe(ConfigChangeHandler(this))
+
+        channelProvider.changes().subscribe(ChannelChangeHandler(this))
+
+        downloader.changes().subscribe(DownloadChangeHandler(this))
+    }
+
+    private val updateFlows = Publisher<fR>()
+
+    internal val updating = AtomicBoolean(false)
+
+    private val state = AtomicReference(
+        UpdateState(
+            false,
+            null,
+            createObject(arrayOf<rX>())
+        )
+    )
+
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        val checker = TargetChecker()
+
+        // The string table is stored XOR-encoded in two chunked blocks, each with its own key.
+        @Suppress("UNCHECKED_CAST")
+        private fun decodeStrings(): Array<String> {
+            val decoded = arrayOfNulls<String>(47)
+            var count = 0
+            var data = ""
+            var length = "".length
+            var chunk = '\u000e'.code
+            var pos = -1
+            var key = 2
+            while (true) {
+                pos++
+                decoded[count++] = decode(key, prepare(data.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos < length) {
+                    chunk = data[pos].code
+                    continue
+                }
+                if (key == 8) {
+                    break
+                }
+                data = ""
+                length = "".length
+                chunk = '\u000b'.code
+                pos = -1
+                key = 8
+            }
+            return decoded as Array<String>
+        }
+
+        private fun prepare(
+            value: String,
+        ): CharArray {
+            val chars = value.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x1e).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(
+            key: Int,
+            chars: CharArray,
+        ): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 79
+                    1 -> 49
+                    2 -> 118
+                    3 -> 52
+                    4 -> 27
+                    5 -> 37
+                    else -> 30
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    fun getUpdates(): Observable<fR> {
+        return updateFlows.subscribable
+    }
+
+    fun installPending(
+        silent: Boolean,
+    ) {
+        if (!hasPendingUpdate()) {
+            return
+        }
+
+        val product = state.get().app
+        if (product == null) {
+            W8.i.a(strings[35])
+            if (!silent) {
+                notifyError(strings[24])
+            }
+            return
+        }
+        startInstall(product, silent)
+    }
+
+    fun createRequest(): fR {
+        val node = state.get().settings.toObject()
+        node.a(strings[11], updating.get())
+        return node
+    }
+
+    fun hasPendingUpdate(): Boolean {
+        return state.get().app != null
+    }
+
+    override fun canInstall(
+        product: ProductInfo,
+    ): Boolean {
+        return checker.matchesTarget(product.getName())
+    }
+
+    override fun install(
+        product: ProductInfo,
+    ) {
+        startInstall(product, false)
+    }
+
+    internal fun performInstall(
+        lock: LockReleaser,
+        targetApp: ProductInfo,
+        local: Boolean,
+    ) {
+        val progress = taskFactory.createTask(strings[40], InstallState.INDETERMINATE)
+        val flags = Environment.flags()
+        val cacheFile = fileLocator.getFile(strings[33], strings[23])
+        val cacheRequest = CacheRequest(
+            false,
+            cacheFile,
+            strings[41],
+            strings[32]
+        )
+        val remote = ResourceRef(
+                cacheRequest,
+                targetApp,
+            null
+            )
+        eventLogger.reportToolActionWithFlag(strings[34], progress.getDigits(), targetApp.getChannel(), flag = local)
+        try {
+            val file = downloader.install(remote, progress, sU.a()).join()
+
+            runInstaller(lock, file, local)
+        } catch (e: Throwable) {
+            W8.i.d(e, strings[31] + targetApp.getVersion() + strings[36])
+            if (progress.isRunning()) {
+                eventLogger.reportToolActionWithFlag(
+                    strings[27],
+                    progress.getDigits(),
+                    targetApp.getChannel(),
+                    strings[44],
+                    local
+                )
+                return
+            }
+            eventLogger.reportToolActionWithFlag(strings[19], progress.getDigits(), targetApp.getChannel(), strings[20], local)
+            val msg = e.message ?: strings[39]
+            notifyError(msg)
+            if (flags != null) {
+                eventLogger.reportToolActionWithFlag(
+                    strings[27],
+                    progress.getDigits(),
+                    targetApp.getChannel(),
+                    strings[44],
+                    local
+                )
+            }
+        } finally {
+            lock.release()
+            progress.release()
+        }
+    }
+
+    private fun startInstall(
+        targetApp: ProductInfo,
+        viaMenu: Boolean,
+    ) {
+        if (!checker.matchesTarget(targetApp.getName())) {
+            notifyError(strings[22])
+            return
+        }
+        val handle = tryAcquireLock()
+        if (handle == null) {
+            W8.i.a(strings[6])
+            if (!viaMenu) {
+                notifyError(strings[17])
+            }
+            return
+        }
+        TaskRunner.submit(InstallTask(this, targetApp, handle, viaMenu))
+    }
+
+    private fun runInstaller(
+        lock: LockReleaser,
+        path: Environment,
+        local: Boolean,
+    ) {
+        W8.i.a(strings[28])
+        val launcher = downloader.createRequest(path)
+        if (launcher == null) {
+            W8.i.a(strings[13] + path + strings[5])
+            notifyError(strings[18] + path.getBuild().getVersion())
+            lock.release()
+            return
+        }
+
+        val pid = getCurrentPid()
+        val args = sU.b(
+            arrayOf(
+                strings[37],
+                strings[16],
+                strings[0],
+                pid.toString()
+            )
+        )
+        val finalArgs = if (Defaults.isMac()) {
+            val installRoot = ToolboxPaths.getInstallRoot()
+            W8.i.b(strings[2] + installRoot)
+            sU.a(
+                sU.a(args, strings[7]),
+                installRoot.getCanonicalPath()
+            )
+        } else {
+            args
+        }
+
+        try {
+            launcher.runWithOptions(finalArgs)
+            W8.i.b(strings[14])
+            cleanupHandler.cleanup()
+        } catch (e: Throwable) {
+            W8.i.b(e, strings[10] + e.message)
+            val msg = e.message ?: strings[8]
+            notifyError(msg)
+            lock.release()
+        }
+    }
+
+    private fun getCurrentPid(): Long {
+        return ProcessHandle.current().pid()
+    }
+
+    private fun notifyError(
+        msg: String,
+    ) {
+        val title = strings[12] + msg
+        notifier.showError(title)
+    }
+
+    private fun tryAcquireLock(): LockHandle? {
+        val ok = updating.compareAndExchange(false, true)
+        if (!ok) {
+            return LockHandle(this)
+        }
+        return null
+    }
+
+    internal fun refreshState() {
+        val old = state.get().settings.toObject()
+        state.set(stateFactory.create())
+        if (old != state.get().settings) {
+            updateFlows.publish(createRequest())
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W8
+import java.net.URI
+
+internal class UriRouter2(
+    private val settings: CertificateChainVerifier,
+    private val context: SettingsFile,
+    private val store: AppStore,
+    private val listeners: List<Listener>,
+    private val registry: Notifier,
+) {
+    private val cache: Publisher<ProductInfo> = Publisher()
+
+    fun openUri(uri: String) {
+        val uriSchemeParams = URI(uri).parseQuery()
+        val productCode = uriSchemeParams[strings[1]]
+        if (productCode != null) {
+            val finalProductCode = productCode
+            W8.i.b("${strings[6]}$finalProductCode")
+            TaskRunner.submit(OpenUriTask(this, finalProductCode))
+        }
+    }
+
+    fun handleRequest(request: fR) {
+        TaskRunner.submit(HandleRequestTask(this, request))
+    }
+
+    fun observeState(): Observable<ProductInfo> {
+        return this.cache.subscribable
+    }
+
+    companion object {
+        // String table, stored in two parts that are decoded with different keys
+        @Suppress("UNCHECKED_CAST")
+        private val strings: Array<String> = run {
+            val result = arrayOfNulls<String>(9)
+            var count = 0
+            var data = ""
+            var length = data.length
+            var chunkLength = 10
+            var offset = -1
+            var key = 123
+            var secondPart = false
+            while (true) {
+                offset++
+                result[count++] = decode(key, toChars(data.substring(offset, offset + chunkLength)))
+                offset += chunkLength
+                if (offset < length) {
+                    chunkLength = data[offset].code
+                    continue
+                }
+                if (secondPart) {
+                    break
+                }
+                secondPart = true
+                data = ""
+                length = data.length
+                chunkLength = 15
+                offset = -1
+                key = 122
+            }
+            result as Array<String>
+        }
+
+        private fun toChars(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x49).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 15
+                    1 -> 17
+                    2 -> 38
+                    3 -> 12
+                    4 -> 78
+                    5 -> 84
+                    else -> 73
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

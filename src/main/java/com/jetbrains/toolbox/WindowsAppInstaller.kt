@@ -1,0 +1,260 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+import kotlin.b.sU
+import org.tinylog.a.W8
+
+class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : InstallerBase(argumentList, appFile) {
+    override fun installFromPath(path: String) {
+
+        var success = false
+        try {
+            swapDirectories(getAppFile())
+            success = true
+        } catch (th: Throwable) {
+            W8.i.d(th, "${strings[34]}${th.message}")
+        }
+
+        installFile(getAppFile(), success)
+
+        if (!success) {
+            ErrorReporter.fail(strings[10])
+        }
+
+
+    }
+
+    override fun applyIfEnabled(enabled: Boolean) {
+        if(state.isActive()){
+            return
+        }
+        FileIo.createDefaultShortcut()
+        FileIo.registerApplication(strings[7], Defaults.getDataDir())
+        applyUpdate(enabled)
+    }
+
+
+    override fun applyUpdate(enabled: Boolean) {
+        val launchArgs = Context.getLaunchArgs()
+        if (enabled) {
+            FileIo.ensureRegistryEntry()
+
+            if (launchArgs == null) {
+                return
+            }
+        }
+        FileIo.removeRegistryEntryIfPresent()
+    }
+
+    override fun applyPath(path: String) {
+        if (AppPaths.findOnPath(strings[11]) == null) {
+            W8.i.c(strings[22])
+            return
+        }
+        FileIo.revealInExplorer(File(path).canonicalPath)
+    }
+
+    override fun checkPathAllowed(path: String) {
+        if(AppInstallerFactory.copyFiles(strings[4], strings[44], "${strings[30]}${path}\"")){
+            return
+        }
+        W8.i.b("${strings[35]}${path}${strings[1]}")
+        super.checkPathAllowed(path)
+    }
+
+    override fun rollback() {
+        FileIo.deleteDefaultShortcut()
+        FileIo.removeRegistryEntryIfPresent()
+        FileIo.unregisterApplication(strings[42])
+        FileIo.setRegistryKey(RegistryHive.RegistryHive_HKCU, strings[41])
+        FileIo.setRegistryKey(RegistryHive.RegistryHive_HKCU, strings[3])
+    }
+
+    override fun getProductName(): String {
+        return strings[5]
+    }
+
+
+    override fun createOperation(store: ValueStore): ToolboxActionBaseWithFiles{
+        return StaleEntryCleaner(strings[24], store)
+    }
+
+    override fun clearState() {
+
+        val cleanerPath = AppPaths.findOnPath(strings[2])
+
+        if(cleanerPath == null){
+            W8.i.c(strings[8])
+            return
+        }
+
+        ProcessTools.execute(
+            cleanerPath,
+            sU.a(strings[6]),
+            null,
+            mode = ExecutionMode.RunAsUser
+        );
+
+
+
+    }
+
+    private fun getAppFile(): File {
+        return resolveChild(AppPaths.getInstallDir(), strings[36])
+    }
+
+    private fun swapDirectories(newFile: File): Boolean {
+
+        val appFilePath = newFile.absolutePath
+
+        val launchArgs = Context.getLaunchArgs()
+
+        W8.i.b("${strings[18]}${AppPaths.getInstallRoot()}${strings[27]}${appFilePath}")
+        // target folders
+        val newFolder = File("${appFilePath}${strings[9]}")
+
+        val old1Folder = File("${appFilePath}${strings[12]}")
+
+        if (old1Folder.exists()) {
+
+            W8.i.b("${strings[39]}${old1Folder.absolutePath}${strings[32]}")
+
+            try {
+                deleteRecursively(old1Folder);
+            } catch (th: Throwable) {
+                ErrorReporter.fail("${strings[16]}${strings[31]}${th.message}", th)
+            }
+        }
+
+        try {
+            old1Folder.mkdirs()
+            deleteRecursively(old1Folder)
+        } catch (th: Throwable) {
+            ErrorReporter.fail("${strings[28]}${strings[19]}${th.message}", th)
+        }
+
+        if (newFolder.exists()) {
+            W8.i.b("${strings[0]}${newFolder.absolutePath}${strings[20]}")
+            try {
+                deleteRecursively(newFolder);
+            } catch (th: Throwable) {
+                ErrorReporter.fail("${strings[28]}${strings[19]}${th.message}", th)
+            }
+        }
+
+
+        try {
+            AppPaths.getInstallRoot().copyRecursively(newFolder);
+        } catch (th: Throwable) {
+            ErrorReporter.fail("${strings[28]}${strings[19]}${th.message}", th)
+        }
+
+        if (newFile.exists()) {
+            var newFilePrepared = false
+            for (i in 0..5) {
+                try {
+                    // move the current installation out of the way
+                    newFile.moveCompatible(old1Folder);
+                    newFilePrepared = true;
+                    break
+                } catch (ignored: Throwable) {
+                    Thread.sleep(1)
+                    if(launchArgs == null) {
+                       continue
+                    }
+                    break
+                }
+            }
+
+            if(!newFilePrepared){
+                    ErrorReporter.fail(
+                        "${strings[38]}${newFile.absolutePath}${strings[43]}${old1Folder.absolutePath}${strings[33]}"
+                    )
+            }
+        }
+
+
+
+        try {
+            newFolder.moveCompatible(newFile)
+        } catch (th: Throwable) {
+            old1Folder.moveCompatible(newFile)
+            ErrorReporter.fail("${strings[23]}${newFolder.absolutePath}${strings[43]}${newFile.absolutePath}${strings[40]}")
+        }
+
+
+        // cleanup
+        deleteRecursively(old1Folder)
+
+        W8.i.b("${strings[15]}$newFile${strings[25]}")
+
+        return true
+    }
+
+    companion object {
+        // string table, stored as XOR-encoded chunks and decoded when the class is initialised
+        private val strings: Array<String> = decodeStrings()
+
+        private fun decodeString(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 6
+                    1 -> 75
+                    2 -> 88
+                    3 -> 69
+                    4 -> 103
+                    5 -> 57
+                    else -> 25
+                }
+
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+
+        private fun toKeyChars2(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x19).toChar()
+            }
+            return chars
+        }
+
+        private fun decodeStrings(): Array<String> {
+            val decoded = arrayOfNulls<String>(45)
+            var count = 0
+            var data = ""
+            var dataLength = "".length
+            var chunkLength = 8
+            var position = -1
+            var key = 83
+            var lastPart = false
+
+            while (true) {
+                position++
+                val chunk = data.substring(position, position + chunkLength)
+                decoded[count++] = decodeString(key, toKeyChars2(chunk))
+                position += chunkLength
+                if (position < dataLength) {
+                    // each chunk is preceded by its length
+                    chunkLength = data[position].code
+                    continue
+                }
+                if (lastPart) {
+                    break
+                }
+                data = ""
+                dataLength = "".length
+                chunkLength = 4
+                position = -1
+                key = 10
+                lastPart = true
+            }
+
+            @Suppress("UNCHECKED_CAST")
+            return decoded as Array<String>
+        }
+    }
+
+}

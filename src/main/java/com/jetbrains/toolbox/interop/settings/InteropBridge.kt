@@ -1,0 +1,445 @@
+package com.jetbrains.toolbox.interop.settings
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.google.flatbuffers.FlatBufferBuilder
+import com.jetbrains.toolbox.AppController
+import com.jetbrains.toolbox.AppEvents
+import com.jetbrains.toolbox.AppLifecycle
+import com.jetbrains.toolbox.AppModule
+import com.jetbrains.toolbox.AppPaths
+import com.jetbrains.toolbox.BuiltinResources
+import com.jetbrains.toolbox.BundledIndex
+import com.jetbrains.toolbox.BundledUpdateSource
+import com.jetbrains.toolbox.CleanupStartupTask
+import com.jetbrains.toolbox.CompositeRequestFilter
+import com.jetbrains.toolbox.ConnectivityMonitor
+import com.jetbrains.toolbox.DataPaths
+import com.jetbrains.toolbox.DefaultRequestFilter
+import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.FallbackRequestFilter
+import com.jetbrains.toolbox.FeedCache
+import com.jetbrains.toolbox.FeedLoader
+import com.jetbrains.toolbox.FeedSettings
+import com.jetbrains.toolbox.FeedSubscription
+import com.jetbrains.toolbox.FileUtils
+import com.jetbrains.toolbox.HttpClients
+import com.jetbrains.toolbox.InstallQueue
+import com.jetbrains.toolbox.JsonCodec
+import com.jetbrains.toolbox.LaunchOptions
+import com.jetbrains.toolbox.LicenseChecker
+import com.jetbrains.toolbox.NotificationCenter
+import com.jetbrains.toolbox.NotificationStartupTask
+import com.jetbrains.toolbox.PeriodicUpdateChecker
+import com.jetbrains.toolbox.Platform
+import com.jetbrains.toolbox.ProductStartupTask
+import com.jetbrains.toolbox.ProductStore
+import com.jetbrains.toolbox.ProductsModule
+import com.jetbrains.toolbox.ProjectIndexer
+import com.jetbrains.toolbox.ProjectStore
+import com.jetbrains.toolbox.RequestParser
+import com.jetbrains.toolbox.Service
+import com.jetbrains.toolbox.ServiceRunner
+import com.jetbrains.toolbox.Session
+import com.jetbrains.toolbox.SettingsModule
+import com.jetbrains.toolbox.SettingsStore
+import com.jetbrains.toolbox.ShortcutManager
+import com.jetbrains.toolbox.ShortcutNotifier
+import com.jetbrains.toolbox.ShortcutStartupTask
+import com.jetbrains.toolbox.ShortcutSynchronizer
+import com.jetbrains.toolbox.ShutdownModule
+import com.jetbrains.toolbox.SingleInstance
+import com.jetbrains.toolbox.StartupTask
+import com.jetbrains.toolbox.StartupTimer
+import com.jetbrains.toolbox.ToolLauncher
+import com.jetbrains.toolbox.ToolManager
+import com.jetbrains.toolbox.ToolUpdateSource
+import com.jetbrains.toolbox.ToolsModule
+import com.jetbrains.toolbox.UiDispatcher
+import com.jetbrains.toolbox.UpdateController
+import com.jetbrains.toolbox.UpdateScheduler
+import com.jetbrains.toolbox.UpdateService
+import com.jetbrains.toolbox.UpdateSource
+import com.jetbrains.toolbox.UpdateSources
+import com.jetbrains.toolbox.UpdateStatus
+import com.jetbrains.toolbox.UsageStatistics
+import com.jetbrains.toolbox.WindowController
+import com.jetbrains.toolbox.WindowState
+
+import kotlinx.coroutines.channels.Channel
+
+import org.freedesktop.IStatusNotifierItem
+import org.freedesktop.StatusNotifierItem
+import org.freedesktop.WX
+import org.tinylog.a.W8
+
+import protocol.BinaryPayload
+import protocol.Envelope
+import protocol.TextPayload
+
+object InteropBridge {
+  private val strings: Array<String>
+
+  @JvmStatic
+  private val registry: ObjectMapper
+
+  @JvmStatic
+  private val pattern: Regex
+
+  init {
+    // The string table is stored as length-prefixed entries in two chunks, each with its own key
+    val decoded = arrayOfNulls<String>(65)
+    var count = 0
+    var source = ""
+    var sourceLength = "".length
+    var entryLength = '/'.code
+    var offset = -1
+    var key = 122
+    var lastChunk = false
+    while (true) {
+      offset++
+      decoded[count++] = decode(key, maskChars(source.substring(offset, offset + entryLength)))
+      offset += entryLength
+      if (offset < sourceLength) {
+        entryLength = source[offset].code
+        continue
+      }
+      if (lastChunk) {
+        break
+      }
+      source = ""
+      sourceLength = "".length
+      entryLength = '\b'.code
+      offset = -1
+      key = 40
+      lastChunk = true
+    }
+    strings = decoded as Array<String>
+    registry = ObjectMapper()
+    pattern = Regex(strings[17])
+  }
+
+  private fun encodeEntry(entry: Pair<String, ObjectNode>): OutgoingMessage {
+    val s = strings[10]
+    val node = entry.second
+    node.put(strings[22], entry.first)
+    return this.encodePair("", s, JsonCodec.encode(node))
+  }
+
+  // Dispatches an incoming envelope by its method name
+  @JvmStatic
+  suspend fun handleRequest(channel: Channel<OutgoingMessage>, request: Envelope, session: Session) {
+    when (request.method()) {
+      strings[41] -> session.activate()
+      strings[40] -> session.deactivate()
+      strings[12] -> session.shutdown()
+      strings[47] -> {
+        val m = TextPayload()
+        request.payload(m)
+        session.open(m.text())
+      }
+      strings[27] -> {
+        val m = TextPayload()
+        request.payload(m)
+        dispatchLines(m.text(), session)
+        return
+      }
+      strings[64] -> {
+        UiDispatcher.post(ChannelRequestTask(channel, request))
+        return
+      }
+      strings[32] -> {
+        readMessage(channel, request, session)
+        return
+      }
+    }
+
+    this.handleRequestTail(channel, request, session)
+  }
+
+  private suspend fun handleRequestTail(channel: Channel<OutgoingMessage>, request: Envelope, session: Session) {
+    val s = request.id()
+    if (s.endsWith(strings[26])) {
+      try {
+        throw IllegalStateException(strings[7] + request)
+      } catch (ex: Throwable) {
+        W8.i.c(ex, strings[1] + request + strings[57] + ex.message)
+        channel.send(this.buildTextMessage(request.id(), strings[2], ex.message ?: strings[33]))
+      }
+    }
+  }
+
+  private fun dispatchLines(text: String, session: Session) {
+    val (_, arguments) = text.split("\n")
+    dispatchArgs(pattern.split(arguments, 0), session)
+  }
+
+  private fun dispatchArgs(list: List<String>, session: Session) {
+    val filtered = list.filter { path ->
+      path.length > 0 && path != strings[48] && !path.startsWith("")
+    }
+
+    if (filtered.size <= 1 && !list.contains(strings[38])) {
+      session.outbox().offer(this.buildTextMessage(strings[58], strings[59], ""))
+    } else {
+      // The first remaining entry is skipped
+      for (path in filtered.drop(1)) {
+        session.open(path.replace("", ""))
+      }
+    }
+  }
+
+  @JvmStatic
+  fun buildTextMessage(id: String, method: String, payload: String): OutgoingMessage {
+    val builder = FlatBufferBuilder()
+    val idOffset = builder.createString(id)
+    val methodOffset = builder.createString(method)
+    val textOffset = builder.createString(payload)
+    TextPayload.startTextPayload(builder)
+    TextPayload.addText(builder, textOffset)
+    val payloadOffset = TextPayload.endTextPayload(builder)
+    Envelope.startEnvelope(builder)
+    Envelope.addId(builder, idOffset)
+    Envelope.addMethod(builder, methodOffset)
+    Envelope.addPayloadType(builder, 1.toByte())
+    Envelope.addPayload(builder, payloadOffset)
+    builder.finish(Envelope.endEnvelope(builder))
+    return OutgoingMessage(builder.sizedByteArray())
+  }
+
+  @JvmStatic
+  fun encodePair(id: String, mimeType: String, data: ByteArray): OutgoingMessage {
+    val builder = FlatBufferBuilder()
+    val mimeTypeOffset = builder.createString(mimeType)
+    val dataOffset = builder.createByteVector(data)
+    BinaryPayload.startBinaryPayload(builder)
+    BinaryPayload.addMimeType(builder, mimeTypeOffset)
+    BinaryPayload.addData(builder, dataOffset)
+    val payloadOffset = BinaryPayload.endBinaryPayload(builder)
+    val idOffset = builder.createString(id)
+    val methodOffset = builder.createString(strings[49])
+    Envelope.startEnvelope(builder)
+    Envelope.addId(builder, idOffset)
+    Envelope.addMethod(builder, methodOffset)
+    Envelope.addPayloadType(builder, 2.toByte())
+    Envelope.addPayload(builder, payloadOffset)
+    builder.finish(Envelope.endEnvelope(builder))
+    return OutgoingMessage(builder.sizedByteArray())
+  }
+
+  private suspend fun readMessage(channel: Channel<OutgoingMessage>, request: Envelope, session: Session) {
+    val m = TextPayload()
+    assert(request.payloadType() == 1.toByte()) { strings[11] }
+    request.payload(m)
+    val json = registry.readTree(m.text())
+    try {
+      channel.send(this.encodePair(request.id(), strings[49], session.respond(RequestParser.parse(json))))
+    } catch (ex: Throwable) {
+      W8.i.c(ex, strings[20] + request + strings[21] + ex.message)
+      channel.send(this.buildTextMessage(request.id(), strings[46], ex.message ?: strings[55]))
+    }
+  }
+
+  private fun loadResourceMessage(envelope: Envelope): OutgoingMessage {
+    val payload = TextPayload()
+    envelope.payload(payload)
+    val path = payload.text()
+    return if (path.startsWith(strings[5])) {
+      val resource = BuiltinResources.find(path)
+      if (resource != null)
+        this.encodePair(envelope.id(), resource.mimeType(), resource.bytes())
+      else
+        this.encodePair(envelope.id(), strings[8], ByteArray(0))
+    } else {
+      val bytes = UiDispatcher::class.java.getResourceAsStream(path)?.use { it.readAllBytes() }
+      if (bytes != null) this.encodePair(envelope.id(), this.resolveMimeType(path), bytes) else this.encodePair(envelope.id(), "", ByteArray(0))
+    }
+  }
+
+  private fun resolveMimeType(path: String): String {
+    return when (path.substringAfterLast('.')) {
+      strings[25] -> strings[13]
+      strings[52] -> strings[35]
+      else -> strings[54]
+    }
+  }
+
+  @JvmStatic
+  fun start(options: LaunchOptions): InteropHandle {
+    val requestFilter = CompositeRequestFilter(DefaultRequestFilter(), FallbackRequestFilter())
+    val settings = SettingsStore(FileUtils.child(AppPaths.current.configDir(), strings[42]))
+    val products = ProductStore()
+    val feedSettings = FeedSettings(settings)
+    val events = AppEvents()
+    val windowController = WindowController.create(events)
+    val windowState = WindowState(settings, windowController)
+    val connectivity = ConnectivityMonitor()
+    val scheduler = UpdateScheduler(connectivity, settings)
+    val httpClients = HttpClients.get()
+    val feedProvider = FeedLoader(httpClients, feedSettings.primaryFeed(), connectivity, settings)
+    val statistics = UsageStatistics(feedSettings.secondaryFeed(), settings, connectivity)
+    val feedCache = FeedCache(feedProvider)
+    val downloads = DownloadManager(connectivity)
+    val tools = ToolManager(windowState, feedCache, settings, products, statistics)
+    val licenseChecker = LicenseChecker()
+    licenseChecker.start()
+    val subscription = FeedSubscription(feedProvider, settings, licenseChecker, strings[31])
+    val updateService = UpdateService(feedProvider, tools, windowState, windowController, connectivity, downloads, settings, licenseChecker, statistics, subscription, events)
+    val lockFile = FileUtils.child(DataPaths.home(), strings[53])
+    val instance = SingleInstance.acquire(options, lockFile)
+    try {
+      if (instance.isRunningElsewhere(settings)) {
+        W8.i.b(strings[60])
+        return this.buildRoot(null)
+      }
+    } catch (e: Throwable) {
+      W8.i.d(e, strings[14])
+    }
+
+    val activationModule = instance.activationModule(products)
+    val notifications = NotificationCenter()
+    val shortcuts = ShortcutManager(products)
+    val shortcutNotifier = ShortcutNotifier(notifications, shortcuts)
+    val settingsModule = SettingsModule(settings, shortcuts, shortcutNotifier)
+    val projects = ProjectStore()
+    val list = listOf<AppModule>(
+       activationModule,
+       settingsModule,
+       ToolsModule(projects, tools),
+       ProductsModule(products, tools, connectivity),
+       ShutdownModule(tools, ShutdownCallback(events))
+    )
+    val projectIndexer = ProjectIndexer(products, projects)
+    val startupTasks = listOf<StartupTask>(
+       ProductStartupTask(products),
+       CleanupStartupTask(),
+       ShortcutStartupTask(settings, shortcuts, shortcutNotifier),
+       NotificationStartupTask(notifications)
+    )
+    val bundledSource = BundledUpdateSource(BundledIndex())
+    val sources = if (Platform.current.supportsToolSources()) listOf<UpdateSource>(bundledSource, ToolUpdateSource(tools)) else listOf<UpdateSource>(bundledSource)
+    val updateSources = UpdateSources(sources, settings)
+    val launcher = ToolLauncher(settings, products, projects, scheduler)
+    val updateController = UpdateController(notifications, tools, feedProvider, launcher, requestFilter, updateSources, startupTasks)
+    val status = UpdateStatus()
+    updateController.stateChanges().subscribe(UpdateStateListener(sources, notifications, updateSources, status))
+    settings.changes().subscribe(SourceSettingsListener(updateSources))
+    val installQueue = InstallQueue(tools, feedProvider, updateController, updateSources, products, scheduler)
+    val controller = AppController(
+       installQueue,
+       requestFilter,
+       tools,
+       feedProvider,
+       updateSources,
+       notifications,
+       windowController,
+       connectivity,
+       downloads,
+       products,
+       settings,
+       updateService,
+       activationModule,
+       list,
+       projectIndexer,
+       startupTasks,
+       statistics
+    )
+    ShortcutSynchronizer(notifications, settingsModule, products, settings, installQueue)
+    installQueue.changes().subscribe(QueueChangeListener(windowController, controller))
+    connectivity.statusChanges().subscribe(ConnectivityListener(windowController))
+    val serviceRunner = ServiceRunner(httpClients, settings, connectivity, listOf<Service>(updateService, controller), windowController)
+    val lifecycle = AppLifecycle(controller, serviceRunner, settings, scheduler, windowController)
+    UiDispatcherReference(UiDispatcher).b(SchedulerStartTask(scheduler))
+    val session = Session(controller, status, downloads, lifecycle, scheduler, feedSettings, updateSources, instance, connectivity, updateService, serviceRunner, statistics, settings, events, options)
+    val handle = this.buildRoot(session)
+    this.handleRequestRoot(events, session)
+    UiDispatcher.post(InitialLoadTask(feedProvider, tools, updateController, controller, settings))
+    PeriodicUpdateChecker(updateService, settings, controller, connectivity, downloads, updateController, installQueue, CheckCallback)
+    scheduler.events().subscribe(SchedulerEventListener(windowController, events))
+    settings.changes().subscribe(SettingsChangeListener(instance, settings, statistics, windowState, tools, controller))
+    events.shutdownRequested().subscribe(ShutdownListener(controller, statistics))
+    events.windowShown().subscribe(WindowShownListener(statistics))
+    if (options.arguments().isNotEmpty()) {
+       W8.i.b(strings[56] + options.arguments().joinToString())
+       dispatchArgs(options.arguments().toList(), session)
+    }
+
+    StartupTimer.finish()
+    return handle
+  }
+
+  // Shows a tray icon with a menu where the desktop supports status notifier items
+  private fun handleRequestRoot(events: AppEvents, session: Session) {
+    if (Platform.current.isLinux()) {
+      try {
+        val items = listOf(
+           StatusNotifierItem.MenuItem(strings[23], EventsMenuListener(events)),
+           StatusNotifierItem.MenuItem(strings[39], SessionMenuListener(session))
+        )
+        val sizes = arrayOf(16, 22, 24, 32, 48, 64)
+        val icons = sizes.map { size ->
+           WX.a(size, size, Session::class.java.getResourceAsStream(strings[29] + size + strings[9]))
+        }
+
+        try {
+           val item = StatusNotifierItem(strings[34], strings[24], IStatusNotifierItem.Category.ApplicationStatus, icons, items)
+           item.a(TrayListener(events))
+           W8.i.b(strings[30] + item)
+        } catch (ex: Throwable) {
+           W8.i.b(ex, strings[62])
+           events.trayUnavailable().emit(Unit)
+        }
+      } catch (ex: Throwable) {
+         W8.i.d(ex, strings[18])
+      }
+    }
+  }
+
+  @JvmStatic
+  fun buildRoot(session: Session?): InteropHandle {
+    val du = Channel<OutgoingMessage>(100)
+    session?.let { current ->
+      current.resourceRequests().subscribe(ResourceRequestForwarder(du))
+      current.entryChanges().subscribe(EntryChangeForwarder(du))
+    }
+    return InteropHandle(session, du)
+  }
+
+  @JvmStatic
+  fun loadResource(envelope: Envelope): OutgoingMessage {
+    return loadResourceMessage(envelope)
+  }
+
+  @JvmStatic
+  fun encodeEntryMessage(entry: Pair<String, ObjectNode>): OutgoingMessage {
+    return encodeEntry(entry)
+  }
+
+  @JvmStatic
+  private fun maskChars(s: String): CharArray {
+    val chars = s.toCharArray()
+    if (chars.size < 2) {
+      chars[0] = (chars[0].code xor 4).toChar()
+    }
+
+    return chars
+  }
+
+  @JvmStatic
+  private fun decode(size: Int, cArray: CharArray): String {
+    for (i in cArray.indices) {
+      val mask = when (i % 7) {
+        0 -> 116
+        1 -> 6
+        2 -> 19
+        3 -> 79
+        4 -> 93
+        5 -> 64
+        else -> 4
+      }
+      cArray[i] = (cArray[i].code xor (size xor mask)).toChar()
+    }
+
+    return String(cArray).intern()
+  }
+}

@@ -1,0 +1,116 @@
+package com.jetbrains.toolbox.process
+
+import com.jetbrains.toolbox.Defaults
+import com.jetbrains.toolbox.FileIo
+
+import kotlin.b.sU
+import kotlin.b.ti
+
+import org.tinylog.a.W8
+
+object EnvironmentConfigurer {
+    private val strings = decodeStrings()
+
+    private fun fixPrefixedEntries(map: MutableMap<String, String>) {
+        val prefixes = sU.h(map.keys)
+        val i = ProcessRunner.getState()
+        for (key in prefixes) {
+            run entry@{
+                if (key.a(strings[9])) {
+                    val existingValue = map[key] ?: ""
+                    map.remove(key)
+                    val newName = key.a(strings[7] as CharSequence)
+                    if (existingValue == strings[0]) {
+                        W8.i.b(strings[11] + newName)
+                        map.remove(newName)
+                        if (i != 0) return@entry
+                    }
+                    W8.i.b(strings[6] + newName + strings[12] + existingValue)
+                    map[newName] = existingValue
+                }
+            }
+            if (i == 0) break
+        }
+    }
+
+    fun mergeEnvironment(builder: ProcessBuilder, map: Map<String, String>): Map<String, String> {
+        val i = ProcessRunner.getState()
+        val final = builder.environment()
+        run configure@{
+            if (Defaults.isWindows()) {
+                val result = runCatching { FileIo.getRelevantEnvironment() }
+                val error = result.exceptionOrNull()
+                if (error == null) {
+                    val relevant = result.getOrThrow()
+                    for (name in ti.a(final.keys, relevant.keys)) {
+                        final.remove(name)
+                        if (i == 0) break
+                    }
+                    for ((key, value) in relevant) {
+                        final[key] = value
+                        if (i == 0) break
+                    }
+                    final.putAll(relevant)
+                    if (i != 0) return@configure
+                }
+                W8.i.d(error, strings[8] + error!!.message)
+                if (i != 0) return@configure
+            }
+            if (Defaults.isLinux()) fixPrefixedEntries(final)
+        }
+        final[strings[4]] = strings[2]
+        final.putAll(map)
+        return final
+    }
+
+    // Decodes the obfuscated string table, which is stored in two parts
+    private fun decodeStrings(): Array<String> {
+        val array = arrayOfNulls<String>(13)
+        var arrayIndex = 0
+        var data = ""
+        var length = data.length
+        var chunk = 48
+        var key = 40
+        var secondPart = false
+        var pos = -1
+        while (true) {
+            pos++
+            array[arrayIndex++] = xorDecode(key, prepare(data.substring(pos, pos + chunk)))
+            pos += chunk
+            if (pos < length) {
+                chunk = data[pos].code
+                continue
+            }
+            if (secondPart) break
+            secondPart = true
+            data = ""
+            length = data.length
+            chunk = 31
+            key = 13
+            pos = -1
+        }
+        @Suppress("UNCHECKED_CAST") return array as Array<String>
+    }
+
+    private fun prepare(text: String): CharArray {
+        val chars = text.toCharArray()
+        if (chars.size < 2) chars[0] = (chars[0].code xor 0x2b).toChar()
+        return chars
+    }
+
+    private fun xorDecode(key: Int, chars: CharArray): String {
+        for (i in chars.indices) {
+            val mask = when (i % 7) {
+                0 -> 104
+                1 -> 12
+                2 -> 17
+                3 -> 21
+                4 -> 73
+                5 -> 59
+                else -> 43
+            }
+            chars[i] = (chars[i].code xor (key xor mask)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.process
+
+object StringNullCheckConsumerB : (String) -> Unit {
+
+    override fun invoke(p1: String) {
+    }
+}
