@@ -14,7 +14,6 @@ internal class ActionRunner(
     }
 
     fun runAction(request: CheckRequest, progress: ProgressController) {
-        val flags = Context.flags()
         val tool = request.find(source)
         if (tool == null) {
             appController.notifier.showError(messages[7])
@@ -36,10 +35,10 @@ internal class ActionRunner(
         }
 
         val properties = update.item.metadata()
-        if (MetadataParser.asBoolean(properties.a(messages[5]), false) &&
-            !appController.updateChecker.settings().accepts(MetadataParser.asText(properties.a(messages[1])))
+        if (properties.a(messages[5]).optBoolean(false) &&
+            !appController.updateChecker.settings().accepts(properties.a(messages[1]).optString())
         ) {
-            val copy = MetadataParser.createObject()
+            val copy = createObject()
             appController.serviceState.post(FieldPair(source, copy))
             return
         }
@@ -50,12 +49,12 @@ internal class ActionRunner(
         try {
             val t = appController.installInternal(update, progress)
             val u = BuildNumber(
-                MetadataParser.asObject(
-                    MetadataParser.asObject(
-                        MetadataParser.asObject(source.a(messages[2]))
+                (
+                    (
+                        source.a(messages[2]).asObject()
                             .a(messages[14])
-                    ).a(messages[6])
-                )
+                    ).asObject().a(messages[6])
+                ).asObject()
             )
             val tracker = appController.updateChecker.settings()
             appController.updateToVersion(t, u, tracker.updateMode())
@@ -78,9 +77,7 @@ internal class ActionRunner(
                     messages[15]
                 )
                 appController.notifier.showError(exceptionMessage)
-                if (flags == null) {
-                    return
-                }
+                return
             }
             appController.analytics.reportToolActionWithDetail(
                 messages[9],

@@ -103,30 +103,28 @@ class App(private val root: fR) {
     val version get() = root.a(stringTable[7]).optString()
     val tags: List<String>
         get() {
-            val flags = RuntimeFlags.current()
             val node = root.a(stringTable[12]) ?: return emptyList()
             val result = ArrayList<String>()
             for (item in node) {
                 item.a(stringTable[46])?.t()?.let { result.add(it) }
-                if (flags != null) break
             }
             return result
         }
     val channel get() = root.a(stringTable[41]).optString().ifEmpty { root.a(stringTable[48]).optString() }
-    val path get() = root.lookup(stringTable[49], stringTable[47]).optString()
-    val size get() = root.lookup(stringTable[49], stringTable[33]).optLong()
+    val path get() = getByPath(root, stringTable[49], stringTable[47]).optString()
+    val size get() = getByPath(root, stringTable[49], stringTable[33]).optLong()
     val note get() = root.a(stringTable[25]).optString("")
-    val build get() = root.lookup(stringTable[49], stringTable[17]).intOrDefault()
-    val links get() = root.lookup(stringTable[29], stringTable[6]).objectValue()
-    val enabledFlag get() = root.lookup(stringTable[28], stringTable[10]).optBoolean(true)
+    val build get() = getByPath(root, stringTable[49], stringTable[17]).optInt()
+    val links get() = getByPath(root, stringTable[29], stringTable[6]).asObject()
+    val enabledFlag get() = getByPath(root, stringTable[28], stringTable[10]).optBoolean(true)
     val releaseDate: LocalDate? get() = try {
-        LocalDate.parse(root.lookup(stringTable[20], stringTable[22]).optString(), DateTimeFormatter.ISO_DATE)
+        LocalDate.parse(getByPath(root, stringTable[20], stringTable[22]).optString(), DateTimeFormatter.ISO_DATE)
     } catch (e: Throwable) {
         if (enabledFlag) W8.a("${stringTable[27]}${this.title}${stringTable[19]}$e")
         null
     }
     val fullName: String
-        get() = root.lookup(stringTable[20], stringTable[39]).optString(root.a(stringTable[26]).optString())
+        get() = getByPath(root, stringTable[20], stringTable[39]).optString(root.a(stringTable[26]).optString())
     val displayName
         get() = root.a(stringTable[3]).optString(name)
     val description
@@ -146,22 +144,18 @@ class App(private val root: fR) {
     val dependencies: List<ChannelConfig>
         get() {
             val items = root.a(stringTable[13]).asObject().a(stringTable[36]).asArray()
-            val flags = RuntimeFlags.current()
             val result = ArrayList<ChannelConfig>()
             for (item in items) {
                 result.add(ChannelConfig(item.optObject()))
-                if (flags != null) break
             }
             return result
         }
     val optionalDependencies: List<ChannelConfig>
         get() {
             val items = root.a(stringTable[35]).asObject().a(stringTable[34]).asArray()
-            val flags = RuntimeFlags.current()
             val result = ArrayList<ChannelConfig>()
             for (item in items) {
                 result.add(ChannelConfig(item.optObject()))
-                if (flags != null) break
             }
             return result
         }
@@ -198,12 +192,12 @@ class App(private val root: fR) {
     fun withSignature(sign: Boolean = false): fR {
         if (!sign) return root
         return root.B().apply {
-            this.a(stringTable[45], ValueEncoder.encode(this.a(stringTable[45]).optString()))
+            this.a(stringTable[45], this.a(stringTable[45]).optString().toByteArray().digest2().toHexString())
         }
     }
 
     fun toJson() =
-        JsonWriter.write(this.withSignature().B().let { it.a(stringTable[45], stringTable[4]); it })
+        this.withSignature().B().let { it.a(stringTable[45], stringTable[4]); it }
 
     fun isSameProduct(anotherProduct: App) = this.name == anotherProduct.name && this.channel == anotherProduct.channel
     override fun equals(other: Any?) = root == (other as? App)?.root

@@ -16,10 +16,10 @@ class AppController(
     private val stateManager: StateManager,
     private val environment: ToolboxEnvironment,
     private val installer: Installer,
-    private val directories: ToolboxDirectories,
+    private val directories: AppPaths,
     private val downloader: Downloader,
     private val modelProvider: ModelProvider,
-    private val notifier: Notifier,
+    internal val notifier: Notifier,
     private val taskManager: TaskManager,
     private val taskTracker: TaskTracker,
     private val settingsStore: SettingsStore,
@@ -96,8 +96,8 @@ class AppController(
     private val changeEmitter = EventSource<Unit>()
 
     init {
-        stateManager.changes().subscribe { fire(changeEmitter) }
-        taskTracker.changes().subscribe { fire(changeEmitter) }
+        stateManager.changes().subscribe { Signals.emit(changeEmitter) }
+        taskTracker.changes().subscribe { Signals.emit(changeEmitter) }
         val period = 3600000L
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
@@ -106,7 +106,7 @@ class AppController(
                 }
             }
         }, period, period)
-        changes().subscribe { messageEmitter.emit(modelJson()) }
+        changes().subscribe { messageEmitter.publish(modelJson()) }
     }
 
     private val messageEmitter = EventSource<fR>()
@@ -117,18 +117,18 @@ class AppController(
     private var backoffMs = 0L
     private var lock = ReentrantLock()
 
-    fun changes(): EventStream<Unit> = changeEmitter.stream()
+    fun changes(): EventStream<Unit> = changeEmitter.subscribable
 
-    fun messages(): EventStream<fR> = messageEmitter.stream()
+    fun messages(): EventStream<fR> = messageEmitter.subscribable
 
-    fun statuses(): EventStream<StatusEvent> = statusEmitter.stream()
+    fun statuses(): EventStream<StatusEvent> = statusEmitter.subscribable
 
     fun fireEvent(event: ToolboxEvent) {
         stateManager.fire(event)
     }
 
     fun runWithModel(operation: String, block: (ToolboxModel, ProgressTask) -> Unit) {
-        val progress = taskManager.createTask(strings[32], ProgressMode.INDETERMINATE)
+        val progress = taskManager.createTask(strings[32], InstallState.INDETERMINATE)
         stateManager.execute { block(modelProvider.current(), progress) }
     }
 
@@ -151,7 +151,7 @@ class AppController(
         }
         W8.b(strings[34] + build.displayText())
         (BackgroundExecutor::execute).invoke {
-            launchInstallation(build, taskManager.createTask(build.displayText(), ProgressMode.INDETERMINATE))
+            launchInstallation(build, taskManager.createTask(build.displayText(), InstallState.INDETERMINATE))
         }
     }
 
@@ -173,7 +173,7 @@ class AppController(
         }
         val installation = tool.installation()
         W8.b(strings[13] + installation.displayText())
-        val task = taskTracker.createTask(installation, strings[103], ProgressMode.INDETERMINATE)
+        val task = taskTracker.createTask(installation, strings[103], InstallState.INDETERMINATE)
         if (task == null) {
             val name = installation.descriptor().displayName()
             val message = strings[43] + name + strings[150] + logLocationHint()
@@ -211,7 +211,7 @@ class AppController(
                 analytics.reportRollback(tool.toolId(), active.buildId(), previous.buildId(), strings[1])
                 return
             }
-            val task = taskTracker.createTask(current, strings[120], ProgressMode.INDETERMINATE)
+            val task = taskTracker.createTask(current, strings[120], InstallState.INDETERMINATE)
             if (task == null) {
                 val message = strings[58] + name + strings[150] + logLocationHint()
                 W8.d(message + builds.first())
@@ -287,11 +287,11 @@ class AppController(
             notifier.showError(strings[122] + path + strings[35])
             return
         }
-        val installInfo = asJsonObject(installJson.a(strings[37]))
+        val installInfo = installJson.a(strings[37]).asObject()
         var installation: Installation? = model.findToolByIds(
-            jsonText(installInfo.a(strings[123])),
-            jsonText(installInfo.a(strings[111]))
-        )?.installation() ?: findInstallation(installer.knownInstallations(), jsonText(installInfo.a(strings[114])))
+            installInfo.a(strings[123]).optString(),
+            installInfo.a(strings[111]).optString()
+        )?.installation() ?: findInstallation(installer.knownInstallations(), installInfo.a(strings[114]).optString())
         if (installation == null) {
             settingsRepository.update { it.withChannel(config) }
             val sameTool = installationsOf(model.installations(), ToolDescriptor(installInfo).toolId())
@@ -313,14 +313,14 @@ class AppController(
         if (installation == null) {
             W8.d(strings[79] + channelJson)
             notifier.showError(
-                strings[125] + config.name() + strings[46] + jsonText(installInfo.a(strings[114])) + strings[112]
+                strings[125] + config.name() + strings[46] + installInfo.a(strings[114]).optString() + strings[112]
             )
             return
         }
         W8.b(strings[18] + path + ' ' + installation.displayText())
         val target = installation
         BackgroundExecutor.execute {
-            relocate(listOf(target), listOf(path), taskManager.createTask(path, ProgressMode.INDETERMINATE))
+            relocate(listOf(target), listOf(path), taskManager.createTask(path, InstallState.INDETERMINATE))
         }
     }
 
@@ -396,7 +396,7 @@ class AppController(
                 W8.a(strings[145] + key)
                 val errorPrefix = strings[39] + key + ':'
                 try {
-                    handler.apply(asJsonObject(value), tool.installation())
+                    handler.apply(value.asObject(), tool.installation())
                 } catch (e: Throwable) {
                     W8.d(e, errorPrefix + e.message)
                 }
@@ -425,7 +425,7 @@ class AppController(
             if (tool.isExternal()) {
                 continue
             }
-            val task = taskTracker.createTask(tool.installation(), strings[153], ProgressMode.HIDDEN)
+            val task = taskTracker.createTask(tool.installation(), strings[153], InstallState.HIDDEN)
             if (task == null) {
                 W8.d(strings[8] + tool.installation() + strings[110])
                 continue
@@ -469,9 +469,9 @@ class AppController(
             return
         }
         val request = InstallRequest(source, descriptor, null)
-        val progress = taskManager.createTask(strings[143], ProgressMode.INDETERMINATE)
+        val progress = taskManager.createTask(strings[143], InstallState.INDETERMINATE)
         try {
-            applyDefaultSettings(installNew(request, progress), ToolSettings(jsonObjectOf()), false)
+            applyDefaultSettings(installNew(request, progress), ToolSettings(createObject()), false)
         } catch (e: Throwable) {
             W8.d(e.message!!)
             notifier.showError(e.message!!)
@@ -541,7 +541,7 @@ class AppController(
         val task = taskTracker.attach(request, progress)
         if (task == null) {
             val name = request.descriptor().displayName()
-            failWith(strings[47] + name + strings[134] + logLocationHint())
+            fail(strings[47] + name + strings[134] + logLocationHint())
         }
         W8.a(strings[12] + request)
         val installation = installer.install(request, task, hooks).first
@@ -559,8 +559,8 @@ class AppController(
     private fun findByAlias(installations: List<Installation>, alias: String): Installation? {
         for (installation in installations) {
             val json = installation.toJson()
-            for (node in jsonElements(asJsonObject(json.a(strings[33])).a(strings[38]))) {
-                if (alias.equals(jsonText(node), ignoreCase = true)) {
+            for (node in json.a(strings[33]).asObject().a(strings[38]).asArray()) {
+                if (alias.equals(node.optString(), ignoreCase = true)) {
                     return installation
                 }
             }
@@ -575,7 +575,7 @@ class AppController(
             for (channel in model.channels()) {
                 if (channel.config().name() == channelName) {
                     val json = channel.config().json()
-                    val tool = model.findToolByIds(jsonText(json.a(strings[20])), jsonText(json.a(strings[117])))
+                    val tool = model.findToolByIds(json.a(strings[20]).optString(), json.a(strings[117]).optString())
                     if (tool != null) {
                         candidates.add(tool.installation())
                     }
@@ -597,11 +597,11 @@ class AppController(
             }
             return found
         }
-        failWith(strings[138] + alias + '\'')
+        fail(strings[138] + alias + '\'')
     }
 
     private fun launchInstallation(installation: Installation, progress: ProgressTask) {
-        installer.launch(installation, progress) { fire(changeEmitter) }
+        installer.launch(installation, progress) { Signals.emit(changeEmitter) }
     }
 
     private fun removeInstallation(installation: Installation, progress: ProgressTask) {
@@ -609,7 +609,7 @@ class AppController(
     }
 
     private fun relocate(installations: List<Installation>, paths: List<String>, progress: ProgressTask) {
-        installer.relocate(installations, progress, paths.map { File(it) }) { fire(changeEmitter) }
+        installer.relocate(installations, progress, paths.map { File(it) }) { Signals.emit(changeEmitter) }
     }
 
     private fun updateInPlace(
@@ -726,7 +726,7 @@ class AppController(
     private fun runInstallActions(installation: Installation, progress: ProgressTask) {
         val settings = settingsStore.get(installation.settingsKey())
         val node = settings?.a(strings[57])
-        val config = asJsonObject(node)
+        val config = node.asObject()
         val actions = installation.descriptor().installActions()
         runActions(ActionPhase.Install, actions, config, progress, installation)
     }
@@ -734,7 +734,7 @@ class AppController(
     private fun runUninstallActions(installation: Installation, progress: ProgressTask) {
         val settings = settingsStore.get(installation.settingsKey())
         val node = settings?.a(strings[50])
-        val config = asJsonObject(node)
+        val config = node.asObject()
         val actions = installation.descriptor().uninstallActions()
         runActions(ActionPhase.Uninstall, actions, config, progress, installation)
     }
@@ -750,7 +750,7 @@ class AppController(
             var action = declared
             // Skip actions whose configured switch differs from their default
             if (hasJsonField(config, action.key())) {
-                val actionConfig = asJsonObject(config.a(action.key()))
+                val actionConfig = config.a(action.key()).asObject()
                 if (!jsonFlagEquals(actionConfig.a(strings[126]), action.enabledByDefault())) {
                     W8.b(
                         "$phase" + strings[98] + action.key() + strings[127] +
@@ -844,7 +844,7 @@ class AppController(
                 W8.b(strings[7])
                 settingsStore.set(installation.settingsKey(), previousSettings)
             } else {
-                applyDefaultSettings(installation, ToolSettings(jsonObjectOf()), settingsRepository.current().autoUpdate())
+                applyDefaultSettings(installation, ToolSettings(createObject()), settingsRepository.current().autoUpdate())
             }
             uninstallTool(tool, progress, true)
             settingsRepository.update { it.withVersionIndex(installation, versionIndex) }
@@ -869,7 +869,7 @@ class AppController(
             return
         } finally {
             installer.cleanup()
-            fire(changeEmitter)
+            Signals.emit(changeEmitter)
             progress.finish()
         }
     }

@@ -7,7 +7,7 @@ import kotlin.concurrent.withLock
 
 class AppInstallManager(private val storage: CacheManager,
                         private val registry: ProviderSelector,
-                        private val settings: Environment,
+                        private val settings: SettingsFile,
                         private val config: ModelEvents,
                         private val tracker: UsageTracker) : PluginStorage {
 
@@ -31,12 +31,12 @@ class AppInstallManager(private val storage: CacheManager,
       directory.mkdirs()
     }
 
-    val infoFile = Context.infoFile(directory)
+    val infoFile = Context.metadataFile(directory.path)
 
     val result = PatchInstaller(item, ref.details, directory, infoFile, progress, settings, actions).install()
 
     if (result.kind == Platform2.FAILED) {
-      ErrorReporter.fail(result.name)
+      fail(result.name)
     }
 
     val context: Context
@@ -44,7 +44,7 @@ class AppInstallManager(private val storage: CacheManager,
     try {
       context = storage.loadEntry(ref.source, directory, item)
     } catch (e: Throwable) {
-      ErrorReporter.fail("${strings[15]}${e.message}", e)
+      fail("${strings[15]}${e.message}", e)
     }
 
     return context to result.mode
@@ -67,8 +67,8 @@ class AppInstallManager(private val storage: CacheManager,
 
   fun createRequest(context: Context) = ToolLauncher(context, config)
 
-  override fun getAvailable() = available.items
-  override fun getInstalled() = installed.items
+  override fun getAvailable() = available.getItems()
+  override fun getInstalled() = installed.getItems()
 
   fun refresh() {
 
@@ -81,8 +81,8 @@ class AppInstallManager(private val storage: CacheManager,
 
       val newList = list.sortedWith(Context.comparator())
 
-      if (!installed.items.areEqualLists(newList)) {
-        installed.items = newList
+      if (!installed.getItems().areEqualLists(newList)) {
+        installed.setItems(newList)
         flag = true
       }
 
@@ -98,13 +98,13 @@ class AppInstallManager(private val storage: CacheManager,
       val list = registry.findItems()
         .filterNot { context ->
           context.executableFile().exists()
-              || Defaults.isMac() && context.installDir.parentFile.child(strings[20]).exists()
+              || PlatformInfo2.isMac && context.installDir.parentFile.resolveChild(strings[20]).exists()
         }
 
       val newList = list.sortedWith(Context.comparator())
 
-      if (!available.items.areEqualLists(newList)) {
-        available.items = newList
+      if (!available.getItems().areEqualLists(newList)) {
+        available.setItems(newList)
         flag = true
       }
 
@@ -130,8 +130,8 @@ class AppInstallManager(private val storage: CacheManager,
 
     val s = app.name
     val installedVersions = getInstalled().filter { context ->
-      context.app.name == s
-    }.map { it.directoryName }.toSet()
+      context.app().name == s
+    }.map { it.tag }.toSet()
 
     for (i in 0..30) {
       val dirName = "${strings[12]}$i"

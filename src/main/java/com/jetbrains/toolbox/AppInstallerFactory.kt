@@ -2,22 +2,21 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-import kotlin.b.sF
 
 object AppInstallerFactory {
     // string table, stored as XOR-encoded chunks and decoded when the object is initialised
     private val strings: Array<String> = decodeStrings()
 
     fun createInstaller(argumentList: ArgumentList, appFile: File): InstallerBase {
-        if(Defaults.isWindows()){
+        if(PlatformInfo2.isWindows){
             return WindowsAppInstaller(argumentList,appFile )
         }
 
-        if(Defaults.isLinux()){
+        if(PlatformInfo2.isLinux){
             return SelfUpdater(argumentList,appFile )
         }
 
-        if(Defaults.isMac()){
+        if(PlatformInfo2.isMac){
             return SystemIntegration(argumentList, appFile)
         }
         throw IllegalStateException(strings[1])
@@ -27,7 +26,7 @@ object AppInstallerFactory {
         val appPath = AppPaths.findOnPath(copier)
 
         if(appPath != null) {
-            ProcessTools.execute(appPath, sF.j(args), AppPaths.getInstallRoot())
+            ProcessTools.execute(appPath, args.toList(), AppPaths.installRoot)
             return true
         }
         return false

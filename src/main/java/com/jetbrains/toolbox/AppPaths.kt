@@ -65,83 +65,83 @@ object AppPaths {
 
     val rootDir = File(System.getProperty(strings[55]))
 
-    private val dataDirPath = if (Defaults.isWindows()) {
+    private val dataDirPath = if (PlatformInfo2.isWindows) {
         System.getenv(strings[1]) ?: rootDir.canonicalPath + strings[23]
-    } else if (Defaults.isMac()) {
+    } else if (PlatformInfo2.isMac) {
         rootDir.canonicalPath + strings[21]
-    } else if (Defaults.isLinux()) {
+    } else if (PlatformInfo2.isLinux) {
         System.getenv(strings[28]) ?: rootDir.canonicalPath + strings[16]
     } else {
         throw IllegalStateException(strings[40])
     }
 
-    private val cacheDir = File(dataDirPath).child(strings[49]).child(strings[3])
+    private val cacheDir = File(dataDirPath).resolveChild(strings[49]).resolveChild(strings[3])
     private val cacheDirPath = cacheDir.absolutePath
 
-    val binDir = if (Defaults.isLinux()) {
-        rootDir.child(strings[10]).child(strings[46]).child(strings[47])
-    } else if (Defaults.isWindows()) {
-        File(dataDirPath).child(strings[41]).child(strings[8]).child(strings[52]).child(strings[6])
-    } else if (Defaults.isMac()) {
+    val binDir = if (PlatformInfo2.isLinux) {
+        rootDir.resolveChild(strings[10]).resolveChild(strings[46]).resolveChild(strings[47])
+    } else if (PlatformInfo2.isWindows) {
+        File(dataDirPath).resolveChild(strings[41]).resolveChild(strings[8]).resolveChild(strings[52]).resolveChild(strings[6])
+    } else if (PlatformInfo2.isMac) {
         File(strings[7])
     } else {
         throw IllegalStateException(strings[42])
     }
 
-    val dataDir = if (Defaults.isWindows()) {
+    val dataDir = if (PlatformInfo2.isWindows) {
         rA.a(rz.F) ?: rootDir.canonicalPath + strings[43]
-    } else if (Defaults.isMac()) {
+    } else if (PlatformInfo2.isMac) {
         rootDir.canonicalPath + strings[50]
-    } else if (Defaults.isLinux()) {
+    } else if (PlatformInfo2.isLinux) {
         System.getenv(strings[34]) ?: rootDir.canonicalPath + strings[24]
     } else {
         throw IllegalStateException(strings[42])
     }
 
-    private val stateDir = if (Defaults.isWindows()) {
+    private val stateDir = if (PlatformInfo2.isWindows) {
         rA.a(rz.E) ?: rootDir.canonicalPath + strings[11]
     } else {
         ""
     }
 
-    val installDir = File(dataDir).child(strings[14]).child(strings[33])
-    val updateDir = File(stateDir).child(strings[14]).child(strings[33])
+    val installDir = File(dataDir).resolveChild(strings[14]).resolveChild(strings[33])
+    val updateDir = File(stateDir).resolveChild(strings[14]).resolveChild(strings[33])
     val installDirPath: String = installDir.absolutePath
 
-    val toolboxHome = if (Defaults.isLinux()) {
+    val toolboxHome = if (PlatformInfo2.isLinux) {
         File(System.getenv(strings[2]) ?: rootDir.canonicalPath + strings[56])
-    } else if (Defaults.isMac()) {
-        rootDir.child(strings[9]).child(strings[20])
-    } else if (Defaults.isWindows()) {
+    } else if (PlatformInfo2.isMac) {
+        rootDir.resolveChild(strings[9]).resolveChild(strings[20])
+    } else if (PlatformInfo2.isWindows) {
         installDir
     } else {
         throw IllegalStateException(strings[42])
     }
 
-    private val appDataDir = if (Defaults.isLinux()) {
+    private val appDataDir = if (PlatformInfo2.isLinux) {
         File(System.getenv(strings[31]) ?: (strings[15] + System.getProperty(strings[35])))
-    } else if (Defaults.isMac()) {
-        rootDir.child(strings[32]).child(strings[44])
-    } else if (Defaults.isWindows()) {
+    } else if (PlatformInfo2.isMac) {
+        rootDir.resolveChild(strings[32]).resolveChild(strings[44])
+    } else if (PlatformInfo2.isWindows) {
         rootDir
     } else {
         throw IllegalStateException(strings[42])
     }
 
-    val configDir = rootDir.child(strings[19])
+    val configDir = rootDir.resolveChild(strings[19])
 
-    val installRoot: File = if (Defaults.isWindows()) {
-        Defaults.appFile().parentFile
-    } else if (Defaults.isMac()) {
+    val installRoot: File = if (PlatformInfo2.isWindows) {
+        PlatformInfo2.dataDir.parentFile
+    } else if (PlatformInfo2.isMac) {
         File(System.getProperty(strings[18])).parentFile.parentFile
     } else {
         File(System.getProperty(strings[4]))
     }
 
-    val pluginsDir = if (Defaults.isMac()) {
-        installRoot.child(strings[25]).child(strings[39]).child(strings[37])
+    val pluginsDir = if (PlatformInfo2.isMac) {
+        installRoot.resolveChild(strings[25]).resolveChild(strings[39]).resolveChild(strings[37])
     } else {
-        installRoot.child(strings[5])
+        installRoot.resolveChild(strings[5])
     }
 
     val userDir = File(System.getProperty(strings[36]))
@@ -152,8 +152,6 @@ object AppPaths {
         get() = collectEnvDirs(strings[30], strings[13], strings[27])
 
     fun findOnPath(path: String): File? {
-        val roamingEnvPaths = Context.envPaths()
-
         val fromWorkingDir = File(path)
         if (fromWorkingDir.exists()) {
             return fromWorkingDir
@@ -161,7 +159,7 @@ object AppPaths {
         val pathVariableValue = System.getenv(strings[54])
         pathVariableValue.split(File.pathSeparator).forEach { dir ->
             var file = File(dir, path)
-            if (Defaults.isWindows()) {
+            if (PlatformInfo2.isWindows) {
                 // On Windows the name is tried with each executable extension
                 var foundInPathExt: File? = null
                 val pathExtensions = System.getenv(strings[29]).split(File.pathSeparator)
@@ -169,9 +167,6 @@ object AppPaths {
                     file = File(dir, path + pathExt)
                     if (file.exists()) {
                         foundInPathExt = file
-                        break
-                    }
-                    if (roamingEnvPaths != null) {
                         break
                     }
                 }
@@ -182,9 +177,6 @@ object AppPaths {
             }
             if (file.exists()) {
                 return file
-            }
-            if (roamingEnvPaths != null) {
-                return null
             }
         }
         return null

@@ -106,7 +106,7 @@ class AppRepository(
         }
 
         if (updated)
-            emit(changes)
+            Signals.emit(changes)
 
         return updated
     }
@@ -123,6 +123,6 @@ class AppRepository(
             return
         }
         apps = response.feedItems
-        emit(changes)
+        Signals.emit(changes)
     }
 }

@@ -21,7 +21,7 @@ internal class ApplicationListUpdater(
 
         if (apps.isEmpty() && plug.isEmpty()) {
             W8.i.c(messages[7])
-            ErrorReporter.fail(messages[2])
+            fail(messages[2])
         } else {
             val logText =
                 messages[4] + apps.size + messages[0] + plug.size + messages[5]

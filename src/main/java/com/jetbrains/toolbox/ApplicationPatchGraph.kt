@@ -66,14 +66,10 @@ internal class ApplicationPatchGraph(
     private val patchesByTarget: MutableMap<String, Plugin> = LinkedHashMap()
 
     init {
-        val guard: Array<String?>? = Context.loopGuard()
         val list = ArrayList<Plugin>()
         for (item in localItems) {
             if (applicationType == item.applicationType && PatchInstaller.extractor.tryInstall(item)) {
                 this.localItems.put(item.buildNumber, item)
-            }
-            if (guard != null) {
-                break
             }
         }
         if (this.localItems.isNotEmpty()) {
@@ -81,17 +77,11 @@ internal class ApplicationPatchGraph(
                 if (applicationType == patch.userName && PatchInstaller.extractor.tryVerify(patch)) {
                     list.add(patch)
                 }
-                if (guard != null) {
-                    break
-                }
             }
             // Every local item is a starting point with cost zero.
             val map = LinkedHashMap<String, Long>()
             for (item in this.localItems.values) {
                 map.put(item.buildNumber, 0)
-                if (guard != null) {
-                    break
-                }
             }
             var elapsed = 0L
             while (true) {
@@ -112,17 +102,11 @@ internal class ApplicationPatchGraph(
                         map.get(to)
                             ?: throw NullPointerException()
                     if (knownCost <= cost) {
-                        if (guard != null) {
-                            break
-                        }
                         continue
                     }
                 }
                 map.put(to, cost)
                 patchesByTarget.put(to, patch)
-                if (guard != null) {
-                    break
-                }
             }
             val builder = StringBuilder()
             W8.i.a(
@@ -138,7 +122,6 @@ internal class ApplicationPatchGraph(
     ): Plugin? {
         var cheapest: Plugin? = null
         var cheapestCost = 0L
-        val guard: Array<String?>? = Context.loopGuard()
         for (candidate in list) {
             val fromCost = map.get(candidate.serverUrl)
             if (fromCost != null) {
@@ -147,9 +130,6 @@ internal class ApplicationPatchGraph(
                     cheapestCost = cost
                     cheapest = candidate
                 }
-            }
-            if (guard != null) {
-                break
             }
         }
         if (cheapest == null) {

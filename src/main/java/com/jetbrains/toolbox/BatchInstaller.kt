@@ -3,13 +3,13 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.a.W8
 
-class BatchInstaller(private val items: List<Environment>, private val targetDirectories: List<File>, private val callback: (Environment) -> Unit, private val listener: ProgressController) {
+class BatchInstaller(private val items: List<Context>, private val targetDirectories: List<File>, private val callback: (Context) -> Unit, private val listener: ProgressController) {
   fun processAll() {
     val list = ArrayList<Throwable>()
     items.forEach m2@{
       // Items installed into one of the target directories are skipped.
       if (targetDirectories.contains(File(it.installPath))) {
-        W8.i.b(strings[7] + it.product.displayName + strings[1])
+        W8.i.b(strings[7] + it.app().displayName + strings[1])
         return@m2
       }
       W8.i.b(strings[5] + it)
@@ -22,7 +22,7 @@ class BatchInstaller(private val items: List<Environment>, private val targetDir
       }
     }
     if (list.isNotEmpty())
-      ErrorReporter.failWithCauses(list)
+      failWithCauses(list)
   }
 
   companion object {

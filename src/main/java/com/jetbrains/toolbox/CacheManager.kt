@@ -6,7 +6,7 @@ import org.tinylog.a.W8
 /**
  * Provides access to the app cache facilities.
  */
-class CacheManager(environment: Environment, notifier: Notifier) {
+class CacheManager(environment: SettingsFile, notifier: Notifier) {
     private var cacheDir: File
 
     private val listener = notifier
@@ -17,7 +17,7 @@ class CacheManager(environment: Environment, notifier: Notifier) {
         W8.b("${strings[4]}$source${strings[16]}$target")
         if (target.exists()) {
             W8.d(strings[19])
-            ErrorReporter.fail(strings[9])
+            fail(strings[9])
         }
 
         try {
@@ -36,7 +36,7 @@ class CacheManager(environment: Environment, notifier: Notifier) {
                 } catch (failure: Throwable) {
                     W8.d(failure, strings[24])
                 }
-                ErrorReporter.fail("${strings[23]}$source${strings[15]}$target")
+                fail("${strings[23]}$source${strings[15]}$target")
             }
 
             W8.b("${strings[6]}$target${strings[20]}$source")
@@ -67,7 +67,7 @@ class CacheManager(environment: Environment, notifier: Notifier) {
     fun resolveFile(fileName: String, product: App) =
         File(resolveCacheFile(product.name, fileName), product.channel)
 
-    private fun abort(environment: Environment, message: String) {
+    private fun abort(environment: SettingsFile, message: String) {
         W8.d(message)
         environment.mutate(RecoveryTask(this))
         listener.showError(message)
@@ -80,13 +80,13 @@ class CacheManager(environment: Environment, notifier: Notifier) {
 
     fun loadEntry(request: CacheRequest, source: File, product: App): Context {
         if (request.isInvalid()) {
-            ErrorReporter.fail(strings[5])
+            fail(strings[5])
         }
 
         return PluginScanner2(cacheDir).loadPlugin(request, source.canonicalPath, product)!!
     }
 
-    fun relocate(environment: Environment, manager: AppInstallManager) {
+    fun relocate(environment: SettingsFile, manager: AppInstallManager) {
         val targetLocation = File(environment.settings().fullName)
         if (cacheDir == targetLocation) return
         environment.tags.add("${strings[27]}$targetLocation")

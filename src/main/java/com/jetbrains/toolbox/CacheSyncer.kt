@@ -74,50 +74,45 @@ class CacheSyncer(
         }
     }
 
-    private fun hasStorage(o: Environment): Boolean {
-        return o.descriptor().syncConfig() != null
+    private fun hasStorage(o: Context): Boolean {
+        return o.app().syncConfig() != null
     }
 
-    override fun install(o: Environment) {
+    override fun install(o: Context) {
         if (!hasStorage(o)) return
         pushCache(o)
     }
-    override fun installFrom(o: Environment, other: Environment) {
+    override fun installFrom(o: Context, other: Context) {
         if (!hasStorage(o)) return
         pushCache(o)
     }
 
-    override fun prepare(o: Environment) {}
+    override fun prepare(o: Context) {}
 
-    override fun beforeInstall(o: Environment) {
+    override fun beforeInstall(o: Context) {
         if (!hasStorage(o)) return
         pullCache(o)
     }
 
-    override fun update(o: Environment) {}
+    override fun update(o: Context) {}
 
     fun collectValues(s: String): Set<String> {
-        val ss = Environment.guardValues()
         val set = LinkedHashSet<String>()
-        val ss1 = ss
         val set1 = LinkedHashSet<String>()
         for (env in repository.environments()) {
-            if (env.groupKey() == s && !set.contains(env.uniqueKey())) {
-                set.add(env.uniqueKey())
+            if (env.id == s && !set.contains(env.installPath)) {
+                set.add(env.installPath)
                 val r = cache.read(env)
                 val s1 = if (r != null) companion.getStringValue(r) else null
                 if (s1 != null) {
                     set1.add(s1)
                 }
             }
-            if (ss1 != null) break
         }
         return set1
     }
 
     fun uniqueName(s: String): String {
-        val ss = Environment.guardValues()
-        val ss1 = ss
         val set = collectValues(s)
         if (!set.contains("")) return ""
         var i = 0
@@ -128,7 +123,6 @@ class CacheSyncer(
                 return s2
             }
             i++
-            if (ss1 != null) break
         }
         val s1 = StringBuilder().append(strings[19]).append(set.joinToString()).toString()
         val s2 = s1
@@ -140,24 +134,24 @@ class CacheSyncer(
         val n = r.a(strings[16])
         val r1 = n as? fR
         if (r1 != null) return r1
-        val r3 = MetadataParser.newObject()
+        val r3 = newObject()
         r.a(strings[16], r3)
         return r3
     }
 
-    fun getOrAssignName(o: Environment): String {
+    fun getOrAssignName(o: Context): String {
         val r = cache.read(o)
         val s = if (r != null) companion.getStringValue(r) else null
         val s1 = s
         if (s1 != null) return s1
-        val s2 = uniqueName(o.groupKey())
+        val s2 = uniqueName(o.id)
         W8.i.b(StringBuilder().append(strings[25]).append(s2).append('\'').toString())
-        cache.withEntry(o.request(), SetHeaderAction(this, s2))
+        cache.withEntry(o.provider(), SetHeaderAction(this, s2))
         return s2
     }
 
     fun readValue(o: CacheRequest): String? {
-        val s = MetadataParser.optString(MetadataParser.child(cache.readEntry(o), strings[33], strings[10]))
+        val s = getByPath(cache.readEntry(o), strings[33], strings[10]).optString()
         return if (s.length > 0) s else null
     }
 
@@ -165,27 +159,27 @@ class CacheSyncer(
         cache.withEntry(o, SetParamAction(this, s))
     }
 
-    private fun syncFiles(o: Environment, z: Boolean) {
-        val p1 = o.descriptor().syncConfig()
+    private fun syncFiles(o: Context, z: Boolean) {
+        val p1 = o.app().syncConfig()
         if (p1 != null) {
             val p2 = p1
             val s = getOrAssignName(o)
-            val file = companion.findSingleFile(File(o.path()))
-            val s1 = readValue(o.request())
+            val file = companion.findSingleFile(File(o.installPath))
+            val s1 = readValue(o.provider())
             val s2 = s1 ?: ""
             val x: Pair<List<*>, String>
             if (z) {
                 if (s2.length > 0) {
                     W8.i.b(StringBuilder().append(strings[31]).append(s2).toString())
-                    W8.i.b(StringBuilder().append(strings[7]).append(o.descriptor().version()).toString())
-                    if (s2 == o.descriptor().version()) {
+                    W8.i.b(StringBuilder().append(strings[7]).append(o.app().version).toString())
+                    if (s2 == o.app().version) {
                         W8.i.b(strings[2])
                         return
                     }
-                    x = p2.reinstallArgs() to o.descriptor().version()
+                    x = p2.reinstallArgs() to o.app().version
                 } else {
                     W8.i.b(strings[18])
-                    x = p2.installArgs() to o.descriptor().version()
+                    x = p2.installArgs() to o.app().version
                 }
             } else {
                 if (s2.length == 0) {
@@ -193,8 +187,8 @@ class CacheSyncer(
                     return
                 }
                 W8.i.b(StringBuilder().append(strings[32]).append(s2).toString())
-                W8.i.b(StringBuilder().append(strings[22]).append(o.descriptor().version()).toString())
-                if (s2 != o.descriptor().version()) {
+                W8.i.b(StringBuilder().append(strings[22]).append(o.app().version).toString())
+                if (s2 != o.app().version) {
                     W8.i.b(strings[12])
                     return
                 }
@@ -203,9 +197,9 @@ class CacheSyncer(
             val x1 = x
             val list = x1.first
             val s3 = x1.second
-            updateValue(o.request(), s3)
+            updateValue(o.provider(), s3)
             val collection = companion.replaceInAll(list, s)
-            val list1 = collection + listOf(StringBuilder().append(strings[26]).append(DateFormats.resolveChild(DataLocation.getDirectory(), StringBuilder().append(strings[15]).append(DateTimeFormatter.ofPattern(strings[13]).format(LocalDateTime.now())).append(strings[27]).toString())).toString())
+            val list1 = collection + listOf(StringBuilder().append(strings[26]).append(DataLocation.directory.resolveChild(StringBuilder().append(strings[15]).append(DateTimeFormatter.ofPattern(strings[13]).format(LocalDateTime.now())).append(strings[27]).toString())).toString())
             try {
                 ProcessTools.executeWithTimeout(file, list1)
             } catch (e1: Throwable) {
@@ -217,8 +211,8 @@ class CacheSyncer(
         throw IllegalStateException(s)
     }
 
-    private fun pullCache(o: Environment) {
-        val s = StringBuilder().append(strings[11]).append(o.descriptor().displayName()).append(strings[28]).toString()
+    private fun pullCache(o: Context) {
+        val s = StringBuilder().append(strings[11]).append(o.app().displayName).append(strings[28]).toString()
         W8.i.b(s)
         val mq1 = progress.startProgress(s, InstallState.INDETERMINATE)
         try {
@@ -229,8 +223,8 @@ class CacheSyncer(
         }
     }
 
-    private fun pushCache(o: Environment) {
-        val s = StringBuilder().append(strings[34]).append(o.descriptor().displayName()).append(strings[6]).toString()
+    private fun pushCache(o: Context) {
+        val s = StringBuilder().append(strings[34]).append(o.app().displayName).append(strings[6]).toString()
         W8.i.b(s)
         val mq1 = progress.startProgress(s, InstallState.INDETERMINATE)
         try {

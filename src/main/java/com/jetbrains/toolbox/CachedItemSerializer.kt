@@ -31,7 +31,6 @@ object CachedItemSerializer : Hz<InstanceInfo> {
         HA.a(this, gf, old)
 
     override fun a(gf: Gf): InstanceInfo {
-        val flags = Context.controlFlags()
         var seen = 0
         var first: String? = null
         var second: String? = null
@@ -43,7 +42,7 @@ object CachedItemSerializer : Hz<InstanceInfo> {
                 second = input.i(descriptor, 1)
                 third = input.i(descriptor, 2)
                 seen = Int.MAX_VALUE
-                if (flags == null) return@l
+                return@l
             }
             loop@ while (true) {
                 val index = input.b(descriptor)
@@ -52,7 +51,7 @@ object CachedItemSerializer : Hz<InstanceInfo> {
                     0 -> {
                         first = input.i(descriptor, 0)
                         seen = seen or 1
-                        if (flags == null) continue@loop
+                        continue@loop
                     }
                     1, 2 -> {}
                     else -> throw YN(index)
@@ -60,11 +59,10 @@ object CachedItemSerializer : Hz<InstanceInfo> {
                 if (index != 2) {
                     second = input.i(descriptor, 1)
                     seen = seen or 2
-                    if (flags == null) continue@loop
+                    continue@loop
                 }
                 third = input.i(descriptor, 2)
                 seen = seen or 4
-                if (flags != null) break@loop
             }
         }
         input.a(descriptor)

@@ -13,7 +13,7 @@ internal class CancelAndCloseAction(private val dispatcher: CommandDispatcher) :
         val owner = this.dispatcher
         val first = strings[1]
         val second = strings[2]
-        owner.notificationSubject.send(InteropBridge.buildTextMessage(first, second, ""))
+        owner.getNotificationSubject().publish(InteropBridge.buildTextMessage(first, second, ""))
         CommandDispatcher.getUserSession(owner).close()
     }
 

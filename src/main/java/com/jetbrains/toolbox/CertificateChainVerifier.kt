@@ -29,8 +29,6 @@ class CertificateChainVerifier private constructor(trustedRootStream: InputStrea
       get() = this.trustRoot.value
 
    fun verifySignature(signature: ByteArray): ByteArray {
-      // Non-null flags stop each loop after its first pass.
-      val flags = Environment.flags()
       val digestProvider = Tl() as S0
       val signedData = try {
          Ry(digestProvider, signature)
@@ -44,9 +42,6 @@ class CertificateChainVerifier private constructor(trustedRootStream: InputStrea
       val certificates = ArrayList<X509Certificate>()
       for (certificate in store.getCertificates(null)) {
          certificates.add(certificate as X509Certificate)
-         if (flags != null) {
-            break
-         }
       }
       val intermediates = certificates.toSet()
       val validationState = ValidationState()
@@ -63,9 +58,6 @@ class CertificateChainVerifier private constructor(trustedRootStream: InputStrea
          // Throws when the signer's certificate does not chain up to the trusted root.
          buildCertPath(certificate, setOf(rootCertificate), intermediates)
          index++
-         if (flags != null) {
-            break
-         }
       }
       return content
    }
@@ -73,14 +65,10 @@ class CertificateChainVerifier private constructor(trustedRootStream: InputStrea
    private fun buildCertPath(
       endOfChain: X509Certificate, trustedRoots: Set<X509Certificate>, intermediates: Set<X509Certificate>
    ): PKIXCertPathBuilderResult {
-      val flags = Environment.flags()
       val selector = X509CertSelector().apply { setCertificate(endOfChain) }
       val anchors = ArrayList<TrustAnchor>(trustedRoots.size)
       for (root in trustedRoots) {
          anchors.add(TrustAnchor(root, null))
-         if (flags != null) {
-            break
-         }
       }
       val params = PKIXBuilderParameters(anchors.toSet(), selector)
       params.isRevocationEnabled = false

@@ -12,7 +12,7 @@ public class CertificateInfo(
 ) {
 
   fun toMap(): fR {
-    return MetadataParser.createObject(
+    return createObject(
       strings[17] to id,
       strings[10] to subject,
       strings[1] to issuer,

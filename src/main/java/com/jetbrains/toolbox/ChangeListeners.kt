@@ -22,7 +22,7 @@ class ChangeListeners(private val environment: SettingsFile) {
 
     init {
         reloadTrustStore()
-        environment.getChanges().addHistoryListener { reloadTrustStore() }
+        environment.historySource.subscribe { reloadTrustStore() }
     }
 
     private val certificateEvents = Publisher<CertificateInfo>()
@@ -91,7 +91,7 @@ class ChangeListeners(private val environment: SettingsFile) {
             val storePath = environment.getState().serverUrl
             val trustStoreLocation =
                 File(storePath).takeIf { storePath.isNotEmpty() && it.exists() }
-                    ?: childFile(environment.getFile().parentFile, stringTable[20]).also { location ->
+                    ?: environment.getFile().parentFile.resolveChild(stringTable[20]).also { location ->
                         environment.mutate { state ->
                             if (state.serverUrl == storePath) state.copy(serverUrl = location.path) else state
                         }
@@ -136,7 +136,7 @@ class ChangeListeners(private val environment: SettingsFile) {
         )
     }
 
-    fun getCertificates(): Observable<CertificateInfo> = certificateEvents.getSubscribable()
+    fun getCertificates(): Observable<CertificateInfo> = certificateEvents.subscribable
 
     companion object {
         private val stringTable: Array<String> = decodeStringTable()

@@ -7,22 +7,22 @@ import com.a.a.c.j.fR
  */
 class ChannelConfig(private val root: fR, val variables: Map<String, String> = emptyMap()) {
 	val name: String
-		get() = root.a(strings[14]).strValue("")
+		get() = root.a(strings[14]).optString("")
 
 	val isAutoUpdate: Boolean
-		get() = root.a(strings[3]).bool(true)
+		get() = root.a(strings[3]).optBoolean(true)
 
 	val isBeta: Boolean
-		get() = root.a(strings[7]).asObject().a(strings[4]).bool()
+		get() = root.a(strings[7]).asObject().a(strings[4]).optBoolean()
 
 	val channelId: String
-		get() = root.a(strings[17]).asObject().a(strings[0]).strValue("")
+		get() = root.a(strings[17]).asObject().a(strings[0]).optString("")
 
 	val isVerified: Boolean
-		get() = root.a(strings[16]).bool(true)
+		get() = root.a(strings[16]).optBoolean(true)
 
 	val entries: List<ResourceLocator>
-		get() = root.a(strings[6]).asArray().map { ResourceLocator(it.objectValue(), variables) }
+		get() = root.a(strings[6]).asArray().map { ResourceLocator(it.asObject(), variables) }
 
 	fun withVariables(pair: Pair<String, String>): ChannelConfig {
 		return ChannelConfig(root, variables + pair)
@@ -36,17 +36,17 @@ class ChannelConfig(private val root: fR, val variables: Map<String, String> = e
 			}
 			val executablePaths = o.a(strings[8])
 				.asArray()
-				.map { it.asObject().a(strings[11]).text() }
+				.map { it.asObject().a(strings[11]).optString() }
 				.filter { it.isNotEmpty() }
 			val directoryNames = o.a(strings[1])
 				.asArray()
-				.map { it.asObject().a(strings[5]).text() }
+				.map { it.asObject().a(strings[5]).optString() }
 				.filter { it.isNotEmpty() }
 			return InstallLayout(
 				executablePaths = executablePaths,
 				separateDirectories = directoryNames,
-				customCommandsDirectory = o.a(strings[10]).text(),
-				entryPoint = o.a(strings[13]).text(),
+				customCommandsDirectory = o.a(strings[10]).optString(),
+				entryPoint = o.a(strings[13]).optString(),
 			)
 		}
 

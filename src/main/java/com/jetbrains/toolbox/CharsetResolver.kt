@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.interop.Win32Nls
 
 import java.nio.charset.Charset
 
-import kotlin.sb
 
 import org.tinylog.a.W8
 
@@ -43,7 +42,7 @@ internal object CharsetResolver : () -> Charset {
     }
 
     override operator fun invoke(): Charset {
-        if (PlatformInfo2.isWindows()) {
+        if (PlatformInfo2.isWindows) {
             val acp = Win32Nls.INSTANCE.GetACP()
             if (acp == 65001) {
                 return Charsets.UTF_8
@@ -51,8 +50,8 @@ internal object CharsetResolver : () -> Charset {
                 val candidates = arrayOf(names[1], names[4], names[3], names[5], names[0])
                 for (provided in candidates) {
                     try {
-                        val cs = Charset.forName(provided + sb.b(acp))
-                        W8.i.b(names[6] + cs + names[2] + sb.b(acp))
+                        val cs = Charset.forName(provided + acp.toUInt())
+                        W8.i.b(names[6] + cs + names[2] + acp.toUInt())
                         return cs
                     } catch (thrown: Throwable) {
                         // ignore

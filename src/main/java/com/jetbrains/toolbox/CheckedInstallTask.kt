@@ -71,17 +71,15 @@ internal class CheckedInstallTask(
     fun run() {
         cacheManager.run {
             val pinFile = backupDir
-            val ctx = Context.flags()
             val failure = messages
-            val messageDir = resolveChild(targetFile, messages[3])
-            val ch = ctx
+            val messageDir = targetFile.resolveChild(messages[3])
             val messages = messageDir.usableSpace.takeIf { usable -> usable > 0 } ?: messageDir.freeSpace
             if (messages > 0) {
                 val value = dirSizeWithConfig(pinFile)
                 if (value > messages) {
                     abortWith(
                         callback,
-                        "${failure[4]}${bytesAsFormattedSize(value)}${failure[1]}${bytesAsFormattedSize(messages)}"
+                        "${failure[4]}${value.formatBytes()}${failure[1]}${messages.formatBytes()}"
                     )
                     return
                 }
@@ -91,7 +89,7 @@ internal class CheckedInstallTask(
                 W8.i.b(failure[6])
                 messageDir.mkdirs()
             }
-            if (sourceExists || ch != null) {
+            if (sourceExists) {
                 try {
                     transferFileOf(pinFile, messageDir)
                 } catch (originalConfig: Throwable) {
@@ -101,7 +99,7 @@ internal class CheckedInstallTask(
             }
             setCacheDir(targetFile)
             progressStep.refresh()
-            UnitEmitter.emit(callback.flags)
+            Signals.emit(callback.flags)
             getListener().onMessage(failure[2])
         }
     }

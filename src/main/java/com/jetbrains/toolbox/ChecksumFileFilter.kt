@@ -2,12 +2,11 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.io.FileFilter
-import kotlin.h.vg
 
 internal object ChecksumFileFilter : FileFilter {
     private val strings: Array<String> = decodeTable("", 2, 76).toTypedArray()
     override fun accept(path: File): Boolean =
-        path.isFile && vg.f(path) == strings[1]
+        path.isFile && path.extension == strings[1]
 }
 
 // Decodes one entry of the object's encoded string table.

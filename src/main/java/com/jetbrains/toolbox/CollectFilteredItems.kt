@@ -18,10 +18,10 @@ internal class CollectFilteredItems(
     val result = ArrayList<fR>()
 
     for (item in items) {
-      val node = MetadataParser.asObject(item)
-      val table = MetadataParser.asObject(node.a(messages[3]))
-      val promote = if (!MetadataParser.isEmpty(table)) {
-        MetadataParser.createObject()
+      val node = item.asObject()
+      val table = node.a(messages[3]).asObject()
+      val promote = if (!table.isEmpty()) {
+        createObject()
       } else {
         null
       }
@@ -30,7 +30,7 @@ internal class CollectFilteredItems(
       }
     }
 
-    config.a(entry, MetadataParser.toJsonArray(result))
+    config.a(entry, toJsonArray(result))
     return
   }
 

@@ -4,7 +4,7 @@ import com.a.a.c.j.fR
 
 private class CollectionWriter(private val values: Collection<Any?>) : (fR) -> Unit {
     override fun invoke(r: fR) = Unit.apply {
-        r.a(strings[1], MetadataParser.toJsonArray(values))
+        r.a(strings[1], toJsonArray(values.map { toJsonElement(it) }))
     }
 
     companion object {

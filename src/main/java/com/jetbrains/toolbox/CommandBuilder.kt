@@ -2,8 +2,6 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.time.LocalDateTime
-import kotlin.b.sU
-import kotlin.text.StringsKt
 
 object CommandBuilder {
     // Strings are kept encoded and decoded once on class load
@@ -12,7 +10,7 @@ object CommandBuilder {
         decodeSegments("", 29, 119, this)
     }.toTypedArray()
 
-    fun buildCommand(environment: Environment): String {
+    fun buildCommand(environment: Context): String {
         val finalPath = strings[19] + LocalDateTime.now().toString()
         if (PlatformInfo2.isWindows == true) {
             return buildFileCommand(environment, finalPath)
@@ -26,30 +24,30 @@ object CommandBuilder {
         fail(strings[0])
     }
 
-    private fun buildFileCommand(environment: Environment, finalPath: String): String {
-        val resolvedFile = resolveLauncherFile(File(environment.installPath()), environment.product().launcher().relativePath())
+    private fun buildFileCommand(environment: Context, finalPath: String): String {
+        val resolvedFile = resolveLauncherFile(File(environment.installPath), environment.app().launcher().relativePath())
         if (!resolvedFile.exists()) {
-            fail(strings[13] + environment.product().displayName() + strings[24] + environment.installDir())
+            fail(strings[13] + environment.app().displayName + strings[24] + environment.installDir)
         }
-        return StringsKt.a(
-            strings[21] + finalPath + strings[10] + CommandLineQuoter.quote(sU.a(resolvedFile.absolutePath)) + strings[14]
-        )
+        return (
+            strings[21] + finalPath + strings[10] + CommandLineQuoter.quote(listOf(resolvedFile.absolutePath)) + strings[14]
+        ).trimIndent()
     }
 
-    private fun buildPathCommand(environment: Environment, finalPath: String): String {
-        val resolvedFile = resolveLauncherFile(File(environment.installPath()), environment.product().launcher().relativePath())
+    private fun buildPathCommand(environment: Context, finalPath: String): String {
+        val resolvedFile = resolveLauncherFile(File(environment.installPath), environment.app().launcher().relativePath())
         if (!resolvedFile.exists()) {
-            fail(strings[25] + environment.installPath())
+            fail(strings[25] + environment.installPath)
         }
         return strings[23] + finalPath + strings[15] + resolvedFile.absolutePath + strings[1]
     }
 
-    private fun buildCanonicalCommand(environment: Environment, finalPath: String): String {
-        val kind = environment.product().launcher().kind()
-        val installDir = environment.installDir()
+    private fun buildCanonicalCommand(environment: Context, finalPath: String): String {
+        val kind = environment.app().launcher().kind()
+        val installDir = environment.installDir
         val target: String
         if (kind == strings[2]) {
-            if (!installDir.exists() || !StringsKt.b(installDir.absolutePath, strings[20])) {
+            if (!installDir.exists() || !installDir.absolutePath.endsWith(strings[20])) {
                 fail(strings[25] + installDir)
             }
             val executable = MacBundles.findExecutable(installDir) ?: fail(strings[26] + installDir)
@@ -58,8 +56,8 @@ object CommandBuilder {
             if (kind != strings[5]) {
                 fail(strings[7] + kind)
             }
-            val relativePath = environment.product().launcher().relativePath()
-            target = resolveBundleFile(File(environment.installPath()), relativePath).canonicalPath
+            val relativePath = environment.app().launcher().relativePath()
+            target = resolveBundleFile(File(environment.installPath), relativePath).canonicalPath
             if (!File(target).exists()) {
                 fail(strings[17] + target + strings[16])
             }
@@ -67,7 +65,7 @@ object CommandBuilder {
         if (target.isEmpty()) {
             fail(strings[9] + installDir)
         }
-        return if (environment.product().build().baseline() >= 201000) {
+        return if (environment.app().build().baseline() >= 201000) {
             strings[18] + finalPath + strings[27] + target + strings[12]
         } else {
             strings[18] + finalPath + strings[4] + target + strings[11]

@@ -57,11 +57,11 @@ class CommandDispatcher(
     private val pendingSettings = ArrayList<Pair<String, fR>>()
 
     private fun sendEmptyState() {
-        storeSetting(strings[150], MetadataParser.createObject())
+        storeSetting(strings[150], createObject())
     }
 
     private fun toRecord(event: LogEvent): fR =
-        MetadataParser.createObject(
+        createObject(
             strings[20] to event.id(),
             strings[137] to event.name(),
             strings[49] to event.description(),
@@ -97,11 +97,11 @@ class CommandDispatcher(
     }
 
     fun openLogsDirectory() {
-        Signals.fire(cleanupHandler.logsSignal())
+        Signals.emit(cleanupHandler.logsSignal())
     }
 
     fun openConfigDirectory() {
-        Signals.fire(cleanupHandler.configSignal())
+        Signals.emit(cleanupHandler.configSignal())
     }
 
     private fun sendStatusMessage(state: SettingsState, suppressEmpty: Boolean = false) {
@@ -136,7 +136,7 @@ class CommandDispatcher(
     }
 
     fun handleCommand(request: fR): String {
-        val command = MetadataParser.optString(request.a(strings[32]))
+        val command = request.a(strings[32]).optString()
         return when (command) {
             strings[73] -> ObjectCodec.serialize(describe())
 
@@ -156,7 +156,7 @@ class CommandDispatcher(
             }
 
             strings[129] -> {
-                logger.log(MetadataParser.optString(request.a(strings[146])))
+                logger.log(request.a(strings[146]).optString())
                 ""
             }
 
@@ -171,12 +171,12 @@ class CommandDispatcher(
             }
 
             strings[92] -> {
-                installerBase.openLocation(MetadataParser.optString(request.a(strings[104])))
+                installerBase.openLocation(request.a(strings[104]).optString())
                 ""
             }
 
             strings[44] -> {
-                installerBase.navigate(MetadataParser.optString(request.a(strings[1])))
+                installerBase.navigate(request.a(strings[1]).optString())
                 ""
             }
 
@@ -188,12 +188,12 @@ class CommandDispatcher(
             strings[72] -> {
                 val firstList =
                     request.a(strings[11])?.let {
-                        MetadataParser.optArray(it)
-                    }?.map { MetadataParser.optString(it) } ?: emptyList()
+                        it.optArray()
+                    }?.map { it.optString() } ?: emptyList()
                 val secondList =
                     request.a(strings[25])?.let {
-                        MetadataParser.optArray(it)
-                    }?.map { MetadataParser.optString(it) } ?: emptyList()
+                        it.optArray()
+                    }?.map { it.optString() } ?: emptyList()
                 usageTracker.submitLists(firstList, secondList)
                 ""
             }
@@ -210,9 +210,9 @@ class CommandDispatcher(
 
             strings[38] -> {
                 usageTracker.reportToolAction(
-                    MetadataParser.optString(request.a(strings[131])),
-                    MetadataParser.optString(request.a(strings[80])),
-                    MetadataParser.asObject(request.a(strings[8]))
+                    request.a(strings[131]).optString(),
+                    request.a(strings[80]).optString(),
+                    request.a(strings[8]).asObject()
                 )
                 ""
             }
@@ -223,7 +223,7 @@ class CommandDispatcher(
             }
 
             strings[19] -> {
-                Signals.fire(cleanupHandler.folderSignal())
+                Signals.emit(cleanupHandler.folderSignal())
                 ""
             }
 
@@ -233,28 +233,28 @@ class CommandDispatcher(
             }
 
             strings[56] -> {
-                settingsFile.replace(MetadataParser.asObject(request.a(strings[107])))
+                settingsFile.replace(request.a(strings[107]).asObject())
                 ""
             }
 
             strings[106] -> ObjectCodec.serialize(settingsFile.snapshot())
 
             strings[130] -> {
-                val value = MetadataParser.optString(request.a(strings[62]))
-                val file = DateFormats.resolveChild(File(settingsFile.current().installPath()), strings[42])
+                val value = request.a(strings[62]).optString()
+                val file = File(settingsFile.current().installPath()).resolveChild(strings[42])
                 try {
-                    UpdateInstaller.pathGuard.verify(file.absolutePath, true)
+                    UpdateInstaller.pathGuard.prepareTarget(file.absolutePath, true)
                     settingsFile.update(StringSetter(value))
                 } catch (e: Throwable) {
-                    storeSetting(strings[132], MetadataParser.createObject())
+                    storeSetting(strings[132], createObject())
                 }
                 ""
             }
 
             strings[58] -> {
                 settingsFile.toolSettings().setFlag(
-                    MetadataParser.optString(request.a(strings[20])),
-                    MetadataParser.optBoolean(request.a(strings[39]))
+                    request.a(strings[20]).optString(),
+                    request.a(strings[39]).optBoolean()
                 )
                 appController.dispatch(RequestSource.USER_REQUEST)
                 ""
@@ -271,15 +271,15 @@ class CommandDispatcher(
             }
 
             strings[2] -> {
-                val value = MetadataParser.optString(request.a(strings[50]))
+                val value = request.a(strings[50]).optString()
                 Dispatcher.submit(DeferredCommand(this, value))
                 ""
             }
 
             strings[139] -> {
                 sendEnabledStateOf(
-                    MetadataParser.optBoolean(request.a(strings[74])),
-                    MetadataParser.optBoolean(
+                    request.a(strings[74]).optBoolean(),
+                    optBooleanValue(
                         request.a(strings[60])
                     )
                 )
@@ -293,16 +293,16 @@ class CommandDispatcher(
 
             strings[63] -> {
                 appController.installFromFile(
-                    MetadataParser.asObject(request.a(strings[22])),
-                    MetadataParser.asObject(request.a(strings[94]))
+                    request.a(strings[22]).asObject(),
+                    request.a(strings[94]).asObject()
                 )
                 ""
             }
 
             strings[53] -> {
                 sendSettingUpdate(
-                    MetadataParser.asObject(request.a(strings[36])),
-                    MetadataParser.optBoolean(
+                    request.a(strings[36]).asObject(),
+                    optBooleanValue(
                         request.a(strings[99])
                     )
                 )
@@ -311,8 +311,8 @@ class CommandDispatcher(
 
             strings[9] -> {
                 sendWithFlag(
-                    MetadataParser.asObject(request.a(strings[36])),
-                    MetadataParser.optBoolean(
+                    request.a(strings[36]).asObject(),
+                    optBooleanValue(
                         request.a(strings[57])
                     )
                 )
@@ -321,42 +321,42 @@ class CommandDispatcher(
 
             strings[23] -> {
                 sendPair(
-                    MetadataParser.asObject(request.a(strings[36])),
-                    MetadataParser.asObject(
+                    request.a(strings[36]).asObject(),
+                    (
                         request.a(strings[29])
-                    )
+                    ).asObject()
                 )
                 ""
             }
 
             strings[34] -> {
-                sendSingle(MetadataParser.asObject(request.a(strings[36])))
+                sendSingle(request.a(strings[36]).asObject())
                 ""
             }
 
             strings[145] -> {
                 appController.upgradeApp(
-                    MetadataParser.asObject(request.a(strings[147])),
-                    MetadataParser.asObject(request.a(strings[29]))
+                    request.a(strings[147]).asObject(),
+                    request.a(strings[29]).asObject()
                 )
                 ""
             }
 
             strings[85] -> {
-                appController.installApp(MetadataParser.asObject(request.a(strings[81])))
+                appController.installApp(request.a(strings[81]).asObject())
                 ""
             }
 
             strings[133] -> {
                 appController.startApp(
-                    MetadataParser.asObject(request.a(strings[81])),
-                    MetadataParser.asObject(request.a(strings[29]))
+                    request.a(strings[81]).asObject(),
+                    request.a(strings[29]).asObject()
                 )
                 ""
             }
 
             strings[84] -> {
-                appController.refreshApp(MetadataParser.asObject(request.a(strings[81])))
+                appController.refreshApp(request.a(strings[81]).asObject())
                 ""
             }
 
@@ -366,52 +366,52 @@ class CommandDispatcher(
             }
 
             strings[77] -> {
-                appController.rollbackApp(MetadataParser.asObject(request.a(strings[81])))
+                appController.rollbackApp(request.a(strings[81]).asObject())
                 ""
             }
 
             strings[113] -> {
-                appController.removeApp(MetadataParser.asObject(request.a(strings[81])))
+                appController.removeApp(request.a(strings[81]).asObject())
                 ""
             }
 
             strings[66] -> {
                 appController.setChannel(
-                    MetadataParser.asObject(request.a(strings[81])),
-                    MetadataParser.optString(request.a(strings[46]))
+                    request.a(strings[81]).asObject(),
+                    request.a(strings[46]).optString()
                 )
                 ""
             }
 
             strings[114] -> {
-                appController.repairApp(MetadataParser.asObject(request.a(strings[81])))
+                appController.repairApp(request.a(strings[81]).asObject())
                 ""
             }
 
             strings[26] -> {
-                uriRouter2.handle(MetadataParser.asObject(request.a(strings[81])))
+                uriRouter2.handle(request.a(strings[81]).asObject())
                 ""
             }
 
             strings[122] -> {
-                appController.setOption(MetadataParser.asArray(request.a(strings[142])), strings[3])
+                appController.setOption(request.a(strings[142]).asArray(), strings[3])
                 ""
             }
 
             strings[37] -> {
-                appController.setOption(MetadataParser.asArray(request.a(strings[47])), strings[45])
+                appController.setOption(request.a(strings[47]).asArray(), strings[45])
                 ""
             }
 
             strings[127] -> {
-                appController.clearAppData(MetadataParser.asObject(request.a(strings[81])))
+                appController.clearAppData(request.a(strings[81]).asObject())
                 ""
             }
 
             strings[108] -> {
                 appController.setAppOption(
-                    MetadataParser.asObject(request.a(strings[81])),
-                    MetadataParser.asArray(request.a(strings[71]))
+                    request.a(strings[81]).asObject(),
+                    request.a(strings[71]).asArray()
                 )
                 ""
             }
@@ -419,15 +419,15 @@ class CommandDispatcher(
             strings[123] -> {
                 settingsFile.update(CommandRecordSetter(request))
                 appController.upgradeApp(
-                    MetadataParser.asObject(request.a(strings[81])),
-                    MetadataParser.asObject(request.a(strings[29]))
+                    request.a(strings[81]).asObject(),
+                    request.a(strings[29]).asObject()
                 )
                 ""
             }
 
             strings[98] -> {
                 appController.applyPolicy(
-                    MetadataParser.asObject(request.a(strings[81])),
+                    request.a(strings[81]).asObject(),
                     installerBase
                 )
                 ""
@@ -435,16 +435,16 @@ class CommandDispatcher(
 
             strings[149] -> {
                 appController.applyChannelSettings(
-                    MetadataParser.asObject(request.a(strings[81])),
-                    MetadataParser.asObject(request.a(strings[7]))
+                    request.a(strings[81]).asObject(),
+                    request.a(strings[7]).asObject()
                 )
                 ""
             }
 
             strings[13] -> {
                 appController.writeSettings(
-                    MetadataParser.asObject(request.a(strings[81])),
-                    MetadataParser.asObject(request.a(strings[7]))
+                    request.a(strings[81]).asObject(),
+                    request.a(strings[7]).asObject()
                 )
                 ""
             }
@@ -463,9 +463,9 @@ class CommandDispatcher(
         notificationSubject.publish(InteropMessages.buildTextMessage(strings[70], strings[64], ""))
     }
 
-    fun getSettingsFlow(): Observable<Pair<String, fR>> = settingsSubject.getSubscribable()
+    fun getSettingsFlow(): Observable<Pair<String, fR>> = settingsSubject.subscribable
 
-    fun getNotificationFlow(): Observable<InteropMessage> = notificationSubject.getSubscribable()
+    fun getNotificationFlow(): Observable<InteropMessage> = notificationSubject.subscribable
 
     fun getNotificationSubject(): Publisher<InteropMessage> = notificationSubject
 
@@ -509,7 +509,7 @@ class CommandDispatcher(
     private fun launchToolboxProcess() {
         usageTracker.setActive(false)
         val argument = usageTracker.currentArgument()
-        if (Defaults.isMac()) {
+        if (PlatformInfo2.isMac) {
             val list = listOf(strings[119], argument)
             try {
                 val file = AppPaths.findOnPath(strings[21])!!
@@ -525,23 +525,23 @@ class CommandDispatcher(
 
     private fun describe(): fR {
         val key = strings[144]
-        val platform = Defaults.getPlatformTag()
+        val platform = PlatformInfo2.platformTag
         val lowered = platform.lowercase(Locale.getDefault())
-        return MetadataParser.createObject(
+        return createObject(
             key to lowered,
             strings[118] to describeEnvironment(),
             strings[126] to installerBase.currentLocation(),
             strings[88] to 90,
             strings[40] to 140,
-            strings[24] to !Defaults.isInSandbox(),
+            strings[24] to !PlatformInfo2.isInSandbox,
         )
     }
 
     private fun describeEnvironment(): String {
         val base =
-            "${Defaults.getPlatformExecutable()} ${Defaults.getUserHome()}"
-        return if (Defaults.isLinux() && DateFormats.getInstance() != AppVersion.Companion.getEmpty()) {
-            "${DateFormats.getInstance().name()} ${DateFormats.getInstance().version()}${strings[128]}$base)"
+            "${PlatformInfo2.platformExecutable} ${PlatformInfo2.getUserHome()}"
+        return if (PlatformInfo2.isLinux && instance != ToolboxContext.EMPTY) {
+            "${instance.name} ${instance.version}${strings[128]}$base)"
         } else {
             base
         }

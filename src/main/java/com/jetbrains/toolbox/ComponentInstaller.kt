@@ -4,13 +4,13 @@ import com.a.a.c.j.fR
 import java.io.File
 import org.tinylog.a.W8
 
-class ComponentInstaller(private val environment: Environment, private val archives: List<Pair<Plugin, File>>, private val outputDir: File, private val listeners: List<ToolboxActionBase>) {
+class ComponentInstaller(private val environment: Context, private val archives: List<Pair<Plugin, File>>, private val outputDir: File, private val listeners: List<ToolboxActionBase>) {
 	fun install() {
 
 		W8.i.a(STRINGS[0] + environment + STRINGS[30])
-		val source = File(environment.sourcePath)
+		val source = File(environment.installPath)
 		if (source == outputDir) {
-			ErrorReporter.fail(STRINGS[42])
+			fail(STRINGS[42])
 		}
 		prepareTarget(source, outputDir)
 		W8.i.a(STRINGS[35] + archives + STRINGS[21] + outputDir)
@@ -24,7 +24,7 @@ class ComponentInstaller(private val environment: Environment, private val archi
 		try {
 			target.deleteRecursively()
 		} catch (e: Throwable) {
-			ErrorReporter.fail("$errorMessage${STRINGS[24]}${e.message}", e)
+			fail("$errorMessage${STRINGS[24]}${e.message}", e)
 		}
 		source.copyRecursively(target)
 		for (action in listeners) {
@@ -38,9 +38,9 @@ class ComponentInstaller(private val environment: Environment, private val archi
 		try {
 			PatchInstaller2.PatchInstaller2.verifyPatchOf(plugin)
 		} catch (e: Throwable) {
-			ErrorReporter.fail("$errorMessage${STRINGS[23]}${e.message}", e)
+			fail("$errorMessage${STRINGS[23]}${e.message}", e)
 		}
-		val relativePath = environment.componentFile().toRelativeString(File(environment.sourcePath))
+		val relativePath = environment.installDir.toRelativeString(File(environment.installPath))
 		W8.i.a(STRINGS[11] + relativePath)
 		val unpackTarget = File(outputDir, relativePath)
 
@@ -49,9 +49,9 @@ class ComponentInstaller(private val environment: Environment, private val archi
 		val targetFile = let {
 			val errorMessage = STRINGS[36] + environment
 			try {
-				PatchInstaller2.PatchInstaller2.resolveTargetFileOf(environment, environment.componentFile())
+				PatchInstaller2.PatchInstaller2.resolveTargetFileOf(environment, environment.installDir)
 			} catch (e: Throwable) {
-				ErrorReporter.fail("$errorMessage${STRINGS[23]}${e.message}", e)
+				fail("$errorMessage${STRINGS[23]}${e.message}", e)
 			}
 		}
 		val archivePath = archive.canonicalPath
@@ -63,14 +63,14 @@ class ComponentInstaller(private val environment: Environment, private val archi
 
 		if (command.isEmpty()) {
 			W8.i.c(STRINGS[12])
-			ErrorReporter.fail(STRINGS[34])
+			fail(STRINGS[34])
 		}
 
 		var binary = File(command.first())
 		val args = command.drop(1)
 
 		if (!binary.isFile) {
-			binary = AppPaths.PathUtils.findOnPath(command.first())!!
+			binary = AppPaths.findOnPath(command.first())!!
 		}
 
 		var error = false
@@ -78,11 +78,11 @@ class ComponentInstaller(private val environment: Environment, private val archi
 		try {
 			ProcessTools.executeAsUser(binary, args, binary.parentFile, createOutputFilter(plugin, StreamType.STDOUT) { error = true }, createOutputFilter(plugin, StreamType.STDERR) { error = true })
 		} catch (e: Throwable) {
-			ErrorReporter.fail("$errorMessage2${STRINGS[23]}${e.message}", e)
+			fail("$errorMessage2${STRINGS[23]}${e.message}", e)
 		}
 		W8.i.a(STRINGS[41] + plugin + STRINGS[38])
 		if (error) {
-			ErrorReporter.fail(STRINGS[2])
+			fail(STRINGS[2])
 		}
 
 		verifyFiles(plugin, unpackTarget)
@@ -152,7 +152,7 @@ class ComponentInstaller(private val environment: Environment, private val archi
 		}
 
 		if (failed) {
-			ErrorReporter.fail(STRINGS[13])
+			fail(STRINGS[13])
 		}
 	}
 

@@ -12,7 +12,7 @@ class ConfigFileManager private constructor() {
         val must = props.toMutableMap()
         val missing = newProps.toMutableMap()
         if (file.exists()) {
-            val list = readProperties(file)
+            val list = file.readProperties()
             for (key in list.keys) {
                 val value = list[key]
                 if (value == null) {
@@ -70,7 +70,7 @@ class ConfigFileManager private constructor() {
     }
 
     fun refresh() {
-        val executable = SystemPaths.findOnPath(strings[6])
+        val executable = AppPaths.findOnPath(strings[6])
         if (executable != null) {
             ProcessRunner.execute(executable, listOf(strings[8]))
         } else {
@@ -78,7 +78,7 @@ class ConfigFileManager private constructor() {
         }
     }
 
-    fun getInstallFilePath(): String = File(SystemPaths.installDirPath)
+    fun getInstallFilePath(): String = File(AppPaths.installDirPath)
         .resolveChild(strings[9]).absolutePath
 }
 

@@ -13,16 +13,13 @@ class ConfigFileScanner private constructor() {
     }
 
     fun scan(dirs: List<File> = emptyList(), action: (String, Map<String, String>) -> Unit): Unit {
-        val flags = Context.controlFlags()
         val roots = if (dirs.isEmpty()) defaultFiles() else dirs
         for (dir in roots) {
             for (file in dir.listFiles(ExtensionFilter) ?: emptyArray()) {
                 val props = file.readProperties()
                 val path = file.absolutePath
                 action(path, props)
-                if (flags != null) break
             }
-            if (flags != null) return
         }
     }
 

@@ -1,16 +1,16 @@
 package com.jetbrains.toolbox
 
 class ConflictResolver(private val registry: ItemStore, private val keyResolver: ArtifactNameResolver) {
-    fun hasConflict(item: Environment): Boolean {
+    fun hasConflict(item: Context): Boolean {
         val conflictKey = keyResolver.resolveName(item) ?: return false
         return registry.current().trackers().any { entry ->
             val other = entry.selected
-            other.location() != item.location() && keyResolver.resolveName(other) == conflictKey
+            other.provider() != item.provider() && keyResolver.resolveName(other) == conflictKey
         }
     }
 
-    fun groupByKey(item: Environment): Map<String, List<Environment>> {
-        val grouped = mutableMapOf<String, List<Environment>>()
+    fun groupByKey(item: Context): Map<String, List<Context>> {
+        val grouped = mutableMapOf<String, List<Context>>()
         val entries = registry.current().trackers().iterator()
         while (entries.hasNext()) {
             val entry = entries.next()

@@ -38,7 +38,7 @@ internal class ConnectionOpenTask(
       W8.i.b(strings[1] + owner.link)
     } catch (e: Throwable) {
       W8.i.c(strings[5] + owner.link + strings[2] + e.message)
-      owner.appController.notifier.show(strings[4] + session.details().displayName() + strings[3] + e.message)
+      owner.appController.notifier.showError(strings[4] + session.app().displayName + strings[3] + e.message)
       owner.appController.analytics.report(key, value, label, metadataKey, false)
     }
 

@@ -7,13 +7,8 @@ internal class ConnectionResultHandler(
 ) : (CheckRequest?) -> Unit {
 
     override fun invoke(check: CheckRequest?) {
-        val flags = Context.flags()
         if (check != null) {
             callback(check, request)
-            // With flags present the failure notice is shown after the callback as well
-            if (flags != null) {
-                appController.notifier.showError(failureMessage)
-            }
         } else {
             appController.notifier.showError(failureMessage)
         }

@@ -2,4 +2,4 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-class ContextHolder(val value: fR)
+class ContextHolder(val node: fR)

@@ -4,12 +4,12 @@ import java.io.File
 
 class DataDirectoryLocator(private val configuredPath: String = System.getenv(strings[3]) ?: "") {
 
-    val resolvedPath: String? = resolveDirectory()
+    val directory: String? = resolveDirectory()
 
     private fun resolveDirectory(): String? {
-        val path = if (Defaults.isLinux) {
+        val path = if (PlatformInfo2.isLinux) {
             findLocalDirectory()
-        } else if (Defaults.isMac) {
+        } else if (PlatformInfo2.isMac) {
             findFallbackDirectory()
         } else null
         return path?.takeIf { isOnPath(it) }
@@ -31,7 +31,7 @@ class DataDirectoryLocator(private val configuredPath: String = System.getenv(st
 
     private fun isWritableDirectory(file: File): Boolean = file.isDirectory && file.canWrite()
 
-    private fun isOnPath(path: String): Boolean = configuredPath.split(if (Defaults.isWindows) ';' else ':').contains(path)
+    private fun isOnPath(path: String): Boolean = configuredPath.split(if (PlatformInfo2.isWindows) ';' else ':').contains(path)
 
     companion object {
         private val strings: Array<String> = ArrayList<String>().apply {

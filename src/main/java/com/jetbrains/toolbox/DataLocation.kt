@@ -34,13 +34,13 @@ object DataLocation {
     }
 
     val directory: File = when {
-        Defaults.isMac -> {
-            Directories.rootDir.resolveChild(strings[2])
+        PlatformInfo2.isMac -> {
+            AppPaths.rootDir.resolveChild(strings[2])
                 .resolveChild(strings[0])
                 .resolveChild(strings[4])
                 .resolveChild(strings[3])
         }
-        else -> Directories.installDir.resolveChild(strings[1])
+        else -> AppPaths.installDir.resolveChild(strings[1])
     }
 
     private fun toChars(text: String): CharArray {

@@ -57,7 +57,7 @@ val timeFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern(strings[69])
     .withZone(ZoneId.systemDefault())
 
 private val validNamePattern = Regex(strings[63] +
-        (if (Defaults.isWindows()) strings[87] else "") +
+        (if (PlatformInfo2.isWindows) strings[87] else "") +
         '$')
 private val unsafeCharPattern = Regex(strings[27])
 private val commentPattern = Regex(strings[25])
@@ -89,7 +89,7 @@ fun File.isNonEmptyDirectory(): Boolean {
     return Files.newDirectoryStream(toPath()).use { it.iterator().hasNext() }
 }
 
-fun List<NamedItem>.findByName(name: String): NamedItem? =
+fun List<Context>.findByName(name: String): Context? =
     singleOrNull { it.name == name }
 
 fun copyLastModified(
@@ -155,7 +155,7 @@ fun formatSize(size: Double, series: Int = 0, units: Boolean = true): String {
 
 fun File.moveFile(newFile: File, mandatory: Boolean = true) {
     if (renameTo(newFile)) return
-    if (Defaults.isWindows() && Kernel32.INSTANCE.MoveFileEx(canonicalPath, newFile.canonicalPath, WinDef.DWORD(1L))) return
+    if (PlatformInfo2.isWindows && Kernel32.INSTANCE.MoveFileEx(canonicalPath, newFile.canonicalPath, WinDef.DWORD(1L))) return
     if (!mandatory) throw Exception("${strings[82]}$this${strings[19]}$newFile")
     try {
         copyRecursively(this, newFile, true)
@@ -169,13 +169,13 @@ fun File.resolveInside(path: String): File {
     if (strings[65] in path || "" in path) throw IllegalStateException("${strings[21]}$path")
     if (File(path).isAbsolute) throw IllegalStateException("${strings[18]}$path")
     val result = File(this, path).canonicalPath
-    if (!result.startsWith(canonicalPath, ignoreCase = Defaults.isWindows()))
+    if (!result.startsWith(canonicalPath, ignoreCase = PlatformInfo2.isWindows))
         throw IllegalStateException("${strings[73]}$result${strings[71]}${this.path}'")
     return File(result)
 }
 
 fun File.findSingleChild(): File {
-    val files = listFiles(FileFilters.filter)
+    val files = listFiles(DirectoryFilter)
         ?: throw IllegalStateException("${strings[86]}$this${strings[2]}")
     if (files.isEmpty())
         throw IllegalStateException("${strings[76]}$this'")
@@ -188,14 +188,24 @@ fun deleteRecursively(file: File) {
     file.deleteRecursively()
 }
 
+/** Opens [file] with the application the desktop associates with it. */
+fun open(file: File) {
+    val opener = when {
+        PlatformInfo2.isWindows -> listOf("explorer")
+        PlatformInfo2.isMac -> listOf("open")
+        else -> listOf("xdg-open")
+    }
+    ProcessBuilder(opener + file.absolutePath).start()
+}
+
 fun ByteArray.deserialize(type: String): fR {
     return ByteArrayInputStream(this).use { stream ->
-        JsonCodec.fromStream(stream)
+        ObjectCodec.fromStream(stream)
     }
 }
 
 fun fR.serialize(): String =
-    JsonCodec.serialize(this)
+    ObjectCodec.serialize(this)
 
 fun File.readProperties(): Map<String, String> {
     val properties = linkedMapOf<String, String>()
@@ -226,7 +236,7 @@ fun String.toPortablePath(): String {
 
 fun File.toRelativePath(): String {
     val path = canonicalPath
-    if (Defaults.isWindows()) return path
+    if (PlatformInfo2.isWindows) return path
     return path.replace(AppPaths.rootDir.canonicalPath, "")
 }
 
@@ -254,7 +264,7 @@ fun String.abbreviate(): String {
 }
 
 fun ByteArray?.toHexString(): String {
-    return this?.joinToString(separator = "", transform = HexByteTransform) ?: ""
+    return this?.joinToString(separator = "", transform = HexByteFormatter) ?: ""
 }
 
 fun Instant.isAfterEpoch(): Boolean {
@@ -279,12 +289,12 @@ fun URI.parseQuery(): Map<String, String> {
 }
 
 fun String.sanitizeString(): String {
-    val escaped = Regex(strings[54]).replace(this, SanitizeFirstPass)
-    return Regex(strings[10]).replace(escaped, SanitizeSecondPass)
+    val escaped = Regex(strings[54]).replace(this, EscapeTransform)
+    return Regex(strings[10]).replace(escaped, UnescapeTransform)
 }
 
-private fun lookupEnv(name: String, default: String): String {
-    if (Defaults.isWindows() && name == strings[94]) return System.getenv(strings[57])
+fun lookupEnv(name: String, default: String): String {
+    if (PlatformInfo2.isWindows && name == strings[94]) return System.getenv(strings[57])
     return System.getenv(name) ?: resolveDefaultPath(name) ?: default
 }
 

@@ -66,14 +66,14 @@ class DefaultHandler : Handler {
     override val name: String
         get() = strings[1]
 
-    override fun createState(toolbox: Environment) : fR? {
-        val customPath = toolbox.settings.path
+    override fun createState(toolbox: Context) : fR? {
+        val customPath = toolbox.app().icon?.installDir
         if (customPath != null)
             return newObject()
         return null
     }
 
-    override fun prepare(remote: fR, toolbox: Environment) {
+    override fun prepare(remote: fR, toolbox: Context) {
         // Nothing to prepare for this handler
     }
 }

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import kotlin.jvm.internal.Ax
+import kotlin.jvm.internal.Ref
 import org.tinylog.a.W8
 
 internal class DeployTask(
     private val appController: AppController,
-    private val session: Ax,
+    private val session: Ref.ObjectRef<*>,
     private val path: String
 ) : () -> Unit {
 
@@ -14,14 +14,14 @@ internal class DeployTask(
     }
 
     fun upload() {
-        val launcher = appController.installer.launcherFor(session.a as Context)
+        val launcher = appController.installer.launcherFor(session.element as Context)
         try {
             launcher.runAtPath(path)
             W8.i.b(messages[1] + path)
         } catch (e: Throwable) {
             W8.i.c(messages[0] + path + messages[4] + e.message)
             appController.notifier.showError(
-                messages[3] + (session.a as Context).tool().displayName() + messages[2] + e.message
+                messages[3] + (session.element as Context).app().displayName + messages[2] + e.message
             )
         }
     }

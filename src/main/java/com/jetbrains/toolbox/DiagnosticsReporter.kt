@@ -92,7 +92,7 @@ class DiagnosticsReporter(
     }
 
     private fun resolveOsName(osName: String): String {
-        if (!Defaults.isOsNameMappingEnabled()) {
+        if (!PlatformInfo2.isOsNameMappingEnabled()) {
             return osName
         }
         val osDetails = definitions[SettingsGroupKind.OS_DETAILS_GROUP.id]
@@ -289,7 +289,7 @@ class DiagnosticsReporter(
         }
         val logPath = current.logPath
         if (forceUpdate || previous.logPath != logPath) {
-            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), logPath.isNotEmpty() && logPath != ToolboxPaths.installDirPath)
+            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), logPath.isNotEmpty() && logPath != AppPaths.installDirPath)
         }
         if (forceUpdate || previous.channelName != current.channelName) {
             sendFlaggedEvent(SettingsGroupKind.SETTINGS_GROUP.id, strings[143], createObject())
@@ -311,7 +311,7 @@ class DiagnosticsReporter(
                 val manifest = it.manifest
                 val product = it.productInfo
                 val vendor = it.productInfo
-                val requiredJreVersion = VersionInfo(vendor.a(strings[85]).objectOrEmpty().a(strings[38]).objectOrEmpty())
+                val requiredJreVersion = VersionInfo(vendor.a(strings[85]).asObject().a(strings[38]).asObject())
 
                 val osBitString = manifest.a(strings[35]).optObject().a(strings[156]).optString().let { value ->
                     if (value.isEmpty()) {
@@ -336,7 +336,7 @@ class DiagnosticsReporter(
                     osActualMismatch += 1
                 }
                 val jre = it.productInfo
-                val expectedJreJdk = jre.a(strings[18]).objectOrEmpty().a(strings[63]).objectOrEmpty()
+                val expectedJreJdk = jre.a(strings[18]).asObject().a(strings[63]).asObject()
                 val reportBuilder = createObject(
                     strings[188] to it.descriptor.id,
                     strings[65] to it.descriptor.version,
@@ -348,7 +348,7 @@ class DiagnosticsReporter(
                     strings[133] to if (it.isInstalled) strings[159] else strings[154]
                 )
                 if (!it.isInstalled) {
-                    reportBuilder.a(strings[12], requiredJreVersion.label.lowercase(Locale.getDefault()).asConfigValue())
+                    reportBuilder.a(strings[12], toJsonElement(requiredJreVersion.label.lowercase(Locale.getDefault())))
                 }
                 sendFlaggedEvent(SettingsGroupKind.COMMON_STATES_GROUP.id, strings[61], reportBuilder)
                 reportedPaths.add(it.location.directory.absolutePath)
@@ -394,7 +394,7 @@ class DiagnosticsReporter(
     }
 
     fun sendSimpleFlag(third: String, fourth: String, dataDump: ObjectNode, value: Boolean) {
-        dataDump.a(strings[7], if (value) strings[102].asConfigValue() else strings[4].asConfigValue())
+        dataDump.a(strings[7], if (value) toJsonElement(strings[102]) else toJsonElement(strings[4]))
         sendFlaggedEvent(third, fourth, dataDump)
     }
 
@@ -404,11 +404,11 @@ class DiagnosticsReporter(
         }
         entry.a(
             strings[151],
-            "".asConfigValue()
+            toJsonElement("")
         )
-        entry.a(strings[169], strings[95].asConfigValue())
+        entry.a(strings[169], toJsonElement(strings[95]))
         entry.a(strings[126], LongNode(Instant.now().toEpochMilli()))
-        entry.a(strings[150], sessionId.asConfigValue())
+        entry.a(strings[150], toJsonElement(sessionId))
         logLock.lock()
         try {
             pendingLog += "$entry\n"
@@ -498,11 +498,11 @@ class DiagnosticsReporter(
         val batches = toJsonArray()
         for (i in 0..records.size step batchSize) {
             val batch = toJsonArray(records.subList(i, minOf(i + batchSize, records.size)))
-            if (!batch.isEmptyNode()) {
+            if (!batch.isEmpty()) {
                 batches.a(createObject())
             }
         }
-        return if (batches.isEmptyNode()) {
+        return if (batches.isEmpty()) {
             null
         }
         else createObject(strings[20] to strings[28], strings[43] to strings[42], strings[113] to deviceId, strings[115] to batches)
@@ -601,7 +601,7 @@ class DiagnosticsReporter(
             strings[104] to formatter.formatNumber(cpuLoadSamples.samples.filter { !it.isNaN() && it != -1.0 }.average()) + "%"
         )
         osBean.processCpuTime.takeIf { it != -1L }?.let {
-            summary.a(strings[189], formatter.formatNumber(it.toDouble() / 1000000000.0).asConfigValue())
+            summary.a(strings[189], toJsonElement(formatter.formatNumber(it.toDouble() / 1000000000.0)))
         }
         sendEvent(ReportGroup.PERFORMANCE_GROUP.id, strings[173], summary)
 
@@ -610,10 +610,10 @@ class DiagnosticsReporter(
             strings[10] to formatSize(nonHeapSamples.samples.map { it.used }.average())
         )
         heapSamples.samples.map { it.max }.firstOrNull { it != -1L }?.let {
-            heapSummary.a(strings[6], formatSize(it.toDouble()).asConfigValue())
+            heapSummary.a(strings[6], toJsonElement(formatSize(it.toDouble())))
         }
         nonHeapSamples.samples.map { it.max }.firstOrNull { it != -1L }?.let {
-            heapSummary.a(strings[9], formatSize(it.toDouble()).asConfigValue())
+            heapSummary.a(strings[9], toJsonElement(formatSize(it.toDouble())))
         }
         sendEvent(ReportGroup.PERFORMANCE_GROUP.id, strings[119], heapSummary)
         flushLog()

@@ -2,9 +2,10 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-class DirectoryCleaner private constructor() {
-    fun clean(request: CacheRequest) {
-        val dir: File = File(request.path)
+object DirectoryCleaner {
+    fun clean(request: CacheRequest) = clear(File(request.path))
+
+    fun clear(dir: File) {
         if (!dir.exists()) {
             return
         }
@@ -20,6 +21,6 @@ class DirectoryCleaner private constructor() {
             return
         }
 
-        DateFormats.deleteRecursively(dir)
+        deleteRecursively(dir)
     }
 }

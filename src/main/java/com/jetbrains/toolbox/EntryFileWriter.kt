@@ -3,7 +3,6 @@ package com.jetbrains.toolbox
 import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import kotlin.h.vg
 import org.tinylog.a.W8
 
 class EntryFileWriter(private val storage : SettingsFile, private val nameResolver: ArtifactNameResolver, private val logPolicy : ConflictResolver) : ToolboxActionBase() {
@@ -60,28 +59,28 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
     override val name: String
         get() = strings[11]
 
-    override fun update(environment: Environment) {
+    override fun update(environment: Context) {
         installFiles(environment)
     }
 
-    override fun uninstall(environment: Environment) {
+    override fun uninstall(environment: Context) {
         removeOldFile(environment)
     }
 
-    override fun prepare(environment: Environment) {
+    override fun prepare(environment: Context) {
     }
 
-    override fun install(environment: Environment) {
+    override fun install(environment: Context) {
         installFiles(environment)
     }
 
-    override fun installFrom(environment: Environment, existingEnvironment: Environment) {
+    override fun installFrom(environment: Context, existingEnvironment: Context) {
         installFiles(environment)
     }
 
-    fun installFiles(environment: Environment) {
+    fun installFiles(environment: Context) {
         lock.withLock {
-            environment.n().icon ?: return Failures.fail(strings[7])
+            environment.app().icon ?: return fail(strings[7])
 
             readAndDeleteMarker(environment)
 
@@ -102,18 +101,18 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
 
             if (logPolicy.hasConflict(environment)) {
                 W8.i.b(strings[12] +
-                        environment.m() +
+                        environment.name +
                         strings[8]
                 )
             }
 
             wrapperShell.parentFile.mkdirs()
-            vg.a(wrapperShell, name)
+            wrapperShell.writeText(name)
 
             val commandFile = File(name)
             commandFile.parentFile.mkdirs()
-            vg.a(commandFile, commandLine, PlatformInfo2.charset)
-            if (!PlatformInfo2.isWindows()) {
+            commandFile.writeText(commandLine, PlatformInfo2.getCharset())
+            if (!PlatformInfo2.isWindows) {
                 commandFile.setReadable(true, false)
                 commandFile.setWritable(true, true)
                 commandFile.setExecutable(true, false)
@@ -123,9 +122,9 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
         }
     }
 
-    fun removeOldFile(environment: Environment) {
+    fun removeOldFile(environment: Context) {
         lock.withLock {
-            environment.n().icon ?: return
+            environment.app().icon ?: return
 
             val oldName = readAndDeleteMarker(environment)
 
@@ -137,7 +136,7 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
         }
     }
 
-    private fun resolveTargetPath(environment: Environment) : String? {
+    private fun resolveTargetPath(environment: Context) : String? {
         val directory = storage.displayName
         if (directory == null) {
             W8.i.a(strings[16])
@@ -146,11 +145,11 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
 
         val fileName = nameResolver.resolveName(environment)
         if (fileName == null) {
-            W8.i.a(strings[5] + environment.m() + strings[9])
+            W8.i.a(strings[5] + environment.name + strings[9])
             return null
         }
 
-        if (!DateFormats.isValidName(fileName)) {
+        if (!fileName.isValidName) {
             W8.i.a(strings[6] + fileName + strings[0])
             return null
         }
@@ -159,12 +158,12 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
     }
 
 
-    private fun readAndDeleteMarker(environment: Environment): String {
+    private fun readAndDeleteMarker(environment: Context): String {
         var oldPath = ""
 
         val oldEntryFile = fileLocator.resolveFile(environment)
         if (oldEntryFile.exists() && oldEntryFile.length() < 1024) {
-            oldPath = vg.a(oldEntryFile)
+            oldPath = oldEntryFile.readText()
             File(oldPath).delete()
             W8.i.a(strings[3] + oldPath)
         }

@@ -19,6 +19,8 @@ fun failWithCauses(causes: List<Throwable>): Nothing {
 
 fun fail(message: String, e: Throwable): Nothing = throw WrappedException(message, e)
 
+fun fail(message: String): Nothing = throw WrappedException(message)
+
 fun failWithSuppressed(message: String, suppressed: List<Throwable> = emptyList()): Nothing {
     val exception = WrappedException(message)
     for (e in suppressed) {

@@ -1,11 +1,9 @@
 package com.jetbrains.toolbox
 
-import kotlin.text.B1
-
-private object EscapeTransform : (B1) -> String {
+internal object EscapeTransform : (MatchResult) -> String {
     private val paramLabel: String = decodeChars(66, prepareChars(""))
 
-    override fun invoke(b: B1): String = DateFormats.getEnvOrDefault(b.d()[1], b.b())
+    override fun invoke(b: MatchResult): String = lookupEnv(b.groupValues[1], b.value)
 
     // each character is XOR-ed with the key and a position-dependent mask
     private fun decodeChars(key: Int, chars: CharArray): String {

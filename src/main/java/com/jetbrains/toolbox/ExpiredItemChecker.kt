@@ -15,7 +15,6 @@ internal class ExpiredItemChecker(private val tasks: List<Project>, private val 
     }
 
     fun checkExpired(store: SettingsStore2) {
-        val done = EmptyCheck.flags()
         for (item in tasks) {
             val name = item.getName()
             if (lastSeen.containsKey(name)) {
@@ -24,7 +23,6 @@ internal class ExpiredItemChecker(private val tasks: List<Project>, private val 
                     store.setOption(name, keys[0], false)
                 }
             }
-            if (done != null) break
         }
     }
 

@@ -2,8 +2,6 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.util.ArrayList
-import kotlin.h.vg
-import kotlin.text.B4
 
 internal class FileConfigLoader<T, R> : java.util.function.Function<String, BuildVersion> {
     private val file: File
@@ -15,17 +13,17 @@ internal class FileConfigLoader<T, R> : java.util.function.Function<String, Buil
     override fun apply(path: String): BuildVersion {
         if (file.exists()) {
             var isDefault = false
-            for (line in vg.b(file)) {
+            for (line in file.readLines()) {
                 // entries are only read after the section header line
-                if (line.a(strings[2])) {
+                if (line.startsWith(strings[2])) {
                     isDefault = true
                     continue
                 }
                 if (isDefault) {
-                    if (line.a("") && !line.a(strings[1])) {
+                    if (line.startsWith("") && !line.startsWith(strings[1])) {
                         isDefault = false
                     }
-                    val split = B4(strings[4]).b(line, 0)
+                    val split = Regex(strings[4]).split(line, 0)
                     val list = ArrayList<String>()
                     val iterator = split.iterator()
                     while (iterator.hasNext()) {

@@ -23,8 +23,6 @@ import java.io.File
 import java.nio.charset.Charset
 import java.nio.file.Files
 
-import kotlin.b.sF
-import kotlin.b.sU
 
 import org.a.a.a.Oe
 import org.a.a.b.Og
@@ -197,8 +195,8 @@ object FileIo {
     @Suppress("UNUSED_VARIABLE") fun createStartMenuShortcut(fileName: String, description: String, targetPath: String) {
         try {
             val windowsShortcutDirectory = startMenuDirectory
-            childFile(windowsShortcutDirectory, strings[61]).mkdirs()
-            val shortcut = File(fileName).takeIf { it.exists() } ?: childFile(windowsShortcutDirectory, fileName)
+            windowsShortcutDirectory.resolveChild(strings[61]).mkdirs()
+            val shortcut = File(fileName).takeIf { it.exists() } ?: windowsShortcutDirectory.resolveChild(fileName)
             val shortcutTarget = readShortcut(shortcut)
             if (shortcutTarget != null && shortcutTarget.target == targetPath && shortcutTarget.description == description) {
                 // shortcut already exists
@@ -214,7 +212,7 @@ object FileIo {
     }
 
     fun deleteShortcut(shortcutName: String) {
-        Files.deleteIfExists(childFile(startMenuDirectory, shortcutName).toPath())
+        Files.deleteIfExists(startMenuDirectory.resolveChild(shortcutName).toPath())
     }
 
     private val startMenuDirectory: File get() = File(rA.a(rz.o))
@@ -248,10 +246,10 @@ object FileIo {
      */
     @Suppress("UNUSED_VARIABLE")
     fun createDefaultShortcut() {
-        if (!OSUtil.isWindows) {
+        if (!PlatformInfo2.isWindows) {
             return
         }
-        val datadir = OSUtil.datadir
+        val datadir = PlatformInfo2.dataDir
         createStartMenuShortcut(defaultShortCutName, strings[80], datadir.path)
 
     }
@@ -265,10 +263,10 @@ object FileIo {
      * ensures that the registry entry is there
      */
     fun ensureRegistryEntry() {
-        if (!OSUtil.isWindows) {
+        if (!PlatformInfo2.isWindows) {
             return
         }
-        val datadir = OSUtil.datadir
+        val datadir = PlatformInfo2.dataDir
         var _datadir = "" + datadir.path + strings[0]
         val value = readRegistryString(RegistryHive.HKCU, strings[37], strings[71])
         if (value != _datadir) {
@@ -280,7 +278,7 @@ object FileIo {
      * removes entry to registry if present
      */
     fun removeRegistryEntryIfPresent() {
-        if (!OSUtil.isWindows) {
+        if (!PlatformInfo2.isWindows) {
             return
         }
         val en = readRegistryString(RegistryHive.HKCU, strings[57], strings[61])
@@ -373,8 +371,8 @@ object FileIo {
                             useWow6432: Boolean = false): List<String> {
 
         try {
-            return sF.j(rw.b(hive.hkey, key,
-                if (useWow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY))
+            return rw.b(hive.hkey, key,
+                if (useWow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY).toList()
         }
         catch (ex: Win32Exception) {
             W8.i.c(strings[30] + hive.name + '\\' + key + strings[3] + ex.message)
@@ -391,8 +389,8 @@ object FileIo {
                            useWow6432: Boolean = false): List<String> {
 
         try {
-            return sU.h(rw.c(hive.hkey, key,
-                if (useWow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY).keys)
+            return rw.c(hive.hkey, key,
+                if (useWow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY).keys.toList()
         }
         catch (ex: Win32Exception) {
             W8.i.c(strings[43] + hive.name + '\\' + key + strings[3] + ex.message)
@@ -425,7 +423,7 @@ object FileIo {
     }
 
     fun revealInExplorer(path: String): Boolean {
-        return when (OSUtil.isWindows){
+        return when (PlatformInfo2.isWindows){
             true -> NativeInteropWin32.INSTANCE.openExplorerAndSelect(com.sun.jna.WString(path))
             else -> false
         }
@@ -446,7 +444,7 @@ object FileIo {
         val imageListPngDatas = ArrayList<ByteArray>()
 
         val rootDirTableTypeDir = Os.a(root, 14) // RT_GROUP_ICON
-        val rootDirTableTypeRes = sF.d(rootDirTableTypeDir) ?: return null
+        val rootDirTableTypeRes = rootDirTableTypeDir.firstOrNull() ?: return null
 
         val rootDirInputStreamToParseChars = Og.a(rootDirTableTypeRes.b())
 
@@ -456,7 +454,7 @@ object FileIo {
             if (rootDir.a() != 0) continue
             if (rootDir.b() != 0) continue
 
-            val rootDirTableRes = sF.g(Os.a(root, 3, rootDir.c()) ?: emptyArray()) ?: continue // RT_ICON
+            val rootDirTableRes = Os.a(root, 3, rootDir.c())?.singleOrNull() ?: continue // RT_ICON
 
             if (isPngData(rootDirTableRes.b())) {
                 imageListPngDatas.add(rootDirTableRes.b())
@@ -490,7 +488,7 @@ object FileIo {
        bytes[0] == 137.toByte() && bytes[1] == 80.toByte() && bytes[2] == 78.toByte() && bytes[3] == 71.toByte()
 
     fun isUnrestrictedSession(): Boolean {
-        if (OSUtil.isWindows) {
+        if (PlatformInfo2.isWindows) {
             if (!NativeInteropWin32.INSTANCE.isUnrestrictedConnection()) {
                 return false
             }
@@ -505,7 +503,7 @@ object FileIo {
     val currentProcessPath
         get() : String {
             var path = ""
-            if (OSUtil.isWindows) {
+            if (PlatformInfo2.isWindows) {
                 val pid = Kernel32.INSTANCE.GetCurrentProcessId()
                 val hProc = Kernel32.INSTANCE.OpenProcess(WinNT.PROCESS_QUERY_INFORMATION, false, pid)
                 var buffer = CharArray(260)
@@ -522,7 +520,7 @@ object FileIo {
      * @return paths of all running processes
      */
     fun runningProcessPaths(): List<String> {
-        if (!OSUtil.isWindows) {
+        if (!PlatformInfo2.isWindows) {
             return emptyList()
         }
         val SIZE = 1024
@@ -534,13 +532,13 @@ object FileIo {
             val handles = pids.map { pid ->
                 kernel32.OpenProcess(WinNT.PROCESS_QUERY_INFORMATION or WinNT.PROCESS_VM_READ, false, pid)
             }.filterNotNull()
-            return sU.k(handles.map { handle ->
+            return handles.map { handle ->
                 val buffer = CharArray(256)
                 val bufferSize = IntByReference(256)
                 kernel32.QueryFullProcessImageName(handle, 0, buffer, bufferSize)
                 kernel32.CloseHandle(handle)
                 Native.toString(buffer) // converting the buffer into string
-            }).filter { it.isNotEmpty() }
+            }.distinct().filter { it.isNotEmpty() }
         }
         return emptyList()
     }

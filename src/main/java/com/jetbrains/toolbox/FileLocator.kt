@@ -2,9 +2,9 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-class FileLocator private constructor() {
-    fun resolveFile(environment: Environment): File {
-        return File(environment.location().directory(), strings[1])
+open class FileLocator protected constructor() {
+    fun resolveFile(environment: Context): File {
+        return File(environment.provider().directory, strings[1])
     }
 
     private companion object {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-private object FileNameTransform : (File) -> String {
+internal object FileNameTransform : (File) -> String {
     private val strings: Array<String> = decodeStrings()
     override fun invoke(file: File) = file.name
 

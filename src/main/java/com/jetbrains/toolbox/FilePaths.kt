@@ -9,8 +9,8 @@ import org.tinylog.a.W8
  */
 class FilePaths private constructor() {
 
-    fun handleExistingFile(item: ItemEntry, installPaths: InstallPaths) {
-        val file = ItemFiles.resolveFile(item.selected)
+    fun handleExistingFile(item: ItemEntry, installPaths: InstallerBase) {
+        val file = ItemFiles.resolveFile(item.selectedRef)
         if (!file.exists()) {
             W8.i.d(strings[4] + file)
             return
@@ -23,7 +23,7 @@ class FilePaths private constructor() {
      * 返回文件的"规范路径"。
      */
     fun canonicalPath(file: File): String {
-        return if (Defaults.isWindows) file.canonicalPath.replace("", strings[0])
+        return if (PlatformInfo2.isWindows) file.canonicalPath.replace("", strings[0])
         else file.canonicalPath
     }
 

@@ -5,7 +5,7 @@ import java.io.File
 
 object FileStore {
     fun readFile(file: File): fR {
-        if (!file.exists()) return MetadataParser.buildObject()
+        if (!file.exists()) return buildObject()
         return ObjectCodec.fromString(file.readText())
     }
 

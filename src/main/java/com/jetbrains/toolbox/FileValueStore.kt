@@ -8,9 +8,9 @@ class FileValueStore : ValueStore() {
     private val cache = StateHolder<CacheRequest>()
 
     val observeCache: Observable<CacheRequest>
-        get() = cache.getSubscribable()
+        get() = cache.subscribable
 
-    private fun fileFor(env: CacheRequest): File = File(env.directory(), strings5[9])
+    private fun fileFor(env: CacheRequest): File = File(env.directory, strings5[9])
 
     override fun read(env: CacheRequest): fR? {
         try {

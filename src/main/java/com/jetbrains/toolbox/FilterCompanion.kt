@@ -13,20 +13,20 @@ object FilterCompanion {
     }
 
     fun fromContext(context: Context): PluginFilter {
-        return fromProduct(context.product)
+        return fromProduct(context.app())
     }
 
     fun fromConfig(config: fR): PluginFilter {
-        val filter = MetadataParser.optObject(config.a(strings[9]))
-        if (MetadataParser.isMissing(filter)) ErrorReporter.fail(strings[0])
+        val filter = config.a(strings[9]).optObject()
+        if (filter.isEmpty()) fail(strings[0])
 
-        val name = MetadataParser.optString(filter.a(strings[1]))
-            .also { if (it.isEmpty()) ErrorReporter.fail(strings[3]) }
+        val name = filter.a(strings[1]).optString()
+            .also { if (it.isEmpty()) fail(strings[3]) }
 
-        val version = VersionInfo(MetadataParser.optObject(filter.a(strings[7]))).let { if (it.hasVersion()) it else null }
-        val minBuild = BuildNumber(MetadataParser.optObject(filter.a(strings[8]))).let { if (it.isPositive()) it else null }
+        val version = VersionInfo(filter.a(strings[7]).optObject()).let { if (it.hasBuildNumber()) it else null }
+        val minBuild = BuildNumber(filter.a(strings[8]).optObject()).let { if (it.positive) it else null }
 
-        val filterChannels = MetadataParser.optArray(filter.a(strings[5]))
+        val filterChannels = filter.a(strings[5]).optArray()
             .map { node -> node.t() }
 
         return PluginFilter(name, version, minBuild, filterChannels)

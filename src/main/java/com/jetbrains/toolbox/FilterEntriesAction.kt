@@ -5,25 +5,21 @@ import com.a.a.c.j.fR
 
 internal class FilterEntriesAction(private val resource: ResourceRef) : Function1<fR, Unit> {
     override fun invoke(configureErrorHandler: fR) {
-        val markers = Context.markers()
         val jsonNode = configureErrorHandler.a(strings[2])
-        val parent = MetadataParser.optObject(jsonNode)
+        val parent = jsonNode.optObject()
         val arrayNode = parent.a(strings[1])
-        val entries = MetadataParser.optArray(arrayNode)
-        if (!MetadataParser.isEmpty(entries)) {
-            val target = MetadataParser.optObject(configureErrorHandler.a(strings[3]))
+        val entries = arrayNode.optArray()
+        if (!entries.isEmpty()) {
+            val target = configureErrorHandler.a(strings[3]).optObject()
             val key = strings[4]
             val filtered = ArrayList<fN>()
             for (node in entries) {
-                if (MetadataParser.optString(node) == resource.item.e()) {
+                if (node.optString() == resource.item.e()) {
                     continue
                 }
                 filtered.add(node)
-                if (markers != null) {
-                    break
-                }
             }
-            target.a(key, MetadataParser.toJsonArray(filtered))
+            target.a(key, toJsonArray(filtered))
         }
     }
 

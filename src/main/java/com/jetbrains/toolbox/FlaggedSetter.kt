@@ -48,7 +48,7 @@ internal class FlaggedSetter(val target: fR, val flag: Boolean) : (SettingsStore
 
     override fun invoke(p1: SettingsStore2) {
         val qs = p1
-        qs.setOption(optString(this.target.a(names[1])), names[2], this.flag)
+        qs.setOption(this.target.a(names[1]).optString(), names[2], this.flag)
     }
 
 }

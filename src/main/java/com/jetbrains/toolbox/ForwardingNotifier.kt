@@ -1,18 +1,18 @@
 package com.jetbrains.toolbox
 
 class ForwardingNotifier(private val service: CleanupHandler) : Notifier {
-    override fun notifyInfo(text: String) {
-        service.messages().post(text)
+    override fun showInfo(text: String) {
+        service.messages().publish(text)
     }
 
-    override fun notifyError(text: String) {
-        this.service.messages().post(text)
+    override fun showError(text: String) {
+        this.service.messages().publish(text)
     }
 
     @Suppress("UNUSED_PARAMETER")
-    override fun setProgress(progress: Long) {
+    override fun sendValue(value: Long) {
     }
 
-    override fun handleEvent(event: LogEvent) {
+    override fun reportProgress(event: LogEvent) {
     }
 }

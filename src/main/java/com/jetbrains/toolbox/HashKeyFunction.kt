@@ -59,6 +59,6 @@ internal class HashKeyFunction : Function<String, String> {
     override fun apply(key: String): String {
         val md = MessageDigest.getInstance(strings[2])
         val digest = md.digest(prefix.toByteArray(Charsets.UTF_8))
-        return strings[3] + toHexString(digest)
+        return strings[3] + digest.toHexString()
     }
 }

@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-private object HexByteFormatter: Function1<Byte, CharSequence> {
+internal object HexByteFormatter: Function1<Byte, CharSequence> {
 
     override fun invoke(p1: Byte): CharSequence {
         return toHex(p1)
     }
 
     fun toHex(b: Byte): CharSequence {
-        val hex = Integer.toHexString(b.toInt().and(0xff)).toUpperCase()
+        val hex = Integer.toHexString(b.toInt().and(0xff)).uppercase()
 
         return if (hex.length == 2)
             hex

@@ -1,7 +1,5 @@
 package com.jetbrains.toolbox
 
-import kotlin.text.B4
-
 /**
  * Extracts host data from a map of string values
  */
@@ -22,11 +20,9 @@ private class HostCollector(
         values: Map<String, String>
     ) {
 
-        val arguments = Environment.arguments()
-
         if (values[ strings[7] ]
                 ?.startsWith(strings[5])
-                ?: (arguments != null)) {
+                ?: false) {
 
             val pairP = (values[ strings[13] ]
                 ?: return).let {
@@ -43,8 +39,8 @@ private class HostCollector(
                 }
             }
 
-            val regex8: B4 = B4(strings[8])
-            val containsResult = regex8.b(pairP)
+            val regex8: Regex = Regex(strings[8])
+            val containsResult = regex8.containsMatchIn(pairP)
 
             if (!containsResult) {
 

@@ -24,7 +24,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 import org.tinylog.a.W8
 
-class HttpDownloader(private val settings: Environment) {
+class HttpDownloader(private val settings: SettingsFile) {
     private fun buildRequest(url: String, etag: String?, authToken: String?): Kb =
         Kb()
             .a(url)
@@ -141,7 +141,7 @@ class HttpDownloader(private val settings: Environment) {
             .a(
                 Kc.a.a(
                     /* mediaType */ J2.g.a(strings[6]),
-                    /* content */ serialize(obj = body)
+                    /* content */ ObjectCodec.serialize(body)
                 )
             )
 
@@ -344,7 +344,7 @@ class HttpDownloader(private val settings: Environment) {
         )
 
         // Subscription stays registered for the whole transfer and is released afterwards
-        progressController.cancelEvents.subscribe { call.b() }.use {
+        progressController.getStartEvents().subscribe { call.b() }.use {
             val source = response.j()?.c() ?: return response.toResult(0L)
             val sink = Nx.a(Nx.a(destinationFile))
             val buffer = sink.a()

@@ -80,13 +80,13 @@ internal class InstallAction(
     public fun runInstall(request: CheckRequest, ctrl: ProgressController) {
         val receiver: ItemEntry? = AppController.getAppRegistry(appController).getRegistry().findItem(configValue)
         if (receiver == null) {
-            AppController.getNotifier(appController).showMessage(strings[1])
+            appController.notifier.showError(strings[1]!!)
             return
         }
         W8.i.b(strings[3] + receiver.getSelected().getName())
         val descriptor: Descriptor? = receiver.createDescriptor(false, AppController.getInstaller(appController))
         if (descriptor == null) {
-            AppController.getNotifier(appController).showMessage(strings[2])
+            appController.notifier.showError(strings[2]!!)
             return
         }
         val task: ProgressController? = AppController.getLocator(appController).addTaskForItem(receiver.getSelected(), ctrl)
@@ -94,7 +94,7 @@ internal class InstallAction(
             val name = descriptor.item().getName()
             val message = strings[0] + name + strings[4] + BuildConstants.getBuildTag()
             W8.i.d(message)
-            AppController.getNotifier(appController).showMessage(message)
+            appController.notifier.showError(message)
             return
         }
         W8.i.a(strings[7] + descriptor)

@@ -10,7 +10,7 @@ import org.tinylog.a.W8
 
 @Suppress("TooManyFunctions")
 class InstallInfo(
-  private val environment: Environment,
+  private val environment: SettingsFile,
   private val productName: String = App.strings[1],
 ) {
   private val statePublisher: Publisher<Unit>
@@ -31,7 +31,7 @@ class InstallInfo(
     if (!enable) {
       W8.i.d(App.strings[15])
       publishStatus(false, "")
-      if (Defaults.isWindows()) {
+      if (PlatformInfo2.isWindows) {
         FileIo.removeRegistryEntry(
           RegistryHive.RegistryHive_HKCU,
           registryPath,
@@ -45,7 +45,7 @@ class InstallInfo(
     val version = readInstalledVersion().toString()
     PropertyStore.store(App.strings[9], productName, version)
     publishStatus(true, version)
-    if (Defaults.isWindows()) {
+    if (PlatformInfo2.isWindows) {
       FileIo.addRegistryEntry(
         RegistryHive.RegistryHive_HKCU,
         registryPath,
@@ -84,9 +84,9 @@ class InstallInfo(
     val now = LocalDate.now()
     val formatYMD = ofPattern.format(now)
     val osEnum = when {
-      Defaults.isWindows() -> 1
-      Defaults.isMac() -> 2
-      Defaults.isLinux() -> 3
+      PlatformInfo2.isWindows -> 1
+      PlatformInfo2.isMac -> 2
+      PlatformInfo2.isLinux -> 3
       else -> 0
     }
     val newSession = buildString {

@@ -5,10 +5,10 @@ import com.a.a.c.j.fR
 import java.io.File
 
 class InstallLocations(private val store: fR) {
-    val label: String get() = store.a(strings[6]).optStringValue("")
-    val description: String get() = store.a(strings[7]).optStringValue("")
+    val label: String get() = store.a(strings[6]).optString("")
+    val description: String get() = store.a(strings[7]).optString("")
     val names: List<String> get() = store.a(strings[9]).asArray().map { it.optString() }
-    val title: String get() = store.a(strings[0]).optStringValue("")
+    val title: String get() = store.a(strings[0]).optString("")
     val owner: String? get() = store.a(strings[3])?.t()
     val products: List<SettingsStore> get() = store.a(strings[1]).asArray().map { SettingsStore(it.optObject()) }
     private val prefix: String = strings[8]

@@ -49,7 +49,7 @@ object InstallPaths {
      */
     val baseName = buildString {
         append(strings[0])
-        append(if (Defaults.isWindows()) strings[9] else "")
+        append(if (PlatformInfo2.isWindows) strings[9] else "")
         append(strings[10])
     }
 
@@ -57,23 +57,23 @@ object InstallPaths {
      * Returns the file next to the context's file, named after it with an added suffix.
      */
     fun getBackupFile(context: Context): File {
-        val file = context.getFile()
-        return resolveChild(file.parentFile, file.name + strings[2])
+        val file = File(context.installPath)
+        return file.parentFile.resolveChild(file.name + strings[2])
     }
 
     /**
      * Returns the file next to the context's file, named after it with another suffix.
      */
     private fun buildTempFile(context: Context): File {
-        val file = context.getFile()
-        return resolveChild(file.parentFile, file.name + strings[1])
+        val file = File(context.installPath)
+        return file.parentFile.resolveChild(file.name + strings[1])
     }
 
     /**
      * Loads the property file, lets [block] change it and saves it back.
      */
     fun withSession(file: File, block: (PropertyFile) -> Unit) {
-        val properties = PropertyFile.FACTORY.load(file)
+        val properties = PropertyFile.FACTORY.parseFile(file)
         block(properties)
         properties.save(file)
     }

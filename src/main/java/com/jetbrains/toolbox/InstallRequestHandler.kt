@@ -11,18 +11,17 @@ internal class InstallRequestHandler(
         request: CheckRequest,
         progress: ProgressController
     ) {
-        val markers = Context.markers()
         val previousInstalledProductName = appController.productRegistry.a()
 
         val product = previousInstalledProductName.a(config) ?: run {
-            appController.notifier.b(strings[14])
+            appController.notifier.showError(strings[14])
             return
         }
 
         W8.i.b(strings[18] + product.selected.m())
 
         val descriptor = product.createFallbackDescriptor() ?: run {
-            appController.notifier.b(strings[15])
+            appController.notifier.showError(strings[15])
             return
         }
 
@@ -31,10 +30,10 @@ internal class InstallRequestHandler(
         val previousId = product.selectedItem.p()
 
         try {
-            UpdateInstaller.pathGuard.a(context.c(), true)
+            UpdateInstaller.pathGuard.prepareTarget(context.c(), true)
         } catch (e: Throwable) {
             W8.i.c(strings[12] + context + ' ' + e.message + strings[4])
-            appController.notifier.b(strings[24] + previousId + ' ' + e.message)
+            appController.notifier.showError(strings[24] + previousId + ' ' + e.message)
             appController.analytics.reportToolActionWithMessage(
                 strings[21],
                 progress.digits,
@@ -47,7 +46,7 @@ internal class InstallRequestHandler(
 
         val oldContext = appController.locator.a(context, progress) ?: run {
             W8.i.d(strings[6] + previousId + strings[0] + descriptorId + ' ' + BuildConstants.buildTag)
-            appController.notifier.b(strings[7] + previousId + strings[11] + descriptorId + strings[2] + BuildConstants.buildTag)
+            appController.notifier.showError(strings[7] + previousId + strings[11] + descriptorId + strings[2] + BuildConstants.buildTag)
             return
         }
 
@@ -75,10 +74,8 @@ internal class InstallRequestHandler(
                         descriptor.item.e(),
                         strings[22]
                     )
-                    appController.notifier.b(e.message!!)
-                    if (markers == null) {
-                        return
-                    }
+                    appController.notifier.showError(e.message!!)
+                    return
                 }
                 appController.analytics.reportToolActionWithMessage(
                     strings[19],
@@ -93,12 +90,12 @@ internal class InstallRequestHandler(
             val newContext = result.c()
             W8.i.a(strings[10] + descriptor + strings[23])
 
-            appController.notifier.a(descriptor.item.p() + strings[20])
+            appController.notifier.showInfo(descriptor.item.p() + strings[20])
             try {
                 appController.activate(context, oldContext)
             } catch (e: Throwable) {
                 W8.i.c(strings[10] + context + strings[13] + e.message)
-                appController.notifier.b(strings[1] + e.message)
+                appController.notifier.showError(strings[1] + e.message)
                 appController.analytics.reportToolActionWithMessage(
                     strings[19],
                     progress.digits,

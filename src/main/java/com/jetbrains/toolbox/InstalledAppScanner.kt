@@ -14,8 +14,6 @@ private fun listInstalledApps(): List<LocalApp> {
         .resolveChild(strings[13])
         .resolveChild(strings[15])
 
-    val linuxPath = Environment.getSearchPaths()
-
     W8.b("${strings[0]}$toolboxPath")
 
     val apps = mutableListOf<LocalApp>()
@@ -30,15 +28,12 @@ private fun listInstalledApps(): List<LocalApp> {
         val appConfigJson = appDir.resolveChild(strings[3])
         if (!appConfigJson.exists()) {
             W8.b("${strings[9]}$appConfigJson")
-            // Without search paths a directory lacking the config file is skipped
-            if (linuxPath == null) {
-                return@top
-            }
+            return@top
         }
 
         try {
             val data = appConfigJson.readBytes()
-            val parsed = deserialize(data, appConfigJson.path)
+            val parsed = data.deserialize(appConfigJson.path)
             val majorVersion = parsed.a(strings[6]).u()
             val minorVersion = parsed.a(strings[12]).u()
 

@@ -15,7 +15,7 @@ class Installer(private val store: ValueStore) : Handler {
      * Builds the value describing the context's current settings, or null when there are none.
      */
     override fun buildResult(context: Context): fR? {
-        val locations: InstallLocations? = context.getSettings().getLocations()
+        val locations: InstallLocations? = context.app().icon
         if (locations != null) {
             if (locations.description.isEmpty()) return null
 
@@ -26,7 +26,7 @@ class Installer(private val store: ValueStore) : Handler {
             val info = try {
                 loadInfo(context)
             } catch (e: Throwable) {
-                ErrorReporter.fail(m + strings[4] + e.message, e)
+                fail(m + strings[4] + e.message, e)
             }
 
             val buildVersion = info.firstEntry
@@ -47,14 +47,14 @@ class Installer(private val store: ValueStore) : Handler {
         val mayBePluginInformation = try {
             buildResult(context)
         } catch (e: Throwable) {
-            ErrorReporter.fail(m + strings[18] + e.message, e)
+            fail(m + strings[18] + e.message, e)
         }
         mayBePluginInformation?.let { pluginInformation ->
             val m1 = strings[13]
             val oldValue = try {
                 store.readFrom(context)
             } catch (e: Throwable) {
-                ErrorReporter.fail(m1 + strings[4] + e.message, e)
+                fail(m1 + strings[4] + e.message, e)
             }
             // If the configuration does not exist, create an empty one
             val state = oldValue ?: newObject()
@@ -62,7 +62,7 @@ class Installer(private val store: ValueStore) : Handler {
             // Clear the stored entry when the received value carries this flag
             if (ValueStore.reader.readBoolean(value, strings[22]) != null) {
                 try {
-                    store.withEntry(context.getDataRoot(), ClearEntry)
+                    store.withEntry(context.provider(), ClearEntry)
                 } catch (e: Throwable) {
                     W8.i.d(e, strings[20] + e.message)
                 }
@@ -76,13 +76,13 @@ class Installer(private val store: ValueStore) : Handler {
             try {
                 this.store.writeTo(context, state)
             } catch (e: Throwable) {
-                ErrorReporter.fail(m2 + strings[4] + e.message, e)
+                fail(m2 + strings[4] + e.message, e)
             }
 
             // Fail if the backup file doesn't exist
             val file = InstallPaths.getBackupFile(context)
             if (!file.exists()) {
-                ErrorReporter.fail(strings[10] + file)
+                fail(strings[10] + file)
             }
 
             val existingVersion = loadInfo(context).firstEntry
@@ -102,7 +102,7 @@ class Installer(private val store: ValueStore) : Handler {
                     ToolInstaller.install(ToolboxPluginInstaller.backups, context)
                 }
             } else {
-                ErrorReporter.fail(strings[23])
+                fail(strings[23])
             }
         }
     }

@@ -125,7 +125,7 @@ abstract class InstallerBase(
                 mode = ExecutionMode.RunAsUser
             )
         } catch (e: Throwable) {
-            Failures.fail("$message${strings[2]}${e.message}", e)
+            fail("$message${strings[2]}${e.message}", e)
         }
 
         W8.i.b(strings[13] + newFileLocation)

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 class ItemBundle(
-    val info: Environment,
+    val info: Context,
     val entries: List<SettingsHolder>,
 ) {
     fun totalSize(): Long {

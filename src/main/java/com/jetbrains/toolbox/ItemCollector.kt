@@ -21,7 +21,7 @@ class ItemCollector(val settings: CertificateChainVerifier, private val sourcePa
         }
       })
       loadedItems = map
-      val list = mutableListOf<Environment>()
+      val list = mutableListOf<ProductInfo>()
       loadedItems.values.forEach { list.addAll(it.feed.environments) }
       val notifications = mutableListOf<Notification>()
       loadedItems.values.forEach { notifications.addAll(it.feed.notifications) }

@@ -5,16 +5,12 @@ import com.a.a.c.j.fR
 
 internal class ItemComparator(private val outer: ItemSorter) : java.util.Comparator<Context> {
     override fun compare(first: Context, second: Context): Int {
-        val tags = Context.tags()
         val config: fR = ItemSorter.extractSource(outer)
         val entries: fN = config.a(strings[0])
         val arrayList: ArrayList<String> = java.util.ArrayList()
         val it = entries.iterator()
         while (it.hasNext()) {
-            arrayList.add(MetadataParser.optString(it.next()))
-            if (tags != null) {
-                break
-            }
+            arrayList.add(it.next().optString())
         }
         val nameOf = ItemSorter.nameOf(outer, first)
         val nameOf2 = ItemSorter.nameOf(outer, second)
@@ -24,7 +20,7 @@ internal class ItemComparator(private val outer: ItemSorter) : java.util.Compara
             val indexOf = arrayList.indexOf(nameOf)
             val indexOf2 = arrayList.indexOf(nameOf2)
             if (indexOf < 0 && indexOf2 < 0) {
-                Context.defaultOrder.comparator().compare(
+                Context.comparator().compare(
                     first,
                     second
                 )

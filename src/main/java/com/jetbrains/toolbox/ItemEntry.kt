@@ -3,7 +3,6 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 import java.io.File
 import java.time.Instant
-import kotlin.b.sU
 import org.tinylog.a.W8
 
 class ItemEntry(private val source: Context) : BaseModel() {
@@ -29,9 +28,9 @@ class ItemEntry(private val source: Context) : BaseModel() {
     var order: Int = 0
     private var forced = false
     private var upToDate = true
-    var config: fR = MetadataParser.buildObject()
+    var config: fR = buildObject()
         private set
-    var extraData: fR = MetadataParser.buildObject()
+    var extraData: fR = buildObject()
         private set
     var previous: Context? = null
         private set
@@ -71,7 +70,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
     }
 
     fun addIfSameChannel(o: Context): Boolean = if (o.provider() != provider) {
-        if (o.label() == labelName) {
+        if (o.app().label() == labelName) {
             upToDate = false
         }
         false
@@ -91,10 +90,10 @@ class ItemEntry(private val source: Context) : BaseModel() {
     fun recordTimestamps(r: fR, x: CacheEntry) {
         if (isLocked || isBlocked) return
         val result = ItemSorter.parse(r)
-        if (MetadataParser.isEmpty(result.node())) return
-        sU.a(candidates, result.order())
+        if (result.node().isEmpty()) return
+        candidates.sortWith(result.order())
         for (candidate in candidates) {
-            if (candidate == sU.d(candidates)) {
+            if (candidate == candidates.first()) {
                 x.record(candidate, strings[22], Instant.EPOCH)
             } else {
                 x.record(candidate, strings[46], Instant.EPOCH)
@@ -105,7 +104,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
 
     fun selectCurrent(x: CacheEntry) {
         if (isLocked || isBlocked) {
-            selected = sU.d(candidates)
+            selected = candidates.first()
         } else {
             selected = x.select(candidates)
         }
@@ -140,7 +139,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
             if (!candidates.contains(currentSelection)) return
             previous = currentSelection
         } else {
-            fallback = x.findApp(candidates.get(0).origin())
+            fallback = x.findApp(candidates.get(0).installPath)
         }
     }
 
@@ -171,13 +170,13 @@ class ItemEntry(private val source: Context) : BaseModel() {
             ordered.addAll(list)
             return
         }
-        val remaining = sU.f(list)
-        for (node in MetadataParser.elements(config.a(strings[38]))) {
-            val entry = MetadataParser.asObject(node)
-            if (!MetadataParser.isEmpty(entry)) {
-                val canonicalPath = File(MetadataParser.asText(entry.a(strings[26]))).canonicalPath
+        val remaining = list.toMutableList()
+        for (node in config.a(strings[38]).asArray()) {
+            val entry = node.asObject()
+            if (!entry.isEmpty()) {
+                val canonicalPath = File(entry.a(strings[26]).optString()).canonicalPath
                 if (canonicalPath.isNotEmpty()) {
-                    val (matching, _) = list.partition { it.installDir().canonicalPath == canonicalPath }
+                    val (matching, _) = list.partition { it.installDir.canonicalPath == canonicalPath }
                     ordered.addAll(matching)
                     remaining.removeAll(matching)
                 }
@@ -200,21 +199,21 @@ class ItemEntry(private val source: Context) : BaseModel() {
 
     fun toJson(decorator: ContextDecorator? = null): fR {
         val result = BaseModel.toJson(selected!!)
-        result.a(strings[61], strings[6] + selected!!.app().label() + "" + selected!!.suffix())
+        result.a(strings[61], strings[6] + selected!!.app().label() + "" + selected!!.tag)
         result.a(strings[4], true)
         if (decorator != null) {
             BaseModel.copyInto(decorator.decorate(selected!!), result)
         }
-        result.a(strings[10], Conversions.normalize(selected!!.name()))
-        result.a(strings[52], selected!!.name())
+        result.a(strings[10], selected!!.name.abbreviate())
+        result.a(strings[52], selected!!.name)
 
-        val entries = MetadataParser.buildArray()
+        val entries = toJsonArray()
         var primary: fR? = null
-        val byId = MetadataParser.buildObject()
+        val byId = buildObject()
         orderedCandidates.forEachIndexed { index, context ->
             val entry = BaseModel.toJson(context)
-            val hidden = MetadataParser.optBoolean(context.app().toJson().a(strings[25]))
-            val id = MetadataParser.asText(context.app().toJson().a(strings[13]))
+            val hidden = context.app().toJson().a(strings[25]).optBoolean()
+            val id = context.app().toJson().a(strings[13]).optString()
             if (hidden) {
                 entry.a(strings[60], true)
             }
@@ -235,7 +234,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
         if (entries.b() > 1) {
             result.c(strings[57], entries)
         }
-        if (!MetadataParser.isEmpty(config)) {
+        if (!config.isEmpty()) {
             result.c(strings[36], config)
         }
         result.c(strings[64], extraData)
@@ -250,10 +249,10 @@ class ItemEntry(private val source: Context) : BaseModel() {
             }
         }
 
-        val skippedJson = MetadataParser.buildArray(skipped.map {
-            MetadataParser.objectOf(
+        val skippedJson = toJsonArray(skipped.map {
+            createObject(
                 strings[1] to source.app().versionName(),
-                strings[23] to source.origin()
+                strings[23] to source.installPath
             )
         })
         result.c(strings[35], skippedJson)
@@ -271,8 +270,8 @@ class ItemEntry(private val source: Context) : BaseModel() {
         }
         result.a(strings[12], selected!!.app().releaseType())
 
-        val timing = MetadataParser.buildObject()
-        if (Conversions.isSet(startTime)) {
+        val timing = buildObject()
+        if (startTime.isAfterEpoch()) {
             timing.a(strings[41], startTime.toEpochMilli())
         }
         timing.a(strings[65], StatusFormat.format(state))
@@ -281,21 +280,21 @@ class ItemEntry(private val source: Context) : BaseModel() {
         result.a(strings[2], selected!!.isActive())
         result.a(strings[17], forced && selected!!.isActive())
 
-        val versions = MetadataParser.buildObject()
-        val history = MetadataParser.buildObject()
+        val versions = buildObject()
+        val history = buildObject()
         val current = strategy.currentVersion()
         val currentNumber = current?.number() ?: 0
         if (current != null) {
-            history.c(strings[3], MetadataParser.objectOf())
+            history.c(strings[3], createObject())
         }
         if (!upToDate && currentNumber != selected!!.app().buildNumber()) {
             result.a(strings[58], true)
         }
 
-        val builds = MetadataParser.buildArray()
-        for (number in sU.f(sU.h(sU.j(buildsByNumber.keys)))) {
+        val builds = toJsonArray()
+        for (number in buildsByNumber.keys.sorted()) {
             val version = buildsByNumber[number]!!
-            val entry = MetadataParser.objectOf(
+            val entry = createObject(
                 strings[19] to version.label(),
                 strings[59] to PluginFilter(strategy).run {
                     restrictTo(version)
@@ -310,7 +309,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
         history.c(strings[42], builds)
         versions.c(strings[55], history)
 
-        val selectedEntry = MetadataParser.objectOf(
+        val selectedEntry = createObject(
             strings[7] to (strategy.pinnedVersion() != null),
             strings[59] to PluginFilter(strategy).run {
                 restrictTo(selected!!.app().requiredVersion())
@@ -326,12 +325,12 @@ class ItemEntry(private val source: Context) : BaseModel() {
         val node = r.a(strings[20])
         if (!node.d()) return false
         val currentSelection = selected!!
-        return (currentSelection.matches(MetadataParser.asObject(node)))
+        return (currentSelection.matches(node.asObject()))
     }
 
     fun findCandidate(r: fR): Context? {
         val items = orderedCandidates
-        val descriptor = MetadataParser.asObject(r.a(strings[0]))
+        val descriptor = r.a(strings[0]).asObject()
         return items.firstOrNull { it.app().toJson(true) == descriptor }
     }
 
@@ -339,7 +338,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
         get() = selected!!
 
     val label: String
-        get() = MetadataParser.asText(config.a(strings[45]), "")
+        get() = config.a(strings[45]).optString("")
 
     val selectedItem: App
         get() = selected!!.app()
@@ -350,7 +349,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
     fun createDescriptor(includeSkipped: Boolean = false, resolver: ProviderResolver? = null): InstallTarget? {
         val current = accepted
         if (current != null) {
-            if (!selectedRef.isManaged() && selectedRef.label() == current.label() || resolver == null) {
+            if (selectedRef.isPortable() && selectedRef.app().label() == current.label() || resolver == null) {
                 return InstallTarget(selectedRef.provider(), current, diff)
             }
             return try {
@@ -360,7 +359,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
             }
         }
         return if (skipped.isNotEmpty() && includeSkipped) {
-            InstallTarget(selectedRef.provider(), sU.d(skipped), diff)
+            InstallTarget(selectedRef.provider(), skipped.first(), diff)
         } else {
             null
         }
@@ -376,7 +375,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
     }
 
     fun hasUpdate(): Boolean =
-        MetadataParser.optBoolean(config.a(strings[66]), false) && createDescriptor() != null
+        config.a(strings[66]).optBoolean(false) && createDescriptor() != null
 
     override fun equals(other: Any?): Boolean = other is ItemEntry &&
             toJson() == other.toJson()
@@ -395,7 +394,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
         get() = provider.label()
 
     val path: String
-        get() = provider.path()
+        get() = provider.path
 
     companion object {
         private val strings: Array<String>

@@ -5,17 +5,17 @@ import java.io.File
 import java.util.Comparator
 
 /**
- * Creates [Environment]s from configs.
+ * Creates [Context]s from configs.
  */
 class ItemFactory private constructor() {
 
-    val comparator: Comparator<Environment> get() = Environment.comparator()
+    val comparator: Comparator<Context> get() = Context.comparator()
 
     /**
      * Returns the environment built from [baseDir], or null if it is not valid.
      */
-    fun createValid(baseDir: App): Environment? {
-        val environment = Environment(baseDir)
+    fun createValid(baseDir: App): Context? {
+        val environment = Context(baseDir)
         return if (environment.isValid)
             environment
         else
@@ -49,8 +49,8 @@ class ItemFactory private constructor() {
         launch: String,
         note: String?,
         overwritePath: Boolean,
-    ): Environment {
-        val node = MetadataParser.toObject(copy)
+    ): Context {
+        val node = copy.toObject()
         val baseDirFile = File(baseDir)
         node.a(strings[4], when {
             baseDirFile.exists() -> baseDirFile.path
@@ -66,7 +66,7 @@ class ItemFactory private constructor() {
         if (note != null) {
             node.a(strings[15], note)
         }
-        return Environment(App(node))
+        return Context(App(node))
     }
 
     companion object {

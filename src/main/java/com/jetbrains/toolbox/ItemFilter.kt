@@ -11,7 +11,7 @@ abstract class ItemFilter {
     // Private
     //
 
-    private fun acceptsRule(context: Context) = accepts(context.name())
+    private fun acceptsRule(context: Context) = accepts(context.name)
 
     private fun acceptsPackage(plugin: Plugin) = accepts(plugin.name())
 
@@ -22,49 +22,34 @@ abstract class ItemFilter {
     //
 
     fun filterRules(list: List<Context>): List<Context> {
-        // Non-null flags end the loop after the first accepted entry
-        val flags = Context.flags()
         val result = ArrayList<Context>()
         for (context in list) {
             if (!acceptsRule(context)) {
                 continue
             }
             result.add(context)
-            if (flags != null) {
-                break
-            }
         }
         return result
     }
 
     fun filterPackages(list: List<Plugin>): List<Plugin> {
-        // Non-null flags end the loop after the first accepted entry
-        val flags = Context.flags()
         val result = ArrayList<Plugin>()
         for (plugin in list) {
             if (!acceptsPackage(plugin)) {
                 continue
             }
             result.add(plugin)
-            if (flags != null) {
-                break
-            }
         }
         return result
     }
 
     fun filterItems(list: List<App>): List<App> {
-        // Non-null flags end the loop after the first accepted entry
-        val flags = Context.flags()
         val result = ArrayList<App>()
         for (app in list) {
             if (!acceptsItem(app)) {
                 continue
             }
             result.add(app)
-            if (flags != null) {
-                break
-            }
         }
         return result
     }

@@ -55,16 +55,16 @@ class ItemInstallHandler(
     override fun getName(): String = strings[6]
 
     override fun uninstall(c: Context) {
-        val app = c.getApp()
+        val app = c.app()
         val channel = app.getLinks()
-        if (isEmptyNode(channel)) return
+        if (channel.isEmpty()) return
         provider.getItems().forEach { installed ->
-            if (installed.getId() == c.getId() && installed.getVersion() != c.getVersion() && !installed.isRemoved()) {
-                W8.i.b(strings[2] + c.getId())
+            if (installed.getId() == c.id && installed.getVersion() != c.version && !installed.isRemoved()) {
+                W8.i.b(strings[2] + c.id)
                 return
             }
         }
-        W8.i.b(strings[1] + c.getId() + strings[0])
+        W8.i.b(strings[1] + c.id + strings[0])
         callback(app, channel)
     }
 }

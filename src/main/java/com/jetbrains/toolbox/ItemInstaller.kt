@@ -80,13 +80,13 @@ internal class ItemInstaller(
     public fun applyItem(request: CheckRequest, controller: ProgressController) {
         val find: ItemEntry? = AppController.getAppRegistry(appController).getRegistry().findItem(configValue)
         if (find == null) {
-            AppController.getNotifier(appController).showMessage(strings[3])
+            appController.notifier.showError(strings[3]!!)
             return
         }
         W8.i.b(strings[5] + find.getSelected().getName())
         val descriptor: Descriptor? = find.createDescriptor(true, AppController.getInstaller(appController))
         if (descriptor == null) {
-            AppController.getNotifier(appController).showMessage(strings[0])
+            appController.notifier.showError(strings[0]!!)
             return
         }
         val addTaskForItem: ProgressController? = AppController.getLocator(appController).addTaskForItem(find.getSelected(), controller)
@@ -94,7 +94,7 @@ internal class ItemInstaller(
             val name = descriptor.item().getName()
             val message = strings[6] + name + strings[4] + BuildConstants.getBuildTag()
             W8.i.d(message)
-            AppController.getNotifier(appController).showMessage(message)
+            appController.notifier.showError(message)
             return
         }
         appController.applyUpdate(find, descriptor, addTaskForItem, false)

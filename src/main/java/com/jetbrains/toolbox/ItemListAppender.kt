@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import java.util.function.BiFunction
-import kotlin.b.sU
 
 internal class ItemListAppender<T, U, R> : BiFunction<String, MutableList<Project>?, MutableList<Project>?> {
     private val item: Project
@@ -16,7 +15,7 @@ internal class ItemListAppender<T, U, R> : BiFunction<String, MutableList<Projec
             value.add(item)
             target = value
         } else {
-            target = sU.c(arrayOf(item))
+            target = mutableListOf(item)
         }
         return target
     }

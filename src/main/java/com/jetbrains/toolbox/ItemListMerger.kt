@@ -1,15 +1,14 @@
 package com.jetbrains.toolbox
 
 import java.util.function.BiFunction
-import kotlin.b.sU
 
-internal class ItemListMerger(val item: Environment) : BiFunction<String, List<Environment>?, List<Environment>> {
+internal class ItemListMerger(val item: Context) : BiFunction<String, List<Context>?, List<Context>> {
 
     // Appends the item to the existing group, or starts a new group with it
-    override fun apply(itemName: String, existingList: List<Environment>?): List<Environment> {
+    override fun apply(itemName: String, existingList: List<Context>?): List<Context> {
         if (existingList != null) {
-            return sU.a(existingList, item)
+            return existingList + item
         }
-        return sU.a(item)
+        return listOf(item)
     }
 }

@@ -7,17 +7,15 @@ private class ItemMapWriter(private val source: SettingsStore2, private val item
         val tilCurrent = (source.root.a(strings[3]).asObject().a(strings[0]).asObject().a(
                 strings[4]).asObject())
         val currentCode = tilCurrent.a(strings[7]).optInt()
-        val flags = FlowGuard.flags()
-        // while flags are present only the first matching item is taken
         val available = items.filter { UpdateManager.checker.a(it.name) }
-                .let { if (flags != null) it.take(1) else it }.associate {
+                .associate {
             it.versionCode to it.downloadUrl
         }
         val withCurrent = if (currentCode != 0 && tilCurrent.a(strings[2]).optString().isNotEmpty() && currentCode !in available) {
             available + (currentCode to tilCurrent)
         } else available
 
-        r.a(strings[5],  CollectionWriter(withCurrent.toSortedMap().values).toJsonElement())
+        r.a(strings[5],  buildObject(CollectionWriter(withCurrent.toSortedMap().values)))
     }
 
     companion object {

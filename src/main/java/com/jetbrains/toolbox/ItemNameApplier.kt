@@ -48,7 +48,7 @@ internal class ItemNameApplier(val target: fR) : (SettingsStore2) -> Unit {
 
     override fun invoke(p1: SettingsStore2) {
         val qs = p1
-        qs.clearSection(optString(this.target.a(names[1])))
+        qs.clearSection(this.target.a(names[1]).optString())
     }
 
 }

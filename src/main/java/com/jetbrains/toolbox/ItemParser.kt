@@ -2,24 +2,21 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fQ
 import com.a.a.c.j.fR
-import kotlin.b.sU
 import org.tinylog.a.W8
 
 class ItemParser {
     companion object {
         private fun readNames(root: fR): List<String> {
-            // Non-null flags end each loop after its first pass
-            val flags = Context.flags()
             val node = root.a(keys[6])
             if (node != null) {
                 if (node !is fQ) {
-                    ErrorReporter.fail(keys[3])
+                    fail(keys[3])
                 }
 
                 val list = mutableListOf<String>()
                 for (entry in node) {
                     if (entry !is fR) {
-                        ErrorReporter.fail(keys[7])
+                        fail(keys[7])
                     }
 
                     val name = entry.a(keys[14])?.t()
@@ -27,43 +24,37 @@ class ItemParser {
                     if (name != null) {
                         list.add(name)
                     }
-
-                    if (flags != null) {
-                        break
-                    }
                 }
 
                 return list
             }
 
-            return sU.a()
+            return emptyList()
         }
 
         private fun isAllowed(os: String): Boolean {
-            if (Defaults.getIsWindows() && os != keys[4]) return false
-            if (Defaults.getIsLinux() && os != keys[1]) return false
-            if (!Defaults.getIsMac()) return true
+            if (PlatformInfo2.isWindows && os != keys[4]) return false
+            if (PlatformInfo2.isLinux && os != keys[1]) return false
+            if (!PlatformInfo2.isMac) return true
 
             return os == keys[13]
         }
 
         private fun readItems(root: fR): List<App> {
-            // Non-null flags end each loop after its first pass
-            val flags = Context.flags()
-            if (!root.d(keys[11])) return sU.a()
+            if (!root.d(keys[11])) return emptyList()
 
             var list = mutableListOf<App>()
             var node = root.a(keys[21])
             var items = if (node is fQ) node else null
 
             if (items == null) {
-                ErrorReporter.fail(keys[17])
+                fail(keys[17])
             }
 
             items.let {
                 for (entry in items) {
                     if (entry !is fR) {
-                        ErrorReporter.fail(keys[18])
+                        fail(keys[18])
                     }
 
                     val os = entry.a(keys[5]).a(keys[8])?.t() ?: ""
@@ -72,13 +63,9 @@ class ItemParser {
                         val app = App(entry)
                         if (!app.isValid()) {
                             W8.i.d("${keys[0]}$app")
-                            ErrorReporter.fail(keys[9])
+                            fail(keys[9])
                         }
                         list.add(app)
-                    }
-
-                    if (flags != null) {
-                        break
                     }
                 }
             }
@@ -88,11 +75,9 @@ class ItemParser {
 
         @JvmStatic
         fun readEntries(root: fR): List<Plugin> {
-            // Non-null flags end each loop after its first pass
-            val flags = Context.flags()
             val result = mutableListOf<Plugin>()
             if (!root.d(keys[16])) {
-                return sU.a()
+                return emptyList()
             }
 
             val node = root.a(keys[10])
@@ -101,13 +86,13 @@ class ItemParser {
             when {
                 // handle nulls
                 entries == null -> {
-                    ErrorReporter.fail(keys[19])
+                    fail(keys[19])
                 }
 
                 else -> {
                     for (entry in entries) {
                         if (entry !is fR) {
-                            ErrorReporter.fail(keys[15])
+                            fail(keys[15])
                         }
 
                         val os = entry.a(keys[2])?.t() ?: ""
@@ -116,13 +101,9 @@ class ItemParser {
                             val plugin = Plugin(entry)
                             if (!plugin.isValid()) {
                                 W8.i.d("${keys[20]}$plugin")
-                                ErrorReporter.fail(keys[12])
+                                fail(keys[12])
                             }
                             result.add(plugin)
-                        }
-
-                        if (flags != null) {
-                            break
                         }
                     }
                 }

@@ -79,7 +79,7 @@ internal class ItemProcessor(val appController: AppController) : (CheckRequest, 
         val i: ProgressController? = AppController.getLocator(appController).addTask(p2)
         if (i == null) {
             W8.i.d(strings[6])
-            AppController.getNotifier(appController).showMessage(strings[4])
+            appController.notifier.showError(strings[4]!!)
         } else {
             val locator: ProgressController = i
             try {
@@ -91,11 +91,11 @@ internal class ItemProcessor(val appController: AppController) : (CheckRequest, 
                     val descriptor: Descriptor? = entry.createDescriptor(false, AppController.getInstaller(appController))
                     if (descriptor != null) {
                         val task: ProgressController? = AppController.getLocator(appController)
-                            .createTask(entry.getSelected(), strings[3], ProgressKind.INDETERMINATE)
+                            .createTask(entry.getSelected(), strings[3], InstallState.INDETERMINATE)
                         if (task == null) {
                             W8.i.b(strings[5] + entry.getSelected() + strings[1])
                         } else {
-                            locator.getStartEvents().add(JobFinisher(task))
+                            locator.getStartEvents().subscribe(JobFinisher(task))
                             try {
                                 if (entry.lockIfPinned()) {
                                     appController.reportFailure(descriptor, task, entry.getSelectedItem().getMessage(), true)

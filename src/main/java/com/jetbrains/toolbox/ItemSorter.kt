@@ -12,7 +12,7 @@ class ItemSorter(private val source: fR) {
     }
 
     private fun displayName(item: Context): String {
-        return item.info.name
+        return item.id
     }
 
     companion object {

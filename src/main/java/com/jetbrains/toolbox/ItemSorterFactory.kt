@@ -6,7 +6,7 @@ class ItemSorterFactory {
     fun createFor(config: fR): ItemSorter {
         val node = config.a(strings[1])
         val adapterListener: ItemSorter =
-            ItemSorter(MetadataParser.asObject(node))
+            ItemSorter(node.asObject())
         return adapterListener as ItemSorter
     }
 

@@ -8,7 +8,7 @@ class ItemWatcher(
     scheduler: UpdateScheduler
 ) {
     init {
-        valueStore.cache.subscribe { scheduleCheck() }
+        valueStore.observeCache.subscribe { scheduleCheck() }
         settings.historySource.subscribe { scheduleCheck() }
         scheduler.observable.subscribe { scheduleCheck() }
     }

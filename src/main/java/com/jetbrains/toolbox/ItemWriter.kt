@@ -6,24 +6,17 @@ private class ItemWriter(private val store: ConfigStore, private val item: App?,
                          private val tags: List<App>) : (fR) -> Unit {
     override fun invoke(r: fR) {
         with(r) {
-            val flags = FlowGuard.flags()
             if (item != null) {
                 a(strings[6], true)
                 a(strings[4], item.channel)
                 a(strings[8], item.license)
 
-                // while flags are present only the first entry is written
                 a(strings[2],
-                        MetadataParser.toJsonArray(store.configs[item].let { if (flags != null) it.take(1) else it }
-                                .map { MetadataParser.toJsonElement(it) }))
-
-                if (flags != null) {
-                    a(strings[3], false)
-                    a(strings[7], MetadataParser.toJsonArray())
-                }
+                        toJsonArray(store.configs[item]
+                                .map { toJsonElement(it) }))
             } else {
                 a(strings[3], false)
-                a(strings[7], MetadataParser.toJsonArray())
+                a(strings[7], toJsonArray())
             }
             a(strings[5], strings[1])
             a(strings[9], store.writeEntries(store.rootSettings.root, tags))

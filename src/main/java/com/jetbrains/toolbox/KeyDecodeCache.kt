@@ -52,7 +52,7 @@ object KeyDecodeCache {
     private val decodedCache: MutableMap<String, String> = ConcurrentHashMap()
     private val entryCache: MutableMap<String, Payload> = ConcurrentHashMap()
 
-    fun getEntry(sig: String): Payload? = entryCache[sig]
+    internal fun getEntry(sig: String): Payload? = entryCache[sig]
 
     fun register(data: String): String {
         if (data.isEmpty()) return ""

@@ -9,17 +9,17 @@ class KeyResolver(private val source: ValueStore) {
         val name = node.readValidString()
             ?: computeFallbackName(ctx)
             ?: return null
-        return if (Defaults.isWindows) name + strings[4] else name
+        return if (PlatformInfo2.isWindows) name + strings[4] else name
     }
 
     private fun fR.readValidString(): String? =
-        a(strings[7]).toOptString().takeIf { it.isValidName() }
+        a(strings[7]).optString().takeIf { it.isValidName }
 
     fun computeFallbackName(ctx: Context): String? {
-        if (!ctx.isInitialized) return null
-        val env = ctx.environment.store ?: return null
+        if (!ctx.isActive()) return null
+        val env = ctx.app().icon ?: return null
         // Drops a three-character prefix from the name when present
-        val suffix = ctx.name.takeIf { it != strings[6] }?.let { raw ->
+        val suffix = ctx.tag.takeIf { it != strings[6] }?.let { raw ->
             if (raw.startsWith(strings[5])) raw.substring(3) else raw
         }.orEmpty()
         return env.owner?.let { owner -> owner + suffix }

@@ -29,8 +29,8 @@ internal class LaunchTask(
         wielder.showError(errorPrefix + e.message)
         val analyticServer = appController.analytics
         val id = request.channelId
-        val sourceId = item1.id()
-        val targetId = item2.id()
+        val sourceId = item1.id
+        val targetId = item2.id
         val status = strings[0]
         analyticServer.report(id, sourceId, targetId, status)
         return
@@ -42,8 +42,8 @@ internal class LaunchTask(
       appController.saveMeta(request, item1.metadata())
       appController.analytics.report(
         request.channelId,
-        item1.id(),
-        item2.id(),
+        item1.id,
+        item2.id,
         strings[1]
       )
     } finally {

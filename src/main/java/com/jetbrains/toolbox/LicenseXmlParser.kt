@@ -91,10 +91,10 @@ class LicenseXmlParser {
       }
     }
     catch (t: Throwable) {
-      Failures.fail("${strings[10]}${t.message}", t)
+      fail("${strings[10]}${t.message}", t)
 
     }
-    Failures.fail(strings[8])
+    fail(strings[8])
   }
 
   /**

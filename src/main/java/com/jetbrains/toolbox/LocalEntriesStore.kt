@@ -6,7 +6,6 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-import kotlin.h.vg
 import org.tinylog.a.W8
 
 class LocalEntriesStore(private val appInstallManager: AppInstallManager) : ItemStore() {
@@ -97,14 +96,14 @@ class LocalEntriesStore(private val appInstallManager: AppInstallManager) : Item
 
     private fun scanProjects(): List<Project> {
         val result = mutableListOf<Project>()
-        if (!Defaults.isWindows) return result
+        if (!PlatformInfo2.isWindows) return result
         val installed = appInstallManager.installedList()
         val productKey = VersionPath(strings[28])
         val basePath = strings[10]
         val hive = RegistryHive.RegistryHive_HKCU
         FileIo.listSubKeys(hive, basePath).forEach { productVersion ->
             val productName = strings[11] + productVersion
-            val context = DateFormats.findByName(installed, productName)
+            val context = installed.findByName(productName)
             if (context == null) {
                 W8.i.b(strings[15] + productVersion + strings[31])
                 return@forEach
@@ -137,7 +136,7 @@ class LocalEntriesStore(private val appInstallManager: AppInstallManager) : Item
                     W8.i.b(strings[0] + entry + strings[12] + keyPath + strings[22])
                     return@forEach
                 }
-                var root = DateFormats.sanitizeString(recentRoot)
+                var root = recentRoot.sanitizeString()
                 if (recentRoot != root) {
                     W8.i.b(strings[9] + recentRoot + strings[18] + root)
                 }
@@ -152,16 +151,16 @@ class LocalEntriesStore(private val appInstallManager: AppInstallManager) : Item
                 }
                 var modifiedClock = folder.lastModified()
                 listOf(strings[23], strings[7], strings[25]).forEach { extension ->
-                    File(folder.canonicalPath + File.separator + vg.g(folder) + extension).lastModified().let {
+                    File(folder.canonicalPath + File.separator + folder.nameWithoutExtension + extension).lastModified().let {
                         if (it > modifiedClock) {
                             modifiedClock = it
                         }
                     }
                 }
-                W8.i.a(strings[5] + folder.absolutePath + strings[30] + Instant.ofEpochMilli(modifiedClock).formatInstant())
+                W8.i.a(strings[5] + folder.absolutePath + strings[30] + formatInstant(Instant.ofEpochMilli(modifiedClock)))
 
                 val entry = Project(
-                    vg.g(folder),
+                    folder.nameWithoutExtension,
                     folder.absolutePath,
                     folder.absolutePath,
                     Instant.ofEpochMilli(modifiedClock)

@@ -1,10 +1,9 @@
 package com.jetbrains.toolbox
 
-import kotlin.text.B4
 import org.tinylog.a.W8
 
 internal class LogNonBlankMessage(
-  private val matcher: B4,
+  private val matcher: Regex,
   private val callback: () -> Unit
 ) : (String) -> Unit {
 
@@ -13,7 +12,7 @@ internal class LogNonBlankMessage(
   }
 
   fun handle(message: String) {
-    if (matcher.b(message)) {
+    if (matcher.containsMatchIn(message)) {
       callback()
       W8.i.c(messages[1] + message)
     }

@@ -19,9 +19,9 @@ object LoggerFactory {
 
     fun createLogger(handler: CleanupHandler): Notifier {
         return when {
-            Defaults.isLinux -> DBusNotifier()
-            Defaults.isWindows -> ForwardingNotifier(handler)
-            Defaults.isMac -> NativeNotifier()
+            PlatformInfo2.isLinux -> DBusNotifier()
+            PlatformInfo2.isWindows -> ForwardingNotifier(handler)
+            PlatformInfo2.isMac -> NativeNotifier()
             else -> TinylogSink()
         }
     }

@@ -167,6 +167,10 @@ fun fN?.optObject(): fR = this.asObject()
 
 fun fN?.optArray(): fQ = this.asArray()
 
+fun fN?.requireObject(): fR = this as? fR ?: error("Expected a JSON object, got $this")
+
+fun fN?.requireText(): String = this?.takeIf { it.l() }?.o() ?: error("Expected a JSON string, got $this")
+
 // ===== Value accessors =====
 
 fun fR.hasKey(key: String): Boolean = this.d(key)

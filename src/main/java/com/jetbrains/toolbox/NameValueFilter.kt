@@ -50,7 +50,7 @@ internal class NameValueFilter(private val expectedKind: String, private val exp
     }
 
     fun matches(n: fN): Boolean {
-        val r = MetadataParser.asObject(n)
+        val r = n.asObject()
         val e = decodedStrings
         return r.a(e[1]).o() == expectedKind && r.a(e[0]).o() == expectedName
     }

@@ -6,19 +6,19 @@ import com.jetbrains.toolbox.interop.Foundation
  * Shows notifications natively through Foundation calls.
  */
 class NativeNotifier : Notifier {
-    override fun notifyInfo(text: String) {
+    override fun showInfo(text: String) {
         postNotification(text)
     }
 
-    override fun notifyError(text: String) {
+    override fun showError(text: String) {
         postNotification(text)
     }
 
     @Suppress("UNUSED_PARAMETER")
-    override fun setProgress(progress: Long) {
+    override fun sendValue(value: Long) {
     }
 
-    override fun handleEvent(event: LogEvent) {
+    override fun reportProgress(event: LogEvent) {
     }
 
     private fun postNotification(message: String) {

@@ -34,10 +34,10 @@ open class OAuthPkceClient(
      * Handles the callback redirect after user authorization and exchanges it for a token.
      */
     fun finishAuthorization(downloader: Downloader, callbackUri: String): fR {
-        val params = DateFormats.parseQuery(URI(callbackUri))
+        val params = URI(callbackUri).parseQuery()
         val returnedState = params[strings[51]]
         if (returnedState != state) {
-            ErrorReporter.fail(
+            fail(
                 strings[57] + state + strings[37] + returnedState + "`"
             )
         }
@@ -45,7 +45,7 @@ open class OAuthPkceClient(
 
         val error = params[strings[12]]
         if (!error.isNullOrEmpty()) {
-            ErrorReporter.fail(
+            fail(
                 params[strings[29]] + strings[28] + params[strings[38]]
             )
         }
@@ -90,7 +90,7 @@ open class OAuthPkceClient(
         } catch (e: Throwable) {
             val s = strings[30] + e.message
             W8.i.c(s)
-            ErrorReporter.fail(s)
+            fail(s)
         } finally {
             scope.release()
         }
@@ -101,12 +101,11 @@ open class OAuthPkceClient(
             throw IllegalStateException(strings[25] + response.error)
         }
         return try {
-            DateFormats.deserialize(
-                responseBody,
+            responseBody.deserialize(
                 strings[49]
             )
         } catch (e: Throwable) {
-            ErrorReporter.fail(strings[3] + strings[16] + e.message, e)
+            fail(strings[3] + strings[16] + e.message, e)
         }
     }
 

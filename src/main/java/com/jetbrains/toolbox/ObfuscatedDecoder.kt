@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import java.time.Instant
 import java.util.Base64
+import javax.xml.parsers.DocumentBuilderFactory
 import org.tinylog.a.W8
 import org.w3c.dom.Document
 import org.w3c.dom.Element
@@ -13,7 +14,7 @@ internal class ObfuscatedDecoder private constructor() {
     private fun loadDocument(xml: File): Document? {
         W8.i.b(strings[51] + xml)
         return try {
-            XmlFactory.documentBuilderFactory()?.newDocumentBuilder()?.parse(xml)
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml)
         } catch (t: Throwable) {
             W8.i.b(t, strings[7] + xml)
             null
@@ -23,11 +24,10 @@ internal class ObfuscatedDecoder private constructor() {
     private fun resolveDirectory(settings: SettingsStore, suffix: String?): String =
         suffix?.takeIf { it.isNotEmpty() }
             ?.let {
-                resolveChild(
-                    resolveChild(
-                        resolveChild(File(it), strings[33]), strings[26]
-                    ), settings.version
-                ).absolutePath
+                File(it).resolveChild(strings[33])
+                    .resolveChild(strings[26])
+                    .resolveChild(settings.version)
+                    .absolutePath
             }.orEmpty()
 
     private fun listInstallDirs(settings: SettingsStore): List<String> {
@@ -36,13 +36,13 @@ internal class ObfuscatedDecoder private constructor() {
             if (name.isNotEmpty()) {
                 val pattern = DirectoryPatternFilter(name)
                 val fallback = DirectoryNameFilter(name)
-                if (Defaults.isMac) {
-                    val toolboxHome = ToolboxPaths.toolboxHome
+                if (PlatformInfo2.isMac) {
+                    val toolboxHome = AppPaths.toolboxHome
                     addAll(toolboxHome.listFiles(pattern).orEmpty()
-                        .map { resolveChild(resolveChild(resolveChild(toolboxHome, it.name), strings[26]), settings.version).absolutePath })
+                        .map { toolboxHome.resolveChild(it.name).resolveChild(strings[26]).resolveChild(settings.version).absolutePath })
                 } else {
-                    addAll(ToolboxPaths.rootDir.listFiles(fallback).orEmpty()
-                        .map { resolveChild(resolveChild(resolveChild(resolveChild(ToolboxPaths.rootDir, it.name), strings[33]), strings[26]), settings.version).absolutePath }
+                    addAll(AppPaths.rootDir.listFiles(fallback).orEmpty()
+                        .map { AppPaths.rootDir.resolveChild(it.name).resolveChild(strings[33]).resolveChild(strings[26]).resolveChild(settings.version).absolutePath }
                         .filter { File(it).exists() })
                 }
             }
@@ -50,7 +50,7 @@ internal class ObfuscatedDecoder private constructor() {
     }
 
     private fun encodeFileBase64(parent: File, name: String, keyWhenMissing: String): String? =
-        resolveChild(parent, name).takeIf { it.exists() }
+        parent.resolveChild(name).takeIf { it.exists() }
             ?.let {
                 Base64.getEncoder().encode(it.readBytes())
                     .let { encoded -> strings[49] + String(encoded, Charsets.UTF_8) }
@@ -76,7 +76,7 @@ internal class ObfuscatedDecoder private constructor() {
                 }
             }
         }
-        val configFile = resolveChild(config, strings[3])
+        val configFile = config.resolveChild(strings[3])
         return if (!configFile.exists())
             if (path.isFile) Instant.ofEpochMilli(path.lastModified()) else null
         else Instant.ofEpochMilli(configFile.lastModified())
@@ -123,19 +123,19 @@ internal class ObfuscatedDecoder private constructor() {
             entries.forEach { (clonePath, backups) ->
                 try {
                     val realPath = File(
-                        "$prefix$clonePath".replace(strings[13], ToolboxPaths.rootDir.absolutePath)
+                        "$prefix$clonePath".replace(strings[13], AppPaths.rootDir.absolutePath)
                             .replace(strings[23], configFile.parentFile.parentFile.absolutePath)
                     )
                     if (realPath.exists()) {
                         val toolboxId = "$prefix$clonePath".toPortablePath()
                         val link = realPath.canonicalPath
-                        val projectConfigDir = resolveChild(if (realPath.isDirectory) realPath else realPath.parentFile, strings[30])
+                        val projectConfigDir = (if (realPath.isDirectory) realPath else realPath.parentFile).resolveChild(strings[30])
                         if (!realPath.isFile && !projectConfigDir.exists() && realPath.isNonEmptyDirectory()) {
                             W8.i.b(clonePath + strings[21] + link + ' ' + projectConfigDir.absolutePath)
                             return@forEach
                         }
                         val date = resolveTimestamp(projectConfigDir, backups, realPath) ?: return@forEach W8.i.b(strings[31] + clonePath)
-                        val item = resolveChild(projectConfigDir, strings[9])
+                        val item = projectConfigDir.resolveChild(strings[9])
                         val name = if (item.exists()) item.readText().trim() else if (realPath.isDirectory) realPath.name else realPath.nameWithoutExtension
                         val description = readFileOrEmpty(projectConfigDir)
                         val repository = readFileOrEmpty(projectConfigDir, false)

@@ -7,23 +7,23 @@ import java.io.InputStream
 object ObjectCodec {
 
     fun fromBytes(bytes: ByteArray): fN {
-        return MetadataParser.getFactory().a(bytes)
+        return factory.a(bytes)
     }
 
     fun fromString(str: String): fR {
-        return MetadataParser.asObject(MetadataParser.getFactory().a(str))
+        return factory.a(str).asObject()
     }
 
     fun fromStream(stream: InputStream): fR {
-        return MetadataParser.asObject(MetadataParser.getFactory().a(stream))
+        return factory.a(stream).asObject()
     }
 
     fun serialize(node: fR): String {
-        return MetadataParser.getFactory().f().a(node)
+        return factory.f().a(node)
     }
 
     fun serializeFormatted(node: fR): String {
-        return MetadataParser.getFactory().g().a(node)
+        return factory.g().a(node)
     }
 
     private val strings: Array<String?>

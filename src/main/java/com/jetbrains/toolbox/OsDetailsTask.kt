@@ -5,8 +5,8 @@ import java.util.TimerTask
 class OsDetailsTask(private val reporter: DiagnosticsReporter) : TimerTask() {
     override fun run() {
         this.reporter.syncSettings(this.reporter.appContext.config, SettingsStore2(), true)
-        this.reporter.sendFlaggedEvent(SettingsGroupKind.OS_DETAILS_GROUP.groupName, strings[3], MetadataParser.createObject())
-        this.reporter.sendFlaggedEvent(SettingsGroupKind.OS_DETAILS_GROUP.groupName, strings[0], MetadataParser.createObject())
+        this.reporter.sendFlaggedEvent(SettingsGroupKind.OS_DETAILS_GROUP.groupName, strings[3], createObject())
+        this.reporter.sendFlaggedEvent(SettingsGroupKind.OS_DETAILS_GROUP.groupName, strings[0], createObject())
     }
 
     companion object {

@@ -58,8 +58,8 @@ internal class PairApplier(val first: fR, val second: fR) : (SettingsStore2) -> 
     }
 
     override fun invoke(p1: SettingsStore2) {
-        val r: fR = asObject(this.first.a(names[4]))
-        p1.removeMatching(optString(this.second.a(names[0])), optString(r.a(names[2])), optString(r.a(names[3])))
+        val r: fR = this.first.a(names[4]).asObject()
+        p1.removeMatching(this.second.a(names[0]).optString(), r.a(names[2]).optString(), r.a(names[3]).optString())
     }
 
 }

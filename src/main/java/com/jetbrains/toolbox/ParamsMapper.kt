@@ -5,7 +5,7 @@ import com.a.a.c.j.fR
 class ParamsMapper private constructor() {
 
     fun newParams(app: App): fR {
-        return MetadataParser.createObject()
+        return createObject()
     }
 
     fun paramsFromRequest(context: Context): fR {
@@ -13,15 +13,14 @@ class ParamsMapper private constructor() {
         return newParams(app)
     }
 
-    fun buildParams(resource: ResourceRef): fR {
-        val flags = Context.controlFlags()
+    internal fun buildParams(resource: ResourceRef): fR {
         val item = resource.item
         val params = newParams(item)
         resource.details?.also {
             params.a(fieldKeys[2], it.totalSize())
             params.a(fieldKeys[11], true)
             params.a(fieldKeys[9], it.entries.size)
-            if (flags == null) return params
+            return params
         }
         params.a(fieldKeys[7], item.size)
         params.a(fieldKeys[6], false)
@@ -30,7 +29,7 @@ class ParamsMapper private constructor() {
 
     fun putAuth(button: ActionButton?, config: fR) {
         if (button != null) {
-            val obtainButton = MetadataParser.createObject(
+            val obtainButton = createObject(
                 fieldKeys[15] to true,
                 fieldKeys[4] to button.id,
                 fieldKeys[0] to button.title,
@@ -41,9 +40,9 @@ class ParamsMapper private constructor() {
     }
 
     fun readAuth(config: fR): App? {
-        val node = MetadataParser.asObject(config.a(fieldKeys[13]))
+        val node = config.a(fieldKeys[13]).asObject()
         val app = App(node)
-        return if (app.isValid()) app else null
+        return if (app.isValid) app else null
     }
 
     private companion object {

@@ -5,8 +5,6 @@ import com.a.a.c.j.fR
 import java.io.ByteArrayInputStream
 import java.util.Base64
 
-import kotlin.b.sF
-import kotlin.b.sU
 
 import org.c.a.Q
 import org.tinylog.a.W8
@@ -16,32 +14,32 @@ class Parser(
 ) {
 
     fun parse(f: String, rb:  ByteArray): Result2 {
-        val kSucc = strings[1] + rb.size + strings[9] + Base64.getEncoder().encodeToString( sU.d( sF.a(rb, 0x100000))) + strings[19]
+        val kSucc = strings[1] + rb.size + strings[9] + Base64.getEncoder().encodeToString( rb.take(0x100000).toByteArray()) + strings[19]
         val raw = try {
             source.verifySignature(rb)
         } catch (e: Throwable) {
-            ErrorReporter.fail(kSucc + strings[10] + e.message, e)
+            fail(kSucc + strings[10] + e.message, e)
         }
 
         val channelAmount = try {
             decompress(raw)
         } catch (e: Throwable) {
-            ErrorReporter.fail(strings[6] + strings[15] + e.message, e)
+            fail(strings[6] + strings[15] + e.message, e)
         }
 
         val r = try {
-            JsonCodec.fromBytes(channelAmount)
+            ObjectCodec.fromBytes(channelAmount)
         } catch (e: Throwable) {
             W8.i.a(e, strings[20] + e.message)
-            ErrorReporter.fail(strings[7] + e.message, e)
+            fail(strings[7] + e.message, e)
         }
 
         if (r !is fR) {
             W8.i.a(strings[12] + r)
-            ErrorReporter.fail(strings[4])
+            fail(strings[4])
         }
 
-        return buildResult(f, MetadataParser.optObject(r))
+        return buildResult(f, r.optObject())
     }
 
     private fun buildResult(f: String, r: fR): Result2 {
@@ -53,14 +51,14 @@ class Parser(
 
         val failures = sts.mapNotNull { it.exceptionOrNull() }
         if (failures.isNotEmpty()) {
-            ErrorReporter.failWithCauses(failures)
+            failWithCauses(failures)
         }
 
         val includedFeedsFinal = sts[0].getOrThrow()
         val feedItemsFinal = sts[1].getOrThrow()
         val patches1 = sts[2].getOrThrow()
         val r1 =
-            Result2( MetadataParser.optString(r.a(strings[16])), includedFeedsFinal, feedItemsFinal, patches1)
+            Result2( r.a(strings[16]).optString(), includedFeedsFinal, feedItemsFinal, patches1)
 
         W8.i.a(
 

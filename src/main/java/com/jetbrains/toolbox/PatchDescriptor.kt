@@ -62,25 +62,21 @@ class PatchDescriptor(private val node: fR) {
 
     val applicationType: String
         get() {
-            return MetadataParser.optString(node.a(strings[1]))
+            return node.a(strings[1]).optString()
         }
     val fromVersion: String
         get() {
-            return MetadataParser.optString(node.a(strings[0]))
+            return node.a(strings[0]).optString()
         }
     val dependencies: List<String>
         get() {
-            val guard = Context.loopGuard()
             val values = node.a(strings[4])
             if (values != null) {
                 val collection = ArrayList<String>()
                 for (element in values) {
-                    val s = if (element.l()) MetadataParser.optString(element) else null
+                    val s = if (element.l()) element.optString() else null
                     if (s != null) {
                         collection.add(s)
-                    }
-                    if (guard != null) {
-                        break
                     }
                 }
                 return collection

@@ -139,12 +139,12 @@ class PatchInstaller(
             with(HttpDownloader(config)) {
                 try { download(product.toItem(), tmpFile, progress) } catch (ex: Throwable) {
                     W8.i.c(ex, "${strings[12]}${ex.message}")
-                    Failures.fail("${strings[46]}${ex.message}", ex)
+                    fail("${strings[46]}${ex.message}", ex)
                 }
                 progress.update(InstallState.INDETERMINATE, 1L, formatTitle(strings[36]), false)
                 try { ToolboxUpdater(product, tmpFile, targetDir).performAction() } catch (ex: Throwable) {
                     W8.i.c(ex, "${strings[28]}${ex.message}")
-                    Failures.fail("${strings[52]}${ex.message}", ex)
+                    fail("${strings[52]}${ex.message}", ex)
                 }
             }
         } finally { tmpDir.deleteRecursively() }
@@ -163,7 +163,7 @@ class PatchInstaller(
             val parts = mutableListOf<Pair<SettingsHolder, File>>()
             bundle.entries.forEach { remote ->
                 val dst = File(tmpDir, "${strings[51]}${1 + parts.size}")
-                if (progress.isRunning) Failures.fail(strings[21])
+                if (progress.isRunning) fail(strings[21])
                 W8.i.a("${strings[9]}$remote")
                 try {
                     iche.download(remote.toItem(), dst, progress)
@@ -192,23 +192,23 @@ class PatchInstaller(
             DirectoryCleaner.clear(targetDir)
         } catch (ex: Throwable) {
             W8.i.b(ex, "${strings[48]}$targetDir ${ex.message}")
-            Failures.fail("${strings[43]}$targetDir", ex)
+            fail("${strings[43]}$targetDir", ex)
         }
         targetDir.mkdirs()
         if (!targetDir.exists()) {
             W8.i.b("${strings[15]}$targetDir")
-            Failures.fail("${strings[37]}$targetDir")
+            fail("${strings[37]}$targetDir")
         }
     }
 
     private fun ProductInfo.toItem() = VersionedKey(
         path, size,
-        ChecksumVerifier.wrapCatalog(this),
+        checksumSource(),
     )
 
     private fun SettingsHolder.toItem() = VersionedKey(
         email, expiresAt,
-        ChecksumVerifier.wrapSource(this),
+        asChecksumSource(),
     )
 
     private fun HttpDownloader.download(
@@ -222,12 +222,12 @@ class PatchInstaller(
         when (val res = download(src, out, item.version, ctrl)) {
             is ResponseHeaders -> {}
             else -> {
-                if (ctrl.isRunning) Failures.fail(strings[16])
-                Failures.fail(if (res is ErrorResponse) res.error else strings[1])
+                if (ctrl.isRunning) fail(strings[16])
+                fail(if (res is ErrorResponse) res.error else strings[1])
             }
         }
         try { ResourceVerifier.verifyFile(item.source, out) } catch (ex: Throwable) {
-            Failures.fail("${strings[53]}${ex.message}", ex)
+            fail("${strings[53]}${ex.message}", ex)
         }
     }
 }

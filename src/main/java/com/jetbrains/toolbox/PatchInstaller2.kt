@@ -27,29 +27,29 @@ class PatchInstaller2 private constructor() {
     }
 
     private fun resolveTargetFile(item: Context, directory: File): File {
-        val descriptor: fR = App.withSignature(item.metadata)
+        val descriptor: fR = item.metadata()
         val fileName =
-            MetadataParser.optString(MetadataParser.asObject(descriptor.a(strings[1])).a(strings[3]),)
+            descriptor.a(strings[1]).asObject().a(strings[3]).optString()
         val target = File(directory, fileName)
         if (fileName.isEmpty()) {
-            ErrorReporter.fail(strings[9])
+            fail(strings[9])
         }
         val canonicalPath = target.canonicalPath
         // The target must stay inside the item's directory
         if (!canonicalPath.startsWith(directory.canonicalPath + File.separator)) {
-            ErrorReporter.fail(strings[5])
+            fail(strings[5])
         }
         if (!target.isFile) {
-            ErrorReporter.fail(strings[0])
+            fail(strings[0])
         }
         return target
     }
 
     private fun verifyPatch(patch: Plugin) {
         val patchNode = patch.node
-        val value = MetadataParser.optString(patchNode.a(strings[8]))
+        val value = patchNode.a(strings[8]).optString()
         if (value != strings[6]) {
-            ErrorReporter.fail(strings[2] + value)
+            fail(strings[2] + value)
         }
     }
 

@@ -11,14 +11,10 @@ class PatchResolver(
     private val appliers: MutableMap<String, ApplicationPatchGraph> = LinkedHashMap()
 
     init {
-        val guard: Array<String?>? = Context.loopGuard()
         for (item in localItems) {
             val s = item.applicationType
             if (!appliers.containsKey(s)) {
                 appliers.put(s, ApplicationPatchGraph(s, localItems, patches))
-            }
-            if (guard != null) {
-                break
             }
         }
     }

@@ -7,35 +7,35 @@ import org.tinylog.a.W8
 
 class PathGuard {
     fun prepareTarget(filePath: String, isPortable: Boolean): String {
-        if (Defaults.isMac()) {
+        if (PlatformInfo2.isMac) {
             if (ProcessTools.isMatchedByCommand(nonEmpty(filePath,
                             File(filePath).canonicalPath,
                             File(filePath).path))) {
                 W8.i.b(strings[6])
-                ErrorReporter.fail(strings[1])
+                fail(strings[1])
             }
         }
-        if (Defaults.isLinux()) {
+        if (PlatformInfo2.isLinux) {
             if (ProcessTools.scanForMatches(nonEmpty(filePath,
                             File(filePath).canonicalPath,
                             File(filePath).absolutePath))) {
                 W8.i.b(strings[7])
-                ErrorReporter.fail(strings[5])
+                fail(strings[5])
             }
         }
-        if (Defaults.isWindows()) {
-            if (FileIo.listRunningExecutablePaths().any { it.contains(filePath) }) {
+        if (PlatformInfo2.isWindows) {
+            if (FileIo.runningProcessPaths().any { it.contains(filePath) }) {
                 W8.i.b(strings[7])
-                ErrorReporter.fail(strings[4])
+                fail(strings[4])
             }
             if (!isPortable) {
                 val newPath = filePath + strings[11] + Instant.now().toEpochMilli()
                 try {
-                    moveFile(File(filePath), File(newPath), false)
+                    File(filePath).moveFile(File(newPath), false)
                     return newPath
                 } catch (thr: Throwable) {
                     W8.i.b(strings[2] + filePath + strings[3] + newPath + strings[13])
-                    ErrorReporter.fail(strings[4])
+                    fail(strings[4])
                 }
             }
         }

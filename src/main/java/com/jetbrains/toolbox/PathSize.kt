@@ -10,6 +10,6 @@ internal class PathSize(private val path: String) : Function<String, Long> {
     }
 
     fun computeSize(cancel: String): Long {
-        return File(path).directorySize
+        return directorySize(File(path))
     }
 }

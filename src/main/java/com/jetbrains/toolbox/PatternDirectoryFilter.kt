@@ -3,16 +3,14 @@ package com.jetbrains.toolbox
 import java.io.File
 import java.io.FileFilter
 
-import kotlin.text.B4
-
 class PatternDirectoryFilter(
     private val p: String
 ) : FileFilter {
 
     override fun accept(file: File): Boolean {
         val n = file.name
-        val pa = B4(p + strings[2])
-        return pa.a(n) && file.isDirectory
+        val pa = Regex(p + strings[2])
+        return pa.matches(n) && file.isDirectory
     }
 
     companion object {

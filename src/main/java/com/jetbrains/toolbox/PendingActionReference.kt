@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 //PendingActionReference — ссылка на функцию TaskRunner.submit.
 internal class PendingActionReference(receiver: TaskRunner) :
     FunctionReference(1, receiver),
-    Function1<() -> Unit, Unit>
+    Function1<() -> Unit, Any?>
 
 {
 

@@ -11,12 +11,12 @@ object PlatformInfo {
     init {
         val strings = decodeStrings()
 
-        platformId = if (CurrentOs.isLinux) strings[5] else if (CurrentOs.isMac) strings[8] else if (CurrentOs.isWindows) strings[7] else strings[10]
+        platformId = if (PlatformInfo2.isLinux) strings[5] else if (PlatformInfo2.isMac) strings[8] else if (PlatformInfo2.isWindows) strings[7] else strings[10]
 
-        systemInfo = if (CurrentOs.isLinux) {
-            val process = processInfo()
-            "${strings[4]}${process.name.toLowerCase()} ${process.version}".trim()
-        } else if (CurrentOs.isMac || CurrentOs.isWindows)
+        systemInfo = if (PlatformInfo2.isLinux) {
+            val process = instance
+            "${strings[4]}${process.name.lowercase()} ${process.version}".trim()
+        } else if (PlatformInfo2.isMac || PlatformInfo2.isWindows)
             "${System.getProperty(strings[9])} ${System.getProperty(strings[2])}"
         else strings[0]
     }

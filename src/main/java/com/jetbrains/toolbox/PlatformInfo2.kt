@@ -67,11 +67,25 @@ object PlatformInfo2 {
     }
 
     val dataDir: File
-        get() = if (isWindows) File(WindowsSystemHelper.getCurrentProcessPath()) else ToolboxPaths.getPluginsDir()
+        get() = if (isWindows) File(FileIo.currentProcessPath) else AppPaths.pluginsDir
 
     fun getCharset(): Charset {
-        return if (isWindows) WindowsSystemHelper.getDefaultCharset() else Charset.defaultCharset()
+        return if (isWindows) FileIo.getDefaultCharset() else Charset.defaultCharset()
     }
+
+    // Windows runs an elevated helper where the user may not write
+    fun supportsElevation() = isWindows
+
+    // A macOS application may be moved anywhere by its user
+    fun allowsAnyLocation() = isMac
+
+    fun requiresWriteAccess() = isLinux || isWindows
+
+    // A sandboxed installation gets its tools from the sandbox, not from the tool feed
+    fun supportsToolSources() = !isInSandbox
+
+    // Only Linux reports free-form distribution names, which are mapped to known ones
+    fun isOsNameMappingEnabled() = isLinux
 
     // The string table is stored as two encoded segments of length-prefixed entries
     private fun decodeStrings(): Array<String> {

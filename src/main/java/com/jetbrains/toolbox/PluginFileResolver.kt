@@ -73,7 +73,7 @@ class PluginFileResolver private constructor() {
             item.config,
         ) ?: return emptyList()
 
-        val installedApps = InstalledAppScanner.installedApps
+        val installedApps = installedApps
         val result = mutableListOf<ScimEntry>()
 
         for (plugin in knownPlugins) {
@@ -95,15 +95,15 @@ class PluginFileResolver private constructor() {
         val templateJson = item.selected.displayName.withSignature(true)
         templateJson.a(strings[12], fU.c(true))
         templateJson.a(strings[23], f4.f(strings[27]))
-        optObject(templateJson.a(strings[6])).a(strings[13], f4.f(strings[47] + product))
+        templateJson.a(strings[6]).optObject().a(strings[13], f4.f(strings[47] + product))
         ScimEntry.createValid(App(templateJson))?.let { result.add(it) }
 
-        return if (asBoolean(item.config.a(strings[38]))) result.map { it.withFlag(true) } else result
+        return if (item.config.a(strings[38]).optBoolean()) result.map { it.withFlag(true) } else result
     }
 
     fun getStringValue(config: fR): String? {
         val node = getByPath(config, strings[3], strings[14])
-        return if (node?.l() == true) stringValue(node) else null
+        return if (node?.l() == true) node.optString() else null
     }
 
     private fun buildEntry(pluginEntry: File, version: String, channel: String, product: String): ScimEntry {
@@ -114,7 +114,7 @@ class PluginFileResolver private constructor() {
         entry.a(strings[19], f4.f(product))
         entry.a(strings[17], f4.f(product))
         entry.a(strings[28], f4.f(product))
-        entry.a(strings[42], f4.f(toBase64Uri(pluginEntry)))
+        entry.a(strings[42], f4.f(pluginEntry.toBase64Uri()))
         val details = newObject()
         details.a(strings[40], f4.f(strings[18]))
         details.a(strings[33], f4.f(pluginEntry.name))
@@ -134,7 +134,7 @@ class PluginFileResolver private constructor() {
         for (plugin in installedApps) {
             if (plugin.shortName != hive || plugin.wave != productVersion || plugin.hive != product) continue
             for (pluginId in pluginIds) {
-                resolveChild(plugin.path, pluginId).takeIf { it.exists() }?.let { file ->
+                plugin.path.resolveChild(pluginId).takeIf { it.exists() }?.let { file ->
                     result.add(
                         buildEntry(
                             file,

@@ -16,7 +16,7 @@ class PluginFilter(
     private var timestamp: Instant = Instant.EPOCH
 
     fun toSerialized(): fR {
-        return MetadataParser.buildObject(RequestFieldsWriter(this))
+        return buildObject(RequestFieldsWriter(this))
     }
 
     fun applyHeaders(config: fR): fR {
@@ -32,7 +32,7 @@ class PluginFilter(
         val releaseDate = if (!hasLimit) null else app.releaseDate
 
         if (releaseDate != null) {
-            val todayDate = timestamp.atZone(SystemZone.zoneId()).toLocalDate()
+            val todayDate = timestamp.atZone(SystemZone.zone).toLocalDate()
             if (todayDate < releaseDate) return Decision.DECLINED
         }
 
@@ -55,10 +55,9 @@ class PluginFilter(
 
     // Sets the filter when none is present, otherwise clears it
     fun setPlatformFilter(filter: BuildNumber) {
-        val sb = Context.controlFlags()
         if (platformFilter == null) {
             platformFilter = filter
-            if (sb == null) return
+            return
         }
         platformFilter = null
     }

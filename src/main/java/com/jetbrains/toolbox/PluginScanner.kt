@@ -77,9 +77,9 @@ abstract class PluginScanner {
 
   private val entriesByName = mutableMapOf<String, fR>()
   private val keywords = mutableListOf<String>()
-  private val results = mutableListOf<Environment>()
+  private val results = mutableListOf<Context>()
 
-  fun scanEntries(list: List<ProductInfo>): List<Environment> {
+  fun scanEntries(list: List<ProductInfo>): List<Context> {
     results.clear()
     list.forEach {
       try {
@@ -194,7 +194,7 @@ abstract class PluginScanner {
           return
         }
     W8.i.b("${strings[50]}$path${strings[28]}$v2entryId")
-    val v2EntryDataPath = entryFile.parentFile.childFile(strings[37])
+    val v2EntryDataPath = entryFile.parentFile.resolveChild(strings[37])
     val entryIdFields = v2entryId.split("")
     // The entry id must consist of exactly two parts.
     if (entryIdFields.size != 2) {
@@ -205,7 +205,7 @@ abstract class PluginScanner {
     if (v2EntryDataPath.exists())
         try {
           v2EntryData =
-              MetadataParser.config.a(InstanceInfo.serializer(), v2EntryDataPath.readText())
+              config.a(InstanceInfo.serializer(), v2EntryDataPath.readText())
                   as InstanceInfo
         } catch (t: Throwable) {
           W8.i.c(t, strings[5])
@@ -226,7 +226,7 @@ abstract class PluginScanner {
     baseParameters.a(strings[1], v2EntryData.version)
     baseParameters.c(strings[26], launchParams)
     val defaultConfigFile =
-        baseParameters.a(strings[26]).asObject().a(strings[45]).optStringValue("")
+        baseParameters.a(strings[26]).asObject().a(strings[45]).optString("")
     if (defaultConfigFile.isNotEmpty() && File(path, defaultConfigFile).isFile.not()) {
       W8.i.b("${strings[31]}$v2entryId${strings[29]}$defaultConfigFile")
       return
@@ -240,14 +240,14 @@ abstract class PluginScanner {
             v2LaunchFile!!
           }
           else -> {
-            File(path).childFile(strings[21]).childFile(strings[10])
+            File(path).resolveChild(strings[21]).resolveChild(strings[10])
           }
         }
     if (PlatformInfo2.isWindows && !v2Launch.exists()) {
       W8.i.c("${strings[51]}$path")
     }
     val env =
-        Environment.create(
+        Context.create(
             baseParameters,
             path,
             displayedVersion = "${strings[46]}${v2EntryData.version}",
@@ -256,7 +256,7 @@ abstract class PluginScanner {
     results.add(env)
   }
 
-  protected fun addResult(o: Environment) {
+  protected fun addResult(o: Context) {
     if (!o.isValid) {
       // Entries that fail validation are not added.
       W8.i.d("${strings[33]}${o.name}")

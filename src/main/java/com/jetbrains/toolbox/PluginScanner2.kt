@@ -7,9 +7,7 @@ import org.tinylog.a.W8
 
 class PluginScanner2 (private val home: File) {
     fun listPlugins(): List<Context> {
-        // Each loop stops after its current element once control flags are present
-        val sb = Context.controlFlags()
-        val pluginDir = DateFormats.resolveChild(home, strings[24])
+        val pluginDir = home.resolveChild(strings[24])
         val entries = pluginDir.listFiles() ?: emptyArray()
         val result = mutableListOf<Context>()
 
@@ -37,13 +35,10 @@ class PluginScanner2 (private val home: File) {
                             } catch (error: Throwable) {
                                 W8.i.d(error, strings[23] + descriptor + strings[3] + child + strings[19] + entry)
                             }
-                            if (sb != null) break
                         }
                     }
-                    if (sb != null) break
                 }
             }
-            if (sb != null) break
         }
 
         return result
@@ -53,7 +48,7 @@ class PluginScanner2 (private val home: File) {
         cacheRequest: CacheRequest,
         pathString: String,
         app: App
-    ): Context? = loadFromPath(cacheRequest.pluginId, pathString)
+    ): Context? = loadFromPath(cacheRequest.id, pathString)
 
     private fun loadFromPath(
         pluginId: String,
@@ -79,11 +74,11 @@ class PluginScanner2 (private val home: File) {
             return null
         }
 
-        val rootPath = if (StartupConflictPolicy.isMac()) {
-            val app = App(MetadataParser.optObject(fileContents as fN))
+        val rootPath = if (PlatformInfo2.isMac) {
+            val app = App((fileContents as fN).optObject())
             if (app.settings.value == strings[22] || app.settings.value == strings[5]) {
                 try {
-                    DateFormats.findSingleChild(File(pathString)).absolutePath
+                    File(pathString).findSingleChild().absolutePath
                 } catch (error: Throwable) {
                     if (app.settings.value == strings[10]) {
                         W8.i.a("${strings[7]}${app.toJson()}")
@@ -100,13 +95,13 @@ class PluginScanner2 (private val home: File) {
         }
 
         val context = Context.fromMetadata(
-            MetadataParser.optObject(fileContents as fN),
+            (fileContents as fN).optObject(),
             pathString,
             rootPath,
             pluginId
         )
 
-        return if (!context.isValid()) {
+        return if (!context.isValid) {
             W8.i.a("${strings[26]}${metadataPath.toAbsolutePath()}")
             null
         } else {

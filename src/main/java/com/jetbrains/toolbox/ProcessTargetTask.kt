@@ -12,7 +12,6 @@ internal class ProcessTargetTask(
 
     fun execute() {
         W8.i.b(strings[6])
-        val guard = ReleaseInfo.guard()
         val request = appController.appRegistry.snapshot()
         val rootTask = appController.taskRunner.createTask(
             strings[3],
@@ -26,13 +25,12 @@ internal class ProcessTargetTask(
         if (task == null) {
             W8.i.d(strings[5])
             if (!hidden) {
-                appController.notifier.showMessage(strings[1])
+                appController.notifier.showError(strings[1])
             }
             return
         }
         try {
             val iterator = request.getTools().iterator()
-            // the loop repeats only while guard is null
             do {
                 if (!iterator.hasNext()) {
                     break
@@ -67,9 +65,7 @@ internal class ProcessTargetTask(
                         )
                         if (releaseTask == null) {
                             W8.i.b(strings[4] + tool.getSelected() + strings[0])
-                            if (guard == null) {
-                                continue
-                            }
+                            continue
                         }
 
                         val registeredTask = releaseTask!!
@@ -78,7 +74,7 @@ internal class ProcessTargetTask(
                             appController.transferFiles(candidates, keep, task)
                         } catch (throwable: Throwable) {
                             if (!hidden) {
-                                appController.notifier.showMessage(throwable.message!!)
+                                appController.notifier.showError(throwable.message!!)
                             }
                         } finally {
                             appController.installer.refresh()
@@ -86,7 +82,7 @@ internal class ProcessTargetTask(
                         }
                     }
                 }
-            } while (guard == null)
+            } while (true)
         } finally {
             appController.installer.refresh()
             rootTask.finish()

@@ -82,12 +82,12 @@ object ProcessTools {
         } catch (ce: CompletionException) {
             if (ce.cause !is TimeoutException) {
                 logger.error(ce,"wait for $ref unexpected error $ce")
-                ErrorReporter.fail("wait for $ref unexpected error $ce", ce)
+                fail("wait for $ref unexpected error $ce", ce)
             }
 
             logger.info("$ref did not exit in $timeout ms, killing it!")
             if (!isRetry) {
-                ErrorReporter.fail("Process ${ref.value()} failed to shutdown, killing")
+                fail("Process ${ref.value()} failed to shutdown, killing")
             }
 
             logger.info("destroying $ref")
@@ -114,7 +114,7 @@ object ProcessTools {
     }
 
     fun isMatchedByCommand(patterns: List<String>): Boolean {
-        if (!Defaults.isMac) {
+        if (!PlatformInfo2.isMac) {
             //only works on macos
             return false
         }
@@ -129,7 +129,7 @@ object ProcessTools {
     }
 
     fun scanForMatches(patterns: List<String>): Boolean {
-        if (!Defaults.isLinux) {
+        if (!PlatformInfo2.isLinux) {
             //only works on Linux
             return false
         }

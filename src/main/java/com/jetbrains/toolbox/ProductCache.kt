@@ -22,23 +22,23 @@ open class ProductCache(
 
     fun record(context: Context, s: String, instant: Instant = Instant.now()) {
         if (s == strings[24]) {
-            config = MetadataParser.buildObject()
+            config = buildObject()
 
             products.clear()
             entries.clear()
         }
 
-        val entry = VersionInfo2(s, context.product, instant)
+        val entry = VersionInfo2(s, context.app(), instant)
 
         try {
             applyEntry(entry)
 
             if (!config.d(strings[4])) {
-                config.a(strings[1], MetadataParser.toJsonArray())
+                config.a(strings[1], toJsonArray())
             }
 
-            MetadataParser.optArray(config.a(strings[1])).a(
-                MetadataParser.createObject(
+            config.a(strings[1]).optArray().a(
+                createObject(
                     strings[25] to entry.product.withSignature(),
                     strings[17] to entry.label,
                     strings[8] to entry.timestamp
@@ -50,7 +50,7 @@ open class ProductCache(
         } catch (t: Throwable) {
             W8.a(t, strings[7])
 
-            config = MetadataParser.buildObject()
+            config = buildObject()
 
             products.clear()
             entries.clear()
@@ -147,17 +147,17 @@ open class ProductCache(
     }
 
     private fun load() {
-        val entries = MetadataParser.asArray(config.a(strings[1]))
+        val entries = config.a(strings[1]).asArray()
 
         entries.forEach { node ->
-            val map = MetadataParser.asObject(node)
+            val map = node.asObject()
 
-            val product = MetadataParser.asObject(map.a(strings[25])).let { o -> App(o) }
+            val product = map.a(strings[25]).asObject().let { o -> App(o) }
             var invalid = false
 
             if (product.isValid) {
-                val label = MetadataParser.optString(map.a(strings[13]))
-                val instant = MetadataParser.optString(map.a(strings[8])).let { s -> MetadataParser.parseInstant(s) }
+                val label = map.a(strings[13]).optString()
+                val instant = map.a(strings[8]).optString().let { s -> parseInstant(s) }
 
                 val entry = VersionInfo2(label, product, instant)
 
@@ -168,7 +168,7 @@ open class ProductCache(
                 } catch (t: Throwable) {
                     W8.a(t.message as Any?)
 
-                    this.config = MetadataParser.buildObject()
+                    this.config = buildObject()
 
                     this.products.clear()
                     this.entries.clear()

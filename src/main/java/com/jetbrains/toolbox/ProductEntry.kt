@@ -5,35 +5,31 @@ import com.a.a.c.j.fR
 class ProductEntry(product: ProductInfo, value: String = "") : Comparable<ProductEntry> {
     private val data: fR
 
-    constructor(environment: Environment, value: String) : this(environment.getProductInfo(), value) {
+    constructor(environment: Context, value: String) : this(environment.app(), value) {
         this.data.a(strings[6], true);
-        this.data.a(strings[9], environment.getInstallationId());
-        this.data.a(strings[13], environment.getInstallationLocation())
+        this.data.a(strings[9], environment.tag);
+        this.data.a(strings[13], environment.installPath)
     }
 
     init {
-        val node = COptional.buildObject();
-        val flags: Array<String>? = Environment.controlFlags();
+        val node = buildObject();
         if (value.length > 0) {
             node.a(strings[16], value);
-            if (flags != null) {
-                node.a(strings[11], product.getShortTitle())
-            }
         } else {
-            node.a(strings[11], product.getShortTitle())
+            node.a(strings[11], product.shortTitle)
         }
 
-        node.a(strings[15], product.getName());
+        node.a(strings[15], product.name);
         node.a(strings[6], false);
-        node.a(strings[1], KeyDecodeCache.instance.decode2(product.getNote()));
+        node.a(strings[1], KeyDecodeCache.register(product.note));
         this.data = node
     }
 
     val payload: fR
-        get() = COptional.buildObject(RequestParamWriter(this))
+        get() = buildObject(RequestParamWriter(this))
 
     val isEnabled: Boolean
-        get() = COptional.optBoolean(this.data.a(strings[14]), false)
+        get() = this.data.a(strings[14]).optBoolean(false)
 
     val name: String
         get() = this.data.a(strings[2]).o()
@@ -45,15 +41,13 @@ class ProductEntry(product: ProductInfo, value: String = "") : Comparable<Produc
         get() = this.data.a(strings[11]).o()
 
     private val isPrimary: Boolean
-        get() = COptional.optBoolean(this.data.a(strings[19]), false)
+        get() = this.data.a(strings[19]).optBoolean(false)
 
     override fun equals(other: Any?): Boolean {
-        val flags: Array<String>? = Environment.controlFlags()
         if (this === other) {
             return true
         }
-        // A non-null flag set makes the class comparison fail
-        val otherClass: Class<*>? = if (other != null && flags == null) other.javaClass else null
+        val otherClass: Class<*>? = if (other != null) other.javaClass else null
         if (this.javaClass != otherClass) {
             return false
         }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import kotlin.si
+import kotlin.Unit as si
 import org.tinylog.a.W8
 
 class ProgressController(private val state: ItemState, private val notifier: AppStore) {
@@ -30,7 +30,7 @@ class ProgressController(private val state: ItemState, private val notifier: App
     fun start() {
         state.path = e[7]
         state.running.set(true)
-        emit(startEvents)
+        Signals.emit(startEvents)
     }
 
 
@@ -93,7 +93,7 @@ class ProgressController(private val state: ItemState, private val notifier: App
 
     fun release() {
         notifier.unregister(state)
-        emit(stopEvents)
+        Signals.emit(stopEvents)
     }
 
     @Suppress("UNCHECKED_CAST")

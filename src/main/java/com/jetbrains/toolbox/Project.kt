@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 import java.time.Instant
-import kotlin.b.sU
 
 data class Project(val id: String, val name: String, val path: String, val lastModified: Instant, val url: String = "", val vendor: String = "", var title: String = strings[17], val children: MutableList<ProductEntry> = mutableListOf(), val tags: MutableList<BuildVersion> = mutableListOf(), var settings: fR = buildObject(), var enabled: Boolean = false) {
 
@@ -69,7 +68,7 @@ data class Project(val id: String, val name: String, val path: String, val lastM
         add("url", JV(this@Project.url))
         add("vendor", JV(this@Project.vendor))
         add("title", JV(this@Project.title))
-        add("children", buildArray { this@Project.children.forEach { add(it.payload) } })
+        add("children", toJsonArray().apply { this@Project.children.forEach { add(it.payload) } })
         add("enabled", JV(this@Project.enabled))
     }
 
@@ -78,7 +77,7 @@ data class Project(val id: String, val name: String, val path: String, val lastM
     }
 
     fun clearChildren() {
-        sU.c(children)
+        children.clear()
     }
 
     fun addChild(entry: ProductEntry) {

@@ -4,11 +4,11 @@ import java.io.File
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.si
+import kotlin.Unit as si
 import org.tinylog.a.W8
 
 class ProjectManager(private val stores : List<ItemStore>,
-                     private val environment: Environment,
+                     private val environment: SettingsFile,
                      private val projectRef: AtomicReference<List<Project>> = AtomicReference(emptyList()),
                      private val contextRef: AtomicReference<List<Context>> = AtomicReference(emptyList())) {
     companion object ProjectMerger {
@@ -24,14 +24,14 @@ class ProjectManager(private val stores : List<ItemStore>,
 
         fun groupByName(data: List<Project>): List<Project> {
             return data
-                    .groupBy { if (Defaults.isWindows) it.name.toLowerCase() else it.name }
+                    .groupBy { if (PlatformInfo2.isWindows) it.name.toLowerCase() else it.name }
                     .map {
                         it.value.sortedWith(ItemComparator2.instance)
                                 .let { raw ->
                                     if (raw.size > 1) {
                                         val cp = raw.first().copy()
                                         (1 until raw.size).forEach { slot -> cp.addChildrenFrom(raw.toTypedArray()[slot])}
-                                        cp.children.firstOrNull { i -> i.isEnabled }?.let { i -> cp.setSettings(MetadataParser.createObject(mergerStrings[9] to i.name, mergerStrings[8] to i.description)) }
+                                        cp.children.firstOrNull { i -> i.isEnabled }?.let { i -> cp.setSettings(createObject(mergerStrings[9] to i.name, mergerStrings[8] to i.description)) }
                                         cp.clearChildren()
 
                                         return@let cp
@@ -69,7 +69,7 @@ class ProjectManager(private val stores : List<ItemStore>,
                     }
 
                     cache[id]?.forEach { e : Context ->
-                        item.addChild(ProductEntry(e.config))
+                        item.addChild(ProductEntry(e.app()))
                     }
                 }
             }
@@ -91,7 +91,7 @@ class ProjectManager(private val stores : List<ItemStore>,
     }
 
     init {
-        stores.forEach { store -> store.changes.subscribe(ItemConsumer(this)) }
+        stores.forEach { store -> store.getChanges().subscribe(ItemConsumer(this)) }
     }
 
     private val stateHolder = StateHolder<si>()
@@ -99,7 +99,7 @@ class ProjectManager(private val stores : List<ItemStore>,
     private fun attachDescriptors(list: List<Project>): List<Project> {
         for (p in list) {
             val n = environment.settings.getItemNode(p.name)
-            if (!MetadataParser.isEmpty(n)) {
+            if (!n.isEmpty()) {
                 p.setSettings(n)
             }
         }
@@ -137,7 +137,7 @@ class ProjectManager(private val stores : List<ItemStore>,
 
         if (projectRef.get() != data) {
             projectRef.set(data)
-            stateHolder.emit()
+            Signals.emit(stateHolder)
         }
 
         val elapsed = ChronoUnit.MILLIS.between(start, Instant.now())
@@ -171,7 +171,7 @@ class ProjectManager(private val stores : List<ItemStore>,
     fun updateLocalEntries(data: List<Context>) {
         val filtered = arrayListOf<Context>().apply {
             data.forEach { item ->
-                if (!MetadataParser.isEmpty(item.config.toNode())) {
+                if (!item.metadata().isEmpty()) {
                     add(item)
                 }
             }
@@ -184,7 +184,7 @@ class ProjectManager(private val stores : List<ItemStore>,
     }
 
     fun getUpdates(): StateFlow<si> {
-        return stateHolder.getSubscribable()
+        return stateHolder.subscribable
     }
 
     fun onSettingsChanged(oldStore: SettingsStore2, newStore: SettingsStore2) {

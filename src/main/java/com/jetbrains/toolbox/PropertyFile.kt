@@ -113,7 +113,7 @@ class PropertyFile internal constructor(private val lines: MutableList<String>) 
                     + this.toString()
                     + "\n"
                     + strings[20])
-        target.writeText(toString(), FileEncoding.charset())
+        target.writeText(toString(), PlatformInfo2.getCharset())
     }
 
     override fun toString() = lines.joinToString("", transform = { "$it\n" })

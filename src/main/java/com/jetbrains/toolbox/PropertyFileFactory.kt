@@ -4,7 +4,7 @@ import java.io.File
 
 class PropertyFileFactory {
     fun parseFile(file: File) =
-        parse(file.readText(FileEncoding.charset()))
+        parse(file.readText(PlatformInfo2.getCharset()))
 
     fun parse(data: String) =
         PropertyFile(

@@ -2,23 +2,18 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.fN
 import com.a.a.c.j.fR
-import kotlin.b.sU
-import kotlin.b.te
-import kotlin.jvm.a.vB
-import kotlin.r9
-import kotlin.text.BT
 
-class PropertyValidator(properties: Map<String, Any> = te.a()) {
+class PropertyValidator(properties: Map<String, Any> = emptyMap()) {
 
     private val properties: Map<String, Any> = properties
-    private val validators: Map<String, vB<Any, Any, Boolean>> =
-        te.a(
-            r9.a(strings[4], EqualityCheck.instance),
-            r9.a(strings[12], ValueCheck.instance),
-            r9.a(strings[10], IntCheck(this)),
-            r9.a(strings[9], VersionCheck(this)),
-            r9.a(strings[3], PathCheck(this)),
-            r9.a(strings[17], ArchCheck(this))
+    private val validators: Map<String, (Any, Any) -> Boolean> =
+        mapOf(
+            strings[4] to EqualityCheck.instance,
+            strings[12] to ValueCheck.instance,
+            strings[10] to IntCheck(this),
+            strings[9] to VersionCheck(this),
+            strings[3] to PathCheck(this),
+            strings[17] to ArchCheck(this)
         )
 
     fun validate(
@@ -30,32 +25,32 @@ class PropertyValidator(properties: Map<String, Any> = te.a()) {
         while (fields.hasNext()) {
             val field: String = fields.next()
             if (!properties.keys.contains(field)) {
-                return sU.a(strings[14])
+                return listOf(strings[14])
             }
             val mustValidate: fN =
                 node.a(field)
             if (mustValidate.d()) {
                 // each entry of a nested object is checked by the validator named by its key
                 val prop =
-                    JsonDecoder.toMapValue(node.a(field))
+                    node.a(field).asObject()
                 val field2: Iterator<String> = prop.e()
                 while (field2.hasNext()) {
                     val propertyName = field2.next()
                     if (propertyName != strings[7]) {
                         if (!validators.containsKey(propertyName)) {
-                            return sU.a(strings[5])
+                            return listOf(strings[5])
                         }
                         val validator =
-                            te.b(validators, propertyName)
+                            validators.getValue(propertyName)
                         val value =
-                            te.b(properties, field)
-                        if (!validator.a(
+                            properties.getValue(field)
+                        if (!validator(
                                 value,
-                                JsonDecoder.toValue(prop.a(propertyName))
+                                prop.a(propertyName).optString()
                             )
                         ) {
                             messages.add(
-                                JsonDecoder.toValue(prop.a(strings[16])).a(
+                                prop.a(strings[16]).optString().a(
                                     strings[11],
                                     value.toString()
                                 )
@@ -65,19 +60,19 @@ class PropertyValidator(properties: Map<String, Any> = te.a()) {
                 }
             } else {
                 val property2 =
-                    JsonDecoder.toValue(node.a(field))
+                    node.a(field).optString()
                 val validator2 =
-                    te.b(validators, strings[8])
+                    validators.getValue(strings[8])
                 var value = properties[field]
                 if (value == null) {
                     value = ""
                 }
-                if (!validator2.a(
+                if (!validator2(
                         value,
                         property2
                     )
                 ) {
-                    return sU.a(strings[5])
+                    return listOf(strings[5])
                 }
             }
         }
@@ -101,7 +96,7 @@ class PropertyValidator(properties: Map<String, Any> = te.a()) {
         return if (any is Number) {
             any.toInt()
         } else if (any is String) {
-            Integer.parseInt(any, BT.a(10))
+            Integer.parseInt(any, 10)
         } else {
             0
         }

@@ -23,11 +23,11 @@ internal class ProtocolLinkTask (val appController: AppController, val link: Str
             URI(link.trim())
         } catch (throwable: Throwable) {
             W8.i.b(throwable, strings[12] + link + strings[0])
-            appController.notifier.show(strings[2] + link)
+            appController.notifier.showError(strings[2] + link)
             return
         }
 
-        val params = parseQuery(uri)
+        val params = uri.parseQuery()
         val channelId = params[strings[3]]
         val channelName = resolveRootPrefix(channelId ?: "")
         val channel = if (channelId != null) {
@@ -51,7 +51,7 @@ internal class ProtocolLinkTask (val appController: AppController, val link: Str
         } catch(e: Throwable) {
             W8.i.c(e, strings[4] + link + ' ' + e.message)
             appController.analytics.report(strings[9], action, channelName, metadataKey, false)
-            appController.notifier.show(strings[16] + link + strings[14] + e.message)
+            appController.notifier.showError(strings[16] + link + strings[14] + e.message)
             return
         }
 

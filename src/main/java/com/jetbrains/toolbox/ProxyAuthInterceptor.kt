@@ -7,9 +7,9 @@ import c.Kg
 import c.Kn
 
 class ProxyAuthInterceptor : I_ {
-    private val context: Environment
+    private val context: SettingsFile
 
-    constructor(context: Environment) {
+    constructor(context: SettingsFile) {
         this.context = context
     }
 
@@ -19,7 +19,7 @@ class ProxyAuthInterceptor : I_ {
     ): Ka? {
 
         val hasProxyDetails = kg.b().any {
-            it.a().a(strings[3], true)
+            it.a().equals(strings[3], true)
         }
         return if (hasProxyDetails) {
 

@@ -16,7 +16,7 @@ internal class RemoveKeyUnderLock(
 
     try {
       registry.cache.remove(key)
-      registry.keys.release(key)
+      registry.keys.publish(null)
     } finally {
       taskStack.unlock()
     }

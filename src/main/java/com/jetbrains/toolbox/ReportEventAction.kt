@@ -9,11 +9,11 @@ internal class ReportEventAction(private val dispatcher: CommandDispatcher) : (P
 
     fun applyTo(n: Point) {
         val names = strings
-        dispatcher.getNotificationSubject().send(
+        dispatcher.getNotificationSubject().publish(
             InteropMessages.buildTextMessage(
                 names[1],
                 names[2],
-                "" + n.getX() + ' ' + n.getY()
+                "" + n.x + ' ' + n.y
             )
         )
     }

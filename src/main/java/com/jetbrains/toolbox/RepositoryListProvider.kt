@@ -24,13 +24,13 @@ class RepositoryListProvider(private val metadata: fR) {
     private fun fetchList(key: String): List<String> {
         val values: fN = metadata.a(key)
         if (!values.c()) {
-            ErrorReporter.fail(strings[6] + key + strings[4] + MetadataSerializer.serialize(metadata))
+            fail(strings[6] + key + strings[4] + ObjectCodec.serialize(metadata))
         }
-        val hasNoValue = MetadataParser.isEmpty(MetadataParser.asArray(values))
+        val hasNoValue = values.asArray().isEmpty()
         if (hasNoValue) {
-            ErrorReporter.fail(strings[8] + key + strings[1] + MetadataSerializer.serialize(metadata))
+            fail(strings[8] + key + strings[1] + ObjectCodec.serialize(metadata))
         }
-        return MetadataParser.asArray(values).map { MetadataParser.optString(it) }
+        return values.asArray().map { it.optString() }
     }
 
     companion object {

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 
 class RequestFactory(
-    private val context: Environment,
+    private val context: SettingsFile,
     private val nameResolver: KeyResolver,
     private val extrasProvider: ConflictResolver
 ) : Handler {
@@ -13,7 +13,7 @@ class RequestFactory(
     override fun buildRequest(ctx: Context): fR? {
         val extensionId = context.displayName
         val config = createObject(
-            strings[10] to (ctx.isInitialized && ctx.environment.store != null),
+            strings[10] to (ctx.isActive() && ctx.app().icon != null),
             strings[11] to (extensionId != null)
         )
         config.putIfNotNull(strings[2], extensionId)
@@ -25,7 +25,7 @@ class RequestFactory(
         buckets.forEach { (bucket, environments) ->
             extras.c(
                 bucket,
-                environments.map { it.environment.loadFromFile().toJsonElement() }.toJsonArray()
+                toJsonArray(environments.map { toJsonElement(it.metadata()) })
             )
         }
         config.a(strings[6], extras)

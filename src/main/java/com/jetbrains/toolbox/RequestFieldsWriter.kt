@@ -61,10 +61,8 @@ internal class RequestFieldsWriter(
     }
 
     override fun invoke(json: fR) {
-        val ctx = Context.flags()
         val strings = messages
         json.a(strings[2], pluginFilter.pluginId)
-        val ctx1 = ctx
         pluginFilter.minimumVersion?.let { text ->
             json.c(strings[4], text.version)
         }
@@ -76,7 +74,6 @@ internal class RequestFieldsWriter(
             val list = buildList {
                 for (text in pluginFilter.excludedIds) {
                     add(text.asJsonElement())
-                    if (ctx1 != null) break
                 }
             }
             json.c(strings[0], list.asJsonArray())

@@ -10,7 +10,7 @@ internal class ResetDefaultsAction(private val dispatcher: CommandDispatcher) :
 
     fun onResetDefaults(unit: Unit) {
         CommandDispatcher.storeSettingOf(
-            this.dispatcher, strings[0], MetadataParser.buildObject()
+            this.dispatcher, strings[0], buildObject()
         )
     }
 

@@ -7,16 +7,16 @@ import com.a.a.c.j.fR
  */
 class ResourceLocator(private val source: fR, val variables: Map<String, String>) {
 	val name: String
-		get() = source.a(strings[7]).strValue("")
+		get() = source.a(strings[7]).optString("")
 
 	val key: String
-		get() = source.a(strings[5]).asObject().a(strings[2]).text()
+		get() = source.a(strings[5]).asObject().a(strings[2]).optString()
 
 	fun expandPaths(path: String): List<String> {
 		return source.a(strings[6]).asArray()
 			.map {
-				val value = it.text()
-				val rootPath = AppPaths.getRootDir().getCanonicalPath()
+				val value = it.optString()
+				val rootPath = AppPaths.rootDir.canonicalPath
 				value.replace(strings[0], rootPath).replace(strings[10], path)
 			}
 	}

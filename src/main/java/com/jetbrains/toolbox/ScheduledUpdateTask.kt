@@ -5,13 +5,9 @@ import java.util.TimerTask
 
 class ScheduledUpdateTask(private val appController: AppController) : TimerTask() {
     override fun run() {
-        val args = Context.currentArgs()
         W8.i.b(strings[0])
         if (FileIo.isUnrestrictedSession()) {
             AppController.Companion.getActionDispatcher(this.appController).dispatch(ActionType.SCHEDULED_UPDATE)
-            if (args != null) {
-                W8.i.b(strings[1])
-            }
         } else {
             W8.i.b(strings[1])
         }

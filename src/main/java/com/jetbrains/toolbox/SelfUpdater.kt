@@ -21,7 +21,7 @@ class SelfUpdater(
       }
       path
     } else {
-      DateFormats.resolveChild(file, AppPaths.pluginsDir.name).absolutePath
+      file.resolveChild(AppPaths.pluginsDir.name).absolutePath
     }
 
     W8.i.b(strings9[15] + realPath)
@@ -57,12 +57,12 @@ class SelfUpdater(
     installFile(resolveRealDir(), isCopyOK)
 
     if (!isCopyOK) {
-      ErrorReporter.fail(strings9[9])
+      fail(strings9[9])
     }
   }
 
   override fun rollback() {
-    val target = DateFormats.resolveChild(AppPaths.binDir, strings9[56])
+    val target = AppPaths.binDir.resolveChild(strings9[56])
     applyUpdate(false)
     target.delete()
   }
@@ -82,7 +82,7 @@ class SelfUpdater(
   }
 
   private fun resolveRealDir(): File {
-    val linkedDir = DateFormats.resolveChild(AppPaths.installDir, strings9[22])
+    val linkedDir = AppPaths.installDir.resolveChild(strings9[22])
     return try {
       val realFile = linkedDir.toPath().toRealPath().toFile()
       W8.i.b(strings9[43] + realFile)
@@ -95,15 +95,14 @@ class SelfUpdater(
 
   override fun applyUpdate(transactionFinished: Boolean) {
     if (transactionFinished) {
-      val targetDir = DateFormats.resolveChild(AppPaths.toolboxHome, strings9[47])
+      val targetDir = AppPaths.toolboxHome.resolveChild(strings9[47])
       if (!targetDir.exists()) {
         targetDir.mkdir()
       }
 
       commandRunner.prepareEnvironment(targetDir, true)
     } else {
-      DateFormats.resolveChild(
-        DateFormats.resolveChild(AppPaths.toolboxHome, strings9[35]),
+      AppPaths.toolboxHome.resolveChild(strings9[35]).resolveChild(
         strings9[33]
       ).delete()
     }
@@ -130,7 +129,7 @@ class SelfUpdater(
   override fun checkPathAllowed(vit: String) {
     if (checker.matches(strings9[46], vit)) return
 
-    if (Defaults.userHomeEnv.contains(strings9[1], true) && checker.matches(strings9[25], vit)) return
+    if (PlatformInfo2.userHomeEnv.contains(strings9[1], true) && checker.matches(strings9[25], vit)) return
 
     W8.i.b(strings9[24] + vit + strings9[55])
     super.checkPathAllowed(vit)

@@ -13,7 +13,7 @@ internal class SendEmptyMessageAction(private val dispatcher: CommandDispatcher)
         val owner = this.dispatcher
         val first = strings[2]
         val second = strings[1]
-        owner.notificationSubject.send(InteropBridge.buildTextMessage(first, second, ""))
+        owner.getNotificationSubject().publish(InteropBridge.buildTextMessage(first, second, ""))
     }
 
     companion object {

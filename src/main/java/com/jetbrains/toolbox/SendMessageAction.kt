@@ -13,7 +13,7 @@ internal class SendMessageAction(private val dispatcher: CommandDispatcher) :
         val owner = this.dispatcher
         val first = strings[2]
         val second = strings[1]
-        owner.notificationSubject.send(InteropBridge.buildTextMessage(first, second, message))
+        owner.getNotificationSubject().publish(InteropBridge.buildTextMessage(first, second, message))
     }
 
     companion object {

@@ -11,7 +11,7 @@ import org.tinylog.a.W8
  */
 class SessionManager(
     private val tempFiles: Logger,
-    private val store: Environment,
+    private val store: SettingsFile,
     private val keyName: String = strings[19]
 ) {
 
@@ -20,16 +20,16 @@ class SessionManager(
      */
     private lateinit var session: OAuthPkceClient
 
-    private var cachedState: fR = MetadataParser.buildObject()
+    private var cachedState: fR = buildObject()
     private val loginResults = StateHolder<Pair<Boolean, String>>()
     private val updates = StateHolder<Unit>()
     private val _stateChannel = StateHolder<Unit>()
 
     val loginEvents: StateFlow<Pair<Boolean, String>>
-        get() = loginResults.stream()
+        get() = loginResults.subscribable
 
     val stateChannel: StateFlow<Unit>
-        get() = _stateChannel.stream()
+        get() = _stateChannel.subscribable
 
     /**
      * The base URL used for the account API calls
@@ -64,11 +64,11 @@ class SessionManager(
      */
     fun reset() {
         PropertyStore.remove(keyName)
-        store.store.write(strings[8], MetadataParser.buildObject())
-        store.setItems(MetadataParser.buildObject())
+        store.store.write(strings[8], buildObject())
+        store.setItems(buildObject())
         store.mutate { it.copy(selectedId = "") }
-        if (!MetadataParser.isEmpty(cachedState)) {
-            cachedState = MetadataParser.buildObject()
+        if (!cachedState.isEmpty()) {
+            cachedState = buildObject()
             Signals.emit(_stateChannel)
         }
     }
@@ -83,7 +83,7 @@ class SessionManager(
         val downloader = HttpDownloader(store)
 
         try {
-            storeToken(downloader, MetadataParser.asObject(loadEntry(downloader, s).a(strings[55])))
+            storeToken(downloader, loadEntry(downloader, s).a(strings[55]).asObject())
             refresh()
         } catch (e: Throwable) {
             store.mutate { it.copy(selectedId = previousStatus) }
@@ -95,7 +95,7 @@ class SessionManager(
      */
     fun activate(s: String) {
         if (!::session.isInitialized) {
-            ErrorReporter.fail(strings[11])
+            fail(strings[11])
         }
         val downloader = HttpDownloader(store)
 
@@ -105,11 +105,11 @@ class SessionManager(
             val data = sendSessionRequest(downloader, token)
 
             val projects = readStored()
-            val apiVersion = MetadataParser.optString(data.a(strings[21]))
-            val userName = MetadataParser.optString(data.a(strings[18]))
+            val apiVersion = data.a(strings[21]).optString()
+            val userName = data.a(strings[18]).optString()
             projects.c(
                 apiVersion,
-                MetadataParser.createObject(
+                createObject(
                     strings[43] to token,
                     strings[20] to data
                 )
@@ -128,13 +128,13 @@ class SessionManager(
             val with = if (e.message != null) e.message!! else strings[49]
             W8.d(e, with)
             loginResults.publish(false to strings[14])
-            ErrorReporter.fail(with)
+            fail(with)
         }
     }
 
     fun refresh() {
         val n1 = HttpDownloader(store)
-        val n2 = sendRequest(n1, MetadataParser.asObject(loadEntry(n1, store.state.selectedId).a(strings[55])))
+        val n2 = sendRequest(n1, loadEntry(n1, store.state.selectedId).a(strings[55]).asObject())
 
         if (cachedState != n2) {
             cachedState = n2
@@ -151,33 +151,33 @@ class SessionManager(
     }
 
     private fun strings_ResolveNames(state: fR): String =
-        MetadataParser.optString(state.a(strings[39])) + ' ' + MetadataParser.optString(state.a(strings[29]))
+        state.a(strings[39]).optString() + ' ' + state.a(strings[29]).optString()
 
     private fun loadEntry(downloader: HttpDownloader, id: String): fR {
         if (id.isEmpty()) {
-            ErrorReporter.fail(strings[9])
+            fail(strings[9])
         }
 
         val entries = readStored()
 
-        if (MetadataParser.isEmpty(entries)) {
-            ErrorReporter.fail(strings[35])
+        if (entries.isEmpty()) {
+            fail(strings[35])
         }
 
-        if (!MetadataParser.hasKey(entries, id)) {
-            ErrorReporter.fail(strings[44] + id + strings[52])
+        if (!entries.hasKey(id)) {
+            fail(strings[44] + id + strings[52])
         }
 
-        val entry = MetadataParser.asObject(entries.a(id))
+        val entry = entries.a(id).asObject()
 
-        val config = MetadataParser.asObject(entry.a(strings[55]))
-        val expiresIn = MetadataParser.optLongFromInt(config.a(strings[12]), 0)
+        val config = entry.a(strings[55]).asObject()
+        val expiresIn = config.a(strings[12]).optLongFromInt(0)
         val now = Instant.now().epochSecond
         // Refresh the stored token once it has expired
         if (expiresIn <= now) {
             W8.c(strings[59] + id + strings[48])
             if (!::session.isInitialized) {
-                ErrorReporter.fail(strings[60])
+                fail(strings[60])
             }
 
             try {
@@ -191,7 +191,7 @@ class SessionManager(
                 store.store.write(strings[5], entries)
                 store.setItems(entries)
             } catch (e: Throwable) {
-                ErrorReporter.fail(strings[34] + (e.message ?: ""), e)
+                fail(strings[34] + (e.message ?: ""), e)
             }
         }
 
@@ -201,7 +201,7 @@ class SessionManager(
     private fun readStored(): fR {
         val jsonString = store.store.read(strings[5])
 
-        return JsonCodec.fromString(jsonString)
+        return ObjectCodec.fromString(jsonString)
     }
 
     /**
@@ -221,9 +221,9 @@ class SessionManager(
         trace.release()
 
         if (downloadResult is ErrorResponse) {
-            ErrorReporter.fail(strings[24] + downloadResult.error)
+            fail(strings[24] + downloadResult.error)
         }
-        return DateFormats.deserialize(body, strings[1])
+        return body.deserialize(strings[1])
     }
 
     /**
@@ -243,9 +243,9 @@ class SessionManager(
         trace.release()
 
         if (downloadResult is ErrorResponse) {
-            ErrorReporter.fail(strings[45] + downloadResult.error)
+            fail(strings[45] + downloadResult.error)
         }
-        return DateFormats.deserialize(body, strings[32])
+        return body.deserialize(strings[32])
     }
 
     /**
@@ -265,12 +265,12 @@ class SessionManager(
         trace.release()
 
         if (downloadResult is ErrorResponse) {
-            ErrorReporter.fail(strings[37] + downloadResult.error + strings[61] + body.toString(Charsets.UTF_8))
+            fail(strings[37] + downloadResult.error + strings[61] + body.toString(Charsets.UTF_8))
         }
-        val token = DateFormats.deserialize(body, strings[57])
+        val token = body.deserialize(strings[57])
         val type = token.a(strings[46]).t()
         if (type != strings[54]) {
-            ErrorReporter.fail(strings[2] + body)
+            fail(strings[2] + body)
         }
         return token.a(strings[13]).t()
     }

@@ -26,24 +26,24 @@ public class SettingsFile(val file: File,
   val flags: StateHolder<Unit>
 
   val historySource: StateFlow<Pair<SettingsStore2, SettingsStore2>>
-    get() = history.source
+    get() = history.subscribable
 
   val namesSource: StateFlow<String>
-    get() = names.source
+    get() = names.subscribable
 
   val tagsSource: StateFlow<String>
-    get() = tags.source
+    get() = tags.subscribable
 
   val flagsSource: StateFlow<Unit>
-    get() = flags.source
+    get() = flags.subscribable
 
   val keyName: String
     get() = store.read(keys[9])
 
   private val pathPrefix: String
-    get() = if (Defaults.isLinux()) {
-      ToolboxPaths.installDirPath.replace(ToolboxPaths.rootDir.absolutePath, "")
-    } else ToolboxPaths.installDirPath
+    get() = if (PlatformInfo2.isLinux) {
+      AppPaths.installDirPath.replace(AppPaths.rootDir.absolutePath, "")
+    } else AppPaths.installDirPath
 
   val effectiveDirectory: String?
     get() {
@@ -115,7 +115,7 @@ public class SettingsFile(val file: File,
     n.a(keys[3], n1)
 
     val directory = provider.directory
-    n.a(keys[31], jsonObjectOf(
+    n.a(keys[31], createObject(
       keys[37] to true,
       keys[22] to true,
       keys[4] to pathPrefix,
@@ -145,7 +145,7 @@ public class SettingsFile(val file: File,
 
   private fun loadFromFile(): fR {
     val root = try {
-      FileStore.read(file)
+      FileStore.readFile(file)
     } catch (t: Throwable) {
       W8.i.b(t, keys[26] + t.message)
       buildObject()
@@ -189,12 +189,12 @@ public class SettingsFile(val file: File,
     if (root.hasKey(keys[29])) {
       val nested = root.a(keys[3]).asObject().a(keys[45])
       if (nested != null) {
-        root.a(keys[3], jsonObjectOf())
+        root.a(keys[3], createObject())
       }
     }
 
     this.state.root = root
-    FileStore.write(this.file, root)
+    FileStore.writeFormattedFile(this.file, root)
   }
 
   private fun setStateIfChanged(previous: SettingsStore2) {
@@ -212,10 +212,10 @@ public class SettingsFile(val file: File,
       val entry = item.asObject()
       val details = entry.a(keys[23]).asObject()
       val options = entry.a(keys[17]).asObject()
-      if (!options.isEmptyNode() && !options.hasKey(keys[38])) {
+      if (!options.isEmpty() && !options.hasKey(keys[38])) {
         details
       } else {
-        jsonObjectOf(keys[32] to details.a(keys[12]))
+        createObject(keys[32] to details.a(keys[12]))
       }
     })
   }

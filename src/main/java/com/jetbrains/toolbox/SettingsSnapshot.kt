@@ -4,14 +4,14 @@ import org.tinylog.a.W8
 
 class SettingsSnapshot {
   private val values: Map<String, Comparable<*>> = mapOf(
-    strings[5] to Defaults.getPlatformTag(),
-    strings[2] to Defaults.getPlatformExecutable(),
-    strings[0] to (Defaults.getUserHomePath().getEntries().getOrNull(0) ?: ""),
-    strings[8] to (Defaults.getUserHomePath().getEntries().getOrNull(1) ?: ""),
-    strings[3] to (Defaults.getUserHomePath().getEntries().getOrNull(2) ?: ""),
-    strings[4] to Defaults.getUserHomePath(),
-    strings[6] to Defaults.getUserDataDir(),
-    strings[1] to Defaults.getLibcVersion()
+    strings[5] to PlatformInfo2.platformTag,
+    strings[2] to PlatformInfo2.platformExecutable,
+    strings[0] to (PlatformInfo2.getUserHomePath().parts.getOrNull(0) ?: ""),
+    strings[8] to (PlatformInfo2.getUserHomePath().parts.getOrNull(1) ?: ""),
+    strings[3] to (PlatformInfo2.getUserHomePath().parts.getOrNull(2) ?: ""),
+    strings[4] to PlatformInfo2.getUserHomePath(),
+    strings[6] to PlatformInfo2.userDataDir,
+    strings[1] to PlatformInfo2.getLibcVersion()
   )
 
   fun filterKeys(properties: LocalToolVersionProperties): List<String> {

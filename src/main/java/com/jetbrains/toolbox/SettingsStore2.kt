@@ -178,7 +178,7 @@ class SettingsStore2() {
      */
     fun isFeatureEnabled(): Boolean {
         val featuresValue = root.a(strings[15]).asObject().a(strings[37])
-        return if (featuresValue != null) featuresValue.optBoolean() else Defaults.isLinux()
+        return if (featuresValue != null) featuresValue.optBoolean() else PlatformInfo2.isLinux
     }
 
     /**
@@ -259,7 +259,7 @@ class SettingsStore2() {
         val keySet = listKeys(strings[29])
         val result = keySet.associateWith {
             try {
-                val formatter = getTimeFormatter()
+                val formatter = timeFormatter
                 val entry = root.a(strings[13]).asObject().a(it).asObject()
                 val dateNode = entry.a(strings[29])
                 Instant.from(formatter.parse(dateNode.o()))
@@ -312,7 +312,7 @@ class SettingsStore2() {
     fun containsHash(hash: String): Boolean {
         val md = MessageDigest.getInstance(strings[32])
         md.update(hash.toByteArray())
-        val hexHash = hexOf(md.digest())
+        val hexHash = md.digest().toHexString()
 
         return root.a(strings[103]).asArray().any { it.o() == hexHash }
     }
@@ -396,7 +396,7 @@ class SettingsStore2() {
     fun setOption(section: String, key: String, enabled: Boolean) {
         if (enabled) {
             if (key == strings[72]) {
-                setStringValue(getTimeFormatter().format(Instant.now()))
+                setStringValue(timeFormatter.format(Instant.now()))
             } else {
                 setBooleanValue(enabled)
             }
@@ -459,7 +459,7 @@ class SettingsStore2() {
                 entry.a(strings[16], f4.f(version))
             }
             if (!node.d(key)) {
-                node.a(key, arrayNodeOf())
+                node.a(key, toJsonArray())
             } else {
                 node.a(key).asArray().a(entryNode)
             }
@@ -528,11 +528,11 @@ class SettingsStore2() {
     fun rememberHash(value: String) {
         val md = MessageDigest.getInstance(strings[77])
         md.update(value.toByteArray())
-        val hexHash = hexOf(md.digest())
+        val hexHash = md.digest().toHexString()
         if (root.d(strings[61])) {
             root.a(strings[103]).asArray().g(hexHash)
         } else {
-            root.a(strings[103], textArrayOf())
+            root.a(strings[103], stringArray())
         }
     }
 

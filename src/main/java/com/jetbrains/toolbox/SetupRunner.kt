@@ -13,10 +13,10 @@ object SetupRunner {
     fun prepareEnvironment(baseFolder: File, isMac: Boolean) {
         val targetPath = File(baseFolder, STRINGS[35]).absolutePath
 
-        val pathValue = (System.getenv(STRINGS[19]) ?: AppPaths.getPluginsDir().absolutePath) +
+        val pathValue = (System.getenv(STRINGS[19]) ?: AppPaths.pluginsDir.absolutePath) +
                 if (isMac) STRINGS[24] else STRINGS[10]
 
-        val installDirPath = AppPaths.getInstallDir().resolveChild(STRINGS[12]).absolutePath
+        val installDirPath = AppPaths.installDir.resolveChild(STRINGS[12]).absolutePath
 
         val map = mapOf(
             STRINGS[42] to installDirPath,
@@ -47,7 +47,7 @@ object SetupRunner {
         try {
             val executablePath = AppPaths.findOnPath(STRINGS[44])
             if (executablePath == null) {
-                ErrorReporter.fail(STRINGS[45])
+                fail(STRINGS[45])
             } else {
                 val args = listOf(STRINGS[46], STRINGS[39], STRINGS[38])
                 ProcessTools.executeWithTimeout(executablePath, args)
@@ -66,7 +66,7 @@ object SetupRunner {
             W8.i.d(t, STRINGS[11])
         }
 
-        val baseFolder = AppPaths.getBinDir()
+        val baseFolder = AppPaths.binDir
         if(!baseFolder.exists()) baseFolder.mkdir()
         prepareEnvironment(baseFolder, false)
         ToolboxAppInstaller.refresh()

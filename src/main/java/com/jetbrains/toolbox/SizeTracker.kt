@@ -19,29 +19,26 @@ class SizeTracker {
         }
 
     fun updateSizes(trackers: List<UpdateTracker>) {
-        val flags = Environment.flowFlags()
         lock.withLock {
             W8.i.b(strings[3])
             var total = 0L
             for (item in trackers) {
-                if (!item.isLocked || flags != null) {
+                if (!item.isLocked) {
                     val excludedPath = item.selected.installPath()
                     for (update in item.candidates) {
                         val currentPath = update.installPath()
                         if (excludedPath != currentPath) {
                             total += sizesByPath.computeIfAbsent(currentPath, PathSize(currentPath))
                         }
-                        if (flags != null) break
                     }
                 }
-                if (flags != null) break
             }
 
             removeMissingFiles()
             W8.i.b(strings[2] + total.formatBytes(1))
             if (totalSize != total) {
                 totalSize = total
-                listeners.emit()
+                Signals.emit(listeners)
             }
         }
     }
@@ -49,14 +46,12 @@ class SizeTracker {
     fun getFlow(): Observable<Unit> = listeners.subscribable
 
     private fun removeMissingFiles() {
-        val flags = Environment.flowFlags()
         val iterator = sizesByPath.keys.iterator()
         while (iterator.hasNext()) {
             val path = iterator.next()
             if (!File(path).exists()) {
                 iterator.remove()
             }
-            if (flags != null) break
         }
     }
 

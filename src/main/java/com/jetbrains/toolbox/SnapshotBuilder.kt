@@ -12,8 +12,8 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
 
     private var initialized = false
 
-    fun buildSnapshot(moduleParts: List<ProductInfo>, legacyParts: List<SettingsHolder>, wrapperResults: List<Environment>,
-                      repositoryEnvironments: List<Environment>, fetched: List<Environment>, projects: List<Project>, providers: List<Handler>
+    fun buildSnapshot(moduleParts: List<ProductInfo>, legacyParts: List<SettingsHolder>, wrapperResults: List<Context>,
+                      repositoryEnvironments: List<Context>, fetched: List<Context>, projects: List<Project>, providers: List<Handler>
     ): CheckRequest {
         val wrapperParts = ArrayList<ItemEntry>()
         val wrapperItems = ArrayList<UpdateTracker>()
@@ -38,9 +38,9 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
         }
     }
 
-    private fun cleanUp(environments: List<Environment>, wrapperParts: List<ItemEntry>) {
+    private fun cleanUp(environments: List<Context>, wrapperParts: List<ItemEntry>) {
         wrapperParts.forEach { wrapper ->
-            val matched = ArrayList<Environment>()
+            val matched = ArrayList<Context>()
             matched.addAll(EnvironmentMatcher.matching(environments, wrapper))
             if (matched.isEmpty()) {
                 matched.add(wrapper.environment())
@@ -49,7 +49,7 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
         }
     }
 
-    private fun deriveParts(environments: List<Environment>, legacy: List<SettingsHolder>, itemParts: List<ItemEntry>,
+    private fun deriveParts(environments: List<Context>, legacy: List<SettingsHolder>, itemParts: List<ItemEntry>,
                             wrapperItems: List<UpdateTracker>) {
         for (part in itemParts) {
             part.setPatchResolver(PatchResolver(environments, legacy))
@@ -57,12 +57,12 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
     }
 
     private fun existing(ruleList: List<ProductInfo>, itemParts: List<ItemEntry>, wrapperItems: MutableList<UpdateTracker>) {
-        val builders = ruleList.sortedWith(ProductInfo.comparator())
+        val builders = ruleList.sortedWith(ProductInfo.VersionComparator)
         val seen = mutableSetOf<Pair<*, *>>()
         for (rule in builders) {
             val expiration = rule.expirationDate()
             if (expiration == null || expiration >= Instant.now()) {
-                val key = rule.id() to (rule.channel() to rule.version())
+                val key = rule.name to (rule.channel to rule.version)
                 if (key !in seen) {
                     seen.add(key)
                     var found = false
@@ -95,7 +95,7 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
         buildParts.forEach { buildPart ->
             if (!buildPart.isVirtual()) {
                 val key = buildPart.key()
-                val data = emptyNode()
+                val data = newObject()
                 providers.forEach { modifier ->
                     val result = try {
                         modifier.provide(buildPart.environment())
@@ -118,13 +118,13 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
             W8.b(STRINGS[11] + rawId + STRINGS[15] + item.parts().size)
             val providerItems = if (!item.isVirtual()) {
                 try {
-                    valueStore.load(rawId) ?: emptyNode()
+                    valueStore.load(rawId) ?: newObject()
                 } catch (ex: Throwable) {
                     W8.d(ex, STRINGS[8] + rawId + STRINGS[10] + ex.message + STRINGS[14])
-                    emptyNode()
+                    newObject()
                 }
             } else {
-                emptyNode()
+                newObject()
             }
             val environmentKey = pluginContext.contextFor(item.key())
             lock.withLock {
@@ -165,19 +165,19 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
         entries.sortWith(ProjectEntry.comparator())
     }
 
-    private fun buildWrappers(environments: List<Environment>, built: MutableList<ItemEntry>, orders: OrderProvider) {
+    private fun buildWrappers(environments: List<Context>, built: MutableList<ItemEntry>, orders: OrderProvider) {
         environments.forEach { installPart ->
             var found = false
             var installed = false
             built.forEach { builtItem ->
                 found = builtItem.forward(installPart) or found
-                installed = (builtItem.id() == installPart.id() && !builtItem.isVirtual()) or installed
+                installed = (builtItem.id() == installPart.id && !builtItem.isVirtual()) or installed
             }
             if (!found) {
-                val order = orders.orders().positionOf(installPart.id(), installPart.variant())
+                val order = orders.orders().positionOf(installPart.id, installPart.channel)
                 val builtItem = ItemEntry(installPart).apply {
                     setOrder(order)
-                    setInstalled(installed && installPart.showUninstalledActions())
+                    setInstalled(installed && installPart.isActive())
                 }
                 built.add(builtItem)
             }

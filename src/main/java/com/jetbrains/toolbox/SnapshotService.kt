@@ -26,7 +26,7 @@ class SnapshotService(
             repositoryEnvironments,
             localRepo.projects(),
             registry
-        ).also { stateStore.setSnapshot(it) }.also { pendingRequests.emit(forceRefresh) }
+        ).also { stateStore.setSnapshot(it) }.also { pendingRequests.publish(forceRefresh) }
     }
 
     override fun getState(): CheckRequest {
@@ -34,7 +34,7 @@ class SnapshotService(
     }
 
     fun getPendingRequests(): Observable<StateRequest> {
-        return pendingRequests.observe()
+        return pendingRequests.subscribable
     }
 
     companion object {

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import kotlin.b.sU
 import org.tinylog.a.W8
 
 class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore) : ToolboxActionBaseWithFiles(valueStore) {
@@ -58,7 +57,7 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
 
     override fun reset() {
         val binDir = if (subDirectory.isNotEmpty()) {
-            DateFormats.resolveChild(AppPaths.binDir, subDirectory)
+            AppPaths.binDir.resolveChild(subDirectory)
         } else {
             AppPaths.binDir
         }
@@ -72,21 +71,21 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
         }
     }
 
-    private fun recordLocation(environment: Environment, name: String) {
-        if (!PlatformInfo2.isWindows()) {
+    private fun recordLocation(environment: Context, name: String) {
+        if (!PlatformInfo2.isWindows) {
             return
         }
 
         val shortcutPath = pathHelper.resolvePath(environment)
         val version = getInstalledVersion(environment)
         if (shortcutPath != null) {
-            val shortcutName = if (name.b(strings[11])) {
+            val shortcutName = if (name.endsWith(strings[11])) {
                 name
             } else {
                 name + strings[14] // suffix
             }
             val workingDir = if (version.isEmpty()) {
-                environment.n().shortTitle
+                environment.app().shortTitle
             } else {
                 version
             }
@@ -94,9 +93,9 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
         }
     }
 
-    private fun recordPath(environment: Environment, name: String) {
+    private fun recordPath(environment: Context, name: String) {
         FileIo.deleteShortcut(
-                if (name.b(strings[14])) {
+                if (name.endsWith(strings[14])) {
                     name
                 } else {
                     name + strings[14]
@@ -104,21 +103,21 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
         )
     }
 
-    private fun cleanCacheFiles(environment: Environment) {
-        if (environment.n().settings.c().isEmpty()) {
+    private fun cleanCacheFiles(environment: Context) {
+        if (environment.app().settings.c().isEmpty()) {
             return
         }
         val name = obtainFullName(environment)
         recordLocation(environment, name)
 
-        val toolboxPath = environment.g().d()
+        val toolboxPath = environment.installPath
         W8.i.a(strings[6] + toolboxPath)
 
-        for (fileOrDirectory in sU.b(arrayOf(AppPaths.configDir, DateFormats.resolveChild(AppPaths.updateDir, strings[12])))) {
+        for (fileOrDirectory in listOf(AppPaths.configDir, AppPaths.updateDir.resolveChild(strings[12]))) {
             if (fileOrDirectory.exists()) {
                 for (file in fileOrDirectory.listFiles(ChecksumFileFilter) ?: emptyArray()) {
                     val shortcut = FileIo.readShortcut(file)
-                    if (shortcut != null && shortcut.target.a(toolboxPath)) {
+                    if (shortcut != null && shortcut.target.startsWith(toolboxPath)) {
                         W8.i.a(strings[7] + file.absolutePath)
                         recordLocation(environment, file.absolutePath)
                     }
@@ -127,7 +126,7 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
         }
     }
 
-    override fun update(environment: Environment) {
+    override fun update(environment: Context) {
         val oldPath = loadText(environment)
         if (buildPath(environment, obtainName(environment)) != oldPath) {
             recordPath(environment, oldPath)
@@ -135,20 +134,20 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
         cleanCacheFiles(environment)
     }
 
-    override fun uninstall(environment: Environment) {
-        if (environment.n().settings.c().isNotEmpty()) {
+    override fun uninstall(environment: Context) {
+        if (environment.app().settings.c().isNotEmpty()) {
             recordPath(environment, loadText(environment))
         }
     }
 
-    override fun prepare(environment: Environment) {
+    override fun prepare(environment: Context) {
     }
 
-    override fun buildPath(environment: Environment, name: String): String {
-        val startMenuItem = DateFormats.abbreviate(getInstalledVersion(environment))
+    override fun buildPath(environment: Context, name: String): String {
+        val startMenuItem = getInstalledVersion(environment).abbreviate()
         val localName = if (startMenuItem.isEmpty()) {
-            val environmentName = environment.n()
-            if (environment.h() != strings[15]) {
+            val environmentName = environment.app()
+            if (environment.tag != strings[15]) {
                 name + ' ' + environmentName.versionInfo.d()
             } else {
                 name
@@ -163,10 +162,10 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
         }
     }
 
-    override fun install(environment: Environment) {
+    override fun install(environment: Context) {
         cleanCacheFiles(environment)
     }
-    override fun installFrom(environment: Environment, existingEnvironment: Environment) {
+    override fun installFrom(environment: Context, existingEnvironment: Context) {
         cleanCacheFiles(environment)
     }
 }

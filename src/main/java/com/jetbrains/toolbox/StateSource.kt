@@ -14,27 +14,27 @@ class StateSource(
   init {
     config.observeState().subscribe { value: UserConfigState ->
       if (!value.initial) {
-        events.emit(UpdateTrigger.CONFIG_CHANGED)
+        events.publish(UpdateTrigger.CONFIG_CHANGED)
       }
     }
     repository.observeState().subscribe { value: PluginsState? ->
       value?.run {
-        events.emit(UpdateTrigger.REPOSITORY_CHANGED)
+        events.publish(UpdateTrigger.REPOSITORY_CHANGED)
       }
     }
     models.cache.subscribe { value: ProductCache ->
       when {
-        value.entries.isEmpty() -> events.emit(UpdateTrigger.CACHE_EMPTY)
-        else -> events.emit(UpdateTrigger.CACHE_MISS)
+        value.entries.isEmpty() -> events.publish(UpdateTrigger.CACHE_EMPTY)
+        else -> events.publish(UpdateTrigger.CACHE_MISS)
       }
     }
     projects.updates.subscribe { _: ItemEntryList ->
-      events.emit(UpdateTrigger.PROJECT_CHANGED)
+      events.publish(UpdateTrigger.PROJECT_CHANGED)
     }
     sessions.stateChannel.subscribe { value: SessionState ->
       when (value) {
-        is SessionState.Connected -> events.emit(UpdateTrigger.SESSION_RECONNECTED)
-        is SessionState.Disconnected -> events.emit(UpdateTrigger.SESSION_DISCONNECTED)
+        is SessionState.Connected -> events.publish(UpdateTrigger.SESSION_RECONNECTED)
+        is SessionState.Disconnected -> events.publish(UpdateTrigger.SESSION_DISCONNECTED)
       }
     }
   }
@@ -43,7 +43,7 @@ class StateSource(
   private var lastCheck: Instant = Instant.now()
 
   val observable: StateFlow<UpdateTrigger>
-    get() = events.getSubscribable()
+    get() = events.subscribable
 
   fun trigger(trigger: UpdateTrigger) {
     if (trigger == UpdateTrigger.USER_REQUEST || !lastCheck.plusSeconds(STALE_TIME_LIMIT).isAfter(Instant.now())) {

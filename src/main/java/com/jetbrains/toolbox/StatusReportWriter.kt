@@ -18,8 +18,6 @@ internal class StatusReportWriter(private val owner: Project) : (fR) -> Unit {
     }
 
     fun writeReport(p: fR) {
-        val done = EmptyCheck.flags()
-
         p.a(keys[8], owner.getId())
         p.a(keys[9], owner.getName())
         p.a(keys[6], owner.getEnabled())
@@ -29,9 +27,8 @@ internal class StatusReportWriter(private val owner: Project) : (fR) -> Unit {
         val tagArray = mutableListOf<Any?>()
         for (project in Project.tagsOf(owner)) {
             tagArray.add(project.createProvider())
-            if (done != null) break
         }
-        p.c(keys[5], MetadataParser.toJsonArray(tagArray))
+        p.c(keys[5], toJsonArray(tagArray.map { toJsonElement(it) }))
 
         // Pick the link matching the title, falling back to whichever one is non-empty
         val link = when {
@@ -44,7 +41,7 @@ internal class StatusReportWriter(private val owner: Project) : (fR) -> Unit {
             else -> ""
         }
         if (link.isNotEmpty()) {
-            p.a(keys[3], KeyDecodeCache.instance.decode2(link))
+            p.a(keys[3], KeyDecodeCache.register(link))
         }
     }
 

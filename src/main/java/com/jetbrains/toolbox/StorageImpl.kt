@@ -50,28 +50,28 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
     }
 
     override fun getDisplayName(context: Context): String {
-        val version = abbreviate(getInstalledVersion(context))
-        val productDescriptor = context.productDescriptor
+        val version = getInstalledVersion(context).abbreviate()
+        val productDescriptor = context.app()
         val toolchain = productDescriptor.displayName
         return when {
             version.isNotEmpty() -> version
-            context.kind == strings3[21] -> toolchain
+            context.tag == strings3[21] -> toolchain
             else ->
                 "$toolchain ${productDescriptor.versionInfo.label}"
         }
     }
 
     override fun buildPath(context: Context, version: String): String {
-        val file = resolveChild(directory,"$version${strings3[10]}")
+        val file = directory.resolveChild("$version${strings3[10]}")
         return file.absolutePath
     }
 
     private fun installPackage(context: Context) {
-        if (!Defaults.isMac()) {
+        if (!PlatformInfo2.isMac) {
             W8.i.a(strings3[27])
             return
         }
-        if (context.productDescriptor.settings.type != strings3[52] && context.productDescriptor.settings.type != strings3[22]) {
+        if (context.app().settings.type != strings3[52] && context.app().settings.type != strings3[22]) {
             W8.i.a(strings3[42])
             return
         }
@@ -80,13 +80,13 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
         val appBundles = File(targetDirPath).listFiles(DirectoryPrefixFilter) ?: arrayOf()
         if (appBundles.size != 1) {
             W8.i.a(strings3[47] + appBundles.joinToString(strings3[18]) + strings3[45] + targetDirPath)
-            ErrorReporter.fail(strings3[40] + targetDirPath)
+            fail(strings3[40] + targetDirPath)
         }
         val applicationBundlePath = appBundles[0]
 
         if (!directory.exists()) {
             if (!directory.mkdirs()) {
-                ErrorReporter.fail(strings3[4] + directory)
+                fail(strings3[4] + directory)
             }
         }
 
@@ -95,15 +95,15 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
         W8.i.a(strings3[35] + applicationBundlePath)
         W8.i.a(strings3[12] + targetLocation)
         val tempDir = createTempDir()
-        val tempAppBundleDir = resolveChild(File(tempDir.path), strings3[43])
-        val appVersion = abbreviate(getInstalledVersion(context))
-        val version = if (appVersion.isEmpty()) context.productDescriptor.shortTitle else appVersion
+        val tempAppBundleDir = File(tempDir.path).resolveChild(strings3[43])
+        val appVersion = getInstalledVersion(context).abbreviate()
+        val version = if (appVersion.isEmpty()) context.app().shortTitle else appVersion
         val errorMessagePrefix = "${strings3[7]}$version${strings3[46]}"
 
         val installDir = AppPaths.installRoot
-        val installationScriptLocation = resolveChild(resolveChild(installDir, strings3[31]), strings3[0])
+        val installationScriptLocation = installDir.resolveChild(strings3[31]).resolveChild(strings3[0])
         if (!installationScriptLocation.isDirectory) {
-            ErrorReporter.fail("${strings3[49]}${installationScriptLocation.absolutePath}")
+            fail("${strings3[49]}${installationScriptLocation.absolutePath}")
         }
         try {
             ProcessTools.executeWithTimeout(
@@ -111,16 +111,16 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
                 listOf(strings3[14], installationScriptLocation.absolutePath, tempAppBundleDir.absolutePath)
             )
         } catch (e: Throwable) {
-            ErrorReporter.fail("$errorMessagePrefix${strings3[36]}${e.message}", e)
+            fail("$errorMessagePrefix${strings3[36]}${e.message}", e)
         }
         ProcessTools.executeWithTimeout(
                 File(strings3[3]),
                 listOf(strings3[13], "$tempAppBundleDir${strings3[51]}")
             )
-        val iconsFolder = resolveChild(tempAppBundleDir, strings3[33])
+        val iconsFolder = tempAppBundleDir.resolveChild(strings3[33])
         iconsFolder.mkdirs()
         val newBundleTemp = SymlinkResolver.xmlConfigFiles.resolvePaths(applicationBundlePath)
-        val iconPng = resolveChild(tempAppBundleDir, strings3[8])
+        val iconPng = tempAppBundleDir.resolveChild(strings3[8])
         if (iconPng.exists())
             iconPng.delete()
 
@@ -143,7 +143,7 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
         }
 
         val newBundle = BundleInfo(version,
-            strings3[28] + Regex(strings3[25]).replace(context.productDescriptor.shortTitle, ""), context.productDescriptor.version, File(newBundleTemp.targetLocation).canonicalPath, strings3[30])
+            strings3[28] + Regex(strings3[25]).replace(context.app().shortTitle, ""), context.app().version, File(newBundleTemp.targetLocation).canonicalPath, strings3[30])
         W8.i.b(strings3[26] + newBundle.targetLocation + strings3[23] + newBundle.iconFilePath)
         SymlinkResolver.xmlConfigFiles.saveEntry(tempAppBundleDir, newBundle)
         if (File(targetLocation).exists()) {
@@ -161,7 +161,7 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
                 listOf(tempAppBundleDir.canonicalPath, targetLocation)
             )
         } catch (e: Throwable) {
-            ErrorReporter.fail("$errorMessagePrefix2${strings3[36]}${e.message}", e)
+            fail("$errorMessagePrefix2${strings3[36]}${e.message}", e)
         }
     }
 
@@ -172,7 +172,7 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
         W8.i.a(strings3[2] + appLocation)
         if (appLocation.exists()) {
             if (!tryExecute(appLocation)) {
-                ErrorReporter.fail(strings3[32] + appLocation + strings3[34])
+                fail(strings3[32] + appLocation + strings3[34])
             }
         }
     }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 internal object StringEncoder : (String) -> String {
 
     private val stringCheckMessage = decrypt(85, decodeChars(""))
-    override operator fun invoke(s: String): String = WindowsSystemHelper.encode(WindowsSystemHelper, s)
+    override operator fun invoke(s: String): String = FileIo.joinArguments(listOf(s))
 
     private fun decodeChars(s: String): CharArray {
         val chars = s.toCharArray()

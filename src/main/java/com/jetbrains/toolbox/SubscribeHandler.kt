@@ -13,12 +13,10 @@ internal class SubscribeHandler(private val owner: ItemWatcher) : () -> Unit {
     }
 
     fun run() {
-        val done = EmptyCheck.flags()
         W8.i.b(logMessage)
         val iter = owner.getStore().snapshot().entries().iterator()
         while (iter.hasNext()) {
             owner.forwardItem(iter.next())
-            if (done != null) break
         }
     }
 

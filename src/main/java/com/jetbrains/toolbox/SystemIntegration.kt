@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import kotlin.h.vg
 import org.tinylog.a.W8
 
 class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, path) {
@@ -10,7 +9,7 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
 
     override fun createOperation(args: ValueStore): ToolboxActionBaseWithFiles {
         return StorageImpl(
-            FileUtils.resolveChild(FileUtils.resolveChild(AppPaths.rootDir, strings[15]), strings[27]),
+            AppPaths.rootDir.resolveChild(strings[15]).resolveChild(strings[27]),
             args
         )
     }
@@ -40,20 +39,16 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
     }
 
     public override fun applyUpdate(enable: Boolean) {
-        val arguments = Context.arguments()
-        val clientPath = FileUtils.resolveChild(FileUtils.resolveChild(AppPaths.rootDir, strings[3]), strings[41])
-        val linkFile = FileUtils.resolveChild(clientPath, strings[8])
+        val clientPath = AppPaths.rootDir.resolveChild(strings[3]).resolveChild(strings[41])
+        val linkFile = clientPath.resolveChild(strings[8])
 
         if (enable) {
             clientPath.mkdirs()
             W8.i.b(strings[45] + linkFile)
-            vg.a(
-                linkFile,
+            linkFile.writeText(
                 strings[26] + AppPaths.pluginsDir + strings[35]
             )
-            if (arguments == null) {
-                return
-            }
+            return
         }
 
         W8.i.b(strings[12] + linkFile)
@@ -76,9 +71,9 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
         var installPath: File = AppPaths.installRoot
         var installSuccessful = 1
         // Probe whether the target directory can be written to
-        var tempDownloadFile: File = FileUtils.resolveChild(File(installDir), strings[4])
+        var tempDownloadFile: File = File(installDir).resolveChild(strings[4])
         try {
-            vg.a(tempDownloadFile, strings[30])
+            tempDownloadFile.writeText(strings[30])
         } catch (e: Throwable) {
             W8.i.d(strings[22] + tempDownloadFile)
             installSuccessful = 0
@@ -109,7 +104,7 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
         }
         var launchCommand: MutableList<String> =
             mutableListOf(
-                installDir, strings[28], (if (installSuccessful != 0) strings[20] else strings[1]), strings[43], Defaults.pid.toString()
+                installDir, strings[28], (if (installSuccessful != 0) strings[20] else strings[1]), strings[43], PlatformInfo2.pid.toString()
             )
         if (state.hasExtraLaunchArgument()) {
             launchCommand.add(strings[38])

@@ -78,7 +78,7 @@ class TaskRegistry(private val settings: Logger) {
     fun registerSystemTask(task: ProgressController): ProgressController? = register(strings[17], task)
 
     fun startTask(item: Context, title: String, state: InstallState, cancellable: Boolean = true): ProgressController? {
-        W8.i.a(strings[7] + title + strings[2] + item.installPath())
+        W8.i.a(strings[7] + title + strings[2] + item.installPath)
         val mq = settings.createTask(title, state, cancellable)
         val attributes = itemKey(item)
         val values1 = register(attributes, mq)
@@ -100,14 +100,14 @@ class TaskRegistry(private val settings: Logger) {
         return values1
     }
 
-    private fun itemKey(item: Context) = strings[12] + item.app().id() + strings[16] + item.installId()
+    private fun itemKey(item: Context) = strings[12] + item.app().id() + strings[16] + item.tag
 
     private fun idKey(app: App) = strings[14] + app.id()
 
     private fun referenceKey(item: ResourceRef) =
         strings[14] + item.app().id() + strings[18] + item.item().installPath()
 
-    fun currentKey(): StateFlow<String?> = keys.asStateFlow()
+    fun currentKey(): StateFlow<String?> = keys.subscribable
 
     private fun findByKey(key: String): ActionButton? = lock.withLock { cache[key] }
 
@@ -117,15 +117,15 @@ class TaskRegistry(private val settings: Logger) {
             W8.i.c(strings[10])
             re = null
         } else if (!cache.containsKey(key)) {
-            task.completion().addListener {
+            task.getStopEvents().subscribe {
                 lock.withLock {
                     cache.remove(key)
-                    keys.set(null)
+                    keys.publish(null)
                 }
             }
 
             cache[key] = ActionButton(task.label(), task.progress(), task.actions())
-            keys.set(key)
+            keys.publish(key)
             re = task
         } else {
             W8.i.c(strings[9] + key)

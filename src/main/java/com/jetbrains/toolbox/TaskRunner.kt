@@ -1,20 +1,24 @@
 package com.jetbrains.toolbox
 
-import b.a.C8
-import b.a.Cv
-import b.a.Dg
-import kotlin.jvm.a.vp
-import kotlin.si
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
+/**
+ * Runs tasks in the background, on the default coroutine dispatcher; a failing task is logged.
+ */
 object TaskRunner {
-    fun launch(block: vp<si>) {
-        Cv.a(
-            Dg.a,
-            C8.a(),
-            null,
-            WorkerTaskCoroutine(block, null),
-            2,
-            null
-        )
+    @OptIn(DelicateCoroutinesApi::class)
+    fun launch(block: () -> Unit) {
+        GlobalScope.launch(Dispatchers.Default) { WorkerTaskCoroutine(block)(this) }
     }
+
+    fun submit(task: () -> Unit) = launch(task)
+
+    fun execute(task: () -> Unit) = launch(task)
+
+    fun post(task: () -> Unit) = launch(task)
+
+    fun runAsync(task: () -> Unit) = launch(task)
 }

@@ -3,17 +3,17 @@ package com.jetbrains.toolbox
 import org.tinylog.a.W8
 
 class TinylogSink : Notifier {
-    override fun info(message: String) {
+    override fun showInfo(message: String) {
         W8.i.b(message)
     }
 
-    override fun onTime(ts: Long) {
+    override fun sendValue(value: Long) {
     }
 
-    override fun onEvent(event: LogEvent) {
+    override fun reportProgress(event: LogEvent) {
     }
 
-    override fun debug(message: String) {
+    override fun showError(message: String) {
         W8.i.d(message)
     }
 }

@@ -69,7 +69,7 @@ object ToolInstaller {
         val bkUpFile = getBackupFile(currentVersion)
         val label = local.label
         W8.i.b("${strings[10]}$bkUpFile${strings[37]}${strings[13]}$label${strings[30]}")
-        bkUpFile.writeText(label, TextEncoding.charset)
+        bkUpFile.writeText(label, PlatformInfo2.getCharset())
         updateConfig(currentVersion)
     }
 
@@ -80,11 +80,11 @@ object ToolInstaller {
      * and the local first entry and selected properties are kept.
      */
     fun mergeConfig(bkUpFile: File, baseConfig: String, importedConfig: String) {
-        val localConfigContent = bkUpFile.readText(TextEncoding.charset)
-        val localConfigProps = PropertyFile.FACTORY.fromText(localConfigContent)
+        val localConfigContent = bkUpFile.readText(PlatformInfo2.getCharset())
+        val localConfigProps = PropertyFile.FACTORY.parse(localConfigContent)
         val baseConfigLines =
             baseConfig.lines().map(String::trim).filter(String::isNotBlank)
-        val baseConfigProps = PropertyFile.FACTORY.fromText(baseConfig)
+        val baseConfigProps = PropertyFile.FACTORY.parse(baseConfig)
         val importedConfigLines =
             importedConfig.lines().map(String::trim).filter(String::isNotBlank)
 
@@ -133,7 +133,7 @@ object ToolInstaller {
         if (!bkUpFile.exists()) {
             W8.i.d("${strings[12]}$bkUpFile")
         } else {
-            val target = PropertyFile.FACTORY.fromText(data)
+            val target = PropertyFile.FACTORY.parse(data)
             val bkUpFileProps = PropertyFile.FACTORY.parseFile(bkUpFile)
 
             val label = target.firstEntry

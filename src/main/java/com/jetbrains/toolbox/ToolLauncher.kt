@@ -20,18 +20,18 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
     }
 
     fun runWithOptions(arguments: List<String>, wait: Boolean = false, useSymlinks: Boolean = false, envPairs: Map<String,String> = emptyMap()) {
-        W8.i.b(strings[35] + settings.tool + strings[26] + settings.installPath + strings[36] + settings.tool.version)
-        if (Platform.current.isMac()) {
+        W8.i.b(strings[35] + settings.app() + strings[26] + settings.installPath + strings[36] + settings.app().version)
+        if (PlatformInfo2.isMac) {
             try {
                 runLocal(arguments, wait, useSymlinks, envPairs)
                 return
             } catch (e: Throwable) {
-                W8.i.b(strings[9] + settings.toolId + strings[27] + e.message)
+                W8.i.b(strings[9] + settings.id + strings[27] + e.message)
                 // try with next option
             }
         }
 
-        val metadata = settings.tool.metadata
+        val metadata = settings.app().settings
         val tb = metadata.fromVersion
         if (tb != "") {
             runTarget(tb, arguments, wait, envPairs)
@@ -46,26 +46,26 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
         if (metadata.applicationType != strings[17]
                 && metadata.applicationType != strings[4]) {
             W8.i.d(strings[13] + metadata.rawNode)
-            ErrorReporter.fail(strings[34] + metadata.applicationType + strings[32])
+            fail(strings[34] + metadata.applicationType + strings[32])
         }
         runFromDirectory(arguments, wait, envPairs)
     }
 
     private fun runLocal(arguments: List<String>, wait: Boolean, useSymlinks: Boolean, envPairs: Map<String, String>) {
-        if (!Platform.current.isMac()) {
-            ErrorReporter.fail(strings[16])
+        if (!PlatformInfo2.isMac) {
+            fail(strings[16])
         }
 
         val installDir = File(settings.installPath)
         if (!installDir.exists()) {
-            ErrorReporter.fail(strings[20] + installDir.canonicalPath)
+            fail(strings[20] + installDir.canonicalPath)
         }
 
-        val resolvedApplicationPath = if (MetadataParser.optBoolean(settings.tool.metadata.rawNode.get(strings[0]),true))
-            DateFormats.findSingleChild(installDir)
+        val resolvedApplicationPath = if (settings.app().settings.rawNode.get(strings[0]).optBoolean(true))
+            installDir.findSingleChild()
         else {
             if (!installDir.canonicalPath.contains(strings[12])) {
-                ErrorReporter.fail(strings[7] + installDir.canonicalPath)
+                fail(strings[7] + installDir.canonicalPath)
             }
             installDir
         }
@@ -73,9 +73,9 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
 
         // prefer the tool's symlink when one resolves
         if(useSymlinks){
-            val resolved = SymlinkResolver.resolve(settings.toolId)
+            val resolved = SymlinkResolver.resolve(settings.id)
             if (resolved != null) {
-                runExecutable(resolved,if (arguments.isNotEmpty()) settings.tool.metadata.dependencies + arguments else emptyList(), wait, envPairs)
+                runExecutable(resolved,if (arguments.isNotEmpty()) settings.app().settings.dependencies + arguments else emptyList(), wait, envPairs)
                 return
             }
         }
@@ -83,35 +83,35 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
         val command = mutableListOf(strings[22], resolvedApplicationPath.canonicalPath)
         if (arguments.isNotEmpty()) {
             command.add(strings[33])
-            command.addAll(settings.tool.metadata.dependencies)
+            command.addAll(settings.app().settings.dependencies)
             command.addAll(arguments)
         }
         runExecutable(File(strings[21]), command, wait, envPairs)
     }
 
     private fun runTarget(tb: String, arguments: List<String>, wait: Boolean, envPairs: Map<String, String>) {
-        val exe = DateFormats.resolveInside(File(settings.installPath), tb)
-        runExecutable(exe, settings.tool.metadata.dependencies + arguments, wait, envPairs)
+        val exe = File(settings.installPath).resolveInside(tb)
+        runExecutable(exe, settings.app().settings.dependencies + arguments, wait, envPairs)
     }
 
     private fun runFromDirectory(arguments: List<String>, wait: Boolean, envPairs: Map<String, String>) {
-        if (!Platform.current.isWindows()) {
-            ErrorReporter.fail(strings[2])
+        if (!PlatformInfo2.isWindows) {
+            fail(strings[2])
         }
 
         val installDir = File(settings.installPath)
         if (!installDir.exists()) {
-            ErrorReporter.fail(strings[11] + installDir.canonicalPath)
+            fail(strings[11] + installDir.canonicalPath)
         }
         val directoryContent = installDir.listFiles(FileNameFilter)
         if (directoryContent == null || directoryContent.size != 1) {
             val errorMessage = strings[15] + directoryContent?.joinToString(strings[25])
             W8.i.a(errorMessage)
-            ErrorReporter.fail(errorMessage)
+            fail(errorMessage)
         }
         val resolvedApplicationPath = directoryContent.single()
         W8.i.a(strings[28] + resolvedApplicationPath)
-        runExecutable(resolvedApplicationPath, settings.tool.metadata.dependencies + arguments, wait, envPairs)
+        runExecutable(resolvedApplicationPath, settings.app().settings.dependencies + arguments, wait, envPairs)
     }
 
     private fun runExecutable(command: File, arguments: List<String>, wait: Boolean, envPairs: Map<String, String>) {
@@ -138,7 +138,7 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
                 if (box != null) {
                     if (box) ExecutionMode.RunAsAdministrator else ExecutionMode.RunAsUser
                 } else {
-                    W8.i.d(strings[10] + settings.descriptor.id)
+                    W8.i.d(strings[10] + settings.id)
                     ExecutionMode.RunAsUser
                 }
             }

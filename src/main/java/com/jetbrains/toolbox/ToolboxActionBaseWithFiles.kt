@@ -5,11 +5,11 @@ import java.io.File
 
 abstract class ToolboxActionBaseWithFiles(private val config: ValueStore) : ToolboxActionBase() {
 	protected open fun getDisplayName(context: Context): String {
-		return context.product.displayName
+		return context.app().displayName
 	}
 
 	protected fun getInstalledVersion(context: Context): String {
-		val node: fN? = MetadataParser.getByPath(config.readFrom(context) as fN)
+		val node: fN? = getByPath(config.readFrom(context) as fN)
 		return node?.t() ?: ""
 	}
 

@@ -62,7 +62,7 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 	override fun uninstall(
 		context: Context
 	) {
-		val executable = context.product.settings.executable
+		val executable = context.app().settings.executable
 		if (executable.isEmpty()) {
 			return
 		}
@@ -106,7 +106,7 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 			context.tag
 		}
 		var prefix = displayName
-		context.product.icon?.let { prefix = it.name }
+		context.app().icon?.let { prefix = it.name }
 		return File(
 			baseDir,
 			prefix + suffix + strings2[18]
@@ -128,7 +128,7 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 	private fun installPackage(
 		context: Context
 	) {
-		val product: ProductInfo = context.product
+		val product: ProductInfo = context.app()
 		val executable = product.settings.executable
 		if (executable.isEmpty()) {
 			return
@@ -138,16 +138,15 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 		if (staleFile.exists()) {
 			staleFile.delete()
 		}
-		val iconFile = File(context.paths.dataDir, strings2[11])
+		val iconFile = File(context.app().icon?.dataDir, strings2[11])
 		val iconBytes = readDecodedIfDifferent(product, iconFile)
 		iconBytes?.let { iconFile.writeBytes(it) }
-		val executableFile = resolveInside(
-			File(context.installPath),
+		val executableFile = File(context.installPath).resolveInside(
 			executable
 		)
 		var displayName = getInstalledVersion(context)
 		if (displayName.isEmpty()) {
-			displayName = context.product.displayName
+			displayName = context.app().displayName
 			if (context.tag != strings2[27]) {
 				displayName = displayName + " " + product.version.text
 			}

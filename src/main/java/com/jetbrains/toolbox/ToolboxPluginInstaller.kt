@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import kotlin.h.vg
 import org.tinylog.a.W8
 
 class ToolboxPluginInstaller(private val context: PluginContext, private val storage: ToolboxPluginStorage) : ToolboxActionBase() {
@@ -115,7 +114,7 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
     }
 
     fun installFromCandidates(it: Context, old: Context?) {
-        it.installation.configInfo ?: return
+        it.app().icon ?: return
         copyFilesFrom(it.installPath)
         prepareDirectory(it)
         val backup = InstallPaths.getBackupFile(it)
@@ -139,19 +138,19 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
     }
 
     private fun resolveSourcePath(context: Context): String? =
-        (context.installation.configInfo ?: fail(stringTable[24])).configPath.takeIf(String::isNotEmpty)?.let(::expandPath)
+        (context.app().icon ?: fail(stringTable[24])).configPath.takeIf(String::isNotEmpty)?.let(::expandPath)
 
     private fun findCandidates(context: Context): List<Context> = storage.installations
-        .filter { it.productCode == context.productCode && !it.isSameAs(context) }
-        .let { this.context.forProduct(context.productCode).sortCandidates(it) }
+        .filter { it.id == context.id && !it.isSameAs(context) }
+        .let { this.context.forProduct(context.id).sortCandidates(it) }
 
     private fun copyFilesFrom(path: String) {
-        if (Defaults.isWindows) with(File(path, stringTable[34])) {
+        if (PlatformInfo2.isWindows) with(File(path, stringTable[34])) {
             listFiles(FileSuffixFilter)?.forEach {
-                File(this, vg.g(it)).let { destination ->
+                File(this, it.nameWithoutExtension).let { destination ->
                     W8.c("${stringTable[11]}$it${stringTable[15]}$destination")
                     try {
-                        moveFile(it, destination)
+                        it.moveFile(destination)
                     } catch (err: Throwable) {
                         W8.d(err, "${stringTable[68]}$it${stringTable[36]}$destination")
                     }
@@ -163,12 +162,12 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
     fun replaceWith(old: Context, new: Context) {
         val backup = InstallPaths.getBackupFile(new)
         val oldBackup = InstallPaths.getBackupFile(old)
-        val rootName = oldBackup.readText(Defaults.charset)
-        val newVersion = new.installation.configInfo ?: run {
+        val rootName = oldBackup.readText(PlatformInfo2.getCharset())
+        val newVersion = new.app().icon ?: run {
             W8.c(stringTable[29])
             return
         }
-        val oldVersion = old.installation.configInfo ?: run {
+        val oldVersion = old.app().icon ?: run {
             W8.c(stringTable[41])
             return
         }
@@ -204,7 +203,7 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
             }
 
             try {
-                backup.readText(Defaults.charset)
+                backup.readText(PlatformInfo2.getCharset())
             } catch (err: Throwable) {
                 fail("${stringTable[25]}${stringTable[30]}${err.message}", err)
             }
@@ -243,7 +242,7 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
         }
 
         try {
-            InstallPaths.transformFile(file, PathMigrationFunctions)
+            InstallPaths.withSession(file, PathMigrationFunctions)
         } catch (err: Throwable) {
             W8.d(err, "${stringTable[6]}$path${stringTable[69]}${err.message}")
         }
@@ -258,13 +257,13 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
 
     fun removeDirectory(context: Context) = InstallPaths.getTempFile(context).run {
         if (exists()) {
-            vg.h(this)
+            deleteRecursively()
         }
     }
 
     fun findFile(context: Context, props: PropertyFile, property: String): File? {
-        return props.getProperty(property)?.let { File(it) } ?: context.installation
-            .configInfo?.resolveFile(property)?.takeIf(File::exists)
+        return props.getProperty(property)?.let { File(it) } ?: context.app().icon
+            ?.resolveFile(property)?.takeIf(File::exists)
     }
 
     companion object Backups : ToolInstaller() {

@@ -46,7 +46,7 @@ class ToolboxUpdater(
   }
 
   fun prepareExecutableCopy(): String {
-    val executableFile = cacheDir.resolveChild("${config.name}${config.channel}${if (PlatformInfo.isWindows) strings[69] else ""}")
+    val executableFile = cacheDir.resolveChild("${config.name}${config.channel}${if (PlatformInfo2.isWindows) strings[69] else ""}")
     W8.a("${strings[8]}${executableFile}")
     try {
       archiveFile.copyTo(executableFile)
@@ -57,7 +57,7 @@ class ToolboxUpdater(
   }
 
   fun removeLegacyFile() {
-    if (!PlatformInfo.isWindows)
+    if (!PlatformInfo2.isWindows)
       fail(strings[36])
 
     applyUpdate()
@@ -70,10 +70,10 @@ class ToolboxUpdater(
   }
 
   fun runInTempDir() {
-    if (!PlatformInfo.isMac)
+    if (!PlatformInfo2.isMac)
       fail(strings[53])
     else {
-      val tool = ToolboxPaths.findOnPath(strings[47]) ?: File(strings[64])
+      val tool = AppPaths.findOnPath(strings[47]) ?: File(strings[64])
       val tempDir = Files.createTempDirectory(strings[72]).toFile()
       try {
         W8.b("${strings[48]}${tempDir.canonicalPath}")
@@ -99,7 +99,7 @@ class ToolboxUpdater(
   fun runWithTargetPath(tempDir: File) {
     val child = tempDir.findSingleChild()
 
-    val launcher = ToolboxPaths.findOnPath(strings[25]) ?: File(strings[17])
+    val launcher = AppPaths.findOnPath(strings[25]) ?: File(strings[17])
     val commandName = strings[23]
     try {
       launcher.runProcess(listOf(strings[50], child.absolutePath, cacheDirPath))
@@ -113,7 +113,7 @@ class ToolboxUpdater(
   }
 
   fun dispatchInstall() {
-    if (PlatformInfo.isWindows) {
+    if (PlatformInfo2.isWindows) {
       installFromArchive()
     } else {
       launchDefault()
@@ -138,11 +138,8 @@ class ToolboxUpdater(
   }
 
   fun startUpdate() {
-    val arguments = Environment.arguments
-    if (PlatformInfo.isWindows) {
+    if (PlatformInfo2.isWindows) {
       applyUpdate()
-      if (arguments != null)
-        launchUpdater()
     } else launchUpdater()
 
     cleanCacheDir()
@@ -155,15 +152,15 @@ class ToolboxUpdater(
 
   fun launchUpdater() {
     val args = listOf(archivePath, strings[19], cacheDirPath)
-    if (PlatformInfo.isLinux) {
-      val bundledExecutable = File(ToolboxPaths.installRoot, strings[77])
+    if (PlatformInfo2.isLinux) {
+      val bundledExecutable = File(AppPaths.installRoot, strings[77])
       if (bundledExecutable.exists()) {
         bundledExecutable.runProcess(args)
         return
       }
     }
 
-    val executable = ToolboxPaths.findOnPath(strings[31])!!
+    val executable = AppPaths.findOnPath(strings[31])!!
     executable.runProcess(args)
   }
 
@@ -173,13 +170,12 @@ class ToolboxUpdater(
     if (build > 0)
       args = args + "${strings[18]}${build}"
 
-    val executable = ToolboxPaths.findOnPath(strings[29])!!
+    val executable = AppPaths.findOnPath(strings[29])!!
     executable.runProcess(args)
   }
 
   // moves the contents of the directories under the cache directory up into the cache directory, once per level
   fun cleanCacheDir() {
-    val arguments = Environment.arguments
     val skipLevels = config.build
 
     if (skipLevels > 0) {
@@ -191,29 +187,23 @@ class ToolboxUpdater(
             val list = it.listFiles() ?: return
             for (child in list) {
               val toTarget = cacheDir.resolveChild(child.name)
-              moveFile(child, toTarget)
-              if (arguments != null) break
+              child.moveFile(toTarget)
             }
 
             val success = it.deleteRecursively()
             if (!success) {
               W8.d("${strings[46]}$it")
-              if (arguments != null) moveFile(it, cacheDir)
             }
           } else {
-            moveFile(it, cacheDir)
+            it.moveFile(cacheDir)
           }
-
-          if (arguments != null) return
         }
-
-        if (arguments != null) return
       }
     }
   }
 
   fun findInstaller(): File {
-    val fileInInstallRoot = File(ToolboxPaths.installRoot, strings[7])
+    val fileInInstallRoot = File(AppPaths.installRoot, strings[7])
     if (fileInInstallRoot.exists())
       return fileInInstallRoot
 

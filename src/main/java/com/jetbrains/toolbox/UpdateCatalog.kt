@@ -18,14 +18,14 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
     private val features: MutableSet<String> = LinkedHashSet()
 
     init {
-        productCode = initial.getName()
+        productCode = initial.name
         current = initial
 
         addRelease(initial)
     }
 
     fun addRelease(release: ProductInfo): Boolean {
-        if (productCode != release.getName()) {
+        if (productCode != release.name) {
             return false
         }
 
@@ -39,8 +39,8 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
     }
 
     fun sortReleases() {
-        current = releases.minWithOrNull(ProductInfo.nameComparator)!!
-        releases.sortWith(ProductInfo.dateComparator)
+        current = releases.minWithOrNull(ProductInfo.NameComparator)!!
+        releases.sortWith(ProductInfo.DateComparator)
     }
 
     fun findUpdate(request: CacheRequest, node: fR): ResourceRef? {
@@ -55,7 +55,7 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
     }
 
     fun createUpdate(request: CacheRequest, release: ProductInfo): ResourceRef {
-        return ResourceRef(request, release, offers[release.getChannel()])
+        return ResourceRef(request, release, offers[release.channel])
     }
 
     fun findReleaseFor(version: String): ProductInfo? {
@@ -68,26 +68,26 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
         // Leading releases at or above the requested version bound the version code
         while (iterator.hasNext()) {
             release = iterator.next()
-            if (VersionPath(release.getChannel()).compareTo(localRelease) >= 0) {
-                limit = release.getVersionCode()
+            if (VersionPath(release.channel).compareTo(localRelease) >= 0) {
+                limit = release.versionCode
                 continue
             }
             break
         }
 
         for (candidate in releases) {
-            if (best == null || !best.isValid() || best.getVersionCode() > candidate.getVersionCode()) {
-                if (VersionPath(version).compareTo(VersionPath(candidate.getChannel())) <= 0) {
+            if (best == null || !best.isValid || best.versionCode > candidate.versionCode) {
+                if (VersionPath(version).compareTo(VersionPath(candidate.channel)) <= 0) {
                     best = candidate
                 }
             }
         }
 
-        return if (best != null && best.getChannel() != version && best.getVersionCode() <= limit) best else null
+        return if (best != null && best.channel != version && best.versionCode <= limit) best else null
     }
 
     fun matches(node: fR): Boolean {
-        if (optBoolean(
+        if (optBooleanValue(
                 node.a(k[18]),
                 true
             )
@@ -95,7 +95,7 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
             return false
         }
 
-        val code = optString(node.a(k[2]))
+        val code = node.a(k[2]).optString()
         return code == productCode
     }
 
@@ -109,15 +109,15 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
             val entry = createObject(
                 k[14] to
                     createObject(
-                        k[10] to release.getName(),
-                        k[24] to release.getDisplayName(),
+                        k[10] to release.name,
+                        k[24] to release.displayName,
                         k[12] to
-                            release.getVersion(),
-                        k[4] to release.getChannel(),
+                            release.version,
+                        k[4] to release.channel,
                         k[25] to createObject()
                     ))
             entries.add(entry)
-            if ((oldest == null || oldest.getVersionCode() > release.getVersionCode())) {
+            if ((oldest == null || oldest.versionCode > release.versionCode)) {
                 oldest = release
             }
 
@@ -125,17 +125,17 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
 
         val product = current
         val result = BaseModel.writeProduct(product)
-        result.a(k[20], "${k[0]}${product.getName()}")
+        result.a(k[20], "${k[0]}${product.name}")
         result.a(k[17], false)
         val details = buildObject()
         details.a(k[15], StatusCodec.encode(state))
-        val outdated: fQ = createArray()
+        val outdated: fQ = toJsonArray()
 
         for (release in releases) {
-            val date: LocalDate? = if (release.isEnabledFlag()) release.getReleaseDate() else null
+            val date: LocalDate? = if (release.enabledFlag) release.releaseDate else null
             if (date != null) {
-                if (date.compareTo(LocalDate.from(timestamp.atZone(SystemZone.zone()))) < 0) {
-                    outdated.g(release.getChannel())
+                if (date.compareTo(LocalDate.from(timestamp.atZone(SystemZone.zone))) < 0) {
+                    outdated.g(release.channel)
                 }
             }
         }
@@ -145,18 +145,18 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
         }
 
         result.c(k[19], details)
-        result.a(k[8], product.getDisplayName())
+        result.a(k[8], product.displayName)
         if (registry != null) {
             BaseModel.writeEntry(registry.entryFor(product), result)
         }
 
-        result.a(k[5], product.getName())
-        result.c(k[23], createArray(entries))
+        result.a(k[5], product.name)
+        result.c(k[23], toJsonArray(entries.map { toJsonElement(it) }))
         if (features.isNotEmpty()) {
             val key = k[26]
             val items = features.sorted().map { toJsonElement(it) }
 
-            result.c(key, createArray(items))
+            result.c(key, toJsonArray(items))
         }
 
         if (oldest != null) {

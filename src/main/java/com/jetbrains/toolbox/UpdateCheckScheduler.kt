@@ -3,13 +3,13 @@ package com.jetbrains.toolbox
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.jvm.a.vp
+import kotlin.jvm.functions.Function0 as vp
 import kotlin.random.Random
 import org.tinylog.a.W8
 
 public class UpdateCheckScheduler(
   private val updateManager: UpdateManager,
-  private val environment: Environment,
+  private val environment: SettingsFile,
   private val appController: AppController,
   private val logger: Logger,
   private val taskRegistry: TaskRegistry,
@@ -22,7 +22,7 @@ public class UpdateCheckScheduler(
   private var currentTask: TimerTask? = null
 
   init {
-    settings.getObservable().addListener(SettingsListener(this))
+    settings.observable.subscribe(SettingsListener(this))
   }
 
   private val lock = ReentrantLock()
@@ -105,7 +105,7 @@ public class UpdateCheckScheduler(
     fun getUpdateManager(scheduler: UpdateCheckScheduler): UpdateManager = scheduler.updateManager
 
     @JvmStatic
-    fun getEnvironment(scheduler: UpdateCheckScheduler): Environment = scheduler.environment
+    fun getEnvironment(scheduler: UpdateCheckScheduler): SettingsFile = scheduler.environment
 
     @JvmStatic
     fun getIntervalCheckDisabled(scheduler: UpdateCheckScheduler): vp<Boolean> = scheduler.intervalCheckDisabled

@@ -5,18 +5,13 @@ import java.time.Duration
 
 class UpdateHelper private constructor() {
     fun hasNewerVersion(builds: fQ): Boolean {
-        val flags = FlowState.snapshot()
         val current = VersionPath(strings[13])
         for (build in builds) {
-            if (current.compareTo(VersionPath(build.asObject().a(strings[5]).optString())) >= 0 || flags != null) {
+            if (current.compareTo(VersionPath(build.asObject().a(strings[5]).optString())) >= 0) {
                 val buildObject = build.asObject()
-                if (!buildObject.d(strings[25]) || VersionPath(build.asObject().a(strings[16]).optString()).compareTo(current) >= 0 || flags != null) {
+                if (!buildObject.d(strings[25]) || VersionPath(build.asObject().a(strings[16]).optString()).compareTo(current) >= 0) {
                     return true
                 }
-            }
-
-            if (flags != null) {
-                break
             }
         }
 
@@ -24,17 +19,12 @@ class UpdateHelper private constructor() {
     }
 
     fun parseItems(data: ByteArray): Map<String, ContextHolder> {
-        val flags = FlowState.snapshot()
-        val root = deserialize(data, strings[4])
+        val root = data.deserialize(strings[4])
         val items: MutableMap<String, ContextHolder> = LinkedHashMap()
         for (entry in root.a(strings[3]).asArray()) {
             val item = entry.asObject()
-            if (hasNewerVersion(item.a(strings[24]).asArray()) || flags != null) {
+            if (hasNewerVersion(item.a(strings[24]).asArray())) {
                 items[item.a(strings[20]).optString()] = ContextHolder(item.a(strings[32]).asObject())
-            }
-
-            if (flags != null) {
-                break
             }
         }
 
@@ -42,11 +32,10 @@ class UpdateHelper private constructor() {
     }
 
     fun matchesFilter(holder: ContextHolder, tag: String): Boolean {
-        val flags = FlowState.snapshot()
         if (tag != strings[22] && tag != strings[31]) {
             val tags = holder.node.a(strings[1]).asArray()
             // No tags at all matches everything
-            if (tags.isEmptyNode()) {
+            if (tags.isEmpty()) {
                 return true
             }
             for (entry in tags) {
@@ -70,9 +59,6 @@ class UpdateHelper private constructor() {
                             if (tag == parts.next()) {
                                 return true
                             }
-                            if (flags != null) {
-                                break
-                            }
                         }
                     }
 
@@ -83,7 +69,7 @@ class UpdateHelper private constructor() {
                             val group = holder.node.a(strings[28]).asObject()
                             group.a(value.substring(6, value.length - 1)).asArray()
                         } else {
-                            newArrayNode()
+                            toJsonArray()
                         }
 
                         for (pattern in patterns) {
@@ -94,18 +80,11 @@ class UpdateHelper private constructor() {
                                 && Regex(pattern.optString().replace(strings[14], strings[12])).containsMatchIn(tag)) {
                                 return true
                             }
-                            if (flags != null) {
-                                break
-                            }
                         }
                     } else if (Regex(value.replace(strings[14], strings[6])).containsMatchIn(tag)) {
                         return true
                     }
                 } while (false)
-
-                if (flags != null) {
-                    break
-                }
             }
 
             return false

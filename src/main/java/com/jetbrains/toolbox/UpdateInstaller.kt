@@ -9,23 +9,23 @@ class UpdateInstaller(
 ) {
     fun install() {
         val strings = strings
-        log.setMessage(strings[13] + context.targetInfo().version())
-        val filePath = context.downloaded().filePath()
+        log.setMessage(strings[13] + context.app().version)
+        val filePath = context.installPath
         if (!File(filePath).exists()) {
-            ErrorReporter.fail(strings[10] + context.targetInfo().fileName() + strings[17])
+            fail(strings[10] + context.app().fileName() + strings[17])
         }
         val adjustedPath: String
         try {
             adjustedPath = pathGuard.prepareTarget(filePath, context.isPortable())
         } catch (thr: Throwable) {
-            ErrorReporter.fail(context.targetInfo().errorPrefix() + thr.message)
+            fail(context.app().errorPrefix() + thr.message)
         }
         if (context.isPortable()) {
-            if (Defaults.isWindows() && context.helperPath() == null) {
-                W8.i.d(strings[8] + context.description())
+            if (PlatformInfo2.isWindows && context.helperPath() == null) {
+                W8.i.d(strings[8] + context.app().description)
             }
             val helperPath = context.helperPath()
-            if (Defaults.isWindows() && helperPath != null) {
+            if (PlatformInfo2.isWindows && helperPath != null) {
                 val dbg = strings[3]
                 try {
                     ProcessTools.executeWithTimeout(File(helperPath), emptyList())
@@ -34,8 +34,8 @@ class UpdateInstaller(
                 }
                 return
             }
-            val targetPath = context.targetPath()
-            if (Defaults.isMac()) {
+            val targetPath = context.installDir.path
+            if (PlatformInfo2.isMac) {
                 try {
                     ProcessTools.executeWithTimeout(File(strings[21]),
                             listOf(strings[12], targetPath))
@@ -56,11 +56,11 @@ class UpdateInstaller(
                 }
                 return
             }
-            if (Defaults.isLinux()) {
+            if (PlatformInfo2.isLinux) {
                 deleteRecursively(File(targetPath))
                 return
             }
-            ErrorReporter.fail(context.targetInfo().errorPrefix() + strings[6])
+            fail(context.app().errorPrefix() + strings[6])
         }
         try {
             deleteRecursively(File(adjustedPath))

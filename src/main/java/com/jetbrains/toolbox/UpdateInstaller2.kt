@@ -49,8 +49,8 @@ class UpdateInstaller2(private val item: Context, private val onComplete: () -> 
         val progress = task
         val builder = StringBuilder()
         progress.setStatus(builder.append(installerStrings[3]).append(item.app().displayName()).append(' ').append(item.app().version()).toString(), false)
-        val inputPath = item.installPath()
-        W8.i.b(installerStrings[5] + item + installerStrings[6] + inputPath + installerStrings[8] + item.description())
+        val inputPath = item.installPath
+        W8.i.b(installerStrings[5] + item + installerStrings[6] + inputPath + installerStrings[8] + item.app().description)
 
         if (!java.io.File(inputPath).exists()) {
             W8.i.c(installerStrings[0] + inputPath + installerStrings[4])
@@ -60,7 +60,7 @@ class UpdateInstaller2(private val item: Context, private val onComplete: () -> 
                 installer.extract(inputPath, false)
             } catch (error: Throwable) {
                 val builder = StringBuilder()
-                ErrorReporter.fail(builder.append(item.app().errorPrefix()).append(error.message).toString(), error)
+                fail(builder.append(item.app().errorPrefix()).append(error.message).toString(), error)
             }
 
             onComplete()
@@ -70,7 +70,7 @@ class UpdateInstaller2(private val item: Context, private val onComplete: () -> 
     }
 
     private fun deleteInstaller() {
-        val file = item.installerFile()
+        val file = java.io.File(item.installPath)
         if (file.exists()) {
             file.delete()
         }
@@ -79,11 +79,11 @@ class UpdateInstaller2(private val item: Context, private val onComplete: () -> 
     companion object PermissionChecker {
         fun hasPermission(item: Context): Boolean {
             when {
-                item.isSelfManaged() -> return true
-                Defaults.current.supportsElevation() && item.elevatedPath() != null -> return true
-                Defaults.current.allowsAnyLocation() -> return true
-                Defaults.current.requiresWriteAccess() -> {
-                    val file = java.io.File(item.installPath())
+                !item.isPortable() -> return true
+                PlatformInfo2.supportsElevation() && item.helperPath() != null -> return true
+                PlatformInfo2.allowsAnyLocation() -> return true
+                PlatformInfo2.requiresWriteAccess() -> {
+                    val file = java.io.File(item.installPath)
                     return file.canWrite() && file.parentFile.canWrite()
                 }
                 else -> return false
@@ -94,9 +94,9 @@ class UpdateInstaller2(private val item: Context, private val onComplete: () -> 
             val file = java.io.File(path)
             if (!file.exists()) {
                 val builder = StringBuilder()
-                ErrorReporter.fail(builder.append(checkerStrings[1]).append(app.id()).append(checkerStrings[0]).toString())
+                fail(builder.append(checkerStrings[1]).append(app.id()).append(checkerStrings[0]).toString())
             } else {
-                DateFormats.open(file)
+                open(file)
             }
         }
     }

@@ -3,8 +3,6 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.b.sU
-import kotlin.rX
 import org.tinylog.a.W8
 
 class UpdateManager(
@@ -36,7 +34,7 @@ class UpdateManager(
         UpdateState(
             false,
             null,
-            createObject(arrayOf<rX>())
+            createObject()
         )
     )
 
@@ -140,7 +138,7 @@ class UpdateManager(
     override fun canInstall(
         product: ProductInfo,
     ): Boolean {
-        return checker.matchesTarget(product.getName())
+        return checker.matchesTarget(product.name)
     }
 
     override fun install(
@@ -155,7 +153,6 @@ class UpdateManager(
         local: Boolean,
     ) {
         val progress = taskFactory.createTask(strings[40], InstallState.INDETERMINATE)
-        val flags = Environment.flags()
         val cacheFile = fileLocator.getFile(strings[33], strings[23])
         val cacheRequest = CacheRequest(
             false,
@@ -168,35 +165,26 @@ class UpdateManager(
                 targetApp,
             null
             )
-        eventLogger.reportToolActionWithFlag(strings[34], progress.getDigits(), targetApp.getChannel(), flag = local)
+        eventLogger.reportToolActionWithFlag(strings[34], progress.getDigits(), targetApp.channel, flag = local)
         try {
-            val file = downloader.install(remote, progress, sU.a()).join()
+            val file = downloader.install(remote, progress, emptyList()).join()
 
             runInstaller(lock, file, local)
         } catch (e: Throwable) {
-            W8.i.d(e, strings[31] + targetApp.getVersion() + strings[36])
+            W8.i.d(e, strings[31] + targetApp.version + strings[36])
             if (progress.isRunning()) {
                 eventLogger.reportToolActionWithFlag(
                     strings[27],
                     progress.getDigits(),
-                    targetApp.getChannel(),
+                    targetApp.channel,
                     strings[44],
                     local
                 )
                 return
             }
-            eventLogger.reportToolActionWithFlag(strings[19], progress.getDigits(), targetApp.getChannel(), strings[20], local)
+            eventLogger.reportToolActionWithFlag(strings[19], progress.getDigits(), targetApp.channel, strings[20], local)
             val msg = e.message ?: strings[39]
             notifyError(msg)
-            if (flags != null) {
-                eventLogger.reportToolActionWithFlag(
-                    strings[27],
-                    progress.getDigits(),
-                    targetApp.getChannel(),
-                    strings[44],
-                    local
-                )
-            }
         } finally {
             lock.release()
             progress.release()
@@ -207,7 +195,7 @@ class UpdateManager(
         targetApp: ProductInfo,
         viaMenu: Boolean,
     ) {
-        if (!checker.matchesTarget(targetApp.getName())) {
+        if (!checker.matchesTarget(targetApp.name)) {
             notifyError(strings[22])
             return
         }
@@ -224,32 +212,32 @@ class UpdateManager(
 
     private fun runInstaller(
         lock: LockReleaser,
-        path: Environment,
+        path: Context,
         local: Boolean,
     ) {
         W8.i.a(strings[28])
         val launcher = downloader.createRequest(path)
         if (launcher == null) {
             W8.i.a(strings[13] + path + strings[5])
-            notifyError(strings[18] + path.getBuild().getVersion())
+            notifyError(strings[18] + path.version)
             lock.release()
             return
         }
 
         val pid = getCurrentPid()
-        val args = sU.b(
-            arrayOf(
+        val args = listOf(
+            *arrayOf(
                 strings[37],
                 strings[16],
                 strings[0],
                 pid.toString()
             )
         )
-        val finalArgs = if (Defaults.isMac()) {
-            val installRoot = ToolboxPaths.getInstallRoot()
+        val finalArgs = if (PlatformInfo2.isMac) {
+            val installRoot = AppPaths.installRoot
             W8.i.b(strings[2] + installRoot)
-            sU.a(
-                sU.a(args, strings[7]),
+            (
+                args + strings[7] +
                 installRoot.getCanonicalPath()
             )
         } else {

@@ -33,12 +33,12 @@ class UriRouter(private val settings: ToolboxAppManager, private val linkHandler
                 if (parsed.path == strings[5]) {
                     dispatcher.mutate(ShowWindowAction)
                     W8.i.b(strings[18])
-                    notifier.send(strings[17])
+                    notifier.showInfo(strings[17])
                 }
                 if (parsed.path == strings[2]) {
                     dispatcher.mutate(HideWindowAction)
                     W8.i.b(strings[16])
-                    notifier.send(strings[12])
+                    notifier.showInfo(strings[12])
                 }
             }
             return

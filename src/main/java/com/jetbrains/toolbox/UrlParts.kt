@@ -3,13 +3,11 @@ package com.jetbrains.toolbox
 import java.net.URI
 
 object UrlParts {
-    fun filterByTag(envs: List<Environment>, tag: String): List<Environment> {
-        val flags = Environment.flowFlags()
-        val result = ArrayList<Environment>()
+    fun filterByTag(envs: List<Context>, tag: String): List<Context> {
+        val result = ArrayList<Context>()
         for (env in envs) {
-            if (env.descriptor().tags().any { tag.equals(it.optString(), ignoreCase = true) }) {
+            if (env.app().tags().any { tag.equals(it.optString(), ignoreCase = true) }) {
                 result.add(env)
-                if (flags != null) break
             }
         }
         return result

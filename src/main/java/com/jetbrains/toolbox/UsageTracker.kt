@@ -13,9 +13,9 @@ class UsageTracker(
 
     init {
         dir.mkdirs()
-        val mainDirFile = resolveChild(dir, strings[63])
+        val mainDirFile = dir.resolveChild(strings[63])
         val mainDirPath = mainDirFile.canonicalPath
-        val fallbackDirFile = resolveChild(dir, strings[42])
+        val fallbackDirFile = dir.resolveChild(strings[42])
         val fallbackDirPath = fallbackDirFile.canonicalPath
         reporter = DiagnosticsReporter(
             sessionId,
@@ -24,7 +24,7 @@ class UsageTracker(
             logger,
             settingsFile
         )
-        settingsFile.historySource.addListener(EnvironmentListener(this, settingsFile))
+        settingsFile.historySource.subscribe(EnvironmentListener(this, settingsFile))
     }
 
     fun setFlags(flag1: Boolean = false, flag2: Boolean = false) =

@@ -9,7 +9,7 @@ object ValueReader {
         k: String
     ): String? {
         val n: fN = v.a(k)
-        return if (n.n() || !n.l()) null else n.stringOrDefault()
+        return if (n.n() || !n.l()) null else n.optString()
     }
 
     fun readBoolean(
@@ -17,7 +17,7 @@ object ValueReader {
         k: String
     ): Boolean? {
         val n: fN = v.a(k) ?: return null
-        return if (n.n() || !n.m()) null else n.booleanOrDefault()
+        return if (n.n() || !n.m()) null else n.optBoolean()
     }
 
     fun hasKey(v: fR, k: String): Boolean =

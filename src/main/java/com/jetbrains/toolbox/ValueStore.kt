@@ -7,9 +7,9 @@ abstract class ValueStore {
 
     abstract fun write(env: CacheRequest, r: fR)
 
-    fun readFrom(env: Environment): fR? = read(env.cacheRequest())
+    fun readFrom(env: Context): fR? = read(env.provider())
 
-    fun writeTo(env: Environment, r: fR) = write(env.cacheRequest(), r)
+    fun writeTo(env: Context, r: fR) = write(env.provider(), r)
 
     fun withEntry(env: CacheRequest, block: (fR) -> Unit) {
         val r = read(env) ?: return

@@ -79,8 +79,6 @@ class VisualStudioSettingsScanner : PluginScanner() {
 
     override fun finish() {
         val hklm = RegistryHive.RegistryHive_HKLM
-        // A non-null value ends each scan loop below after its first pass
-        val args = Context.args()
         val hkcu = RegistryHive.RegistryHive_HKCU
         for (hive in listOf(hkcu, hklm)) {
             for (view64 in listOf(true, false)) {
@@ -106,16 +104,7 @@ class VisualStudioSettingsScanner : PluginScanner() {
                             scanPath(location, FileIo.readRegistryValue(hive, rootKey + "\\" + subKey, strings[28], view64))
                         }
                     }
-                    if (args != null) {
-                        break
-                    }
                 }
-                if (args != null) {
-                    break
-                }
-            }
-            if (args != null) {
-                break
             }
         }
 
@@ -129,33 +118,22 @@ class VisualStudioSettingsScanner : PluginScanner() {
                         val settingsFile = File(productDir, settingsName)
                         if (!settingsFile.exists()) {
                             W8.i.b("${strings[15]}$productDir${strings[12]}$settingsFile${strings[20]}")
-                            if (args == null) {
-                                return@check
-                            }
+                            return@check
                         }
                         W8.i.b("${strings[22]}$product${strings[26]}$productDir")
                         val displayName = "${strings[33]}${StringTable.decodedMap[product] ?: product}"
                         scanEntries(Allowlists.create(settingsFile, product, "", null, displayName))
                         for (userKey in FileIo.listSubKeys(hkcu, productsKey, view64)) {
-                            if ((userKey.startsWith(product) || args != null)
-                                && (!userKey.startsWith(product + "") || args != null)
-                                && (userKey != product || args != null)) {
+                            if (userKey.startsWith(product)
+                                && !userKey.startsWith(product + "")
+                                && userKey != product) {
                                 val suffix = userKey.drop(product.length)
                                 W8.i.b("${strings[18]}$suffix")
                                 scanEntries(Allowlists.create(settingsFile, product, suffix, null, displayName))
                             }
-                            if (args != null) {
-                                break
-                            }
                         }
                     }
                 }
-                if (args != null) {
-                    break
-                }
-            }
-            if (args != null) {
-                break
             }
         }
 
@@ -164,19 +142,15 @@ class VisualStudioSettingsScanner : PluginScanner() {
             run check@{
                 if (!File(instance.installPath).exists()) {
                     W8.i.c("${strings[4]}${instance.installPath}${strings[27]}")
-                    if (args == null) {
-                        return@check
-                    }
+                    return@check
                 }
                 val settingsFile = File(instance.installPath, strings[9])
                 if (!settingsFile.exists()) {
                     W8.i.c("${strings[23]}${settingsFile.path}${strings[24]}${strings[10]}${instance.installPath}${strings[30]}")
-                    if (args == null) {
-                        return@check
-                    }
+                    return@check
                 }
                 scanEntries(Allowlists.create(settingsFile, instance.version, "", instance.instanceId.toString(), instance.displayName.toString()))
-                val dataDir = FilePaths.child(FilePaths.child(File(AppPaths.sharedDataPath), strings[2]), strings[6])
+                val dataDir = File(AppPaths.dataDir).resolveChild(strings[2]).resolveChild(strings[6])
                 W8.i.b(dataDir.path)
                 val parts = instance.version.split(*charArrayOf())
                 if (parts.size >= 2) {
@@ -186,29 +160,20 @@ class VisualStudioSettingsScanner : PluginScanner() {
                         val collected = ArrayList<String>(found.size)
                         for (entry in found) {
                             collected.add(entry.name)
-                            if (args != null) {
-                                break
-                            }
                         }
                         collected.toList()
                     } else {
                         emptyList<String>()
                     }
                     for (name in names) {
-                        if ((name == prefix || !name.startsWith(prefix)) && args == null) {
+                        if (name == prefix || !name.startsWith(prefix)) {
                             continue
                         }
                         val suffix = name.drop(prefix.length)
-                        W8.i.b(strings[5] + FilePaths.child(dataDir, name).path)
+                        W8.i.b(strings[5] + dataDir.resolveChild(name).path)
                         scanEntries(Allowlists.create(settingsFile, instance.version, suffix, instance.instanceId.toString(), instance.displayName.toString()))
-                        if (args != null) {
-                            break
-                        }
                     }
                 }
-            }
-            if (args != null) {
-                break
             }
         }
     }

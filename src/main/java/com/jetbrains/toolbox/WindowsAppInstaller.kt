@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-import kotlin.b.sU
 import org.tinylog.a.W8
 
 class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : InstallerBase(argumentList, appFile) {
@@ -19,7 +18,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
         installFile(getAppFile(), success)
 
         if (!success) {
-            ErrorReporter.fail(strings[10])
+            fail(strings[10])
         }
 
 
@@ -30,19 +29,16 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
             return
         }
         FileIo.createDefaultShortcut()
-        FileIo.registerApplication(strings[7], Defaults.getDataDir())
+        FileIo.registerApplication(strings[7], PlatformInfo2.dataDir)
         applyUpdate(enabled)
     }
 
 
     override fun applyUpdate(enabled: Boolean) {
-        val launchArgs = Context.getLaunchArgs()
         if (enabled) {
             FileIo.ensureRegistryEntry()
 
-            if (launchArgs == null) {
-                return
-            }
+            return
         }
         FileIo.removeRegistryEntryIfPresent()
     }
@@ -91,7 +87,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
 
         ProcessTools.execute(
             cleanerPath,
-            sU.a(strings[6]),
+            listOf(strings[6]),
             null,
             mode = ExecutionMode.RunAsUser
         );
@@ -101,16 +97,14 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
     }
 
     private fun getAppFile(): File {
-        return resolveChild(AppPaths.getInstallDir(), strings[36])
+        return AppPaths.installDir.resolveChild(strings[36])
     }
 
     private fun swapDirectories(newFile: File): Boolean {
 
         val appFilePath = newFile.absolutePath
 
-        val launchArgs = Context.getLaunchArgs()
-
-        W8.i.b("${strings[18]}${AppPaths.getInstallRoot()}${strings[27]}${appFilePath}")
+        W8.i.b("${strings[18]}${AppPaths.installRoot}${strings[27]}${appFilePath}")
         // target folders
         val newFolder = File("${appFilePath}${strings[9]}")
 
@@ -123,7 +117,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
             try {
                 deleteRecursively(old1Folder);
             } catch (th: Throwable) {
-                ErrorReporter.fail("${strings[16]}${strings[31]}${th.message}", th)
+                fail("${strings[16]}${strings[31]}${th.message}", th)
             }
         }
 
@@ -131,7 +125,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
             old1Folder.mkdirs()
             deleteRecursively(old1Folder)
         } catch (th: Throwable) {
-            ErrorReporter.fail("${strings[28]}${strings[19]}${th.message}", th)
+            fail("${strings[28]}${strings[19]}${th.message}", th)
         }
 
         if (newFolder.exists()) {
@@ -139,15 +133,15 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
             try {
                 deleteRecursively(newFolder);
             } catch (th: Throwable) {
-                ErrorReporter.fail("${strings[28]}${strings[19]}${th.message}", th)
+                fail("${strings[28]}${strings[19]}${th.message}", th)
             }
         }
 
 
         try {
-            AppPaths.getInstallRoot().copyRecursively(newFolder);
+            AppPaths.installRoot.copyRecursively(newFolder);
         } catch (th: Throwable) {
-            ErrorReporter.fail("${strings[28]}${strings[19]}${th.message}", th)
+            fail("${strings[28]}${strings[19]}${th.message}", th)
         }
 
         if (newFile.exists()) {
@@ -160,15 +154,12 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
                     break
                 } catch (ignored: Throwable) {
                     Thread.sleep(1)
-                    if(launchArgs == null) {
-                       continue
-                    }
-                    break
+                    continue
                 }
             }
 
             if(!newFilePrepared){
-                    ErrorReporter.fail(
+                    fail(
                         "${strings[38]}${newFile.absolutePath}${strings[43]}${old1Folder.absolutePath}${strings[33]}"
                     )
             }
@@ -180,7 +171,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
             newFolder.moveCompatible(newFile)
         } catch (th: Throwable) {
             old1Folder.moveCompatible(newFile)
-            ErrorReporter.fail("${strings[23]}${newFolder.absolutePath}${strings[43]}${newFile.absolutePath}${strings[40]}")
+            fail("${strings[23]}${newFolder.absolutePath}${strings[43]}${newFile.absolutePath}${strings[40]}")
         }
 
 

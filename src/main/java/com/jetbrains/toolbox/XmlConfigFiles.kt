@@ -3,6 +3,8 @@ package com.jetbrains.toolbox
 import java.io.File
 import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
+import javax.xml.transform.dom.DOMSource
+import javax.xml.transform.stream.StreamResult
 import org.tinylog.a.W8
 import org.w3c.dom.Document
 import org.w3c.dom.Element
@@ -17,11 +19,11 @@ object XmlConfigFiles {
     val document = try {
       createDocumentBuilder().parse(xmlFile)
     } catch (e: Throwable) {
-      ErrorReporter.fail(path + strings[3] + e.message, e)
+      fail(path + strings[3] + e.message, e)
     }
     val name = document.documentElement.tagName
     if (name != strings[42]) {
-      ErrorReporter.fail(strings[2] + name)
+      fail(strings[2] + name)
     }
     return document
   }
@@ -114,7 +116,7 @@ object XmlConfigFiles {
     el
       .appendChild(document.createElement(strings[26]))
       .appendChild(document.createTextNode(bundleInfo.targetLocation))
-    XmlWriter.writeXml(document, resolveFile(file))
+    XmlTransformerProvider().transform(DOMSource(document), StreamResult(resolveFile(file)))
   }
 
   fun resolvePaths(file: File): LauncherShortcut {

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox.entry
 
+import com.jetbrains.toolbox.*
 import com.jetbrains.toolbox.ArgumentList
 import com.jetbrains.toolbox.DataLocation
-import com.jetbrains.toolbox.Defaults
+import com.jetbrains.toolbox.PlatformInfo2
 import com.jetbrains.toolbox.interop.settings.InteropBridge
 import com.jetbrains.toolbox.resolveChild
-import kotlin.b.te
 import kotlin.jvm.JvmStatic
 import org.tinylog.a.W8
 import org.tinylog.configuration.WZ
@@ -58,11 +58,11 @@ object ToolboxEntry {
 			WZ.a(strings[28], strings[3])
 			WZ.a(strings[27], logSize)
 			WZ.a(strings[17], propertyWithSuffix)
-			WZ.a(strings[32], resolveChild(DataLocation.directory, strings[22]).absolutePath)
+			WZ.a(strings[32], DataLocation.directory.resolveChild(strings[22]).absolutePath)
 			WZ.a(strings[2], strings[0])
 			// rollover
 			try {
-				val logFile = resolveChild(DataLocation.directory, strings[20])
+				val logFile = DataLocation.directory.resolveChild(strings[20])
 				val backupIfNeeded = FileWithBackupWriter.backupIfNeeded(logSize, logFile.absolutePath)
 				if (backupIfNeeded) {
 					logFile.delete()
@@ -81,10 +81,10 @@ object ToolboxEntry {
 					try {
 						System.getProperty(strings[16])
 					} catch (t: Throwable) { "" })
-			W8.i.b(strings[4] + Defaults.getDataDir().absolutePath)
+			W8.i.b(strings[4] + PlatformInfo2.dataDir.absolutePath)
 			W8.i.b(strings[5])
 			try {
-				for (entry in te.a(System.getenv())) {
+				for (entry in System.getenv().toSortedMap()) {
 					W8.i.b(entry.key + strings[25] + entry.value)
 					if (seeds == null)
 						break

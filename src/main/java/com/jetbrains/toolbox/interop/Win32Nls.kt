@@ -3,18 +3,15 @@ package com.jetbrains.toolbox.interop
 import com.sun.jna.Native
 import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
-import kotlin.rP
 
 interface Win32Nls : StdCallLibrary {
 
-  @rP
   fun GetACP(): Int
 
   companion object {
 
     val INSTANCE: Win32Nls =
       Native.load(decode(""), Win32Nls::class.java, W32APIOptions.UNICODE_OPTIONS) ?: object : Win32Nls {
-        @rP
         override fun GetACP(): Int = 0
       }
 

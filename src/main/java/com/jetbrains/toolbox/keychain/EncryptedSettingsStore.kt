@@ -3,8 +3,7 @@ package com.jetbrains.toolbox.keychain
 import b.b.c.IA
 import b.b.c.IJ
 import b.b.c.It
-import com.jetbrains.toolbox.ProductInfo
-import com.jetbrains.toolbox.getConfig
+import com.jetbrains.toolbox.*
 import java.io.File
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
@@ -72,14 +71,6 @@ class EncryptedSettingsStore(
     override val enabled = true
     private val salt = ByteArray(0)
 
-    init {
-        val secretTokensTrusted = KeychainGuard.isTrusted()
-
-        if (!ProductInfo.isEnabled()) {
-            KeychainGuard.setTrusted(!secretTokensTrusted)
-        }
-    }
-
     override fun getSecret(service: String, account: String): String? {
         try {
             val key = getKeyBytes()
@@ -120,16 +111,12 @@ class EncryptedSettingsStore(
     }
 
     private fun createCipher(key: ByteArray, opMode: Int): Cipher {
-        val trusted = KeychainGuard.isTrusted()
         val iv = ByteArray(16)
         val ivParam = IvParameterSpec(iv)
         val factory = SecretKeyFactory.getInstance(strings[0])
         val keyChars = ArrayList<Char>(key.size)
         for (keyByte in key) {
             keyChars.add(keyByte.toChar())
-            if (!trusted) {
-                break
-            }
         }
         val spec = PBEKeySpec(keyChars.toCharArray(), salt, 65536, 256)
         val secretKey = factory.generateSecret(spec)
@@ -142,7 +129,7 @@ class EncryptedSettingsStore(
     private fun encrypt(keyBytes: ByteArray, json: It): ByteArray {
         try {
             val cipher = createCipher(keyBytes, Cipher.ENCRYPT_MODE)
-            return cipher.doFinal(getConfig().a(IJ.b, json).toByteArray(Charsets.UTF_8))
+            return cipher.doFinal(config.a(IJ.b, json).toByteArray(Charsets.UTF_8))
         }
         catch (t: Throwable) {
             W8.i.d(strings[18] + t)
@@ -153,7 +140,7 @@ class EncryptedSettingsStore(
     private fun decrypt(keyBytes: ByteArray, storeContents: ByteArray): It {
         try {
             val cipher = createCipher(keyBytes, Cipher.DECRYPT_MODE)
-            return getConfig()
+            return config
                     .a(String(cipher.doFinal(storeContents), Charsets.UTF_8))
                     .b()
         }

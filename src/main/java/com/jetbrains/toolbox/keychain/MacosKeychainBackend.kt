@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.keychain
 
-import com.jetbrains.toolbox.Defaults
+import com.jetbrains.toolbox.*
+import com.jetbrains.toolbox.PlatformInfo2
 import com.jetbrains.toolbox.interop.MacOsKeychainLibrary
 import com.jetbrains.toolbox.interop.SecKeychainAttribute
 import com.jetbrains.toolbox.interop.SecKeychainAttributeList
@@ -32,7 +33,7 @@ class MacosKeychainBackend : KeychainBackend {
   }
 
   override val isSupported: Boolean
-    get() = Defaults.isMacOs()
+    get() = PlatformInfo2.isMac
   private val library: MacOsKeychainLibrary = try {
     Native.load(strings[3], MacOsKeychainLibrary::class.java)
   } catch (e: Throwable) {

@@ -1,10 +1,8 @@
 package com.jetbrains.toolbox.process
 
-import com.jetbrains.toolbox.Defaults
+import com.jetbrains.toolbox.*
+import com.jetbrains.toolbox.PlatformInfo2
 import com.jetbrains.toolbox.FileIo
-
-import kotlin.b.sU
-import kotlin.b.ti
 
 import org.tinylog.a.W8
 
@@ -12,51 +10,46 @@ object EnvironmentConfigurer {
     private val strings = decodeStrings()
 
     private fun fixPrefixedEntries(map: MutableMap<String, String>) {
-        val prefixes = sU.h(map.keys)
-        val i = ProcessRunner.getState()
+        val prefixes = map.keys.toList()
         for (key in prefixes) {
             run entry@{
-                if (key.a(strings[9])) {
+                if (key.startsWith(strings[9])) {
                     val existingValue = map[key] ?: ""
                     map.remove(key)
-                    val newName = key.a(strings[7] as CharSequence)
+                    val newName = key.removePrefix(strings[7])
                     if (existingValue == strings[0]) {
                         W8.i.b(strings[11] + newName)
                         map.remove(newName)
-                        if (i != 0) return@entry
+                        return@entry
                     }
                     W8.i.b(strings[6] + newName + strings[12] + existingValue)
                     map[newName] = existingValue
                 }
             }
-            if (i == 0) break
         }
     }
 
     fun mergeEnvironment(builder: ProcessBuilder, map: Map<String, String>): Map<String, String> {
-        val i = ProcessRunner.getState()
         val final = builder.environment()
         run configure@{
-            if (Defaults.isWindows()) {
+            if (PlatformInfo2.isWindows) {
                 val result = runCatching { FileIo.getRelevantEnvironment() }
                 val error = result.exceptionOrNull()
                 if (error == null) {
                     val relevant = result.getOrThrow()
-                    for (name in ti.a(final.keys, relevant.keys)) {
+                    for (name in final.keys - relevant.keys) {
                         final.remove(name)
-                        if (i == 0) break
                     }
                     for ((key, value) in relevant) {
                         final[key] = value
-                        if (i == 0) break
                     }
                     final.putAll(relevant)
-                    if (i != 0) return@configure
+                    return@configure
                 }
                 W8.i.d(error, strings[8] + error!!.message)
-                if (i != 0) return@configure
+                return@configure
             }
-            if (Defaults.isLinux()) fixPrefixedEntries(final)
+            if (PlatformInfo2.isLinux) fixPrefixedEntries(final)
         }
         final[strings[4]] = strings[2]
         final.putAll(map)

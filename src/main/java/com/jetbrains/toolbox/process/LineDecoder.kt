@@ -1,7 +1,5 @@
 package com.jetbrains.toolbox.process
 
-import com.jetbrains.toolbox.App
-
 import java.nio.ByteBuffer
 import java.nio.CharBuffer
 import java.nio.charset.Charset
@@ -19,7 +17,6 @@ class LineDecoder(
     }
 
     fun feed(buffer: ByteBuffer) {
-        val mode = ProcessRunner.getMode()
         buffer.flip()
         try {
             decoder.decode(buffer, charBuffer, false)
@@ -42,9 +39,6 @@ class LineDecoder(
         }
         if (charBuffer.remaining() < (charBuffer.capacity() * 2 / 3)) {
             flushPending()
-        }
-        if (mode != 0) {
-            App.updateFlag(App.currentFlag())
         }
     }
 

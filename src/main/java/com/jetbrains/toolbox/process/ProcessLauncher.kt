@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.process
 
 import com.jetbrains.toolbox.DataLocation
-import com.jetbrains.toolbox.DateFormats
-import com.jetbrains.toolbox.Defaults
+import com.jetbrains.toolbox.resolveChild
+import com.jetbrains.toolbox.PlatformInfo2
 import com.jetbrains.toolbox.ExecutionMode
 import com.jetbrains.toolbox.FileIo
 import com.jetbrains.toolbox.ProcessRef
@@ -80,7 +80,7 @@ object ProcessLauncher {
         Logger.info("${messages[5]}$command${messages[8]}${arguments.joinToString("")}")
 
         if (executionMode == ExecutionMode.RunAsAdministrator) {
-            if (!Defaults.isWindows()) {
+            if (!PlatformInfo2.isWindows) {
                 fail(messages[2])
             }
             Logger.debug("${messages[11]}$command $arguments${messages[0]}$workingDirectory")
@@ -107,9 +107,9 @@ object ProcessLauncher {
             .toFormatter()
             .format(LocalDateTime.now())
 
-        val dataDir = DataLocation.getDirectory()
+        val dataDir = DataLocation.directory
         dataDir.mkdirs()
-        val logFilePrefix = DateFormats.resolveChild(dataDir, "$parentName-$timestamp-")
+        val logFilePrefix = dataDir.resolveChild("$parentName-$timestamp-")
 
         builder.redirectOutput(java.io.File(logFilePrefix.path + messages[12]))
         builder.redirectError(java.io.File(logFilePrefix.path + messages[17]))
@@ -132,7 +132,7 @@ object ProcessLauncher {
         var remaining = timeout
         while (true) {
             if (remaining < 0L) break
-            if (Defaults.isWindows() && FileIo.hasVisibleWindow(pid)) {
+            if (PlatformInfo2.isWindows && FileIo.hasVisibleWindow(pid)) {
                 Logger.debug("${messages[7]}$pid")
                 return
             }
@@ -144,7 +144,7 @@ object ProcessLauncher {
             remaining -= interval
         }
 
-        if (Defaults.isWindows()) {
+        if (PlatformInfo2.isWindows) {
             Logger.warn("${messages[10]}$remaining${messages[14]}$pid")
         }
     }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.process
 
+import com.jetbrains.toolbox.*
 import org.tinylog.a.W8
 
 internal class ProcessLineLogger(
@@ -9,14 +10,8 @@ internal class ProcessLineLogger(
 ) : (String) -> Unit {
 
     override operator fun invoke(line: String) {
-        val single = ProcessRunner.getState()
-
         for (n in line.lineSequence()) {
             W8.i.a("$prefix${loadData[4]}$name${loadData[2]}$n")
-
-            if (single == 0) {
-                break
-            }
         }
 
         try {

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.process
 
-import com.jetbrains.toolbox.App
 import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.CharBuffer
@@ -18,8 +17,6 @@ internal class ProcessOutputPump(
 
         val decoder = LineDecoder(charset, chunkArray, lineHandler)
 
-        val single = ProcessRunner.selectMode()
-
         val bytes = ByteBuffer.allocate(StreamReader.getBufferSize())
 
         var emptyData = 0
@@ -33,10 +30,6 @@ internal class ProcessOutputPump(
                         ReadStatus.NOT_AVAILABLE -> {
                             emptyData += 1
                             process.waitFor(100L, TimeUnit.MILLISECONDS)
-                            if (single != 0) {
-                                emptyData = 0
-                                decoder.feed(bytes)
-                            }
                         }
                         ReadStatus.NEW_DATA_ARRIVED -> {
                             emptyData = 0
@@ -47,9 +40,6 @@ internal class ProcessOutputPump(
                     if (emptyData > 5) {
                         emptyData = 0
                         decoder.flushPending()
-                    }
-                    if (single != 0) {
-                        break
                     }
                 }
                 // Drain what is still buffered in the stream until nothing more arrives
@@ -66,17 +56,10 @@ internal class ProcessOutputPump(
                     val sign = if (overall > 0) ReadStatus.NEW_DATA_ARRIVED else ReadStatus.NOT_AVAILABLE
                     if (sign == ReadStatus.NOT_AVAILABLE) break
                     decoder.feed(bytes)
-                    if (single != 0) {
-                        break
-                    }
                 }
             } finally {
                 decoder.finish(bytes)
             }
-        }
-
-        if (!App.isEnabled()) {
-            ProcessRunner.setState(single + 1)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.process
 
-import com.jetbrains.toolbox.Defaults
+import com.jetbrains.toolbox.*
+import com.jetbrains.toolbox.PlatformInfo2
 import com.jetbrains.toolbox.fail
 import org.tinylog.a.W8
 import java.io.File
@@ -53,7 +54,7 @@ object ProcessRunner {
       fail(strings[25] + ex.message, ex)
     }
     val procName = "[" + program.name + strings[21] + counter.getAndIncrement()
-    val charset = Defaults.charset
+    val charset = PlatformInfo2.getCharset()
 
     W8.a(strings[24] + procName + strings[9] + charset + strings[20])
 

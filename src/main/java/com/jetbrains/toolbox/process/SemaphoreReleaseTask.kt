@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.process
 
+import com.jetbrains.toolbox.*
 import org.tinylog.a.W8
 import java.util.concurrent.Semaphore
 

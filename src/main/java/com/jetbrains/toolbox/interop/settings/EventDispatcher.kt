@@ -10,6 +10,6 @@ internal class EventDispatcher(private val api: CleanupHandler) : (App, fR) -> U
     }
 
     fun dispatch(id: App, blob: fR) {
-        api.pendingChanges().push(Pair(id, blob))
+        api.pendingChanges().publish(Pair(id, blob))
     }
 }

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.interop.settings
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.google.flatbuffers.FlatBufferBuilder
+import com.jetbrains.toolbox.*
 import com.jetbrains.toolbox.AppController
 import com.jetbrains.toolbox.AppEvents
 import com.jetbrains.toolbox.AppLifecycle
@@ -14,7 +15,6 @@ import com.jetbrains.toolbox.BundledUpdateSource
 import com.jetbrains.toolbox.CleanupStartupTask
 import com.jetbrains.toolbox.CompositeRequestFilter
 import com.jetbrains.toolbox.ConnectivityMonitor
-import com.jetbrains.toolbox.DataPaths
 import com.jetbrains.toolbox.DefaultRequestFilter
 import com.jetbrains.toolbox.DownloadManager
 import com.jetbrains.toolbox.FallbackRequestFilter
@@ -22,16 +22,14 @@ import com.jetbrains.toolbox.FeedCache
 import com.jetbrains.toolbox.FeedLoader
 import com.jetbrains.toolbox.FeedSettings
 import com.jetbrains.toolbox.FeedSubscription
-import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.HttpClients
 import com.jetbrains.toolbox.InstallQueue
-import com.jetbrains.toolbox.JsonCodec
 import com.jetbrains.toolbox.LaunchOptions
 import com.jetbrains.toolbox.LicenseChecker
 import com.jetbrains.toolbox.NotificationCenter
 import com.jetbrains.toolbox.NotificationStartupTask
 import com.jetbrains.toolbox.PeriodicUpdateChecker
-import com.jetbrains.toolbox.Platform
+import com.jetbrains.toolbox.PlatformInfo2
 import com.jetbrains.toolbox.ProductStartupTask
 import com.jetbrains.toolbox.ProductStore
 import com.jetbrains.toolbox.ProductsModule
@@ -123,7 +121,7 @@ object InteropBridge {
     val s = strings[10]
     val node = entry.second
     node.put(strings[22], entry.first)
-    return this.encodePair("", s, JsonCodec.encode(node))
+    return this.encodePair("", s, ObjectCodec.serialize(node).toByteArray())
   }
 
   // Dispatches an incoming envelope by its method name
@@ -267,7 +265,7 @@ object InteropBridge {
   @JvmStatic
   fun start(options: LaunchOptions): InteropHandle {
     val requestFilter = CompositeRequestFilter(DefaultRequestFilter(), FallbackRequestFilter())
-    val settings = SettingsStore(FileUtils.child(AppPaths.current.configDir(), strings[42]))
+    val settings = SettingsStore(AppPaths.configDir.resolveChild(strings[42]))
     val products = ProductStore()
     val feedSettings = FeedSettings(settings)
     val events = AppEvents()
@@ -285,7 +283,7 @@ object InteropBridge {
     licenseChecker.start()
     val subscription = FeedSubscription(feedProvider, settings, licenseChecker, strings[31])
     val updateService = UpdateService(feedProvider, tools, windowState, windowController, connectivity, downloads, settings, licenseChecker, statistics, subscription, events)
-    val lockFile = FileUtils.child(DataPaths.home(), strings[53])
+    val lockFile = AppPaths.installDir.resolveChild(strings[53])
     val instance = SingleInstance.acquire(options, lockFile)
     try {
       if (instance.isRunningElsewhere(settings)) {
@@ -317,7 +315,7 @@ object InteropBridge {
        NotificationStartupTask(notifications)
     )
     val bundledSource = BundledUpdateSource(BundledIndex())
-    val sources = if (Platform.current.supportsToolSources()) listOf<UpdateSource>(bundledSource, ToolUpdateSource(tools)) else listOf<UpdateSource>(bundledSource)
+    val sources = if (PlatformInfo2.supportsToolSources()) listOf<UpdateSource>(bundledSource, ToolUpdateSource(tools)) else listOf<UpdateSource>(bundledSource)
     val updateSources = UpdateSources(sources, settings)
     val launcher = ToolLauncher(settings, products, projects, scheduler)
     val updateController = UpdateController(notifications, tools, feedProvider, launcher, requestFilter, updateSources, startupTasks)
@@ -370,7 +368,7 @@ object InteropBridge {
 
   // Shows a tray icon with a menu where the desktop supports status notifier items
   private fun handleRequestRoot(events: AppEvents, session: Session) {
-    if (Platform.current.isLinux()) {
+    if (PlatformInfo2.isLinux) {
       try {
         val items = listOf(
            StatusNotifierItem.MenuItem(strings[23], EventsMenuListener(events)),

@@ -4,13 +4,13 @@ import com.jetbrains.toolbox.AppController
 import com.jetbrains.toolbox.AppEvent
 import com.jetbrains.toolbox.AppInstallManager
 import com.jetbrains.toolbox.CacheManager
-import com.jetbrains.toolbox.Environment
+import com.jetbrains.toolbox.SettingsFile
 import com.jetbrains.toolbox.InstallerBase
 import com.jetbrains.toolbox.SettingsStore2
 import com.jetbrains.toolbox.UsageTracker
 
 internal class SettingsChangeListener(private val session: InstallerBase,
-                                      private val request: Environment,
+                                      private val request: SettingsFile,
                                       private val comparator: UsageTracker,
                                       private val notifier: CacheManager,
                                       private val target: AppInstallManager,

@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+/** The background [TaskRunner]. */
+typealias ActionQueue = TaskRunner

@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+/** An [Observable] of model events. */
+typealias EventStream<T> = Observable<T>

@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+/** A product release from the catalog feed. */
+typealias ProductInfo = App
