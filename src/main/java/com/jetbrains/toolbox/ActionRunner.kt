@@ -14,40 +14,40 @@ internal class ActionRunner(
     }
 
     fun runAction(request: CheckRequest, progress: ProgressController) {
-        val tool = request.find(source)
+        val tool = request.findTool(source)
         if (tool == null) {
             appController.notifier.showError(messages[7])
             return
         }
 
         val installed = try {
-            appController.installer.load(tool.current)
+            appController.installer.allocateDirectory(tool.selectedItem)
         } catch (t: Throwable) {
             val errorMessage = t.message ?: messages[8]
             appController.notifier.showError(errorMessage)
             return
         }
 
-        val update = tool.findUpdate(installed, target)
+        val update = request.findUpdate(tool, installed, target)
         if (update == null) {
             appController.notifier.showError(messages[3])
             return
         }
 
-        val properties = update.item.metadata()
+        val properties = update.item.toJson()
         if (properties.a(messages[5]).optBoolean(false) &&
-            !appController.updateChecker.settings().accepts(properties.a(messages[1]).optString())
+            !appController.settingsRepository.currentState().containsHash(properties.a(messages[1]).optString())
         ) {
             val copy = createObject()
-            appController.serviceState.post(FieldPair(source, copy))
+            appController.serviceState.publish(FieldPair(source, copy))
             return
         }
 
         val f = appController.analytics
-        f.reportToolActionWithDetail(messages[13], progress.digits, update.item.id(), update.item.version())
+        f.reportToolActionWithDetail(messages[13], progress.digits, update.item.name, update.item.version)
 
         try {
-            val t = appController.installInternal(update, progress)
+            val t = appController.installNew(update, progress)
             val u = BuildNumber(
                 (
                     (
@@ -56,24 +56,24 @@ internal class ActionRunner(
                     ).asObject().a(messages[6])
                 ).asObject()
             )
-            val tracker = appController.updateChecker.settings()
-            appController.updateToVersion(t, u, tracker.updateMode())
+            val tracker = appController.settingsRepository.currentState()
+            appController.updateToVersion(t, u, tracker.isUpdateEnabled())
             appController.analytics.reportToolActionWithDetail(
                 messages[4],
                 progress.digits,
-                update.item.id(),
-                update.item.version(),
+                update.item.name,
+                update.item.version,
                 messages[11]
             )
         } catch (throwable: Throwable) {
             val exceptionMessage = throwable.message ?: messages[12]
             W8.i.d(throwable, exceptionMessage)
-            if (!progress.isRunning) {
+            if (!progress.isCancelled()) {
                 appController.analytics.reportToolActionWithDetail(
                     messages[9],
                     progress.digits,
-                    update.item.id(),
-                    update.item.version(),
+                    update.item.name,
+                    update.item.version,
                     messages[15]
                 )
                 appController.notifier.showError(exceptionMessage)
@@ -82,12 +82,12 @@ internal class ActionRunner(
             appController.analytics.reportToolActionWithDetail(
                 messages[9],
                 progress.digits,
-                update.item.id(),
-                update.item.version(),
+                update.item.name,
+                update.item.version,
                 messages[10]
             )
         } finally {
-            appController.installer.unlock()
+            appController.installer.refresh()
             progress.release()
         }
     }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 internal class ActionTriggerHandler(
-  private val scheduler: UpdateCheckScheduler
+  internal val scheduler: UpdateCheckScheduler
 ) : (CheckTrigger) -> Unit {
 
   override fun invoke(p1: CheckTrigger) {
@@ -9,27 +9,27 @@ internal class ActionTriggerHandler(
   }
 
   fun handleTrigger(trigger: CheckTrigger) {
-    val currentState = scheduler.state.isActive()
-    if (currentState && scheduler.settings.current().isEnabled()) {
+    val currentState = !UpdateCheckScheduler.getUpdateManager(scheduler).updating.get()
+    if (currentState && UpdateCheckScheduler.getEnvironment(scheduler).currentState().isAutoCheck()) {
       if (trigger == CheckTrigger.USER_REQUEST || trigger == CheckTrigger.WINDOW_SHOWN) {
-        val enabled = scheduler.enabled()
+        val enabled = UpdateCheckScheduler.getIntervalCheckDisabled(scheduler)()
         if (enabled) {
           ActionQueue.post(ScheduledCheckAction(this))
         }
       } else {
-        scheduler.scheduleTimer()
+        UpdateCheckScheduler.scheduleTimer(scheduler)
         return
       }
     }
 
-    val tree = scheduler.source.check()
-    val entries = tree.items()
+    val tree = UpdateCheckScheduler.getProductSource(scheduler).getState()
+    val entries = tree.entries
     for (entry in entries) {
       if (entry.hasUpdate()) {
         if (trigger == CheckTrigger.USER_REQUEST || trigger == CheckTrigger.WINDOW_SHOWN) {
           ActionQueue.post(UpdatesFoundAction(this, tree))
         } else {
-          scheduler.scheduleTimer()
+          UpdateCheckScheduler.scheduleTimer(scheduler)
           return
         }
       }

@@ -30,6 +30,10 @@ class App(private val root: fR) {
         @JvmStatic
         val VersionComparator = Comparator<App> { a, b -> b.version.compareTo(a.version) }
 
+        /** The string table, which [InstallInfo] reads too. */
+        internal val strings: Array<String>
+            get() = stringTable
+
         @JvmStatic
         val isEnabled
             get() = enabled
@@ -97,7 +101,7 @@ class App(private val root: fR) {
         }
     }
 
-    val isValid get() = name.isNotEmpty() && version.isNotEmpty() && settings.hasApplicationType
+    val isValid get() = name.isNotEmpty() && version.isNotEmpty() && settings.hasApplicationType()
 
     val name get() = root.a(stringTable[0]).optString()
     val version get() = root.a(stringTable[7]).optString()
@@ -164,7 +168,7 @@ class App(private val root: fR) {
     val versionInfo
         get() = VersionInfo(downloadUrl)
     val versionCode
-        get() = versionInfo.buildNumber
+        get() = versionInfo.getBuildNumber()
     val downloadUrl
         get() = root.a(stringTable[38]).asObject()
     val sizeInfo: BuildNumber
@@ -200,6 +204,9 @@ class App(private val root: fR) {
         this.withSignature().B().let { it.a(stringTable[45], stringTable[4]); it }
 
     fun isSameProduct(anotherProduct: App) = this.name == anotherProduct.name && this.channel == anotherProduct.channel
+
+    /** The tool's id, as its installations' directory records name it. */
+    fun label(): String = name
     override fun equals(other: Any?) = root == (other as? App)?.root
     override fun hashCode() = root.hashCode()
     override fun toString() = "${stringTable[37]}$title"

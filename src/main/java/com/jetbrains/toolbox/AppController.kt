@@ -3,7 +3,9 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fQ
 import com.a.a.c.j.fR
 import org.tinylog.a.W8
+import com.jetbrains.toolbox.process.ProcessLauncher
 import java.io.File
+import java.net.URI
 import java.nio.file.Files
 import java.time.Instant
 import java.util.Random
@@ -13,29 +15,37 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 class AppController(
-    private val stateManager: StateManager,
-    private val environment: ToolboxEnvironment,
-    private val installer: Installer,
+    internal val stateManager: StateSource,
+    private val environment: ToolboxContext,
+    internal val installer: AppInstallManager,
     private val directories: AppPaths,
-    private val downloader: Downloader,
-    private val modelProvider: ModelProvider,
+    private val downloader: HttpDownloader,
+    internal val modelProvider: SnapshotHolder,
     internal val notifier: Notifier,
-    private val taskManager: TaskManager,
-    private val taskTracker: TaskTracker,
-    private val settingsStore: SettingsStore,
-    private val settingsRepository: SettingsRepository,
-    private val toolFilter: ToolFilter,
+    internal val taskManager: AppStore,
+    internal val taskTracker: TaskRegistry,
+    private val settingsStore: ValueStore,
+    internal val settingsRepository: SettingsFile,
+    private val toolFilter: ItemFilter,
     private val startupMonitor: StartupMonitor,
-    private val hooks: List<InstallHook>,
+    internal val hooks: List<ToolboxActionBase>,
     private val installationListener: InstallationListener,
-    private val channelSettingHandlers: List<ChannelSettingHandler>,
-    private val analytics: AnalyticsReporter
-) : InstallHandler {
+    private val channelSettingHandlers: List<Handler>,
+    internal val analytics: UsageTracker,
+    internal val installedRegistry: ItemActions,
+    internal val projects: ProjectManager
+) : Listener {
     companion object {
         private val strings: Array<String> = loadStrings()
 
+        /** The kind of a tool link: the host of `scheme://kind/target?query`. */
+        fun linkKind(link: String): String = URI(link.trim()).host.orEmpty()
+
+        /** The tool a link names: the first segment of its path. */
+        fun linkTarget(link: String): String = URI(link.trim()).path.orEmpty().trim('/').substringBefore('/')
+
         fun installationsOf(installations: List<Installation>, toolId: String): List<Installation> =
-            installations.filter { it.toolId() == toolId }
+            installations.filter { it.id == toolId }
 
         // Builds the string table from two length-prefixed, xor-masked blocks.
         private fun loadStrings(): Array<String> {
@@ -93,11 +103,11 @@ class AppController(
     }
 
     private val timer = Timer(strings[69], true)
-    private val changeEmitter = EventSource<Unit>()
+    internal val changeEmitter = EventSource<Unit>()
 
     init {
-        stateManager.changes().subscribe { Signals.emit(changeEmitter) }
-        taskTracker.changes().subscribe { Signals.emit(changeEmitter) }
+        stateManager.observable.subscribe { Signals.emit(changeEmitter) }
+        taskTracker.currentKey().subscribe { Signals.emit(changeEmitter) }
         val period = 3600000L
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
@@ -109,7 +119,7 @@ class AppController(
         changes().subscribe { messageEmitter.publish(modelJson()) }
     }
 
-    private val messageEmitter = EventSource<fR>()
+    private val messageEmitter = EventSource<fQ>()
     private val statusEmitter = EventSource<StatusEvent>()
     private val minCheckIntervalMs = 1000L
     private var rapidCheckCount = 0
@@ -119,22 +129,22 @@ class AppController(
 
     fun changes(): EventStream<Unit> = changeEmitter.subscribable
 
-    fun messages(): EventStream<fR> = messageEmitter.subscribable
+    fun messages(): EventStream<fQ> = messageEmitter.subscribable
 
     fun statuses(): EventStream<StatusEvent> = statusEmitter.subscribable
 
-    fun fireEvent(event: ToolboxEvent) {
-        stateManager.fire(event)
+    fun fireEvent(event: UpdateTrigger) {
+        stateManager.trigger(event)
     }
 
-    fun runWithModel(operation: String, block: (ToolboxModel, ProgressTask) -> Unit) {
+    fun runWithModel(operation: String, block: (CheckRequest, ProgressTask) -> Unit) {
         val progress = taskManager.createTask(strings[32], InstallState.INDETERMINATE)
-        stateManager.execute { block(modelProvider.current(), progress) }
+        Dispatcher.post(DownloadAction(stateManager, ConnectionResultHandler(this, block, progress)))
     }
 
-    fun modelJson(): fR = modelProvider.current().toJson(taskTracker)
+    fun modelJson(): fQ = toJsonArray(modelProvider.current().entries.map { it.toJson() })
 
-    fun installationCount(): Int = modelProvider.current().installationCount()
+    fun installationCount(): Int = modelProvider.current().entries.size
 
     fun launchBuild(toolJson: fR, buildJson: fR) {
         val tool = modelProvider.current().findTool(toolJson)
@@ -143,26 +153,20 @@ class AppController(
             notifier.showError(strings[28])
             return
         }
-        val build = tool.findBuild(buildJson)
+        val build = tool.findCandidate(buildJson)
         if (build == null) {
             W8.d(strings[77] + buildJson)
             notifier.showError(strings[17])
             return
         }
-        W8.b(strings[34] + build.displayText())
+        W8.b(strings[34] + build)
         (BackgroundExecutor::execute).invoke {
-            launchInstallation(build, taskManager.createTask(build.displayText(), InstallState.INDETERMINATE))
+            launchInstallation(build, taskManager.createTask(build.toString(), InstallState.INDETERMINATE))
         }
     }
 
     fun installVersion(toolJson: fR, versionJson: fR) {
-        runWithModel(strings[95]) { model, progress ->
-            val tool = model.findTool(toolJson)
-            val request = tool?.updateRequest(version = versionJson)
-            if (tool != null && request != null) {
-                updateTool(tool, request, progress, false)
-            }
-        }
+        runWithModel(strings[95], ActionRunner(this, toolJson, versionJson))
     }
 
     fun launch(toolJson: fR) {
@@ -171,17 +175,17 @@ class AppController(
             notifier.showError(strings[139])
             return
         }
-        val installation = tool.installation()
-        W8.b(strings[13] + installation.displayText())
-        val task = taskTracker.createTask(installation, strings[103], InstallState.INDETERMINATE)
+        val installation = tool.selectedRef
+        W8.b(strings[13] + installation)
+        val task = taskTracker.startTask(installation, strings[103], InstallState.INDETERMINATE)
         if (task == null) {
-            val name = installation.descriptor().displayName()
-            val message = strings[43] + name + strings[150] + logLocationHint()
+            val name = installation.name
+            val message = strings[43] + name + strings[150] + analytics.logPath
             W8.d(message + ' ' + installation)
             notifier.showError(message)
             return
         }
-        BackgroundExecutor.execute { launchInstallation(tool.installation(), task) }
+        BackgroundExecutor.execute { launchInstallation(tool.selectedRef, task) }
     }
 
     fun uninstall(toolJson: fR) {
@@ -196,27 +200,27 @@ class AppController(
             notifier.showError(strings[139])
             return
         }
-        val current = tool.installation()
-        val builds = tool.installedBuilds()
-        W8.b(strings[21] + tool.installation().displayText())
-        val active = tool.installation()
-        val previous = tool.previousBuild()
-        if (builds.size >= settingsRepository.current().rollbackThreshold() && previous != null) {
-            val name = current.descriptor().displayName()
+        val current = tool.selectedRef
+        val builds = tool.candidates
+        W8.b(strings[21] + tool.selectedRef)
+        val active = tool.selectedRef
+        val previous = tool.previous
+        if (builds.size >= settingsRepository.currentState().getLaunchCount() && previous != null) {
+            val name = current.name
             try {
-                FileOperations.delete(active.homeDirectory(), true)
+                active.installDir.deleteRecursively()
             } catch (e: Throwable) {
                 W8.c(strings[56] + active + ' ' + e.message + strings[106])
                 notifier.showError(strings[152] + name + ' ' + e.message)
-                analytics.reportRollback(tool.toolId(), active.buildId(), previous.buildId(), strings[1])
+                analytics.reportToolDetails(tool.selectedRef.id, active.buildNumber, previous.buildNumber, strings[1])
                 return
             }
-            val task = taskTracker.createTask(current, strings[120], InstallState.INDETERMINATE)
+            val task = taskTracker.startTask(current, strings[120], InstallState.INDETERMINATE)
             if (task == null) {
-                val message = strings[58] + name + strings[150] + logLocationHint()
+                val message = strings[58] + name + strings[150] + analytics.logPath
                 W8.d(message + builds.first())
                 notifier.showError(message)
-                analytics.reportRollback(tool.toolId(), active.buildId(), previous.buildId(), strings[1])
+                analytics.reportToolDetails(tool.selectedRef.id, active.buildNumber, previous.buildNumber, strings[1])
                 return
             }
             BackgroundExecutor.execute {
@@ -235,37 +239,68 @@ class AppController(
             notifier.showError(strings[139])
             return
         }
-        val request = tool.updateRequest()
+        val request = tool.createDescriptor(false, installer)
         if (request == null) {
             notifier.showError(strings[93])
             return
         }
-        applyTargetVersion(tool, request.descriptor())
+        applyTargetVersion(tool, request.item)
     }
 
     fun update(toolJson: fR) {
         runWithModel(strings[14]) { model, progress ->
             model.findTool(toolJson)?.let { tool ->
-                tool.updateRequest()?.let { updateTool(tool, it, progress, false) }
+                tool.createDescriptor(false, installer)?.let { updateTool(tool, it, progress, false) }
             }
         }
     }
 
     fun forceUpdate(toolJson: fR) {
-        runWithModel(strings[61]) { model, progress ->
-            model.findTool(toolJson)?.let { tool ->
-                tool.updateRequest(true)?.let { updateTool(tool, it, progress, false) }
-            }
-        }
+        runWithModel(strings[61], ItemInstaller(this, toolJson))
     }
 
     fun updateAll() {
         W8.b(strings[82])
-        runWithModel(strings[156]) { model, progress ->
-            for (tool in model.tools()) {
-                tool.updateRequest()?.let { updateTool(tool, it, progress, true) }
+        runWithModel(strings[156], ItemProcessor(this))
+    }
+
+    /** Installs the update offered for the tool as a new installation ([InstallAction]). */
+    fun installApp(toolJson: fR) {
+        runWithModel(strings[143], InstallAction(this, toolJson))
+    }
+
+    /** Installs again the build the tool had before its current one, then removes the current one ([InstallRequestHandler]). */
+    fun rollbackApp(toolJson: fR) {
+        runWithModel(strings[120], InstallRequestHandler(this, toolJson))
+    }
+
+    /** Requests to show the user a choice, such as an agreement to accept before a build can be installed. */
+    internal val serviceState = Publisher<FieldPair>()
+
+    fun valueEvents(): Observable<FieldPair> = serviceState.subscribable
+
+    /** Removes the installation that another build of the tool replaces. */
+    internal fun activate(installation: Installation, progress: ProgressTask) {
+        removeInstallation(installation, progress)
+    }
+
+    internal fun saveMeta(tool: Tool, metadata: fR) {
+        tool.setExtraDataFrom(metadata)
+    }
+
+    /** Removes the tool's builds whose version is not among [keep]. */
+    internal fun transferFiles(candidates: List<Installation>, keep: List<String>, progress: ProgressTask) {
+        for (candidate in candidates) {
+            if (candidate.version !in keep) {
+                removeInstallation(candidate, progress)
             }
         }
+    }
+
+    /** Records in the settings of a build installed on request which build it is and whether it updates itself. */
+    internal fun updateToVersion(installation: Installation, build: BuildNumber, autoUpdate: Boolean) {
+        settingsStore.withEntry(installation.provider(), StoreVersionAction(this, build.value))
+        settingsStore.withEntry(installation.provider(), FlagSetter(autoUpdate))
     }
 
     fun changeAutoUpdate(enabled: Boolean) {
@@ -274,14 +309,14 @@ class AppController(
 
     fun relocateToChannel(channelJson: fR, installJson: fR) {
         val model = modelProvider.current()
-        val channel = model.findChannel(channelJson)
+        val channel = projects.projects.firstOrNull { it.snapshot() == channelJson }
         if (channel == null) {
             W8.d(strings[87] + channelJson)
             notifier.showError(strings[141])
             return
         }
-        val config = channel.config()
-        val path = config.installPath()
+        val config = channel
+        val path = config.path
         if (!File(path).exists()) {
             W8.d(strings[19] + path)
             notifier.showError(strings[122] + path + strings[35])
@@ -291,17 +326,16 @@ class AppController(
         var installation: Installation? = model.findToolByIds(
             installInfo.a(strings[123]).optString(),
             installInfo.a(strings[111]).optString()
-        )?.installation() ?: findInstallation(installer.knownInstallations(), installInfo.a(strings[114]).optString())
+        )?.selectedRef ?: installer.getAvailable().firstOrNull { it.installPath == installInfo.a(strings[114]).optString() }
         if (installation == null) {
-            settingsRepository.update { it.withChannel(config) }
-            val sameTool = installationsOf(model.installations(), ToolDescriptor(installInfo).toolId())
+            val sameTool = installationsOf(model.installations(), App(installInfo).name)
             if (sameTool.isEmpty()) {
                 // Fall back to the first enabled tool of the channel that is already present
-                for (entry in config.entries()) {
-                    if (entry.isEnabled()) {
-                        val tool = model.findToolByIds(entry.toolId(), entry.channelId())
+                for (entry in config.children) {
+                    if (entry.isEnabled) {
+                        val tool = model.findToolByIds(entry.name, entry.description)
                         if (tool != null) {
-                            installation = tool.installation()
+                            installation = tool.selectedRef
                             break
                         }
                     }
@@ -313,11 +347,11 @@ class AppController(
         if (installation == null) {
             W8.d(strings[79] + channelJson)
             notifier.showError(
-                strings[125] + config.name() + strings[46] + installInfo.a(strings[114]).optString() + strings[112]
+                strings[125] + config.name + strings[46] + installInfo.a(strings[114]).optString() + strings[112]
             )
             return
         }
-        W8.b(strings[18] + path + ' ' + installation.displayText())
+        W8.b(strings[18] + path + ' ' + installation)
         val target = installation
         BackgroundExecutor.execute {
             relocate(listOf(target), listOf(path), taskManager.createTask(path, InstallState.INDETERMINATE))
@@ -331,15 +365,13 @@ class AppController(
             return
         }
         lock.withLock {
-            settingsStore.update(tool.settingsKey()) { current ->
-                SettingsBuilder.fromJson(current).withValues(values).build()
-            }
+            settingsStore.withEntry(tool.provider, CollectFilteredItems(this, tool, values))
         }
     }
 
     fun setGlobalValues(values: fQ, key: String) {
         lock.withLock {
-            settingsRepository.update { it.withValues(key, values) }
+            settingsRepository.mutate { it.root.c(key, values) }
         }
     }
 
@@ -350,15 +382,15 @@ class AppController(
             return
         }
         try {
-            settingsStore.save(tool.installation(), settings)
+            settingsStore.writeTo(tool.selectedRef, settings)
         } catch (e: Throwable) {
             val message = strings[24] + e.message
             notifier.showError(message)
             W8.b(message)
             return
         }
-        W8.a(strings[27] + tool.descriptor() + strings[128] + settingsStore)
-        val installation = tool.installation()
+        W8.a(strings[27] + tool.selectedItem + strings[128] + settingsStore)
+        val installation = tool.selectedRef
         BackgroundExecutor.execute { installationListener.onUpdated(installation) }
     }
 
@@ -368,17 +400,15 @@ class AppController(
             notifier.showError(strings[139])
             return
         }
-        if (!tool.isExternal() && !tool.isBusy()) {
+        if (!tool.isLocked && taskTracker.findForItem(tool.selectedRef) == null) {
             try {
-                settingsStore.update(tool.settingsKey()) { current ->
-                    SettingsBuilder.fromJson(current).withOption(value).build()
-                }
+                settingsStore.withEntry(tool.provider, SetOptionalValue(value))
             } catch (e: Throwable) {
                 notifier.showError(strings[45] + e.message)
-                W8.b(strings[144] + tool.descriptor() + strings[142] + e.message)
+                W8.b(strings[144] + tool.selectedItem + strings[142] + e.message)
                 return
             }
-            forEachHook { it.onSettingsChanged(tool) }
+            forEachPlugin { it.update(tool.selectedRef) }
         }
     }
 
@@ -388,52 +418,52 @@ class AppController(
             notifier.showError(strings[139])
             return
         }
-        W8.b(strings[154] + tool.descriptor() + strings[30] + settings)
+        W8.b(strings[154] + tool.selectedItem + strings[30] + settings)
         for (handler in channelSettingHandlers) {
-            val key = handler.key()
+            val key = handler.getName()
             val value = settings.a(key)
             if (value == null || value.d()) {
                 W8.a(strings[145] + key)
                 val errorPrefix = strings[39] + key + ':'
                 try {
-                    handler.apply(value.asObject(), tool.installation())
+                    handler.execute(value.asObject(), tool.selectedRef)
                 } catch (e: Throwable) {
                     W8.d(e, errorPrefix + e.message)
                 }
             }
         }
-        fireEvent(ToolboxEvent.CHANNEL_SETTINGS_UPDATED)
+        fireEvent(UpdateTrigger.CONFIG_CHANGED)
     }
 
-    fun runCommand(toolJson: fR, command: ToolCommand) {
+    fun runCommand(toolJson: fR, command: ResourceLocator) {
         val tool = modelProvider.current().findTool(toolJson)
         if (tool == null) {
             notifier.showError(strings[139])
             return
         }
-        ToolCommands.run(tool, command)
+        installer.createRequest(tool.selectedRef).runWithOptions(command.expandPaths(tool.selectedRef.installPath), envPairs = command.variables)
     }
 
     fun runStartupHooks() {
         startupMonitor.markStarted()
-        val tools = modelProvider.current().tools()
+        val tools = modelProvider.current().entries
         if (tools.isEmpty()) {
             return
         }
         W8.b(strings[94])
         for (tool in tools) {
-            if (tool.isExternal()) {
+            if (tool.isLocked) {
                 continue
             }
-            val task = taskTracker.createTask(tool.installation(), strings[153], InstallState.HIDDEN)
+            val task = taskTracker.startTask(tool.selectedRef, strings[153], InstallState.HIDDEN)
             if (task == null) {
-                W8.d(strings[8] + tool.installation() + strings[110])
+                W8.d(strings[8] + tool.selectedRef + strings[110])
                 continue
             }
-            val installation = tool.installation()
-            W8.a(strings[60] + installation.installDirectory())
+            val installation = tool.selectedRef
+            W8.a(strings[60] + installation.installDir)
             val succeeded = try {
-                forEachHook { it.onStartup(installation) }
+                forEachPlugin { it.update(installation) }
                 W8.a(strings[116] + installation)
                 true
             } catch (e: Throwable) {
@@ -441,29 +471,29 @@ class AppController(
                     W8.d(e, strings[31] + installation + e.message)
                 } catch (inner: Throwable) {
                     W8.a(strings[97])
-                    task.finish()
+                    task.release()
                     throw inner
                 }
                 false
             }
             if (succeeded) {
                 W8.a(strings[113])
-                task.finish()
+                task.release()
             } else {
                 W8.a(strings[97])
-                task.finish()
+                task.release()
             }
         }
         W8.b(strings[91])
     }
 
-    override fun canInstall(descriptor: ToolDescriptor): Boolean {
-        return !ToolFilter.isBlocked(descriptor.toolId())
+    override fun canInstall(descriptor: ProductInfo): Boolean {
+        return toolFilter.accepts(descriptor.name)
     }
 
-    override fun install(descriptor: ToolDescriptor) {
+    override fun install(descriptor: ProductInfo) {
         val source = try {
-            installer.resolveSource(descriptor)
+            installer.allocateDirectory(descriptor)
         } catch (e: Throwable) {
             notifier.showError(e.message!!)
             return
@@ -471,43 +501,34 @@ class AppController(
         val request = InstallRequest(source, descriptor, null)
         val progress = taskManager.createTask(strings[143], InstallState.INDETERMINATE)
         try {
-            applyDefaultSettings(installNew(request, progress), ToolSettings(createObject()), false)
+            applyDefaultSettings(installNew(request, progress), createObject(), false)
         } catch (e: Throwable) {
             W8.d(e.message!!)
             notifier.showError(e.message!!)
             return
         } finally {
-            installer.cleanup()
-            progress.finish()
+            installer.refresh()
+            progress.release()
         }
     }
 
     fun setAutoUpdate(enabled: Boolean) {
-        for (installation in installer.installations()) {
-            settingsStore.update(installation.settingsKey()) { current ->
-                SettingsBuilder.fromJson(current).withAutoUpdate(enabled).build()
-            }
+        for (installation in installer.getInstalled()) {
+            settingsStore.withEntry(installation.provider(), FlagSetter(enabled))
         }
     }
 
-    fun applyDefaultSettings(installation: Installation, defaults: ToolSettings, autoUpdate: Boolean) {
-        val descriptorDefaults = installation.descriptor().defaultSettings()
-        val builder = SettingsBuilder.fromDescriptor(installation.descriptor())
-        if (defaults.compareTo(descriptorDefaults) > 0) {
-            builder.withSettings(descriptorDefaults)
-        }
-        val settings = builder.build()
-        settingsStore.update(installation.settingsKey()) { _ ->
-            SettingsBuilder.fromJson(settings).withAutoUpdate(autoUpdate).build()
-        }
+    fun applyDefaultSettings(installation: Installation, defaults: fR, autoUpdate: Boolean) {
+        FlagSetter(autoUpdate)(defaults)
+        settingsStore.write(installation.provider(), defaults)
     }
 
     fun post(message: String) {
-        installer.submit { notifier.showInfo(message) }
+        installer.whenReady { notifier.showInfo(message) }
     }
 
     // Returns true when checks come too often; the backoff doubles up to two hours while throttled.
-    private fun isThrottled(): Boolean {
+    internal fun isThrottled(): Boolean {
         val now = Instant.now()
         val tooSoon = lastCheck.plusMillis(minCheckIntervalMs + Random().nextInt(100)).isAfter(now)
         val withinBackoff = lastCheck.plusMillis(backoffMs).isAfter(now)
@@ -526,39 +547,39 @@ class AppController(
         return throttled
     }
 
-    private fun forEachHook(block: (InstallHook) -> Unit) {
+    internal fun forEachPlugin(block: (ToolboxActionBase) -> Unit) {
         for (hook in hooks) {
             try {
                 block(hook)
             } catch (e: Throwable) {
-                W8.c(e, hook.name() + strings[55] + e.message)
+                W8.c(e, hook.name + strings[55] + e.message)
             }
         }
     }
 
-    private fun installNew(request: InstallRequest, progress: ProgressTask, migrating: Boolean = false): Installation {
-        W8.b(strings[51] + request.summary())
-        val task = taskTracker.attach(request, progress)
+    internal fun installNew(request: InstallRequest, progress: ProgressTask, migrating: Boolean = false): Installation {
+        W8.b(strings[51] + request.describe())
+        val task = taskTracker.registerForReference(request, progress)
         if (task == null) {
-            val name = request.descriptor().displayName()
-            fail(strings[47] + name + strings[134] + logLocationHint())
+            val name = request.item.displayName
+            fail(strings[47] + name + strings[134] + analytics.logPath)
         }
         W8.a(strings[12] + request)
         val installation = installer.install(request, task, hooks).first
         W8.a(strings[56] + request + strings[84])
         if (!migrating) {
-            forEachHook { it.onInstalled(installation) }
-            settingsRepository.update { it.withInstallation(installation) }
+            forEachPlugin { it.install(installation) }
+            settingsRepository.mutate { it.addEntry(installation.id, installation.channel) }
         }
         installationListener.onInstalled(installation)
         runInstallActions(installation, progress)
-        notifier.showInfo(request.descriptor().displayName() + strings[84])
+        notifier.showInfo(request.item.displayName + strings[84])
         return installation
     }
 
     private fun findByAlias(installations: List<Installation>, alias: String): Installation? {
         for (installation in installations) {
-            val json = installation.toJson()
+            val json = installation.metadata()
             for (node in json.a(strings[33]).asObject().a(strings[38]).asArray()) {
                 if (alias.equals(node.optString(), ignoreCase = true)) {
                     return installation
@@ -572,12 +593,12 @@ class AppController(
         val candidates: MutableList<Installation> = ArrayList()
         if (channelName != null) {
             val model = modelProvider.current()
-            for (channel in model.channels()) {
-                if (channel.config().name() == channelName) {
-                    val json = channel.config().json()
+            for (channel in projects.projects) {
+                if (channel.name == channelName) {
+                    val json = channel.settings
                     val tool = model.findToolByIds(json.a(strings[20]).optString(), json.a(strings[117]).optString())
                     if (tool != null) {
-                        candidates.add(tool.installation())
+                        candidates.add(tool.selectedRef)
                     }
                 }
             }
@@ -585,14 +606,14 @@ class AppController(
         candidates.addAll(modelProvider.current().installations())
         val found = findByAlias(candidates, alias)
         if (found != null) {
-            W8.a(strings[15] + requester + strings[118] + found.displayText())
+            W8.a(strings[15] + requester + strings[118] + found)
             if (channelName != null && candidates[0] == found) {
                 return found
             }
-            val sameTool = installationsOf(candidates, found.toolId())
+            val sameTool = installationsOf(candidates, found.id)
             if (sameTool.isNotEmpty()) {
                 val preferred = sameTool[0]
-                W8.a(strings[131] + preferred.displayText())
+                W8.a(strings[131] + preferred)
                 return preferred
             }
             return found
@@ -605,11 +626,11 @@ class AppController(
     }
 
     private fun removeInstallation(installation: Installation, progress: ProgressTask) {
-        installer.uninstall(installation, progress)
+        installer.remove(installation, progress)
     }
 
     private fun relocate(installations: List<Installation>, paths: List<String>, progress: ProgressTask) {
-        installer.relocate(installations, progress, paths.map { File(it) }) { Signals.emit(changeEmitter) }
+        installer.updateAll(installations, progress, paths.map { File(it) }) { Signals.emit(changeEmitter) }
     }
 
     private fun updateInPlace(
@@ -620,16 +641,16 @@ class AppController(
         forced: Boolean = false
     ) {
         val result = try {
-            analytics.reportUpdate(
-                strings[53], progress.id(), tool.installation().toolId(), tool.descriptor().version(),
-                request.descriptor().version(), forced = forced, automatic = automatic
+            analytics.reportToolActionExtended(
+                strings[53], progress.digits, tool.selectedRef.id, tool.selectedItem.version,
+                request.item.version, launch = forced, isDefault = automatic
             )
             installer.install(request, progress, hooks)
         } catch (e: Throwable) {
             if (!progress.isCancelled()) {
-                analytics.reportUpdate(
-                    strings[26], progress.id(), tool.installation().toolId(), tool.descriptor().version(),
-                    request.descriptor().version(), strings[1], forced, automatic
+                analytics.reportToolActionExtended(
+                    strings[26], progress.digits, tool.selectedRef.id, tool.selectedItem.version,
+                    request.item.version, strings[1], forced, automatic
                 )
                 W8.d(strings[102] + e.message)
                 if (automatic) {
@@ -638,45 +659,43 @@ class AppController(
                 notifier.showError(e.message!!)
                 return
             }
-            analytics.reportUpdate(
-                strings[99], progress.id(), tool.installation().toolId(), tool.descriptor().version(),
-                request.descriptor().version(), strings[104], forced, automatic
+            analytics.reportToolActionExtended(
+                strings[99], progress.digits, tool.selectedRef.id, tool.selectedItem.version,
+                request.item.version, strings[104], forced, automatic
             )
             return
         }
         val (installation, stats) = result
         W8.a(strings[83] + request + strings[147])
-        settingsStore.update(request.settingsKey()) { current ->
-            SettingsBuilder.fromJson(current).withVersion(request.descriptor().version()).build()
-        }
-        forEachHook { it.onUpdated(installation, tool) }
+        settingsStore.withEntry(request.source, StoreVersionAction(this, request.item.toJson()))
+        forEachPlugin { it.update(installation) }
         installationListener.onUpdated(installation)
         runInstallActions(installation, progress)
-        analytics.reportUpdate(
-            strings[99], progress.id(), tool.installation().toolId(), tool.descriptor().version(),
-            request.descriptor().version(), strings[124], forced, automatic, stats.toString()
+        analytics.reportToolActionExtended(
+            strings[99], progress.digits, tool.selectedRef.id, tool.selectedItem.version,
+            request.item.version, strings[124], forced, automatic, stats.toString()
         )
-        notifier.showInfo(request.descriptor().displayName() + strings[84])
+        notifier.showInfo(request.item.displayName + strings[84])
     }
 
-    private fun installWithAnalytics(
+    internal fun installWithAnalytics(
         request: InstallRequest,
         progress: ProgressTask,
         source: String,
         background: Boolean = false
     ) {
         try {
-            analytics.reportInstall(
-                strings[23], progress.id(), request.descriptor().toolId(), source,
-                request.descriptor().version(), background
+            analytics.reportToolActionWithFlag(
+                strings[23], progress.digits, request.item.name, source,
+                request.item.version, background
             )
             val installation = installNew(request, progress)
-            val settings = SettingsBuilder.fromDescriptor(installation.descriptor()).build()
+            val settings = createObject()
             try {
-                settingsStore.update(request.settingsKey()) { settings }
-                analytics.reportInstall(
-                    strings[99], progress.id(), request.descriptor().toolId(), source,
-                    request.descriptor().version(), background, strings[124]
+                settingsStore.write(request.source, settings)
+                analytics.reportToolActionWithFlag(
+                    strings[99], progress.digits, request.item.name, source,
+                    request.item.version, background, strings[124]
                 )
             } catch (e: Throwable) {
                 W8.d(e, strings[5])
@@ -684,64 +703,63 @@ class AppController(
         } catch (e: Throwable) {
             W8.d(e, strings[66])
             if (progress.isCancelled()) {
-                analytics.reportInstall(
-                    strings[99], progress.id(), request.descriptor().toolId(), source,
-                    request.descriptor().version(), background, strings[100]
+                analytics.reportToolActionWithFlag(
+                    strings[99], progress.digits, request.item.name, source,
+                    request.item.version, background, strings[100]
                 )
                 return
             }
-            analytics.reportInstall(
-                strings[99], progress.id(), request.descriptor().toolId(), source,
-                request.descriptor().version(), background, strings[1]
+            analytics.reportToolActionWithFlag(
+                strings[99], progress.digits, request.item.name, source,
+                request.item.version, background, strings[1]
             )
             notifier.showError(e.message!!)
             return
         } finally {
-            installer.cleanup()
+            installer.refresh()
         }
     }
 
     private fun uninstallTool(tool: Tool, progress: ProgressTask, silent: Boolean = false) {
-        val installation = tool.installation()
+        val installation = tool.selectedRef
         runUninstallActions(installation, progress)
-        forEachHook { it.onUninstalling(installation) }
+        forEachPlugin { it.uninstall(installation) }
         try {
             removeInstallation(installation, progress)
         } catch (e: Throwable) {
-            W8.c(e, strings[85] + tool.descriptor().displayName() + ' ' + e.message)
+            W8.c(e, strings[85] + tool.selectedItem.displayName + ' ' + e.message)
             if (!silent) {
-                analytics.reportUninstall(tool.toolId(), tool.descriptor().version(), strings[107], tool.isExternal())
+                analytics.reportToolActionFlag(tool.selectedRef.id, tool.selectedItem.version, strings[107], tool.isLocked)
             }
-            notifier.showError(e.message ?: (strings[43] + tool.descriptor().displayName()))
+            notifier.showError(e.message ?: (strings[43] + tool.selectedItem.displayName))
             return
         }
-        settingsRepository.update { it.withoutTool(tool) }
         if (!silent) {
-            analytics.reportUninstall(tool.toolId(), tool.descriptor().version(), strings[133], tool.isExternal())
+            analytics.reportToolActionFlag(tool.selectedRef.id, tool.selectedItem.version, strings[133], tool.isLocked)
         }
-        forEachHook { it.onUninstalled(installation) }
+        forEachPlugin { it.cleanUp(installation.installDir) }
         installationListener.onUninstalled(installation)
     }
 
     private fun runInstallActions(installation: Installation, progress: ProgressTask) {
-        val settings = settingsStore.get(installation.settingsKey())
+        val settings = settingsStore.read(installation.provider())
         val node = settings?.a(strings[57])
         val config = node.asObject()
-        val actions = installation.descriptor().installActions()
-        runActions(ActionPhase.Install, actions, config, progress, installation)
+        val actions = installation.app().dependencies
+        runActions(InstallerContext.Install, actions, config, progress, installation)
     }
 
     private fun runUninstallActions(installation: Installation, progress: ProgressTask) {
-        val settings = settingsStore.get(installation.settingsKey())
+        val settings = settingsStore.read(installation.provider())
         val node = settings?.a(strings[50])
         val config = node.asObject()
-        val actions = installation.descriptor().uninstallActions()
-        runActions(ActionPhase.Uninstall, actions, config, progress, installation)
+        val actions = installation.app().optionalDependencies
+        runActions(InstallerContext.Uninstall, actions, config, progress, installation)
     }
 
     private fun runActions(
-        phase: ActionPhase,
-        actions: List<InstallAction>,
+        phase: InstallerContext,
+        actions: List<ChannelConfig>,
         config: fR,
         progress: ProgressTask,
         installation: Installation
@@ -749,77 +767,77 @@ class AppController(
         for (declared in actions) {
             var action = declared
             // Skip actions whose configured switch differs from their default
-            if (hasJsonField(config, action.key())) {
-                val actionConfig = config.a(action.key()).asObject()
-                if (!jsonFlagEquals(actionConfig.a(strings[126]), action.enabledByDefault())) {
+            if (config.hasKey(action.name)) {
+                val actionConfig = config.a(action.name).asObject()
+                if (actionConfig.a(strings[126]).optBoolean(action.isAutoUpdate) != action.isAutoUpdate) {
                     W8.b(
-                        "$phase" + strings[98] + action.key() + strings[127] +
-                            (if (action.enabledByDefault()) strings[75] else strings[29])
+                        "$phase" + strings[98] + action.name + strings[127] +
+                            (if (action.isAutoUpdate) strings[75] else strings[29])
                     )
                     continue
                 }
             }
-            if (action.showsProgress()) {
-                progress.setText(action.progressText(), false)
+            if (action.name.isNotEmpty()) {
+                progress.setMessage(action.name, false)
             }
             val tempDir = Files.createTempDirectory(strings[135]).toFile()
             var prepared = true
             for (hook in hooks) {
                 try {
-                    action = hook.beforeAction(phase, installation, action, tempDir)
+                    action = hook.resolveState(phase, installation, action, tempDir)
                 } catch (e: Throwable) {
                     W8.d(e, strings[136] + e.message)
                     prepared = false
-                    if (action.isRequired()) {
+                    if (action.isVerified) {
                         throw e
                     }
                 }
             }
             try {
                 if (!prepared) {
-                    W8.c(strings[11] + action.key() + strings[78])
+                    W8.c(strings[11] + action.name + strings[78])
                 } else {
-                    for (step in action.commands()) {
+                    for (step in action.entries) {
                         var command = step
                         for (hook in hooks) {
-                            command = hook.beforeCommand(phase, installation, action, command, tempDir)
+                            command = hook.resolveResult(phase, installation, action, command, tempDir)
                         }
                         try {
-                            if (command.executable().isEmpty()) {
-                                installer.processRunner(installation)
-                                    .run(command.arguments(tempDir.path), true, true, command.environment())
+                            if (command.name.isEmpty()) {
+                                installer.createRequest(installation)
+                                    .runWithOptions(command.expandPaths(tempDir.path), true, true, command.variables)
                             } else {
-                                val file = File(command.executable())
-                                val executable = if (!file.isAbsolute) installation.installDirectory().resolve(file) else file
+                                val file = File(command.name)
+                                val executable = if (!file.isAbsolute) installation.installDir.resolve(file) else file
                                 ProcessLauncher.launch(
                                     executable,
-                                    command.arguments(tempDir.path),
-                                    installation.installDirectory(),
-                                    command.environment()
+                                    command.expandPaths(tempDir.path),
+                                    installation.installDir,
+                                    command.variables
                                 )
                             }
                         } catch (e: Throwable) {
-                            W8.b(strings[105] + action.key() + ' ' + e.message)
-                            if (action.isRequired()) {
+                            W8.b(strings[105] + action.name + ' ' + e.message)
+                            if (action.isVerified) {
                                 throw e
                             }
                         } finally {
                             for (hook in hooks) {
-                                hook.afterCommand(phase, installation, action, command, tempDir)
+                                hook.onResult(phase, installation, action, command, tempDir)
                             }
                         }
                     }
                 }
             } finally {
                 for (hook in hooks) {
-                    hook.afterAction(phase, installation, action, tempDir)
+                    hook.onState(phase, installation, action, tempDir)
                 }
                 tempDir.deleteRecursively()
             }
         }
     }
 
-    fun updateTool(
+    internal fun updateTool(
         tool: Tool,
         request: InstallRequest,
         progress: ProgressTask,
@@ -828,63 +846,61 @@ class AppController(
     ) {
         try {
             W8.a(strings[2] + request)
-            if (request.descriptor().toolId() == tool.toolId()) {
+            if (request.item.name == tool.selectedRef.id) {
                 updateInPlace(tool, request, progress, automatic)
                 return
             }
-            analytics.reportUpdate(
-                strings[23], progress.id(), tool.installation().toolId(), tool.descriptor().version(),
-                request.descriptor().version(), forced = forced, automatic = automatic
+            analytics.reportToolActionExtended(
+                strings[23], progress.digits, tool.selectedRef.id, tool.selectedItem.version,
+                request.item.version, launch = forced, isDefault = automatic
             )
-            val versionIndex = settingsRepository.current().versionIndex(tool.toolId(), tool.channelId())
+            val versionIndex = settingsRepository.currentState().indexOf(tool.selectedRef.id, tool.selectedRef.channel)
             val installation = installNew(request, progress, true)
-            forEachHook { it.onMigrated(installation, tool) }
-            val previousSettings = settingsStore.get(tool.settingsKey())
-            if (previousSettings != null && !isJsonEmpty(previousSettings)) {
+            forEachPlugin { it.installFrom(installation, tool.selectedRef) }
+            val previousSettings = settingsStore.read(tool.provider)
+            if (previousSettings != null && !previousSettings.isEmpty()) {
                 W8.b(strings[7])
-                settingsStore.set(installation.settingsKey(), previousSettings)
+                settingsStore.write(installation.provider(), previousSettings)
             } else {
-                applyDefaultSettings(installation, ToolSettings(createObject()), settingsRepository.current().autoUpdate())
+                applyDefaultSettings(installation, createObject(), settingsRepository.currentState().isUpdateEnabled())
             }
             uninstallTool(tool, progress, true)
-            settingsRepository.update { it.withVersionIndex(installation, versionIndex) }
-            analytics.reportUpdate(
-                strings[99], progress.id(), request.descriptor().toolId(), tool.descriptor().version(),
-                request.descriptor().version(), strings[124], forced, automatic
+            settingsRepository.mutate { it.insertAt(installation.id, installation.channel, versionIndex) }
+            analytics.reportToolActionExtended(
+                strings[99], progress.digits, request.item.name, tool.selectedItem.version,
+                request.item.version, strings[124], forced, automatic
             )
         } catch (e: Throwable) {
-            if (request.descriptor().toolId() != tool.toolId()) {
+            if (request.item.name != tool.selectedRef.id) {
                 if (!progress.isCancelled()) {
-                    analytics.reportUpdate(
-                        strings[99], progress.id(), tool.installation().toolId(), tool.descriptor().version(),
-                        request.descriptor().version(), strings[1], forced, automatic
+                    analytics.reportToolActionExtended(
+                        strings[99], progress.digits, tool.selectedRef.id, tool.selectedItem.version,
+                        request.item.version, strings[1], forced, automatic
                     )
                     return
                 }
-                analytics.reportUpdate(
-                    strings[99], progress.id(), tool.installation().toolId(), tool.descriptor().version(),
-                    request.descriptor().version(), strings[100], forced, automatic
+                analytics.reportToolActionExtended(
+                    strings[99], progress.digits, tool.selectedRef.id, tool.selectedItem.version,
+                    request.item.version, strings[100], forced, automatic
                 )
             }
             return
         } finally {
-            installer.cleanup()
+            installer.refresh()
             Signals.emit(changeEmitter)
-            progress.finish()
+            progress.release()
         }
     }
 
-    private fun applyTargetVersion(tool: Tool, descriptor: ToolDescriptor) {
+    private fun applyTargetVersion(tool: Tool, descriptor: ProductInfo) {
         val errorPrefix = strings[146]
         try {
-            val installation = tool.installation()
-            W8.b(strings[68] + descriptor.buildNumber())
-            val settings = tool.settings()
-            val builder = SettingsBuilder.fromJson(settings)
-            builder.withVersion(descriptor.version())
-            val updated = builder.build()
-            settingsStore.update(installation.settingsKey()) { updated }
-            analytics.reportVersionChange(installation.toolId(), tool.descriptor().version(), descriptor.version())
+            val installation = tool.selectedRef
+            W8.b(strings[68] + descriptor.build)
+            val settings = tool.config.B()
+            StoreVersionAction(this, descriptor.toJson())(settings)
+            settingsStore.write(installation.provider(), settings)
+            analytics.reportToolAction(installation.id, tool.selectedItem.version, descriptor.version)
         } catch (e: Throwable) {
             W8.d(e, errorPrefix + e.message)
         }

@@ -19,7 +19,7 @@ class AppInstallManager(private val storage: CacheManager,
   private val observers = StateHolder<Unit>()
   fun observeState() = observers.subscribable
 
-  fun install(ref: ResourceRef, progress: ProgressController,
+  internal fun install(ref: ResourceRef, progress: ProgressController,
               actions: List<ToolboxActionBase>): Pair<Context, PatchMode> {
 
     val s = ref.source.id

@@ -72,12 +72,12 @@ class AppRepository(
     }
 
     private val changes = Publisher<Unit>()
-    private val httpClient = ItemCollector(
+    internal val httpClient = ItemCollector(
         tls, listOf(strings[6], "${strings[10]}$version${strings[9]}", strings[0]), sm, cm,
     )
 
-    private var apps: List<ProductInfo> = emptyList()
-    private var plugins: List<SettingsHolder> = emptyList()
+    internal var apps: List<ProductInfo> = emptyList()
+    internal var plugins: List<SettingsHolder> = emptyList()
 
     override val products: List<ProductInfo>
         get() = apps.toList()
@@ -96,10 +96,10 @@ class AppRepository(
 
         lock.withLock {
             runBlocking {
-                val feed = httpClient.load(networkAllowed)
-                if (feed.feedItems != apps || feed.addons != plugins) {
+                val feed = httpClient.collectResults(networkAllowed)
+                if (feed.feedItems != apps || feed.patchItems != plugins) {
                     apps = feed.feedItems
-                    plugins = feed.addons
+                    plugins = feed.patchItems
                     updated = true
                 }
             }
@@ -116,8 +116,8 @@ class AppRepository(
         val path = strings[8]
         val bytes = this.javaClass.getResourceAsStream(path).readAllBytes()
         val response = try {
-            val dc = DataDeserializator(tls)
-            dc.loadUpdate(path, bytes)
+            val dc = Parser(tls)
+            dc.parse(path, bytes)
         } catch (ex: Throwable) {
             W8.d(ex, strings[5])
             return

@@ -6,7 +6,7 @@ internal class ApplicationFeedFetcher(val job: FeedDownloadJob) {
 
     //Операторная функция invoke — позволяет вызвать объект как
     //функцию.
-    suspend operator fun invoke(source: String): Ea<ApplicationFeed> {
+    suspend operator fun invoke(source: String): Ea<FeedChannel> {
         return job.client.createSource(source, job.progress, job.downloader, job.result)
     }
 }

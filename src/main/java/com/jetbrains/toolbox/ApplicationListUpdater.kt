@@ -13,11 +13,11 @@ internal class ApplicationListUpdater(
     suspend operator fun invoke(it: CZ) {
         W8.i.a(messages[3])
 
-        val client = this.appRepository.getHttpClient()
+        val client = this.appRepository.httpClient
         val result = client.collectResults(force)
 
-        val apps = result.getFeedItems()
-        val plug = result.getPatchItems()
+        val apps = result.feedItems
+        val plug = result.patchItems
 
         if (apps.isEmpty() && plug.isEmpty()) {
             W8.i.c(messages[7])

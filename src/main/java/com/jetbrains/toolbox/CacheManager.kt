@@ -7,13 +7,13 @@ import org.tinylog.a.W8
  * Provides access to the app cache facilities.
  */
 class CacheManager(environment: SettingsFile, notifier: Notifier) {
-    private var cacheDir: File
+    internal var cacheDir: File
 
-    private val listener = notifier
+    internal val listener = notifier
 
-    private fun backupDir() = File(cacheDir, strings[7])
+    internal fun backupDir() = File(cacheDir, strings[7])
 
-    private fun transferFile(source: File, target: File): Boolean {
+    internal fun transferFile(source: File, target: File): Boolean {
         W8.b("${strings[4]}$source${strings[16]}$target")
         if (target.exists()) {
             W8.d(strings[19])
@@ -21,7 +21,7 @@ class CacheManager(environment: SettingsFile, notifier: Notifier) {
         }
 
         try {
-            source.moveTo(target)
+            source.moveFile(target, false)
         } catch (cause: Throwable) {
             W8.d(cause, "${strings[8]}$source${strings[25]}$target")
             W8.b(strings[3])
@@ -55,7 +55,7 @@ class CacheManager(environment: SettingsFile, notifier: Notifier) {
     }
 
     init {
-        cacheDir = File(environment.settings().fullName)
+        cacheDir = File(environment.currentState().getDownloadDir().ifEmpty { AppPaths.installDirPath })
 
         W8.b("${strings[31]}$cacheDir${strings[21]}")
         File(cacheDir, strings[7]).apply { if (!exists()) mkdirs() }
@@ -67,7 +67,7 @@ class CacheManager(environment: SettingsFile, notifier: Notifier) {
     fun resolveFile(fileName: String, product: App) =
         File(resolveCacheFile(product.name, fileName), product.channel)
 
-    private fun abort(environment: SettingsFile, message: String) {
+    internal fun abort(environment: SettingsFile, message: String) {
         W8.d(message)
         environment.mutate(RecoveryTask(this))
         listener.showError(message)
@@ -87,9 +87,9 @@ class CacheManager(environment: SettingsFile, notifier: Notifier) {
     }
 
     fun relocate(environment: SettingsFile, manager: AppInstallManager) {
-        val targetLocation = File(environment.settings().fullName)
+        val targetLocation = File(environment.currentState().getDownloadDir().ifEmpty { AppPaths.installDirPath })
         if (cacheDir == targetLocation) return
-        environment.tags.add("${strings[27]}$targetLocation")
+        environment.tags.publish("${strings[27]}$targetLocation")
 
         Dispatcher.submit(CheckedInstallTask(this, targetLocation, environment, manager))
     }

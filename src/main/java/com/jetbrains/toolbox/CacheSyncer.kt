@@ -14,12 +14,12 @@ class CacheSyncer(
     private val progress: Logger,
 ) : ToolboxActionBase() {
 
-    override fun getName(): String = strings[14]
+    override val name: String get() = strings[14]
 
     companion object {
         private val strings = decodeStrings()
 
-        val companion = PluginFileResolver
+        val companion = PluginFileResolver.instance
 
         // Decodes the class's scrambled string table.
         private fun decodeStrings(): Array<String> {
@@ -75,7 +75,7 @@ class CacheSyncer(
     }
 
     private fun hasStorage(o: Context): Boolean {
-        return o.app().syncConfig() != null
+        return o.app().asset != null
     }
 
     override fun install(o: Context) {
@@ -99,10 +99,10 @@ class CacheSyncer(
     fun collectValues(s: String): Set<String> {
         val set = LinkedHashSet<String>()
         val set1 = LinkedHashSet<String>()
-        for (env in repository.environments()) {
+        for (env in repository.getInstalled()) {
             if (env.id == s && !set.contains(env.installPath)) {
                 set.add(env.installPath)
-                val r = cache.read(env)
+                val r = cache.readFrom(env)
                 val s1 = if (r != null) companion.getStringValue(r) else null
                 if (s1 != null) {
                     set1.add(s1)
@@ -130,7 +130,7 @@ class CacheSyncer(
     }
 
     // Returns the child object stored under the key, creating and attaching it when missing.
-    private fun getOrCreateNode(r: fR): fR {
+    internal fun getOrCreateNode(r: fR): fR {
         val n = r.a(strings[16])
         val r1 = n as? fR
         if (r1 != null) return r1
@@ -140,7 +140,7 @@ class CacheSyncer(
     }
 
     fun getOrAssignName(o: Context): String {
-        val r = cache.read(o)
+        val r = cache.readFrom(o)
         val s = if (r != null) companion.getStringValue(r) else null
         val s1 = s
         if (s1 != null) return s1
@@ -151,7 +151,7 @@ class CacheSyncer(
     }
 
     fun readValue(o: CacheRequest): String? {
-        val s = getByPath(cache.readEntry(o), strings[33], strings[10]).optString()
+        val s = getByPath(cache.read(o), strings[33], strings[10]).optString()
         return if (s.length > 0) s else null
     }
 
@@ -160,14 +160,14 @@ class CacheSyncer(
     }
 
     private fun syncFiles(o: Context, z: Boolean) {
-        val p1 = o.app().syncConfig()
+        val p1 = o.app().asset
         if (p1 != null) {
             val p2 = p1
             val s = getOrAssignName(o)
             val file = companion.findSingleFile(File(o.installPath))
             val s1 = readValue(o.provider())
             val s2 = s1 ?: ""
-            val x: Pair<List<*>, String>
+            val x: Pair<List<String>, String>
             if (z) {
                 if (s2.length > 0) {
                     W8.i.b(StringBuilder().append(strings[31]).append(s2).toString())
@@ -176,10 +176,10 @@ class CacheSyncer(
                         W8.i.b(strings[2])
                         return
                     }
-                    x = p2.reinstallArgs() to o.app().version
+                    x = p2.fetchNames() to o.app().version
                 } else {
                     W8.i.b(strings[18])
-                    x = p2.installArgs() to o.app().version
+                    x = p2.fetchKeys() to o.app().version
                 }
             } else {
                 if (s2.length == 0) {
@@ -192,7 +192,7 @@ class CacheSyncer(
                     W8.i.b(strings[12])
                     return
                 }
-                x = p2.uninstallArgs() to ""
+                x = p2.fetchEntries() to ""
             }
             val x1 = x
             val list = x1.first
@@ -214,7 +214,7 @@ class CacheSyncer(
     private fun pullCache(o: Context) {
         val s = StringBuilder().append(strings[11]).append(o.app().displayName).append(strings[28]).toString()
         W8.i.b(s)
-        val mq1 = progress.startProgress(s, InstallState.INDETERMINATE)
+        val mq1 = progress.createTask(s, InstallState.INDETERMINATE)
         try {
             syncFiles(o, false)
         } finally {
@@ -226,7 +226,7 @@ class CacheSyncer(
     private fun pushCache(o: Context) {
         val s = StringBuilder().append(strings[34]).append(o.app().displayName).append(strings[6]).toString()
         W8.i.b(s)
-        val mq1 = progress.startProgress(s, InstallState.INDETERMINATE)
+        val mq1 = progress.createTask(s, InstallState.INDETERMINATE)
         try {
             syncFiles(o, true)
         } finally {

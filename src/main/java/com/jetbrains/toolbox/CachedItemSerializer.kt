@@ -19,7 +19,7 @@ object CachedItemSerializer : Hz<InstanceInfo> {
         unpack(it, next, "", 11, 70)
     }
 
-    private val descriptor: Gq = HV(names[8], this, 3).apply {
+    override val descriptor: Gq = HV(names[8], this, 3).apply {
         a(names[1], false)
         a(names[7], false)
         a(names[5], false)

@@ -18,6 +18,7 @@ import org.b.c.a.Rw
 import org.b.g.S0
 import org.b.g.a.Tl
 import org.b.i.b.Vl
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.tinylog.a.W8
 
 class CertificateChainVerifier private constructor(trustedRootStream: InputStream) {
@@ -44,7 +45,7 @@ class CertificateChainVerifier private constructor(trustedRootStream: InputStrea
          certificates.add(certificate as X509Certificate)
       }
       val intermediates = certificates.toSet()
-      val validationState = ValidationState()
+      val validationState = BouncyCastleProvider()
       val signers = signedData.a().toList()
       check(signers.isNotEmpty()) { strings[14] }
 

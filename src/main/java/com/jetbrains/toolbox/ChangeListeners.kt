@@ -6,6 +6,7 @@ import c.b.a.M9
 import java.io.File
 import java.io.FileOutputStream
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import javax.net.ssl.KeyManager
@@ -14,7 +15,7 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 import org.tinylog.a.W8
 
-class ChangeListeners(private val environment: SettingsFile) {
+class ChangeListeners(val environment: SettingsFile) {
 
     private var tlsContext: SslSettings? = null
     private val certificatesByAlias = mutableMapOf<String, X509Certificate>()
@@ -35,16 +36,18 @@ class ChangeListeners(private val environment: SettingsFile) {
         }
     }
 
+    internal fun reload() = reloadTrustStore()
+
     private fun reloadTrustStore() {
         try {
             val b = M4()
             b.a()
-            val state = environment.getState()
-            if (state.serverUrl.isNotEmpty()) {
-                val f = File(state.serverUrl)
+            val state = environment.currentState()
+            if (state.getServerUrl().isNotEmpty()) {
+                val f = File(state.getServerUrl())
                 if (f.exists()) {
                     W8.i.c("${stringTable[19]}$f")
-                    val def = KeyStore.getInstance(f, state.apiUrl.toCharArray())
+                    val def = KeyStore.getInstance(f, state.getApiUrl().toCharArray())
                     for (alias in def.aliases().iterator()) {
                         val certificate = def.getCertificate(alias)
                         if (certificate is X509Certificate) {
@@ -64,7 +67,7 @@ class ChangeListeners(private val environment: SettingsFile) {
             }
             val p = b.b()
             val trustManager = PinnedTrustManager(p.a(), this)
-            val manager = M9.a(null, null, arrayOf())
+            val manager = M9.a(null, null, emptyArray())
             val instance = SSLContext.getInstance(stringTable[35])
             instance.init(arrayOf<KeyManager>(manager), arrayOf<TrustManager>(trustManager), SecureRandom())
             tlsContext = SslSettings(instance.socketFactory, trustManager)
@@ -88,15 +91,15 @@ class ChangeListeners(private val environment: SettingsFile) {
 
         try {
             W8.i.b("${stringTable[2]}$id${stringTable[27]}$certificate")
-            val storePath = environment.getState().serverUrl
+            val storePath = environment.currentState().getServerUrl()
             val trustStoreLocation =
                 File(storePath).takeIf { storePath.isNotEmpty() && it.exists() }
-                    ?: environment.getFile().parentFile.resolveChild(stringTable[20]).also { location ->
+                    ?: environment.file.parentFile.resolveChild(stringTable[20]).also { location ->
                         environment.mutate { state ->
-                            if (state.serverUrl == storePath) state.copy(serverUrl = location.path) else state
+                            if (state.getServerUrl() == storePath) state.setServerUrl(location.path)
                         }
                     }
-            val password = environment.getState().apiUrl.toCharArray()
+            val password = environment.currentState().getApiUrl().toCharArray()
             val def = if (trustStoreLocation.exists()) {
                 KeyStore.getInstance(trustStoreLocation, password)
             } else {
@@ -121,7 +124,7 @@ class ChangeListeners(private val environment: SettingsFile) {
         }
 
         val id =
-            "${certificate.subjectDN.name.run { replace(stringTable[37].toRegex(), "") }.toLowerCase().take(7)}-${sha.toHexString().take(8)}"
+            "${certificate.subjectDN.name.run { replace(stringTable[37].toRegex(), "") }.lowercase().take(7)}-${sha.toHexString().take(8)}"
         certificatesByAlias[id] = certificate
         W8.i.b("${stringTable[41]}$id")
         certificateEvents.publish(
@@ -198,3 +201,6 @@ class ChangeListeners(private val environment: SettingsFile) {
         }
     }
 }
+
+/** The SHA-256 fingerprint of an encoded certificate. */
+private fun fingerprintOf(encoded: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(encoded)

@@ -43,10 +43,10 @@ class ChannelConfig(private val root: fR, val variables: Map<String, String> = e
 				.map { it.asObject().a(strings[5]).optString() }
 				.filter { it.isNotEmpty() }
 			return InstallLayout(
-				executablePaths = executablePaths,
-				separateDirectories = directoryNames,
-				customCommandsDirectory = o.a(strings[10]).optString(),
-				entryPoint = o.a(strings[13]).optString(),
+				directoriesToCopy = executablePaths,
+				directoriesToCreate = directoryNames,
+				additionalVmoptionsContent = o.a(strings[10]).optString(),
+				vmoptionsEnvironmentVariable = o.a(strings[13]).optString(),
 			)
 		}
 

@@ -70,14 +70,14 @@ internal class CheckedInstallTask(
 
     fun run() {
         cacheManager.run {
-            val pinFile = backupDir
+            val pinFile = backupDir()
             val failure = messages
             val messageDir = targetFile.resolveChild(messages[3])
             val messages = messageDir.usableSpace.takeIf { usable -> usable > 0 } ?: messageDir.freeSpace
             if (messages > 0) {
-                val value = dirSizeWithConfig(pinFile)
+                val value = directorySize(pinFile)
                 if (value > messages) {
-                    abortWith(
+                    abort(
                         callback,
                         "${failure[4]}${value.formatBytes()}${failure[1]}${messages.formatBytes()}"
                     )
@@ -91,16 +91,16 @@ internal class CheckedInstallTask(
             }
             if (sourceExists) {
                 try {
-                    transferFileOf(pinFile, messageDir)
+                    transferFile(pinFile, messageDir)
                 } catch (originalConfig: Throwable) {
-                    abortWith(callback, "${failure[5]}${originalConfig.message ?: failure[0]}")
+                    abort(callback, "${failure[5]}${originalConfig.message ?: failure[0]}")
                     return
                 }
             }
-            setCacheDir(targetFile)
+            cacheDir = targetFile
             progressStep.refresh()
             Signals.emit(callback.flags)
-            getListener().onMessage(failure[2])
+            listener.showInfo(failure[2])
         }
     }
 }

@@ -77,5 +77,5 @@ private fun computeDigest(file: File, digest: MessageDigest): String {
       digest.update(buffer, 0, bytesRead)
     }
   }
-  return digest.digest().toHex()
+  return digest.digest().toHexString()
 }

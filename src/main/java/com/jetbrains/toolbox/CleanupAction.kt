@@ -55,7 +55,7 @@ internal object CleanupAction : (fR) -> Unit {
     }
 
     public fun removeIfPresent(r: fR) {
-        if (ItemSorter.factory.create(r).getSource().getCount() == 0) {
+        if (ItemSorter.factory.createFor(r).getSource().size() == 0) {
             return
         }
         r.g(strings[1])

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-private class CollectionWriter(private val values: Collection<Any?>) : (fR) -> Unit {
+internal class CollectionWriter(private val values: Collection<Any?>) : (fR) -> Unit {
     override fun invoke(r: fR) = Unit.apply {
         r.a(strings[1], toJsonArray(values.map { toJsonElement(it) }))
     }

@@ -25,17 +25,17 @@ object CommandBuilder {
     }
 
     private fun buildFileCommand(environment: Context, finalPath: String): String {
-        val resolvedFile = resolveLauncherFile(File(environment.installPath), environment.app().launcher().relativePath())
+        val resolvedFile = File(environment.installPath).resolveInside(environment.app().settings.fromVersion)
         if (!resolvedFile.exists()) {
             fail(strings[13] + environment.app().displayName + strings[24] + environment.installDir)
         }
         return (
-            strings[21] + finalPath + strings[10] + CommandLineQuoter.quote(listOf(resolvedFile.absolutePath)) + strings[14]
+            strings[21] + finalPath + strings[10] + FileIo.joinArguments(listOf(resolvedFile.absolutePath)) + strings[14]
         ).trimIndent()
     }
 
     private fun buildPathCommand(environment: Context, finalPath: String): String {
-        val resolvedFile = resolveLauncherFile(File(environment.installPath), environment.app().launcher().relativePath())
+        val resolvedFile = File(environment.installPath).resolveInside(environment.app().settings.fromVersion)
         if (!resolvedFile.exists()) {
             fail(strings[25] + environment.installPath)
         }
@@ -43,21 +43,21 @@ object CommandBuilder {
     }
 
     private fun buildCanonicalCommand(environment: Context, finalPath: String): String {
-        val kind = environment.app().launcher().kind()
+        val kind = environment.app().settings.applicationType
         val installDir = environment.installDir
         val target: String
         if (kind == strings[2]) {
             if (!installDir.exists() || !installDir.absolutePath.endsWith(strings[20])) {
                 fail(strings[25] + installDir)
             }
-            val executable = MacBundles.findExecutable(installDir) ?: fail(strings[26] + installDir)
+            val executable = XmlConfigFiles.findExecutable(installDir) ?: fail(strings[26] + installDir)
             target = executable.absolutePath
         } else {
             if (kind != strings[5]) {
                 fail(strings[7] + kind)
             }
-            val relativePath = environment.app().launcher().relativePath()
-            target = resolveBundleFile(File(environment.installPath), relativePath).canonicalPath
+            val relativePath = environment.app().settings.fromVersion
+            target = File(environment.installPath).resolveInside(relativePath).canonicalPath
             if (!File(target).exists()) {
                 fail(strings[17] + target + strings[16])
             }
@@ -65,7 +65,7 @@ object CommandBuilder {
         if (target.isEmpty()) {
             fail(strings[9] + installDir)
         }
-        return if (environment.app().build().baseline() >= 201000) {
+        return if (environment.app().build >= 201000) {
             strings[18] + finalPath + strings[27] + target + strings[12]
         } else {
             strings[18] + finalPath + strings[4] + target + strings[11]

@@ -36,7 +36,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		W8.i.a(STRINGS[14] + plugin)
 		val errorMessage = STRINGS[16]
 		try {
-			PatchInstaller2.PatchInstaller2.verifyPatchOf(plugin)
+			PatchInstaller.extractor.verifyPatch(plugin)
 		} catch (e: Throwable) {
 			fail("$errorMessage${STRINGS[23]}${e.message}", e)
 		}
@@ -49,7 +49,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		val targetFile = let {
 			val errorMessage = STRINGS[36] + environment
 			try {
-				PatchInstaller2.PatchInstaller2.resolveTargetFileOf(environment, environment.installDir)
+				PatchInstaller.extractor.resolveTargetFile(environment, environment.installDir)
 			} catch (e: Throwable) {
 				fail("$errorMessage${STRINGS[23]}${e.message}", e)
 			}
@@ -58,7 +58,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		val unpackPath = unpackTarget.canonicalPath
 		val targetPath = targetFile.canonicalPath
 		// Substitute the placeholders in each command argument with the resolved paths
-		val command = plugin.node.a(STRINGS[19]).asArray().map { it.optString() }
+		val command = plugin.json.a(STRINGS[19]).asArray().map { it.optString() }
 			.map { it.replace(STRINGS[20], targetPath).replace(STRINGS[28], archivePath).replace(STRINGS[1], unpackPath) }
 
 		if (command.isEmpty()) {
@@ -76,7 +76,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		var error = false
 		val errorMessage2 = STRINGS[3] + plugin
 		try {
-			ProcessTools.executeAsUser(binary, args, binary.parentFile, createOutputFilter(plugin, StreamType.STDOUT) { error = true }, createOutputFilter(plugin, StreamType.STDERR) { error = true })
+			ProcessTools.executeWithCallbacks(binary, args, binary.parentFile, createOutputFilter(plugin, StreamType.STDOUT) { error = true }, createOutputFilter(plugin, StreamType.STDERR) { error = true })
 		} catch (e: Throwable) {
 			fail("$errorMessage2${STRINGS[23]}${e.message}", e)
 		}
@@ -89,7 +89,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 	}
 
 	private fun getDescriptor(plugin: Plugin): fR {
-		return plugin.node.a(STRINGS[8]).asObject()
+		return plugin.json.a(STRINGS[8]).asObject()
 	}
 
 	private fun getOutputLines(plugin: Plugin, streamType: StreamType): List<String> {
@@ -143,7 +143,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 				failed = true
 			}
 			try {
-				FileDescriptorVerifier.verifyFileDescriptor(fileEntry, file)
+				ResourceVerifier.verifyFileDescriptor(fileEntry, file)
 			} catch (e: Throwable) {
 				W8.i.c(e, STRINGS[10] + file.absolutePath + STRINGS[18] + e.message)
 

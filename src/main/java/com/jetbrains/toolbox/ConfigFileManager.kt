@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.process.ProcessRunner
 import java.io.File
 import java.util.Base64
 import org.tinylog.a.W8
@@ -52,7 +53,7 @@ class ConfigFileManager private constructor() {
 
     fun readDecodedIfDifferent(app: App, file: File): ByteArray? {
         val encodedContent = app.note
-            .c(strings[7].length)
+            .substring(strings[7].length)
         val decodedContent = encodedContent
             .toByteArray(Charsets.UTF_8)
             .run { Base64.getDecoder().decode(this) }
@@ -67,6 +68,9 @@ class ConfigFileManager private constructor() {
         @JvmStatic
         private val strings: Array<String> =
             (decodeTable("", 53, 43) + decodeTable("", 18, 61)).toTypedArray()
+
+        /** The one manager. The class is the companion of [ToolboxAppInstaller], which hands its calls on to it. */
+        val instance = ConfigFileManager()
     }
 
     fun refresh() {

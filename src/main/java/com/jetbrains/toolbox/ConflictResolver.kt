@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-class ConflictResolver(private val registry: ItemStore, private val keyResolver: ArtifactNameResolver) {
+class ConflictResolver(private val registry: SnapshotHolder, private val keyResolver: KeyResolver) {
     fun hasConflict(item: Context): Boolean {
         val conflictKey = keyResolver.resolveName(item) ?: return false
-        return registry.current().trackers().any { entry ->
+        return registry.current().trackers.any { entry ->
             val other = entry.selected
             other.provider() != item.provider() && keyResolver.resolveName(other) == conflictKey
         }
@@ -11,7 +11,7 @@ class ConflictResolver(private val registry: ItemStore, private val keyResolver:
 
     fun groupByKey(item: Context): Map<String, List<Context>> {
         val grouped = mutableMapOf<String, List<Context>>()
-        val entries = registry.current().trackers().iterator()
+        val entries = registry.current().trackers.iterator()
         while (entries.hasNext()) {
             val entry = entries.next()
             val other = entry.selected

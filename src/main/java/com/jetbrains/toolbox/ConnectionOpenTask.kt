@@ -22,30 +22,30 @@ internal class ConnectionOpenTask(
 
   fun run() {
     try {
-      val launcher = owner.appController.installer.launcherFor(session)
+      val launcher = owner.appController.installer.createRequest(session)
 
       // Existing channel
       if (channel != null) {
         launcher.runAtPath(channel.name)
-        owner.appController.analytics.report(key, value, label, metadataKey, true)
+        owner.appController.analytics.reportExtensionUsage(key, value, label, metadataKey, true)
       } else {
         if (requestedId != null && label == null) {
           fail(strings[0])
         }
         launcher.runFromPath(owner.link)
-        owner.appController.analytics.report(key, value, label, metadataKey, true)
+        owner.appController.analytics.reportExtensionUsage(key, value, label, metadataKey, true)
       }
       W8.i.b(strings[1] + owner.link)
     } catch (e: Throwable) {
       W8.i.c(strings[5] + owner.link + strings[2] + e.message)
       owner.appController.notifier.showError(strings[4] + session.app().displayName + strings[3] + e.message)
-      owner.appController.analytics.report(key, value, label, metadataKey, false)
+      owner.appController.analytics.reportExtensionUsage(key, value, label, metadataKey, false)
     }
 
   }
 
   companion object {
-    private var strings: Array<String> = arrayOf()
+    private var strings: Array<String> = emptyArray()
 
     // Decodes the string table, stored in two blocks with their own keys
     init {

@@ -79,6 +79,9 @@ class Context(private val app: App) {
     /** Whether [descriptor] is this installation's signed descriptor. */
     fun matches(descriptor: fR): Boolean = app.withSignature(true) == descriptor
 
+    /** This installation with the explicit choice to launch it elevated, or not. */
+    fun withFlag(runAsAdministrator: Boolean): Context = Context(App(node.B().apply { a(RUN_AS_ADMINISTRATOR, runAsAdministrator) }))
+
     override fun equals(other: Any?): Boolean = other is Context && app == other.app
 
     override fun hashCode(): Int = app.hashCode()

@@ -63,17 +63,16 @@ class DefaultHandler : Handler {
         }
     }
 
-    override val name: String
-        get() = strings[1]
+    override fun getName(): String = strings[1]
 
-    override fun createState(toolbox: Context) : fR? {
+    override fun buildResult(toolbox: Context) : fR? {
         val customPath = toolbox.app().icon?.installDir
         if (customPath != null)
             return newObject()
         return null
     }
 
-    override fun prepare(remote: fR, toolbox: Context) {
+    override fun execute(remote: fR, toolbox: Context) {
         // Nothing to prepare for this handler
     }
 }

@@ -14,7 +14,7 @@ internal class DeployTask(
     }
 
     fun upload() {
-        val launcher = appController.installer.launcherFor(session.element as Context)
+        val launcher = appController.installer.createRequest(session.element as Context)
         try {
             launcher.runAtPath(path)
             W8.i.b(messages[1] + path)

@@ -24,21 +24,21 @@ class DiagnosticsReporter(
     val logPath: String,
     private val queuePath: String,
     private val settingsStore: AppStore,
-    private val appContext: SettingsFile
+    internal val appContext: SettingsFile
 ) {
     private val sessionId = UUID.randomUUID().toString().substring(24, 36)
     private val logFile = File(logPath)
     private val queueFile = File(queuePath)
-    private var enabled = false
+    internal var enabled = false
     private var initialized = false
     private var latestVersion = ""
     private var definitions = emptyMap<String, ContextHolder>()
-    private var updateAvailable = false
+    internal var updateAvailable = false
 
     private val dailyTimer = Timer(strings[137], true)
     private val pollTimer = Timer(strings[5], true)
     private val hourlyTimer = Timer(strings[41], true)
-    private var lastUpdateCheck = Instant.EPOCH
+    internal var lastUpdateCheck = Instant.EPOCH
     private var lastPackagesReport = Instant.EPOCH
     private var lastStatesReport = Instant.EPOCH
     private var reportedPaths = LinkedHashSet<String>()
@@ -57,7 +57,7 @@ class DiagnosticsReporter(
     }
 
     private var pendingLog = ""
-    private val queueLock = ReentrantLock()
+    internal val queueLock = ReentrantLock()
     private val logLock = ReentrantLock()
     private var flushTimer = Timer(strings[1], true)
     private val enabledLock = ReentrantLock()
@@ -65,7 +65,7 @@ class DiagnosticsReporter(
 
     init {
         try {
-            resolveOsName(appContext.settings.osName)
+            resolveOsName(PlatformInfo.systemInfo)
             if (!logFile.exists()) {
                 val parent = logFile.parentFile
                 if (parent.mkdir() && logFile.createNewFile()) {
@@ -96,8 +96,8 @@ class DiagnosticsReporter(
             return osName
         }
         val osDetails = definitions[SettingsGroupKind.OS_DETAILS_GROUP.id]
-        val osNameList = osDetails?.context.nodeAt(strings[138]).optObject().a(strings[163])
-            ?: definitions[strings[164] + SettingsGroupKind.OS_DETAILS_GROUP.id + strings[121]]?.context.nodeAt().optObject().a("")
+        val osNameList = getByPath(osDetails?.node, strings[138]).optObject().a(strings[163])
+            ?: getByPath(definitions[strings[164] + SettingsGroupKind.OS_DETAILS_GROUP.id + strings[121]]?.node).optObject().a("")
 
         if (osNameList == null) {
             return osName
@@ -245,7 +245,7 @@ class DiagnosticsReporter(
         }
     }
 
-    private fun clearLogFile() {
+    internal fun clearLogFile() {
         if (logFile.exists()) {
             logLock.lock()
             try {
@@ -269,29 +269,29 @@ class DiagnosticsReporter(
     }
 
     fun syncSettings(current: SettingsStore2, previous: SettingsStore2, forceUpdate: Boolean = false) {
-        if (forceUpdate || previous.isUpdateEnabled != current.isUpdateEnabled) {
-            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[122], createObject(), current.isUpdateEnabled)
+        if (forceUpdate || previous.isUpdateEnabled() != current.isUpdateEnabled()) {
+            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[122], createObject(), current.isUpdateEnabled())
         }
-        if (forceUpdate || previous.isAutoCheck != current.isAutoCheck) {
-            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.isAutoCheck)
+        if (forceUpdate || previous.isAutoCheck() != current.isAutoCheck()) {
+            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.isAutoCheck())
         }
-        if (forceUpdate || previous.buildNumber != current.buildNumber) {
-            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.buildNumber.isNotEmpty())
+        if (forceUpdate || previous.getBuildNumber() != current.getBuildNumber()) {
+            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.getBuildNumber().isNotEmpty())
         }
-        if (forceUpdate || current.launchCount != previous.launchCount) {
-            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.launchCount > 1)
+        if (forceUpdate || current.getLaunchCount() != previous.getLaunchCount()) {
+            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.getLaunchCount() > 1)
         }
-        if (forceUpdate || previous.isSingleInstance != current.isSingleInstance) {
-            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.isSingleInstance)
+        if (forceUpdate || previous.isSingleInstance() != current.isSingleInstance()) {
+            sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.isSingleInstance())
         }
         if (forceUpdate || previous.isUpdatePending != current.isUpdatePending) {
             sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), current.isUpdatePending)
         }
-        val logPath = current.logPath
-        if (forceUpdate || previous.logPath != logPath) {
+        val logPath = current.getLogPath()
+        if (forceUpdate || previous.getLogPath() != logPath) {
             sendSimpleFlag(SettingsGroupKind.SETTINGS_GROUP.id, strings[142], createObject(), logPath.isNotEmpty() && logPath != AppPaths.installDirPath)
         }
-        if (forceUpdate || previous.channelName != current.channelName) {
+        if (forceUpdate || previous.getChannelName() != current.getChannelName()) {
             sendFlaggedEvent(SettingsGroupKind.SETTINGS_GROUP.id, strings[143], createObject())
         }
     }
@@ -348,7 +348,7 @@ class DiagnosticsReporter(
                     strings[133] to if (it.isInstalled) strings[159] else strings[154]
                 )
                 if (!it.isInstalled) {
-                    reportBuilder.a(strings[12], toJsonElement(requiredJreVersion.label.lowercase(Locale.getDefault())))
+                    reportBuilder.a(strings[12], toJsonElement(requiredJreVersion.getVersionName().lowercase(Locale.getDefault())))
                 }
                 sendFlaggedEvent(SettingsGroupKind.COMMON_STATES_GROUP.id, strings[61], reportBuilder)
                 reportedPaths.add(it.location.directory.absolutePath)
@@ -385,7 +385,7 @@ class DiagnosticsReporter(
                 createObject(
                     strings[40] to states.size.toString(),
                     strings[178] to states.count { it.details.isEnabled }.toString(),
-                    strings[74] to appContext.settings.tools.size.toString(),
+                    strings[74] to appContext.currentState().listKeys("").size.toString(),
                     strings[134] to states.count { it.details.customPath.isNotEmpty() || it.details.customPath.isNotEmpty() }.toString()
                 )
             )
@@ -431,13 +431,13 @@ class DiagnosticsReporter(
 
     private fun fetchResource(url: String): Pair<DownloadResult, ByteArray> {
         val downloader = HttpDownloader(appContext)
-        val store = settingsStore.acquire(strings[54], InstallState.HIDDEN)
+        val store = settingsStore.createTask(strings[54], InstallState.HIDDEN)
         val result = downloader.fetchBytes(url, null, 1048576L, store)
         store.release()
         return result
     }
 
-    private fun checkForUpdates() {
+    internal fun checkForUpdates() {
         val (resultType, data) = fetchResource(strings[171])
         if (resultType is ErrorResponse) {
             Logger.d(strings[179] + resultType.error)
@@ -492,7 +492,7 @@ class DiagnosticsReporter(
         }
     }
 
-    private fun buildReport(): ObjectNode? {
+    internal fun buildReport(): ObjectNode? {
         val records = readPendingRecords()
         if (records.isEmpty()) return null
         val batches = toJsonArray()
@@ -508,13 +508,13 @@ class DiagnosticsReporter(
         else createObject(strings[20] to strings[28], strings[43] to strings[42], strings[113] to deviceId, strings[115] to batches)
     }
 
-    private fun sendRecordRemote(record: ObjectNode) {
+    internal fun sendRecordRemote(record: ObjectNode) {
         if (!enabled) {
             return
         }
         val downloader = HttpDownloader(appContext)
-        val store = settingsStore.acquire(strings[14], InstallState.HIDDEN)
-        val (resultType, data) = downloader.fetchBytes(latestVersion, null, 1048576L, store, record)
+        val store = settingsStore.createTask(strings[14], InstallState.HIDDEN)
+        val (resultType, data) = downloader.fetchWithRequest(latestVersion, null, 1048576L, store, record)
         store.release()
         if (resultType is ErrorResponse) {
             if (data.isNotEmpty()) {

@@ -15,10 +15,10 @@ internal class DownloadAction(
     try {
       val result = if (source.repository.shouldDownload(true)) {
         W8.i.b(messages[1])
-        source.processor.checkFor(CheckTrigger.BEFORE_DOWNLOAD)
+        source.processor.refresh(CheckTrigger.BEFORE_DOWNLOAD)
       } else {
         W8.i.b(messages[0])
-        source.processor.check()
+        source.processor.getState()
       }
       callback(result)
     } catch (error: Throwable) {

@@ -5,7 +5,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import org.tinylog.a.W8
 
-class EntryFileWriter(private val storage : SettingsFile, private val nameResolver: ArtifactNameResolver, private val logPolicy : ConflictResolver) : ToolboxActionBase() {
+class EntryFileWriter(private val storage : SettingsFile, private val nameResolver: KeyResolver, private val logPolicy : ConflictResolver) : ToolboxActionBase() {
     companion object {
         private val strings: Array<String> = decodeStrings()
 
@@ -88,7 +88,7 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
             val wrapperShell = fileLocator.resolveFile(environment)
 
             val commandLine = try {
-                CommandBuilder.instance.buildCommand(environment)
+                CommandBuilder.buildCommand(environment)
             } catch (e: Throwable) {
                 W8.i.d(e, strings[4])
                 return
@@ -137,7 +137,7 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
     }
 
     private fun resolveTargetPath(environment: Context) : String? {
-        val directory = storage.displayName
+        val directory = storage.effectiveDirectory
         if (directory == null) {
             W8.i.a(strings[16])
             return null

@@ -3,8 +3,11 @@ package com.jetbrains.toolbox
 /**
  * Result object that contains an error string and some information about the failed response.
  */
-internal class ErrorResponse(val error: String, private val hasHeaders: Boolean = false, private val lastModified: String? = null, private val eTag: String? = null) :
+internal class ErrorResponse(val errorDescription: String, private val hasHeaders: Boolean = false, private val lastModified: String? = null, private val eTag: String? = null) :
     DownloadResult() {
+
+    val error: String
+        get() = errorDescription
 
     override fun toString(): String {
         return StringBuilder().append(labels[2]).append(error).append(labels[3]).append(hasHeaders).append(labels[0]).append(lastModified).append(labels[4]).append(eTag).append("").toString()

@@ -1,5 +1,5 @@
 package com.jetbrains.toolbox
 
 class ExclusionFilter : ItemFilter() {
-    override fun accepts(name: String) = !UpdateManager.checker.matches(name)
+    override fun accepts(name: String) = !UpdateManager.checker.matchesTarget(name)
 }

@@ -16,10 +16,10 @@ internal class ExpiredItemChecker(private val tasks: List<Project>, private val 
 
     fun checkExpired(store: SettingsStore2) {
         for (item in tasks) {
-            val name = item.getName()
+            val name = item.name
             if (lastSeen.containsKey(name)) {
                 val prev = lastSeen[name] ?: Instant.MAX
-                if (prev < item.getLastModified()) {
+                if (prev < item.lastModified) {
                     store.setOption(name, keys[0], false)
                 }
             }

@@ -7,9 +7,9 @@ class FileCacheFactory private constructor() {
     fun openCache(file: File): CacheEntry = CacheEntry(file, loadCache(file))
 
     private fun loadCache(file: File): fR = try {
-        CacheFileStore.readFile(file)
+        FileStore.readFile(file)
     } catch (e: Throwable) {
         // An unreadable cache is replaced by a fresh object that is written back to the file
-        buildObject().also { CacheFileStore.writeFile(file, it) }
+        buildObject().also { FileStore.writeFile(file, it) }
     }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.process.ProcessRunner
 import java.io.File
 
 class FileCommandRunner private constructor() {
@@ -15,6 +16,11 @@ class FileCommandRunner private constructor() {
     companion object {
         @JvmStatic
         private val strings: Array<String> = decodeTable("", 7, 63).toTypedArray()
+
+        /** The one runner. The class is the companion of [StorageImpl], which also reads its [strings]. */
+        val instance = FileCommandRunner()
+
+        internal val table: Array<String> get() = strings
     }
 }
 

@@ -15,7 +15,7 @@ private class FileEntryWriter(
 
         p1.setInstallDir(file)
 
-        val locale = listeners.environment.config().locale()
+        val locale = listeners.environment.currentState().getLocale()
 
         if (locale.isEmpty()) {
             p1.setLocale(strings[0])

@@ -398,6 +398,23 @@ object FileIo {
         }
     }
 
+    // the names other parts call the registry helpers above by
+    fun readRegistryValue(hive: RegistryHive, key: String, valueName: String, useWow6432: Boolean = false) =
+        readRegistryString(hive, key, valueName, useWow6432)
+
+    fun readValue(hive: RegistryHive, key: String, valueName: String) = readRegistryString(hive, key, valueName)
+
+    fun addRegistryEntry(hive: RegistryHive, key: String, valueName: String, value: String) =
+        writeRegistryValue(hive, key, valueName, value)
+
+    fun removeRegistryEntry(hive: RegistryHive, key: String, valueName: String) = deleteRegistryValue(hive, key, valueName)
+
+    fun setRegistryKey(hive: RegistryHive, key: String) = deleteRegistryKey(hive, key)
+
+    fun listSubKeys(hive: RegistryHive, key: String, useWow6432: Boolean = false) = listRegistrySubkeys(hive, key, useWow6432)
+
+    fun listValueNames(hive: RegistryHive, key: String) = listRegistryValues(hive, key)
+
     fun registerApplication(path: String, fileName: File): Boolean {
         writeRegistryValue(RegistryHive.HKCU,
                            strings[53] + path,

@@ -14,7 +14,7 @@ internal class FilterEntriesAction(private val resource: ResourceRef) : Function
             val key = strings[4]
             val filtered = ArrayList<fN>()
             for (node in entries) {
-                if (node.optString() == resource.item.e()) {
+                if (node.optString() == resource.item.name) {
                     continue
                 }
                 filtered.add(node)

@@ -98,7 +98,7 @@ class HttpDownloader(private val settings: SettingsFile) {
     }
 
     private fun J5.applyInterceptors(): J5 {
-        settings.clientConfigurator.configure(this)
+        settings.listeners.installInto(this)
 
         return this
     }
@@ -252,18 +252,18 @@ class HttpDownloader(private val settings: SettingsFile) {
         when (g()) {
             in 200..299 -> {
                 ResponseHeaders(
-                    error = null,
-                    etag = a(
+                    eTag = a(
                         strings[2]
                     ),
                     lastModified = a(
                         strings[28]
                     ),
-                    code = null,
-                    acceptRanges = a(
+                    contentRange = null,
+                    contentType = null,
+                    supportRanges = a(
                         strings[21]
-                    ),
-                    contentLength = contentLength ?: a(
+                    )?.let { it != "none" },
+                    downloadedSize = contentLength ?: a(
                         strings[13]
                     )?.toLongOrNull() ?: 0L
                 )
@@ -364,12 +364,12 @@ class HttpDownloader(private val settings: SettingsFile) {
                             progressController.addProgress(
                                 /* length */ readCount
                             )
-                            if (progressController.isCancelled) {
+                            if (progressController.isCancelled()) {
                                 call.b()
                                 return Cancelled
                             }
                             if (call.c()) {
-                                return if (progressController.isCancelled) {
+                                return if (progressController.isCancelled()) {
                                     Cancelled
                                 } else {
                                     ErrorResponse(

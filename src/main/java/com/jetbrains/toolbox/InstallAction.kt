@@ -78,20 +78,20 @@ internal class InstallAction(
     }
 
     public fun runInstall(request: CheckRequest, ctrl: ProgressController) {
-        val receiver: ItemEntry? = AppController.getAppRegistry(appController).getRegistry().findItem(configValue)
+        val receiver: ItemEntry? = appController.modelProvider.current().findTool(configValue)
         if (receiver == null) {
             appController.notifier.showError(strings[1]!!)
             return
         }
-        W8.i.b(strings[3] + receiver.getSelected().getName())
-        val descriptor: Descriptor? = receiver.createDescriptor(false, AppController.getInstaller(appController))
+        W8.i.b(strings[3] + receiver.selectedRef.name)
+        val descriptor = receiver.createDescriptor(false, appController.installer)
         if (descriptor == null) {
             appController.notifier.showError(strings[2]!!)
             return
         }
-        val task: ProgressController? = AppController.getLocator(appController).addTaskForItem(receiver.getSelected(), ctrl)
+        val task: ProgressController? = appController.taskTracker.registerForItem(receiver.selectedRef, ctrl)
         if (task == null) {
-            val name = descriptor.item().getName()
+            val name = descriptor.item.displayName
             val message = strings[0] + name + strings[4] + BuildConstants.getBuildTag()
             W8.i.d(message)
             appController.notifier.showError(message)
@@ -99,9 +99,9 @@ internal class InstallAction(
         }
         W8.i.a(strings[7] + descriptor)
         try {
-            appController.reportFailure(descriptor, task, receiver.getSelectedItem().getMessage())
+            appController.installWithAnalytics(descriptor, task, receiver.selectedItem.note)
         } finally {
-            AppController.getInstaller(appController).finish()
+            appController.installer.refresh()
             task.release()
         }
     }

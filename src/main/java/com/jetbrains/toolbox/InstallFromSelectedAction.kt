@@ -6,7 +6,7 @@ internal class InstallFromSelectedAction(
 ) : Function1<ToolboxActionBase, Unit> {
 
     override fun invoke(action: ToolboxActionBase) {
-        action.installFrom(installed, entry.selected)
+        action.installFrom(installed, entry.selectedRef)
     }
 
     companion object {

@@ -58,7 +58,7 @@ class InstallInfo(
 
   fun isVersionCurrent(): Boolean {
     val readInstalledVersion = readInstalledVersion()
-    return readInstalledVersion.comparableVersion().compareTo(readStoredVersion().comparableVersion()) <= 0
+    return readInstalledVersion.compareTo(readStoredVersion()) <= 0
   }
 
   fun getOrCreateUuid(): String {

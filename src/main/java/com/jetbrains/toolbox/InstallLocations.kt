@@ -19,8 +19,13 @@ class InstallLocations(private val store: fR) {
 
     val installDir: File? get() = resolveFile(strings[2])
     val dataDir: File? get() = resolveFile(strings[10])
+    /** Where the tool keeps its settings, as written in the descriptor (with environment variables). */
+    val configPath: String get() = store.a(strings[4]).optString("")
 
     companion object {
+        /** The property that holds [dataDir]. */
+        internal val dataDirKey: String get() = strings[10]
+
         // String table, stored as two masked segments of length-prefixed entries and decoded on class load
         private val strings: Array<String> = run {
             val table = arrayOfNulls<String>(11)

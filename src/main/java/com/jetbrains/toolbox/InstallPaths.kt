@@ -96,6 +96,11 @@ object InstallPaths {
     }
 
     /**
+     * The source and target paths whose common base [resolveCommonPath] finds to be [basePath].
+     */
+    fun commonPaths(basePath: String): Pair<String, String> = (basePath + strings[11]) to (basePath + strings[5])
+
+    /**
      * Returns the file built by [buildTempFile].
      */
     fun getTempFile(context: Context): File = buildTempFile(context)

@@ -11,26 +11,26 @@ internal class InstallRequestHandler(
         request: CheckRequest,
         progress: ProgressController
     ) {
-        val previousInstalledProductName = appController.productRegistry.a()
+        val previousInstalledProductName = appController.modelProvider.current()
 
-        val product = previousInstalledProductName.a(config) ?: run {
+        val product = previousInstalledProductName.findTool(config) ?: run {
             appController.notifier.showError(strings[14])
             return
         }
 
-        W8.i.b(strings[18] + product.selected.m())
+        W8.i.b(strings[18] + product.selectedRef)
 
         val descriptor = product.createFallbackDescriptor() ?: run {
             appController.notifier.showError(strings[15])
             return
         }
 
-        val context = product.selected
-        val descriptorId = descriptor.item.p()
-        val previousId = product.selectedItem.p()
+        val context = product.selectedRef
+        val descriptorId = descriptor.item.displayName
+        val previousId = product.selectedItem.displayName
 
         try {
-            UpdateInstaller.pathGuard.prepareTarget(context.c(), true)
+            UpdateInstaller.pathGuard.prepareTarget(context.installPath, true)
         } catch (e: Throwable) {
             W8.i.c(strings[12] + context + ' ' + e.message + strings[4])
             appController.notifier.showError(strings[24] + previousId + ' ' + e.message)
@@ -38,15 +38,15 @@ internal class InstallRequestHandler(
                 strings[21],
                 progress.digits,
                 product.channelId,
-                context.b(),
-                descriptor.item.e()
+                context.version,
+                descriptor.item.version
             )
             return
         }
 
-        val oldContext = appController.locator.a(context, progress) ?: run {
-            W8.i.d(strings[6] + previousId + strings[0] + descriptorId + ' ' + BuildConstants.buildTag)
-            appController.notifier.showError(strings[7] + previousId + strings[11] + descriptorId + strings[2] + BuildConstants.buildTag)
+        val oldContext = appController.taskTracker.registerForItem(context, progress) ?: run {
+            W8.i.d(strings[6] + previousId + strings[0] + descriptorId + ' ' + BuildConstants.getBuildTag())
+            appController.notifier.showError(strings[7] + previousId + strings[11] + descriptorId + strings[2] + BuildConstants.getBuildTag())
             return
         }
 
@@ -56,13 +56,13 @@ internal class InstallRequestHandler(
             strings[25],
             progress.digits,
             product.channelId,
-            context.b(),
-            descriptor.item.e()
+            context.version,
+            descriptor.item.version
         )
 
         try {
             val result = try {
-                appController.installer.a(descriptor, oldContext, appController.stepHandlers)
+                appController.installer.install(descriptor, oldContext, appController.hooks)
             } catch (e: Throwable) {
                 if (!oldContext.isRunning()) {
                     W8.i.d(e.message!!)
@@ -70,8 +70,8 @@ internal class InstallRequestHandler(
                         strings[16],
                         progress.digits,
                         product.channelId,
-                        context.b(),
-                        descriptor.item.e(),
+                        context.version,
+                        descriptor.item.version,
                         strings[22]
                     )
                     appController.notifier.showError(e.message!!)
@@ -81,16 +81,16 @@ internal class InstallRequestHandler(
                     strings[19],
                     progress.digits,
                     product.channelId,
-                    context.b(),
-                    descriptor.item.e(),
+                    context.version,
+                    descriptor.item.version,
                     strings[3]
                 )
                 return
             }
-            val newContext = result.c()
+            val newContext = result.first
             W8.i.a(strings[10] + descriptor + strings[23])
 
-            appController.notifier.showInfo(descriptor.item.p() + strings[20])
+            appController.notifier.showInfo(descriptor.item.displayName + strings[20])
             try {
                 appController.activate(context, oldContext)
             } catch (e: Throwable) {
@@ -100,26 +100,26 @@ internal class InstallRequestHandler(
                     strings[19],
                     progress.digits,
                     product.channelId,
-                    context.b(),
-                    descriptor.item.e(),
+                    context.version,
+                    descriptor.item.version,
                     strings[22]
                 )
                 return
             }
-            appController.installedRegistry.a(context, newContext, false)
+            appController.installedRegistry.openWith(context, newContext, false)
             appController.analytics.reportToolActionWithMessage(
                 strings[19],
                 progress.digits,
                 product.channelId,
-                context.b(),
-                descriptor.item.e(),
+                context.version,
+                descriptor.item.version,
                 strings[8]
             )
 
             appController.forEachPlugin(InstallPairAction(newContext, context))
-            appController.saveMeta(product, context.n())
+            appController.saveMeta(product, context.metadata())
         } finally {
-            appController.installer.d()
+            appController.installer.refresh()
             oldContext.release()
         }
     }

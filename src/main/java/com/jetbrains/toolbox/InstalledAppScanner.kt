@@ -9,14 +9,14 @@ import java.io.File
 
 private val strings: Array<String> = decodeStrings()
 
-private fun listInstalledApps(): List<LocalApp> {
+private fun listInstalledApps(): List<VsInstance> {
     val toolboxPath = File(rA.a(rz.F))
         .resolveChild(strings[13])
         .resolveChild(strings[15])
 
     W8.b("${strings[0]}$toolboxPath")
 
-    val apps = mutableListOf<LocalApp>()
+    val apps = mutableListOf<VsInstance>()
 
     val files = toolboxPath.listFiles()
     if (files == null) {
@@ -42,7 +42,7 @@ private fun listInstalledApps(): List<LocalApp> {
             val displayName = extraParsed.a(strings[4]).optString()
             val appSettingsMajorVersion = extraParsed.a(strings[2]).u()
 
-            val app = LocalApp(appDir, majorVersion, minorVersion, codeName, displayName, appSettingsMajorVersion)
+            val app = VsInstance(appDir, majorVersion, minorVersion, codeName, displayName, appSettingsMajorVersion)
 
             W8.b("${strings[14]}$app")
 
@@ -50,17 +50,12 @@ private fun listInstalledApps(): List<LocalApp> {
         } catch (ex: Throwable) {
             W8.c(ex, "${strings[5]}$appDir")
         }
-
-        // With search paths only the first directory is read
-        if (linuxPath != null) {
-            return apps
-        }
     }
 
     return apps
 }
 
-val installedApps: List<LocalApp>
+internal val installedApps: List<VsInstance>
     get() {
         return listInstalledApps()
     }

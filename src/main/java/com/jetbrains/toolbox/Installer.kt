@@ -66,7 +66,7 @@ class Installer(private val store: ValueStore) : Handler {
                 } catch (e: Throwable) {
                     W8.i.d(e, strings[20] + e.message)
                 }
-                ToolboxPluginInstaller.backups.install(context)
+                ToolboxPluginInstaller.Backups.install(context)
                 return
             }
 
@@ -91,7 +91,7 @@ class Installer(private val store: ValueStore) : Handler {
                 if (existingVersion != versionName) {
                     W8.i.b(strings[14] + existingVersion + strings[1] + versionName)
                     InstallPaths.withSession(file, SetVersionAction(versionName))
-                    ToolInstaller.install(ToolboxPluginInstaller.backups, context)
+                    ToolboxPluginInstaller.Backups.install(context)
                 }
 
                 val oldValue1 = ValueStore.reader.readString(pluginInformation, strings[21])
@@ -99,7 +99,7 @@ class Installer(private val store: ValueStore) : Handler {
                 if (oldValue1 != newValue1) {
                     W8.i.b(strings[5] + oldValue1 + strings[2] + newValue1)
                     InstallPaths.withSession(file, SetBuildAction(newValue1))
-                    ToolInstaller.install(ToolboxPluginInstaller.backups, context)
+                    ToolboxPluginInstaller.Backups.install(context)
                 }
             } else {
                 fail(strings[23])
@@ -132,6 +132,9 @@ class Installer(private val store: ValueStore) : Handler {
 
     companion object {
         private val strings: Array<String>
+
+        /** The two path properties whose common base the handler reports. */
+        internal val pathKeys: Pair<String, String> get() = strings[7] to strings[17]
 
         // Decodes two string tables, each with its own key; chunk lengths are stored inline
         init {

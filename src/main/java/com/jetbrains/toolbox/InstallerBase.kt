@@ -18,7 +18,7 @@ abstract class InstallerBase(
      */
     open fun checkPathAllowed(installPath: String) {
         val allowedPaths = listOf(strings[0], strings[24], strings[18])
-        if (allowedPaths.none { allowed -> AppInstallerFactory.isSamePath(allowed, installPath) }) {
+        if (allowedPaths.none { allowed -> isSamePath(allowed, installPath) }) {
             W8.i.d(strings[12] + installPath)
         }
     }
@@ -36,7 +36,7 @@ abstract class InstallerBase(
     abstract val productName: String
 
     open fun applyIfEnabled(keepCurrentActive: Boolean) {
-        if (state.hasArgumentA()) {
+        if (state.hasFirstFlag()) {
             return
         }
         applyUpdate(keepCurrentActive)
@@ -57,38 +57,38 @@ abstract class InstallerBase(
      * @return true if a request was handled here, false otherwise
      */
     fun handleRequest(settingsFile: SettingsFile): Boolean {
-        if (state.hasArgumentD()) {
+        if (state.hasFourthFlag()) {
             W8.i.b(strings[27])
             rollback()
             checkPathAllowed(strings[6])
             return true
         }
 
-        if (state.hasArgumentE()) {
-            if (state.longValue > 0 && PlatformInfo2.isWindows) {
+        if (state.hasFifthFlag()) {
+            if (state.getLongValue() > 0 && PlatformInfo2.isWindows) {
                 W8.i.b(strings[10])
                 Thread.sleep(5)
             }
 
-            val newInstallPath = state.stringValue
+            val newInstallPath = state.getStringValue()
             W8.i.b("${strings[26]}${newInstallPath}${strings[8]}")
             kotlin.runCatching { installFromPath(newInstallPath) }.onFailure {
                 W8.i.d(strings[21] + it.message)
-                settingsFile.mutate { currentSettings: Settings ->
-                    currentSettings.copy(updateRequest = null)
+                settingsFile.mutate { currentSettings: SettingsStore2 ->
+                    currentSettings.clearUpdateRequest()
                 }
             }
             return true
         }
 
         try {
-            installFromPath(settingsFile.read().requestedPath)
-        } catch (e: InstallRequestException) {
+            installFromPath(settingsFile.currentState().requestedPath)
+        } catch (e: ToolboxException) {
             W8.i.b(e.message)
             return true
         }
 
-        if (state.hasArgumentF()) {
+        if (state.hasSixthFlag()) {
             return true
         }
 
@@ -96,14 +96,14 @@ abstract class InstallerBase(
     }
 
     fun applyRequest(settingsFile: SettingsFile) {
-        applyPath(settingsFile.read().requestedPath)
+        applyPath(settingsFile.currentState().requestedPath)
     }
 
     /**
      * Starts the executable next to the given file, passing the current process id.
      */
     fun installFile(newFile: File, isRollback: Boolean): Boolean {
-        val newFileLocation = newFile.withFileName(PlatformInfo2.dataDir.name)
+        val newFileLocation = newFile.resolveSibling(PlatformInfo2.dataDir.name)
         W8.i.b(strings[3] + newFileLocation)
         val args = mutableListOf(
             strings[22],
@@ -112,16 +112,16 @@ abstract class InstallerBase(
             if (isRollback) strings[1] else strings[9]
         )
 
-        if (state.hasArgumentB()) {
+        if (state.hasSecondFlag()) {
             args.add(strings[29])
         }
 
         val message = strings[5]
         try {
             ProcessTools.executeAsUser(
-                dataDir = newFileLocation,
-                arguments = args,
-                workingDirectory = newFile,
+                exePath = newFileLocation,
+                args = args,
+                workingDir = newFile,
                 mode = ExecutionMode.RunAsUser
             )
         } catch (e: Throwable) {
@@ -132,7 +132,7 @@ abstract class InstallerBase(
         return true
     }
 
-    companion object AppInstallerFactory {
+    companion object {
         private val strings: Array<String> = decodeStrings()
 
         /**

@@ -48,7 +48,7 @@ internal class ItemApplier(val target: fR) : (SettingsStore2) -> Unit {
 
     override fun invoke(p1: SettingsStore2) {
         val qs = p1
-        qs.storeHash(this.target.a(names[1]).optString())
+        qs.rememberHash(this.target.a(names[1]).optString())
     }
 
 }

@@ -11,20 +11,20 @@ class ItemCollector(val settings: CertificateChainVerifier, private val sourcePa
 
   suspend fun collectResults(indeterminate: Boolean): FeedPatchBundle {
     val downloader = HttpDownloader(context)
-    val progress = concurrencyLimiter.createProgress(strings[2], if (indeterminate) InstallState.INDETERMINATE else InstallState.INFERIOR)
+    val progress = concurrencyLimiter.createTask(strings[2], if (indeterminate) InstallState.INDETERMINATE else InstallState.INFERIOR)
     val result = OperationResult()
     val bundle = try {
       val map = mutableMapOf<String, FeedChannel>()
       Ec.a(createFlow(progress, downloader, result), C8.b()).a(object : Eb<FeedChannel> {
         override suspend fun a(value: FeedChannel) {
-          map[value.path] = value
+          map[value.channelId] = value
         }
       })
       loadedItems = map
       val list = mutableListOf<ProductInfo>()
-      loadedItems.values.forEach { list.addAll(it.feed.environments) }
-      val notifications = mutableListOf<Notification>()
-      loadedItems.values.forEach { notifications.addAll(it.feed.notifications) }
+      loadedItems.values.forEach { list.addAll(it.feed.feedItems) }
+      val notifications = mutableListOf<Plugin>()
+      loadedItems.values.forEach { notifications.addAll(it.feed.patches) }
       FeedPatchBundle(list, notifications)
     } catch (ex: Throwable) {
       if (!result.successful) {
@@ -44,7 +44,7 @@ class ItemCollector(val settings: CertificateChainVerifier, private val sourcePa
     createSource(path, progress, downloader, result)
   }
 
-  private suspend fun createSource(path: String, progress: ProgressController, downloader: HttpDownloader, result: OperationResult): Ea<FeedChannel> {
+  internal suspend fun createSource(path: String, progress: ProgressController, downloader: HttpDownloader, result: OperationResult): Ea<FeedChannel> {
     return Ec.a<FeedChannel> {
       try {
         a(JsonFeedLoader(settings, sourcePaths, context, progress, downloader).load(path))

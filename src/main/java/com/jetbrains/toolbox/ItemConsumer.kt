@@ -11,6 +11,6 @@ internal class ItemConsumer(private val owner: ProjectManager) : (ChangeEvent) -
     }
 
     fun consume(event: ChangeEvent) {
-        owner.refreshFrom(event)
+        ProjectManager.refreshFrom(owner, event)
     }
 }

@@ -48,9 +48,9 @@ class ItemEntry(private val source: Context) : BaseModel() {
         if (accepted != null) return
         val currentSelection = selected!!
         if (strategy.evaluate(currentSelection.app()) != Decision.DECLINED &&
-            (selected?.app()?.productCode() != k.productCode() || !k.version()
-                .isCompatible(selected!!.app().version())) &&
-            App.dateComparator.compare(k, selected?.app()) >= 0
+            (selected?.app()?.name != k.name || k.versionInfo
+                .isOlderThan(selected!!.app().versionInfo)) &&
+            App.DateComparator.compare(k, currentSelection.app()) >= 0
         ) {
             return
         }
@@ -76,7 +76,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
         false
     } else {
         candidates.add(o)
-        buildsByNumber[o.app().buildNumber()] = o.app().version()
+        buildsByNumber[o.app().versionCode] = o.app().versionInfo
         true
     }
 
@@ -89,9 +89,9 @@ class ItemEntry(private val source: Context) : BaseModel() {
 
     fun recordTimestamps(r: fR, x: CacheEntry) {
         if (isLocked || isBlocked) return
-        val result = ItemSorter.parse(r)
-        if (result.node().isEmpty()) return
-        candidates.sortWith(result.order())
+        val result = ItemSorter.factory.createFor(r)
+        if (result.getSource().isEmpty()) return
+        candidates.sortWith(result.comparator())
         for (candidate in candidates) {
             if (candidate == candidates.first()) {
                 x.record(candidate, strings[22], Instant.EPOCH)
@@ -126,7 +126,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
             strategy = PluginFilter.forContext(selectedRef)
             W8.i.a(e, strings[34] + provider)
         }
-        if (!selectedItem.requiredVersion().isValid() || !selectedItem.version().isValid()) {
+        if (!selectedItem.sizeInfo.positive || !selectedItem.versionInfo.hasBuildNumber()) {
             W8.i.a(strings[37] + provider)
             failed = true
         }
@@ -150,13 +150,13 @@ class ItemEntry(private val source: Context) : BaseModel() {
     fun offerCandidate(app: App): Boolean {
         if (isBlocked) return false
         if (isLocked) return false
-        if (labelName != app.label() && !app.labels().contains(labelName)) return false
-        buildsByNumber[app.buildNumber()] = app.version()
+        if (labelName != app.name && !app.tags.contains(labelName)) return false
+        buildsByNumber[app.versionCode] = app.versionInfo
         acceptCandidate(app)
         return false
     }
 
-    fun resolveBundle(resolver: BundleResolver) {
+    fun resolveBundle(resolver: PatchResolver) {
         val current = accepted
         if (current != null) {
             diff = resolver.resolve(current)
@@ -189,7 +189,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
         val current = strategy.currentVersion()
         if (current != null) {
             val number = current.number()
-            if (current.isValid()) {
+            if (current.hasBuildNumber()) {
                 if (!buildsByNumber.containsKey(number)) {
                     buildsByNumber[number] = current
                 }
@@ -251,7 +251,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
 
         val skippedJson = toJsonArray(skipped.map {
             createObject(
-                strings[1] to source.app().versionName(),
+                strings[1] to source.app().version,
                 strings[23] to source.installPath
             )
         })
@@ -268,13 +268,13 @@ class ItemEntry(private val source: Context) : BaseModel() {
         if (isBlocked) {
             result.a(strings[44], true)
         }
-        result.a(strings[12], selected!!.app().releaseType())
+        result.a(strings[12], selected!!.app().channel)
 
         val timing = buildObject()
         if (startTime.isAfterEpoch()) {
             timing.a(strings[41], startTime.toEpochMilli())
         }
-        timing.a(strings[65], StatusFormat.format(state))
+        timing.a(strings[65], LicenseXmlParser().statusMessage(state))
         timing.a(strings[11], silent)
         result.c(strings[49], timing)
         result.a(strings[2], selected!!.isActive())
@@ -287,7 +287,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
         if (current != null) {
             history.c(strings[3], createObject())
         }
-        if (!upToDate && currentNumber != selected!!.app().buildNumber()) {
+        if (!upToDate && currentNumber != selected!!.app().versionCode) {
             result.a(strings[58], true)
         }
 
@@ -295,9 +295,9 @@ class ItemEntry(private val source: Context) : BaseModel() {
         for (number in buildsByNumber.keys.sorted()) {
             val version = buildsByNumber[number]!!
             val entry = createObject(
-                strings[19] to version.label(),
+                strings[19] to version.getVersionName(),
                 strings[59] to PluginFilter(strategy).run {
-                    restrictTo(version)
+                    setMinVersion(version)
                     describe(config)
                 }
             )
@@ -310,9 +310,9 @@ class ItemEntry(private val source: Context) : BaseModel() {
         versions.c(strings[55], history)
 
         val selectedEntry = createObject(
-            strings[7] to (strategy.pinnedVersion() != null),
+            strings[7] to (strategy.getPlatformFilter() != null),
             strings[59] to PluginFilter(strategy).run {
-                restrictTo(selected!!.app().requiredVersion())
+                setPlatformFilter(selected!!.app().sizeInfo)
                 describe(config)
             }
         )
@@ -331,7 +331,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
     fun findCandidate(r: fR): Context? {
         val items = orderedCandidates
         val descriptor = r.a(strings[0]).asObject()
-        return items.firstOrNull { it.app().toJson(true) == descriptor }
+        return items.firstOrNull { it.app().withSignature(true) == descriptor }
     }
 
     val selectedRef: Context
@@ -346,14 +346,14 @@ class ItemEntry(private val source: Context) : BaseModel() {
     val orderedCandidates: List<Context>
         get() = ordered
 
-    fun createDescriptor(includeSkipped: Boolean = false, resolver: ProviderResolver? = null): InstallTarget? {
+    fun createDescriptor(includeSkipped: Boolean = false, resolver: AppInstallManager? = null): ResourceRef? {
         val current = accepted
         if (current != null) {
             if (selectedRef.isPortable() && selectedRef.app().label() == current.label() || resolver == null) {
                 return InstallTarget(selectedRef.provider(), current, diff)
             }
             return try {
-                InstallTarget(resolver.resolve(current), current, diff)
+                ResourceRef(resolver.allocateDirectory(current), current, diff)
             } catch (e: Throwable) {
                 null
             }
@@ -396,6 +396,26 @@ class ItemEntry(private val source: Context) : BaseModel() {
     val path: String
         get() = provider.path
 
+    /** The tool's id. */
+    fun id(): String = labelName
+
+    /** The directory record the entry's installations share; their settings are kept under it. */
+    fun key(): CacheRequest = provider
+
+    /** The installation is not this program's to change. */
+    fun isVirtual(): Boolean = isLocked
+
+    /** The selected installation. */
+    fun environment(): Context = selectedRef
+
+    /** The tool, as the settings list its entries. */
+    val channelId: String
+        get() = labelName
+
+    /** The selected installation's channel, as the settings list its entries. */
+    val channelName: String
+        get() = selectedRef.channel
+
     companion object {
         private val strings: Array<String>
 
@@ -417,7 +437,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
             strings = decoded as Array<String>
         }
 
-        val comparator: Comparator<ItemEntry> = SortOrderComparator.INSTANCE as Comparator<ItemEntry>
+        val comparator: Comparator<ItemEntry> = SortOrderComparator
 
         private fun toKeyChars(string: String): CharArray {
             val keyChars = string.toCharArray()

@@ -13,9 +13,9 @@ abstract class ItemFilter {
 
     private fun acceptsRule(context: Context) = accepts(context.name)
 
-    private fun acceptsPackage(plugin: Plugin) = accepts(plugin.name())
+    private fun acceptsPackage(plugin: Plugin) = accepts(plugin.userName)
 
-    private fun acceptsItem(app: App) = accepts(app.name())
+    private fun acceptsItem(app: App) = accepts(app.name)
 
     //
     // Filtering

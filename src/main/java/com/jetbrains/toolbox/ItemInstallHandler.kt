@@ -52,14 +52,14 @@ class ItemInstallHandler(
         }
     }
 
-    override fun getName(): String = strings[6]
+    override val name: String get() = strings[6]
 
     override fun uninstall(c: Context) {
         val app = c.app()
-        val channel = app.getLinks()
+        val channel = app.links
         if (channel.isEmpty()) return
-        provider.getItems().forEach { installed ->
-            if (installed.getId() == c.id && installed.getVersion() != c.version && !installed.isRemoved()) {
+        for (installed in provider.getInstalled()) {
+            if (installed.id == c.id && installed.version != c.version && installed.isActive()) {
                 W8.i.b(strings[2] + c.id)
                 return
             }

@@ -78,25 +78,25 @@ internal class ItemInstaller(
     }
 
     public fun applyItem(request: CheckRequest, controller: ProgressController) {
-        val find: ItemEntry? = AppController.getAppRegistry(appController).getRegistry().findItem(configValue)
+        val find: ItemEntry? = appController.modelProvider.current().findTool(configValue)
         if (find == null) {
             appController.notifier.showError(strings[3]!!)
             return
         }
-        W8.i.b(strings[5] + find.getSelected().getName())
-        val descriptor: Descriptor? = find.createDescriptor(true, AppController.getInstaller(appController))
+        W8.i.b(strings[5] + find.selectedRef.name)
+        val descriptor = find.createDescriptor(true, appController.installer)
         if (descriptor == null) {
             appController.notifier.showError(strings[0]!!)
             return
         }
-        val addTaskForItem: ProgressController? = AppController.getLocator(appController).addTaskForItem(find.getSelected(), controller)
+        val addTaskForItem: ProgressController? = appController.taskTracker.registerForItem(find.selectedRef, controller)
         if (addTaskForItem == null) {
-            val name = descriptor.item().getName()
+            val name = descriptor.item.displayName
             val message = strings[6] + name + strings[4] + BuildConstants.getBuildTag()
             W8.i.d(message)
             appController.notifier.showError(message)
             return
         }
-        appController.applyUpdate(find, descriptor, addTaskForItem, false)
+        appController.updateTool(find, descriptor, addTaskForItem, false)
     }
 }

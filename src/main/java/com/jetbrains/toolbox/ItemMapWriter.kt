@@ -7,7 +7,7 @@ private class ItemMapWriter(private val source: SettingsStore2, private val item
         val tilCurrent = (source.root.a(strings[3]).asObject().a(strings[0]).asObject().a(
                 strings[4]).asObject())
         val currentCode = tilCurrent.a(strings[7]).optInt()
-        val available = items.filter { UpdateManager.checker.a(it.name) }
+        val available = items.filter { UpdateManager.checker.matchesTarget(it.name) }
                 .associate {
             it.versionCode to it.downloadUrl
         }

@@ -61,7 +61,7 @@ class ItemParser {
 
                     if (isAllowed(os)) {
                         val app = App(entry)
-                        if (!app.isValid()) {
+                        if (!app.isValid) {
                             W8.i.d("${keys[0]}$app")
                             fail(keys[9])
                         }
@@ -99,7 +99,7 @@ class ItemParser {
 
                         if (isAllowed(os)) {
                             val plugin = Plugin(entry)
-                            if (!plugin.isValid()) {
+                            if (!plugin.isConfigured) {
                                 W8.i.d("${keys[20]}$plugin")
                                 fail(keys[12])
                             }

@@ -74,9 +74,9 @@ internal class ItemProcessor(val appController: AppController) : (CheckRequest, 
     }
 
     fun processItems(p1: CheckRequest, p2: ProgressController) {
-        val items = p1.items()
+        val items = p1.entries
         p2.reset()
-        val i: ProgressController? = AppController.getLocator(appController).addTask(p2)
+        val i: ProgressController? = appController.taskTracker.registerSharedTask(p2)
         if (i == null) {
             W8.i.d(strings[6])
             appController.notifier.showError(strings[4]!!)
@@ -85,33 +85,33 @@ internal class ItemProcessor(val appController: AppController) : (CheckRequest, 
             try {
                 for (next in items) {
                     val entry = next as ItemEntry
-                    if (locator.isRunning) {
+                    if (locator.isCancelled()) {
                         return
                     }
-                    val descriptor: Descriptor? = entry.createDescriptor(false, AppController.getInstaller(appController))
+                    val descriptor = entry.createDescriptor(false, appController.installer)
                     if (descriptor != null) {
-                        val task: ProgressController? = AppController.getLocator(appController)
-                            .createTask(entry.getSelected(), strings[3], InstallState.INDETERMINATE)
+                        val task: ProgressController? = appController.taskTracker
+                            .startTask(entry.selectedRef, strings[3]!!, InstallState.INDETERMINATE)
                         if (task == null) {
-                            W8.i.b(strings[5] + entry.getSelected() + strings[1])
+                            W8.i.b(strings[5] + entry.selectedRef + strings[1])
                         } else {
                             locator.getStartEvents().subscribe(JobFinisher(task))
                             try {
-                                if (entry.lockIfPinned()) {
-                                    appController.reportFailure(descriptor, task, entry.getSelectedItem().getMessage(), true)
+                                if (entry.isLocked) {
+                                    appController.installWithAnalytics(descriptor, task, entry.selectedItem.note, true)
                                 } else {
-                                    appController.applyUpdate(entry, descriptor, task, false, true)
+                                    appController.updateTool(entry, descriptor, task, false, true)
                                 }
                             } finally {
-                                AppController.getInstaller(appController).finish()
-                                StateRefresher.refresh(AppController.getRefreshState(appController))
+                                appController.installer.refresh()
+                                Signals.emit(appController.changeEmitter)
                                 task.release()
                             }
                         }
                     }
                 }
             } finally {
-                AppController.getInstaller(appController).finish()
+                appController.installer.refresh()
             }
         }
     }

@@ -15,11 +15,11 @@ abstract class ItemStore {
 
     fun getChanges(): StateFlow<ChangeEvent> = changeQueue.subscribable
 
-    protected fun getChangeQueue(): StateHolder<ChangeEvent> {
+    internal fun getChangeQueue(): StateHolder<ChangeEvent> {
         return changeQueue
     }
 
-    protected fun getItemsReference(): AtomicReference<List<Project>> {
+    internal fun getItemsReference(): AtomicReference<List<Project>> {
         return items
     }
 }

@@ -1,27 +1,23 @@
 package com.jetbrains.toolbox
 
 class ItemWatcher(
-    private val store: ItemStore,
+    internal val store: SnapshotHolder,
     private val service: EntryFileWriter,
     valueStore: FileValueStore,
     settings: SettingsFile,
     scheduler: UpdateScheduler
 ) {
     init {
-        valueStore.observeCache.subscribe { scheduleCheck() }
-        settings.historySource.subscribe { scheduleCheck() }
-        scheduler.observable.subscribe { scheduleCheck() }
+        valueStore.observeCache.subscribe(ReloadOnEventTrigger(this))
+        settings.historySource.subscribe(ReloadOnChangeTrigger(this))
+        scheduler.observable.subscribe(StateChangedListener(this))
     }
 
-    private fun scheduleCheck() {
-        TaskRunner.submit {
-            for (tracker in store.current().trackers()) {
-                processItem(tracker)
-            }
-        }
+    internal fun scheduleCheck() {
+        TaskRunner.submit(SubscribeHandler(this))
     }
 
-    private fun processItem(tracker: UpdateTracker) {
+    internal fun processItem(tracker: UpdateTracker) {
         if (tracker.isLocked) {
             return
         }

@@ -12,7 +12,7 @@ private class ItemWriter(private val store: ConfigStore, private val item: App?,
                 a(strings[8], item.license)
 
                 a(strings[2],
-                        toJsonArray(store.configs[item]
+                        toJsonArray(store.configs[item].orEmpty()
                                 .map { toJsonElement(it) }))
             } else {
                 a(strings[3], false)

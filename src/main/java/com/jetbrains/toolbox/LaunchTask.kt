@@ -32,7 +32,7 @@ internal class LaunchTask(
         val sourceId = item1.id
         val targetId = item2.id
         val status = strings[0]
-        analyticServer.report(id, sourceId, targetId, status)
+        analyticServer.reportToolStatus(id, sourceId, targetId, status)
         return
       }
       appController.installedRegistry.openWith(item1, item2)
@@ -40,14 +40,14 @@ internal class LaunchTask(
         plugin.installFrom(item2, item1)
       }
       appController.saveMeta(request, item1.metadata())
-      appController.analytics.report(
+      appController.analytics.reportToolStatus(
         request.channelId,
         item1.id,
         item2.id,
         strings[1]
       )
     } finally {
-      appController.installer.finish()
+      appController.installer.refresh()
       options.release()
     }
   }

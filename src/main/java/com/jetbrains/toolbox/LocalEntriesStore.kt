@@ -69,13 +69,13 @@ class LocalEntriesStore(private val appInstallManager: AppInstallManager) : Item
         }
     }
 
-    private val lock = ReentrantLock()
+    internal val lock = ReentrantLock()
     private val contexts = AtomicReference<List<Context>>(emptyList())
 
     override fun submit(request: CheckRequest) {
         val product = request.entries
             .filter { menu -> menu.channelId == strings[8] }
-            .map { menu -> menu.context }
+            .map { menu -> menu.selectedRef }
         if (product != contexts.get()) {
             contexts.set(product)
             signal(ChangeEvent.LOCAL_ENTRIES_CHANGED)
@@ -87,17 +87,13 @@ class LocalEntriesStore(private val appInstallManager: AppInstallManager) : Item
     }
 
     private fun signal(event: ChangeEvent) {
-        Dispatcher.execute {
-            lock.withLock {
-                update(scanProjects(), event)
-            }
-        }
+        Dispatcher.execute(RefreshTask(this, event))
     }
 
-    private fun scanProjects(): List<Project> {
+    internal fun scanProjects(): List<Project> {
         val result = mutableListOf<Project>()
         if (!PlatformInfo2.isWindows) return result
-        val installed = appInstallManager.installedList()
+        val installed = appInstallManager.getInstalled()
         val productKey = VersionPath(strings[28])
         val basePath = strings[10]
         val hive = RegistryHive.RegistryHive_HKCU

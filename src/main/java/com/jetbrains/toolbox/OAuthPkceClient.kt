@@ -14,7 +14,7 @@ open class OAuthPkceClient(
     private val redirectUri: String,
     private val responseType: String,
     private val scopes: List<String>,
-    private val requestPolicy: RequestPolicy
+    private val requestPolicy: Logger
 ) {
     private var state: String = ""
     private var codeVerifier: String = ""
@@ -33,7 +33,7 @@ open class OAuthPkceClient(
     /**
      * Handles the callback redirect after user authorization and exchanges it for a token.
      */
-    fun finishAuthorization(downloader: Downloader, callbackUri: String): fR {
+    fun finishAuthorization(downloader: HttpDownloader, callbackUri: String): fR {
         val params = URI(callbackUri).parseQuery()
         val returnedState = params[strings[51]]
         if (returnedState != state) {
@@ -67,7 +67,7 @@ open class OAuthPkceClient(
     /**
      * Refreshes the access token using the refresh token stored in the given data.
      */
-    fun refreshToken(downloader: Downloader, data: fR): fR {
+    fun refreshToken(downloader: HttpDownloader, data: fR): fR {
         return postTokenRequest(
             downloader,
             mapOf(
@@ -80,11 +80,11 @@ open class OAuthPkceClient(
     }
 
     protected open fun requestToken(
-        downloader: Downloader,
+        downloader: HttpDownloader,
         url: String,
         params: Map<String, String>
     ): fR {
-        val scope = requestPolicy.acquire(strings[58], SyncMode.INFERIOR)
+        val scope = requestPolicy.createTask(strings[58], InstallState.INFERIOR)
         val result = try {
             downloader.fetchWithHeaders(url, null, -1L, scope, params, null)
         } catch (e: Throwable) {
@@ -121,11 +121,11 @@ open class OAuthPkceClient(
 
         val digest = MessageDigest.getInstance(strings[31])
         val hash = digest.digest(codeVerifier.toByteArray(Charsets.UTF_8))
-        return Base64.getUrlEncoder().encodeToString(hash).trimEnd(*charArrayOf())
+        return Base64.getUrlEncoder().encodeToString(hash).trimEnd('=')
     }
 
     private fun postTokenRequest(
-        downloader: Downloader,
+        downloader: HttpDownloader,
         formFields: Map<String, String>
     ): fR {
         val responseMap = requestToken(

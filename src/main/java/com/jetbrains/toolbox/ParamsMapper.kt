@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-class ParamsMapper private constructor() {
+class ParamsMapper internal constructor() {
 
     fun newParams(app: App): fR {
         return createObject()

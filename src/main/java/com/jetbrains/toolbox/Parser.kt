@@ -10,10 +10,10 @@ import org.c.a.Q
 import org.tinylog.a.W8
 
 class Parser(
-    private val source: Settings
+    private val source: CertificateChainVerifier
 ) {
 
-    fun parse(f: String, rb:  ByteArray): Result2 {
+    fun parse(f: String, rb:  ByteArray): FeedResponse {
         val kSucc = strings[1] + rb.size + strings[9] + Base64.getEncoder().encodeToString( rb.take(0x100000).toByteArray()) + strings[19]
         val raw = try {
             source.verifySignature(rb)
@@ -42,7 +42,7 @@ class Parser(
         return buildResult(f, r.optObject())
     }
 
-    private fun buildResult(f: String, r: fR): Result2 {
+    private fun buildResult(f: String, r: fR): FeedResponse {
         val sts = listOf(
             runCatching { ItemParser.listNames(r) },
             runCatching { ItemParser.listItems(r) },
@@ -58,7 +58,7 @@ class Parser(
         val feedItemsFinal = sts[1].getOrThrow()
         val patches1 = sts[2].getOrThrow()
         val r1 =
-            Result2( r.a(strings[16]).optString(), includedFeedsFinal, feedItemsFinal, patches1)
+            FeedResponse( r.a(strings[16]).optString(), includedFeedsFinal as List<String>, feedItemsFinal as List<App>, patches1 as List<Plugin>)
 
         W8.i.a(
 

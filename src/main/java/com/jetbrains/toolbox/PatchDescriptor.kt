@@ -84,6 +84,14 @@ class PatchDescriptor(private val node: fR) {
             return emptyList()
         }
 
+    /** What is done with the downloaded package to install it. */
+    val action: String
+        get() = node.a(strings[2]).optString()
+
+    /** The name the installed executable is given. */
+    val fileName: String
+        get() = node.a(strings[3]).optString()
+
     val rawNode: fR
         get() {
             return node.B()

@@ -17,6 +17,9 @@ class PatchInstaller(
     companion object {
         private val strings: Array<String> = decodeStrings()
 
+        /** Checks installations and patches before a patch is applied to them. */
+        val extractor = PatchInstaller2()
+
         // Two segments of length-prefixed chunks; each segment has its own first chunk length and xor key
         @JvmStatic
         private fun decodeStrings(): Array<String> {
@@ -64,7 +67,7 @@ class PatchInstaller(
         }
     }
 
-    fun install(): UpdateRequest {
+    internal fun install(): UpdateRequest {
         val upd = update()
         if (upd.kind == Platform2.FAILED) return upd
         try {
@@ -78,7 +81,7 @@ class PatchInstaller(
         return upd
     }
 
-    fun update(): UpdateRequest {
+    internal fun update(): UpdateRequest {
         if (stateFile.exists()) {
             val stateOpt = try { FileStore.readFile(stateFile) } catch (ex: Throwable) {
                 W8.i.c(ex, "${strings[10]}$stateFile")
@@ -163,7 +166,7 @@ class PatchInstaller(
             val parts = mutableListOf<Pair<SettingsHolder, File>>()
             bundle.entries.forEach { remote ->
                 val dst = File(tmpDir, "${strings[51]}${1 + parts.size}")
-                if (progress.isRunning) fail(strings[21])
+                if (progress.isRunning()) fail(strings[21])
                 W8.i.a("${strings[9]}$remote")
                 try {
                     iche.download(remote.toItem(), dst, progress)
@@ -222,7 +225,7 @@ class PatchInstaller(
         when (val res = download(src, out, item.version, ctrl)) {
             is ResponseHeaders -> {}
             else -> {
-                if (ctrl.isRunning) fail(strings[16])
+                if (ctrl.isRunning()) fail(strings[16])
                 fail(if (res is ErrorResponse) res.error else strings[1])
             }
         }

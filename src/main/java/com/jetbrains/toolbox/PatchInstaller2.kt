@@ -7,7 +7,7 @@ import java.io.File
  * Checks local items and patches before they are used: a local item must point to an
  * existing file inside its directory, and a patch must carry the expected descriptor value.
  */
-class PatchInstaller2 private constructor() {
+class PatchInstaller2 internal constructor() {
     fun tryInstall(item: Context): Boolean {
         return try {
             resolveTargetFile(item, item.installDir)
@@ -26,7 +26,7 @@ class PatchInstaller2 private constructor() {
         }
     }
 
-    private fun resolveTargetFile(item: Context, directory: File): File {
+    fun resolveTargetFile(item: Context, directory: File): File {
         val descriptor: fR = item.metadata()
         val fileName =
             descriptor.a(strings[1]).asObject().a(strings[3]).optString()
@@ -45,8 +45,8 @@ class PatchInstaller2 private constructor() {
         return target
     }
 
-    private fun verifyPatch(patch: Plugin) {
-        val patchNode = patch.node
+    fun verifyPatch(patch: Plugin) {
+        val patchNode = patch.json
         val value = patchNode.a(strings[8]).optString()
         if (value != strings[6]) {
             fail(strings[2] + value)

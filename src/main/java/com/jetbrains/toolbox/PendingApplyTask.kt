@@ -2,18 +2,18 @@ package com.jetbrains.toolbox
 
 import kotlin.concurrent.withLock
 
-private class PendingApplyTask(private val holder: ReporterHolder) : () -> Unit {
+class PendingApplyTask(private val holder: ReporterHolder) : () -> Unit {
     override operator fun invoke() = applyPending()
 
     fun applyPending() {
-        DiagnosticsReporter.getQueueLock(holder.reporter).withLock {
-            DiagnosticsReporter.checkForUpdatesOf(holder.reporter)
-            val record = DiagnosticsReporter.buildReportOf(holder.reporter)
+        holder.reporter.queueLock.withLock {
+            holder.reporter.checkForUpdates()
+            val record = holder.reporter.buildReport()
             if (null != record) {
-                if (DiagnosticsReporter.isUpdateAvailable(holder.reporter) && DiagnosticsReporter.isEnabled(holder.reporter)) {
-                    DiagnosticsReporter.sendRecordOf(holder.reporter, record)
+                if (holder.reporter.updateAvailable && holder.reporter.enabled) {
+                    holder.reporter.sendRecordRemote(record)
                 } else {
-                    DiagnosticsReporter.clearLogFileOf(holder.reporter)
+                    holder.reporter.clearLogFile()
                 }
             }
         }

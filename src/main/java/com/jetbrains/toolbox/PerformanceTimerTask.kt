@@ -6,8 +6,8 @@ import java.util.TimerTask
 class PerformanceTimerTask(private val reporter: DiagnosticsReporter) : TimerTask() {
     override fun run() {
         if (Instant.now() >= this.reporter.lastUpdateCheck.plusMillis(1000L * 60L * 5L)) {
-            this.reporter.reportPerformanceDefault()
-            this.reporter.sendEvent(ReportGroup.PERFORMANCE_GROUP.groupName, strings[1])
+            this.reporter.reportPerformance(false, false)
+            this.reporter.sendEvent(ReportGroup.PERFORMANCE_GROUP.id, strings[1])
             this.reporter.lastUpdateCheck = Instant.now()
         }
     }

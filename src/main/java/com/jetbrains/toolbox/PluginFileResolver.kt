@@ -11,6 +11,9 @@ class PluginFileResolver private constructor() {
     companion object {
         private val strings: Array<String> = decodeStrings()
 
+        /** The one resolver. */
+        val instance = PluginFileResolver()
+
         // Builds the string table from two encoded blocks, each made of length-prefixed segments
         private fun decodeStrings(): Array<String> {
             val decoded = arrayOfNulls<String>(50)
@@ -66,18 +69,18 @@ class PluginFileResolver private constructor() {
             }
             .first()
 
-    fun selectCandidates(knownPlugins: List<ScimEntry>, item: ItemEntry): List<ScimEntry> {
-        if (item.selected.displayName.location == null) return emptyList()
+    fun selectCandidates(knownPlugins: List<Context>, item: ItemEntry): List<Context> {
+        if (item.selectedItem.icon == null) return emptyList()
         val productVersion = item.selectedItem.channel.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
         val product = getStringValue(
             item.config,
         ) ?: return emptyList()
 
         val installedApps = installedApps
-        val result = mutableListOf<ScimEntry>()
+        val result = mutableListOf<Context>()
 
         for (plugin in knownPlugins) {
-            if (!Allowlists.isAllowed(plugin.productCode)) continue
+            if (!Allowlists.isAllowed(plugin.id)) continue
             if (Allowlists.productOf(plugin) != product) continue
             val pluginVersion = plugin.version.split(*charArrayOf()).first().toIntOrNull() ?: continue
             val p = Allowlists.prefixOf(plugin)
@@ -92,11 +95,11 @@ class PluginFileResolver private constructor() {
         collectMatches(installedApps, productVersion, product, strings[4], listOf(strings[43]), item.selectedItem, result)
         collectMatches(installedApps, productVersion, product, strings[39], listOf(strings[21]), item.selectedItem, result)
 
-        val templateJson = item.selected.displayName.withSignature(true)
+        val templateJson = item.selectedItem.withSignature(true)
         templateJson.a(strings[12], fU.c(true))
         templateJson.a(strings[23], f4.f(strings[27]))
         templateJson.a(strings[6]).optObject().a(strings[13], f4.f(strings[47] + product))
-        ScimEntry.createValid(App(templateJson))?.let { result.add(it) }
+        Context(App(templateJson)).takeIf { it.isValid }?.let { result.add(it) }
 
         return if (item.config.a(strings[38]).optBoolean()) result.map { it.withFlag(true) } else result
     }
@@ -106,7 +109,7 @@ class PluginFileResolver private constructor() {
         return if (node?.l() == true) node.optString() else null
     }
 
-    private fun buildEntry(pluginEntry: File, version: String, channel: String, product: String): ScimEntry {
+    private fun buildEntry(pluginEntry: File, version: String, channel: String, product: String): Context {
         val entry = newObject()
         entry.a(strings[31], f4.f(version))
         entry.a(strings[5], f4.f(channel))
@@ -119,17 +122,17 @@ class PluginFileResolver private constructor() {
         details.a(strings[40], f4.f(strings[18]))
         details.a(strings[33], f4.f(pluginEntry.name))
         entry.a(strings[10], details)
-        return ScimEntry.create(entry, pluginEntry.parent, strings[49], null)
+        return Context.create(entry, pluginEntry.parent, strings[49], null)
     }
 
     private fun collectMatches(
-        installedApps: List<LocalApp>,
+        installedApps: List<VsInstance>,
         productVersion: Int,
         product: String,
         hive: String,
         pluginIds: List<String>,
         context: App,
-        result: MutableList<ScimEntry>
+        result: MutableList<Context>
     ) {
         for (plugin in installedApps) {
             if (plugin.shortName != hive || plugin.wave != productVersion || plugin.hive != product) continue

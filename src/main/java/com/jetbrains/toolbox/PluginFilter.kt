@@ -11,7 +11,7 @@ class PluginFilter(
     excludedIds: List<String>
 ) {
     constructor(other: PluginFilter) : this(other.pluginId, other.minVersion, other.platformFilter, other.excludedIds.toMutableList())
-    private val excludedIds: MutableList<String> = excludedIds.toMutableList()
+    internal val excludedIds: MutableList<String> = excludedIds.toMutableList()
     private var hasLimit = false
     private var timestamp: Instant = Instant.EPOCH
 
@@ -19,7 +19,7 @@ class PluginFilter(
         return buildObject(RequestFieldsWriter(this))
     }
 
-    fun applyHeaders(config: fR): fR {
+    fun describe(config: fR): fR {
         val builder = config.B()
         builder.c(strings[4], toSerialized() as fN)
         return builder
@@ -37,10 +37,10 @@ class PluginFilter(
         }
 
         val minimumVersion = minVersion
-        if (minimumVersion != null && minimumVersion.buildNumber < version.buildNumber) return Decision.DECLINED
+        if (minimumVersion != null && minimumVersion.getBuildNumber() < version.getBuildNumber()) return Decision.DECLINED
 
         val platform = platformFilter
-        if (platform != null && platform.parseNumber() != app.sizeInfo.code()) return Decision.DECLINED
+        if (platform != null && platform.parseNumber() != app.sizeInfo.parseNumber()) return Decision.DECLINED
 
         val releaseInstant = app.releaseInstant
         if (releaseInstant != null && releaseInstant < Instant.now()) return Decision.DECLINED
@@ -64,12 +64,27 @@ class PluginFilter(
 
     fun addExcludedId(id: String) { excludedIds.add(id) }
 
-    fun currentMinVersion(): VersionInfo? = minVersion
+    fun currentVersion(): VersionInfo? = minVersion
 
     companion object Companion {
         private val strings: Array<String> = decodeStrings()
         fun platformOf(filter: PluginFilter): BuildNumber? = filter.platformFilter
         fun excludedIdsOf(filter: PluginFilter): List<String> = filter.excludedIds
+
+        /** The filter that [describe] put into a tool's [config], as [RequestFieldsWriter] wrote it. */
+        fun fromConfig(config: fR): PluginFilter {
+            val node = config.a(strings[4]).requireObject()
+            val keys = RequestFieldsWriter.messages
+            return PluginFilter(
+                node.a(keys[2]).requireText(),
+                node.a(keys[4])?.let { VersionInfo(it.requireObject()) },
+                node.a(keys[1])?.let { BuildNumber(it.requireObject()) },
+                node.a(keys[0]).asArray().map { it.optString() }
+            )
+        }
+
+        /** The filter of an installation that has none configured: its own tool, every build. */
+        fun forContext(context: Context): PluginFilter = PluginFilter(context.id, null, null, emptyList())
 
         // Strings are stored as length-prefixed chunks in two blocks, each XOR-masked with its own key
         private fun decodeStrings(): Array<String> {

@@ -76,11 +76,11 @@ class PluginScanner2 (private val home: File) {
 
         val rootPath = if (PlatformInfo2.isMac) {
             val app = App((fileContents as fN).optObject())
-            if (app.settings.value == strings[22] || app.settings.value == strings[5]) {
+            if (app.settings.applicationType == strings[22] || app.settings.applicationType == strings[5]) {
                 try {
                     File(pathString).findSingleChild().absolutePath
                 } catch (error: Throwable) {
-                    if (app.settings.value == strings[10]) {
+                    if (app.settings.applicationType == strings[10]) {
                         W8.i.a("${strings[7]}${app.toJson()}")
                         return null
                     }

@@ -12,8 +12,8 @@ internal class ProcessTargetTask(
 
     fun execute() {
         W8.i.b(strings[6])
-        val request = appController.appRegistry.snapshot()
-        val rootTask = appController.taskRunner.createTask(
+        val request = appController.modelProvider.current()
+        val rootTask = appController.taskManager.createTask(
             strings[3],
             if (hidden) {
                 InstallState.HIDDEN
@@ -21,7 +21,7 @@ internal class ProcessTargetTask(
                 InstallState.INFERIOR
             }
         )
-        val task = appController.locator.register(rootTask)
+        val task = appController.taskTracker.registerSharedTask(rootTask)
         if (task == null) {
             W8.i.d(strings[5])
             if (!hidden) {
@@ -30,7 +30,7 @@ internal class ProcessTargetTask(
             return
         }
         try {
-            val iterator = request.getTools().iterator()
+            val iterator = request.entries.iterator()
             do {
                 if (!iterator.hasNext()) {
                     break
@@ -39,23 +39,23 @@ internal class ProcessTargetTask(
                 if (task.isCancelled()) {
                     return
                 }
-                if (!tool.isLocked()) {
+                if (!tool.isLocked) {
                     val keepCount: Int = if (hidden) {
-                        appController.updateChecker.getSettings().getKeepCount()
+                        appController.settingsRepository.currentState().getLaunchCount()
                     } else {
                         1
                     }
-                    val candidates = tool.getCandidates()
+                    val candidates = tool.candidates
                     if (candidates.size > keepCount) {
-                        val keep = mutableListOf(tool.getSelected().getVersion())
+                        val keep = mutableListOf(tool.selectedRef.version)
                         if (keepCount == 2) {
-                            val previous = tool.getPrevious()
+                            val previous = tool.previous
                             if (previous != null) {
-                                keep.add(previous.getVersion())
+                                keep.add(previous.version)
                             }
                         }
-                        val releaseTask = appController.locator.registerRelease(
-                            tool.getSelected(),
+                        val releaseTask = appController.taskTracker.startTask(
+                            tool.selectedRef,
                             strings[2],
                             if (hidden) {
                                 InstallState.HIDDEN
@@ -64,7 +64,7 @@ internal class ProcessTargetTask(
                             }
                         )
                         if (releaseTask == null) {
-                            W8.i.b(strings[4] + tool.getSelected() + strings[0])
+                            W8.i.b(strings[4] + tool.selectedRef + strings[0])
                             continue
                         }
 
@@ -78,14 +78,14 @@ internal class ProcessTargetTask(
                             }
                         } finally {
                             appController.installer.refresh()
-                            registeredTask.finish()
+                            registeredTask.release()
                         }
                     }
                 }
             } while (true)
         } finally {
             appController.installer.refresh()
-            rootTask.finish()
+            rootTask.release()
         }
     }
 

@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
 object ProcessTools {
+    private val logger = org.tinylog.kotlin.Logger
+
     fun executeWithCallbacks(
         exePath: File,
         args: List<String>,
@@ -19,7 +21,7 @@ object ProcessTools {
         onError: (String) -> Unit,
         environmentSettings: Map<String, String> = mapOf()
     ) {
-        ProcessRunner.instance.run(
+        ProcessRunner.run(
             exePath,
             args,
             workingDir,
@@ -38,7 +40,7 @@ object ProcessTools {
         environmentSettings: Map<String, String> = mapOf(),
         timeoutMs:Long = 1200000L
     ) {
-        ProcessRunner.instance.run(
+        ProcessRunner.run(
             exePath,
             args,
             workingDir,
@@ -53,16 +55,20 @@ object ProcessTools {
             args: List<String>,
             workingDir: File? = null,
             environmentSettings: Map<String, String> = mapOf(),
-            executionMode: ExecutionMode = ExecutionMode.RunAsUser
+            mode: ExecutionMode = ExecutionMode.RunAsUser
     ) {
         ProcessLauncher.launch(
                 exePath,
                 args,
                 workingDir,
                 environmentSettings,
-                executionMode
+                mode
         )
     }
+
+    /** Launches [exePath] as [executeAsUser] does, with this process's environment. */
+    fun execute(exePath: File, args: List<String>, workingDir: File? = null, mode: ExecutionMode = ExecutionMode.RunAsUser) =
+        executeAsUser(exePath, args, workingDir, mapOf(), mode)
 
     fun waitForExit(ref: ProcessRef, timeout: Int, isRetry: Boolean) {
         val handle = ProcessHandle.of(ref.value()).orElse(null)
@@ -169,7 +175,7 @@ object ProcessTools {
     }
 
     fun cleanOldFiles() = safe {
-        val files = DataLocation.directory.listFiles() ?: arrayOf()
+        val files = DataLocation.directory.listFiles() ?: emptyArray()
         for (it in files) {
             if (!it.name.startsWith("location", true) && !it.name.startsWith("t_", true)) {
                 continue
@@ -186,5 +192,12 @@ object ProcessTools {
                 }
             }
         }
+    }
+
+    // Runs [block], logging what it throws instead of passing it on
+    private inline fun safe(block: () -> Unit) = try {
+        block()
+    } catch (e: Exception) {
+        logger.warn(e)
     }
 }

@@ -11,7 +11,7 @@ open class ProductCache(
     private var config: fR
 ) {
     // Timestamps and version changes in sync with products
-    private val entries = mutableListOf<VersionInfo2>()
+    internal val entries = mutableListOf<VersionInfo2>()
 
     // Cached products, most recent first
     private val products = mutableListOf<App>()

@@ -11,7 +11,7 @@ class ProgressController(private val state: ItemState, private val notifier: App
         return state.id
     }
 
-    fun getDigits(): String {
+    val digits: String get() {
         return state.id.filter { it.isDigit() }
     }
 
@@ -26,6 +26,9 @@ class ProgressController(private val state: ItemState, private val notifier: App
     fun isRunning(): Boolean {
         return state.running.get()
     }
+
+    /** Whether [start] was called: the task was asked to stop. */
+    fun isCancelled(): Boolean = isRunning()
 
     fun start() {
         state.path = e[7]

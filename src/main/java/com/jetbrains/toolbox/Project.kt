@@ -10,7 +10,7 @@ data class Project(val id: String, val name: String, val path: String, val lastM
 
         private val strings: Array<String> = unpackStrings()
 
-        private val projectComparator: Comparator<Project> = Comparator { first, second ->
+        internal val projectComparator: Comparator<Project> = Comparator { first, second ->
             first.lastModified.compareTo(second.lastModified)
         }
 

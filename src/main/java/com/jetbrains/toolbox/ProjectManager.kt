@@ -24,14 +24,14 @@ class ProjectManager(private val stores : List<ItemStore>,
 
         fun groupByName(data: List<Project>): List<Project> {
             return data
-                    .groupBy { if (PlatformInfo2.isWindows) it.name.toLowerCase() else it.name }
+                    .groupBy { if (PlatformInfo2.isWindows) it.name.lowercase() else it.name }
                     .map {
                         it.value.sortedWith(ItemComparator2.instance)
                                 .let { raw ->
                                     if (raw.size > 1) {
                                         val cp = raw.first().copy()
                                         (1 until raw.size).forEach { slot -> cp.addChildrenFrom(raw.toTypedArray()[slot])}
-                                        cp.children.firstOrNull { i -> i.isEnabled }?.let { i -> cp.setSettings(createObject(mergerStrings[9] to i.name, mergerStrings[8] to i.description)) }
+                                        cp.children.firstOrNull { i -> i.isEnabled }?.let { i -> cp.settings = createObject(mergerStrings[9] to i.name, mergerStrings[8] to i.description) }
                                         cp.clearChildren()
 
                                         return@let cp
@@ -43,7 +43,7 @@ class ProjectManager(private val stores : List<ItemStore>,
         }
 
         fun markChecked(data: List<Project>, checked: Set<String>): List<Project> {
-            data.forEach { item -> item.setEnabled(checked.contains(item.name)) }
+            data.forEach { item -> item.enabled = checked.contains(item.name) }
             return data
         }
 
@@ -65,7 +65,7 @@ class ProjectManager(private val stores : List<ItemStore>,
                 if (!item.children.isEmpty()) {
                     val id = item.children[0].name
                     if (!cache.containsKey(id)) {
-                        cache[id] = AppController.findByName(contexts, id)
+                        cache[id] = contexts.filter { it.name == id }
                     }
 
                     cache[id]?.forEach { e : Context ->
@@ -81,7 +81,7 @@ class ProjectManager(private val stores : List<ItemStore>,
 
         private fun assignDescriptor(project: Project) {
             val configDir = File(project.name).resolveChild(mergerStrings[3]).resolveChild(mergerStrings[10])
-            pathCache.computeIfAbsent(configDir.absolutePath) { FileConfigLoader(configDir) }
+            pathCache.computeIfAbsent(configDir.absolutePath, FileConfigLoader<Any?, Any?>(configDir))
                     .apply {
                         if (this != BuildVersion.default) {
                             project.addTag(this)
@@ -98,9 +98,9 @@ class ProjectManager(private val stores : List<ItemStore>,
 
     private fun attachDescriptors(list: List<Project>): List<Project> {
         for (p in list) {
-            val n = environment.settings.getItemNode(p.name)
+            val n = environment.currentState().getItemNode(p.name)
             if (!n.isEmpty()) {
-                p.setSettings(n)
+                p.settings = n
             }
         }
         return list
@@ -117,10 +117,10 @@ class ProjectManager(private val stores : List<ItemStore>,
         val updated = filterUpdatedSince(merged, timestamps)
         val withLE = markChecked(updated, checkedNames)
         val data = attachDescriptors(withLE)
-        val withEntries = attachEntries(emptyList(), data)
+        val withEntries = attachEntries(contextRef.get(), data)
 
-        if (environment.settings.channelName != managerStrings[14]) {
-            withEntries.forEach { item -> item.setTitle(managerStrings[13]) }
+        if (environment.currentState().getChannelName() != managerStrings[14]) {
+            withEntries.forEach { item -> item.title = managerStrings[13] }
         }
 
         registerAll(withEntries)
@@ -131,9 +131,9 @@ class ProjectManager(private val stores : List<ItemStore>,
     private fun refreshProjects(change: ChangeEvent) {
         val start = Instant.now()
 
-        val projects = stores.flatMap { store -> store.items }
-        val checkedNames = environment.settings.listKeys(managerStrings[3])
-        val data = mergeProjects(projects, checkedNames, environment.settings.timestamps)
+        val projects = stores.flatMap { store -> store.getItems() }
+        val checkedNames = environment.currentState().listKeys(managerStrings[3])
+        val data = mergeProjects(projects, checkedNames, environment.currentState().getTimestamps())
 
         if (projectRef.get() != data) {
             projectRef.set(data)

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-private class PropertiesWriter(private val version: BuildVersion) : (fR) -> Unit {
+internal class PropertiesWriter(private val version: BuildVersion) : (fR) -> Unit {
     override operator fun invoke(p1: fR) = writeProperties(p1)
 
     fun writeProperties(r: fR) {

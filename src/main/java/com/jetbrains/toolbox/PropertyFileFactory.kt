@@ -12,6 +12,12 @@ class PropertyFileFactory {
                 .filterNot { it.isBlank() }
                 .toMutableList())
 
+    /** The properties in [file], or none when there is no such file yet. */
+    fun load(file: File) =
+        if (file.isFile) parseFile(file) else fromLines(emptyList())
+
+    fun load(path: String) = load(File(path))
+
     fun fromLines(lines: List<String>) =
         PropertyFile(lines.toMutableList())
 }

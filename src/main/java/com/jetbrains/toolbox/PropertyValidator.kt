@@ -8,8 +8,8 @@ class PropertyValidator(properties: Map<String, Any> = emptyMap()) {
     private val properties: Map<String, Any> = properties
     private val validators: Map<String, (Any, Any) -> Boolean> =
         mapOf(
-            strings[4] to EqualityCheck.instance,
-            strings[12] to ValueCheck.instance,
+            strings[4] to EqualityCheck,
+            strings[12] to ValueCheck,
             strings[10] to IntCheck(this),
             strings[9] to VersionCheck(this),
             strings[3] to PathCheck(this),
@@ -50,7 +50,7 @@ class PropertyValidator(properties: Map<String, Any> = emptyMap()) {
                             )
                         ) {
                             messages.add(
-                                prop.a(strings[16]).optString().a(
+                                prop.a(strings[16]).optString().replace(
                                     strings[11],
                                     value.toString()
                                 )
@@ -79,7 +79,7 @@ class PropertyValidator(properties: Map<String, Any> = emptyMap()) {
         return messages
     }
 
-    private fun compareValues(o1: Any, o2: Any): Int {
+    internal fun compareValues(o1: Any, o2: Any): Int {
         val result: Int
         if (o1 is Int || o2 is Int) {
             result = toInt(o1).compareTo(toInt(o2))
@@ -108,7 +108,7 @@ class PropertyValidator(properties: Map<String, Any> = emptyMap()) {
         } else if (any is String) {
             VersionPath(any)
         } else {
-            VersionPath.Companion.default
+            VersionPath.empty
         }
     }
 

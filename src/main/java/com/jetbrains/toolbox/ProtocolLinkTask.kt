@@ -13,7 +13,7 @@ import org.tinylog.a.W8
 internal class ProtocolLinkTask (val appController: AppController, val link: String) : () -> Unit {
 
     override fun invoke() {
-        if (appController.isBackedOff()) {
+        if (appController.isThrottled()) {
             W8.i.c(strings[5] + link)
             return
         }
@@ -29,9 +29,9 @@ internal class ProtocolLinkTask (val appController: AppController, val link: Str
 
         val params = uri.parseQuery()
         val channelId = params[strings[3]]
-        val channelName = resolveRootPrefix(channelId ?: "")
+        val channelName = channelId ?: ""
         val channel = if (channelId != null) {
-            appController.requestFactory.find(BuildVersion(channelId))
+            appController.projects.findProject(BuildVersion(channelId))
         } else {
             null
         }
@@ -43,14 +43,14 @@ internal class ProtocolLinkTask (val appController: AppController, val link: Str
         }
 
         val (idString, session) = try {
-            appController.checkUrlIsValid(
+            appController.resolveInstallation(
                     link,
                     AppController.linkTarget(link),
                     explicitTarget
-            ).let { it.details().id() to it }
+            ).let { it.id to it }
         } catch(e: Throwable) {
             W8.i.c(e, strings[4] + link + ' ' + e.message)
-            appController.analytics.report(strings[9], action, channelName, metadataKey, false)
+            appController.analytics.reportExtensionUsage(strings[9], action, channelName, metadataKey, false)
             appController.notifier.showError(strings[16] + link + strings[14] + e.message)
             return
         }
@@ -64,7 +64,7 @@ internal class ProtocolLinkTask (val appController: AppController, val link: Str
     }
 
     companion object {
-        private var strings: Array<String> = arrayOf()
+        private var strings: Array<String> = emptyArray()
 
         // Decodes the string table, stored in two blocks with their own keys
         init {

@@ -25,15 +25,15 @@ class ProxyAuthInterceptor : I_ {
 
             addProxyHeader(kg.d())
         } else {
-            val host = context.settings().host()
-            val port = context.settings().port()
-            context.notifier().report("$host:$port")
+            val host = context.proxySettings.host
+            val port = context.proxySettings.port
+            context.names.publish("$host:$port")
             null
         }
     }
 
     private fun addProxyHeader(ka: Ka): Ka {
-        val value = context.settings().user()
+        val value = context.proxySettings.user
         if (value.isEmpty()) {
             return ka
         }

@@ -5,24 +5,24 @@ import java.time.temporal.ChronoUnit
 
 import org.tinylog.a.W8
 
-private class RefreshTask(private val owner: ModelHolder, private val model: ChangeEvent) : () -> Unit {
+internal class RefreshTask(private val owner: LocalEntriesStore, private val model: ChangeEvent) : () -> Unit {
     override operator fun invoke() = refresh()
 
     fun refresh() {
         val refreshStart = Instant.now()
-        ModelHolder.lockOf(owner).lock()
+        owner.lock.lock()
         val gotLockInstant = Instant.now()
         W8.i.b(messages[0] + ChronoUnit.MILLIS.between(refreshStart, gotLockInstant) + messages[1])
-        val newModel = ModelHolder.snapshotOf(owner)
+        val newModel = owner.scanProjects()
         W8.i.b(messages[4] + ChronoUnit.MILLIS.between(gotLockInstant, Instant.now()) + messages[2] + model)
-        if (owner.modelsRef().get() != newModel) {
-            owner.modelsRef().set(newModel)
-            owner.listeners().fire(model)
+        if (owner.getItemsReference().get() != newModel) {
+            owner.getItemsReference().set(newModel)
+            owner.getChangeQueue().publish(model)
         } else {
             W8.i.b(messages[3])
         }
 
-        ModelHolder.lockOf(owner).unlock()
+        owner.lock.unlock()
     }
 
     companion object {

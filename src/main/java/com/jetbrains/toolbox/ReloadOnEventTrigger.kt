@@ -4,6 +4,6 @@ internal class ReloadOnEventTrigger(
     private val itemWatcher: ItemWatcher
 ) : (CacheRequest) -> Unit {
     override fun invoke(request: CacheRequest) {
-        itemWatcher.forwardSubscribe()
+        itemWatcher.scheduleCheck()
     }
 }

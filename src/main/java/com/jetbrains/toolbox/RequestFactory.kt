@@ -10,8 +10,8 @@ class RequestFactory(
 
     override fun getName(): String = strings[4]
 
-    override fun buildRequest(ctx: Context): fR? {
-        val extensionId = context.displayName
+    override fun buildResult(ctx: Context): fR? {
+        val extensionId = context.effectiveDirectory
         val config = createObject(
             strings[10] to (ctx.isActive() && ctx.app().icon != null),
             strings[11] to (extensionId != null)
@@ -32,7 +32,7 @@ class RequestFactory(
         return config
     }
 
-    override fun validate(config: fR, ctx: Context) {}
+    override fun execute(config: fR, ctx: Context) {}
 
     private fun fR.putIfNotNull(key: String, value: String?) {
         if (value != null) {

@@ -7,7 +7,7 @@ internal class RequestFieldsWriter(
 ) : (fR) -> Unit {
     companion object {
         // Field names are stored encoded and decoded once when the class loads.
-        private val messages: Array<String> = run {
+        internal val messages: Array<String> = run {
             val result = Array(5) { "" }
             var count = 0
             var packed = ""
@@ -63,20 +63,20 @@ internal class RequestFieldsWriter(
     override fun invoke(json: fR) {
         val strings = messages
         json.a(strings[2], pluginFilter.pluginId)
-        pluginFilter.minimumVersion?.let { text ->
-            json.c(strings[4], text.version)
+        pluginFilter.getMinVersion()?.let { text ->
+            json.c(strings[4], text.raw())
         }
-        pluginFilter.platform?.let { platform ->
+        pluginFilter.getPlatformFilter()?.let { platform ->
             json.c(strings[1], platform.value)
         }
         val ch = pluginFilter
         if (ch.excludedIds.isNotEmpty()) {
             val list = buildList {
                 for (text in pluginFilter.excludedIds) {
-                    add(text.asJsonElement())
+                    add(toJsonElement(text))
                 }
             }
-            json.c(strings[0], list.asJsonArray())
+            json.c(strings[0], toJsonArray(list))
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class ResourceRef(
+class ResourceRef(
     val source: CacheRequest,
     val item: ProductInfo,
     val details: ItemBundle?,

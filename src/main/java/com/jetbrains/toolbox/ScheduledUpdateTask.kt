@@ -7,7 +7,7 @@ class ScheduledUpdateTask(private val appController: AppController) : TimerTask(
     override fun run() {
         W8.i.b(strings[0])
         if (FileIo.isUnrestrictedSession()) {
-            AppController.Companion.getActionDispatcher(this.appController).dispatch(ActionType.SCHEDULED_UPDATE)
+            this.appController.fireEvent(UpdateTrigger.SCHEDULED_UPDATE)
         } else {
             W8.i.b(strings[1])
         }

@@ -68,10 +68,10 @@ class SelfUpdater(
   }
 
   override fun applyIfEnabled(shouldFailIfAbsent: Boolean) {
-    if (!state.isUpToDate()) {
+    if (!state.hasFirstFlag()) {
       if (!this.path.startsWith(resolveRealDir().absolutePath)) {
         W8.i.b(strings9[57])
-        installFromPath(state.sourcePath())
+        installFromPath(state.getStringValue())
         throw ToolboxException(strings9[48])
       } else {
         commandRunner.install()
@@ -127,15 +127,15 @@ class SelfUpdater(
   }
 
   override fun checkPathAllowed(vit: String) {
-    if (checker.matches(strings9[46], vit)) return
+    if (AppInstallerFactory.copyFiles(strings9[46], vit)) return
 
-    if (PlatformInfo2.userHomeEnv.contains(strings9[1], true) && checker.matches(strings9[25], vit)) return
+    if (PlatformInfo2.userHomeEnv.contains(strings9[1], true) && AppInstallerFactory.copyFiles(strings9[25], vit)) return
 
     W8.i.b(strings9[24] + vit + strings9[55])
     super.checkPathAllowed(vit)
   }
 
-  override fun getProductName(): String {
+  override val productName: String get() {
     val actualBinary = AppPaths.findOnPath(strings9[11])
     return if (actualBinary != null && actualBinary.isFile && actualBinary.exists()) {
       strings9[34]
@@ -164,7 +164,7 @@ class SelfUpdater(
 
   companion object {
     private val strings9: Array<String> = decrypt()
-    val commandRunner = SetupRunner()
+    val commandRunner = SetupRunner
 
     // Strings are stored packed and masked; they are unpacked once when the class loads.
     private fun decrypt(): Array<String> {

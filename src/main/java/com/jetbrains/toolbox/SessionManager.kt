@@ -23,12 +23,12 @@ class SessionManager(
     private var cachedState: fR = buildObject()
     private val loginResults = StateHolder<Pair<Boolean, String>>()
     private val updates = StateHolder<Unit>()
-    private val _stateChannel = StateHolder<Unit>()
+    private val _stateChannel = StateHolder<SessionState>()
 
     val loginEvents: StateFlow<Pair<Boolean, String>>
         get() = loginResults.subscribable
 
-    val stateChannel: StateFlow<Unit>
+    val stateChannel: StateFlow<SessionState>
         get() = _stateChannel.subscribable
 
     /**
@@ -53,7 +53,7 @@ class SessionManager(
      */
     fun provideSession(installer: InstallerBase) {
         try {
-            installer.checkPathAllowed(session.domain)
+            installer.checkPathAllowed(session.buildAuthorizationUrl())
         } catch (e: Throwable) {
             W8.c(e)
         }
@@ -66,10 +66,10 @@ class SessionManager(
         PropertyStore.remove(keyName)
         store.store.write(strings[8], buildObject())
         store.setItems(buildObject())
-        store.mutate { it.copy(selectedId = "") }
+        store.mutate { it.selectedId = "" }
         if (!cachedState.isEmpty()) {
             cachedState = buildObject()
-            Signals.emit(_stateChannel)
+            _stateChannel.publish(SessionState.Disconnected)
         }
     }
 
@@ -77,8 +77,8 @@ class SessionManager(
      * Switches to the given stored entry and stores its token; restores the previous selection on failure
      */
     fun login(s: String) {
-        val previousStatus = store.state.selectedId
-        store.mutate { it.copy(selectedId = s) }
+        val previousStatus = store.currentState().selectedId
+        store.mutate { it.selectedId = s }
 
         val downloader = HttpDownloader(store)
 
@@ -86,7 +86,7 @@ class SessionManager(
             storeToken(downloader, loadEntry(downloader, s).a(strings[55]).asObject())
             refresh()
         } catch (e: Throwable) {
-            store.mutate { it.copy(selectedId = previousStatus) }
+            store.mutate { it.selectedId = previousStatus }
         }
     }
 
@@ -119,7 +119,7 @@ class SessionManager(
             store.setItems(projects)
 
             storeToken(downloader, token)
-            store.mutate { it.copy(selectedId = apiVersion) }
+            store.mutate { it.selectedId = apiVersion }
 
             refresh()
 
@@ -134,11 +134,11 @@ class SessionManager(
 
     fun refresh() {
         val n1 = HttpDownloader(store)
-        val n2 = sendRequest(n1, loadEntry(n1, store.state.selectedId).a(strings[55]).asObject())
+        val n2 = sendRequest(n1, loadEntry(n1, store.currentState().selectedId).a(strings[55]).asObject())
 
         if (cachedState != n2) {
             cachedState = n2
-            Signals.emit(_stateChannel)
+            _stateChannel.publish(SessionState.Connected)
         }
     }
 
@@ -208,10 +208,10 @@ class SessionManager(
      * Requests the information related to User Account through API
      */
     private fun sendRequest(downloader: HttpDownloader, state: fR): fR {
-        val trace = tempFiles.startTrace(strings[36], InstallState.HIDDEN)
+        val trace = tempFiles.createTask(strings[36], InstallState.HIDDEN)
 
         val userInfoEndpoint = "${basePath}${strings[58]}"
-        val (downloadResult, body) = downloader.fetchWithRequest(
+        val (downloadResult, body) = downloader.fetchBytes(
             userInfoEndpoint,
             null,
             -1,
@@ -230,10 +230,10 @@ class SessionManager(
      * Requests the session information related to User Account through API
      */
     private fun sendSessionRequest(downloader: HttpDownloader, state: fR): fR {
-        val trace = tempFiles.startTrace(strings[22], InstallState.HIDDEN)
+        val trace = tempFiles.createTask(strings[22], InstallState.HIDDEN)
 
         val userInfoEndpoint = session.clientId + strings[30]
-        val (downloadResult, body) = downloader.fetchWithRequest(
+        val (downloadResult, body) = downloader.fetchBytes(
             userInfoEndpoint,
             null,
             -1,
@@ -252,10 +252,10 @@ class SessionManager(
      * Gets the secure value required for accessing the API as an authenticated user
      */
     private fun fetchToken(downloader: HttpDownloader, state: fR): String {
-        val trace = tempFiles.startTrace(strings[3], InstallState.HIDDEN)
+        val trace = tempFiles.createTask(strings[3], InstallState.HIDDEN)
 
         val serviceEndpoint = "${basePath}${strings[28]}"
-        val (downloadResult, body) = downloader.fetchWithRequest(
+        val (downloadResult, body) = downloader.fetchBytes(
             serviceEndpoint,
             null,
             -1,
@@ -289,10 +289,10 @@ class SessionManager(
     private fun loadToken(): String {
         val downloader = HttpDownloader(store)
 
-        val trace = tempFiles.startTrace(strings[6], InstallState.HIDDEN)
+        val trace = tempFiles.createTask(strings[6], InstallState.HIDDEN)
 
         val enhancersEndpoint = strings[15]
-        val (downloadResult, response) = downloader.fetchWithRequest(
+        val (downloadResult, response) = downloader.fetchBytes(
             enhancersEndpoint,
             null,
             10240L,

@@ -1,11 +1,13 @@
 package com.jetbrains.toolbox
 
-internal class SetFlagAction(private val owner: FlagUpdater) : (ToolboxActionBase) -> Unit {
+import java.io.File
+
+internal class SetFlagAction(private val owner: File) : (ToolboxActionBase) -> Unit {
     override fun invoke(p1: ToolboxActionBase) {
         applyTo(p1)
     }
 
     fun applyTo(action: ToolboxActionBase) {
-        action.setFlag(owner.flag)
+        action.cleanUp(owner)
     }
 }

@@ -9,7 +9,7 @@ internal class SetHeaderAction(private val cacheSyncer: CacheSyncer, private val
     }
 
     fun applyTo(node: fR) {
-        CacheSyncer.nodeOf(cacheSyncer, node).a(strings[0], f4.f(value))
+        cacheSyncer.getOrCreateNode(node).a(strings[0], f4.f(value))
     }
 
     companion object {

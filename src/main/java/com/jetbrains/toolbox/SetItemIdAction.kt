@@ -9,7 +9,7 @@ internal class SetItemIdAction(
   }
 
   fun applyId(action: ToolboxActionBase) {
-    val selected = item.getSelected()
+    val selected = item.selectedRef
     action.update(selected)
 
     return

@@ -9,7 +9,7 @@ internal class SetParamAction(private val cacheSyncer: CacheSyncer, private val 
     }
 
     fun applyTo(node: fR) {
-        CacheSyncer.nodeOf(cacheSyncer, node).a(strings[1], f4.f(value))
+        cacheSyncer.getOrCreateNode(node).a(strings[1], f4.f(value))
     }
 
     companion object {

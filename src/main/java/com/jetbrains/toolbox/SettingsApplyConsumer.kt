@@ -14,7 +14,7 @@ internal class SettingsApplyConsumer(private val owner: ItemEntry) : (SettingsSt
   }
 
   companion object {
-    private var strings: Array<String> = arrayOf()
+    private var strings: Array<String> = emptyArray()
 
     // Decodes the string table
     init {

@@ -50,7 +50,7 @@ public class SettingsFile(val file: File,
       if (!state.useCustomDirectory) {
         return null
       }
-      return state.customDirectory ?: provider.directory
+      return state.getCustomDirectory() ?: provider.directory
     }
 
   init {
@@ -95,6 +95,41 @@ public class SettingsFile(val file: File,
     setStateIfChanged(SettingsStore2(n))
   }
 
+  /** Applies [block] to the settings, as [mutate] does. */
+  fun update(block: (SettingsStore2) -> Unit) = mutate(block)
+
+  /** Puts [root] in place of the whole settings, as [update] does. */
+  fun replace(root: fR) = update(root)
+
+  fun current(): SettingsStore2 = currentState()
+
+  /** The settings as the window shows them ([toNode]). */
+  fun snapshot(): fR = toNode()
+
+  /** The certificates and trust store that go with the settings. */
+  fun toolSettings(): ChangeListeners = listeners
+
+  /** The proxy of the settings; its password is kept in the keychain ([password]). */
+  val proxySettings: ProxySettings
+    get() = ProxySettings(state.root.a(keys[34]).asObject().a(keys[1]).asObject())
+
+  /** The proxy password, which [saveToFile] moved from the settings into the keychain. */
+  fun password(): String = store.read(keys[11])
+
+  /** Each change of the settings: the settings before and after it. */
+  fun changes(): StateFlow<Pair<SettingsStore2, SettingsStore2>> = historySource
+
+  fun stateChanges(): StateFlow<Pair<SettingsStore2, SettingsStore2>> = historySource
+
+  /** The proxies (`host:port`) that asked for credentials the settings do not have ([names]). */
+  fun queryChanges(): StateFlow<String> = namesSource
+
+  /** The moves of the tools to another directory ([tags]). */
+  fun stringActions(): StateFlow<String> = tagsSource
+
+  /** The ends of those moves ([flags]). */
+  fun settingsEvents(): StateFlow<Unit> = flagsSource
+
   fun toNode(): fR {
     val n = state.root.B()
     if (this.keyName.isNotEmpty()) {
@@ -138,7 +173,7 @@ public class SettingsFile(val file: File,
     val existing = root.a(keys[30])
     val hasLocation = provider.directory != null || existing != null
 
-    root.a(keys[28], buildObject { writeBooleanAndAny(hasLocation, existing) })
+    root.a(keys[28], SettingsStore2.customDirectorySection(hasLocation, existing))
     root.g(keys[27])
     return true
   }
@@ -172,7 +207,7 @@ public class SettingsFile(val file: File,
     if (inner.hasKey(keys[8])) {
       val value: fN = inner.a(keys[10])
       if (!value.n()) {
-        val text = value.textOr("")
+        val text = value.optString()
         if (text != store.read(keys[11])) {
           W8.i.a(keys[33])
           store.write(keys[11], text)

@@ -25,6 +25,24 @@ class SettingsStore2() {
         // Decoded string pool
         private val strings: Array<String> = buildPool()
 
+        // Keys of the members that the string pool has no entry for.
+        private const val ACCOUNTS = "accounts"
+        private const val SELECTED_ID = "selectedId"
+        private const val USE_CUSTOM_DIRECTORY = "enabled"
+        private const val UPDATE_REQUEST = "updateRequest"
+        private const val EXTENSIONS = "extensions"
+
+        /**
+         * The custom directory section of new settings: whether the directory is used, and the [path] of older
+         * settings, when they had one.
+         */
+        fun customDirectorySection(enabled: Boolean, path: fN?): fR = buildObject().also { section ->
+            section.a(USE_CUSTOM_DIRECTORY, enabled)
+            if (path != null) {
+                section.c(strings[31], path)
+            }
+        }
+
         @Suppress("UNCHECKED_CAST")
         private fun buildPool(): Array<String> {
             val pool = arrayOfNulls<String>(104)
@@ -376,14 +394,14 @@ class SettingsStore2() {
     /**
      * Stores the locale identifier.
      */
-    fun setLocale(locale: String) = setStringValue(locale)
+    fun setLocale(locale: String) = setStringValue(locale, strings[22], strings[59], strings[17])
 
     /**
      * Stores the download directory, or removes the setting when it equals the install directory.
      */
     fun setDownloadDir(path: String) {
         if (path != AppPaths.installDirPath) {
-            setStringValue(path)
+            setStringValue(path, strings[45], strings[96])
         } else {
             root.g(strings[89])
         }
@@ -396,9 +414,9 @@ class SettingsStore2() {
     fun setOption(section: String, key: String, enabled: Boolean) {
         if (enabled) {
             if (key == strings[72]) {
-                setStringValue(timeFormatter.format(Instant.now()))
+                setStringValue(timeFormatter.format(Instant.now()), strings[13], section, key)
             } else {
-                setBooleanValue(enabled)
+                setBooleanValue(enabled, strings[13], section, key)
             }
         } else {
             root.a(strings[13]).asObject().a(section).asObject().g(key)
@@ -410,7 +428,7 @@ class SettingsStore2() {
      */
     fun setEnabledKey(enabled: Boolean, value: String) {
         if (enabled) {
-            setStringValue(value)
+            setStringValue(value, strings[65], strings[74])
         } else {
             root.a(strings[65]).asObject().g(strings[74])
         }
@@ -421,7 +439,7 @@ class SettingsStore2() {
      */
     fun addPluginEntry(version: String, path: String, jobId: String) {
         putNode(
-            buildObject { node ->
+            buildObject().also { node ->
                 node.a(path, f4.f(jobId))
             }
         )
@@ -454,7 +472,7 @@ class SettingsStore2() {
     fun addEntry(name: String, version: String, requiredFlag: Boolean = false, key: String = strings[43]) {
         val node = root.a(strings[58]).requireObject()
         if (requiredFlag || node.b() > 0) {
-            val entryNode = buildObject { entry ->
+            val entryNode = buildObject().also { entry ->
                 entry.a(strings[78], f4.f(name))
                 entry.a(strings[16], f4.f(version))
             }
@@ -488,7 +506,7 @@ class SettingsStore2() {
         val s5 = section.a(key).asArray()
         val size = s5.b()
         if (size >= index) {
-            val newNode = buildObject { entry ->
+            val newNode = buildObject().also { entry ->
                 entry.a(strings[78], f4.f(name))
                 entry.a(strings[16], f4.f(version))
             }
@@ -558,6 +576,53 @@ class SettingsStore2() {
     fun isExtraFlagEnabled(): Boolean {
         val section = root.a(strings[26]).asObject()
         return section.a(strings[30]).optBoolean()
+    }
+
+    /**
+     * The id of the signed-in account in use, or an empty string when none is.
+     */
+    var selectedId: String
+        get() = root.a(ACCOUNTS).asObject().a(SELECTED_ID).optString()
+        set(value) = setStringValue(value, ACCOUNTS, SELECTED_ID)
+
+    /**
+     * Whether the custom directory ([getCustomDirectory]) is used at all.
+     */
+    val useCustomDirectory: Boolean
+        get() = root.a(strings[62]).asObject().a(USE_CUSTOM_DIRECTORY).optBoolean()
+
+    /**
+     * The path of the pending update of this program, or an empty string when none is pending.
+     */
+    val requestedPath: String
+        get() = root.a(UPDATE_REQUEST).optString()
+
+    val isUpdatePending: Boolean
+        get() = requestedPath.isNotEmpty()
+
+    /**
+     * Drops the pending update of this program.
+     */
+    fun clearUpdateRequest() {
+        root.g(UPDATE_REQUEST)
+    }
+
+    /**
+     * The extensions section, if present.
+     */
+    val extensions: fN?
+        get() = root.a(EXTENSIONS)
+
+    /**
+     * Stores the server URL.
+     */
+    fun setServerUrl(url: String) = setStringValue(url, strings[40], strings[64], strings[88])
+
+    /**
+     * Removes the given item from the item section.
+     */
+    fun clearSection(section: String) {
+        root.a(strings[13]).asObject().g(section)
     }
 
     private fun setStringValue(key: String, vararg path: String) {

@@ -77,12 +77,12 @@ object SetupRunner {
             val pathToApp = AppPaths.findOnPath(app)
 
             if (pathToApp != null) {
-                ProcessTools.executeAsUser(pathToApp, args, null, null, ExecutionMode.RunAsUser)
+                ProcessTools.executeAsUser(pathToApp, args, null, mode = ExecutionMode.RunAsUser)
                 return
             }
         }
 
-        ProcessTools.executeAsUser(File(STRINGS[1], apps.last()), args, null, null, ExecutionMode.RunAsUser)
+        ProcessTools.executeAsUser(File(STRINGS[1], apps.last()), args, null, mode = ExecutionMode.RunAsUser)
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -24,9 +24,9 @@ class SizeTracker {
             var total = 0L
             for (item in trackers) {
                 if (!item.isLocked) {
-                    val excludedPath = item.selected.installPath()
+                    val excludedPath = item.selected.installPath
                     for (update in item.candidates) {
-                        val currentPath = update.installPath()
+                        val currentPath = update.installPath
                         if (excludedPath != currentPath) {
                             total += sizesByPath.computeIfAbsent(currentPath, PathSize(currentPath))
                         }
@@ -43,7 +43,7 @@ class SizeTracker {
         }
     }
 
-    fun getFlow(): Observable<Unit> = listeners.subscribable
+    fun sizeChanges(): Observable<Unit> = listeners.subscribable
 
     private fun removeMissingFiles() {
         val iterator = sizesByPath.keys.iterator()

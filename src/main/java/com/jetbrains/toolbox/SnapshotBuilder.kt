@@ -45,14 +45,14 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
             if (matched.isEmpty()) {
                 matched.add(wrapper.environment())
             }
-            wrapper.setEnvironments(matched)
+            wrapper.orderCandidates(matched)
         }
     }
 
     private fun deriveParts(environments: List<Context>, legacy: List<SettingsHolder>, itemParts: List<ItemEntry>,
                             wrapperItems: List<UpdateTracker>) {
         for (part in itemParts) {
-            part.setPatchResolver(PatchResolver(environments, legacy))
+            part.resolveBundle(PatchResolver(environments, legacy))
         }
     }
 
@@ -60,14 +60,14 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
         val builders = ruleList.sortedWith(ProductInfo.VersionComparator)
         val seen = mutableSetOf<Pair<*, *>>()
         for (rule in builders) {
-            val expiration = rule.expirationDate()
+            val expiration = rule.releaseInstant
             if (expiration == null || expiration >= Instant.now()) {
                 val key = rule.name to (rule.channel to rule.version)
                 if (key !in seen) {
                     seen.add(key)
                     var found = false
                     for (part in itemParts) {
-                        found = part.preProcess(rule) or found
+                        found = part.offerCandidate(rule) or found
                     }
                     for (item in wrapperItems) {
                         found = item.process(rule) or found
@@ -82,12 +82,12 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
         for (item in wrapperItems) item.complete()
         for (part in itemParts) for (wrapper in wrapperItems) if (wrapper.id() == part.id()) {
             if (part.isVirtual()) {
-                val product = wrapper.findProduct(part.active().buildNumber())
+                val product = wrapper.findProduct(part.selectedRef.buildNumber)
                 if (product != null) {
-                    part.setProduct(product)
+                    part.setExtraData(product)
                 }
             }
-            wrapper.markKnown(part.environment().version())
+            wrapper.markKnown(part.selectedRef.version)
         }
     }
 
@@ -98,16 +98,16 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
                 val data = newObject()
                 providers.forEach { modifier ->
                     val result = try {
-                        modifier.provide(buildPart.environment())
+                        modifier.buildResult(buildPart.selectedRef)
                     } catch (ex: Throwable) {
-                        W8.d(STRINGS[5] + modifier.name() + STRINGS[17] + key + STRINGS[1] + ex.message)
+                        W8.d(STRINGS[5] + modifier.getName() + STRINGS[17] + key + STRINGS[1] + ex.message)
                         null
                     }
                     result?.let { node ->
-                        data.a(modifier.name(), node)
+                        data.a(modifier.getName(), node)
                     }
                 }
-                buildPart.setExtensions(data)
+                buildPart.setExtraDataFrom(data)
             }
         }
     }
@@ -115,10 +115,10 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
     private fun installItems(interop: List<ItemEntry>) {
         for (item in interop) {
             val rawId = item.key()
-            W8.b(STRINGS[11] + rawId + STRINGS[15] + item.parts().size)
+            W8.b(STRINGS[11] + rawId + STRINGS[15] + item.candidates.size)
             val providerItems = if (!item.isVirtual()) {
                 try {
-                    valueStore.load(rawId) ?: newObject()
+                    valueStore.read(rawId) ?: newObject()
                 } catch (ex: Throwable) {
                     W8.d(ex, STRINGS[8] + rawId + STRINGS[10] + ex.message + STRINGS[14])
                     newObject()
@@ -126,29 +126,29 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
             } else {
                 newObject()
             }
-            val environmentKey = pluginContext.contextFor(item.key())
+            val environmentKey = pluginContext.entryFor(item.id())
             lock.withLock {
                 if (!initialized) {
-                    item.initialize(providerItems, environmentKey)
+                    item.recordTimestamps(providerItems, environmentKey)
                     try {
-                        valueStore.update(rawId, CleanupAction)
+                        valueStore.withEntry(rawId, CleanupAction)
                     } catch (ex: Throwable) {
-                        W8.b(ex, STRINGS[6])
+                        W8.b(ex, STRINGS[6]!!)
                     }
                     initialized = true
                 }
             }
-            item.setContext(environmentKey)
-            item.setConfig(providerItems)
-            item.bindContext(environmentKey)
+            item.selectCurrent(environmentKey)
+            item.initialize(providerItems)
+            item.setAcceptedFor(environmentKey)
         }
     }
 
     private fun model(parts: MutableList<ItemEntry>) {
         parts.forEach { part ->
-            part.finish()
+            part.registerCurrentVersion()
         }
-        parts.sortWith(ItemEntry.comparator())
+        parts.sortWith(ItemEntry.comparator)
     }
 
     private fun sortTrackers(trackers: MutableList<UpdateTracker>) {
@@ -170,14 +170,14 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
             var found = false
             var installed = false
             built.forEach { builtItem ->
-                found = builtItem.forward(installPart) or found
+                found = builtItem.addIfSameChannel(installPart) or found
                 installed = (builtItem.id() == installPart.id && !builtItem.isVirtual()) or installed
             }
             if (!found) {
-                val order = orders.orders().positionOf(installPart.id, installPart.channel)
+                val order = orders.currentState().indexOf(installPart.id, installPart.channel)
                 val builtItem = ItemEntry(installPart).apply {
-                    setOrder(order)
-                    setInstalled(installed && installPart.isActive())
+                    this.order = order
+                    setForced(installed && installPart.isActive())
                 }
                 built.add(builtItem)
             }

@@ -2,10 +2,10 @@ package com.jetbrains.toolbox
 
 import java.util.concurrent.atomic.AtomicReference
 
-class SnapshotHolder : ItemStore {
+class SnapshotHolder {
     private var isBuilt: AtomicReference<CheckRequest> = AtomicReference(CheckRequest(emptyList(), emptyList(), emptyList()))
 
-    override fun current(): CheckRequest  {
+    fun current(): CheckRequest  {
         return isBuilt.get()
     }
 

@@ -4,7 +4,7 @@ import org.tinylog.a.W8
 
 class SnapshotService(
     private val stateStore: SnapshotHolder,
-    private val repo: Repository,
+    private val repo: PluginStorage,
     private val provider: AppConfig,
     private val builder: SnapshotBuilder,
     private val migrationsFactory: ItemFilter,
@@ -17,14 +17,14 @@ class SnapshotService(
     override fun refresh(forceRefresh: StateRequest): CheckRequest {
         W8.b(STRINGS[3] + forceRefresh)
 
-        val repositoryEnvironments = repo.environments()
+        val repositoryEnvironments = repo.getAvailable()
         return builder.buildSnapshot(
-            migrationsFactory.filterProducts(provider.products()),
-            migrationsFactory.filterSettings(provider.settings()),
-            migrationsFactory.filterEnvironments(repo.localEnvironments()),
-            migrationsFactory.filterEnvironments(repositoryEnvironments),
+            migrationsFactory.filterItems(provider.products),
+            migrationsFactory.filterPackages(provider.addons),
+            migrationsFactory.filterRules(repo.getInstalled()),
+            migrationsFactory.filterRules(repositoryEnvironments),
             repositoryEnvironments,
-            localRepo.projects(),
+            localRepo.projects,
             registry
         ).also { stateStore.setSnapshot(it) }.also { pendingRequests.publish(forceRefresh) }
     }

@@ -9,7 +9,7 @@ import java.util.Locale
 object SortOrderComparator: Comparator<ItemEntry> {
   override fun compare(a: ItemEntry, b: ItemEntry): Int {
     if (a.order == b.order) {
-      if (a.selectedItem.name().lowercase(Locale.getDefault()) == b.selectedItem.name().lowercase(Locale.getDefault())) {
+      if (a.selectedItem.name.lowercase(Locale.getDefault()) == b.selectedItem.name.lowercase(Locale.getDefault())) {
         return if (a.isLocked && b.isLocked) {
           a.channelName.compareTo(b.channelName)
         } else {
@@ -17,7 +17,7 @@ object SortOrderComparator: Comparator<ItemEntry> {
         }
       }
 
-      return a.selectedItem.name().lowercase(Locale.getDefault()).compareTo(b.selectedItem.name().lowercase(Locale.getDefault()))
+      return a.selectedItem.name.lowercase(Locale.getDefault()).compareTo(b.selectedItem.name.lowercase(Locale.getDefault()))
     }
     return a.order.compareTo(b.order)
   }

@@ -104,10 +104,10 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
     }
 
     private fun cleanCacheFiles(environment: Context) {
-        if (environment.app().settings.c().isEmpty()) {
+        if (environment.app().settings.fromVersion.isEmpty()) {
             return
         }
-        val name = obtainFullName(environment)
+        val name = saveText(environment)
         recordLocation(environment, name)
 
         val toolboxPath = environment.installPath
@@ -128,14 +128,14 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
 
     override fun update(environment: Context) {
         val oldPath = loadText(environment)
-        if (buildPath(environment, obtainName(environment)) != oldPath) {
+        if (buildPath(environment, getDisplayName(environment)) != oldPath) {
             recordPath(environment, oldPath)
         }
         cleanCacheFiles(environment)
     }
 
     override fun uninstall(environment: Context) {
-        if (environment.app().settings.c().isNotEmpty()) {
+        if (environment.app().settings.fromVersion.isNotEmpty()) {
             recordPath(environment, loadText(environment))
         }
     }
@@ -148,7 +148,7 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
         val localName = if (startMenuItem.isEmpty()) {
             val environmentName = environment.app()
             if (environment.tag != strings[15]) {
-                name + ' ' + environmentName.versionInfo.d()
+                name + ' ' + environmentName.versionInfo.getVersionName()
             } else {
                 name
             }

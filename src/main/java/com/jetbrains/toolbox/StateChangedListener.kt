@@ -11,6 +11,6 @@ internal class StateChangedListener(private val owner: ItemWatcher) : (StateChan
     }
 
     fun handle(@Suppress("UNUSED_PARAMETER") event: StateChangeEvent) {
-        owner.forwardSubscribe()
+        owner.scheduleCheck()
     }
 }

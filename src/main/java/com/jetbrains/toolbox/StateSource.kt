@@ -5,30 +5,23 @@ import org.tinylog.a.W8
 
 class StateSource(
   private val config: AppInstallManager,
-  private val repository: Repository,
-  private val processor: ProductSource,
+  internal val repository: Repository,
+  internal val processor: ProductSource,
   projects: ProjectManager,
   models: ModelEvents,
   sessions: SessionManager,
 ) {
   init {
-    config.observeState().subscribe { value: UserConfigState ->
-      if (!value.initial) {
-        events.publish(UpdateTrigger.CONFIG_CHANGED)
-      }
+    config.observeState().subscribe {
+      events.publish(UpdateTrigger.CONFIG_CHANGED)
     }
-    repository.observeState().subscribe { value: PluginsState? ->
-      value?.run {
-        events.publish(UpdateTrigger.REPOSITORY_CHANGED)
-      }
+    repository.observeState().subscribe {
+      events.publish(UpdateTrigger.REPOSITORY_CHANGED)
     }
-    models.cache.subscribe { value: ProductCache ->
-      when {
-        value.entries.isEmpty() -> events.publish(UpdateTrigger.CACHE_EMPTY)
-        else -> events.publish(UpdateTrigger.CACHE_MISS)
-      }
+    models.observeCache.subscribe {
+      events.publish(UpdateTrigger.CACHE_MISS)
     }
-    projects.updates.subscribe { _: ItemEntryList ->
+    projects.getUpdates().subscribe {
       events.publish(UpdateTrigger.PROJECT_CHANGED)
     }
     sessions.stateChannel.subscribe { value: SessionState ->
@@ -57,8 +50,8 @@ class StateSource(
     }
   }
 
-  fun addListener(listener: (request: CheckRequest) -> Unit) {
-    Dispatcher.submit { processor.addListener(config, repository, listener) }
+  fun addListener(listener: (request: CheckRequest?) -> Unit) {
+    Dispatcher.submit(DownloadAction(this, listener))
   }
 
   private fun dispatch(trigger: UpdateTrigger) {

@@ -18,26 +18,26 @@ internal class StatusReportWriter(private val owner: Project) : (fR) -> Unit {
     }
 
     fun writeReport(p: fR) {
-        p.a(keys[8], owner.getId())
-        p.a(keys[9], owner.getName())
-        p.a(keys[6], owner.getEnabled())
-        p.a(keys[1], owner.getPath())
-        p.a(keys[4], owner.getLastModified().toEpochMilli())
+        p.a(keys[8], owner.id)
+        p.a(keys[9], owner.name)
+        p.a(keys[6], owner.enabled)
+        p.a(keys[1], owner.path)
+        p.a(keys[4], owner.lastModified.toEpochMilli())
 
         val tagArray = mutableListOf<Any?>()
-        for (project in Project.tagsOf(owner)) {
+        for (project in owner.tags) {
             tagArray.add(project.createProvider())
         }
         p.c(keys[5], toJsonArray(tagArray.map { toJsonElement(it) }))
 
         // Pick the link matching the title, falling back to whichever one is non-empty
         val link = when {
-            owner.getTitle() == keys[2] &&
-                owner.getUrl().isNotEmpty() -> owner.getUrl()
-            owner.getTitle() == keys[7] &&
-                owner.getVendor().isNotEmpty() -> owner.getVendor()
-            owner.getUrl().isNotEmpty() -> owner.getUrl()
-            owner.getVendor().isNotEmpty() -> owner.getVendor()
+            owner.title == keys[2] &&
+                owner.url.isNotEmpty() -> owner.url
+            owner.title == keys[7] &&
+                owner.vendor.isNotEmpty() -> owner.vendor
+            owner.url.isNotEmpty() -> owner.url
+            owner.vendor.isNotEmpty() -> owner.vendor
             else -> ""
         }
         if (link.isNotEmpty()) {

@@ -4,14 +4,15 @@ import java.io.File
 import org.tinylog.a.W8
 
 class StorageImpl(private val directory: File, valueStore: ValueStore) : ToolboxActionBaseWithFiles(valueStore) {
-    companion object FileCommandRunner {
-        fun tryExecute(file: File): Boolean = file.deleteRecursively()
+    companion object {
+        private val strings3: Array<String> = FileCommandRunner.table
+        fun tryExecute(file: File): Boolean = FileCommandRunner.instance.tryExecute(file)
     }
 
     init {
         W8.i.a(strings3[48] + directory)
         try {
-            val filesToDelete = directory.listFiles(FilePrefixFilter) ?: arrayOf()
+            val filesToDelete = directory.listFiles(FilePrefixFilter) ?: emptyArray()
             for (file in filesToDelete) {
                 if (file.isFile) {
                     tryExecute(file)
@@ -57,7 +58,7 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
             version.isNotEmpty() -> version
             context.tag == strings3[21] -> toolchain
             else ->
-                "$toolchain ${productDescriptor.versionInfo.label}"
+                "$toolchain ${productDescriptor.versionInfo.getVersionName()}"
         }
     }
 
@@ -71,13 +72,13 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
             W8.i.a(strings3[27])
             return
         }
-        if (context.app().settings.type != strings3[52] && context.app().settings.type != strings3[22]) {
+        if (context.app().settings.applicationType != strings3[52] && context.app().settings.applicationType != strings3[22]) {
             W8.i.a(strings3[42])
             return
         }
 
         val targetDirPath = context.installPath
-        val appBundles = File(targetDirPath).listFiles(DirectoryPrefixFilter) ?: arrayOf()
+        val appBundles = File(targetDirPath).listFiles(DirectoryPrefixFilter) ?: emptyArray()
         if (appBundles.size != 1) {
             W8.i.a(strings3[47] + appBundles.joinToString(strings3[18]) + strings3[45] + targetDirPath)
             fail(strings3[40] + targetDirPath)
@@ -119,7 +120,7 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
             )
         val iconsFolder = tempAppBundleDir.resolveChild(strings3[33])
         iconsFolder.mkdirs()
-        val newBundleTemp = SymlinkResolver.xmlConfigFiles.resolvePaths(applicationBundlePath)
+        val newBundleTemp = XmlConfigFiles.resolvePaths(applicationBundlePath)
         val iconPng = tempAppBundleDir.resolveChild(strings3[8])
         if (iconPng.exists())
             iconPng.delete()
@@ -145,7 +146,7 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
         val newBundle = BundleInfo(version,
             strings3[28] + Regex(strings3[25]).replace(context.app().shortTitle, ""), context.app().version, File(newBundleTemp.targetLocation).canonicalPath, strings3[30])
         W8.i.b(strings3[26] + newBundle.targetLocation + strings3[23] + newBundle.iconFilePath)
-        SymlinkResolver.xmlConfigFiles.saveEntry(tempAppBundleDir, newBundle)
+        XmlConfigFiles.saveEntry(tempAppBundleDir, newBundle)
         if (File(targetLocation).exists()) {
             // delete old app bundle
             if (!tryExecute(File(targetLocation))) {

@@ -9,7 +9,7 @@ internal class StoreVersionAction(
 
     override fun invoke(target: fR) {
         target.c(strings[0], config)
-        target.a(strings[2], appController.updateChecker.a().t())
+        target.a(strings[2], instance.version)
     }
 
     companion object {

@@ -14,9 +14,9 @@ internal class SubscribeHandler(private val owner: ItemWatcher) : () -> Unit {
 
     fun run() {
         W8.i.b(logMessage)
-        val iter = owner.getStore().snapshot().entries().iterator()
+        val iter = owner.store.current().trackers.iterator()
         while (iter.hasNext()) {
-            owner.forwardItem(iter.next())
+            owner.processItem(iter.next())
         }
     }
 

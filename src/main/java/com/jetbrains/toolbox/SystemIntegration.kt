@@ -14,8 +14,8 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
         )
     }
 
-    override fun validateInstallToolboxPath(path: String) {
-        checker.update(strings[7], strings[19], path)
+    override fun validatePath(path: String) {
+        AppInstallerFactory.copyFiles(strings[7], strings[19], path)
     }
 
     public override fun applyPath(path: String) {
@@ -32,7 +32,7 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
     }
 
     public override fun applyIfEnabled(enable: Boolean) {
-        if (state.isIntegrationLocked()) {
+        if (state.hasFirstFlag()) {
             return
         }
         applyUpdate(enable)
@@ -60,7 +60,7 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
     }
 
     public override fun checkPathAllowed(path: String) {
-        if (checker.check(strings[34], path)) {
+        if (AppInstallerFactory.copyFiles(strings[34], path)) {
             return
         }
         W8.i.b(strings[13] + path + strings[24])
@@ -106,7 +106,7 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
             mutableListOf(
                 installDir, strings[28], (if (installSuccessful != 0) strings[20] else strings[1]), strings[43], PlatformInfo2.pid.toString()
             )
-        if (state.hasExtraLaunchArgument()) {
+        if (state.hasSecondFlag()) {
             launchCommand.add(strings[38])
         }
         try {

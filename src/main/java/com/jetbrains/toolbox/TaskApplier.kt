@@ -38,6 +38,6 @@ internal class TaskApplier(
     }
 
     fun dispatch(f: ToolboxActionBase) {
-        f.installFrom(context, entry.getSelected())
+        f.installFrom(context, entry.selectedRef)
     }
 }

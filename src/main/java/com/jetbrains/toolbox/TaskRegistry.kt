@@ -41,10 +41,10 @@ private fun decodeStringTable(size: Int, mask: Int, shifts: IntArray, vararg seg
 
 class TaskRegistry(private val settings: Logger) {
 
-    private val keys = StateHolder<String?>()
-    private val lock = ReentrantLock()
+    internal val keys = StateHolder<String?>()
+    internal val lock = ReentrantLock()
     private val paused = AtomicBoolean(false)
-    private val cache = mutableMapOf<String, ActionButton>()
+    internal val cache = mutableMapOf<String, ActionButton>()
 
     fun suspendUntilEmpty(callback: () -> Unit) {
         while (!lock.withLock {
@@ -83,7 +83,7 @@ class TaskRegistry(private val settings: Logger) {
         val attributes = itemKey(item)
         val values1 = register(attributes, mq)
         if (values1 == null) {
-            mq.dispose()
+            mq.release()
         }
         return values1
     }
@@ -94,18 +94,18 @@ class TaskRegistry(private val settings: Logger) {
         return values1
     }
 
-    fun registerForReference(item: ResourceRef, task: ProgressController): ProgressController? {
+    internal fun registerForReference(item: ResourceRef, task: ProgressController): ProgressController? {
         val attributes = referenceKey(item)
         val values1 = register(attributes, task)
         return values1
     }
 
-    private fun itemKey(item: Context) = strings[12] + item.app().id() + strings[16] + item.tag
+    private fun itemKey(item: Context) = strings[12] + item.id + strings[16] + item.tag
 
-    private fun idKey(app: App) = strings[14] + app.id()
+    private fun idKey(app: App) = strings[14] + app.name
 
     private fun referenceKey(item: ResourceRef) =
-        strings[14] + item.app().id() + strings[18] + item.item().installPath()
+        strings[14] + item.item.name + strings[18] + item.source.directory
 
     fun currentKey(): StateFlow<String?> = keys.subscribable
 
@@ -124,7 +124,7 @@ class TaskRegistry(private val settings: Logger) {
                 }
             }
 
-            cache[key] = ActionButton(task.label(), task.progress(), task.actions())
+            cache[key] = ActionButton(task.getName(), task.getLabel(), task.isFinished())
             keys.publish(key)
             re = task
         } else {

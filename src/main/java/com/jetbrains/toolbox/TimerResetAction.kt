@@ -5,19 +5,19 @@ import kotlin.concurrent.withLock
 /**
  * Timer reset action: drops the pending timer task and runs the update check under the scheduler lock
  */
-private class TimerResetAction(
+internal class TimerResetAction(
     private val scheduler: UpdateCheckScheduler
-) : Function2<UpdateTarget, UpdateSource, Unit> {
+) : Function2<CheckRequest, ProgressController, Unit> {
 
     override fun invoke(
-        target: UpdateTarget,
-        source: UpdateSource
+        target: CheckRequest,
+        source: ProgressController
     ) {
 
-        scheduler.lock.withLock {
+        UpdateCheckScheduler.getLock(scheduler).withLock {
 
-            scheduler.task = null
-            scheduler.checkForUpdatesFor(target, source)
+            UpdateCheckScheduler.setCurrentTask(scheduler, null)
+            UpdateCheckScheduler.checkForUpdates(scheduler, target, source)
         }
     }
 }

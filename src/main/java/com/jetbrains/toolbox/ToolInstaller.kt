@@ -1,10 +1,13 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.InstallPaths.getBackupFile
+import com.jetbrains.toolbox.InstallPaths.getTempFile
+import com.jetbrains.toolbox.InstallPaths.withSession
 import java.io.File
 import java.nio.file.Files
 import org.tinylog.a.W8
 
-object ToolInstaller {
+open class ToolInstaller {
     // String table, decoded once when the object is initialized.
     private val strings: Array<String> = run {
         val result = arrayOfNulls<String>(41)
@@ -36,36 +39,36 @@ object ToolInstaller {
         result as Array<String>
     }
 
-    fun install(currentVersion: RemoteVersion, newVersion: RemoteVersion?) {
+    fun install(currentVersion: Context, newVersion: Context? = null) {
         val tempDir = getTempFile(currentVersion)
         if (!tempDir.isDirectory) {
             findDirectory(currentVersion, newVersion)?.apply {
                 Files.createDirectory(tempDir.toPath())
-                copyDirectory(tempDir)
+                copyRecursively(tempDir, true)
             }
         }
 
         if (tempDir.isDirectory) {
-            updateProperties(getBackupFile(currentVersion)) { it.dataDir = tempDir }
+            withSession(getBackupFile(currentVersion)) { it.dataDir = tempDir }
         } else {
-            updateProperties(getBackupFile(currentVersion)) { it.dataDir = null }
+            withSession(getBackupFile(currentVersion)) { it.dataDir = null }
         }
         updateConfig(currentVersion)
     }
 
-    private fun findDirectory(currentVersion: RemoteVersion, newVersion: RemoteVersion?): File? =
-        sequenceOf(newVersion?.let { getTempFile(it) }, currentVersion.status.local?.dataDir)
+    private fun findDirectory(currentVersion: Context, newVersion: Context?): File? =
+        sequenceOf(newVersion?.let { getTempFile(it) }, currentVersion.app().icon?.dataDir)
             .filterNotNull().find { it.isDirectory }?.also { W8.i.b("${strings[17]}$it") }
 
-    fun updateConfig(currentVersion: RemoteVersion, useImportedSize: Boolean = false) {
-        val local = currentVersion.status.local!!
+    fun updateConfig(currentVersion: Context, useImportedSize: Boolean = false) {
+        val local = currentVersion.app().icon!!
         val bkUpFile = getBackupFile(currentVersion)
         removeEntries(bkUpFile, local.names)
         verifyConfig(bkUpFile, local.label, useImportedSize)
     }
 
-    fun cleanInstall(currentVersion: RemoteVersion) {
-        val local = currentVersion.status.local!!
+    fun cleanInstall(currentVersion: Context) {
+        val local = currentVersion.app().icon!!
         val bkUpFile = getBackupFile(currentVersion)
         val label = local.label
         W8.i.b("${strings[10]}$bkUpFile${strings[37]}${strings[13]}$label${strings[30]}")
@@ -102,7 +105,7 @@ object ToolInstaller {
             }.apply properties@{
                 localConfigProps.firstEntry?.also {
                     if (it != baseConfigProps.firstEntry.orEmpty()) {
-                        firstEntry = it
+                        setFirstEntry(it)
                     }
                 }
                 arrayOf(strings[27], strings[40], strings[22], strings[20])
@@ -119,7 +122,7 @@ object ToolInstaller {
         PropertyFile.FACTORY.parseFile(bkUpFile).apply {
 
             data.forEach { entryLabel ->
-                removeEntry(entryLabel)
+                removeProperty(entryLabel)
             }
 
         }.save(bkUpFile)
@@ -144,11 +147,11 @@ object ToolInstaller {
                 val sizeMbKeep = bkUpFileProps.sizeMb
                 if (sizeMbKeep == null) {
                     W8.i.c("${strings[33]}$bkUpFile${strings[7]}$label")
-                    bkUpFileProps.firstEntry = label
+                    bkUpFileProps.setFirstEntry(label)
                     changed = true
                 } else if (sizeMbKeep < sizeMb) {
                     W8.i.c("${strings[28]}$sizeMbKeep${strings[16]}$sizeMb${strings[38]}$label${strings[34]}$bkUpFile")
-                    bkUpFileProps.firstEntry = label
+                    bkUpFileProps.setFirstEntry(label)
                     changed = true
                 }
 
@@ -179,6 +182,11 @@ object ToolInstaller {
             }
         }
     }
+
+    /** The directory the tool keeps its data in, under the property its descriptor names it by. */
+    private var PropertyFile.dataDir: File?
+        get() = getProperty(InstallLocations.dataDirKey)?.let(::File)
+        set(value) = if (value == null) removeProperty(InstallLocations.dataDirKey) else setProperty(InstallLocations.dataDirKey, value.toRelativePath())
 
     private fun prepareChars(s: String): CharArray {
         val chars = s.toCharArray()

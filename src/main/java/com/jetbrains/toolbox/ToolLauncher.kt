@@ -73,7 +73,7 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
 
         // prefer the tool's symlink when one resolves
         if(useSymlinks){
-            val resolved = SymlinkResolver.resolve(settings.id)
+            val resolved = AppPaths.findOnPath(settings.id)
             if (resolved != null) {
                 runExecutable(resolved,if (arguments.isNotEmpty()) settings.app().settings.dependencies + arguments else emptyList(), wait, envPairs)
                 return
@@ -129,7 +129,7 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
             return ExecutionMode.RunAsAdministrator
         }
 
-        val previousCfg = toolRegistry.findConfig(settings)
+        val previousCfg = toolRegistry.readFrom(settings)
         return if (previousCfg != null) {
             if (!ValueStore.reader.hasKey(previousCfg,strings[18])) {
                 ExecutionMode.RunAsUser

@@ -16,7 +16,7 @@ abstract class ToolboxActionBase {
      * @param path installation path
      * @return the result to use, by default [result]
      */
-    open fun resolveResult(info: InstallerContext, from: Context, installRequest: ChannelConfig, result: InstallResult, path: File): InstallResult {
+    open fun resolveResult(info: InstallerContext, from: Context, installRequest: ChannelConfig, result: ResourceLocator, path: File): ResourceLocator {
         return result
     }
 
@@ -48,7 +48,7 @@ abstract class ToolboxActionBase {
      * @param result operation result
      * @param path installation path
      */
-    open fun onResult(info: InstallerContext, from: Context, installRequest: ChannelConfig, result: InstallResult, path: File) {}
+    open fun onResult(info: InstallerContext, from: Context, installRequest: ChannelConfig, result: ResourceLocator, path: File) {}
 
     /**
      * Prepare context for installation

@@ -62,7 +62,7 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 	override fun uninstall(
 		context: Context
 	) {
-		val executable = context.app().settings.executable
+		val executable = context.app().settings.fromVersion
 		if (executable.isEmpty()) {
 			return
 		}
@@ -72,7 +72,7 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 			if (!file.delete()) {
 				fail(strings2[23] + loadText + '.')
 			}
-			refreshEntries()
+			refresh()
 		}
 	}
 
@@ -106,7 +106,7 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 			context.tag
 		}
 		var prefix = displayName
-		context.app().icon?.let { prefix = it.name }
+		context.app().icon?.owner?.let { prefix = it }
 		return File(
 			baseDir,
 			prefix + suffix + strings2[18]
@@ -117,7 +117,7 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 		path: String,
 		iconName: String
 	) {
-		ScanScope.DEFAULT.scan { "$path $iconName" }
+		W8.i.b("$path $iconName")
 	}
 
 	/**
@@ -129,7 +129,7 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 		context: Context
 	) {
 		val product: ProductInfo = context.app()
-		val executable = product.settings.executable
+		val executable = product.settings.fromVersion
 		if (executable.isEmpty()) {
 			return
 		}
@@ -148,10 +148,10 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 		if (displayName.isEmpty()) {
 			displayName = context.app().displayName
 			if (context.tag != strings2[27]) {
-				displayName = displayName + " " + product.version.text
+				displayName = displayName + " " + product.version
 			}
 		}
-		val iconName: String = product.icon?.name ?: strings2[16]
+		val iconName: String = product.icon?.owner ?: strings2[16]
 		launchJob(entryPath, iconName)
 		val properties = mutableMapOf(
 			strings2[12] to displayName,
@@ -170,6 +170,17 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 
 	companion object {
 		private val strings2: Array<String> = decodeStrings()
+
+		private val configFiles = ConfigFileManager.instance
+
+		fun writeProperties(path: String, props: Map<String, String>, newProps: Map<String, String> = emptyMap()) =
+			configFiles.writeProperties(path, props, newProps)
+
+		fun getSettingsPath(): String = configFiles.getInstallFilePath()
+
+		fun refresh() = configFiles.refresh()
+
+		private fun readDecodedIfDifferent(app: App, file: File) = configFiles.readDecodedIfDifferent(app, file)
 
 		// Decodes the obfuscated string table
 		private fun decodeStrings(): Array<String> {

@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.a.W8
 
-class ToolboxPluginInstaller(private val context: PluginContext, private val storage: ToolboxPluginStorage) : ToolboxActionBase() {
-    override val id: String
+class ToolboxPluginInstaller(private val context: PluginContext, private val storage: PluginStorage) : ToolboxActionBase() {
+    override val name: String
         get() = stringTable[49]
 
     override fun install(context: Context) {
@@ -55,14 +55,14 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
                 W8.a("${config.name}${stringTable[38]}$file${stringTable[1]}$rootPath")
                 val destDir = rootPath.resolveChild(name)
                 file.copyRecursively(destDir)
-                props[name] = Commands.fromFile(destDir)
+                props.setProperty(name, destDir.toRelativePath())
             }
             for (key in info.directoriesToCreate) {
                 val dir = rootPath.resolveChild(key)
                 dir.mkdirs()
-                props[key] = Commands.fromFile(dir)
+                props.setProperty(key, dir.toRelativePath())
             }
-            props[stringTable[28]] = Commands.fromFile(rootPath.resolveChild(stringTable[39]))
+            props.setProperty(stringTable[28], rootPath.resolveChild(stringTable[39]).toRelativePath())
             if(info.additionalVmoptionsContent.isNotEmpty())
                 props.merge(PropertyFile.FACTORY.parse(info.additionalVmoptionsContent))
             props.save(newPath)
@@ -138,11 +138,11 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
     }
 
     private fun resolveSourcePath(context: Context): String? =
-        (context.app().icon ?: fail(stringTable[24])).configPath.takeIf(String::isNotEmpty)?.let(::expandPath)
+        (context.app().icon ?: fail(stringTable[24])).configPath.takeIf(String::isNotEmpty)?.sanitizeString()
 
-    private fun findCandidates(context: Context): List<Context> = storage.installations
+    private fun findCandidates(context: Context): List<Context> = storage.getInstalled()
         .filter { it.id == context.id && !it.isSameAs(context) }
-        .let { this.context.forProduct(context.id).sortCandidates(it) }
+        .let { this.context.entryFor(context.id).sortCandidates(it) }
 
     private fun copyFilesFrom(path: String) {
         if (PlatformInfo2.isWindows) with(File(path, stringTable[34])) {
@@ -186,18 +186,18 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
             return
         }
 
-        if (!(oldVersion.version == newVersion.version)) {
+        if (!(oldVersion.label == newVersion.label)) {
             W8.b("${stringTable[27]}$backup")
             W8.b("${stringTable[56]}$rootName${stringTable[12]}")
-            W8.b("${stringTable[33]}${oldVersion.version}${stringTable[18]}")
-            W8.b("${stringTable[66]}${newVersion.version}${stringTable[18]}")
+            W8.b("${stringTable[33]}${oldVersion.label}${stringTable[18]}")
+            W8.b("${stringTable[66]}${newVersion.label}${stringTable[18]}")
 
             try {
-                Backups.mergeConfig(backup, oldVersion.version, newVersion.version)
+                Backups.mergeConfig(backup, oldVersion.label, newVersion.label)
             } catch (err: Throwable) {
                 W8.d(
                     err,
-                    "${stringTable[10]}$backup${stringTable[58]}${oldVersion.version}${stringTable[53]}${newVersion.version}${stringTable[64]}${err.message}"
+                    "${stringTable[10]}$backup${stringTable[58]}${oldVersion.label}${stringTable[53]}${newVersion.label}${stringTable[64]}${err.message}"
                 )
                 Backups.cleanInstall(new)
             }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.process.ProcessRunner
 import java.io.File
 import java.nio.file.Files
 import org.tinylog.a.W8
@@ -64,7 +65,7 @@ class ToolboxUpdater(
 
     val oldLegacyFile = cacheDir.resolveChild(strings[39])
     if (oldLegacyFile.exists())
-      oldLegacyFile.deleteFile()
+      oldLegacyFile.delete()
 
     cleanCacheDir()
   }

@@ -13,7 +13,7 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
         private set
     val releases: MutableList<ProductInfo> = ArrayList()
     private val offers: MutableMap<String, ItemBundle> = LinkedHashMap()
-    private var state = UpdateStatus.UNKNOWN
+    private var state = LicenseStatus.UNKNOWN
     private var timestamp: Instant = Instant.EPOCH
     private val features: MutableSet<String> = LinkedHashSet()
 
@@ -128,7 +128,7 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
         result.a(k[20], "${k[0]}${product.name}")
         result.a(k[17], false)
         val details = buildObject()
-        details.a(k[15], StatusCodec.encode(state))
+        details.a(k[15], LicenseXmlParser().statusMessage(state))
         val outdated: fQ = toJsonArray()
 
         for (release in releases) {
@@ -147,7 +147,7 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
         result.c(k[19], details)
         result.a(k[8], product.displayName)
         if (registry != null) {
-            BaseModel.writeEntry(registry.entryFor(product), result)
+            BaseModel.writeEntry(registry.findForApp(product), result)
         }
 
         result.a(k[5], product.name)

@@ -22,36 +22,36 @@ public class UpdateCheckScheduler(
   private var currentTask: TimerTask? = null
 
   init {
-    settings.observable.subscribe(SettingsListener(this))
+    settings.observable.subscribe(ActionTriggerHandler(this))
   }
 
   private val lock = ReentrantLock()
   private val autoUpdateCheckTimer: Timer = Timer(strings[15])
 
   private fun registerListener() {
-    appController.setStartupCallback(strings[12], StartupUpdateCheck(this))
+    appController.runWithModel(strings[12], StartupUpdateCheck(this))
   }
 
-  private fun checkForUpdates(context: StartupContext, progressCallback: ProgressCallback) {
-    if (intervalCheckDisabled.b()) {
-      if (updateManager.hasPendingUpdate() && environment.getState().isPinned()) {
+  private fun checkForUpdates(context: CheckRequest, progressCallback: ProgressController) {
+    if (intervalCheckDisabled()) {
+      if (updateManager.hasPendingUpdate() && environment.currentState().isUpdateEnabled()) {
         updateManager.installPending(true)
         return
       }
-      for (entry in productSource.getItems().getEntries()) {
-        if (entry.isUpdatable()) {
-          val update = entry.findUpdate()
+      for (entry in productSource.getState().entries) {
+        if (entry.hasUpdate()) {
+          val update = entry.createDescriptor()
           if (update != null) {
-            val tool = entry.getTool()
-            val toolName = tool.getProduct().getName()
-            W8.i.b(strings[2] + toolName + strings[1] + tool.getVersion())
-            if (taskRegistry.getEntry(tool) == null) {
-              val task = taskRegistry.createTaskFor(tool, progressCallback)
+            val tool = entry.selectedRef
+            val toolName = tool.name
+            W8.i.b(strings[2] + toolName + strings[1] + tool.version)
+            if (taskRegistry.findForItem(tool) == null) {
+              val task = taskRegistry.registerForItem(tool, progressCallback)
               if (task == null) {
-                W8.i.d(strings[11] + toolName + strings[10] + RuntimeInfo.describe())
+                W8.i.d(strings[11] + toolName + strings[10] + taskRegistry.findForItem(tool)?.title)
                 return
               }
-              appController.applyUpdateFrom(entry, task.let { update }, task, true)
+              appController.updateTool(entry, update, task, true)
             }
           }
         }
@@ -79,6 +79,11 @@ public class UpdateCheckScheduler(
     }
   }
 
+  /** Runs the check the timer was set for, with the current model; a new timer may be set after it. */
+  internal fun runTimedCheck() {
+    appController.runWithModel(strings[12], TimerResetAction(this))
+  }
+
   companion object {
     private val strings: Array<String> = decodeStrings()
 
@@ -92,7 +97,7 @@ public class UpdateCheckScheduler(
     }
 
     @JvmStatic
-    fun checkForUpdates(scheduler: UpdateCheckScheduler, context: StartupContext, progressCallback: ProgressCallback) {
+    fun checkForUpdates(scheduler: UpdateCheckScheduler, context: CheckRequest, progressCallback: ProgressController) {
       scheduler.checkForUpdates(context, progressCallback)
     }
 

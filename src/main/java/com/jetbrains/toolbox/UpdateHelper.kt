@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fQ
 import java.time.Duration
 
-class UpdateHelper private constructor() {
+class UpdateHelper {
     fun hasNewerVersion(builds: fQ): Boolean {
         val current = VersionPath(strings[13])
         for (build in builds) {

@@ -12,13 +12,13 @@ class UpdateInstaller(
         log.setMessage(strings[13] + context.app().version)
         val filePath = context.installPath
         if (!File(filePath).exists()) {
-            fail(strings[10] + context.app().fileName() + strings[17])
+            fail(strings[10] + context.app().title + strings[17])
         }
         val adjustedPath: String
         try {
             adjustedPath = pathGuard.prepareTarget(filePath, context.isPortable())
         } catch (thr: Throwable) {
-            fail(context.app().errorPrefix() + thr.message)
+            fail(context.app().title + thr.message)
         }
         if (context.isPortable()) {
             if (PlatformInfo2.isWindows && context.helperPath() == null) {
@@ -60,7 +60,7 @@ class UpdateInstaller(
                 deleteRecursively(File(targetPath))
                 return
             }
-            fail(context.app().errorPrefix() + strings[6])
+            fail(context.app().title + strings[6])
         }
         try {
             deleteRecursively(File(adjustedPath))

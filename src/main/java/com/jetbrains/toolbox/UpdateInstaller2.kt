@@ -48,7 +48,7 @@ class UpdateInstaller2(private val item: Context, private val onComplete: () -> 
     fun install() {
         val progress = task
         val builder = StringBuilder()
-        progress.setStatus(builder.append(installerStrings[3]).append(item.app().displayName()).append(' ').append(item.app().version()).toString(), false)
+        progress.setMessage(builder.append(installerStrings[3]).append(item.app().displayName).append(' ').append(item.app().version).toString(), false)
         val inputPath = item.installPath
         W8.i.b(installerStrings[5] + item + installerStrings[6] + inputPath + installerStrings[8] + item.app().description)
 
@@ -57,10 +57,10 @@ class UpdateInstaller2(private val item: Context, private val onComplete: () -> 
         } else {
             val installer = UpdateInstaller.Companion
             val event = try {
-                installer.extract(inputPath, false)
+                installer.pathGuard.prepareTarget(inputPath, false)
             } catch (error: Throwable) {
                 val builder = StringBuilder()
-                fail(builder.append(item.app().errorPrefix()).append(error.message).toString(), error)
+                fail(builder.append(item.app().title).append(error.message).toString(), error)
             }
 
             onComplete()
@@ -94,7 +94,7 @@ class UpdateInstaller2(private val item: Context, private val onComplete: () -> 
             val file = java.io.File(path)
             if (!file.exists()) {
                 val builder = StringBuilder()
-                fail(builder.append(checkerStrings[1]).append(app.id()).append(checkerStrings[0]).toString())
+                fail(builder.append(checkerStrings[1]).append(app.name).append(checkerStrings[0]).toString())
             } else {
                 open(file)
             }

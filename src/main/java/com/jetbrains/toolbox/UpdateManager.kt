@@ -19,11 +19,11 @@ class UpdateManager(
     private val cleanupHandler: CleanupHandler,
 ) : Listener {
     init {
-        config.changes().subscribe(ConfigChangeHandler(this))
+        config.updates.subscribe(ConfigChangeHandler(this))
 
-        channelProvider.changes().subscribe(ChannelChangeHandler(this))
+        channelProvider.historySource.subscribe(ChannelChangeHandler(this))
 
-        downloader.changes().subscribe(DownloadChangeHandler(this))
+        downloader.observeState().subscribe(DownloadChangeHandler(this))
     }
 
     private val updateFlows = Publisher<fR>()
@@ -153,7 +153,7 @@ class UpdateManager(
         local: Boolean,
     ) {
         val progress = taskFactory.createTask(strings[40], InstallState.INDETERMINATE)
-        val cacheFile = fileLocator.getFile(strings[33], strings[23])
+        val cacheFile = fileLocator.resolveCacheFile(strings[33], strings[23])
         val cacheRequest = CacheRequest(
             false,
             cacheFile,
@@ -165,24 +165,24 @@ class UpdateManager(
                 targetApp,
             null
             )
-        eventLogger.reportToolActionWithFlag(strings[34], progress.getDigits(), targetApp.channel, flag = local)
+        eventLogger.reportToolActionFlag(strings[34], progress.digits, targetApp.channel, local)
         try {
-            val file = downloader.install(remote, progress, emptyList()).join()
+            val file = downloader.install(remote, progress, emptyList()).first
 
             runInstaller(lock, file, local)
         } catch (e: Throwable) {
             W8.i.d(e, strings[31] + targetApp.version + strings[36])
             if (progress.isRunning()) {
-                eventLogger.reportToolActionWithFlag(
+                eventLogger.reportExtensionUsage(
                     strings[27],
-                    progress.getDigits(),
+                    progress.digits,
                     targetApp.channel,
                     strings[44],
                     local
                 )
                 return
             }
-            eventLogger.reportToolActionWithFlag(strings[19], progress.getDigits(), targetApp.channel, strings[20], local)
+            eventLogger.reportExtensionUsage(strings[19], progress.digits, targetApp.channel, strings[20], local)
             val msg = e.message ?: strings[39]
             notifyError(msg)
         } finally {

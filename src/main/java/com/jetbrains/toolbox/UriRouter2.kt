@@ -3,8 +3,9 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 import org.tinylog.a.W8
 import java.net.URI
+import kotlinx.coroutines.runBlocking
 
-internal class UriRouter2(
+class UriRouter2(
     private val settings: CertificateChainVerifier,
     private val context: SettingsFile,
     private val store: AppStore,
@@ -29,6 +30,17 @@ internal class UriRouter2(
 
     fun observeState(): Observable<ProductInfo> {
         return this.cache.subscribable
+    }
+
+    /** Loads the products of the feed at [source] and passes each to the observers of [observeState]. */
+    internal fun open(source: String) {
+        val bundle = runBlocking { ItemCollector(settings, listOf(source), context, store).collectResults(true) }
+        bundle.feedItems.forEach { cache.publish(it) }
+    }
+
+    /** Has [product] installed by the first listener that can install it. */
+    internal fun install(product: ProductInfo) {
+        listeners.firstOrNull { it.canInstall(product) }?.install(product)
     }
 
     companion object {

@@ -6,7 +6,7 @@ object UrlParts {
     fun filterByTag(envs: List<Context>, tag: String): List<Context> {
         val result = ArrayList<Context>()
         for (env in envs) {
-            if (env.app().tags().any { tag.equals(it.optString(), ignoreCase = true) }) {
+            if (env.app().tags.any { tag.equals(it, ignoreCase = true) }) {
                 result.add(env)
             }
         }

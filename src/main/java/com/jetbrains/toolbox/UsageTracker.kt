@@ -41,17 +41,17 @@ class UsageTracker(
     }
 
     val logPath: String
-        get() = reporter.getLogPath()
+        get() = reporter.logPath
 
     fun reportPerformanceBegin() =
-        reporter.sendEvent(ReportGroup.PERFORMANCE_GROUP.getValue(), strings[47])
+        reporter.sendEvent(ReportGroup.PERFORMANCE_GROUP.id, strings[47])
 
     fun reportPerformanceEnd() =
-        reporter.sendEvent(ReportGroup.PERFORMANCE_GROUP.getValue(), strings[23])
+        reporter.sendEvent(ReportGroup.PERFORMANCE_GROUP.id, strings[23])
 
     fun reportToolAction(name: String, action: String, target: String) =
         reporter.sendEvent(
-            ReportGroup.TOOL_ACTION_GROUP.getValue(),
+            ReportGroup.TOOL_ACTION_GROUP.id,
             strings[67],
             createObject(strings[26] to name, strings[19] to action, strings[38] to target)
         )
@@ -78,7 +78,7 @@ class UsageTracker(
         status?.let { element.a(strings[69], toJsonElement(it)) }
         step?.let { element.a(strings[10], toJsonElement(it)) }
         reporter.sendEvent(
-            ReportGroup.TOOL_ACTION_GROUP.getValue(),
+            ReportGroup.TOOL_ACTION_GROUP.id,
             strings[24],
             element
         )
@@ -101,7 +101,7 @@ class UsageTracker(
         val element = createObject(*xArray)
         options?.let { element.a(strings[60], toJsonElement(it)) }
         reporter.sendEvent(
-            ReportGroup.TOOL_ACTION_GROUP.getValue(),
+            ReportGroup.TOOL_ACTION_GROUP.id,
             strings[62],
             element
         )
@@ -125,7 +125,7 @@ class UsageTracker(
         )
         val element = createObject(*xArray)
         status?.let { element.a(strings[69], toJsonElement(it)) }
-        reporter.sendEvent(ReportGroup.TOOL_ACTION_GROUP.getValue(), strings[59], element)
+        reporter.sendEvent(ReportGroup.TOOL_ACTION_GROUP.id, strings[59], element)
     }
 
     fun reportToolActionWithMessage(
@@ -142,7 +142,7 @@ class UsageTracker(
         )
         val element = createObject(*xArray)
         status?.let { element.a(strings[69], toJsonElement(it)) }
-        reporter.sendEvent(ReportGroup.TOOL_ACTION_GROUP.getValue(), strings[9], element)
+        reporter.sendEvent(ReportGroup.TOOL_ACTION_GROUP.id, strings[9], element)
     }
 
     fun reportToolActionWithDetail(
@@ -158,7 +158,7 @@ class UsageTracker(
         )
         val element = createObject(*xArray)
         role?.let { element.a(strings[69], toJsonElement(it)) }
-        reporter.sendEvent(ReportGroup.TOOL_ACTION_GROUP.getValue(), strings[5], element)
+        reporter.sendEvent(ReportGroup.TOOL_ACTION_GROUP.id, strings[5], element)
     }
 
     fun reportToolActionFlag(
@@ -169,7 +169,7 @@ class UsageTracker(
     ) {
         val flag = if (status) strings[49] else strings[61]
         reporter.sendEvent(
-            ReportGroup.TOOL_ACTION_GROUP.getValue(),
+            ReportGroup.TOOL_ACTION_GROUP.id,
             strings[18],
             createObject(
                 strings[26] to name,
@@ -187,7 +187,7 @@ class UsageTracker(
         include: String
     ) {
         reporter.sendEvent(
-            ReportGroup.TOOL_ACTION_GROUP.getValue(),
+            ReportGroup.TOOL_ACTION_GROUP.id,
             strings[68],
             createObject(
                 strings[26] to name,
@@ -213,7 +213,7 @@ class UsageTracker(
         if (role != null) element.a(strings[39], toJsonElement(role))
         if (type != null) element.a(strings[27], toJsonElement(type))
         reporter.sendEvent(
-            ReportGroup.EXTENSION_USAGE_GROUP.getValue(),
+            ReportGroup.EXTENSION_USAGE_GROUP.id,
             action,
             element
         )
@@ -221,7 +221,7 @@ class UsageTracker(
 
     fun submitMetrics(list: List<UpdateTracker>) = reporter.reportPackages(list)
 
-    fun submitEvents(list: List<EventRecord>) = reporter.reportStates(list)
+    fun submitEvents(list: List<StateEntry>) = reporter.reportStates(list)
 
     fun reportRaw(name: String, action: String, config: fR) =
         reporter.sendEvent(name, action, config)

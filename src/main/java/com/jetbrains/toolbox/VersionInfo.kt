@@ -47,6 +47,8 @@ class VersionInfo(private val version: fR) {
 
     fun getBuildNumber(): Int = version.a(strings[3]).optInt()
 
+    fun number(): Int = getBuildNumber()
+
     fun getVersionName(): String = version.a(strings[2]).optString()
 
     fun isOlderThan(other: VersionInfo): Boolean {

@@ -122,14 +122,14 @@ class VisualStudioSettingsScanner : PluginScanner() {
                         }
                         W8.i.b("${strings[22]}$product${strings[26]}$productDir")
                         val displayName = "${strings[33]}${StringTable.decodedMap[product] ?: product}"
-                        scanEntries(Allowlists.create(settingsFile, product, "", null, displayName))
+                        addResult(Allowlists.create(settingsFile, product, "", null, displayName))
                         for (userKey in FileIo.listSubKeys(hkcu, productsKey, view64)) {
                             if (userKey.startsWith(product)
                                 && !userKey.startsWith(product + "")
                                 && userKey != product) {
                                 val suffix = userKey.drop(product.length)
                                 W8.i.b("${strings[18]}$suffix")
-                                scanEntries(Allowlists.create(settingsFile, product, suffix, null, displayName))
+                                addResult(Allowlists.create(settingsFile, product, suffix, null, displayName))
                             }
                         }
                     }
@@ -137,7 +137,7 @@ class VisualStudioSettingsScanner : PluginScanner() {
             }
         }
 
-        for (instance in VisualStudio2017.listInstances()) {
+        for (instance in VisualStudio2017.enumerateInstances()) {
             W8.i.b("${strings[1]}${instance.instanceId} ${instance.displayName} ${instance.version}${strings[7]}${instance.installPath}")
             run check@{
                 if (!File(instance.installPath).exists()) {
@@ -149,7 +149,7 @@ class VisualStudioSettingsScanner : PluginScanner() {
                     W8.i.c("${strings[23]}${settingsFile.path}${strings[24]}${strings[10]}${instance.installPath}${strings[30]}")
                     return@check
                 }
-                scanEntries(Allowlists.create(settingsFile, instance.version, "", instance.instanceId.toString(), instance.displayName.toString()))
+                addResult(Allowlists.create(settingsFile, instance.version, "", instance.instanceId.toString(), instance.displayName.toString()))
                 val dataDir = File(AppPaths.dataDir).resolveChild(strings[2]).resolveChild(strings[6])
                 W8.i.b(dataDir.path)
                 val parts = instance.version.split(*charArrayOf())
@@ -171,7 +171,7 @@ class VisualStudioSettingsScanner : PluginScanner() {
                         }
                         val suffix = name.drop(prefix.length)
                         W8.i.b(strings[5] + dataDir.resolveChild(name).path)
-                        scanEntries(Allowlists.create(settingsFile, instance.version, suffix, instance.instanceId.toString(), instance.displayName.toString()))
+                        addResult(Allowlists.create(settingsFile, instance.version, suffix, instance.instanceId.toString(), instance.displayName.toString()))
                     }
                 }
             }

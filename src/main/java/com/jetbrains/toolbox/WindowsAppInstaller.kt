@@ -25,7 +25,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
     }
 
     override fun applyIfEnabled(enabled: Boolean) {
-        if(state.isActive()){
+        if(state.hasFirstFlag()){
             return
         }
         FileIo.createDefaultShortcut()
@@ -67,7 +67,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
         FileIo.setRegistryKey(RegistryHive.RegistryHive_HKCU, strings[3])
     }
 
-    override fun getProductName(): String {
+    override val productName: String get() {
         return strings[5]
     }
 
@@ -149,7 +149,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
             for (i in 0..5) {
                 try {
                     // move the current installation out of the way
-                    newFile.moveCompatible(old1Folder);
+                    newFile.moveFile(old1Folder);
                     newFilePrepared = true;
                     break
                 } catch (ignored: Throwable) {
@@ -168,9 +168,9 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
 
 
         try {
-            newFolder.moveCompatible(newFile)
+            newFolder.moveFile(newFile)
         } catch (th: Throwable) {
-            old1Folder.moveCompatible(newFile)
+            old1Folder.moveFile(newFile)
             fail("${strings[23]}${newFolder.absolutePath}${strings[43]}${newFile.absolutePath}${strings[40]}")
         }
 

@@ -11,7 +11,7 @@ import com.sun.jna.Pointer
 import com.sun.jna.ptr.PointerByReference
 import org.tinylog.a.W8
 
-class MacosKeychainBackend : KeychainBackend {
+class MacosKeychainBackend : SecretStore {
 
   // Builds a description of a failed Security framework status; the status itself is returned unchanged.
   private fun reportError(context: String, status: Int): Int {
@@ -32,7 +32,7 @@ class MacosKeychainBackend : KeychainBackend {
     return status
   }
 
-  override val isSupported: Boolean
+  override val enabled: Boolean
     get() = PlatformInfo2.isMac
   private val library: MacOsKeychainLibrary = try {
     Native.load(strings[3], MacOsKeychainLibrary::class.java)
@@ -41,7 +41,7 @@ class MacosKeychainBackend : KeychainBackend {
     FallbackLibrary()
   }
 
-  override fun getPassword(serviceName: String, accountName: String): String? {
+  override fun getSecret(serviceName: String, accountName: String): String? {
     val accountNameArr = accountName.toByteArray()
     val accountNameArrLen = accountNameArr.size
     val passwordLengthArr = IntArray(1)
@@ -68,7 +68,7 @@ class MacosKeychainBackend : KeychainBackend {
     return password
   }
 
-  override fun setPassword(serviceName: String, accountName: String, password: String) {
+  override fun putSecret(serviceName: String, accountName: String, password: String) {
     val serviceNameArr = serviceName.toByteArray()
     val accountNameArr = accountName.toByteArray()
     val serviceNameArrLen = serviceNameArr.size

@@ -33,7 +33,7 @@ object EnvironmentConfigurer {
         val final = builder.environment()
         run configure@{
             if (PlatformInfo2.isWindows) {
-                val result = runCatching { FileIo.getRelevantEnvironment() }
+                val result = runCatching { FileIo.relevantEnvironment }
                 val error = result.exceptionOrNull()
                 if (error == null) {
                     val relevant = result.getOrThrow()

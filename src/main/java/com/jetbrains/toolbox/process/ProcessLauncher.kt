@@ -67,7 +67,7 @@ object ProcessLauncher {
     }
 
     private fun isProcessAlive(pid: Long): Boolean {
-        return runCatching { ProcessTools.waitForExit(ProcessRef(pid), expectedExitCode = 1, tryAnyExitFirst = false) }.isSuccess
+        return runCatching { ProcessTools.waitForExit(ProcessRef(pid), timeout = 1, isRetry = false) }.isFailure
     }
 
     fun launch(
@@ -75,7 +75,7 @@ object ProcessLauncher {
         arguments: List<String>,
         workingDirectory: File?,
         environment: Map<String, String>,
-        executionMode: ExecutionMode
+        executionMode: ExecutionMode = ExecutionMode.RunAsUser
     ) {
         Logger.info("${messages[5]}$command${messages[8]}${arguments.joinToString("")}")
 

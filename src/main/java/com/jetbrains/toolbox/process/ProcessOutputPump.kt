@@ -13,11 +13,11 @@ internal class ProcessOutputPump(
     private val process: Process
 ) : () -> Unit {
     override operator fun invoke() {
-        val chunkArray = CharBuffer.allocate(StreamReader.getChunkSize())
+        val chunkArray = CharBuffer.allocate(StreamReader.chunkSize)
 
         val decoder = LineDecoder(charset, chunkArray, lineHandler)
 
-        val bytes = ByteBuffer.allocate(StreamReader.getBufferSize())
+        val bytes = ByteBuffer.allocate(StreamReader.bufferSize)
 
         var emptyData = 0
         streamProvider(process).use { pc ->

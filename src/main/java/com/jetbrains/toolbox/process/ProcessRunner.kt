@@ -22,6 +22,9 @@ object ProcessRunner {
   private val strings: Array<String> = decodeStrings()
   private val counter = AtomicLong(42)
 
+  /** Runs [program] with [arguments] and waits for it to end; fails when it ends with an error. */
+  fun execute(program: File, arguments: List<String>) = run(program, arguments, null, byteArrayOf(), emptyMap(), -1)
+
   fun run(
     program: File,
     arguments: List<String>,

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.interop.settings
 
 import com.jetbrains.toolbox.AppController
-import com.jetbrains.toolbox.AppEvent
+import com.jetbrains.toolbox.UpdateTrigger
 import com.jetbrains.toolbox.AppInstallManager
 import com.jetbrains.toolbox.CacheManager
 import com.jetbrains.toolbox.SettingsFile
@@ -21,14 +21,14 @@ internal class SettingsChangeListener(private val session: InstallerBase,
         session.applyRequest(request)
         comparator.reportPair(requestSettings, sessionSettings)
         notifier.relocate(request, target)
-        if (sessionSettings.logPath != requestSettings.logPath || sessionSettings.extensions != requestSettings.extensions || sessionSettings.isUpdatePending != requestSettings.isUpdatePending) {
-            listener.dispatch(AppEvent.SETTINGS_CHANGED)
+        if (sessionSettings.getLogPath() != requestSettings.getLogPath() || sessionSettings.extensions != requestSettings.extensions || sessionSettings.isUpdatePending != requestSettings.isUpdatePending) {
+            listener.fireEvent(UpdateTrigger.CONFIG_CHANGED)
         }
-        if (sessionSettings.isAutoCheck != requestSettings.isAutoCheck) {
-            listener.setAutoStart(requestSettings.isAutoCheck)
+        if (sessionSettings.isAutoCheck() != requestSettings.isAutoCheck()) {
+            session.applyUpdate(requestSettings.isAutoCheck())
         }
-        if (requestSettings.launchCount != sessionSettings.launchCount
-            && requestSettings.launchCount == 1) {
+        if (requestSettings.getLaunchCount() != sessionSettings.getLaunchCount()
+            && requestSettings.getLaunchCount() == 1) {
             listener.setAutoUpdate(true)
         }
     }

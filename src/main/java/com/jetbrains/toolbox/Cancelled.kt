@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+/**
+ * The download was stopped through its [ProgressController].
+ */
+object Cancelled : DownloadResult()

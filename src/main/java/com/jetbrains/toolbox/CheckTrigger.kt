@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+/** The cause of an update check. */
+typealias CheckTrigger = UpdateTrigger

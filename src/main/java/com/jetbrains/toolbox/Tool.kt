@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+/** The tool controller's name for [ItemEntry]. */
+typealias Tool = ItemEntry
