@@ -13,7 +13,7 @@ internal class ActionTriggerListener(private val owner: CommandDispatcher) : (St
 
     fun onAction(trigger: String) {
         if (trigger == keys[0]) {
-            owner.sendEmptyStateOf()
+            owner.sendEmptyState()
         }
     }
 

@@ -444,6 +444,16 @@ class AppController(
         installer.createRequest(tool.selectedRef).runWithOptions(command.expandPaths(tool.selectedRef.installPath), envPairs = command.variables)
     }
 
+    /** Shows the install directory of the tool's current build in the desktop's file manager ([InstallerBase.applyPathString]). */
+    fun showInstallDir(toolJson: fR, integration: InstallerBase) {
+        val tool = modelProvider.current().findTool(toolJson)
+        if (tool == null) {
+            notifier.showError(strings[139])
+            return
+        }
+        integration.applyPathString(tool.selectedRef.installPath)
+    }
+
     fun runStartupHooks() {
         startupMonitor.markStarted()
         val tools = modelProvider.current().entries

@@ -13,6 +13,8 @@ class ArgumentList(val arguments: Array<String>) {
 
     fun hasSixthFlag(): Boolean = strings[2] in arguments
 
+    fun isDebugMode(): Boolean = strings[1] in arguments
+
     fun getStringValue(): String = findValue(arguments, strings[7]) ?: ""
 
     fun getLongValue(): Long = findValueAs(arguments, strings[3]) { it.toLongOrNull() } ?: 0

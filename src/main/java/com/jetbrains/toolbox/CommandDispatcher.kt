@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
-import com.jetbrains.toolbox.interop.messages.InteropMessage
-import com.jetbrains.toolbox.interop.messages.InteropMessages
+import com.jetbrains.toolbox.interop.settings.InteropBridge
+import com.jetbrains.toolbox.interop.settings.OutgoingMessage
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.locks.ReentrantLock
@@ -10,7 +10,7 @@ import org.tinylog.a.W8
 
 class CommandDispatcher(
     private val appController: AppController,
-    private val sizeTracker: SizeTracker,
+    internal val sizeTracker: SizeTracker,
     private val taskRegistry: TaskRegistry,
     private val uriRouter: UriRouter,
     private val sessionManager: SessionManager,
@@ -19,9 +19,9 @@ class CommandDispatcher(
     private val installerBase: InstallerBase,
     private val logger: EventLogger,
     private val updateManager: UpdateManager,
-    private val uriRouter2: UriHandler,
-    private val usageTracker: UsageTracker,
-    private val settingsFile: SettingsStore,
+    private val uriRouter2: UriRouter2,
+    internal val usageTracker: UsageTracker,
+    internal val settingsFile: SettingsFile,
     private val cleanupHandler: CleanupHandler,
     private val argumentList: ArgumentList
 ) {
@@ -37,30 +37,30 @@ class CommandDispatcher(
         settingsFile.queryChanges().subscribe(QueryChangedHandler(this))
         settingsFile.stringActions().subscribe(InvokeStringAction(this))
         settingsFile.settingsEvents().subscribe(SettingsEventHandler(this))
-        updateManager.updateEvents().subscribe(UpdateEventHandler(this))
+        updateManager.getUpdates().subscribe(UpdateEventHandler(this))
         sizeTracker.sizeChanges().subscribe(SizeChangeHandler(this))
-        taskRegistry.triggers().subscribe(ActionTriggerListener(this))
-        uriRouter2.clearEvents().subscribe(ClearStateHandler(this))
-        appController.resultEvents().subscribe(ResultForwarder(this))
+        taskRegistry.currentKey().subscribe { key -> key?.let(ActionTriggerListener(this)) }
+        uriRouter2.observeState().subscribe(ClearStateHandler(this))
+        appController.messages().subscribe(ResultForwarder(this))
         appController.valueEvents().subscribe(ValuePairSender(this))
-        sessionManager.statusEvents().subscribe(StatusHandler(this))
+        sessionManager.loginEvents.subscribe(StatusHandler(this))
         settingsFile.stateChanges().subscribe(StateChangeHandler(this))
-        settingsFile.toolSettings().changes().subscribe(SettingUpdateHandler(this))
+        settingsFile.toolSettings().getCertificates().subscribe(SettingUpdateHandler(this))
     }
 
     private val settingsSubject = Publisher<Pair<String, fR>>()
-    private val notificationSubject = Publisher<InteropMessage>()
+    private val notificationSubject = Publisher<OutgoingMessage>()
     private var synced = false
     private val lock = ReentrantLock()
 
     // Settings stored before the first flush are queued here.
     private val pendingSettings = ArrayList<Pair<String, fR>>()
 
-    private fun sendEmptyState() {
+    internal fun sendEmptyState() {
         storeSetting(strings[150], createObject())
     }
 
-    private fun toRecord(event: LogEvent): fR =
+    internal fun toRecord(event: LogEvent): fR =
         createObject(
             strings[20] to event.id(),
             strings[137] to event.name(),
@@ -87,7 +87,7 @@ class CommandDispatcher(
             pendingSettings.clear()
             sendStatusMessage(settingsFile.current(), true)
             sendEnabledState(settingsFile.current())
-            if (!argumentList.skipCleanup()) {
+            if (!argumentList.hasThirdFlag()) {
                 cleanupHandler.runCleanup()
             }
             synced = true
@@ -104,31 +104,31 @@ class CommandDispatcher(
         Signals.emit(cleanupHandler.configSignal())
     }
 
-    private fun sendStatusMessage(state: SettingsState, suppressEmpty: Boolean = false) {
-        val message = state.statusText()
+    internal fun sendStatusMessage(state: SettingsStore2, suppressEmpty: Boolean = false) {
+        val message = state.getChannel()
         if (message.length > 0) {
             W8.i.b("${strings[12]}$message")
-            notificationSubject.publish(InteropMessages.buildTextMessage(strings[101], strings[67], message))
+            notificationSubject.publish(InteropBridge.buildTextMessage(strings[101], strings[67], message))
         } else if (!suppressEmpty) {
             W8.i.b(strings[120])
-            notificationSubject.publish(InteropMessages.buildTextMessage(strings[90], strings[17], ""))
+            notificationSubject.publish(InteropBridge.buildTextMessage(strings[90], strings[17], ""))
         } else {
             W8.i.b(strings[4])
         }
     }
 
-    private fun sendEnabledState(state: SettingsState) {
+    internal fun sendEnabledState(state: SettingsStore2) {
         val value = if (state.isEnabled()) strings[61] else strings[124]
         W8.i.b("${strings[79]}$value")
-        notificationSubject.publish(InteropMessages.buildTextMessage(strings[102], strings[17], value))
+        notificationSubject.publish(InteropBridge.buildTextMessage(strings[102], strings[17], value))
     }
 
-    private fun sendSelectedValue(state: SettingsState) {
-        notificationSubject.publish(InteropMessages.buildTextMessage(strings[93], strings[17], state.selectedValue()))
+    internal fun sendSelectedValue(state: SettingsStore2) {
+        notificationSubject.publish(InteropBridge.buildTextMessage(strings[93], strings[17], state.selectedId))
     }
 
     private fun sendSingle(record: fR) {
-        settingsFile.update(SingleSettingApplier(record))
+        settingsFile.update(ItemNameApplier(record))
     }
 
     fun notifyUser(text: String) {
@@ -141,7 +141,7 @@ class CommandDispatcher(
             strings[73] -> ObjectCodec.serialize(describe())
 
             strings[103] -> {
-                appController.dispatch(RequestSource.USER_REQUEST)
+                appController.fireEvent(UpdateTrigger.USER_REQUEST)
                 ""
             }
 
@@ -160,28 +160,28 @@ class CommandDispatcher(
                 ""
             }
 
-            strings[43] -> ObjectCodec.serialize(updateManager.pendingUpdates())
+            strings[43] -> ObjectCodec.serialize(updateManager.createRequest())
 
-            strings[16] -> ObjectCodec.serialize(appController.describeApps())
+            strings[16] -> appController.modelJson().toString()
 
             strings[41] -> {
                 usageTracker.setFlags()
-                installerBase.navigateHome()
+                installerBase.applyInstallDir()
                 ""
             }
 
             strings[92] -> {
-                installerBase.openLocation(request.a(strings[104]).optString())
+                installerBase.applyPathString(request.a(strings[104]).optString())
                 ""
             }
 
             strings[44] -> {
-                installerBase.navigate(request.a(strings[1]).optString())
+                installerBase.checkPathAllowed(request.a(strings[1]).optString())
                 ""
             }
 
             strings[65] -> {
-                installerBase.navigate(strings[78])
+                installerBase.checkPathAllowed(strings[78])
                 ""
             }
 
@@ -209,7 +209,7 @@ class CommandDispatcher(
             }
 
             strings[38] -> {
-                usageTracker.reportToolAction(
+                usageTracker.reportRaw(
                     request.a(strings[131]).optString(),
                     request.a(strings[80]).optString(),
                     request.a(strings[8]).asObject()
@@ -228,7 +228,7 @@ class CommandDispatcher(
             }
 
             strings[59] -> {
-                installerBase.reload()
+                installerBase.clearState()
                 ""
             }
 
@@ -241,7 +241,7 @@ class CommandDispatcher(
 
             strings[130] -> {
                 val value = request.a(strings[62]).optString()
-                val file = File(settingsFile.current().installPath()).resolveChild(strings[42])
+                val file = File(settingsFile.current().getDownloadDir().ifEmpty { AppPaths.installDirPath }).resolveChild(strings[42])
                 try {
                     UpdateInstaller.pathGuard.prepareTarget(file.absolutePath, true)
                     settingsFile.update(StringSetter(value))
@@ -252,11 +252,11 @@ class CommandDispatcher(
             }
 
             strings[58] -> {
-                settingsFile.toolSettings().setFlag(
+                settingsFile.toolSettings().removeCertificate(
                     request.a(strings[20]).optString(),
                     request.a(strings[39]).optBoolean()
                 )
-                appController.dispatch(RequestSource.USER_REQUEST)
+                appController.fireEvent(UpdateTrigger.USER_REQUEST)
                 ""
             }
 
@@ -287,12 +287,12 @@ class CommandDispatcher(
             }
 
             strings[83] -> {
-                projectManager.rescan()
+                projectManager.startProviders()
                 ""
             }
 
             strings[63] -> {
-                appController.installFromFile(
+                appController.relocateToChannel(
                     request.a(strings[22]).asObject(),
                     request.a(strings[94]).asObject()
                 )
@@ -335,7 +335,7 @@ class CommandDispatcher(
             }
 
             strings[145] -> {
-                appController.upgradeApp(
+                appController.installVersion(
                     request.a(strings[147]).asObject(),
                     request.a(strings[29]).asObject()
                 )
@@ -348,7 +348,7 @@ class CommandDispatcher(
             }
 
             strings[133] -> {
-                appController.startApp(
+                appController.launchBuild(
                     request.a(strings[81]).asObject(),
                     request.a(strings[29]).asObject()
                 )
@@ -356,12 +356,12 @@ class CommandDispatcher(
             }
 
             strings[84] -> {
-                appController.refreshApp(request.a(strings[81]).asObject())
+                appController.update(request.a(strings[81]).asObject())
                 ""
             }
 
             strings[5] -> {
-                appController.checkForUpdates()
+                appController.updateAll()
                 ""
             }
 
@@ -371,12 +371,12 @@ class CommandDispatcher(
             }
 
             strings[113] -> {
-                appController.removeApp(request.a(strings[81]).asObject())
+                appController.uninstall(request.a(strings[81]).asObject())
                 ""
             }
 
             strings[66] -> {
-                appController.setChannel(
+                appController.setToolOption(
                     request.a(strings[81]).asObject(),
                     request.a(strings[46]).optString()
                 )
@@ -384,32 +384,32 @@ class CommandDispatcher(
             }
 
             strings[114] -> {
-                appController.repairApp(request.a(strings[81]).asObject())
+                appController.forceUpdate(request.a(strings[81]).asObject())
                 ""
             }
 
             strings[26] -> {
-                uriRouter2.handle(request.a(strings[81]).asObject())
+                uriRouter2.handleRequest(request.a(strings[81]).asObject())
                 ""
             }
 
             strings[122] -> {
-                appController.setOption(request.a(strings[142]).asArray(), strings[3])
+                appController.setGlobalValues(request.a(strings[142]).asArray(), strings[3])
                 ""
             }
 
             strings[37] -> {
-                appController.setOption(request.a(strings[47]).asArray(), strings[45])
+                appController.setGlobalValues(request.a(strings[47]).asArray(), strings[45])
                 ""
             }
 
             strings[127] -> {
-                appController.clearAppData(request.a(strings[81]).asObject())
+                appController.launch(request.a(strings[81]).asObject())
                 ""
             }
 
             strings[108] -> {
-                appController.setAppOption(
+                appController.setToolValues(
                     request.a(strings[81]).asObject(),
                     request.a(strings[71]).asArray()
                 )
@@ -417,8 +417,8 @@ class CommandDispatcher(
             }
 
             strings[123] -> {
-                settingsFile.update(CommandRecordSetter(request))
-                appController.upgradeApp(
+                settingsFile.update(ItemApplier(request))
+                appController.installVersion(
                     request.a(strings[81]).asObject(),
                     request.a(strings[29]).asObject()
                 )
@@ -426,7 +426,7 @@ class CommandDispatcher(
             }
 
             strings[98] -> {
-                appController.applyPolicy(
+                appController.showInstallDir(
                     request.a(strings[81]).asObject(),
                     installerBase
                 )
@@ -434,7 +434,7 @@ class CommandDispatcher(
             }
 
             strings[149] -> {
-                appController.applyChannelSettings(
+                appController.updateChannelSettings(
                     request.a(strings[81]).asObject(),
                     request.a(strings[7]).asObject()
                 )
@@ -442,7 +442,7 @@ class CommandDispatcher(
             }
 
             strings[13] -> {
-                appController.writeSettings(
+                appController.applySettings(
                     request.a(strings[81]).asObject(),
                     request.a(strings[7]).asObject()
                 )
@@ -450,7 +450,7 @@ class CommandDispatcher(
             }
 
             strings[48] -> {
-                usageTracker.setFlags(reload = true)
+                usageTracker.setFlags(flag1 = true)
                 sendReloadState()
                 ""
             }
@@ -460,16 +460,16 @@ class CommandDispatcher(
     }
 
     fun sendReloadState() {
-        notificationSubject.publish(InteropMessages.buildTextMessage(strings[70], strings[64], ""))
+        notificationSubject.publish(InteropBridge.buildTextMessage(strings[70], strings[64], ""))
     }
 
     fun getSettingsFlow(): Observable<Pair<String, fR>> = settingsSubject.subscribable
 
-    fun getNotificationFlow(): Observable<InteropMessage> = notificationSubject.subscribable
+    fun getNotificationFlow(): Observable<OutgoingMessage> = notificationSubject.subscribable
 
-    fun getNotificationSubject(): Publisher<InteropMessage> = notificationSubject
+    fun getNotificationSubject(): Publisher<OutgoingMessage> = notificationSubject
 
-    private fun storeSetting(name: String, value: fR) {
+    internal fun storeSetting(name: String, value: fR) {
         val flag = !synced
         if (flag) {
             val lock = lock
@@ -500,7 +500,7 @@ class CommandDispatcher(
     }
 
     private fun sendEnabledStateOf(enabled: Boolean, value: Boolean) {
-        installInfo.setEnabled(enabled)
+        installInfo.updateInstall(enabled)
         if (enabled) {
             settingsFile.update(BooleanSetter(value))
         }
@@ -508,7 +508,7 @@ class CommandDispatcher(
 
     private fun launchToolboxProcess() {
         usageTracker.setActive(false)
-        val argument = usageTracker.currentArgument()
+        val argument = usageTracker.logPath
         if (PlatformInfo2.isMac) {
             val list = listOf(strings[119], argument)
             try {
@@ -516,10 +516,10 @@ class CommandDispatcher(
                 ProcessTools.executeAsUser(file, list)
             } catch (e: Throwable) {
                 W8.i.d("${strings[82]}$argument${strings[136]}")
-                installerBase.openLocation(argument)
+                installerBase.applyPathString(argument)
             }
         } else {
-            installerBase.openLocation(argument)
+            installerBase.applyPathString(argument)
         }
     }
 
@@ -530,7 +530,7 @@ class CommandDispatcher(
         return createObject(
             key to lowered,
             strings[118] to describeEnvironment(),
-            strings[126] to installerBase.currentLocation(),
+            strings[126] to installerBase.productName,
             strings[88] to 90,
             strings[40] to 140,
             strings[24] to !PlatformInfo2.isInSandbox,

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 import java.util.function.Predicate
 
-internal class EntryNameFilter<T>(private val dispatcher: CommandDispatcher, val key: String,
+internal class EntryNameFilter(private val dispatcher: CommandDispatcher, val key: String,
                                   val value: fR) : Predicate<Pair<String, fR>> {
 
   override fun test(entry: Pair<String, fR>): Boolean {

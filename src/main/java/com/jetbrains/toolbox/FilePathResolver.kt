@@ -5,7 +5,7 @@ import org.tinylog.a.W8
 
 open class FilePathResolver protected constructor() {
     fun resolvePath(context: Context): String? {
-        val entity = context.app().entity()
+        val entity = context.app().settings
         val path = entity.fromVersion
         if (path.isEmpty()) {
             return null

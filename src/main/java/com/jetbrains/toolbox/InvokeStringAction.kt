@@ -7,7 +7,7 @@ internal class InvokeStringAction(private val dispatcher: CommandDispatcher) : (
 
     fun applyTo(value: String) {
         val names = strings
-        dispatcher.storeSetting(names[0], Payloads.of())
+        dispatcher.storeSetting(names[0], createObject())
     }
 
     companion object {

@@ -4,7 +4,7 @@ class ItemActions(private val repository: ValueStore, private val settings: Plug
 
     fun open(item: Context) {
         val request: CacheEntry = this.settings.entryFor(item.id)
-        request.launch(item, strings[9])
+        request.record(item, strings[9])
     }
 
     fun remove(item: Context) {
@@ -13,7 +13,7 @@ class ItemActions(private val repository: ValueStore, private val settings: Plug
 
     fun showDetails(item: Context) {
         val request: CacheEntry = this.settings.entryFor(item.id)
-        request.launch(item, strings[7])
+        request.record(item, strings[7])
     }
 
     fun openWith(current: Context, target: Context, preferred: Boolean = true) {
@@ -22,7 +22,7 @@ class ItemActions(private val repository: ValueStore, private val settings: Plug
             strings[2]
         } else {
             strings[5]
-        }.let { request.launch(target, it) }
+        }.let { request.record(target, it) }
     }
 
     companion object {

@@ -134,12 +134,12 @@ class ItemEntry(private val source: Context) : BaseModel() {
 
     fun setAcceptedFor(x: CacheEntry) {
         if (isLocked || isBlocked) return
-        val currentSelection = x.findUpdate(candidates)
+        val currentSelection = x.selectPreferred(candidates)
         if (currentSelection != null) {
             if (!candidates.contains(currentSelection)) return
             previous = currentSelection
         } else {
-            fallback = x.findApp(candidates.get(0).installPath)
+            fallback = x.findProduct(candidates.get(0).channel)
         }
     }
 

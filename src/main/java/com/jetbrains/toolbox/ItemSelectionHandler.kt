@@ -9,8 +9,8 @@ internal class ItemSelectionHandler(private val dispatcher: CommandDispatcher) :
     }
 
     fun onItemSelected(event: LogEvent) {
-        CommandDispatcher.storeSettingOf(this.dispatcher, strings[0], CommandDispatcher.toRecordOf(this.dispatcher, event))
-        CommandDispatcher.getUserSession(this.dispatcher).setFlags(true)
+        this.dispatcher.storeSetting(strings[0], this.dispatcher.toRecord(event))
+        this.dispatcher.usageTracker.setFlags(true)
     }
 
     companion object {

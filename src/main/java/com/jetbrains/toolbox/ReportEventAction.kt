@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.interop.message.InteropMessages
+import com.jetbrains.toolbox.interop.settings.InteropBridge
 
 internal class ReportEventAction(private val dispatcher: CommandDispatcher) : (Point) -> Unit {
     override fun invoke(p1: Point) {
@@ -10,7 +10,7 @@ internal class ReportEventAction(private val dispatcher: CommandDispatcher) : (P
     fun applyTo(n: Point) {
         val names = strings
         dispatcher.getNotificationSubject().publish(
-            InteropMessages.buildTextMessage(
+            InteropBridge.buildTextMessage(
                 names[1],
                 names[2],
                 "" + n.x + ' ' + n.y

@@ -9,8 +9,8 @@ internal class ResetDefaultsAction(private val dispatcher: CommandDispatcher) :
     }
 
     fun onResetDefaults(unit: Unit) {
-        CommandDispatcher.storeSettingOf(
-            this.dispatcher, strings[0], buildObject()
+        this.dispatcher.storeSetting(
+            strings[0], buildObject()
         )
     }
 

@@ -12,7 +12,7 @@ internal class ResultPairHandler(private val dispatcher: CommandDispatcher) :
     fun onResultReceived(x: Pair<ProductInfo, fR>) {
         val product = x.component1()
         val value = x.component2()
-        CommandDispatcher.storeSettingOf(this.dispatcher, strings[0], createObject(*arrayOf(strings[1] to product.withSignature(), strings[3] to value)))
+        this.dispatcher.storeSetting(strings[0], createObject(*arrayOf(strings[1] to product.withSignature(), strings[3] to value)))
     }
 
     companion object {

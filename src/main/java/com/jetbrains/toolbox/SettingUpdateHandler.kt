@@ -9,7 +9,7 @@ internal class SettingUpdateHandler(private val dispatcher: CommandDispatcher) :
     }
 
     fun onSettingChanged(info: CertificateInfo) {
-        CommandDispatcher.storeSettingOf(this.dispatcher, strings[1], info.toMap())
+        this.dispatcher.storeSetting(strings[1], info.toMap())
     }
 
     companion object {

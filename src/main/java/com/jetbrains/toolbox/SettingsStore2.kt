@@ -435,6 +435,11 @@ class SettingsStore2() {
     }
 
     /**
+     * Whether the user agreed to the current agreement: [setEnabledKey] stored the version they agreed to.
+     */
+    fun isEnabled(): Boolean = root.a(strings[65]).asObject().hasKey(strings[74])
+
+    /**
      * Stores an object built from the given path and job id.
      */
     fun addPluginEntry(version: String, path: String, jobId: String) {

@@ -142,7 +142,7 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
 
     private fun findCandidates(context: Context): List<Context> = storage.getInstalled()
         .filter { it.id == context.id && !it.isSameAs(context) }
-        .let { this.context.entryFor(context.id).sortCandidates(it) }
+        .let { this.context.entryFor(context.id).reorder(it) }
 
     private fun copyFilesFrom(path: String) {
         if (PlatformInfo2.isWindows) with(File(path, stringTable[34])) {

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.interop.settings
+
+/**
+ * A message for the window: one encoded envelope, as [InteropBridge.buildTextMessage] and [InteropBridge.encodePair]
+ * build it.
+ */
+class OutgoingMessage(val bytes: ByteArray)
