@@ -34,7 +34,7 @@ class AppController(
     internal val analytics: UsageTracker,
     internal val installedRegistry: ItemActions,
     internal val projects: ProjectManager
-) : Listener {
+) : Listener, ToolboxAppManager {
     companion object {
         private val strings: Array<String> = loadStrings()
 
@@ -532,6 +532,9 @@ class AppController(
         FlagSetter(autoUpdate)(defaults)
         settingsStore.write(installation.provider(), defaults)
     }
+
+    /** Opens [uri], a link to a tool ([ProtocolLinkTask]). */
+    override fun showMessage(uri: String) = TaskRunner.submit(ProtocolLinkTask(this, uri))
 
     fun post(message: String) {
         installer.whenReady { notifier.showInfo(message) }

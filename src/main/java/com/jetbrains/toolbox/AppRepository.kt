@@ -10,7 +10,7 @@ class AppRepository(
     version: String,
     private val cm: AppStore,
     sm: SettingsFile
-) : AppConfig {
+) : AppConfig, Repository {
     companion object {
         private val strings: Array<String> = decodeStrings()
 
@@ -87,6 +87,11 @@ class AppRepository(
 
     override val updates: Observable<Unit>
         get() = changes.subscribable
+
+    override fun observeState(): Observable<Unit> = updates
+
+    /** Loads the feeds again; true when the catalog changed, so that the model is to be built anew. */
+    override fun shouldDownload(force: Boolean): Boolean = refresh(force)
 
     private val lock = ReentrantLock()
 

@@ -78,6 +78,14 @@ class CertificateChainVerifier private constructor(trustedRootStream: InputStrea
    }
 
    companion object {
+      /** The class-path resource of the certificate the catalog's signatures must chain up to. */
+      const val TRUST_ROOT = "/trust-root.cer"
+
+      /** The verifier against the bundled [TRUST_ROOT]; without it no signature verifies. */
+      @JvmStatic
+      fun get() = CertificateChainVerifier(
+         CertificateChainVerifier::class.java.getResourceAsStream(TRUST_ROOT) ?: InputStream.nullInputStream())
+
       // Strings are stored encoded and unpacked once when the class loads.
       private val strings: Array<String> = ArrayList<String>().also {
          unpack("", 31, 29, it)

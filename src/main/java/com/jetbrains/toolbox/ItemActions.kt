@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-class ItemActions(private val repository: ValueStore, private val settings: PluginContext) {
+class ItemActions(private val repository: ValueStore, private val settings: PluginContext) : InstallationListener {
 
     fun open(item: Context) {
         val request: CacheEntry = this.settings.entryFor(item.id)
@@ -15,6 +15,12 @@ class ItemActions(private val repository: ValueStore, private val settings: Plug
         val request: CacheEntry = this.settings.entryFor(item.id)
         request.record(item, strings[7])
     }
+
+    override fun onInstalled(installation: Context) = open(installation)
+
+    override fun onUpdated(installation: Context) = showDetails(installation)
+
+    override fun onUninstalled(installation: Context) = remove(installation)
 
     fun openWith(current: Context, target: Context, preferred: Boolean = true) {
         val request: CacheEntry = settings.entryFor(target.id)

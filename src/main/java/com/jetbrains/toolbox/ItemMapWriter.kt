@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-private class ItemMapWriter(private val source: SettingsStore2, private val items: List<App>) : (fR) -> Unit {
+internal class ItemMapWriter(private val source: SettingsStore2, private val items: List<App>) : (fR) -> Unit {
     override fun invoke(r: fR) {
         val tilCurrent = (source.root.a(strings[3]).asObject().a(strings[0]).asObject().a(
                 strings[4]).asObject())

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-private class ItemWriter(private val store: ConfigStore, private val item: App?,
+internal class ItemWriter(private val store: ConfigStore, private val item: App?,
                          private val tags: List<App>) : (fR) -> Unit {
     override fun invoke(r: fR) {
         with(r) {

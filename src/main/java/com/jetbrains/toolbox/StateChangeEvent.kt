@@ -1,4 +1,4 @@
 package com.jetbrains.toolbox
 
 /** A change announced by the update scheduler; [ItemWatcher] checks the installed tools' launcher files on each. */
-interface StateChangeEvent
+typealias StateChangeEvent = UpdateTrigger

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.a.a.c.fN
 import java.io.File
 
-abstract class ToolboxActionBaseWithFiles(private val config: ValueStore) : ToolboxActionBase() {
+abstract class ToolboxActionBaseWithFiles(private val config: ValueStore) : ToolboxActionBase(), StartupMonitor {
 	protected open fun getDisplayName(context: Context): String {
 		return context.app().displayName
 	}
@@ -41,6 +41,8 @@ abstract class ToolboxActionBaseWithFiles(private val config: ValueStore) : Tool
 	}
 
 	open fun reset() {}
+
+	override fun markStarted() = reset()
 
 	protected abstract fun buildPath(context: Context, displayName: String): String
 

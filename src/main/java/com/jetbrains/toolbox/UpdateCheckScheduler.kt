@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.jvm.functions.Function0 as vp
+import kotlin.Function0 as vp
 import kotlin.random.Random
 import org.tinylog.a.W8
 

@@ -6,63 +6,16 @@ import com.google.flatbuffers.FlatBufferBuilder
 import com.jetbrains.toolbox.*
 import com.jetbrains.toolbox.AppController
 import com.jetbrains.toolbox.AppEvents
-import com.jetbrains.toolbox.AppLifecycle
-import com.jetbrains.toolbox.AppModule
 import com.jetbrains.toolbox.AppPaths
-import com.jetbrains.toolbox.BuiltinResources
-import com.jetbrains.toolbox.BundledIndex
-import com.jetbrains.toolbox.BundledUpdateSource
-import com.jetbrains.toolbox.CleanupStartupTask
-import com.jetbrains.toolbox.CompositeRequestFilter
-import com.jetbrains.toolbox.ConnectivityMonitor
-import com.jetbrains.toolbox.DefaultRequestFilter
-import com.jetbrains.toolbox.DownloadManager
-import com.jetbrains.toolbox.FallbackRequestFilter
 import com.jetbrains.toolbox.FeedCache
-import com.jetbrains.toolbox.FeedLoader
-import com.jetbrains.toolbox.FeedSettings
 import com.jetbrains.toolbox.FeedSubscription
-import com.jetbrains.toolbox.HttpClients
-import com.jetbrains.toolbox.InstallQueue
-import com.jetbrains.toolbox.LaunchOptions
-import com.jetbrains.toolbox.LicenseChecker
-import com.jetbrains.toolbox.NotificationCenter
-import com.jetbrains.toolbox.NotificationStartupTask
-import com.jetbrains.toolbox.PeriodicUpdateChecker
 import com.jetbrains.toolbox.PlatformInfo2
-import com.jetbrains.toolbox.ProductStartupTask
-import com.jetbrains.toolbox.ProductStore
-import com.jetbrains.toolbox.ProductsModule
-import com.jetbrains.toolbox.ProjectIndexer
-import com.jetbrains.toolbox.ProjectStore
-import com.jetbrains.toolbox.RequestParser
-import com.jetbrains.toolbox.Service
-import com.jetbrains.toolbox.ServiceRunner
 import com.jetbrains.toolbox.Session
-import com.jetbrains.toolbox.SettingsModule
 import com.jetbrains.toolbox.SettingsStore
-import com.jetbrains.toolbox.ShortcutManager
-import com.jetbrains.toolbox.ShortcutNotifier
-import com.jetbrains.toolbox.ShortcutStartupTask
-import com.jetbrains.toolbox.ShortcutSynchronizer
-import com.jetbrains.toolbox.ShutdownModule
-import com.jetbrains.toolbox.SingleInstance
-import com.jetbrains.toolbox.StartupTask
 import com.jetbrains.toolbox.StartupTimer
 import com.jetbrains.toolbox.ToolLauncher
-import com.jetbrains.toolbox.ToolManager
-import com.jetbrains.toolbox.ToolUpdateSource
-import com.jetbrains.toolbox.ToolsModule
 import com.jetbrains.toolbox.UiDispatcher
-import com.jetbrains.toolbox.UpdateController
 import com.jetbrains.toolbox.UpdateScheduler
-import com.jetbrains.toolbox.UpdateService
-import com.jetbrains.toolbox.UpdateSource
-import com.jetbrains.toolbox.UpdateSources
-import com.jetbrains.toolbox.UpdateStatus
-import com.jetbrains.toolbox.UsageStatistics
-import com.jetbrains.toolbox.WindowController
-import com.jetbrains.toolbox.WindowState
 
 import kotlinx.coroutines.channels.Channel
 
@@ -178,7 +131,7 @@ object InteropBridge {
     }
 
     if (filtered.size <= 1 && !list.contains(strings[38])) {
-      session.outbox().offer(this.buildTextMessage(strings[58], strings[59], ""))
+      session.outbox().publish(this.buildTextMessage(strings[58], strings[59], ""))
     } else {
       // The first remaining entry is skipped
       for (path in filtered.drop(1)) {
@@ -231,7 +184,7 @@ object InteropBridge {
     request.payload(m)
     val json = registry.readTree(m.text())
     try {
-      channel.send(this.encodePair(request.id(), strings[49], session.respond(RequestParser.parse(json))))
+      channel.send(this.encodePair(request.id(), strings[49], session.respond(json.requireObject())))
     } catch (ex: Throwable) {
       W8.i.c(ex, strings[20] + request + strings[21] + ex.message)
       channel.send(this.buildTextMessage(request.id(), strings[46], ex.message ?: strings[55]))
@@ -243,9 +196,9 @@ object InteropBridge {
     envelope.payload(payload)
     val path = payload.text()
     return if (path.startsWith(strings[5])) {
-      val resource = BuiltinResources.find(path)
+      val resource = KeyDecodeCache.getEntry(path)
       if (resource != null)
-        this.encodePair(envelope.id(), resource.mimeType(), resource.bytes())
+        this.encodePair(envelope.id(), resource.mimeType, resource.data)
       else
         this.encodePair(envelope.id(), strings[8], ByteArray(0))
     } else {
@@ -263,30 +216,30 @@ object InteropBridge {
   }
 
   @JvmStatic
-  fun start(options: LaunchOptions): InteropHandle {
-    val requestFilter = CompositeRequestFilter(DefaultRequestFilter(), FallbackRequestFilter())
-    val settings = SettingsStore(AppPaths.configDir.resolveChild(strings[42]))
-    val products = ProductStore()
-    val feedSettings = FeedSettings(settings)
+  fun start(options: ArgumentList): InteropHandle {
+    val requestFilter = AllOfFilter(ExclusionFilter(), RestrictionFilter())
+    val settings = SettingsFile(AppPaths.configDir.resolveChild(strings[42]))
+    val products = FileValueStore()
+    val feedSettings = InstallInfo(settings)
     val events = AppEvents()
-    val windowController = WindowController.create(events)
-    val windowState = WindowState(settings, windowController)
-    val connectivity = ConnectivityMonitor()
-    val scheduler = UpdateScheduler(connectivity, settings)
-    val httpClients = HttpClients.get()
-    val feedProvider = FeedLoader(httpClients, feedSettings.primaryFeed(), connectivity, settings)
-    val statistics = UsageStatistics(feedSettings.secondaryFeed(), settings, connectivity)
+    val windowController = ForwardingNotifier(events)
+    val windowState = CacheManager(settings, windowController)
+    val connectivity = AppStore()
+    val scheduler = SessionManager(connectivity, settings)
+    val httpClients = CertificateChainVerifier.get()
+    val feedProvider = AppRepository(httpClients, feedSettings.getOrCreateUuid(), connectivity, settings)
+    val statistics = UsageTracker(feedSettings.getOrCreateSession(), settings, connectivity)
     val feedCache = FeedCache(feedProvider)
-    val downloads = DownloadManager(connectivity)
-    val tools = ToolManager(windowState, feedCache, settings, products, statistics)
-    val licenseChecker = LicenseChecker()
-    licenseChecker.start()
+    val downloads = TaskRegistry(connectivity)
+    val tools = AppInstallManager(windowState, feedCache, settings, products, statistics)
+    val licenseChecker = SettingsSnapshot()
+    licenseChecker.logEntries()
     val subscription = FeedSubscription(feedProvider, settings, licenseChecker, strings[31])
-    val updateService = UpdateService(feedProvider, tools, windowState, windowController, connectivity, downloads, settings, licenseChecker, statistics, subscription, events)
+    val updateService = UpdateManager(feedProvider, tools, windowState, windowController, connectivity, downloads, settings, licenseChecker, statistics, subscription, events)
     val lockFile = AppPaths.installDir.resolveChild(strings[53])
-    val instance = SingleInstance.acquire(options, lockFile)
+    val instance = AppInstallerFactory.createInstaller(options, lockFile)
     try {
-      if (instance.isRunningElsewhere(settings)) {
+      if (instance.handleRequest(settings)) {
         W8.i.b(strings[60])
         return this.buildRoot(null)
       }
@@ -294,72 +247,72 @@ object InteropBridge {
       W8.i.d(e, strings[14])
     }
 
-    val activationModule = instance.activationModule(products)
-    val notifications = NotificationCenter()
-    val shortcuts = ShortcutManager(products)
-    val shortcutNotifier = ShortcutNotifier(notifications, shortcuts)
-    val settingsModule = SettingsModule(settings, shortcuts, shortcutNotifier)
-    val projects = ProjectStore()
-    val list = listOf<AppModule>(
+    val activationModule = instance.createOperation(products)
+    val notifications = SnapshotHolder()
+    val shortcuts = KeyResolver(products)
+    val shortcutNotifier = ConflictResolver(notifications, shortcuts)
+    val settingsModule = EntryFileWriter(settings, shortcuts, shortcutNotifier)
+    val projects = PluginContext(AppPaths.configDir)
+    val list = listOf<ToolboxActionBase>(
        activationModule,
        settingsModule,
-       ToolsModule(projects, tools),
-       ProductsModule(products, tools, connectivity),
-       ShutdownModule(tools, ShutdownCallback(events))
+       ToolboxPluginInstaller(projects, tools),
+       CacheSyncer(products, tools, connectivity),
+       ItemInstallHandler(tools, EventDispatcher(events))
     )
-    val projectIndexer = ProjectIndexer(products, projects)
-    val startupTasks = listOf<StartupTask>(
-       ProductStartupTask(products),
-       CleanupStartupTask(),
-       ShortcutStartupTask(settings, shortcuts, shortcutNotifier),
-       NotificationStartupTask(notifications)
+    val projectIndexer = ItemActions(products, projects)
+    val startupTasks = listOf<Handler>(
+       Installer(products),
+       DefaultHandler(),
+       RequestFactory(settings, shortcuts, shortcutNotifier)
     )
-    val bundledSource = BundledUpdateSource(BundledIndex())
-    val sources = if (PlatformInfo2.supportsToolSources()) listOf<UpdateSource>(bundledSource, ToolUpdateSource(tools)) else listOf<UpdateSource>(bundledSource)
-    val updateSources = UpdateSources(sources, settings)
-    val launcher = ToolLauncher(settings, products, projects, scheduler)
-    val updateController = UpdateController(notifications, tools, feedProvider, launcher, requestFilter, updateSources, startupTasks)
-    val status = UpdateStatus()
-    updateController.stateChanges().subscribe(UpdateStateListener(sources, notifications, updateSources, status))
+    val sources = if (PlatformInfo2.supportsToolSources()) listOf<ItemStore>(LocalEntriesStore(tools)) else listOf<ItemStore>()
+    val updateSources = ProjectManager(sources, settings)
+    val launcher = SnapshotBuilder(settings, products, projects, scheduler)
+    val updateController = SnapshotService(notifications, tools, feedProvider, launcher, requestFilter, updateSources, startupTasks)
+    val status = SizeTracker()
+    updateController.getPendingRequests().subscribe(UpdateStateListener(sources, notifications, updateSources, status))
     settings.changes().subscribe(SourceSettingsListener(updateSources))
-    val installQueue = InstallQueue(tools, feedProvider, updateController, updateSources, products, scheduler)
+    val installQueue = StateSource(tools, feedProvider, updateController, updateSources, products, scheduler)
     val controller = AppController(
        installQueue,
-       requestFilter,
+       com.jetbrains.toolbox.instance,
        tools,
-       feedProvider,
-       updateSources,
+       AppPaths,
+       HttpDownloader(settings),
        notifications,
        windowController,
        connectivity,
        downloads,
        products,
        settings,
-       updateService,
+       requestFilter,
        activationModule,
        list,
        projectIndexer,
        startupTasks,
-       statistics
+       statistics,
+       projectIndexer,
+       updateSources
     )
-    ShortcutSynchronizer(notifications, settingsModule, products, settings, installQueue)
-    installQueue.changes().subscribe(QueueChangeListener(windowController, controller))
-    connectivity.statusChanges().subscribe(ConnectivityListener(windowController))
-    val serviceRunner = ServiceRunner(httpClients, settings, connectivity, listOf<Service>(updateService, controller), windowController)
-    val lifecycle = AppLifecycle(controller, serviceRunner, settings, scheduler, windowController)
-    UiDispatcherReference(UiDispatcher).b(SchedulerStartTask(scheduler))
-    val session = Session(controller, status, downloads, lifecycle, scheduler, feedSettings, updateSources, instance, connectivity, updateService, serviceRunner, statistics, settings, events, options)
+    ItemWatcher(notifications, settingsModule, products, settings, installQueue)
+    installQueue.observable.subscribe(QueueChangeListener(windowController, controller))
+    connectivity.changes.subscribe(ConnectivityListener(windowController))
+    val serviceRunner = UriRouter2(httpClients, settings, connectivity, listOf<Listener>(updateService, controller), windowController)
+    val lifecycle = UriRouter(controller, serviceRunner, settings, scheduler, windowController)
+    PendingActionReference(UiDispatcher)(SchedulerStartTask(scheduler))
+    val session = Session(CommandDispatcher(controller, status, downloads, lifecycle, scheduler, feedSettings, updateSources, instance, JobLog(connectivity), updateService, serviceRunner, statistics, settings, events, options), controller, statistics, events)
     val handle = this.buildRoot(session)
     this.handleRequestRoot(events, session)
     UiDispatcher.post(InitialLoadTask(feedProvider, tools, updateController, controller, settings))
-    PeriodicUpdateChecker(updateService, settings, controller, connectivity, downloads, updateController, installQueue, CheckCallback)
-    scheduler.events().subscribe(SchedulerEventListener(windowController, events))
+    UpdateCheckScheduler(updateService, settings, controller, connectivity, downloads, updateController, installQueue, { PlatformInfo2.supportsToolSources() })
+    scheduler.loginEvents.subscribe(SchedulerEventListener(windowController, events))
     settings.changes().subscribe(SettingsChangeListener(instance, settings, statistics, windowState, tools, controller))
     events.shutdownRequested().subscribe(ShutdownListener(controller, statistics))
     events.windowShown().subscribe(WindowShownListener(statistics))
-    if (options.arguments().isNotEmpty()) {
-       W8.i.b(strings[56] + options.arguments().joinToString())
-       dispatchArgs(options.arguments().toList(), session)
+    if (options.arguments.isNotEmpty()) {
+       W8.i.b(strings[56] + options.arguments.joinToString())
+       dispatchArgs(options.arguments.toList(), session)
     }
 
     StartupTimer.finish()
@@ -371,7 +324,7 @@ object InteropBridge {
     if (PlatformInfo2.isLinux) {
       try {
         val items = listOf(
-           StatusNotifierItem.MenuItem(strings[23], EventsMenuListener(events)),
+           StatusNotifierItem.MenuItem(strings[23], TrayListener(events)),
            StatusNotifierItem.MenuItem(strings[39], SessionMenuListener(session))
         )
         val sizes = arrayOf(16, 22, 24, 32, 48, 64)
@@ -385,7 +338,7 @@ object InteropBridge {
            W8.i.b(strings[30] + item)
         } catch (ex: Throwable) {
            W8.i.b(ex, strings[62])
-           events.trayUnavailable().emit(Unit)
+           events.trayUnavailable().publish(Unit)
         }
       } catch (ex: Throwable) {
          W8.i.d(ex, strings[18])
