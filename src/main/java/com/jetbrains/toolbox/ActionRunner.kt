@@ -14,21 +14,21 @@ internal class ActionRunner(
     }
 
     fun runAction(request: CheckRequest, progress: ProgressController) {
-        val tool = request.findTool(source)
+        val tool = request.find(source)
         if (tool == null) {
             appController.notifier.showError(messages[7])
             return
         }
 
         val installed = try {
-            appController.installer.allocateDirectory(tool.selectedItem)
+            appController.installer.allocateDirectory(tool.current)
         } catch (t: Throwable) {
             val errorMessage = t.message ?: messages[8]
             appController.notifier.showError(errorMessage)
             return
         }
 
-        val update = request.findUpdate(tool, installed, target)
+        val update = tool.findUpdate(installed, target)
         if (update == null) {
             appController.notifier.showError(messages[3])
             return

@@ -5,7 +5,6 @@ import com.a.a.c.j.fR
 import org.tinylog.a.W8
 import com.jetbrains.toolbox.process.ProcessLauncher
 import java.io.File
-import java.net.URI
 import java.nio.file.Files
 import java.time.Instant
 import java.util.Random
@@ -13,6 +12,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import kotlin.jvm.internal.Ref
 
 class AppController(
     internal val stateManager: StateSource,
@@ -37,12 +37,6 @@ class AppController(
 ) : Listener, ToolboxAppManager {
     companion object {
         private val strings: Array<String> = loadStrings()
-
-        /** The kind of a tool link: the host of `scheme://kind/target?query`. */
-        fun linkKind(link: String): String = URI(link.trim()).host.orEmpty()
-
-        /** The tool a link names: the first segment of its path. */
-        fun linkTarget(link: String): String = URI(link.trim()).path.orEmpty().trim('/').substringBefore('/')
 
         fun installationsOf(installations: List<Installation>, toolId: String): List<Installation> =
             installations.filter { it.id == toolId }
@@ -142,7 +136,7 @@ class AppController(
         Dispatcher.post(DownloadAction(stateManager, ConnectionResultHandler(this, block, progress)))
     }
 
-    fun modelJson(): fQ = toJsonArray(modelProvider.current().entries.map { it.toJson() })
+    fun modelJson(): fQ = modelProvider.current().toJson(taskTracker)
 
     fun installationCount(): Int = modelProvider.current().entries.size
 
@@ -223,10 +217,7 @@ class AppController(
                 analytics.reportToolDetails(tool.selectedRef.id, active.buildNumber, previous.buildNumber, strings[1])
                 return
             }
-            BackgroundExecutor.execute {
-                removeInstallation(active, task)
-                installationListener.onUpdated(previous)
-            }
+            BackgroundExecutor.execute(LaunchTask(this, active, task, tool, previous))
             return
         }
         W8.d(strings[89])
@@ -262,6 +253,10 @@ class AppController(
     fun updateAll() {
         W8.b(strings[82])
         runWithModel(strings[156], ItemProcessor(this))
+    }
+
+    fun changeAutoUpdate(enabled: Boolean) {
+        BackgroundExecutor.execute { setAutoUpdate(enabled) }
     }
 
     /** Installs the update offered for the tool as a new installation ([InstallAction]). */
@@ -303,10 +298,6 @@ class AppController(
         settingsStore.withEntry(installation.provider(), FlagSetter(autoUpdate))
     }
 
-    fun changeAutoUpdate(enabled: Boolean) {
-        BackgroundExecutor.execute { setAutoUpdate(enabled) }
-    }
-
     fun relocateToChannel(channelJson: fR, installJson: fR) {
         val model = modelProvider.current()
         val channel = projects.projects.firstOrNull { it.snapshot() == channelJson }
@@ -328,6 +319,7 @@ class AppController(
             installInfo.a(strings[111]).optString()
         )?.selectedRef ?: installer.getAvailable().firstOrNull { it.installPath == installInfo.a(strings[114]).optString() }
         if (installation == null) {
+            settingsRepository.mutate(StateApplier(config))
             val sameTool = installationsOf(model.installations(), App(installInfo).name)
             if (sameTool.isEmpty()) {
                 // Fall back to the first enabled tool of the channel that is already present
@@ -352,10 +344,8 @@ class AppController(
             return
         }
         W8.b(strings[18] + path + ' ' + installation)
-        val target = installation
-        BackgroundExecutor.execute {
-            relocate(listOf(target), listOf(path), taskManager.createTask(path, InstallState.INDETERMINATE))
-        }
+        val target = Ref.ObjectRef<Installation>().apply { element = installation }
+        BackgroundExecutor.execute(DeployTask(this, target, path))
     }
 
     fun setToolValues(toolJson: fR, values: fQ) {
@@ -371,7 +361,7 @@ class AppController(
 
     fun setGlobalValues(values: fQ, key: String) {
         lock.withLock {
-            settingsRepository.mutate { it.root.c(key, values) }
+            settingsRepository.mutate(EntryWriter(this, key, values))
         }
     }
 
@@ -408,7 +398,7 @@ class AppController(
                 W8.b(strings[144] + tool.selectedItem + strings[142] + e.message)
                 return
             }
-            forEachPlugin { it.update(tool.selectedRef) }
+            forEachPlugin(SetItemIdAction(tool))
         }
     }
 
@@ -444,14 +434,14 @@ class AppController(
         installer.createRequest(tool.selectedRef).runWithOptions(command.expandPaths(tool.selectedRef.installPath), envPairs = command.variables)
     }
 
-    /** Shows the install directory of the tool's current build in the desktop's file manager ([InstallerBase.applyPathString]). */
+    /** Shows the install directory of the tool's current build ([FilePaths.handleExistingFile]). */
     fun showInstallDir(toolJson: fR, integration: InstallerBase) {
         val tool = modelProvider.current().findTool(toolJson)
         if (tool == null) {
             notifier.showError(strings[139])
             return
         }
-        integration.applyPathString(tool.selectedRef.installPath)
+        FilePaths.instance.handleExistingFile(tool, integration)
     }
 
     fun runStartupHooks() {
@@ -473,7 +463,7 @@ class AppController(
             val installation = tool.selectedRef
             W8.a(strings[60] + installation.installDir)
             val succeeded = try {
-                forEachPlugin { it.update(installation) }
+                forEachPlugin(SessionCloseConsumer(installation))
                 W8.a(strings[116] + installation)
                 true
             } catch (e: Throwable) {
@@ -526,6 +516,11 @@ class AppController(
         for (installation in installer.getInstalled()) {
             settingsStore.withEntry(installation.provider(), FlagSetter(enabled))
         }
+    }
+
+    /** Removes the tools' old builds in the background ([ProcessTargetTask]); [hidden] when no one asked for it. */
+    fun removeOldBuilds(hidden: Boolean) {
+        BackgroundExecutor.execute(ProcessTargetTask(this, hidden))
     }
 
     fun applyDefaultSettings(installation: Installation, defaults: fR, autoUpdate: Boolean) {
@@ -581,8 +576,8 @@ class AppController(
         val installation = installer.install(request, task, hooks).first
         W8.a(strings[56] + request + strings[84])
         if (!migrating) {
-            forEachPlugin { it.install(installation) }
-            settingsRepository.mutate { it.addEntry(installation.id, installation.channel) }
+            forEachPlugin(SessionStopConsumer(installation))
+            settingsRepository.mutate(NotifyConsumer(installation))
         }
         installationListener.onInstalled(installation)
         runInstallActions(installation, progress)
@@ -681,7 +676,7 @@ class AppController(
         val (installation, stats) = result
         W8.a(strings[83] + request + strings[147])
         settingsStore.withEntry(request.source, StoreVersionAction(this, request.item.toJson()))
-        forEachPlugin { it.update(installation) }
+        forEachPlugin(TaskApplier(installation, tool))
         installationListener.onUpdated(installation)
         runInstallActions(installation, progress)
         analytics.reportToolActionExtended(
@@ -736,7 +731,7 @@ class AppController(
     private fun uninstallTool(tool: Tool, progress: ProgressTask, silent: Boolean = false) {
         val installation = tool.selectedRef
         runUninstallActions(installation, progress)
-        forEachPlugin { it.uninstall(installation) }
+        forEachPlugin(UninstallAction(installation))
         try {
             removeInstallation(installation, progress)
         } catch (e: Throwable) {
@@ -747,10 +742,11 @@ class AppController(
             notifier.showError(e.message ?: (strings[43] + tool.selectedItem.displayName))
             return
         }
+        settingsRepository.mutate(SettingsApplyConsumer(tool))
         if (!silent) {
             analytics.reportToolActionFlag(tool.selectedRef.id, tool.selectedItem.version, strings[133], tool.isLocked)
         }
-        forEachPlugin { it.cleanUp(installation.installDir) }
+        forEachPlugin(SetFlagAction(installation.installDir))
         installationListener.onUninstalled(installation)
     }
 
@@ -869,7 +865,7 @@ class AppController(
             )
             val versionIndex = settingsRepository.currentState().indexOf(tool.selectedRef.id, tool.selectedRef.channel)
             val installation = installNew(request, progress, true)
-            forEachPlugin { it.installFrom(installation, tool.selectedRef) }
+            forEachPlugin(InstallFromSelectedAction(installation, tool))
             val previousSettings = settingsStore.read(tool.provider)
             if (previousSettings != null && !previousSettings.isEmpty()) {
                 W8.b(strings[7])
@@ -878,7 +874,7 @@ class AppController(
                 applyDefaultSettings(installation, createObject(), settingsRepository.currentState().isUpdateEnabled())
             }
             uninstallTool(tool, progress, true)
-            settingsRepository.mutate { it.insertAt(installation.id, installation.channel, versionIndex) }
+            settingsRepository.mutate(LaunchAction(installation, versionIndex))
             analytics.reportToolActionExtended(
                 strings[99], progress.digits, request.item.name, tool.selectedItem.version,
                 request.item.version, strings[124], forced, automatic

@@ -4,6 +4,7 @@ import kotlinx.coroutines.runBlocking
 import org.tinylog.a.W8
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import kotlin.jvm.internal.Ref
 
 class AppRepository(
     private val tls: CertificateChainVerifier,
@@ -97,23 +98,16 @@ class AppRepository(
 
     override fun refresh(networkAllowed: Boolean): Boolean {
 
-        var updated = false
+        val updated = Ref.BooleanRef()
 
         lock.withLock {
-            runBlocking {
-                val feed = httpClient.collectResults(networkAllowed)
-                if (feed.feedItems != apps || feed.patchItems != plugins) {
-                    apps = feed.feedItems
-                    plugins = feed.patchItems
-                    updated = true
-                }
-            }
+            runBlocking { ApplicationListUpdater(this@AppRepository, networkAllowed, updated)(this) }
         }
 
-        if (updated)
+        if (updated.element)
             Signals.emit(changes)
 
-        return updated
+        return updated.element
     }
 
     fun runInCache() {

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Change handler that forwards reload
  */
-private class ChangeHandler(
+internal class ChangeHandler(
     private val listeners: ChangeListeners
 ) : Function1<Pair<SettingsStore2, SettingsStore2>, Unit> {
 

@@ -23,7 +23,7 @@ class ChangeListeners(val environment: SettingsFile) {
 
     init {
         reloadTrustStore()
-        environment.historySource.subscribe { reloadTrustStore() }
+        environment.historySource.subscribe(ChangeHandler(this))
     }
 
     private val certificateEvents = Publisher<CertificateInfo>()
@@ -95,9 +95,7 @@ class ChangeListeners(val environment: SettingsFile) {
             val trustStoreLocation =
                 File(storePath).takeIf { storePath.isNotEmpty() && it.exists() }
                     ?: environment.file.parentFile.resolveChild(stringTable[20]).also { location ->
-                        environment.mutate { state ->
-                            if (state.getServerUrl() == storePath) state.setServerUrl(location.path)
-                        }
+                        environment.mutate(FileEntryWriter(location, this, storePath))
                     }
             val password = environment.currentState().getApiUrl().toCharArray()
             val def = if (trustStoreLocation.exists()) {

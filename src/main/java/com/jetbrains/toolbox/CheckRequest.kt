@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.a.a.c.j.fQ
 import com.a.a.c.j.fR
 
 /**
@@ -20,10 +21,14 @@ class CheckRequest(
     fun findToolByIds(id: String, channel: String): ItemEntry? =
         entries.firstOrNull { it.selectedRef.id == id && it.selectedRef.channel == channel }
 
-    /** The release of the tool's product that matches [target], to be installed into [directory], or null. */
-    internal fun findUpdate(tool: ItemEntry, directory: CacheRequest, target: fR): ResourceRef? =
-        trackers.firstOrNull { it.id() == tool.selectedRef.id }?.candidates
-            ?.firstOrNull { it.matches(target) }?.let { ResourceRef(directory, it.app(), null) }
+    /** The product of the feed, not installed, that the given selector names, or null. */
+    fun find(selector: fR): UpdateTracker? = trackers.firstOrNull { it.matches(selector) }
+
+    /** The snapshot for the window: the tools, the feed's products with their running tasks, and the projects. */
+    fun toJson(registry: TaskRegistry): fQ = toJsonArray(
+        entries.map { it.toJson() } + trackers.map { it.toResponse(registry) } +
+            projects.map { buildObject(StatusReportWriter(it.project)) }
+    )
 
     /** The selected build of each tool. */
     fun installations(): List<Context> = entries.map { it.selectedRef }

@@ -30,7 +30,7 @@ object CommandBuilder {
             fail(strings[13] + environment.app().displayName + strings[24] + environment.installDir)
         }
         return (
-            strings[21] + finalPath + strings[10] + FileIo.joinArguments(listOf(resolvedFile.absolutePath)) + strings[14]
+            strings[21] + finalPath + strings[10] + StringEncoder(resolvedFile.absolutePath) + strings[14]
         ).trimIndent()
     }
 

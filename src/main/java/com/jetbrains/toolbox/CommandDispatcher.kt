@@ -151,7 +151,7 @@ class CommandDispatcher(
             }
 
             strings[143] -> {
-                appController.setAutoUpdate(false)
+                appController.removeOldBuilds(false)
                 ""
             }
 

@@ -106,7 +106,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		var lines = getOutputLines(plugin, streamType)
 
 		if (lines.isEmpty())
-			return { }
+			return NonNullParamCheck
 
 		var pattern = ""
 
@@ -120,7 +120,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 
 		val regexp = Regex(pattern, RegexOption.IGNORE_CASE)
 
-		return { line -> if (regexp.containsMatchIn(line)) onMatch() }
+		return LogNonBlankMessage(regexp, onMatch)
 	}
 
 	private fun getFileEntries(plugin: Plugin): List<Pair<String, fR>> {

@@ -23,8 +23,11 @@ class ConfigFileScanner private constructor() {
         }
     }
 
-    private companion object {
-        val fileNames: Array<String> = Array(4) { "" }.also {
+    companion object {
+        /** The one scanner; the class keeps no state. */
+        val DEFAULT = ConfigFileScanner()
+
+        private val fileNames: Array<String> = Array(4) { "" }.also {
             val next = unpack(it, 0, "", 14, 28)
             unpack(it, next, "", 7, 83)
         }

@@ -89,13 +89,13 @@ class Context(private val app: App) {
     override fun toString(): String = "$id $version ($installPath)"
 
     companion object {
-        private const val METADATA_FILE = ".metadata.json"
-        private const val MARKER_FILE = ".marker"
-        private const val INSTALL_PATH = "installPath"
-        private const val ROOT_PATH = "rootPath"
-        private const val TAG = "tag"
-        private const val PORTABLE = "portable"
-        private const val LAUNCHER = "launcher"
+        /** Builds the contexts and names their files; its string table holds the metadata keys read here. */
+        private val factory = ItemFactory()
+        private val INSTALL_PATH = ItemFactory.strings[4]
+        private val ROOT_PATH = ItemFactory.strings[11]
+        private val TAG = ItemFactory.strings[5]
+        private val PORTABLE = ItemFactory.strings[6]
+        private val LAUNCHER = ItemFactory.strings[15]
         private const val RUN_AS_ADMINISTRATOR = "runAsAdministrator"
         private const val UNINSTALLER = "uninstall"
         private const val EXE = "exe"
@@ -107,7 +107,7 @@ class Context(private val app: App) {
          * @param tag the name of the installation's directory
          */
         fun fromMetadata(metadata: fR, installPath: String, rootPath: String, tag: String): Context =
-            build(metadata, installPath, rootPath, tag, false, null)
+            factory.createUnchecked(metadata, installPath, rootPath, tag)
 
         /**
          * Builds the context of a tool found installed in [installPath], from its product's [config].
@@ -115,35 +115,16 @@ class Context(private val app: App) {
          * @param launcher the tool's launcher, when known
          */
         fun create(config: fR, installPath: String, displayedVersion: String, launcher: String?): Context =
-            build(config, installPath, installPath, displayedVersion, true, launcher)
+            factory.create(config, installPath, displayedVersion, launcher)
 
         /** The file in [installPath] that keeps the tool's metadata. */
-        fun metadataFile(installPath: String): File = File(installPath, METADATA_FILE)
+        fun metadataFile(installPath: String): File = factory.resolveFile(installPath)
 
         /** The marker file in [installDir] that must not follow the installation when it is copied. */
-        fun markerFile(installDir: File): File = File(installDir, MARKER_FILE)
+        fun markerFile(installDir: File): File = factory.resolveFile(installDir)
 
         /** By name, then newest version first, then by tag. */
         fun comparator(): Comparator<Context> =
             compareBy<Context> { it.name }.then(compareBy(App.VersionComparator) { it.app }).thenBy { it.tag }
-
-        private fun build(
-            metadata: fR,
-            installPath: String,
-            rootPath: String,
-            tag: String,
-            portable: Boolean,
-            launcher: String?,
-        ): Context {
-            val node = metadata.B()
-            node.a(INSTALL_PATH, installPath)
-            node.a(ROOT_PATH, rootPath)
-            node.a(TAG, tag)
-            node.a(PORTABLE, portable)
-            if (launcher != null) {
-                node.a(LAUNCHER, launcher)
-            }
-            return Context(App(node))
-        }
     }
 }

@@ -6,7 +6,7 @@ import org.tinylog.a.W8
 internal class ExistingFileWarner(
     private val name: String,
     private val currentVersion: String
-) : (String, MutableMap<String, String>) -> Unit {
+) : (String, Map<String, String>) -> Unit {
     companion object {
         // Message texts are stored encoded and decoded once when the class loads.
         private val messages: Array<String> = run {
@@ -62,7 +62,7 @@ internal class ExistingFileWarner(
         }
     }
 
-    override fun invoke(otherName: String, map: MutableMap<String, String>) {
+    override fun invoke(otherName: String, map: Map<String, String>) {
         if (otherName != name && map[messages[3]] == currentVersion) {
             W8.i.c("${messages[4]}$currentVersion${messages[5]}$otherName")
             val path = map[messages[6]]

@@ -12,4 +12,9 @@ class FileCacheFactory private constructor() {
         // An unreadable cache is replaced by a fresh object that is written back to the file
         buildObject().also { FileStore.writeFile(file, it) }
     }
+
+    companion object {
+        /** The one factory; the class keeps no state. */
+        val instance = FileCacheFactory()
+    }
 }

@@ -3,9 +3,9 @@ package com.jetbrains.toolbox
 import java.io.File
 
 /**
- * Applies the install directory and, when no locale is set, a default locale to the settings
+ * Points the settings at the trust store [file] of [ChangeListeners] and, when no locale is set, applies a default one
  */
-private class FileEntryWriter(
+internal class FileEntryWriter(
     private val file: File,
     private val listeners: ChangeListeners,
     private val label: String

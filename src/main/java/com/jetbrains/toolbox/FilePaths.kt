@@ -28,6 +28,9 @@ class FilePaths private constructor() {
     }
 
     companion object {
+        /** The one instance; the class keeps no state. */
+        val instance = FilePaths()
+
         /**
          * 运行时解密功能。
          */

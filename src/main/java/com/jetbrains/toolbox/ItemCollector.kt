@@ -40,9 +40,8 @@ class ItemCollector(val settings: CertificateChainVerifier, private val sourcePa
     return bundle
   }
 
-  private fun createFlow(progress: ProgressController, downloader: HttpDownloader, result: OperationResult): Ea<FeedChannel> = Ec.a(Ec.a(sourcePaths)) { path: String ->
-    createSource(path, progress, downloader, result)
-  }
+  private fun createFlow(progress: ProgressController, downloader: HttpDownloader, result: OperationResult): Ea<FeedChannel> =
+    Ec.a(Ec.a(sourcePaths), ApplicationFeedFetcher(FeedDownloadJob(this, progress, downloader, result))::invoke)
 
   internal suspend fun createSource(path: String, progress: ProgressController, downloader: HttpDownloader, result: OperationResult): Ea<FeedChannel> {
     return Ec.a<FeedChannel> {

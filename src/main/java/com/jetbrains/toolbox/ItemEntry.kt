@@ -113,7 +113,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
     fun initialize(q: fR) {
         config = q
         try {
-            strategy = PluginFilter.fromConfig(config)
+            strategy = FilterCompanion.fromConfig(config)
             val current = strategy.currentVersion()
             if (current != null) {
                 val isKnown = buildsByNumber.containsKey(current.number())
@@ -123,7 +123,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
             }
         } catch (e: Throwable) {
             failed = true
-            strategy = PluginFilter.forContext(selectedRef)
+            strategy = FilterCompanion.fromContext(selectedRef)
             W8.i.a(e, strings[34] + provider)
         }
         if (!selectedItem.sizeInfo.positive || !selectedItem.versionInfo.hasBuildNumber()) {

@@ -7,7 +7,7 @@ import java.util.Comparator
 /**
  * Creates [Context]s from configs.
  */
-class ItemFactory private constructor() {
+class ItemFactory internal constructor() {
 
     val comparator: Comparator<Context> get() = Context.comparator()
 
@@ -71,7 +71,7 @@ class ItemFactory private constructor() {
 
     companion object {
         // Strings are kept enciphered in two parts and decoded once on load.
-        private val strings = Array(17) { "" }.also { table ->
+        internal val strings = Array(17) { "" }.also { table ->
             var index = 0
             var data = ""
             var length = data.length

@@ -38,6 +38,6 @@ internal class LaunchAction(
     }
 
     public fun launch(store: SettingsStore2) {
-        store.insertAt(context.id, context.version, index)
+        store.insertAt(context.id, context.channel, index)
     }
 }

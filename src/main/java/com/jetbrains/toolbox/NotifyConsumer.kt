@@ -10,6 +10,6 @@ internal class NotifyConsumer(private val owner: Context) : (SettingsStore2) -> 
   }
 
   fun apply(store: SettingsStore2) {
-    store.addEntry(owner.id, owner.version)
+    store.addEntry(owner.id, owner.channel)
   }
 }

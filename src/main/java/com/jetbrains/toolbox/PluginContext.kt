@@ -9,10 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 class PluginContext(private val directory: File) {
     private val entries = ConcurrentHashMap<String, CacheEntry>()
 
-    fun entryFor(id: String): CacheEntry = entries.getOrPut(id) {
-        val file = File(directory, id)
-        CacheEntry(file, if (file.exists()) FileStore.readFile(file) else buildObject())
-    }
+    fun entryFor(id: String): CacheEntry = entries.getOrPut(id) { FileCacheFactory.instance.openCache(File(directory, id)) }
 
     fun remove(id: String) {
         entries.remove(id)

@@ -71,21 +71,6 @@ class PluginFilter(
         fun platformOf(filter: PluginFilter): BuildNumber? = filter.platformFilter
         fun excludedIdsOf(filter: PluginFilter): List<String> = filter.excludedIds
 
-        /** The filter that [describe] put into a tool's [config], as [RequestFieldsWriter] wrote it. */
-        fun fromConfig(config: fR): PluginFilter {
-            val node = config.a(strings[4]).requireObject()
-            val keys = RequestFieldsWriter.messages
-            return PluginFilter(
-                node.a(keys[2]).requireText(),
-                node.a(keys[4])?.let { VersionInfo(it.requireObject()) },
-                node.a(keys[1])?.let { BuildNumber(it.requireObject()) },
-                node.a(keys[0]).asArray().map { it.optString() }
-            )
-        }
-
-        /** The filter of an installation that has none configured: its own tool, every build. */
-        fun forContext(context: Context): PluginFilter = PluginFilter(context.id, null, null, emptyList())
-
         // Strings are stored as length-prefixed chunks in two blocks, each XOR-masked with its own key
         private fun decodeStrings(): Array<String> {
             val decoded = arrayOfNulls<String>(11)

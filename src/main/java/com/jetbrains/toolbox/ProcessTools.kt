@@ -9,6 +9,7 @@ import java.time.Instant
 import java.util.concurrent.CompletionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import kotlin.jvm.internal.Ref
 
 object ProcessTools {
     private val logger = org.tinylog.kotlin.Logger
@@ -104,19 +105,15 @@ object ProcessTools {
     }
 
     private fun runAndMatch(exePath: File, args: List<String>, patterns: List<String>): Boolean {
-        var refToDetection = false
+        val refToDetection = Ref.BooleanRef()
 
         // Set by the callbacks when an output line contains one of the patterns
-        val matcher = { line: String ->
-            if (patterns.any { line.contains(it) } && !refToDetection) {
-                refToDetection = true
-            }
-        }
+        val matcher = ContainsAnyMatcher(refToDetection, patterns)
 
         executeWithCallbacks(exePath, args, File("/"), matcher, matcher)
 
         // Return the detection flag, which was set by the capturing lambdas above
-        return refToDetection
+        return refToDetection.element
     }
 
     fun isMatchedByCommand(patterns: List<String>): Boolean {

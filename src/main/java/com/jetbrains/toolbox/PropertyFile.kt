@@ -116,7 +116,7 @@ class PropertyFile internal constructor(private val lines: MutableList<String>) 
         target.writeText(toString(), PlatformInfo2.getCharset())
     }
 
-    override fun toString() = lines.joinToString("", transform = { "$it\n" })
+    override fun toString() = lines.joinToString("", transform = NewlineAppender)
 
     companion object {
         private val strings = unpackStrings()

@@ -45,7 +45,7 @@ internal class ProtocolLinkTask (val appController: AppController, val link: Str
         val (idString, session) = try {
             appController.resolveInstallation(
                     link,
-                    AppController.linkTarget(link),
+                    UrlParts.extractFirstPathSegment(link),
                     explicitTarget
             ).let { it.id to it }
         } catch(e: Throwable) {
@@ -55,7 +55,7 @@ internal class ProtocolLinkTask (val appController: AppController, val link: Str
             return
         }
 
-        if (AppController.linkKind(link) == strings[10]) {
+        if (UrlParts.extractHost(link) == strings[10]) {
             W8.i.b(strings[11])
             return
         }

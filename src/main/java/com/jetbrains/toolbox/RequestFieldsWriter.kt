@@ -7,7 +7,7 @@ internal class RequestFieldsWriter(
 ) : (fR) -> Unit {
     companion object {
         // Field names are stored encoded and decoded once when the class loads.
-        internal val messages: Array<String> = run {
+        private val messages: Array<String> = run {
             val result = Array(5) { "" }
             var count = 0
             var packed = ""

@@ -12,7 +12,7 @@ class ScheduledUpdateTask(private val appController: AppController) : TimerTask(
             W8.i.b(strings[1])
         }
 
-        this.appController.setAutoUpdate(true)
+        this.appController.removeOldBuilds(true)
     }
 
     companion object {

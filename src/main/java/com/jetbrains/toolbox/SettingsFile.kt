@@ -75,7 +75,7 @@ public class SettingsFile(val file: File,
   }
 
   private fun resetState() {
-    update(buildObject { })
+    update(buildObject(LazyValueWriter))
   }
 
   public override fun currentState(): SettingsStore2 {

@@ -385,10 +385,10 @@ class SettingsStore2() {
     fun setBetaEnabled(value: Boolean) = setBooleanValue(value, strings[47], strings[50])
 
     /**
-     * Stores the absolute path of the install directory.
+     * Stores the absolute path of the trust store file, where [getServerUrl] reads it.
      */
     fun setInstallDir(dir: File) {
-        setStringValue(dir.absolutePath)
+        setStringValue(dir.absolutePath, strings[40], strings[64], strings[88])
     }
 
     /**
@@ -482,7 +482,7 @@ class SettingsStore2() {
                 entry.a(strings[16], f4.f(version))
             }
             if (!node.d(key)) {
-                node.a(key, toJsonArray())
+                node.a(key, arrayOf(entryNode))
             } else {
                 node.a(key).asArray().a(entryNode)
             }
@@ -496,10 +496,7 @@ class SettingsStore2() {
     fun removeMatching(name: String, version: String, key: String) {
         val s4 = root.a(strings[58]).asObject()
         val s5 = s4.a(key).asArray()
-        s5.removeAll { entry ->
-            val item = entry.asObject()
-            item.a(strings[78]).optString() == name && item.a(strings[16]).optString() == version
-        }
+        s5.removeAll(NameValueFilter(name, version))
     }
 
     /**
@@ -529,7 +526,7 @@ class SettingsStore2() {
         val kept = fields.asSequence()
             .filterNot { it.value == null }
             .filter { it.value.asObject().b() > 0 }
-            .map { it.key to it.value }
+            .map(EntryToPairMapper)
             .toMap()
         root.a(strings[13], fR(kP.d, kept.toMutableMap()))
     }
@@ -617,11 +614,6 @@ class SettingsStore2() {
      */
     val extensions: fN?
         get() = root.a(EXTENSIONS)
-
-    /**
-     * Stores the server URL.
-     */
-    fun setServerUrl(url: String) = setStringValue(url, strings[40], strings[64], strings[88])
 
     /**
      * Removes the given item from the item section.

@@ -70,7 +70,7 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
                         found = part.offerCandidate(rule) or found
                     }
                     for (item in wrapperItems) {
-                        found = item.process(rule) or found
+                        found = item.addRelease(rule) or found
                     }
                     if (!found) {
                         wrapperItems.add(UpdateTracker(rule))
@@ -79,15 +79,15 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
             }
         }
         // Finalize wrappers
-        for (item in wrapperItems) item.complete()
-        for (part in itemParts) for (wrapper in wrapperItems) if (wrapper.id() == part.id()) {
+        for (item in wrapperItems) item.sortReleases()
+        for (part in itemParts) for (wrapper in wrapperItems) if (wrapper.productCode == part.id()) {
             if (part.isVirtual()) {
-                val product = wrapper.findProduct(part.selectedRef.buildNumber)
+                val product = wrapper.findReleaseFor(part.selectedRef.buildNumber)
                 if (product != null) {
                     part.setExtraData(product)
                 }
             }
-            wrapper.markKnown(part.selectedRef.version)
+            wrapper.addFeature(part.selectedRef.version)
         }
     }
 
@@ -153,9 +153,9 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
 
     private fun sortTrackers(trackers: MutableList<UpdateTracker>) {
         trackers.forEach { tracker ->
-            tracker.complete()
+            tracker.sortReleases()
         }
-        trackers.sortWith(UpdateTracker.comparator())
+        trackers.sortWith(UpdateTracker.comparator)
     }
 
     private fun sortProjects(entries: MutableList<ProjectEntry>) {

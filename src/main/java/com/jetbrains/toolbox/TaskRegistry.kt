@@ -117,12 +117,7 @@ class TaskRegistry(private val settings: Logger) {
             W8.i.c(strings[10])
             re = null
         } else if (!cache.containsKey(key)) {
-            task.getStopEvents().subscribe {
-                lock.withLock {
-                    cache.remove(key)
-                    keys.publish(null)
-                }
-            }
+            task.getStopEvents().subscribe(RemoveKeyUnderLock(this, key, task))
 
             cache[key] = ActionButton(task.getName(), task.getLabel(), task.isFinished())
             keys.publish(key)

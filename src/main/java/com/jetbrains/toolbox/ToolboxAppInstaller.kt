@@ -117,7 +117,7 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 		path: String,
 		iconName: String
 	) {
-		W8.i.b("$path $iconName")
+		ConfigFileScanner.DEFAULT.scan(action = ExistingFileWarner(path, iconName))
 	}
 
 	/**

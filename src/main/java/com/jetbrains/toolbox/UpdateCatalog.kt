@@ -166,6 +166,37 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
         return result
     }
 
+    /** The releases, as installations to be. */
+    val candidates: List<Context>
+        get() = releases.map { Context(it) }
+
+    val selected: Context
+        get() = Context(current)
+
+    val descriptor: Context
+        get() = selected
+
+    val location: CacheRequest
+        get() = selected.provider()
+
+    /** The current release's descriptor as the feed gives it. */
+    val manifest: fR
+        get() = current.withSignature()
+
+    val productInfo: fR
+        get() = current.toJson()
+
+    val isLocked: Boolean
+        get() = location.isLocked()
+
+    /** The feed turned the product off. */
+    val isBlocked: Boolean
+        get() = !current.enabledFlag
+
+    /** Some version of the product is installed ([addFeature] records them). */
+    val isInstalled: Boolean
+        get() = features.isNotEmpty()
+
     override fun equals(other: Any?): Boolean {
         if (other !is UpdateCatalog) {
             return false

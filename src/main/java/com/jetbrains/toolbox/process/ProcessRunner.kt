@@ -32,8 +32,8 @@ object ProcessRunner {
     input: ByteArray,
     env: Map<String, String>,
     timeoutMs: Long,
-    stdoutFilter: (String) -> Unit = { _ -> },
-    stderrFilter: (String) -> Unit = { _ -> }
+    stdoutFilter: (String) -> Unit = StringNullCheckConsumer,
+    stderrFilter: (String) -> Unit = StringNullCheckConsumerB
   ) {
     W8.b(strings[8] + program + strings[2] + arguments.joinToString(""))
 
@@ -62,14 +62,14 @@ object ProcessRunner {
     W8.a(strings[24] + procName + strings[9] + charset + strings[20])
 
     val threads = listOf(
-      procName.startNamedThread(strings[17]) { proc.outputStream.use { it.write(input) } },
+      procName.startNamedThread(strings[17], ProcessInputWriter(proc, input)),
       startPipeThread(
-        charset, procName, strings[18], proc, { it.inputStream },
-        procName.loggingConsumer(strings[26], stdoutFilter)
+        charset, procName, strings[18], proc, ProcessInputStreamGetter,
+        ProcessLineLogger(procName, strings[26], stdoutFilter)
       ),
       startPipeThread(
-        charset, procName, strings[3], proc, { it.errorStream },
-        procName.loggingConsumer(strings[7], stderrFilter)
+        charset, procName, strings[3], proc, ErrorStreamGetter,
+        ProcessLineLogger(procName, strings[7], stderrFilter)
       )
     )
 
@@ -108,10 +108,7 @@ object ProcessRunner {
   // Starts a daemon thread named "<procName>-<name>" and waits until it is running
   private fun String.startNamedThread(name: String, block: () -> Unit): Thread {
     val started = Semaphore(0)
-    val worker = thread(start = true, isDaemon = true, name = "$this-$name") {
-      started.release()
-      block()
-    }
+    val worker = thread(start = true, isDaemon = true, name = "$this-$name", block = SemaphoreReleaseTask(started, block, this, name))
     try {
       started.acquire()
     } catch (ex: InterruptedException) {
@@ -129,15 +126,7 @@ object ProcessRunner {
     process: Process,
     streamGetter: (Process) -> InputStream,
     consumer: (String) -> Unit
-  ): Thread = procName.startNamedThread(name) {
-    streamGetter(process).bufferedReader(charset).forEachLine(consumer)
-  }
-
-  // Wraps a line consumer so that every line is logged with the process and stream names
-  private fun String.loggingConsumer(name: String, consumer: (String) -> Unit): (String) -> Unit = { line ->
-    W8.a("$this $name: $line")
-    consumer(line)
-  }
+  ): Thread = procName.startNamedThread(name, ProcessOutputPump(charset, consumer, streamGetter, process))
 
   private fun decodeStrings(): Array<String> {
     val decoded = ArrayList<String>(28)

@@ -222,7 +222,7 @@ object InteropBridge {
     val products = FileValueStore()
     val feedSettings = InstallInfo(settings)
     val events = AppEvents()
-    val windowController = ForwardingNotifier(events)
+    val windowController = LoggerFactory.createLogger(events)
     val windowState = CacheManager(settings, windowController)
     val connectivity = AppStore()
     val scheduler = SessionManager(connectivity, settings)

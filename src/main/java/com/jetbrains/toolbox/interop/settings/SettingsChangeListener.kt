@@ -29,7 +29,7 @@ internal class SettingsChangeListener(private val session: InstallerBase,
         }
         if (requestSettings.getLaunchCount() != sessionSettings.getLaunchCount()
             && requestSettings.getLaunchCount() == 1) {
-            listener.setAutoUpdate(true)
+            listener.removeOldBuilds(true)
         }
     }
 }
