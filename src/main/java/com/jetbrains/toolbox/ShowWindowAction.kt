@@ -1,13 +1,8 @@
 package com.jetbrains.toolbox
 
-/**
- * Sets the settings' window flag: the program's window is shown.
- */
+/** The settings update of the link that turns the update checks on again; [FlagDisabler] turns them off. */
 internal object ShowWindowAction : (SettingsStore2) -> Unit {
-    /** The key of the window flag in the settings. */
-    const val KEY = "showWindow"
-
     override fun invoke(settings: SettingsStore2) {
-        settings.root.put(KEY, true)
+        settings.setUpdateEnabled(true)
     }
 }

@@ -10,8 +10,8 @@ import protocol.Envelope
 
 /**
  * The pump the native launcher drives ([ToolboxPump]): the window's messages go to [session] through
- * [InteropBridge.handleRequest], the program's messages to the window come from [channel]. Without a session another
- * instance of the program runs, and this one is to end after its start.
+ * [InteropBridge.handleRequest], the program's messages to the window come from [channel]. Without a session the start
+ * handed its work on (a pending install request was carried out), and this process is to end after its start.
  */
 class InteropHandle(private val session: Session?, private val channel: Channel<OutgoingMessage>) : ToolboxPump {
     override fun onMessageFromNative(msg: ByteArray) {
