@@ -1,7 +1,8 @@
-// Stand-ins for the obfuscated kotlinx.serialization.json names in `b.b.c`: Ik = Json, Ip = JsonConfiguration,
-// It = JsonObject, IA = the JsonElement helpers, IJ = the JsonObject serializer. kotlinx-serialization-json does the
-// work. The calls are in the 0.20 form (`Json(JsonConfiguration.Stable.copy(...))`); Ip carries the one setting the
-// code makes across onto the `Json { }` builder.
+// Stand-ins for the obfuscated kotlinx.serialization.json names in `b.b.c`: Ik = the Json constructor,
+// Ip = JsonConfiguration, It = JsonObject, IA = the JsonElement helpers, IJ = the JsonObject serializer.
+// kotlinx-serialization-json does the work. The calls are in the 0.20 form
+// (`Json(JsonConfiguration.Stable.copy(...))`); Ip carries the one setting the code makes across onto the `Json { }`
+// builder.
 package b.b.c
 
 import kotlinx.serialization.KSerializer
@@ -11,14 +12,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 
-typealias Ik = Json
-
 /** `Json(configuration)`. */
 fun Ik(configuration: Ip): Json = Json { ignoreUnknownKeys = configuration.ignoreUnknownKeys }
 
 /** `JsonConfiguration`: `p.b()` is `Stable`, `a(...)` is `copy(...)`. */
 class Ip(val ignoreUnknownKeys: Boolean) {
-    fun a(ignoreUnknownKeys: Boolean = this.ignoreUnknownKeys) = Ip(ignoreUnknownKeys)
+    fun a(ignoreUnknownKeys: Boolean) = Ip(ignoreUnknownKeys)
 
     companion object p {
         fun b() = Ip(ignoreUnknownKeys = false)

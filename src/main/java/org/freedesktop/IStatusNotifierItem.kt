@@ -12,7 +12,7 @@ import org.freedesktop.dbus.types.Variant
  * A tray icon on the session bus (the StatusNotifierItem spec), the menu it offers (the dbusmenu spec), and the
  * watcher that hands items on to the tray.
  */
-@DBusInterfaceName("org.kde.StatusNotifierItem")
+@DBusInterfaceName(IStatusNotifierItem.ITEM)
 interface IStatusNotifierItem : DBusInterface {
     /** The user clicked the icon at ([x], [y]). */
     fun Activate(x: Int, y: Int)
@@ -23,14 +23,14 @@ interface IStatusNotifierItem : DBusInterface {
     }
 
     /** The tray's registry of items. */
-    @DBusInterfaceName("org.kde.StatusNotifierWatcher")
+    @DBusInterfaceName(IStatusNotifierItem.WATCHER)
     interface Watcher : DBusInterface {
         /** Shows the item that [service] (a bus name) exports at [ITEM_PATH]. */
         fun RegisterStatusNotifierItem(service: String)
     }
 
     /** The menu of an item: a root entry (id 0) whose children are the menu entries. */
-    @DBusInterfaceName("com.canonical.dbusmenu")
+    @DBusInterfaceName(IStatusNotifierItem.MENU)
     interface Menu : DBusInterface {
         /** The entries under [parentId], down to [recursionDepth] levels (-1: all), with their [propertyNames] (empty: all). */
         fun GetLayout(parentId: Int, recursionDepth: Int, propertyNames: List<String>): LayoutReply<UInt32, Layout>
@@ -64,5 +64,10 @@ interface IStatusNotifierItem : DBusInterface {
     companion object {
         /** Where an item exports itself and its menu. */
         const val ITEM_PATH = "/StatusNotifierItem"
+
+        /** The D-Bus names of the item's, the watcher's and the menu's interfaces. */
+        const val ITEM = "org.kde.StatusNotifierItem"
+        const val WATCHER = "org.kde.StatusNotifierWatcher"
+        const val MENU = "com.canonical.dbusmenu"
     }
 }

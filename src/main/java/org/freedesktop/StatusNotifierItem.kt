@@ -41,7 +41,8 @@ class StatusNotifierItem(
     init {
         connection.requestBusName(busName)
         connection.exportObject(IStatusNotifierItem.ITEM_PATH, this)
-        connection.getRemoteObject(WATCHER, "/StatusNotifierWatcher", IStatusNotifierItem.Watcher::class.java)
+        connection
+            .getRemoteObject(IStatusNotifierItem.WATCHER, "/StatusNotifierWatcher", IStatusNotifierItem.Watcher::class.java)
             .RegisterStatusNotifierItem(busName)
     }
 
@@ -73,7 +74,7 @@ class StatusNotifierItem(
     override fun <A : Any?> Set(interfaceName: String, propertyName: String, value: A) = throw UnknownProperty(propertyName)
 
     override fun GetAll(interfaceName: String): Map<String, Variant<*>> = when (interfaceName) {
-        ITEM -> mapOf(
+        IStatusNotifierItem.ITEM -> mapOf(
             "Category" to Variant(category.name),
             "Id" to Variant(id),
             "Title" to Variant(title),
@@ -82,7 +83,7 @@ class StatusNotifierItem(
             "ItemIsMenu" to Variant(false),
             "Menu" to Variant(DBusPath(IStatusNotifierItem.ITEM_PATH))
         )
-        MENU -> mapOf("Version" to Variant(UInt32(3)), "Status" to Variant("normal"))
+        IStatusNotifierItem.MENU -> mapOf("Version" to Variant(UInt32(3)), "Status" to Variant("normal"))
         else -> emptyMap()
     }
 
@@ -101,9 +102,6 @@ class StatusNotifierItem(
     private fun entryProperties(id: Int): Map<String, Variant<*>> = mapOf("label" to Variant(items[id - 1].label))
 
     private companion object {
-        const val ITEM = "org.kde.StatusNotifierItem"
-        const val MENU = "com.canonical.dbusmenu"
-        const val WATCHER = "org.kde.StatusNotifierWatcher"
         val counter = AtomicInteger()
     }
 }

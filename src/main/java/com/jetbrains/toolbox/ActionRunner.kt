@@ -49,12 +49,9 @@ internal class ActionRunner(
         try {
             val t = appController.installNew(update, progress)
             val u = BuildNumber(
-                (
-                    (
-                        source.a(messages[2]).asObject()
-                            .a(messages[14])
-                    ).asObject().a(messages[6])
-                ).asObject()
+                source.a(messages[2]).asObject()
+                    .a(messages[14])
+                    .asObject().a(messages[6]).asObject()
             )
             val tracker = appController.settingsRepository.currentState()
             appController.updateToVersion(t, u, tracker.isUpdateEnabled())

@@ -15,7 +15,7 @@ import kotlin.concurrent.withLock
 import kotlin.jvm.internal.Ref
 
 class AppController(
-    internal val stateManager: StateSource,
+    private val stateManager: StateSource,
     private val environment: ToolboxContext,
     internal val installer: AppInstallManager,
     private val directories: AppPaths,
@@ -294,8 +294,10 @@ class AppController(
 
     /** Records in the settings of a build installed on request which build it is and whether it updates itself. */
     internal fun updateToVersion(installation: Installation, build: BuildNumber, autoUpdate: Boolean) {
-        settingsStore.withEntry(installation.provider(), StoreVersionAction(this, build.value))
-        settingsStore.withEntry(installation.provider(), FlagSetter(autoUpdate))
+        settingsStore.withEntry(installation.provider()) { settings ->
+            StoreVersionAction(this, build.value)(settings)
+            FlagSetter(autoUpdate)(settings)
+        }
     }
 
     fun relocateToChannel(channelJson: fR, installJson: fR) {
@@ -635,10 +637,6 @@ class AppController(
 
     private fun removeInstallation(installation: Installation, progress: ProgressTask) {
         installer.remove(installation, progress)
-    }
-
-    private fun relocate(installations: List<Installation>, paths: List<String>, progress: ProgressTask) {
-        installer.updateAll(installations, progress, paths.map { File(it) }) { Signals.emit(changeEmitter) }
     }
 
     private fun updateInPlace(

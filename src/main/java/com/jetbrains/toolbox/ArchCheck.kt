@@ -2,8 +2,8 @@ package com.jetbrains.toolbox
 
 /**
  * A [PropertyValidator] check: the property is the given one or less, compared as numbers, versions or text
- * ([PropertyValidator.compareValues]).
+ * ([PropertyValidator.compare]).
  */
 class ArchCheck(private val validator: PropertyValidator) : (Any, Any) -> Boolean {
-    override fun invoke(value: Any, expected: Any): Boolean = validator.compareValues(value, expected) <= 0
+    override fun invoke(value: Any, expected: Any): Boolean = PropertyValidator.compare(validator, value, expected) <= 0
 }

@@ -9,16 +9,16 @@ interface CleanupHandler {
     /** Points to report to the window. */
     fun reportEvents(): Observable<Point>
 
-    /** The user session is to be closed. */
+    /** The program is to close. */
     fun cancelEvents(): Observable<Unit>
 
-    /** The stored settings are to be reset. */
+    /** The desktop has no tray to show the program's icon in. */
     fun resetEvents(): Observable<Unit>
 
     /** Messages to show in the window, as [messages] publishes them. */
     fun messageEvents(): Observable<String>
 
-    /** The window's message is to be cleared. */
+    /** The window is to be shown. */
     fun emptyMessageEvents(): Observable<Unit>
 
     /** The window is to reload its state. */

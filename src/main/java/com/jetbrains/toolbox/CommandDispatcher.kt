@@ -322,9 +322,8 @@ class CommandDispatcher(
             strings[23] -> {
                 sendPair(
                     request.a(strings[36]).asObject(),
-                    (
-                        request.a(strings[29])
-                    ).asObject()
+                    request.a(strings[29])
+                        .asObject()
                 )
                 ""
             }

@@ -44,7 +44,7 @@ class Context(private val app: App) {
 
     /** Whether the descriptor is complete and the install directory is there. */
     val isValid: Boolean
-        get() = app.isValid && File(installPath).isDirectory
+        get() = app.isValid && isActive()
 
     /** An explicit choice from the metadata to launch the tool elevated, or null when it makes none. */
     val runAsAdministrator: Boolean?

@@ -2,8 +2,8 @@ package com.jetbrains.toolbox
 
 /**
  * A [PropertyValidator] check: the property is greater than the given one, compared as numbers, versions or text
- * ([PropertyValidator.compareValues]).
+ * ([PropertyValidator.compare]).
  */
 class IntCheck(private val validator: PropertyValidator) : (Any, Any) -> Boolean {
-    override fun invoke(value: Any, expected: Any): Boolean = validator.compareValues(value, expected) > 0
+    override fun invoke(value: Any, expected: Any): Boolean = PropertyValidator.compare(validator, value, expected) > 0
 }

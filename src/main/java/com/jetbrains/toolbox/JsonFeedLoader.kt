@@ -12,8 +12,8 @@ internal class JsonFeedLoader(
     private val progress: ProgressController,
     private val downloader: HttpDownloader,
 ) {
-    fun load(path: String): FeedChannel {
-        val (result, bytes) = downloader.fetchBytes(path, null, -1L, progress)
+    suspend fun load(path: String): FeedChannel {
+        val (result, bytes) = downloader.fetchBytesSuspend(path, null, -1L, progress)
         if (result !is ResponseHeaders) {
             fail("$path: $result")
         }

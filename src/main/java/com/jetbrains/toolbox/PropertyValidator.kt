@@ -79,7 +79,7 @@ class PropertyValidator(properties: Map<String, Any> = emptyMap()) {
         return messages
     }
 
-    internal fun compareValues(o1: Any, o2: Any): Int {
+    private fun compareValues(o1: Any, o2: Any): Int {
         val result: Int
         if (o1 is Int || o2 is Int) {
             result = toInt(o1).compareTo(toInt(o2))

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
 /**
- * The store of the tools' installations, as the update checks see it: an event when it changes, and whether it
- * should be looked at again before a download.
+ * The catalog of products, as the update checks see it ([AppRepository]): an event when it changes, and a refresh
+ * from the feeds before a download.
  */
 interface Repository {
     fun observeState(): Observable<Unit>

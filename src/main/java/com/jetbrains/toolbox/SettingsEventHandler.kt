@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
 /**
- * Tells the window that the tools have been moved to their new directory ([SettingsFile.settingsEvents]); the start of
- * the move is [InvokeStringAction]'s.
+ * Tells the window that a move of the tools to another directory has ended, done or given up
+ * ([SettingsFile.settingsEvents]); the start of the move is [InvokeStringAction]'s.
  */
 internal class SettingsEventHandler(private val dispatcher: CommandDispatcher) : (Unit) -> Unit {
     override fun invoke(unit: Unit) {

@@ -226,20 +226,16 @@ class UpdateManager(
 
         val pid = getCurrentPid()
         val args = listOf(
-            *arrayOf(
-                strings[37],
-                strings[16],
-                strings[0],
-                pid.toString()
-            )
+            strings[37],
+            strings[16],
+            strings[0],
+            pid.toString()
         )
         val finalArgs = if (PlatformInfo2.isMac) {
             val installRoot = AppPaths.installRoot
             W8.i.b(strings[2] + installRoot)
-            (
-                args + strings[7] +
+            args + strings[7] +
                 installRoot.getCanonicalPath()
-            )
         } else {
             args
         }

@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.entry
 import com.jetbrains.toolbox.*
 import com.jetbrains.toolbox.ArgumentList
 import com.jetbrains.toolbox.DataLocation
-import com.jetbrains.toolbox.PlatformInfo2
 import com.jetbrains.toolbox.interop.settings.InteropBridge
 import com.jetbrains.toolbox.resolveChild
 import kotlin.jvm.JvmStatic

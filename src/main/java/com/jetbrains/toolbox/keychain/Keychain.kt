@@ -9,7 +9,8 @@ import java.io.File
  * The secrets of the settings ([com.jetbrains.toolbox.SettingsFile]) and of the signed-in accounts, each under a
  * key, kept in the macOS keychain on macOS, else in the encrypted file in the config folder.
  */
-class Keychain(private val store: SecretStore = defaultStore()) {
+class Keychain {
+    private val store: SecretStore = if (PlatformInfo2.isMac) MacosKeychainBackend() else encryptedFileStore()
 
     /** The secret kept under [key], or "" when there is none. */
     fun read(key: String): String = store.getSecret(SERVICE, key) ?: ""
@@ -24,8 +25,6 @@ class Keychain(private val store: SecretStore = defaultStore()) {
     companion object {
         private const val SERVICE = "tool-manager"
         private const val FILE_NAME = "secure-settings"
-
-        private fun defaultStore(): SecretStore = if (PlatformInfo2.isMac) MacosKeychainBackend() else encryptedFileStore()
 
         // The encrypted store reads the file before writing it, so it must be there.
         private fun encryptedFileStore(): SecretStore {

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.keychain
 
 import com.jetbrains.toolbox.*
-import com.jetbrains.toolbox.PlatformInfo2
 import com.jetbrains.toolbox.interop.MacOsKeychainLibrary
 import com.jetbrains.toolbox.interop.SecKeychainAttribute
 import com.jetbrains.toolbox.interop.SecKeychainAttributeList

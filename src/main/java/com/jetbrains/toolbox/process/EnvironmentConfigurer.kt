@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.process
 
 import com.jetbrains.toolbox.*
-import com.jetbrains.toolbox.PlatformInfo2
 import com.jetbrains.toolbox.FileIo
 
 import org.tinylog.a.W8

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.process
 
 import com.jetbrains.toolbox.*
-import com.jetbrains.toolbox.PlatformInfo2
 import com.jetbrains.toolbox.fail
 import org.tinylog.a.W8
 import java.io.File

@@ -9,7 +9,6 @@ import com.jetbrains.toolbox.AppEvents
 import com.jetbrains.toolbox.AppPaths
 import com.jetbrains.toolbox.FeedCache
 import com.jetbrains.toolbox.FeedSubscription
-import com.jetbrains.toolbox.PlatformInfo2
 import com.jetbrains.toolbox.Session
 import com.jetbrains.toolbox.SettingsStore
 import com.jetbrains.toolbox.StartupTimer
