@@ -10,7 +10,7 @@ internal class ActionTriggerHandler(
 
   fun handleTrigger(trigger: CheckTrigger) {
     val currentState = !UpdateCheckScheduler.getUpdateManager(scheduler).updating.get()
-    if (currentState && UpdateCheckScheduler.getEnvironment(scheduler).currentState().isAutoCheck()) {
+    if (currentState && UpdateCheckScheduler.getEnvironment(scheduler).currentState().isEnabled()) {
       if (trigger == CheckTrigger.USER_REQUEST || trigger == CheckTrigger.WINDOW_SHOWN) {
         val enabled = UpdateCheckScheduler.getIntervalCheckDisabled(scheduler)()
         if (enabled) {

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.a.a.c.j.fR
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -17,13 +18,13 @@ object Allowlists {
 
     /**
      * Describes the Visual Studio [product] version launched by [launcher], as an installation found outside this
-     * program.
+     * program: a copy of [entry], the catalog entry of that product, that also names the version and instance.
      *
      * @param suffix the root suffix of a side-by-side configuration, or empty
      * @param prefix the instance id of a Visual Studio 2017 or later installation, null for earlier ones
      */
-    fun create(launcher: File, product: String, suffix: String, prefix: String?, displayName: String): Context {
-        val config = buildObject {
+    fun create(entry: fR, launcher: File, product: String, suffix: String, prefix: String?, displayName: String): Context {
+        val config = entry.B().apply {
             a(PRODUCT, product)
             a(SUFFIX, suffix)
             if (prefix != null) a(PREFIX, prefix)

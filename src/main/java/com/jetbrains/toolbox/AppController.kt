@@ -110,6 +110,7 @@ class AppController(
                 }
             }
         }, period, period)
+        timer.scheduleAtFixedRate(ScheduledUpdateTask(this), period, period)
         changes().subscribe { messageEmitter.publish(modelJson()) }
     }
 

@@ -16,7 +16,7 @@ class AppInstallManager(private val storage: CacheManager,
   private var initialized = false
   private val lock = ReentrantLock()
 
-  private val observers = StateHolder<Unit>()
+  private val observers = StateHolder<UserConfigState>()
   fun observeState() = observers.subscribable
 
   internal fun install(ref: ResourceRef, progress: ProgressController,
@@ -115,11 +115,12 @@ class AppInstallManager(private val storage: CacheManager,
     }
 
     lock.withLock {
+      val state = UserConfigState(!initialized)
       initialized = true
 
       if (flag) {
         W8.i.b(strings[8])
-        Signals.emit(observers)
+        observers.publish(state)
       } else {
         W8.i.a(strings[4])
       }

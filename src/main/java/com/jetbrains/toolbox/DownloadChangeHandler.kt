@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
 /** Refreshes the update state of [manager] when the installed tools change. */
-internal class DownloadChangeHandler(private val manager: UpdateManager) : (Unit) -> Unit {
-    override fun invoke(p1: Unit) {
+internal class DownloadChangeHandler(private val manager: UpdateManager) : (UserConfigState) -> Unit {
+    override fun invoke(p1: UserConfigState) {
         manager.refreshState()
     }
 }

@@ -17,13 +17,13 @@ class ItemWatcher(
         TaskRunner.submit(SubscribeHandler(this))
     }
 
-    internal fun processItem(tracker: UpdateTracker) {
+    internal fun processItem(tracker: ItemEntry) {
         if (tracker.isLocked) {
             return
         }
         if (tracker.isBlocked) {
             return
         }
-        service.installFiles(tracker.selected)
+        service.installFiles(tracker.selectedRef)
     }
 }

@@ -75,7 +75,7 @@ abstract class PluginScanner {
     }
   }
 
-  private val entriesByName = mutableMapOf<String, fR>()
+  protected val entriesByName = mutableMapOf<String, fR>()
   private val keywords = mutableListOf<String>()
   private val results = mutableListOf<Context>()
 

@@ -350,6 +350,11 @@ class SettingsStore2() {
     }
 
     /**
+     * Reads the telemetry flag that [setTelemetryEnabled] writes; defaults to false.
+     */
+    fun isTelemetryEnabled(): Boolean = root.a(strings[60]).asObject().a(strings[41]).optBoolean(false)
+
+    /**
      * Reads the auto-check flag; defaults to false.
      */
     fun isAutoCheck(): Boolean {

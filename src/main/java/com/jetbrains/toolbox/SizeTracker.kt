@@ -18,13 +18,13 @@ class SizeTracker {
             return size.formatBytes(1)
         }
 
-    fun updateSizes(trackers: List<UpdateTracker>) {
+    fun updateSizes(trackers: List<ItemEntry>) {
         lock.withLock {
             W8.i.b(strings[3])
             var total = 0L
             for (item in trackers) {
                 if (!item.isLocked) {
-                    val excludedPath = item.selected.installPath
+                    val excludedPath = item.selectedRef.installPath
                     for (update in item.candidates) {
                         val currentPath = update.installPath
                         if (excludedPath != currentPath) {

@@ -41,7 +41,7 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
     private fun cleanUp(environments: List<Context>, wrapperParts: List<ItemEntry>) {
         wrapperParts.forEach { wrapper ->
             val matched = ArrayList<Context>()
-            matched.addAll(EnvironmentMatcher.matching(environments, wrapper))
+            matched.addAll(PluginFileResolver.instance.selectCandidates(environments, wrapper))
             if (matched.isEmpty()) {
                 matched.add(wrapper.environment())
             }

@@ -12,14 +12,19 @@ class StateSource(
   sessions: SessionManager,
 ) {
   init {
-    config.observeState().subscribe {
-      events.publish(UpdateTrigger.CONFIG_CHANGED)
+    config.observeState().subscribe { value: UserConfigState ->
+      if (!value.initial) {
+        events.publish(UpdateTrigger.CONFIG_CHANGED)
+      }
     }
     repository.observeState().subscribe {
       events.publish(UpdateTrigger.REPOSITORY_CHANGED)
     }
-    models.observeCache.subscribe {
-      events.publish(UpdateTrigger.CACHE_MISS)
+    models.observeCache.subscribe { value: CacheRequest ->
+      when {
+        models.read(value)?.isEmpty != false -> events.publish(UpdateTrigger.CACHE_EMPTY)
+        else -> events.publish(UpdateTrigger.CACHE_MISS)
+      }
     }
     projects.getUpdates().subscribe {
       events.publish(UpdateTrigger.PROJECT_CHANGED)

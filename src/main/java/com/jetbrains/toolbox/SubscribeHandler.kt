@@ -14,7 +14,7 @@ internal class SubscribeHandler(private val owner: ItemWatcher) : () -> Unit {
 
     fun run() {
         W8.i.b(logMessage)
-        val iter = owner.store.current().trackers.iterator()
+        val iter = owner.store.current().entries.iterator()
         while (iter.hasNext()) {
             owner.processItem(iter.next())
         }

@@ -24,7 +24,7 @@ class UsageTracker(
             logger,
             settingsFile
         )
-        settingsFile.historySource.subscribe(EnvironmentListener(this, settingsFile))
+        settingsFile.historySource.subscribe(EnvironmentListener(this, settingsFile).also { it.applySettings() })
     }
 
     fun setFlags(flag1: Boolean = false, flag2: Boolean = false) =
@@ -32,6 +32,8 @@ class UsageTracker(
 
     fun submitLists(list1: List<String>, list2: List<String>) =
         reporter.reportInitialPaths(list1, list2)
+
+    fun setEnabled(enabled: Boolean) = reporter.setEnabled(enabled)
 
     fun setActive(active: Boolean) {
         reporter.flushLog()

@@ -9,7 +9,8 @@ import com.jetbrains.toolbox.UpdateTrigger
 
 /**
  * The first load: the catalog bundled with the program, the installed tools, the first model and the tools'
- * start-up hooks; then the catalog from the feeds, when the settings let the program look for updates.
+ * start-up hooks; then the catalog from the feeds, when the settings let the program look for updates, and the model
+ * built anew when that catalog changed.
  */
 internal class InitialLoadTask(
     private val repository: AppRepository,
@@ -23,6 +24,8 @@ internal class InitialLoadTask(
         installations.refresh()
         snapshots.refresh(UpdateTrigger.CACHE_EMPTY)
         controller.runStartupHooks()
-        repository.refresh(settings.currentState().getServerConfig().isUpdateEnabled)
+        if (repository.refresh(settings.currentState().getServerConfig().isUpdateEnabled)) {
+            snapshots.refresh(UpdateTrigger.REPOSITORY_CHANGED)
+        }
     }
 }

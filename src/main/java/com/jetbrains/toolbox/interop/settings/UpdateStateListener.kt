@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.StateRequest
 
 /**
  * Hands each model the snapshot service builds ([snapshots]) on: to the project [sources], to [projects] as the
- * installations to attach to projects, and to [sizes] as the updates whose download sizes it counts.
+ * installations to attach to projects, and to [sizes] as the installed tools whose other builds take disk space.
  */
 internal class UpdateStateListener(
     private val sources: List<ItemStore>,
@@ -20,6 +20,6 @@ internal class UpdateStateListener(
         val model = snapshots.current()
         sources.forEach { it.submit(model) }
         projects.updateLocalEntries(model.entries.map { it.selectedRef })
-        sizes.updateSizes(model.trackers)
+        sizes.updateSizes(model.entries)
     }
 }
