@@ -32,7 +32,7 @@ class StatusNotifierItem(
     class MenuItem(val label: String, val listener: () -> Unit)
 
     @Volatile
-    private var activationListener: () -> Unit = {}
+    private var activationListener: (Int, Int) -> Unit = { _, _ -> }
 
     private val busName = "org.kde.StatusNotifierItem-${ProcessHandle.current().pid()}-${counter.incrementAndGet()}"
 
@@ -46,12 +46,12 @@ class StatusNotifierItem(
             .RegisterStatusNotifierItem(busName)
     }
 
-    /** Sets what runs when the user clicks the icon. */
-    fun a(listener: () -> Unit) {
+    /** Sets what runs when the user clicks the icon; it is given the position of the click on the screen. */
+    fun a(listener: (Int, Int) -> Unit) {
         activationListener = listener
     }
 
-    override fun Activate(x: Int, y: Int) = activationListener()
+    override fun Activate(x: Int, y: Int) = activationListener(x, y)
 
     override fun GetLayout(parentId: Int, recursionDepth: Int, propertyNames: List<String>) =
         IStatusNotifierItem.LayoutReply(UInt32(1), if (parentId == 0) rootLayout(recursionDepth) else entryLayout(parentId))

@@ -48,7 +48,7 @@ class StatusNotifierItemTest {
             val menu = listOf(StatusNotifierItem.MenuItem("Show") { clicks.add("show") },
                 StatusNotifierItem.MenuItem("Quit") { clicks.add("quit") })
             val item = StatusNotifierItem("tool", "Tool", IStatusNotifierItem.Category.ApplicationStatus, listOf(icon), menu)
-            item.a { clicks.add("icon") }
+            item.a { x, y -> clicks.add("icon $x $y") }
 
             val service = registered.poll(5, TimeUnit.SECONDS)
             assertEquals(item.toString(), service + IStatusNotifierItem.ITEM_PATH)
@@ -62,8 +62,8 @@ class StatusNotifierItemTest {
             val labels = layout.children.map { ((it.value as Array<*>)[1] as Map<*, *>)["label"] as Variant<*> }
             assertEquals(listOf("Show", "Quit"), labels.map { it.value })
             remoteMenu.Event(2, "clicked", Variant(0), UInt32(0))
-            tray.getRemoteObject(service, IStatusNotifierItem.ITEM_PATH, IStatusNotifierItem::class.java).Activate(0, 0)
-            assertEquals(listOf("quit", "icon"), listOf(clicks.poll(5, TimeUnit.SECONDS), clicks.poll(5, TimeUnit.SECONDS)))
+            tray.getRemoteObject(service, IStatusNotifierItem.ITEM_PATH, IStatusNotifierItem::class.java).Activate(3, 4)
+            assertEquals(listOf("quit", "icon 3 4"), listOf(clicks.poll(5, TimeUnit.SECONDS), clicks.poll(5, TimeUnit.SECONDS)))
             tray.close()
         } finally {
             bus.destroy()

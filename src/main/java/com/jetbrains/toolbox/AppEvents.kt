@@ -19,8 +19,10 @@ class AppEvents : CleanupHandler {
     /** The window has been shown ([windowShown]). */
     internal val shown = Publisher<Unit>()
 
+    /** Where on the screen the tray icon was clicked ([reportEvents]). */
+    internal val points = Publisher<Point>()
+
     private val trayMissing = Publisher<Unit>()
-    private val points = Publisher<Point>()
     private val texts = Publisher<String>()
     private val results = Publisher<Pair<ProductInfo, fR>>()
     private val logs = Publisher<Unit>()

@@ -6,7 +6,6 @@ import c.b.a.M9
 import java.io.File
 import java.io.FileOutputStream
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import javax.net.ssl.KeyManager
@@ -200,5 +199,5 @@ class ChangeListeners(val environment: SettingsFile) {
     }
 }
 
-/** The SHA-256 fingerprint of an encoded certificate. */
-private fun fingerprintOf(encoded: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(encoded)
+/** The fingerprint of an encoded certificate: its digest ([digest2]). */
+private fun fingerprintOf(encoded: ByteArray): ByteArray = encoded.digest2()

@@ -6,7 +6,7 @@ package com.jetbrains.toolbox
  */
 internal class ClearStateHandler(private val dispatcher: CommandDispatcher) : (ProductInfo) -> Unit {
     override fun invoke(product: ProductInfo) {
-        dispatcher.storeSetting(TOPIC, product.withSignature())
+        dispatcher.storeSetting(TOPIC, product.withSignature().B())
     }
 
     private companion object {

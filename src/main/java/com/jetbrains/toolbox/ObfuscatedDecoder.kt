@@ -9,7 +9,7 @@ import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.NodeList
 
-internal class ObfuscatedDecoder private constructor() {
+internal class ObfuscatedDecoder {
 
     private fun loadDocument(xml: File): Document? {
         W8.i.b(strings[51] + xml)
@@ -81,6 +81,15 @@ internal class ObfuscatedDecoder private constructor() {
             if (path.isFile) Instant.ofEpochMilli(path.lastModified()) else null
         else Instant.ofEpochMilli(configFile.lastModified())
     }
+
+    /**
+     * The recent projects that the product [settings] lists in its settings folders: in the files one folder down,
+     * whose folder [loadItems] takes two levels above them.
+     */
+    fun loadProjects(settings: SettingsStore): List<Project> =
+        listInstallDirs(settings)
+            .flatMap { File(it).listFiles(DirectoryFilter).orEmpty().flatMap { dir -> dir.listFiles { file -> file.extension == "xml" }.orEmpty().asList() } }
+            .flatMap { loadItems(settings, it) }
 
     fun loadItems(settings: SettingsStore, configFile: File, prefix: String = ""): List<Project> {
         val document = loadDocument(configFile) ?: return emptyList()

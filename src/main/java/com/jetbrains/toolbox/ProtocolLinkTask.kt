@@ -29,7 +29,7 @@ internal class ProtocolLinkTask (val appController: AppController, val link: Str
 
         val params = uri.parseQuery()
         val channelId = params[strings[3]]
-        val channelName = channelId ?: ""
+        val channelName = resolveRootPrefix(channelId ?: "")
         val channel = if (channelId != null) {
             appController.projects.findProject(BuildVersion(channelId))
         } else {
@@ -62,6 +62,9 @@ internal class ProtocolLinkTask (val appController: AppController, val link: Str
 
         Dispatcher.post(ConnectionOpenTask(this, session, channel, idString, action, channelName, metadataKey, channelId))
     }
+
+    /** The root of the repository address [id], its host: what the link reports of it; null when it names none. */
+    private fun resolveRootPrefix(id: String): String? = VersionFields(id).host()
 
     companion object {
         private var strings: Array<String> = emptyArray()

@@ -63,12 +63,12 @@ object ProcessRunner {
     val threads = listOf(
       procName.startNamedThread(strings[17], ProcessInputWriter(proc, input)),
       startPipeThread(
-        charset, procName, strings[18], proc, ProcessInputStreamGetter,
-        ProcessLineLogger(procName, strings[26], stdoutFilter)
+        charset, procName, strings[18], proc, { it.inputStream },
+        procName.loggingConsumer(strings[26], stdoutFilter)
       ),
       startPipeThread(
-        charset, procName, strings[3], proc, ErrorStreamGetter,
-        ProcessLineLogger(procName, strings[7], stderrFilter)
+        charset, procName, strings[3], proc, { it.errorStream },
+        procName.loggingConsumer(strings[7], stderrFilter)
       )
     )
 
@@ -125,7 +125,15 @@ object ProcessRunner {
     process: Process,
     streamGetter: (Process) -> InputStream,
     consumer: (String) -> Unit
-  ): Thread = procName.startNamedThread(name, ProcessOutputPump(charset, consumer, streamGetter, process))
+  ): Thread = procName.startNamedThread(name) {
+    streamGetter(process).bufferedReader(charset).forEachLine(consumer)
+  }
+
+  // Wraps a line consumer so that every line is logged with the process and stream names
+  private fun String.loggingConsumer(name: String, consumer: (String) -> Unit): (String) -> Unit = { line ->
+    W8.a("$this $name: $line")
+    consumer(line)
+  }
 
   private fun decodeStrings(): Array<String> {
     val decoded = ArrayList<String>(28)

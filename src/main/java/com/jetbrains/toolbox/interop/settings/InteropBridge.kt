@@ -242,6 +242,10 @@ object InteropBridge {
         W8.i.b(strings[60])
         return this.buildRoot(null)
       }
+      instance.applyIfEnabled(settings.currentState().isAutoCheck())
+    } catch (e: ToolboxException) {
+      W8.i.b(e.message)
+      return this.buildRoot(null)
     } catch (e: Throwable) {
       W8.i.d(e, strings[14])
     }
@@ -265,7 +269,8 @@ object InteropBridge {
        DefaultHandler(),
        RequestFactory(settings, shortcuts, shortcutNotifier)
     )
-    val sources = if (PlatformInfo2.supportsToolSources()) listOf<ItemStore>(LocalEntriesStore(tools)) else listOf<ItemStore>()
+    val bundledSource = BundledUpdateSource(BundledIndex())
+    val sources = if (PlatformInfo2.supportsToolSources()) listOf<ItemStore>(bundledSource, LocalEntriesStore(tools)) else listOf<ItemStore>(bundledSource)
     val updateSources = ProjectManager(sources, settings)
     val launcher = SnapshotBuilder(settings, products, projects, scheduler)
     val updateController = SnapshotService(notifications, tools, feedProvider, launcher, requestFilter, updateSources, startupTasks)
@@ -323,7 +328,7 @@ object InteropBridge {
     if (PlatformInfo2.isLinux) {
       try {
         val items = listOf(
-           StatusNotifierItem.MenuItem(strings[23], TrayListener(events)),
+           StatusNotifierItem.MenuItem(strings[23], EventsMenuListener(events)),
            StatusNotifierItem.MenuItem(strings[39], SessionMenuListener(session))
         )
         val sizes = arrayOf(16, 22, 24, 32, 48, 64)
