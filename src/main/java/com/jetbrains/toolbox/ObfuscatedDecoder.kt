@@ -88,7 +88,8 @@ internal class ObfuscatedDecoder {
      */
     fun loadProjects(settings: SettingsStore): List<Project> =
         listInstallDirs(settings)
-            .flatMap { File(it).listFiles(DirectoryFilter).orEmpty().flatMap { dir -> dir.listFiles { file -> file.extension == "xml" }.orEmpty().asList() } }
+            .flatMap { File(it).listFiles(DirectoryFilter).orEmpty().asList() }
+            .flatMap { dir -> dir.listFiles { file -> file.extension == "xml" }.orEmpty().asList() }
             .flatMap { loadItems(settings, it) }
 
     fun loadItems(settings: SettingsStore, configFile: File, prefix: String = ""): List<Project> {
