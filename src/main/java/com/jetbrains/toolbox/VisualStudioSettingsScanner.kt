@@ -122,14 +122,14 @@ class VisualStudioSettingsScanner : PluginScanner() {
                         }
                         W8.i.b("${strings[22]}$product${strings[26]}$productDir")
                         val displayName = "${strings[33]}${StringTable.decodedMap[product] ?: product}"
-                        entriesByName[product]?.let { addResult(Allowlists.create(it, settingsFile, product, "", null, displayName)) }
+                        addInstance(settingsFile, product, "", null, displayName)
                         for (userKey in FileIo.listSubKeys(hkcu, productsKey, view64)) {
                             if (userKey.startsWith(product)
                                 && !userKey.startsWith(product + "")
                                 && userKey != product) {
                                 val suffix = userKey.drop(product.length)
                                 W8.i.b("${strings[18]}$suffix")
-                                entriesByName[product]?.let { addResult(Allowlists.create(it, settingsFile, product, suffix, null, displayName)) }
+                                addInstance(settingsFile, product, suffix, null, displayName)
                             }
                         }
                     }
@@ -149,7 +149,7 @@ class VisualStudioSettingsScanner : PluginScanner() {
                     W8.i.c("${strings[23]}${settingsFile.path}${strings[24]}${strings[10]}${instance.installPath}${strings[30]}")
                     return@check
                 }
-                entriesByName[instance.version]?.let { addResult(Allowlists.create(it, settingsFile, instance.version, "", instance.instanceId.toString(), instance.displayName.toString())) }
+                addInstance(settingsFile, instance.version, "", instance.instanceId.toString(), instance.displayName.toString())
                 val dataDir = File(AppPaths.dataDir).resolveChild(strings[2]).resolveChild(strings[6])
                 W8.i.b(dataDir.path)
                 val parts = instance.version.split(*charArrayOf())
@@ -171,10 +171,16 @@ class VisualStudioSettingsScanner : PluginScanner() {
                         }
                         val suffix = name.drop(prefix.length)
                         W8.i.b(strings[5] + dataDir.resolveChild(name).path)
-                        entriesByName[instance.version]?.let { addResult(Allowlists.create(it, settingsFile, instance.version, suffix, instance.instanceId.toString(), instance.displayName.toString())) }
+                        addInstance(settingsFile, instance.version, suffix, instance.instanceId.toString(), instance.displayName.toString())
                     }
                 }
             }
         }
+    }
+
+    // Adds the Visual Studio [product] found here, described by the catalog entry of that product; none without one.
+    private fun addInstance(launcher: File, product: String, suffix: String, prefix: String?, displayName: String) {
+        val entry = entriesByName[product] ?: return
+        addResult(Allowlists.create(entry, launcher, product, suffix, prefix, displayName))
     }
 }
