@@ -94,7 +94,7 @@ abstract class PluginScanner {
                     .asObject()
                     .a(strings[15])
                     .optInt(0)
-            if (it.versionCode >= version) {
+            if (it.versionCode < version) {
               return@forEach
             }
           }
