@@ -32,8 +32,6 @@ class ProjectManager(private val stores : List<ItemStore>,
                                         val cp = raw.first().copy()
                                         (1 until raw.size).forEach { slot -> cp.addChildrenFrom(raw.toTypedArray()[slot])}
                                         cp.children.firstOrNull { i -> i.isEnabled }?.let { i -> cp.settings = createObject(mergerStrings[9] to i.name, mergerStrings[8] to i.description) }
-                                        cp.clearChildren()
-
                                         return@let cp
                                     }
 
