@@ -11,18 +11,20 @@ internal class RefreshTask(private val owner: LocalEntriesStore, private val mod
     fun refresh() {
         val refreshStart = Instant.now()
         owner.lock.lock()
-        val gotLockInstant = Instant.now()
-        W8.i.b(messages[0] + ChronoUnit.MILLIS.between(refreshStart, gotLockInstant) + messages[1])
-        val newModel = owner.scanProjects()
-        W8.i.b(messages[4] + ChronoUnit.MILLIS.between(gotLockInstant, Instant.now()) + messages[2] + model)
-        if (owner.getItemsReference().get() != newModel) {
-            owner.getItemsReference().set(newModel)
-            owner.getChangeQueue().publish(model)
-        } else {
-            W8.i.b(messages[3])
+        try {
+            val gotLockInstant = Instant.now()
+            W8.i.b(messages[0] + ChronoUnit.MILLIS.between(refreshStart, gotLockInstant) + messages[1])
+            val newModel = owner.scanProjects()
+            W8.i.b(messages[4] + ChronoUnit.MILLIS.between(gotLockInstant, Instant.now()) + messages[2] + model)
+            if (owner.getItemsReference().get() != newModel) {
+                owner.getItemsReference().set(newModel)
+                owner.getChangeQueue().publish(model)
+            } else {
+                W8.i.b(messages[3])
+            }
+        } finally {
+            owner.lock.unlock()
         }
-
-        owner.lock.unlock()
     }
 
     companion object {
