@@ -105,9 +105,9 @@ internal class ObfuscatedDecoder {
                         (elements.item(index) as? Element)?.getElementsByTagName(strings[16])?.let {
                             for (i in 0..it.length) {
                                 (it.item(i) as? Element)?.let { entry ->
-                                    val backups = entry.getElementsByTagName(strings[39]).item(0) as Element
-                                    val paths = backups.getElementsByTagName(strings[48]).item(0) as Element
-                                    entries[entry.getAttribute(strings[6])] = paths.getElementsByTagName(strings[46])
+                                    val backups = entry.getElementsByTagName(strings[39]).item(0) as? Element
+                                    val paths = backups?.getElementsByTagName(strings[48])?.item(0) as? Element
+                                    entries[entry.getAttribute(strings[6])] = paths?.getElementsByTagName(strings[46])
                                 }
                             }
                         }
