@@ -19,7 +19,7 @@ object UrlParts {
         } catch (t: Throwable) {
             fail(strings[8] + strings[4] + t.message, t)
         }
-        val host: String = uri.host
+        val host: String = uri.host.orEmpty()
         return host.split("")[0]
     }
 
