@@ -61,7 +61,7 @@ class ProductEntry(product: ProductInfo, value: String = "") : Comparable<Produc
             return this.title.compareTo(other.title)
         } else {
             if (this.isPrimary != other.isPrimary) {
-                return if (this.isPrimary) 1 else -1
+                return if (this.isPrimary) -1 else 1
             } else {
                 return this.title.compareTo(other.title)
             }
