@@ -345,7 +345,7 @@ class HttpDownloader(private val settings: SettingsFile) {
 
         // Subscription stays registered for the whole transfer and is released afterwards
         progressController.getStartEvents().subscribe { call.b() }.use {
-            val source = response.j()?.c() ?: return response.toResult(0L)
+            val source = response.j()?.takeIf { response.g() in 200..299 }?.c() ?: return response.toResult(0L)
             val sink = Nx.a(Nx.a(destinationFile))
             val buffer = sink.a()
 
