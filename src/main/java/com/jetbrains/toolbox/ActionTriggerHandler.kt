@@ -28,6 +28,7 @@ internal class ActionTriggerHandler(
       if (entry.hasUpdate()) {
         if (trigger == CheckTrigger.USER_REQUEST || trigger == CheckTrigger.WINDOW_SHOWN) {
           ActionQueue.post(UpdatesFoundAction(this, tree))
+          return
         } else {
           UpdateCheckScheduler.scheduleTimer(scheduler)
           return
