@@ -251,8 +251,8 @@ class ItemEntry(private val source: Context) : BaseModel() {
 
         val skippedJson = toJsonArray(skipped.map {
             createObject(
-                strings[1] to source.app().version,
-                strings[23] to source.installPath
+                strings[1] to it.version,
+                strings[23] to it.channel
             )
         })
         result.c(strings[35], skippedJson)
