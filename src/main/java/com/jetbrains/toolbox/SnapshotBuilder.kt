@@ -10,7 +10,7 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
 
     private val lock: ReentrantLock = ReentrantLock()
 
-    private var initialized = false
+    private val initialized = mutableSetOf<CacheRequest>()
 
     fun buildSnapshot(moduleParts: List<ProductInfo>, legacyParts: List<SettingsHolder>, wrapperResults: List<Context>,
                       repositoryEnvironments: List<Context>, fetched: List<Context>, projects: List<Project>, providers: List<Handler>
@@ -128,14 +128,14 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
             }
             val environmentKey = pluginContext.entryFor(item.id())
             lock.withLock {
-                if (!initialized) {
+                if (rawId !in initialized) {
                     item.recordTimestamps(providerItems, environmentKey)
                     try {
                         valueStore.withEntry(rawId, CleanupAction)
                     } catch (ex: Throwable) {
                         W8.b(ex, STRINGS[6]!!)
                     }
-                    initialized = true
+                    initialized += rawId
                 }
             }
             item.selectCurrent(environmentKey)
