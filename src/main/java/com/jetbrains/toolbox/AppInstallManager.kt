@@ -156,7 +156,8 @@ class AppInstallManager(private val storage: CacheManager,
         callback()
       } else {
         W8.i.b(strings[22])
-        observeState().subscribe { whenReady(callback) }
+        lateinit var handle: ResourceHandle<UserConfigState>
+        handle = observeState().subscribe { handle.release(); whenReady(callback) }
       }
     }
   }
