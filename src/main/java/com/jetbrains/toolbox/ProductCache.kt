@@ -33,7 +33,7 @@ open class ProductCache(
         try {
             applyEntry(entry)
 
-            if (!config.d(strings[4])) {
+            if (!config.d(strings[1])) {
                 config.a(strings[1], toJsonArray())
             }
 
@@ -77,7 +77,7 @@ open class ProductCache(
                 else {
                     products.removeAt(0)
 
-                    products.last().also {
+                    products.first().also {
                         if (it != entry.product) {
                             W8.a(strings[28] + it + strings[27] + entry.product)
                         }
