@@ -10,8 +10,6 @@ import com.a.a.c.j.fQ
 import com.a.a.c.j.fR
 import com.a.a.c.j.fV
 import java.time.Instant
-import java.time.LocalDateTime
-import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
@@ -122,8 +120,8 @@ fun formatInstant(instant: Instant): String =
     DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(instant.atZone(ZoneId.systemDefault()))
 
 fun parseInstant(value: String): Instant {
-    val temporal = DateTimeFormatter.ISO_DATE_TIME.parse(value)
-    return LocalDateTime.from(temporal).toInstant(OffsetDateTime.now().offset)
+    val temporal = DateTimeFormatter.ISO_DATE_TIME.withZone(ZoneId.systemDefault()).parse(value)
+    return Instant.from(temporal)
 }
 
 // ===== JSON Array Builders =====
