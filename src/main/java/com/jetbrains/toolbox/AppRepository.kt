@@ -113,7 +113,7 @@ class AppRepository(
     fun runInCache() {
         W8.a(strings[2])
         val path = strings[8]
-        val bytes = this.javaClass.getResourceAsStream(path).readAllBytes()
+        val bytes = this.javaClass.getResourceAsStream(path).use { it.readAllBytes() }
         val response = try {
             val dc = Parser(tls)
             dc.parse(path, bytes)
