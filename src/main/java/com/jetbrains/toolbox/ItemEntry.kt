@@ -252,7 +252,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
         val skippedJson = toJsonArray(skipped.map {
             createObject(
                 strings[1] to it.version,
-                strings[23] to it.channel
+                strings[23] to it.path
             )
         })
         result.c(strings[35], skippedJson)
