@@ -138,13 +138,13 @@ object ProcessTools {
         }
 
         logger.info("Scanning for $patterns in /proc")
-        // a process matches when its linked environ lies under a pattern path
+        // a process matches when its linked executable lies under a pattern path
         // or its command line contains a pattern
         val procDir = File("/proc")
         val pids = procDir.listFiles()
 
         pids?.forEach { pidDir ->
-            val environFile = File(pidDir.absoluteFile, "environ")
+            val environFile = File(pidDir.absoluteFile, "exe")
             if (Files.isSymbolicLink(environFile.toPath())) {
                 val envSymlink = environFile.canonicalFile
                 if (envSymlink.exists()) {
@@ -157,7 +157,7 @@ object ProcessTools {
 
             val rawCmdLine = File(pidDir, "cmdline")
             if (rawCmdLine.exists()) {
-                val cmdLineBytes = FileInputStream(rawCmdLine).readAllBytes() ?: byteArrayOf()
+                val cmdLineBytes = FileInputStream(rawCmdLine).use { it.readAllBytes() } ?: byteArrayOf()
                 val cmdLine = String(cmdLineBytes).replace('\u0000', ' ')
 
                 if (patterns.any { cmdLine.contains(it) }) {
