@@ -83,9 +83,10 @@ object ProcessRunner {
         }
       } catch (ex: Throwable) {
         W8.c(ex, strings[14] + ex.message)
+        if (ex is InterruptedException) Thread.currentThread().interrupt()
       }
       if (proc.isAlive) {
-        proc.destroyForcibly()
+        proc.destroyForcibly().waitFor()
       }
       proc.exitValue()
     } finally {
@@ -93,7 +94,7 @@ object ProcessRunner {
         thread.interrupt()
       }
       threads.forEach { thread ->
-        thread.join()
+        thread.join(1000L) // bounded: a descendant may hold the pipes open, and interrupt does not end a blocked read
       }
     }
 
@@ -113,6 +114,7 @@ object ProcessRunner {
     } catch (ex: InterruptedException) {
       W8.c(ex, strings[24] + this + strings[23] + ex.message)
       worker.interrupt()
+      Thread.currentThread().interrupt()
     }
     return worker
   }
