@@ -26,7 +26,7 @@ class LineDecoder(
         charBuffer.flip()
         try {
             val newline = charBuffer.lastIndexOfAny(charArrayOf())
-            if (newline > 0) {
+            if (newline >= 0) {
                 lineCallback(charBuffer.subSequence(0, newline + 1).toString())
                 charBuffer.position(newline + 1)
             }

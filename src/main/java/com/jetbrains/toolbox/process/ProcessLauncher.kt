@@ -95,7 +95,7 @@ object ProcessLauncher {
         builder.directory(workingDirectory)
 
         val parentDir = command.parentFile
-        val parentName = parentDir.name ?: messages[18]
+        val parentName = parentDir?.name ?: messages[18]
         val timestamp = DateTimeFormatterBuilder()
             .appendValue(ChronoField.YEAR, 4)
             .appendValue(ChronoField.MONTH_OF_YEAR, 2)
