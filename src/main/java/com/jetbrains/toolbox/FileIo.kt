@@ -141,7 +141,7 @@ object FileIo {
         val environmentBlock = PointerByReference()
 
         if (!Win32Userenv.INSTANCE.CreateEnvironmentBlock(environmentBlock, token.value, false)) {
-            throw Win32Exception(Kernel32.INSTANCE.GetLastError())
+            throw Win32Exception(Kernel32.INSTANCE.GetLastError()).also { ry.a(token) }
         }
 
         try {
@@ -330,16 +330,18 @@ object FileIo {
                            key: String,
                            valueName: String,
                            value: String,
-                           useWow6432: Boolean = false) {
+                           useWow6432: Boolean = false): Boolean {
 
         try {
             val permissions = if (useWow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY
             rw.a(hive.hkey, key, permissions)
             rw.a(hive.hkey, key, valueName, value, permissions)
+            return true
         }
         catch (ex: Win32Exception) {
             W8.i.c(strings[4] + hive.name + '\\' + key + strings[93]
                     + valueName + strings[44] + ex.message)
+            return false
         }
     }
 
@@ -416,22 +418,21 @@ object FileIo {
     fun listValueNames(hive: RegistryHive, key: String) = listRegistryValues(hive, key)
 
     fun registerApplication(path: String, fileName: File): Boolean {
-        writeRegistryValue(RegistryHive.HKCU,
+        return writeRegistryValue(RegistryHive.HKCU,
                            strings[53] + path,
             "",
             strings[85] + path + strings[6]
-        )
+        ) and
         writeRegistryValue(RegistryHive.HKCU,
             strings[53] + path,
             strings[66],
             strings[100]
-        )
+        ) and
         writeRegistryValue(RegistryHive.HKCU,
             strings[53] + path + strings[50],
             "",
             joinArguments(listOf(fileName.path)) + strings[101]
         )
-        return true
     }
 
     fun unregisterApplication(path: String) : Boolean {
