@@ -21,7 +21,7 @@ internal class CollectFilteredItems(
       val node = item.asObject()
       val table = node.a(messages[3]).asObject()
       val promote = if (!table.isEmpty()) {
-        createObject()
+        table
       } else {
         null
       }
