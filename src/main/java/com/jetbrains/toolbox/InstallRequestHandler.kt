@@ -65,7 +65,7 @@ internal class InstallRequestHandler(
                 appController.installer.install(descriptor, oldContext, appController.hooks)
             } catch (e: Throwable) {
                 if (!oldContext.isRunning()) {
-                    W8.i.d(e.message!!)
+                    W8.i.d(e.message ?: e.toString())
                     appController.analytics.reportToolActionWithMessage(
                         strings[16],
                         progress.digits,
@@ -74,7 +74,7 @@ internal class InstallRequestHandler(
                         descriptor.item.version,
                         strings[22]
                     )
-                    appController.notifier.showError(e.message!!)
+                    appController.notifier.showError(e.message ?: e.toString())
                     return
                 }
                 appController.analytics.reportToolActionWithMessage(
