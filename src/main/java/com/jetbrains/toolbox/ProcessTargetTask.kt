@@ -74,7 +74,7 @@ internal class ProcessTargetTask(
                             appController.transferFiles(candidates, keep, task)
                         } catch (throwable: Throwable) {
                             if (!hidden) {
-                                appController.notifier.showError(throwable.message!!)
+                                appController.notifier.showError(throwable.message ?: throwable.toString())
                             }
                         } finally {
                             appController.installer.refresh()
