@@ -17,7 +17,7 @@ class SelfUpdater(
       var timeout = 3000
       while (timeout > 0 && ProcessTools.scanForMatches(listOf(path))) {
         Thread.sleep(1000)
-        timeout -= 500
+        timeout -= 1000
       }
       path
     } else {
@@ -39,7 +39,7 @@ class SelfUpdater(
     val currentDest = File(realPath)
 
     if (isCopyOK && currentDest.exists()) {
-      isCopyOK = currentDest.delete()
+      isCopyOK = currentDest.deleteRecursively()
       if (!isCopyOK) {
         W8.i.d(strings9[8] + realPath)
       }
@@ -149,7 +149,7 @@ class SelfUpdater(
   }
 
   override fun clearState() {
-    val environment = System.getenv(strings9[51])
+    val environment = System.getenv(strings9[51]) ?: ""
     if (environment.startsWith(strings9[0])) {
       commandRunner.runFirstFound(listOf(strings9[13]), listOf(strings9[53]))
     } else if (environment.contains(strings9[16], true)) {
