@@ -50,7 +50,7 @@ class ToolboxUpdater(
     val executableFile = cacheDir.resolveChild("${config.name}${config.channel}${if (PlatformInfo2.isWindows) strings[69] else ""}")
     W8.a("${strings[8]}${executableFile}")
     try {
-      archiveFile.copyTo(executableFile)
+      archiveFile.copyTo(executableFile, true)
     } catch (t: Throwable) {
       fail("${strings[54]}$executableFile")
     }
