@@ -204,6 +204,7 @@ class CacheSyncer(
                 ProcessTools.executeWithTimeout(file, list1)
             } catch (e1: Throwable) {
                 W8.i.c(e1, strings[29])
+                updateValue(o.provider(), s2)
             }
             return
         }
