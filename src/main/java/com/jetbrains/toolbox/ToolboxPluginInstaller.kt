@@ -245,6 +245,7 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
             InstallPaths.withSession(file, PathMigrationFunctions)
         } catch (err: Throwable) {
             W8.d(err, "${stringTable[6]}$path${stringTable[69]}${err.message}")
+            newFile.delete()
         }
     }
 
