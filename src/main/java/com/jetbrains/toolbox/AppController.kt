@@ -202,20 +202,21 @@ class AppController(
         val previous = tool.previous
         if (builds.size >= settingsRepository.currentState().getLaunchCount() && previous != null) {
             val name = current.name
-            try {
-                active.installDir.deleteRecursively()
-            } catch (e: Throwable) {
-                W8.c(strings[56] + active + ' ' + e.message + strings[106])
-                notifier.showError(strings[152] + name + ' ' + e.message)
-                analytics.reportToolDetails(tool.selectedRef.id, active.buildNumber, previous.buildNumber, strings[1])
-                return
-            }
             val task = taskTracker.startTask(current, strings[120], InstallState.INDETERMINATE)
             if (task == null) {
                 val message = strings[58] + name + strings[150] + analytics.logPath
                 W8.d(message + builds.first())
                 notifier.showError(message)
                 analytics.reportToolDetails(tool.selectedRef.id, active.buildNumber, previous.buildNumber, strings[1])
+                return
+            }
+            try {
+                active.installDir.deleteRecursively()
+            } catch (e: Throwable) {
+                W8.c(strings[56] + active + ' ' + e.message + strings[106])
+                notifier.showError(strings[152] + name + ' ' + e.message)
+                analytics.reportToolDetails(tool.selectedRef.id, active.buildNumber, previous.buildNumber, strings[1])
+                task.release()
                 return
             }
             BackgroundExecutor.execute(LaunchTask(this, active, task, tool, previous))
@@ -498,7 +499,7 @@ class AppController(
         val source = try {
             installer.allocateDirectory(descriptor)
         } catch (e: Throwable) {
-            notifier.showError(e.message!!)
+            notifier.showError(e.message ?: e.toString())
             return
         }
         val request = InstallRequest(source, descriptor, null)
@@ -506,8 +507,8 @@ class AppController(
         try {
             applyDefaultSettings(installNew(request, progress), createObject(), false)
         } catch (e: Throwable) {
-            W8.d(e.message!!)
-            notifier.showError(e.message!!)
+            W8.d(e.message ?: e.toString())
+            notifier.showError(e.message ?: e.toString())
             return
         } finally {
             installer.refresh()
@@ -663,7 +664,7 @@ class AppController(
                 if (automatic) {
                     return
                 }
-                notifier.showError(e.message!!)
+                notifier.showError(e.message ?: e.toString())
                 return
             }
             analytics.reportToolActionExtended(
@@ -720,7 +721,7 @@ class AppController(
                 strings[99], progress.digits, request.item.name, source,
                 request.item.version, background, strings[1]
             )
-            notifier.showError(e.message!!)
+            notifier.showError(e.message ?: e.toString())
             return
         } finally {
             installer.refresh()
@@ -797,6 +798,7 @@ class AppController(
                     W8.d(e, strings[136] + e.message)
                     prepared = false
                     if (action.isVerified) {
+                        tempDir.deleteRecursively()
                         throw e
                     }
                 }
@@ -885,6 +887,10 @@ class AppController(
                         strings[99], progress.digits, tool.selectedRef.id, tool.selectedItem.version,
                         request.item.version, strings[1], forced, automatic
                     )
+                    W8.d(e, strings[102] + e.message)
+                    if (!automatic) {
+                        notifier.showError(e.message ?: e.toString())
+                    }
                     return
                 }
                 analytics.reportToolActionExtended(
