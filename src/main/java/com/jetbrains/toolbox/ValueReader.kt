@@ -8,7 +8,7 @@ object ValueReader {
         v: fR,
         k: String
     ): String? {
-        val n: fN = v.a(k)
+        val n: fN = v.a(k) ?: return null
         return if (n.n() || !n.l()) null else n.optString()
     }
 
