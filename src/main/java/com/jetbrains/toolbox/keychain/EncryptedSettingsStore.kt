@@ -69,7 +69,7 @@ class EncryptedSettingsStore(
     }
 
     override val enabled = true
-    private val salt = ByteArray(0)
+    private val salt = ByteArray(16)
 
     override fun getSecret(service: String, account: String): String? {
         try {
@@ -133,7 +133,7 @@ class EncryptedSettingsStore(
         }
         catch (t: Throwable) {
             W8.i.d(strings[18] + t)
-            return ByteArray(0)
+            throw t
         }
     }
 
