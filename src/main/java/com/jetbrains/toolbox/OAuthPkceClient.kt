@@ -121,7 +121,7 @@ open class OAuthPkceClient(
 
         val digest = MessageDigest.getInstance(strings[31])
         val hash = digest.digest(codeVerifier.toByteArray(Charsets.UTF_8))
-        return Base64.getUrlEncoder().encodeToString(hash).trimEnd(*charArrayOf())
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(hash).trimEnd(*charArrayOf())
     }
 
     private fun postTokenRequest(
