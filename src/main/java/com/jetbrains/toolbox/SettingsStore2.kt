@@ -557,7 +557,7 @@ class SettingsStore2() {
         if (root.d(strings[61])) {
             root.a(strings[103]).asArray().g(hexHash)
         } else {
-            root.a(strings[103], stringArray())
+            root.a(strings[103], stringArray(hexHash))
         }
     }
 
