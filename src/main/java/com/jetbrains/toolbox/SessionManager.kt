@@ -87,6 +87,7 @@ class SessionManager(
             refresh()
         } catch (e: Throwable) {
             store.mutate { it.selectedId = previousStatus }
+            throw e
         }
     }
 
