@@ -183,10 +183,10 @@ public class SettingsFile(val file: File,
       FileStore.readFile(file)
     } catch (t: Throwable) {
       W8.i.b(t, keys[26] + t.message)
-      buildObject()
+      throw t
     }
 
-    val previous = currentState()
+    val previous = SettingsStore2(currentState().root)
     this.state.root = root
     if (this.applyDefaults(root)) {
       this.state.root = root
