@@ -68,7 +68,7 @@ class DiagnosticsReporter(
             resolveOsName(PlatformInfo.systemInfo)
             if (!logFile.exists()) {
                 val parent = logFile.parentFile
-                if (parent.mkdir() && logFile.createNewFile()) {
+                if ((parent.isDirectory || parent.mkdir()) && logFile.createNewFile()) {
                 }
                 else {
                     Logger.d(strings[72])
