@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.a.W8
 
 internal class ActionRunner(
     private val appController: AppController,
-    private val source: fR,
-    private val target: fR
+    private val source: ObjectNode,
+    private val target: ObjectNode
 ) : (CheckRequest, ProgressController) -> Unit {
 
     override fun invoke(request: CheckRequest, progress: ProgressController) {
@@ -35,8 +35,8 @@ internal class ActionRunner(
         }
 
         val properties = update.item.toJson()
-        if (properties.a(messages[5]).optBoolean(false) &&
-            !appController.settingsRepository.currentState().containsHash(properties.a(messages[1]).optString())
+        if (properties.get(messages[5]).optBoolean(false) &&
+            !appController.settingsRepository.currentState().containsHash(properties.get(messages[1]).optString())
         ) {
             val copy = createObject()
             appController.serviceState.publish(FieldPair(source, copy))
@@ -49,9 +49,9 @@ internal class ActionRunner(
         try {
             val t = appController.installNew(update, progress)
             val u = BuildNumber(
-                source.a(messages[2]).asObject()
-                    .a(messages[14])
-                    .asObject().a(messages[6]).asObject()
+                source.get(messages[2]).asObject()
+                    .get(messages[14])
+                    .asObject().get(messages[6]).asObject()
             )
             val tracker = appController.settingsRepository.currentState()
             appController.updateToVersion(t, u, tracker.isUpdateEnabled())

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -23,11 +23,11 @@ object Allowlists {
      * @param suffix the root suffix of a side-by-side configuration, or empty
      * @param prefix the instance id of a Visual Studio 2017 or later installation, null for earlier ones
      */
-    fun create(entry: fR, launcher: File, product: String, suffix: String, prefix: String?, displayName: String): Context {
-        val config = entry.B().apply {
-            a(PRODUCT, product)
-            a(SUFFIX, suffix)
-            if (prefix != null) a(PREFIX, prefix)
+    fun create(entry: ObjectNode, launcher: File, product: String, suffix: String, prefix: String?, displayName: String): Context {
+        val config = entry.deepCopy().apply {
+            put(PRODUCT, product)
+            put(SUFFIX, suffix)
+            if (prefix != null) put(PREFIX, prefix)
         }
         return Context.create(config, launcher.absoluteFile.parent, displayName, launcher.absolutePath)
             .also { instance.add(it.id) }
@@ -35,7 +35,7 @@ object Allowlists {
 
     fun isAllowed(productCode: String): Boolean = productCode in instance
 
-    fun productOf(context: Context): String = context.metadata().a(PRODUCT).optString()
+    fun productOf(context: Context): String = context.metadata().get(PRODUCT).optString()
 
-    fun prefixOf(context: Context): String? = context.metadata().a(PREFIX)?.optString()
+    fun prefixOf(context: Context): String? = context.metadata().get(PREFIX)?.optString()
 }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fQ
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -12,7 +12,7 @@ import org.tinylog.a.W8
 /**
  * App descriptor backed by an object node.
  */
-class App(private val root: fR) {
+class App(private val root: ObjectNode) {
     companion object {
         private var enabled = false
         private val stringTable: Array<String>
@@ -103,21 +103,21 @@ class App(private val root: fR) {
 
     val isValid get() = name.isNotEmpty() && version.isNotEmpty() && settings.hasApplicationType()
 
-    val name get() = root.a(stringTable[0]).optString()
-    val version get() = root.a(stringTable[7]).optString()
+    val name get() = root.get(stringTable[0]).optString()
+    val version get() = root.get(stringTable[7]).optString()
     val tags: List<String>
         get() {
-            val node = root.a(stringTable[12]) ?: return emptyList()
+            val node = root.get(stringTable[12]) ?: return emptyList()
             val result = ArrayList<String>()
             for (item in node) {
-                item.a(stringTable[46])?.t()?.let { result.add(it) }
+                item.get(stringTable[46])?.asText()?.let { result.add(it) }
             }
             return result
         }
-    val channel get() = root.a(stringTable[41]).optString().ifEmpty { root.a(stringTable[48]).optString() }
+    val channel get() = root.get(stringTable[41]).optString().ifEmpty { root.get(stringTable[48]).optString() }
     val path get() = getByPath(root, stringTable[49], stringTable[47]).optString()
     val size get() = getByPath(root, stringTable[49], stringTable[33]).optLong()
-    val note get() = root.a(stringTable[25]).optString("")
+    val note get() = root.get(stringTable[25]).optString("")
     val build get() = getByPath(root, stringTable[49], stringTable[17]).optInt()
     val links get() = getByPath(root, stringTable[29], stringTable[6]).asObject()
     val enabledFlag get() = getByPath(root, stringTable[28], stringTable[10]).optBoolean(true)
@@ -128,26 +128,26 @@ class App(private val root: fR) {
         null
     }
     val fullName: String
-        get() = getByPath(root, stringTable[20], stringTable[39]).optString(root.a(stringTable[26]).optString())
+        get() = getByPath(root, stringTable[20], stringTable[39]).optString(root.get(stringTable[26]).optString())
     val displayName
-        get() = root.a(stringTable[3]).optString(name)
+        get() = root.get(stringTable[3]).optString(name)
     val description
-        get() = root.a(stringTable[11]).optString(name)
+        get() = root.get(stringTable[11]).optString(name)
     val shortTitle
         get() = "${this.displayName} ${this.version}"
     val title
         get() = "${this.displayName} ${this.version}${stringTable[31]}${this.channel}"
 
     val icon
-        get() = root.a(stringTable[30]).optObject()?.let { InstallLocations(it) }
+        get() = root.get(stringTable[30]).optObject()?.let { InstallLocations(it) }
     val asset
-        get() = root.a(stringTable[32])
-            .let { if (it != null && it.d()) RepositoryListProvider(it.optObject()) else null }
+        get() = root.get(stringTable[32])
+            .let { if (it != null && it.isObject) RepositoryListProvider(it.optObject()) else null }
     val settings
-        get() = PatchDescriptor(root.a(stringTable[49]).optObject())
+        get() = PatchDescriptor(root.get(stringTable[49]).optObject())
     val dependencies: List<ChannelConfig>
         get() {
-            val items = root.a(stringTable[13]).asObject().a(stringTable[36]).asArray()
+            val items = root.get(stringTable[13]).asObject().get(stringTable[36]).asArray()
             val result = ArrayList<ChannelConfig>()
             for (item in items) {
                 result.add(ChannelConfig(item.optObject()))
@@ -156,7 +156,7 @@ class App(private val root: fR) {
         }
     val optionalDependencies: List<ChannelConfig>
         get() {
-            val items = root.a(stringTable[35]).asObject().a(stringTable[34]).asArray()
+            val items = root.get(stringTable[35]).asObject().get(stringTable[34]).asArray()
             val result = ArrayList<ChannelConfig>()
             for (item in items) {
                 result.add(ChannelConfig(item.optObject()))
@@ -164,44 +164,44 @@ class App(private val root: fR) {
             return result
         }
     val priority
-        get() = root.a(stringTable[44]).optInt()
+        get() = root.get(stringTable[44]).optInt()
     val versionInfo
         get() = VersionInfo(downloadUrl)
     val versionCode
         get() = versionInfo.getBuildNumber()
     val downloadUrl
-        get() = root.a(stringTable[38]).asObject()
+        get() = root.get(stringTable[38]).asObject()
     val sizeInfo: BuildNumber
         get() = this.hash.let { BuildNumber(it) }
     val sizeValue
         get() = sizeInfo.parseNumber()
     val hash
-        get() = root.a(stringTable[2]).asObject()
+        get() = root.get(stringTable[2]).asObject()
     val mirrors
-        get() = root.a(stringTable[8]).asObject().a(stringTable[18]).asObject()
+        get() = root.get(stringTable[8]).asObject().get(stringTable[18]).asObject()
     val entries: Sequence<Pair<String, String>>
-        get() = root.a(stringTable[49]).asObject().a(stringTable[43]).asObject().w()
+        get() = root.get(stringTable[49]).asObject().get(stringTable[43]).asObject().properties().iterator()
             .asSequence()
-            .map { Pair(it.key, it.value.t()) }
+            .map { Pair(it.key, it.value.asText()) }
     val releaseInstant: Instant?
         get() = try {
             LocalDateTime.from(DateTimeFormatter.ISO_DATE_TIME
-                .parse(root.a(stringTable[23]).optString("")))
+                .parse(root.get(stringTable[23]).optString("")))
                 .toInstant(OffsetDateTime.now().offset)
         } catch (e: Throwable) { null }
-    val changelog: fR get() = root.a(stringTable[15]).asObject()
-    val license: fR get() = root.a(stringTable[24]).asObject()
-    val categories: fQ get() = root.a(stringTable[9]).asObject().a(stringTable[21]).asArray()
+    val changelog: ObjectNode get() = root.get(stringTable[15]).asObject()
+    val license: ObjectNode get() = root.get(stringTable[24]).asObject()
+    val categories: ArrayNode get() = root.get(stringTable[9]).asObject().get(stringTable[21]).asArray()
 
-    fun withSignature(sign: Boolean = false): fR {
+    fun withSignature(sign: Boolean = false): ObjectNode {
         if (!sign) return root
-        return root.B().apply {
-            this.a(stringTable[45], this.a(stringTable[45]).optString().toByteArray().digest2().toHexString())
+        return root.deepCopy().apply {
+            this.put(stringTable[45], this.get(stringTable[45]).optString().toByteArray().digest2().toHexString())
         }
     }
 
     fun toJson() =
-        this.withSignature().B().let { it.a(stringTable[45], stringTable[4]); it }
+        this.withSignature().deepCopy().let { it.put(stringTable[45], stringTable[4]); it }
 
     fun isSameProduct(anotherProduct: App) = this.name == anotherProduct.name && this.channel == anotherProduct.channel
 

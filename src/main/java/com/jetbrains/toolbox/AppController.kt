@@ -1,8 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fQ
-import com.a.a.c.j.fR
-import org.tinylog.a.W8
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.jetbrains.toolbox.process.ProcessLauncher
 import java.io.File
 import java.nio.file.Files
@@ -13,6 +12,7 @@ import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlin.jvm.internal.Ref
+import org.tinylog.a.W8
 
 class AppController(
     private val stateManager: StateSource,
@@ -114,7 +114,7 @@ class AppController(
         changes().subscribe { messageEmitter.publish(modelJson()) }
     }
 
-    private val messageEmitter = EventSource<fQ>()
+    private val messageEmitter = EventSource<ArrayNode>()
     private val statusEmitter = EventSource<StatusEvent>()
     private val minCheckIntervalMs = 1000L
     private var rapidCheckCount = 0
@@ -124,7 +124,7 @@ class AppController(
 
     fun changes(): EventStream<Unit> = changeEmitter.subscribable
 
-    fun messages(): EventStream<fQ> = messageEmitter.subscribable
+    fun messages(): EventStream<ArrayNode> = messageEmitter.subscribable
 
     fun statuses(): EventStream<StatusEvent> = statusEmitter.subscribable
 
@@ -137,11 +137,11 @@ class AppController(
         Dispatcher.post(DownloadAction(stateManager, ConnectionResultHandler(this, block, progress)))
     }
 
-    fun modelJson(): fQ = modelProvider.current().toJson(taskTracker)
+    fun modelJson(): ArrayNode = modelProvider.current().toJson(taskTracker)
 
     fun installationCount(): Int = modelProvider.current().entries.size
 
-    fun launchBuild(toolJson: fR, buildJson: fR) {
+    fun launchBuild(toolJson: ObjectNode, buildJson: ObjectNode) {
         val tool = modelProvider.current().findTool(toolJson)
         if (tool == null) {
             W8.d(strings[40] + toolJson)
@@ -160,11 +160,11 @@ class AppController(
         }
     }
 
-    fun installVersion(toolJson: fR, versionJson: fR) {
+    fun installVersion(toolJson: ObjectNode, versionJson: ObjectNode) {
         runWithModel(strings[95], ActionRunner(this, toolJson, versionJson))
     }
 
-    fun launch(toolJson: fR) {
+    fun launch(toolJson: ObjectNode) {
         val tool = modelProvider.current().findTool(toolJson)
         if (tool == null) {
             notifier.showError(strings[139])
@@ -183,13 +183,13 @@ class AppController(
         BackgroundExecutor.execute { launchInstallation(tool.selectedRef, task) }
     }
 
-    fun uninstall(toolJson: fR) {
+    fun uninstall(toolJson: ObjectNode) {
         runWithModel(strings[109]) { model, progress ->
             model.findTool(toolJson)?.let { uninstallTool(it, progress) }
         }
     }
 
-    fun rollback(toolJson: fR) {
+    fun rollback(toolJson: ObjectNode) {
         val tool = modelProvider.current().findTool(toolJson)
         if (tool == null) {
             notifier.showError(strings[139])
@@ -226,7 +226,7 @@ class AppController(
         notifier.showError(strings[49])
     }
 
-    fun selectUpdate(toolJson: fR) {
+    fun selectUpdate(toolJson: ObjectNode) {
         val tool = modelProvider.current().findTool(toolJson)
         if (tool == null) {
             notifier.showError(strings[139])
@@ -240,7 +240,7 @@ class AppController(
         applyTargetVersion(tool, request.item)
     }
 
-    fun update(toolJson: fR) {
+    fun update(toolJson: ObjectNode) {
         runWithModel(strings[14]) { model, progress ->
             model.findTool(toolJson)?.let { tool ->
                 tool.createDescriptor(false, installer)?.let { updateTool(tool, it, progress, false) }
@@ -248,7 +248,7 @@ class AppController(
         }
     }
 
-    fun forceUpdate(toolJson: fR) {
+    fun forceUpdate(toolJson: ObjectNode) {
         runWithModel(strings[61], ItemInstaller(this, toolJson))
     }
 
@@ -262,12 +262,12 @@ class AppController(
     }
 
     /** Installs the update offered for the tool as a new installation ([InstallAction]). */
-    fun installApp(toolJson: fR) {
+    fun installApp(toolJson: ObjectNode) {
         runWithModel(strings[143], InstallAction(this, toolJson))
     }
 
     /** Installs again the build the tool had before its current one, then removes the current one ([InstallRequestHandler]). */
-    fun rollbackApp(toolJson: fR) {
+    fun rollbackApp(toolJson: ObjectNode) {
         runWithModel(strings[120], InstallRequestHandler(this, toolJson))
     }
 
@@ -281,7 +281,7 @@ class AppController(
         removeInstallation(installation, progress)
     }
 
-    internal fun saveMeta(tool: Tool, metadata: fR) {
+    internal fun saveMeta(tool: Tool, metadata: ObjectNode) {
         tool.setExtraDataFrom(metadata)
     }
 
@@ -302,7 +302,7 @@ class AppController(
         }
     }
 
-    fun relocateToChannel(channelJson: fR, installJson: fR) {
+    fun relocateToChannel(channelJson: ObjectNode, installJson: ObjectNode) {
         val model = modelProvider.current()
         val channel = projects.projects.firstOrNull { it.snapshot() == channelJson }
         if (channel == null) {
@@ -317,11 +317,11 @@ class AppController(
             notifier.showError(strings[122] + path + strings[35])
             return
         }
-        val installInfo = installJson.a(strings[37]).asObject()
+        val installInfo = installJson.get(strings[37]).asObject()
         var installation: Installation? = model.findToolByIds(
-            installInfo.a(strings[123]).optString(),
-            installInfo.a(strings[111]).optString()
-        )?.selectedRef ?: installer.getAvailable().firstOrNull { it.installPath == installInfo.a(strings[114]).optString() }
+            installInfo.get(strings[123]).optString(),
+            installInfo.get(strings[111]).optString()
+        )?.selectedRef ?: installer.getAvailable().firstOrNull { it.installPath == installInfo.get(strings[114]).optString() }
         if (installation == null) {
             settingsRepository.mutate(StateApplier(config))
             val sameTool = installationsOf(model.installations(), App(installInfo).name)
@@ -343,7 +343,7 @@ class AppController(
         if (installation == null) {
             W8.d(strings[79] + channelJson)
             notifier.showError(
-                strings[125] + config.name + strings[46] + installInfo.a(strings[114]).optString() + strings[112]
+                strings[125] + config.name + strings[46] + installInfo.get(strings[114]).optString() + strings[112]
             )
             return
         }
@@ -352,7 +352,7 @@ class AppController(
         BackgroundExecutor.execute(DeployTask(this, target, path))
     }
 
-    fun setToolValues(toolJson: fR, values: fQ) {
+    fun setToolValues(toolJson: ObjectNode, values: ArrayNode) {
         val tool = modelProvider.current().findTool(toolJson)
         if (tool == null) {
             notifier.showError(strings[139])
@@ -363,13 +363,13 @@ class AppController(
         }
     }
 
-    fun setGlobalValues(values: fQ, key: String) {
+    fun setGlobalValues(values: ArrayNode, key: String) {
         lock.withLock {
             settingsRepository.mutate(EntryWriter(this, key, values))
         }
     }
 
-    fun applySettings(toolJson: fR, settings: fR) {
+    fun applySettings(toolJson: ObjectNode, settings: ObjectNode) {
         val tool = modelProvider.current().findTool(toolJson)
         if (tool == null) {
             notifier.showError(strings[63])
@@ -388,7 +388,7 @@ class AppController(
         BackgroundExecutor.execute { installationListener.onUpdated(installation) }
     }
 
-    fun setToolOption(toolJson: fR, value: String) {
+    fun setToolOption(toolJson: ObjectNode, value: String) {
         val tool = modelProvider.current().findTool(toolJson)
         if (tool == null) {
             notifier.showError(strings[139])
@@ -406,7 +406,7 @@ class AppController(
         }
     }
 
-    fun updateChannelSettings(toolJson: fR, settings: fR) {
+    fun updateChannelSettings(toolJson: ObjectNode, settings: ObjectNode) {
         val tool = modelProvider.current().findTool(toolJson)
         if (tool == null) {
             notifier.showError(strings[139])
@@ -415,8 +415,8 @@ class AppController(
         W8.b(strings[154] + tool.selectedItem + strings[30] + settings)
         for (handler in channelSettingHandlers) {
             val key = handler.getName()
-            val value = settings.a(key)
-            if (value == null || value.d()) {
+            val value = settings.get(key)
+            if (value == null || value.isObject) {
                 W8.a(strings[145] + key)
                 val errorPrefix = strings[39] + key + ':'
                 try {
@@ -429,7 +429,7 @@ class AppController(
         fireEvent(UpdateTrigger.CONFIG_CHANGED)
     }
 
-    fun runCommand(toolJson: fR, command: ResourceLocator) {
+    fun runCommand(toolJson: ObjectNode, command: ResourceLocator) {
         val tool = modelProvider.current().findTool(toolJson)
         if (tool == null) {
             notifier.showError(strings[139])
@@ -439,7 +439,7 @@ class AppController(
     }
 
     /** Shows the install directory of the tool's current build ([FilePaths.handleExistingFile]). */
-    fun showInstallDir(toolJson: fR, integration: InstallerBase) {
+    fun showInstallDir(toolJson: ObjectNode, integration: InstallerBase) {
         val tool = modelProvider.current().findTool(toolJson)
         if (tool == null) {
             notifier.showError(strings[139])
@@ -527,7 +527,7 @@ class AppController(
         BackgroundExecutor.execute(ProcessTargetTask(this, hidden))
     }
 
-    fun applyDefaultSettings(installation: Installation, defaults: fR, autoUpdate: Boolean) {
+    fun applyDefaultSettings(installation: Installation, defaults: ObjectNode, autoUpdate: Boolean) {
         FlagSetter(autoUpdate)(defaults)
         settingsStore.write(installation.provider(), defaults)
     }
@@ -592,7 +592,7 @@ class AppController(
     private fun findByAlias(installations: List<Installation>, alias: String): Installation? {
         for (installation in installations) {
             val json = installation.metadata()
-            for (node in json.a(strings[33]).asObject().a(strings[38]).asArray()) {
+            for (node in json.get(strings[33]).asObject().get(strings[38]).asArray()) {
                 if (alias.equals(node.optString(), ignoreCase = true)) {
                     return installation
                 }
@@ -608,7 +608,7 @@ class AppController(
             for (channel in projects.projects) {
                 if (channel.name == channelName) {
                     val json = channel.settings
-                    val tool = model.findToolByIds(json.a(strings[20]).optString(), json.a(strings[117]).optString())
+                    val tool = model.findToolByIds(json.get(strings[20]).optString(), json.get(strings[117]).optString())
                     if (tool != null) {
                         candidates.add(tool.selectedRef)
                     }
@@ -752,7 +752,7 @@ class AppController(
 
     private fun runInstallActions(installation: Installation, progress: ProgressTask) {
         val settings = settingsStore.read(installation.provider())
-        val node = settings?.a(strings[57])
+        val node = settings?.get(strings[57])
         val config = node.asObject()
         val actions = installation.app().dependencies
         runActions(InstallerContext.Install, actions, config, progress, installation)
@@ -760,7 +760,7 @@ class AppController(
 
     private fun runUninstallActions(installation: Installation, progress: ProgressTask) {
         val settings = settingsStore.read(installation.provider())
-        val node = settings?.a(strings[50])
+        val node = settings?.get(strings[50])
         val config = node.asObject()
         val actions = installation.app().optionalDependencies
         runActions(InstallerContext.Uninstall, actions, config, progress, installation)
@@ -769,7 +769,7 @@ class AppController(
     private fun runActions(
         phase: InstallerContext,
         actions: List<ChannelConfig>,
-        config: fR,
+        config: ObjectNode,
         progress: ProgressTask,
         installation: Installation
     ) {
@@ -777,8 +777,8 @@ class AppController(
             var action = declared
             // Skip actions whose configured switch differs from their default
             if (config.hasKey(action.name)) {
-                val actionConfig = config.a(action.name).asObject()
-                if (actionConfig.a(strings[126]).optBoolean(action.isAutoUpdate) != action.isAutoUpdate) {
+                val actionConfig = config.get(action.name).asObject()
+                if (actionConfig.get(strings[126]).optBoolean(action.isAutoUpdate) != action.isAutoUpdate) {
                     W8.b(
                         "$phase" + strings[98] + action.name + strings[127] +
                             (if (action.isAutoUpdate) strings[75] else strings[29])
@@ -911,7 +911,7 @@ class AppController(
         try {
             val installation = tool.selectedRef
             W8.b(strings[68] + descriptor.build)
-            val settings = tool.config.B()
+            val settings = tool.config.deepCopy()
             StoreVersionAction(this, descriptor.toJson())(settings)
             settingsStore.write(installation.provider(), settings)
             analytics.reportToolAction(installation.id, tool.selectedItem.version, descriptor.version)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * The program's events around its window ([CleanupHandler]): the parts that make an event publish it here, the
@@ -24,7 +24,7 @@ class AppEvents : CleanupHandler {
 
     private val trayMissing = Publisher<Unit>()
     private val texts = Publisher<String>()
-    private val results = Publisher<Pair<ProductInfo, fR>>()
+    private val results = Publisher<Pair<ProductInfo, ObjectNode>>()
     private val logs = Publisher<Unit>()
     private val config = Publisher<Unit>()
     private val folder = Publisher<Unit>()
@@ -47,11 +47,11 @@ class AppEvents : CleanupHandler {
 
     override fun refreshEvents(): Observable<Unit> = reload.subscribable
 
-    override fun resultPairs(): Observable<Pair<ProductInfo, fR>> = results.subscribable
+    override fun resultPairs(): Observable<Pair<ProductInfo, ObjectNode>> = results.subscribable
 
     override fun messages(): Publisher<String> = texts
 
-    override fun pendingChanges(): Publisher<Pair<ProductInfo, fR>> = results
+    override fun pendingChanges(): Publisher<Pair<ProductInfo, ObjectNode>> = results
 
     override fun logsSignal(): Publisher<Unit> = logs
 

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
- class ArchiveChecksumSource(private val archive: fR) : ChecksumSource {
+ class ArchiveChecksumSource(private val archive: ObjectNode) : ChecksumSource {
   override val entries: List<AlgorithmValue>
     get() = archive.hashEntriesFromJson()
 
   override val size: Long
-    get() = archive.a("").asLong(0L)
+    get() = archive.get("").asLong(0L)
 }

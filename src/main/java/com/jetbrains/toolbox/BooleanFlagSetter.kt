@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class BooleanFlagSetter(
     private val enabled: Boolean
-) : (fR) -> fR {
+) : (ObjectNode) -> ObjectNode {
     companion object {
         // Field names are stored encoded and decoded once when the class loads.
         private val messages: Array<String> = run {
@@ -49,9 +49,9 @@ internal class BooleanFlagSetter(
         }
     }
 
-    override fun invoke(json: fR): fR {
+    override fun invoke(json: ObjectNode): ObjectNode {
         val strings = messages
-        json.a(strings[1], enabled)
+        json.put(strings[1], enabled)
         return json
     }
 }

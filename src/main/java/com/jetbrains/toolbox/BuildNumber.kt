@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-class BuildNumber(val value: fR) : Comparable<BuildNumber> {
+class BuildNumber(val value: ObjectNode) : Comparable<BuildNumber> {
 
-    fun parseNumber(): Int = value.a(strings[0]).optInt(0)
+    fun parseNumber(): Int = value.get(strings[0]).optInt(0)
 
     val positive: Boolean
         get() = parseNumber() > 0

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class BuildVersion(
   val version: String,
@@ -73,7 +73,7 @@ class BuildVersion(
     }
   }
 
-  fun createProvider(): fR =
+  fun createProvider(): ObjectNode =
     buildObject(PropertiesWriter(this))
 
   /**

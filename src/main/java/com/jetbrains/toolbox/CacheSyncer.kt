@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -130,12 +130,12 @@ class CacheSyncer(
     }
 
     // Returns the child object stored under the key, creating and attaching it when missing.
-    internal fun getOrCreateNode(r: fR): fR {
-        val n = r.a(strings[16])
-        val r1 = n as? fR
+    internal fun getOrCreateNode(r: ObjectNode): ObjectNode {
+        val n = r.get(strings[16])
+        val r1 = n as? ObjectNode
         if (r1 != null) return r1
         val r3 = newObject()
-        r.a(strings[16], r3)
+        r.replace(strings[16], r3)
         return r3
     }
 

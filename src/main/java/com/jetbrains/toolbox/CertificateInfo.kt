@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 public class CertificateInfo(
   private val id: String,
@@ -11,7 +11,7 @@ public class CertificateInfo(
   private val sha256fingerprint: String
 ) {
 
-  fun toMap(): fR {
+  fun toMap(): ObjectNode {
     return createObject(
       strings[17] to id,
       strings[10] to subject,

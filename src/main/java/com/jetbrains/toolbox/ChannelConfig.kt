@@ -1,28 +1,28 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * View over a configuration node, together with a set of variables.
  */
-class ChannelConfig(private val root: fR, val variables: Map<String, String> = emptyMap()) {
+class ChannelConfig(private val root: ObjectNode, val variables: Map<String, String> = emptyMap()) {
 	val name: String
-		get() = root.a(strings[14]).optString("")
+		get() = root.get(strings[14]).optString("")
 
 	val isAutoUpdate: Boolean
-		get() = root.a(strings[3]).optBoolean(true)
+		get() = root.get(strings[3]).optBoolean(true)
 
 	val isBeta: Boolean
-		get() = root.a(strings[7]).asObject().a(strings[4]).optBoolean()
+		get() = root.get(strings[7]).asObject().get(strings[4]).optBoolean()
 
 	val channelId: String
-		get() = root.a(strings[17]).asObject().a(strings[0]).optString("")
+		get() = root.get(strings[17]).asObject().get(strings[0]).optString("")
 
 	val isVerified: Boolean
-		get() = root.a(strings[16]).optBoolean(true)
+		get() = root.get(strings[16]).optBoolean(true)
 
 	val entries: List<ResourceLocator>
-		get() = root.a(strings[6]).asArray().map { ResourceLocator(it.asObject(), variables) }
+		get() = root.get(strings[6]).asArray().map { ResourceLocator(it.asObject(), variables) }
 
 	fun withVariables(pair: Pair<String, String>): ChannelConfig {
 		return ChannelConfig(root, variables + pair)
@@ -30,23 +30,23 @@ class ChannelConfig(private val root: fR, val variables: Map<String, String> = e
 
 	val productInfo: InstallLayout?
 		get() {
-			val o = root.a(strings[12]).asObject()
+			val o = root.get(strings[12]).asObject()
 			if (o.isEmpty) {
 				return null
 			}
-			val executablePaths = o.a(strings[8])
+			val executablePaths = o.get(strings[8])
 				.asArray()
-				.map { it.asObject().a(strings[11]).optString() }
+				.map { it.asObject().get(strings[11]).optString() }
 				.filter { it.isNotEmpty() }
-			val directoryNames = o.a(strings[1])
+			val directoryNames = o.get(strings[1])
 				.asArray()
-				.map { it.asObject().a(strings[5]).optString() }
+				.map { it.asObject().get(strings[5]).optString() }
 				.filter { it.isNotEmpty() }
 			return InstallLayout(
 				directoriesToCopy = executablePaths,
 				directoriesToCreate = directoryNames,
-				additionalVmoptionsContent = o.a(strings[10]).optString(),
-				vmoptionsEnvironmentVariable = o.a(strings[13]).optString(),
+				additionalVmoptionsContent = o.get(strings[10]).optString(),
+				vmoptionsEnvironmentVariable = o.get(strings[13]).optString(),
 			)
 		}
 

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
-import org.tinylog.a.W8
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.security.MessageDigest
+import org.tinylog.a.W8
 
 /** Wraps a catalog product as a ChecksumSource. */
 fun ProductInfo.checksumSource(): ChecksumSource =
@@ -14,16 +14,16 @@ fun SettingsHolder.asChecksumSource(): ChecksumSource =
   SettingsChecksumSource(this)
 
 /** Wraps a JSON archive descriptor as a ChecksumSource. */
-internal fun fR.sha(): ArchiveChecksumSource =
+internal fun ObjectNode.sha(): ArchiveChecksumSource =
   ArchiveChecksumSource(this)
 
 /** Reads the algorithm-value pairs listed in a JSON node. */
-internal fun fR.hashEntriesFromJson(): List<AlgorithmValue> {
-  val hashes = a("")
+internal fun ObjectNode.hashEntriesFromJson(): List<AlgorithmValue> {
+  val hashes = get("")
   return hashes?.map {
     AlgorithmValue(
-      algorithm = it.a("").requireText(),
-      value = it.a("").requireText()
+      algorithm = it.get("").requireText(),
+      value = it.get("").requireText()
     )
   } ?: emptyList()
 }

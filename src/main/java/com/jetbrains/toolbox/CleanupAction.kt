@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal object CleanupAction : (fR) -> Unit {
+internal object CleanupAction : (ObjectNode) -> Unit {
 
     private val strings: Array<String?> = decodeStrings()
 
@@ -50,14 +50,14 @@ internal object CleanupAction : (fR) -> Unit {
         return String(chars).intern()
     }
 
-    public override fun invoke(p1: fR) {
+    public override fun invoke(p1: ObjectNode) {
         removeIfPresent(p1)
     }
 
-    public fun removeIfPresent(r: fR) {
+    public fun removeIfPresent(r: ObjectNode) {
         if (ItemSorter.factory.createFor(r).getSource().size() == 0) {
             return
         }
-        r.g(strings[1])
+        r.remove(strings[1])
     }
 }

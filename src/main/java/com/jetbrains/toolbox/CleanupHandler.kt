@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * The events that the program passes on to its window, and the requests that it makes of the host around it.
@@ -25,13 +25,13 @@ interface CleanupHandler {
     fun refreshEvents(): Observable<Unit>
 
     /** Settings of a release to store, as [pendingChanges] publishes them. */
-    fun resultPairs(): Observable<Pair<ProductInfo, fR>>
+    fun resultPairs(): Observable<Pair<ProductInfo, ObjectNode>>
 
     /** Publishes a message to show in the window. */
     fun messages(): Publisher<String>
 
     /** Publishes settings of a release to store. */
-    fun pendingChanges(): Publisher<Pair<ProductInfo, fR>>
+    fun pendingChanges(): Publisher<Pair<ProductInfo, ObjectNode>>
 
     /** Asks to open the logs folder. */
     fun logsSignal(): Publisher<Unit>

@@ -6,7 +6,7 @@ package com.jetbrains.toolbox
  */
 internal class ClearStateHandler(private val dispatcher: CommandDispatcher) : (ProductInfo) -> Unit {
     override fun invoke(product: ProductInfo) {
-        dispatcher.storeSetting(TOPIC, product.withSignature().B())
+        dispatcher.storeSetting(TOPIC, product.withSignature().deepCopy())
     }
 
     private companion object {

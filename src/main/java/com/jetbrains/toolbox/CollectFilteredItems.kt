@@ -1,25 +1,25 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fQ
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class CollectFilteredItems(
   private val controller: AppController,
   private val item: ItemEntry,
-  private val items: fQ
-) : (fR) -> Unit {
+  private val items: ArrayNode
+) : (ObjectNode) -> Unit {
 
-  override fun invoke(pi: fR) {
+  override fun invoke(pi: ObjectNode) {
     collect(pi)
   }
 
-  fun collect(config: fR) {
+  fun collect(config: ObjectNode) {
     val entry = messages[4]
-    val result = ArrayList<fR>()
+    val result = ArrayList<ObjectNode>()
 
     for (item in items) {
       val node = item.asObject()
-      val table = node.a(messages[3]).asObject()
+      val table = node.get(messages[3]).asObject()
       val promote = if (!table.isEmpty()) {
         table
       } else {
@@ -30,7 +30,7 @@ internal class CollectFilteredItems(
       }
     }
 
-    config.a(entry, toJsonArray(result))
+    config.replace(entry, toJsonArray(result))
     return
   }
 

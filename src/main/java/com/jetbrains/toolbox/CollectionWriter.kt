@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class CollectionWriter(private val values: Collection<Any?>) : (fR) -> Unit {
-    override fun invoke(r: fR) = Unit.apply {
-        r.a(strings[1], toJsonArray(values.map { toJsonElement(it) }))
+internal class CollectionWriter(private val values: Collection<Any?>) : (ObjectNode) -> Unit {
+    override fun invoke(r: ObjectNode) = Unit.apply {
+        r.replace(strings[1], toJsonArray(values.map { toJsonElement(it) }))
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.jetbrains.toolbox.interop.settings.InteropBridge
 import com.jetbrains.toolbox.interop.settings.OutgoingMessage
 import java.io.File
@@ -48,19 +48,19 @@ class CommandDispatcher(
         settingsFile.toolSettings().getCertificates().subscribe(SettingUpdateHandler(this))
     }
 
-    private val settingsSubject = Publisher<Pair<String, fR>>()
+    private val settingsSubject = Publisher<Pair<String, ObjectNode>>()
     private val notificationSubject = Publisher<OutgoingMessage>()
     private var synced = false
     private val lock = ReentrantLock()
 
     // Settings stored before the first flush are queued here.
-    private val pendingSettings = ArrayList<Pair<String, fR>>()
+    private val pendingSettings = ArrayList<Pair<String, ObjectNode>>()
 
     internal fun sendEmptyState() {
         storeSetting(strings[150], createObject())
     }
 
-    internal fun toRecord(event: LogEvent): fR =
+    internal fun toRecord(event: LogEvent): ObjectNode =
         createObject(
             strings[20] to event.id(),
             strings[137] to event.name(),
@@ -127,7 +127,7 @@ class CommandDispatcher(
         notificationSubject.publish(InteropBridge.buildTextMessage(strings[93], strings[17], state.selectedId))
     }
 
-    private fun sendSingle(record: fR) {
+    private fun sendSingle(record: ObjectNode) {
         settingsFile.update(ItemNameApplier(record))
     }
 
@@ -135,8 +135,8 @@ class CommandDispatcher(
         uriRouter.handleUri(text.replace(" ", strings[105]))
     }
 
-    fun handleCommand(request: fR): String {
-        val command = request.a(strings[32]).optString()
+    fun handleCommand(request: ObjectNode): String {
+        val command = request.get(strings[32]).optString()
         return when (command) {
             strings[73] -> ObjectCodec.serialize(describe())
 
@@ -156,7 +156,7 @@ class CommandDispatcher(
             }
 
             strings[129] -> {
-                logger.log(request.a(strings[146]).optString())
+                logger.log(request.get(strings[146]).optString())
                 ""
             }
 
@@ -171,12 +171,12 @@ class CommandDispatcher(
             }
 
             strings[92] -> {
-                installerBase.applyPathString(request.a(strings[104]).optString())
+                installerBase.applyPathString(request.get(strings[104]).optString())
                 ""
             }
 
             strings[44] -> {
-                installerBase.checkPathAllowed(request.a(strings[1]).optString())
+                installerBase.checkPathAllowed(request.get(strings[1]).optString())
                 ""
             }
 
@@ -187,11 +187,11 @@ class CommandDispatcher(
 
             strings[72] -> {
                 val firstList =
-                    request.a(strings[11])?.let {
+                    request.get(strings[11])?.let {
                         it.optArray()
                     }?.map { it.optString() } ?: emptyList()
                 val secondList =
-                    request.a(strings[25])?.let {
+                    request.get(strings[25])?.let {
                         it.optArray()
                     }?.map { it.optString() } ?: emptyList()
                 usageTracker.submitLists(firstList, secondList)
@@ -210,9 +210,9 @@ class CommandDispatcher(
 
             strings[38] -> {
                 usageTracker.reportRaw(
-                    request.a(strings[131]).optString(),
-                    request.a(strings[80]).optString(),
-                    request.a(strings[8]).asObject()
+                    request.get(strings[131]).optString(),
+                    request.get(strings[80]).optString(),
+                    request.get(strings[8]).asObject()
                 )
                 ""
             }
@@ -233,14 +233,14 @@ class CommandDispatcher(
             }
 
             strings[56] -> {
-                settingsFile.replace(request.a(strings[107]).asObject())
+                settingsFile.replace(request.get(strings[107]).asObject())
                 ""
             }
 
             strings[106] -> ObjectCodec.serialize(settingsFile.snapshot())
 
             strings[130] -> {
-                val value = request.a(strings[62]).optString()
+                val value = request.get(strings[62]).optString()
                 val file = File(settingsFile.current().getDownloadDir().ifEmpty { AppPaths.installDirPath }).resolveChild(strings[42])
                 try {
                     UpdateInstaller.pathGuard.prepareTarget(file.absolutePath, true)
@@ -253,8 +253,8 @@ class CommandDispatcher(
 
             strings[58] -> {
                 settingsFile.toolSettings().removeCertificate(
-                    request.a(strings[20]).optString(),
-                    request.a(strings[39]).optBoolean()
+                    request.get(strings[20]).optString(),
+                    request.get(strings[39]).optBoolean()
                 )
                 appController.fireEvent(UpdateTrigger.USER_REQUEST)
                 ""
@@ -271,16 +271,16 @@ class CommandDispatcher(
             }
 
             strings[2] -> {
-                val value = request.a(strings[50]).optString()
+                val value = request.get(strings[50]).optString()
                 Dispatcher.submit(DeferredCommand(this, value))
                 ""
             }
 
             strings[139] -> {
                 sendEnabledStateOf(
-                    request.a(strings[74]).optBoolean(),
+                    request.get(strings[74]).optBoolean(),
                     optBooleanValue(
-                        request.a(strings[60])
+                        request.get(strings[60])
                     )
                 )
                 ""
@@ -293,17 +293,17 @@ class CommandDispatcher(
 
             strings[63] -> {
                 appController.relocateToChannel(
-                    request.a(strings[22]).asObject(),
-                    request.a(strings[94]).asObject()
+                    request.get(strings[22]).asObject(),
+                    request.get(strings[94]).asObject()
                 )
                 ""
             }
 
             strings[53] -> {
                 sendSettingUpdate(
-                    request.a(strings[36]).asObject(),
+                    request.get(strings[36]).asObject(),
                     optBooleanValue(
-                        request.a(strings[99])
+                        request.get(strings[99])
                     )
                 )
                 ""
@@ -311,9 +311,9 @@ class CommandDispatcher(
 
             strings[9] -> {
                 sendWithFlag(
-                    request.a(strings[36]).asObject(),
+                    request.get(strings[36]).asObject(),
                     optBooleanValue(
-                        request.a(strings[57])
+                        request.get(strings[57])
                     )
                 )
                 ""
@@ -321,41 +321,41 @@ class CommandDispatcher(
 
             strings[23] -> {
                 sendPair(
-                    request.a(strings[36]).asObject(),
-                    request.a(strings[29])
+                    request.get(strings[36]).asObject(),
+                    request.get(strings[29])
                         .asObject()
                 )
                 ""
             }
 
             strings[34] -> {
-                sendSingle(request.a(strings[36]).asObject())
+                sendSingle(request.get(strings[36]).asObject())
                 ""
             }
 
             strings[145] -> {
                 appController.installVersion(
-                    request.a(strings[147]).asObject(),
-                    request.a(strings[29]).asObject()
+                    request.get(strings[147]).asObject(),
+                    request.get(strings[29]).asObject()
                 )
                 ""
             }
 
             strings[85] -> {
-                appController.installApp(request.a(strings[81]).asObject())
+                appController.installApp(request.get(strings[81]).asObject())
                 ""
             }
 
             strings[133] -> {
                 appController.launchBuild(
-                    request.a(strings[81]).asObject(),
-                    request.a(strings[29]).asObject()
+                    request.get(strings[81]).asObject(),
+                    request.get(strings[29]).asObject()
                 )
                 ""
             }
 
             strings[84] -> {
-                appController.update(request.a(strings[81]).asObject())
+                appController.update(request.get(strings[81]).asObject())
                 ""
             }
 
@@ -365,52 +365,52 @@ class CommandDispatcher(
             }
 
             strings[77] -> {
-                appController.rollbackApp(request.a(strings[81]).asObject())
+                appController.rollbackApp(request.get(strings[81]).asObject())
                 ""
             }
 
             strings[113] -> {
-                appController.uninstall(request.a(strings[81]).asObject())
+                appController.uninstall(request.get(strings[81]).asObject())
                 ""
             }
 
             strings[66] -> {
                 appController.setToolOption(
-                    request.a(strings[81]).asObject(),
-                    request.a(strings[46]).optString()
+                    request.get(strings[81]).asObject(),
+                    request.get(strings[46]).optString()
                 )
                 ""
             }
 
             strings[114] -> {
-                appController.forceUpdate(request.a(strings[81]).asObject())
+                appController.forceUpdate(request.get(strings[81]).asObject())
                 ""
             }
 
             strings[26] -> {
-                uriRouter2.handleRequest(request.a(strings[81]).asObject())
+                uriRouter2.handleRequest(request.get(strings[81]).asObject())
                 ""
             }
 
             strings[122] -> {
-                appController.setGlobalValues(request.a(strings[142]).asArray(), strings[3])
+                appController.setGlobalValues(request.get(strings[142]).asArray(), strings[3])
                 ""
             }
 
             strings[37] -> {
-                appController.setGlobalValues(request.a(strings[47]).asArray(), strings[45])
+                appController.setGlobalValues(request.get(strings[47]).asArray(), strings[45])
                 ""
             }
 
             strings[127] -> {
-                appController.launch(request.a(strings[81]).asObject())
+                appController.launch(request.get(strings[81]).asObject())
                 ""
             }
 
             strings[108] -> {
                 appController.setToolValues(
-                    request.a(strings[81]).asObject(),
-                    request.a(strings[71]).asArray()
+                    request.get(strings[81]).asObject(),
+                    request.get(strings[71]).asArray()
                 )
                 ""
             }
@@ -418,15 +418,15 @@ class CommandDispatcher(
             strings[123] -> {
                 settingsFile.update(ItemApplier(request))
                 appController.installVersion(
-                    request.a(strings[81]).asObject(),
-                    request.a(strings[29]).asObject()
+                    request.get(strings[81]).asObject(),
+                    request.get(strings[29]).asObject()
                 )
                 ""
             }
 
             strings[98] -> {
                 appController.showInstallDir(
-                    request.a(strings[81]).asObject(),
+                    request.get(strings[81]).asObject(),
                     installerBase
                 )
                 ""
@@ -434,16 +434,16 @@ class CommandDispatcher(
 
             strings[149] -> {
                 appController.updateChannelSettings(
-                    request.a(strings[81]).asObject(),
-                    request.a(strings[7]).asObject()
+                    request.get(strings[81]).asObject(),
+                    request.get(strings[7]).asObject()
                 )
                 ""
             }
 
             strings[13] -> {
                 appController.applySettings(
-                    request.a(strings[81]).asObject(),
-                    request.a(strings[7]).asObject()
+                    request.get(strings[81]).asObject(),
+                    request.get(strings[7]).asObject()
                 )
                 ""
             }
@@ -462,13 +462,13 @@ class CommandDispatcher(
         notificationSubject.publish(InteropBridge.buildTextMessage(strings[70], strings[64], ""))
     }
 
-    fun getSettingsFlow(): Observable<Pair<String, fR>> = settingsSubject.subscribable
+    fun getSettingsFlow(): Observable<Pair<String, ObjectNode>> = settingsSubject.subscribable
 
     fun getNotificationFlow(): Observable<OutgoingMessage> = notificationSubject.subscribable
 
     fun getNotificationSubject(): Publisher<OutgoingMessage> = notificationSubject
 
-    internal fun storeSetting(name: String, value: fR) {
+    internal fun storeSetting(name: String, value: ObjectNode) {
         val flag = !synced
         if (flag) {
             val lock = lock
@@ -486,15 +486,15 @@ class CommandDispatcher(
         settingsSubject.publish(name to value)
     }
 
-    private fun sendWithFlag(record: fR, flag: Boolean) {
+    private fun sendWithFlag(record: ObjectNode, flag: Boolean) {
         settingsFile.update(TaggedFlagSetter(record, flag))
     }
 
-    private fun sendSettingUpdate(record: fR, flag: Boolean) {
+    private fun sendSettingUpdate(record: ObjectNode, flag: Boolean) {
         settingsFile.update(FlaggedSetter(record, flag))
     }
 
-    private fun sendPair(record: fR, other: fR) {
+    private fun sendPair(record: ObjectNode, other: ObjectNode) {
         settingsFile.update(PairApplier(other, record))
     }
 
@@ -522,7 +522,7 @@ class CommandDispatcher(
         }
     }
 
-    private fun describe(): fR {
+    private fun describe(): ObjectNode {
         val key = strings[144]
         val platform = PlatformInfo2.platformTag
         val lowered = platform.lowercase(Locale.getDefault())

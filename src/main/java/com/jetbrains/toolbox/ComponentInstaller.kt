@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import org.tinylog.a.W8
 
@@ -58,7 +58,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		val unpackPath = unpackTarget.canonicalPath
 		val targetPath = targetFile.canonicalPath
 		// Substitute the placeholders in each command argument with the resolved paths
-		val command = plugin.json.a(STRINGS[19]).asArray().map { it.optString() }
+		val command = plugin.json.get(STRINGS[19]).asArray().map { it.optString() }
 			.map { it.replace(STRINGS[20], targetPath).replace(STRINGS[28], archivePath).replace(STRINGS[1], unpackPath) }
 
 		if (command.isEmpty()) {
@@ -88,15 +88,15 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		verifyFiles(plugin, unpackTarget)
 	}
 
-	private fun getDescriptor(plugin: Plugin): fR {
-		return plugin.json.a(STRINGS[8]).asObject()
+	private fun getDescriptor(plugin: Plugin): ObjectNode {
+		return plugin.json.get(STRINGS[8]).asObject()
 	}
 
 	private fun getOutputLines(plugin: Plugin, streamType: StreamType): List<String> {
-		val strings = getDescriptor(plugin).a(STRINGS[25]).asObject()
+		val strings = getDescriptor(plugin).get(STRINGS[25]).asObject()
 		val lines = when (streamType) {
-			StreamType.STDERR -> strings.a(STRINGS[4]).asArray()
-			StreamType.STDOUT -> strings.a(STRINGS[37]).asArray()
+			StreamType.STDERR -> strings.get(STRINGS[4]).asArray()
+			StreamType.STDOUT -> strings.get(STRINGS[37]).asArray()
 		}
 
 		return lines.map { it.optString() }
@@ -123,10 +123,10 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		return LogNonBlankMessage(regexp, onMatch)
 	}
 
-	private fun getFileEntries(plugin: Plugin): List<Pair<String, fR>> {
-		return getDescriptor(plugin).a(STRINGS[22]).asArray().map {
+	private fun getFileEntries(plugin: Plugin): List<Pair<String, ObjectNode>> {
+		return getDescriptor(plugin).get(STRINGS[22]).asArray().map {
 			val entry = it.asObject()
-			entry.a(STRINGS[39]).optString() to entry
+			entry.get(STRINGS[39]).optString() to entry
 		}.filter { (path, _) ->
 			path.isNotEmpty()
 		}

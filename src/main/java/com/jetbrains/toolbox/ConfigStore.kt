@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * Makes the update state of this program ([UpdateState]) that [UpdateManager] shows: the release to update to, and
@@ -14,7 +14,7 @@ interface ConfigStore {
     val rootSettings: SettingsStore2
 
     /** The releases [items] that can be installed, with the one [root] names as current ([ItemMapWriter]). */
-    fun writeEntries(root: fR, items: List<App>): fR
+    fun writeEntries(root: ObjectNode, items: List<App>): ObjectNode
 
     /** The update state as it is now. */
     fun create(): UpdateState

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
 /**
@@ -9,20 +9,20 @@ import java.io.File
  * elsewhere ("portable": not this program's to change).
  */
 class Context(private val app: App) {
-    private val node: fR
+    private val node: ObjectNode
         get() = app.withSignature()
 
     /** The directory the tool is installed in. */
     val installPath: String
-        get() = node.a(INSTALL_PATH).optString()
+        get() = node.get(INSTALL_PATH).optString()
 
     /** The application's root: the bundle inside [installPath] on macOS, else [installPath] itself. */
     val installDir: File
-        get() = File(node.a(ROOT_PATH).optString(installPath))
+        get() = File(node.get(ROOT_PATH).optString(installPath))
 
     /** The installation's directory name next to the tool's other installations, or the label of a portable one. */
     val tag: String
-        get() = node.a(TAG).optString()
+        get() = node.get(TAG).optString()
 
     val id: String
         get() = app.name
@@ -48,12 +48,12 @@ class Context(private val app: App) {
 
     /** An explicit choice from the metadata to launch the tool elevated, or null when it makes none. */
     val runAsAdministrator: Boolean?
-        get() = node.a(RUN_AS_ADMINISTRATOR)?.takeIf { it.m() }?.p()
+        get() = node.get(RUN_AS_ADMINISTRATOR)?.takeIf { it.isBoolean }?.booleanValue()
 
     fun app(): App = app
 
     /** The metadata JSON, with the paths of this installation. */
-    fun metadata(): fR = node
+    fun metadata(): ObjectNode = node
 
     /** The installation's directory record: `<tool>/<tag>` in the apps folder, or the install directory of a portable one. */
     fun provider(): CacheRequest {
@@ -61,13 +61,13 @@ class Context(private val app: App) {
         return CacheRequest(isPortable(), if (isPortable()) directory else directory.parentFile ?: directory, id, tag)
     }
 
-    fun isPortable(): Boolean = node.a(PORTABLE).optBoolean()
+    fun isPortable(): Boolean = node.get(PORTABLE).optBoolean()
 
     /** Whether the installation is still on disk. */
     fun isActive(): Boolean = File(installPath).isDirectory
 
     /** The launcher of a portable installation, else the application's root. */
-    fun executableFile(): File = node.a(LAUNCHER)?.takeIf { it.l() }?.let { File(it.t()) } ?: installDir
+    fun executableFile(): File = node.get(LAUNCHER)?.takeIf { it.isTextual }?.let { File(it.asText()) } ?: installDir
 
     /** The uninstaller that came with a portable installation, if it has one. */
     fun helperPath(): String? = if (!isPortable()) null else installDir.walk().maxDepth(2).firstOrNull {
@@ -77,10 +77,10 @@ class Context(private val app: App) {
     fun isSameAs(other: Context): Boolean = File(installPath).absoluteFile == File(other.installPath).absoluteFile
 
     /** Whether [descriptor] is this installation's signed descriptor. */
-    fun matches(descriptor: fR): Boolean = app.withSignature(true) == descriptor
+    fun matches(descriptor: ObjectNode): Boolean = app.withSignature(true) == descriptor
 
     /** This installation with the explicit choice to launch it elevated, or not. */
-    fun withFlag(runAsAdministrator: Boolean): Context = Context(App(node.B().apply { a(RUN_AS_ADMINISTRATOR, runAsAdministrator) }))
+    fun withFlag(runAsAdministrator: Boolean): Context = Context(App(node.deepCopy().apply { put(RUN_AS_ADMINISTRATOR, runAsAdministrator) }))
 
     override fun equals(other: Any?): Boolean = other is Context && app == other.app
 
@@ -106,7 +106,7 @@ class Context(private val app: App) {
          * @param rootPath the application's root inside [installPath]
          * @param tag the name of the installation's directory
          */
-        fun fromMetadata(metadata: fR, installPath: String, rootPath: String, tag: String): Context =
+        fun fromMetadata(metadata: ObjectNode, installPath: String, rootPath: String, tag: String): Context =
             factory.createUnchecked(metadata, installPath, rootPath, tag)
 
         /**
@@ -114,7 +114,7 @@ class Context(private val app: App) {
          *
          * @param launcher the tool's launcher, when known
          */
-        fun create(config: fR, installPath: String, displayedVersion: String, launcher: String?): Context =
+        fun create(config: ObjectNode, installPath: String, displayedVersion: String, launcher: String?): Context =
             factory.create(config, installPath, displayedVersion, launcher)
 
         /** The file in [installPath] that keeps the tool's metadata. */

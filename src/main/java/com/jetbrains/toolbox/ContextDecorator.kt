@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /** Gives the fields that the model's JSON of a tool adds for its selected installation. */
 fun interface ContextDecorator {
-    fun decorate(context: Context): fR
+    fun decorate(context: Context): ObjectNode
 }

@@ -1,5 +1,5 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-class ContextHolder(val node: fR)
+class ContextHolder(val node: ObjectNode)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.WinDef
 import java.io.ByteArrayInputStream
@@ -198,13 +198,13 @@ fun open(file: File) {
     ProcessBuilder(opener + file.absolutePath).start()
 }
 
-fun ByteArray.deserialize(type: String): fR {
+fun ByteArray.deserialize(type: String): ObjectNode {
     return ByteArrayInputStream(this).use { stream ->
         ObjectCodec.fromStream(stream)
     }
 }
 
-fun fR.serialize(): String =
+fun ObjectNode.serialize(): String =
     ObjectCodec.serialize(this)
 
 fun File.readProperties(): Map<String, String> {

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class DefaultHandler : Handler {
     companion object {
@@ -65,14 +65,14 @@ class DefaultHandler : Handler {
 
     override fun getName(): String = strings[1]
 
-    override fun buildResult(toolbox: Context) : fR? {
+    override fun buildResult(toolbox: Context) : ObjectNode? {
         val customPath = toolbox.app().icon?.installDir
         if (customPath != null)
             return newObject()
         return null
     }
 
-    override fun execute(remote: fR, toolbox: Context) {
+    override fun execute(remote: ObjectNode, toolbox: Context) {
         // Nothing to prepare for this handler
     }
 }

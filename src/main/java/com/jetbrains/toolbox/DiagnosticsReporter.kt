@@ -96,8 +96,8 @@ class DiagnosticsReporter(
             return osName
         }
         val osDetails = definitions[SettingsGroupKind.OS_DETAILS_GROUP.id]
-        val osNameList = getByPath(osDetails?.node, strings[138]).optObject().a(strings[163])
-            ?: getByPath(definitions[strings[164] + SettingsGroupKind.OS_DETAILS_GROUP.id + strings[121]]?.node).optObject().a("")
+        val osNameList = getByPath(osDetails?.node, strings[138]).optObject().get(strings[163])
+            ?: getByPath(definitions[strings[164] + SettingsGroupKind.OS_DETAILS_GROUP.id + strings[121]]?.node).optObject().get("")
 
         if (osNameList == null) {
             return osName
@@ -145,12 +145,12 @@ class DiagnosticsReporter(
             try {
                 if (it.isNotEmpty()) {
                     val fact = ObjectCodec.fromString(it)
-                    val ref = fact.a(strings[181])
-                    val feature = ref.optObject().a(strings[56]).optString()
+                    val ref = fact.get(strings[181])
+                    val feature = ref.optObject().get(strings[56]).optString()
                     if (definitions.containsKey(feature)) {
                         val def = definitions[feature]
-                        val event = fact.a(strings[139])
-                        val eventName = event.optObject().a(strings[86]).optString()
+                        val event = fact.get(strings[139])
+                        val eventName = event.optObject().get(strings[86]).optString()
                         if (def != null) {
                             if (formatter.matchesFilter(def, eventName)) {
                                 records.add(fact)
@@ -311,9 +311,9 @@ class DiagnosticsReporter(
                 val manifest = it.manifest
                 val product = it.productInfo
                 val vendor = it.productInfo
-                val requiredJreVersion = VersionInfo(vendor.a(strings[85]).asObject().a(strings[38]).asObject())
+                val requiredJreVersion = VersionInfo(vendor.get(strings[85]).asObject().get(strings[38]).asObject())
 
-                val osBitString = manifest.a(strings[35]).optObject().a(strings[156]).optString().let { value ->
+                val osBitString = manifest.get(strings[35]).optObject().get(strings[156]).optString().let { value ->
                     if (value.isEmpty()) {
                         strings[92]
                     }
@@ -322,7 +322,7 @@ class DiagnosticsReporter(
                         strings[82]
                     }
                 }
-                val actualBitValue = product.a(strings[29]).optString().let { value ->
+                val actualBitValue = product.get(strings[29]).optString().let { value ->
                     if (value.isEmpty()) {
                         strings[4]
                     }
@@ -336,19 +336,19 @@ class DiagnosticsReporter(
                     osActualMismatch += 1
                 }
                 val jre = it.productInfo
-                val expectedJreJdk = jre.a(strings[18]).asObject().a(strings[63]).asObject()
+                val expectedJreJdk = jre.get(strings[18]).asObject().get(strings[63]).asObject()
                 val reportBuilder = createObject(
                     strings[188] to it.descriptor.id,
                     strings[65] to it.descriptor.version,
-                    strings[75] to expectedJreJdk.a(strings[99]).optString().let { value -> if (value.isEmpty()) strings[4] else value },
-                    strings[130] to if (product.a(strings[87]).optBoolean()) strings[37] else strings[27],
-                    strings[174] to manifest.a(strings[108]).optObject().a(strings[170]).optString(),
+                    strings[75] to expectedJreJdk.get(strings[99]).optString().let { value -> if (value.isEmpty()) strings[4] else value },
+                    strings[130] to if (product.get(strings[87]).optBoolean()) strings[37] else strings[27],
+                    strings[174] to manifest.get(strings[108]).optObject().get(strings[170]).optString(),
                     strings[153] to osBitString,
                     strings[125] to actualBitValue,
                     strings[133] to if (it.isInstalled) strings[159] else strings[154]
                 )
                 if (!it.isInstalled) {
-                    reportBuilder.a(strings[12], toJsonElement(requiredJreVersion.getVersionName().lowercase(Locale.getDefault())))
+                    reportBuilder.replace(strings[12], toJsonElement(requiredJreVersion.getVersionName().lowercase(Locale.getDefault())))
                 }
                 sendFlaggedEvent(SettingsGroupKind.COMMON_STATES_GROUP.id, strings[61], reportBuilder)
                 reportedPaths.add(it.location.directory.absolutePath)
@@ -394,7 +394,7 @@ class DiagnosticsReporter(
     }
 
     fun sendSimpleFlag(third: String, fourth: String, dataDump: ObjectNode, value: Boolean) {
-        dataDump.a(strings[7], if (value) toJsonElement(strings[102]) else toJsonElement(strings[4]))
+        dataDump.replace(strings[7], if (value) toJsonElement(strings[102]) else toJsonElement(strings[4]))
         sendFlaggedEvent(third, fourth, dataDump)
     }
 
@@ -402,13 +402,13 @@ class DiagnosticsReporter(
         if (!enabled) {
             return
         }
-        entry.a(
+        entry.replace(
             strings[151],
             toJsonElement("")
         )
-        entry.a(strings[169], toJsonElement(strings[95]))
-        entry.a(strings[126], LongNode(Instant.now().toEpochMilli()))
-        entry.a(strings[150], toJsonElement(sessionId))
+        entry.replace(strings[169], toJsonElement(strings[95]))
+        entry.replace(strings[126], LongNode(Instant.now().toEpochMilli()))
+        entry.replace(strings[150], toJsonElement(sessionId))
         logLock.lock()
         try {
             pendingLog += "$entry\n"
@@ -499,7 +499,7 @@ class DiagnosticsReporter(
         for (i in 0..records.size step batchSize) {
             val batch = toJsonArray(records.subList(i, minOf(i + batchSize, records.size)))
             if (!batch.isEmpty()) {
-                batches.a(createObject())
+                batches.add(createObject())
             }
         }
         return if (batches.isEmpty()) {
@@ -601,7 +601,7 @@ class DiagnosticsReporter(
             strings[104] to formatter.formatNumber(cpuLoadSamples.samples.filter { !it.isNaN() && it != -1.0 }.average()) + "%"
         )
         osBean.processCpuTime.takeIf { it != -1L }?.let {
-            summary.a(strings[189], toJsonElement(formatter.formatNumber(it.toDouble() / 1000000000.0)))
+            summary.replace(strings[189], toJsonElement(formatter.formatNumber(it.toDouble() / 1000000000.0)))
         }
         sendEvent(ReportGroup.PERFORMANCE_GROUP.id, strings[173], summary)
 
@@ -610,10 +610,10 @@ class DiagnosticsReporter(
             strings[10] to formatSize(nonHeapSamples.samples.map { it.used }.average())
         )
         heapSamples.samples.map { it.max }.firstOrNull { it != -1L }?.let {
-            heapSummary.a(strings[6], toJsonElement(formatSize(it.toDouble())))
+            heapSummary.replace(strings[6], toJsonElement(formatSize(it.toDouble())))
         }
         nonHeapSamples.samples.map { it.max }.firstOrNull { it != -1L }?.let {
-            heapSummary.a(strings[9], toJsonElement(formatSize(it.toDouble())))
+            heapSummary.replace(strings[9], toJsonElement(formatSize(it.toDouble())))
         }
         sendEvent(ReportGroup.PERFORMANCE_GROUP.id, strings[119], heapSummary)
         flushLog()

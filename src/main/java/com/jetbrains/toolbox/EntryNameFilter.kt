@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.util.function.Predicate
 
 internal class EntryNameFilter(private val dispatcher: CommandDispatcher, val key: String,
-                                  val value: fR) : Predicate<Pair<String, fR>> {
+                                  val value: ObjectNode) : Predicate<Pair<String, ObjectNode>> {
 
-  override fun test(entry: Pair<String, fR>): Boolean {
+  override fun test(entry: Pair<String, ObjectNode>): Boolean {
     return entry.first == key
   }
 }

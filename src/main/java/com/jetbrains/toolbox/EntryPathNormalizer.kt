@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
+import com.fasterxml.jackson.databind.JsonNode
 import java.io.File
 
-internal object EntryPathNormalizer : (Map.Entry<String, fN>) -> Pair<String, fN> {
+internal object EntryPathNormalizer : (Map.Entry<String, JsonNode>) -> Pair<String, JsonNode> {
     // Unpacks the length-prefixed chunks of the packed string
     @Suppress("UNCHECKED_CAST")
     private val names: Array<String> = run {
@@ -25,7 +25,7 @@ internal object EntryPathNormalizer : (Map.Entry<String, fN>) -> Pair<String, fN
         result as Array<String>
     }
 
-    override fun invoke(p1: Map.Entry<String, fN>): Pair<String, fN> {
+    override fun invoke(p1: Map.Entry<String, JsonNode>): Pair<String, JsonNode> {
         return Pair(p1.key.replace("", File.separator), p1.value)
     }
 

@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fQ
+import com.fasterxml.jackson.databind.node.ArrayNode
 import kotlin.jvm.internal.Lambda
 
 internal class EntryWriter(
   private val appController: AppController,
   private val label: String,
-  private val entries: fQ
+  private val entries: ArrayNode
 ) : Lambda<Unit>(1), (SettingsStore2) -> Unit {
 
   override fun invoke(p1: SettingsStore2) {
@@ -17,10 +17,10 @@ internal class EntryWriter(
     store.removeEntry(label)
     for (entry in entries) {
       val obj = entry.asObject()
-      val book = obj.a(strings[3]).asObject()
+      val book = obj.get(strings[3]).asObject()
       if (!book.isEmpty()) {
-        val author: String = book.a(strings[2]).optString()
-        val title: String = book.a(strings[1]).optString()
+        val author: String = book.get(strings[2]).optString()
+        val title: String = book.get(strings[1]).optString()
         store.addEntry(author, title, true, label)
       }
     }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * The update state of this program ([ConfigStore]): its releases in the catalog [config] ([UpdateManager.checker]
@@ -19,7 +19,7 @@ class FeedSubscription(
     override val rootSettings: SettingsStore2
         get() = settings.currentState()
 
-    override fun writeEntries(root: fR, items: List<App>): fR = buildObject(ItemMapWriter(SettingsStore2(root), items))
+    override fun writeEntries(root: ObjectNode, items: List<App>): ObjectNode = buildObject(ItemMapWriter(SettingsStore2(root), items))
 
     override fun create(): UpdateState {
         val releases = releases()

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-class FieldPair(val first: fR, val second: fR) {
+class FieldPair(val first: ObjectNode, val second: ObjectNode) {
 
     override fun toString(): String =
             strings[3] + first + strings[0] + second + ""

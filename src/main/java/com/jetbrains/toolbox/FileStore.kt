@@ -1,19 +1,19 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
 object FileStore {
-    fun readFile(file: File): fR {
+    fun readFile(file: File): ObjectNode {
         if (!file.exists()) return buildObject()
         return ObjectCodec.fromString(file.readText())
     }
 
-    fun writeFile(file: File, root: fR){
+    fun writeFile(file: File, root: ObjectNode){
         file.writeText(ObjectCodec.serialize(root))
     }
 
-    fun writeFormattedFile(file: File, root: fR){
+    fun writeFormattedFile(file: File, root: ObjectNode){
         file.writeText(ObjectCodec.serializeFormatted(root))
     }
 

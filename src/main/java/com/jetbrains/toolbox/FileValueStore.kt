@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
-import org.tinylog.a.W8
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
+import org.tinylog.a.W8
 
 class FileValueStore : ValueStore() {
     private val cache = StateHolder<CacheRequest>()
@@ -12,7 +12,7 @@ class FileValueStore : ValueStore() {
 
     private fun fileFor(env: CacheRequest): File = File(env.directory, strings5[9])
 
-    override fun read(env: CacheRequest): fR? {
+    override fun read(env: CacheRequest): ObjectNode? {
         try {
             return FileStore.readFile(fileFor(env))
         } catch (e: Throwable) {
@@ -21,7 +21,7 @@ class FileValueStore : ValueStore() {
         return null
     }
 
-    override fun write(env: CacheRequest, r: fR) {
+    override fun write(env: CacheRequest, r: ObjectNode) {
         val d = strings5
         if (env.isReadOnly()) {
             W8.i.d(d[12])

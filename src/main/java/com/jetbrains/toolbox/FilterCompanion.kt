@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 object FilterCompanion {
     private val strings = Array(10) { "" }.also { out ->
@@ -16,18 +16,18 @@ object FilterCompanion {
         return fromProduct(context.app())
     }
 
-    fun fromConfig(config: fR): PluginFilter {
-        val filter = config.a(strings[9]).optObject()
+    fun fromConfig(config: ObjectNode): PluginFilter {
+        val filter = config.get(strings[9]).optObject()
         if (filter.isEmpty()) fail(strings[0])
 
-        val name = filter.a(strings[1]).optString()
+        val name = filter.get(strings[1]).optString()
             .also { if (it.isEmpty()) fail(strings[3]) }
 
-        val version = VersionInfo(filter.a(strings[7]).optObject()).let { if (it.hasBuildNumber()) it else null }
-        val minBuild = BuildNumber(filter.a(strings[8]).optObject()).let { if (it.positive) it else null }
+        val version = VersionInfo(filter.get(strings[7]).optObject()).let { if (it.hasBuildNumber()) it else null }
+        val minBuild = BuildNumber(filter.get(strings[8]).optObject()).let { if (it.positive) it else null }
 
-        val filterChannels = filter.a(strings[5]).optArray()
-            .map { node -> node.t() }
+        val filterChannels = filter.get(strings[5]).optArray()
+            .map { node -> node.asText() }
 
         return PluginFilter(name, version, minBuild, filterChannels)
     }

@@ -1,25 +1,25 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class FilterEntriesAction(private val resource: ResourceRef) : Function1<fR, Unit> {
-    override fun invoke(configureErrorHandler: fR) {
-        val jsonNode = configureErrorHandler.a(strings[2])
+internal class FilterEntriesAction(private val resource: ResourceRef) : Function1<ObjectNode, Unit> {
+    override fun invoke(configureErrorHandler: ObjectNode) {
+        val jsonNode = configureErrorHandler.get(strings[2])
         val parent = jsonNode.optObject()
-        val arrayNode = parent.a(strings[1])
+        val arrayNode = parent.get(strings[1])
         val entries = arrayNode.optArray()
         if (!entries.isEmpty()) {
-            val target = configureErrorHandler.a(strings[3]).optObject()
+            val target = configureErrorHandler.get(strings[3]).optObject()
             val key = strings[4]
-            val filtered = ArrayList<fN>()
+            val filtered = ArrayList<JsonNode>()
             for (node in entries) {
                 if (node.optString() == resource.item.name) {
                     continue
                 }
                 filtered.add(node)
             }
-            target.a(key, toJsonArray(filtered))
+            target.replace(key, toJsonArray(filtered))
         }
     }
 

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class FlagAndValueWriter(private val flag: Boolean, private val value: fN): Function1<fR, Unit> {
+internal class FlagAndValueWriter(private val flag: Boolean, private val value: JsonNode): Function1<ObjectNode, Unit> {
     companion object {
         // Field names are kept encoded as length-prefixed chunks of one string.
         private val names: Array<String?> = run {
@@ -50,13 +50,13 @@ internal class FlagAndValueWriter(private val flag: Boolean, private val value: 
         }
     }
 
-    override operator fun invoke(r: fR) = with(r) {
+    override operator fun invoke(r: ObjectNode) = with(r) {
         writeTo(this)
     }
 
-    fun writeTo(r: fR) {
-        r.a(names[0], flag)
-        r.a(names[1], value)
+    fun writeTo(r: ObjectNode) {
+        r.put(names[0], flag)
+        r.replace(names[1], value)
     }
 
 }

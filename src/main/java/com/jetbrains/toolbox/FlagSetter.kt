@@ -1,16 +1,16 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlin.jvm.internal.Lambda
 
-internal class FlagSetter(private val flag: Boolean) : Lambda<Unit>(1), (fR) -> Unit {
+internal class FlagSetter(private val flag: Boolean) : Lambda<Unit>(1), (ObjectNode) -> Unit {
 
-  override fun invoke(p1: fR) {
+  override fun invoke(p1: ObjectNode) {
     setFlag(p1)
   }
 
-  fun setFlag(node: fR) {
-    node.a(strings[0], flag)
+  fun setFlag(node: ObjectNode) {
+    node.put(strings[0], flag)
   }
 
   private companion object {

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class FlaggedSetter(val target: fR, val flag: Boolean) : (SettingsStore2) -> Unit {
+internal class FlaggedSetter(val target: ObjectNode, val flag: Boolean) : (SettingsStore2) -> Unit {
     companion object {
         // Unpacks the length-prefixed chunks of the packed string
         @Suppress("UNCHECKED_CAST")
@@ -48,7 +48,7 @@ internal class FlaggedSetter(val target: fR, val flag: Boolean) : (SettingsStore
 
     override fun invoke(p1: SettingsStore2) {
         val qs = p1
-        qs.setOption(this.target.a(names[1]).optString(), names[2], this.flag)
+        qs.setOption(this.target.get(names[1]).optString(), names[2], this.flag)
     }
 
 }

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * Installs the product that the window sends back in [request] ([UriRouter2.handleRequest]).
  */
-internal class HandleRequestTask(private val router: UriRouter2, private val request: fR) : () -> Unit {
+internal class HandleRequestTask(private val router: UriRouter2, private val request: ObjectNode) : () -> Unit {
     override fun invoke() {
         router.install(ProductInfo(request))
     }

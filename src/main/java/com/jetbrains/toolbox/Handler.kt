@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * One part of the settings shown for an installed tool: reports the part for an installation and applies the
@@ -11,8 +11,8 @@ interface Handler {
     fun getName(): String
 
     /** The part for [context], or null when the installation has none. */
-    fun buildResult(context: Context): fR?
+    fun buildResult(context: Context): ObjectNode?
 
     /** Applies [value], sent back for the part, to [context]. */
-    fun execute(value: fR, context: Context)
+    fun execute(value: ObjectNode, context: Context)
 }

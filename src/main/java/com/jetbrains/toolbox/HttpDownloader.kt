@@ -8,20 +8,15 @@ import c.Jk
 import c.Kb
 import c.Kc
 import c.Kg
-
-import com.a.a.c.j.fR
-
+import com.fasterxml.jackson.databind.node.ObjectNode
 import d.Nx
-
 import java.io.File
 import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.time.Duration
-
 import kotlinx.coroutines.suspendCancellableCoroutine
-
 import org.tinylog.a.W8
 
 class HttpDownloader(private val settings: SettingsFile) {
@@ -136,7 +131,7 @@ class HttpDownloader(private val settings: SettingsFile) {
     /**
      * Post the serialized [body] and return the result with the response bytes
      */
-    fun fetchWithRequest(url: String, etag: String?, flushId: Long, progressController: ProgressController, body: fR): Pair<DownloadResult, ByteArray> {
+    fun fetchWithRequest(url: String, etag: String?, flushId: Long, progressController: ProgressController, body: ObjectNode): Pair<DownloadResult, ByteArray> {
         val request = buildRequest(url = url, etag = etag, authToken = null)
             .a(
                 Kc.a.a(

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.a.W8
 
 internal class InstallAction(
     val appController: AppController,
-    val configValue: fR,
+    val configValue: ObjectNode,
 ) : (CheckRequest, ProgressController) -> Unit {
 
     private companion object {

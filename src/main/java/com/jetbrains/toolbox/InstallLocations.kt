@@ -1,26 +1,26 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
-class InstallLocations(private val store: fR) {
-    val label: String get() = store.a(strings[6]).optString("")
-    val description: String get() = store.a(strings[7]).optString("")
-    val names: List<String> get() = store.a(strings[9]).asArray().map { it.optString() }
-    val title: String get() = store.a(strings[0]).optString("")
-    val owner: String? get() = store.a(strings[3])?.t()
-    val products: List<SettingsStore> get() = store.a(strings[1]).asArray().map { SettingsStore(it.optObject()) }
+class InstallLocations(private val store: ObjectNode) {
+    val label: String get() = store.get(strings[6]).optString("")
+    val description: String get() = store.get(strings[7]).optString("")
+    val names: List<String> get() = store.get(strings[9]).asArray().map { it.optString() }
+    val title: String get() = store.get(strings[0]).optString("")
+    val owner: String? get() = store.get(strings[3])?.asText()
+    val products: List<SettingsStore> get() = store.get(strings[1]).asArray().map { SettingsStore(it.optObject()) }
     private val prefix: String = strings[8]
 
     fun resolveFile(property: String): File? {
-        return store.a(prefix).asObject().a(property).optString().sanitizeString().takeIf { it.length > 0 }?.let(::File)
+        return store.get(prefix).asObject().get(property).optString().sanitizeString().takeIf { it.length > 0 }?.let(::File)
     }
 
     val installDir: File? get() = resolveFile(strings[2])
     val dataDir: File? get() = resolveFile(strings[10])
     /** Where the tool keeps its settings, as written in the descriptor (with environment variables). */
-    val configPath: String get() = store.a(strings[4]).optString("")
+    val configPath: String get() = store.get(strings[4]).optString("")
 
     companion object {
         /** The property that holds [dataDir]. */

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.a.W8
 
 internal class InstallRequestHandler(
     private val appController: AppController,
-    private val config: fR
+    private val config: ObjectNode
 ) : Function2<CheckRequest, ProgressController, Unit> {
     override fun invoke(
         request: CheckRequest,

@@ -4,8 +4,8 @@ package com.jetbrains.toolbox
 
 import com.sun.jna.platform.win32.rA
 import com.sun.jna.platform.win32.rz
-import org.tinylog.a.W8
 import java.io.File
+import org.tinylog.a.W8
 
 private val strings: Array<String> = decodeStrings()
 
@@ -34,13 +34,13 @@ private fun listInstalledApps(): List<VsInstance> {
         try {
             val data = appConfigJson.readBytes()
             val parsed = data.deserialize(appConfigJson.path)
-            val majorVersion = parsed.a(strings[6]).u()
-            val minorVersion = parsed.a(strings[12]).u()
+            val majorVersion = parsed.get(strings[6]).intValue()
+            val minorVersion = parsed.get(strings[12]).intValue()
 
-            val extraParsed = parsed.a(strings[10]).optObject()
-            val codeName = extraParsed.a(strings[7]).optString()
-            val displayName = extraParsed.a(strings[4]).optString()
-            val appSettingsMajorVersion = extraParsed.a(strings[2]).u()
+            val extraParsed = parsed.get(strings[10]).optObject()
+            val codeName = extraParsed.get(strings[7]).optString()
+            val displayName = extraParsed.get(strings[4]).optString()
+            val appSettingsMajorVersion = extraParsed.get(strings[2]).intValue()
 
             val app = VsInstance(appDir, majorVersion, minorVersion, codeName, displayName, appSettingsMajorVersion)
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.a.W8
 
 /**
@@ -14,13 +14,13 @@ class Installer(private val store: ValueStore) : Handler {
     /**
      * Builds the value describing the context's current settings, or null when there are none.
      */
-    override fun buildResult(context: Context): fR? {
+    override fun buildResult(context: Context): ObjectNode? {
         val locations: InstallLocations? = context.app().icon
         if (locations != null) {
             if (locations.description.isEmpty()) return null
 
             val result = newObject()
-            result.a(strings[27], resolveVersion(locations))
+            result.put(strings[27], resolveVersion(locations))
 
             val m = strings[16]
             val info = try {
@@ -30,18 +30,18 @@ class Installer(private val store: ValueStore) : Handler {
             }
 
             val buildVersion = info.firstEntry
-            result.a(strings[11], buildVersion)
+            result.put(strings[11], buildVersion)
 
             val basePath =
                 InstallPaths.resolveCommonPath(info.getProperty(strings[7]), info.getProperty(strings[17]))
 
-            result.a(strings[3], basePath ?: "")
+            result.put(strings[3], basePath ?: "")
             return result
         }
         return null
     }
 
-    override fun execute(value: fR, context: Context) {
+    override fun execute(value: ObjectNode, context: Context) {
         W8.i.b(strings[24] + value)
         val m = strings[28]
         val mayBePluginInformation = try {

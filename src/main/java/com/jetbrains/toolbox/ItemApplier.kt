@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class ItemApplier(val target: fR) : (SettingsStore2) -> Unit {
+internal class ItemApplier(val target: ObjectNode) : (SettingsStore2) -> Unit {
     companion object {
         // Unpacks the length-prefixed chunks of the packed string
         @Suppress("UNCHECKED_CAST")
@@ -48,7 +48,7 @@ internal class ItemApplier(val target: fR) : (SettingsStore2) -> Unit {
 
     override fun invoke(p1: SettingsStore2) {
         val qs = p1
-        qs.rememberHash(this.target.a(names[1]).optString())
+        qs.rememberHash(this.target.get(names[1]).optString())
     }
 
 }

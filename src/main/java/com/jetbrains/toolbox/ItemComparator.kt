@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class ItemComparator(private val outer: ItemSorter) : java.util.Comparator<Context> {
     override fun compare(first: Context, second: Context): Int {
-        val config: fR = ItemSorter.extractSource(outer)
-        val entries: fN = config.a(strings[0])
+        val config: ObjectNode = ItemSorter.extractSource(outer)
+        val entries: JsonNode = config.get(strings[0])
         val arrayList: ArrayList<String> = java.util.ArrayList()
         val it = entries.iterator()
         while (it.hasNext()) {

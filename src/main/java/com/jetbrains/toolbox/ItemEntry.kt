@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.time.Instant
 import org.tinylog.a.W8
@@ -28,9 +29,9 @@ class ItemEntry(private val source: Context) : BaseModel() {
     var order: Int = 0
     private var forced = false
     private var upToDate = true
-    var config: fR = buildObject()
+    var config: ObjectNode = buildObject()
         private set
-    var extraData: fR = buildObject()
+    var extraData: ObjectNode = buildObject()
         private set
     var previous: Context? = null
         private set
@@ -87,7 +88,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
         }
     }
 
-    fun recordTimestamps(r: fR, x: CacheEntry) {
+    fun recordTimestamps(r: ObjectNode, x: CacheEntry) {
         if (isLocked || isBlocked) return
         val result = ItemSorter.factory.createFor(r)
         if (result.getSource().isEmpty()) return
@@ -110,7 +111,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
         }
     }
 
-    fun initialize(q: fR) {
+    fun initialize(q: ObjectNode) {
         config = q
         try {
             strategy = FilterCompanion.fromConfig(config)
@@ -143,7 +144,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
         }
     }
 
-    fun setExtraDataFrom(r: fR) {
+    fun setExtraDataFrom(r: ObjectNode) {
         extraData = r
     }
 
@@ -171,10 +172,10 @@ class ItemEntry(private val source: Context) : BaseModel() {
             return
         }
         val remaining = list.toMutableList()
-        for (node in config.a(strings[38]).asArray()) {
+        for (node in config.get(strings[38]).asArray()) {
             val entry = node.asObject()
             if (!entry.isEmpty()) {
-                val canonicalPath = File(entry.a(strings[26]).optString()).canonicalPath
+                val canonicalPath = File(entry.get(strings[26]).optString()).canonicalPath
                 if (canonicalPath.isNotEmpty()) {
                     val (matching, _) = list.partition { it.installDir.canonicalPath == canonicalPath }
                     ordered.addAll(matching)
@@ -197,55 +198,55 @@ class ItemEntry(private val source: Context) : BaseModel() {
         }
     }
 
-    fun toJson(decorator: ContextDecorator? = null): fR {
+    fun toJson(decorator: ContextDecorator? = null): ObjectNode {
         val result = BaseModel.toJson(selected!!)
-        result.a(strings[61], strings[6] + selected!!.app().label() + "" + selected!!.tag)
-        result.a(strings[4], true)
+        result.put(strings[61], strings[6] + selected!!.app().label() + "" + selected!!.tag)
+        result.put(strings[4], true)
         if (decorator != null) {
             BaseModel.copyInto(decorator.decorate(selected!!), result)
         }
-        result.a(strings[10], selected!!.name.abbreviate())
-        result.a(strings[52], selected!!.name)
+        result.put(strings[10], selected!!.name.abbreviate())
+        result.put(strings[52], selected!!.name)
 
         val entries = toJsonArray()
-        var primary: fR? = null
+        var primary: ObjectNode? = null
         val byId = buildObject()
         orderedCandidates.forEachIndexed { index, context ->
             val entry = BaseModel.toJson(context)
-            val hidden = context.app().toJson().a(strings[25]).optBoolean()
-            val id = context.app().toJson().a(strings[13]).optString()
+            val hidden = context.app().toJson().get(strings[25]).optBoolean()
+            val id = context.app().toJson().get(strings[13]).optString()
             if (hidden) {
-                entry.a(strings[60], true)
+                entry.put(strings[60], true)
             }
-            entry.a(strings[5], strings[33] + index)
-            entries.a(entry)
+            entry.put(strings[5], strings[33] + index)
+            entries.add(entry)
             if (!hidden && primary == null) {
                 primary = entry
             }
             if (id != "") {
-                byId.c(id, entry)
+                byId.set<JsonNode>(id, entry)
             }
         }
-        result.c(strings[54], byId)
+        result.set<JsonNode>(strings[54], byId)
         val primaryEntry = primary
-        if (primaryEntry != null && entries.b() <= 1) {
-            result.c(strings[15], primaryEntry)
+        if (primaryEntry != null && entries.size() <= 1) {
+            result.set<JsonNode>(strings[15], primaryEntry)
         }
-        if (entries.b() > 1) {
-            result.c(strings[57], entries)
+        if (entries.size() > 1) {
+            result.set<JsonNode>(strings[57], entries)
         }
         if (!config.isEmpty()) {
-            result.c(strings[36], config)
+            result.set<JsonNode>(strings[36], config)
         }
-        result.c(strings[64], extraData)
+        result.set<JsonNode>(strings[64], extraData)
 
         val target = createDescriptor()
         if (target != null) {
-            result.c(strings[24], BaseModel.toJson(target))
+            result.set<JsonNode>(strings[24], BaseModel.toJson(target))
         } else {
             val skippedTarget = createDescriptor(true)
             if (skippedTarget != null) {
-                result.c(strings[47], BaseModel.toJson(skippedTarget))
+                result.set<JsonNode>(strings[47], BaseModel.toJson(skippedTarget))
             }
         }
 
@@ -255,40 +256,40 @@ class ItemEntry(private val source: Context) : BaseModel() {
                 strings[23] to it.path
             )
         })
-        result.c(strings[35], skippedJson)
+        result.set<JsonNode>(strings[35], skippedJson)
 
         if (previous != null) {
-            result.c(strings[14], BaseModel.toJson(previous!!))
+            result.set<JsonNode>(strings[14], BaseModel.toJson(previous!!))
         } else if (fallback != null) {
-            result.c(strings[48], BaseModel.toJson(fallback!!))
+            result.set<JsonNode>(strings[48], BaseModel.toJson(fallback!!))
         }
         if (isLocked) {
-            result.a(strings[43], true)
+            result.put(strings[43], true)
         }
         if (isBlocked) {
-            result.a(strings[44], true)
+            result.put(strings[44], true)
         }
-        result.a(strings[12], selected!!.app().channel)
+        result.put(strings[12], selected!!.app().channel)
 
         val timing = buildObject()
         if (startTime.isAfterEpoch()) {
-            timing.a(strings[41], startTime.toEpochMilli())
+            timing.put(strings[41], startTime.toEpochMilli())
         }
-        timing.a(strings[65], LicenseXmlParser().statusMessage(state))
-        timing.a(strings[11], silent)
-        result.c(strings[49], timing)
-        result.a(strings[2], selected!!.isActive())
-        result.a(strings[17], forced && selected!!.isActive())
+        timing.put(strings[65], LicenseXmlParser().statusMessage(state))
+        timing.put(strings[11], silent)
+        result.set<JsonNode>(strings[49], timing)
+        result.put(strings[2], selected!!.isActive())
+        result.put(strings[17], forced && selected!!.isActive())
 
         val versions = buildObject()
         val history = buildObject()
         val current = strategy.currentVersion()
         val currentNumber = current?.number() ?: 0
         if (current != null) {
-            history.c(strings[3], createObject())
+            history.set<JsonNode>(strings[3], createObject())
         }
         if (!upToDate && currentNumber != selected!!.app().versionCode) {
-            result.a(strings[58], true)
+            result.put(strings[58], true)
         }
 
         val builds = toJsonArray()
@@ -302,12 +303,12 @@ class ItemEntry(private val source: Context) : BaseModel() {
                 }
             )
             if (currentNumber == number) {
-                entry.a(strings[7], true)
+                entry.put(strings[7], true)
             }
-            builds.a(entry)
+            builds.add(entry)
         }
-        history.c(strings[42], builds)
-        versions.c(strings[55], history)
+        history.set<JsonNode>(strings[42], builds)
+        versions.set<JsonNode>(strings[55], history)
 
         val selectedEntry = createObject(
             strings[7] to (strategy.getPlatformFilter() != null),
@@ -316,21 +317,21 @@ class ItemEntry(private val source: Context) : BaseModel() {
                 describe(config)
             }
         )
-        versions.c(strings[21], selectedEntry)
-        result.c(strings[62], versions)
+        versions.set<JsonNode>(strings[21], selectedEntry)
+        result.set<JsonNode>(strings[62], versions)
         return result
     }
 
-    fun matchesSelected(r: fR): Boolean {
-        val node = r.a(strings[20])
-        if (!node.d()) return false
+    fun matchesSelected(r: ObjectNode): Boolean {
+        val node = r.get(strings[20])
+        if (!node.isObject) return false
         val currentSelection = selected!!
         return (currentSelection.matches(node.asObject()))
     }
 
-    fun findCandidate(r: fR): Context? {
+    fun findCandidate(r: ObjectNode): Context? {
         val items = orderedCandidates
-        val descriptor = r.a(strings[0]).asObject()
+        val descriptor = r.get(strings[0]).asObject()
         return items.firstOrNull { it.app().withSignature(true) == descriptor }
     }
 
@@ -338,7 +339,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
         get() = selected!!
 
     val label: String
-        get() = config.a(strings[45]).optString("")
+        get() = config.get(strings[45]).optString("")
 
     val selectedItem: App
         get() = selected!!.app()
@@ -375,7 +376,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
     }
 
     fun hasUpdate(): Boolean =
-        config.a(strings[66]).optBoolean(false) && createDescriptor() != null
+        config.get(strings[66]).optBoolean(false) && createDescriptor() != null
 
     override fun equals(other: Any?): Boolean = other is ItemEntry &&
             toJson() == other.toJson()

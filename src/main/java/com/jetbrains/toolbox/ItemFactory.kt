@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.util.Comparator
 
@@ -24,14 +24,14 @@ class ItemFactory internal constructor() {
 
     // The base directory is also used as the base executable path.
     fun create(
-        config: fR,
+        config: ObjectNode,
         baseDir: String,
         launch: String,
         note: String?,
     ) = build(config, baseDir, baseDir, launch, note, true)
 
     fun createUnchecked(
-        config: fR,
+        config: ObjectNode,
         baseDir: String,
         baseExecutable: String,
         launch: String,
@@ -43,7 +43,7 @@ class ItemFactory internal constructor() {
     fun resolveFile(baseDir: File) = File(baseDir, strings[14])
 
     private fun build(
-        copy: fR,
+        copy: ObjectNode,
         baseDir: String,
         baseExecutable: String,
         launch: String,
@@ -52,19 +52,19 @@ class ItemFactory internal constructor() {
     ): Context {
         val node = copy.toObject()
         val baseDirFile = File(baseDir)
-        node.a(strings[4], when {
+        node.put(strings[4], when {
             baseDirFile.exists() -> baseDirFile.path
             else -> baseDir
         })
         val baseExecutableFile = File(baseExecutable)
-        node.a(strings[11], when {
+        node.put(strings[11], when {
             baseExecutableFile.exists() -> baseExecutableFile.path
             else -> baseExecutable
         })
-        node.a(strings[5], launch)
-        node.a(strings[6], overwritePath)
+        node.put(strings[5], launch)
+        node.put(strings[6], overwritePath)
         if (note != null) {
-            node.a(strings[15], note)
+            node.put(strings[15], note)
         }
         return Context(App(node))
     }

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.a.W8
 
 class ItemInstallHandler(
     private val provider: AppInstallManager,
-    private val callback: (App, fR) -> Unit
+    private val callback: (App, ObjectNode) -> Unit
 ) : ToolboxActionBase() {
     companion object {
         private val strings: Array<String> = ArrayList<String>(7).also {

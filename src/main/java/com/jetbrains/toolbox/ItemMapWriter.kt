@@ -1,21 +1,21 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class ItemMapWriter(private val source: SettingsStore2, private val items: List<App>) : (fR) -> Unit {
-    override fun invoke(r: fR) {
-        val tilCurrent = (source.root.a(strings[3]).asObject().a(strings[0]).asObject().a(
+internal class ItemMapWriter(private val source: SettingsStore2, private val items: List<App>) : (ObjectNode) -> Unit {
+    override fun invoke(r: ObjectNode) {
+        val tilCurrent = (source.root.get(strings[3]).asObject().get(strings[0]).asObject().get(
                 strings[4]).asObject())
-        val currentCode = tilCurrent.a(strings[7]).optInt()
+        val currentCode = tilCurrent.get(strings[7]).optInt()
         val available = items.filter { UpdateManager.checker.matchesTarget(it.name) }
                 .associate {
             it.versionCode to it.downloadUrl
         }
-        val withCurrent = if (currentCode != 0 && tilCurrent.a(strings[2]).optString().isNotEmpty() && currentCode !in available) {
+        val withCurrent = if (currentCode != 0 && tilCurrent.get(strings[2]).optString().isNotEmpty() && currentCode !in available) {
             available + (currentCode to tilCurrent)
         } else available
 
-        r.a(strings[5],  buildObject(CollectionWriter(withCurrent.toSortedMap().values)))
+        r.replace(strings[5],  buildObject(CollectionWriter(withCurrent.toSortedMap().values)))
     }
 
     companion object {

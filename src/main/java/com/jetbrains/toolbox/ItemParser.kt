@@ -1,25 +1,25 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fQ
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.a.W8
 
 class ItemParser {
     companion object {
-        private fun readNames(root: fR): List<String> {
-            val node = root.a(keys[6])
+        private fun readNames(root: ObjectNode): List<String> {
+            val node = root.get(keys[6])
             if (node != null) {
-                if (node !is fQ) {
+                if (node !is ArrayNode) {
                     fail(keys[3])
                 }
 
                 val list = mutableListOf<String>()
                 for (entry in node) {
-                    if (entry !is fR) {
+                    if (entry !is ObjectNode) {
                         fail(keys[7])
                     }
 
-                    val name = entry.a(keys[14])?.t()
+                    val name = entry.get(keys[14])?.asText()
 
                     if (name != null) {
                         list.add(name)
@@ -40,12 +40,12 @@ class ItemParser {
             return os == keys[13]
         }
 
-        private fun readItems(root: fR): List<App> {
-            if (!root.d(keys[11])) return emptyList()
+        private fun readItems(root: ObjectNode): List<App> {
+            if (!root.has(keys[11])) return emptyList()
 
             var list = mutableListOf<App>()
-            var node = root.a(keys[21])
-            var items = if (node is fQ) node else null
+            var node = root.get(keys[21])
+            var items = if (node is ArrayNode) node else null
 
             if (items == null) {
                 fail(keys[17])
@@ -53,11 +53,11 @@ class ItemParser {
 
             items.let {
                 for (entry in items) {
-                    if (entry !is fR) {
+                    if (entry !is ObjectNode) {
                         fail(keys[18])
                     }
 
-                    val os = entry.a(keys[5]).a(keys[8])?.t() ?: ""
+                    val os = entry.get(keys[5]).get(keys[8])?.asText() ?: ""
 
                     if (isAllowed(os)) {
                         val app = App(entry)
@@ -74,14 +74,14 @@ class ItemParser {
         }
 
         @JvmStatic
-        fun readEntries(root: fR): List<Plugin> {
+        fun readEntries(root: ObjectNode): List<Plugin> {
             val result = mutableListOf<Plugin>()
-            if (!root.d(keys[16])) {
+            if (!root.has(keys[16])) {
                 return emptyList()
             }
 
-            val node = root.a(keys[10])
-            val entries = if (node is fQ) node else null
+            val node = root.get(keys[10])
+            val entries = if (node is ArrayNode) node else null
 
             when {
                 // handle nulls
@@ -91,11 +91,11 @@ class ItemParser {
 
                 else -> {
                     for (entry in entries) {
-                        if (entry !is fR) {
+                        if (entry !is ObjectNode) {
                             fail(keys[15])
                         }
 
-                        val os = entry.a(keys[2])?.t() ?: ""
+                        val os = entry.get(keys[2])?.asText() ?: ""
 
                         if (isAllowed(os)) {
                             val plugin = Plugin(entry)
@@ -113,10 +113,10 @@ class ItemParser {
         }
 
         @JvmStatic
-        fun listNames(root: fR) = readNames(root)
+        fun listNames(root: ObjectNode) = readNames(root)
 
         @JvmStatic
-        fun listItems(root: fR) = readItems(root)
+        fun listItems(root: ObjectNode) = readItems(root)
 
         private fun prepare(s: String): CharArray {
             val cs = s.toCharArray()

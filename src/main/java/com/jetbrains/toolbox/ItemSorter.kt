@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-class ItemSorter(private val source: fR) {
+class ItemSorter(private val source: ObjectNode) {
     fun comparator(): java.util.Comparator<Context> {
         return ItemComparator(this@ItemSorter) as java.util.Comparator<Context>
     }
 
-    fun getSource(): fR {
+    fun getSource(): ObjectNode {
         return source
     }
 
@@ -19,7 +19,7 @@ class ItemSorter(private val source: fR) {
         val factory: ItemSorterFactory = ItemSorterFactory()
 
         @JvmStatic
-        fun extractSource(sorter: ItemSorter): fR {
+        fun extractSource(sorter: ItemSorter): ObjectNode {
             return sorter.source
         }
 

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class ItemSorterFactory {
-    fun createFor(config: fR): ItemSorter {
-        val node = config.a(strings[1])
+    fun createFor(config: ObjectNode): ItemSorter {
+        val node = config.get(strings[1])
         val adapterListener: ItemSorter =
             ItemSorter(node.asObject())
         return adapterListener as ItemSorter

@@ -1,25 +1,25 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class ItemWriter(private val store: ConfigStore, private val item: App?,
-                         private val tags: List<App>) : (fR) -> Unit {
-    override fun invoke(r: fR) {
+                         private val tags: List<App>) : (ObjectNode) -> Unit {
+    override fun invoke(r: ObjectNode) {
         with(r) {
             if (item != null) {
-                a(strings[6], true)
-                a(strings[4], item.channel)
-                a(strings[8], item.license)
+                put(strings[6], true)
+                put(strings[4], item.channel)
+                replace(strings[8], item.license)
 
-                a(strings[2],
+                replace(strings[2],
                         toJsonArray(store.configs[item].orEmpty()
                                 .map { toJsonElement(it) }))
             } else {
-                a(strings[3], false)
-                a(strings[7], toJsonArray())
+                put(strings[3], false)
+                replace(strings[7], toJsonArray())
             }
-            a(strings[5], strings[1])
-            a(strings[9], store.writeEntries(store.rootSettings.root, tags))
+            put(strings[5], strings[1])
+            replace(strings[9], store.writeEntries(store.rootSettings.root, tags))
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class KeyResolver(private val source: ValueStore) {
 
@@ -12,8 +12,8 @@ class KeyResolver(private val source: ValueStore) {
         return if (PlatformInfo2.isWindows) name + strings[4] else name
     }
 
-    private fun fR.readValidString(): String? =
-        a(strings[7]).optString().takeIf { it.isValidName }
+    private fun ObjectNode.readValidString(): String? =
+        get(strings[7]).optString().takeIf { it.isValidName }
 
     fun computeFallbackName(ctx: Context): String? {
         if (!ctx.isActive()) return null

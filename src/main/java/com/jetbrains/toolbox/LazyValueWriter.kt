@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal object LazyValueWriter: Function1<fR, Unit> {
-    override operator fun invoke(r: fR) = with(r) {
+internal object LazyValueWriter: Function1<ObjectNode, Unit> {
+    override operator fun invoke(r: ObjectNode) = with(r) {
         writeTo(this)
     }
 
-    fun writeTo(r: fR) {
-        r.a(names[1], buildObject(LazyKeyValueWriter))
+    fun writeTo(r: ObjectNode) {
+        r.replace(names[1], buildObject(LazyKeyValueWriter))
     }
 
     // Field names are kept encoded as length-prefixed chunks of one string.

@@ -2,13 +2,13 @@ package com.jetbrains.toolbox
 
 import b.b.c.Ik
 import b.b.c.Ip
-import com.a.a.b.S
-import com.a.a.c.dv
-import com.a.a.c.fN
-import com.a.a.c.j.f4
-import com.a.a.c.j.fQ
-import com.a.a.c.j.fR
-import com.a.a.c.j.fV
+import com.fasterxml.jackson.core.JsonGenerationException
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.NullNode
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.fasterxml.jackson.databind.node.TextNode
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -20,7 +20,7 @@ import java.time.format.DateTimeFormatter
 
 private val strings: Array<String> = decodeStrings()
 
-val factory = dv()
+val factory = ObjectMapper()
 
 val config = Ik(Ip.p.b().a(ignoreUnknownKeys = true))
 
@@ -85,34 +85,34 @@ private fun decode(key: Int, chars: CharArray): String {
 
 // ===== JSON Node Builders =====
 
-fun buildObject(block: fR.() -> Unit = {}): fR {
-    return factory.d().apply(block)
+fun buildObject(block: ObjectNode.() -> Unit = {}): ObjectNode {
+    return factory.createObjectNode().apply(block)
 }
 
 /**
  * Builds a JSON object from key/value pairs
  */
-fun createObject(vararg pairs: Pair<String, Any>): fR {
-    return factory.d().apply {
+fun createObject(vararg pairs: Pair<String, Any>): ObjectNode {
+    return factory.createObjectNode().apply {
         for ((key, value) in pairs) {
             when (value) {
-                is String -> this.a(key, value)
-                is Int -> this.a(key, value.toInt())
-                is Long -> this.a(key, value.toLong())
-                is Boolean -> this.a(key, value)
-                is Instant -> this.a(key, formatInstant(value))
+                is String -> this.put(key, value)
+                is Int -> this.put(key, value.toInt())
+                is Long -> this.put(key, value.toLong())
+                is Boolean -> this.put(key, value)
+                is Instant -> this.put(key, formatInstant(value))
                 is List<*> -> {
                     val items = value.map { toJsonElement(it) }
-                    this.c(key, toJsonArray(items))
+                    this.set<JsonNode>(key, toJsonArray(items))
                 }
-                is fN -> this.a(key, value)
+                is JsonNode -> this.replace(key, value)
                 else -> error(strings[20] + value::class.simpleName)
             }
         }
     }
 }
 
-fun newObject(): fR = factory.d()
+fun newObject(): ObjectNode = factory.createObjectNode()
 
 // ===== Instant Formatting =====
 
@@ -126,84 +126,84 @@ fun parseInstant(value: String): Instant {
 
 // ===== JSON Array Builders =====
 
-fun toJsonArray(items: Iterable<fN> = emptyList()): fQ {
-    val array = factory.e()
-    items.forEach(array::a)
+fun toJsonArray(items: Iterable<JsonNode> = emptyList()): ArrayNode {
+    val array = factory.createArrayNode()
+    items.forEach(array::add)
     return array
 }
 
-fun arrayOf(vararg items: fN): fQ {
-    return factory.e().apply {
-        items.forEach(this::a)
+fun arrayOf(vararg items: JsonNode): ArrayNode {
+    return factory.createArrayNode().apply {
+        items.forEach(this::add)
     }
 }
 
-fun stringArray(vararg strings: String): fQ {
-    return factory.e().apply {
-        strings.map { toJsonElement(it) }.forEach(this::a)
+fun stringArray(vararg strings: String): ArrayNode {
+    return factory.createArrayNode().apply {
+        strings.map { toJsonElement(it) }.forEach(this::add)
     }
 }
 
-fun toJsonElement(value: Any?): fN {
+fun toJsonElement(value: Any?): JsonNode {
     return when (value) {
-        null -> fV.c
-        is fR -> value
-        is String -> f4.f(value)
-        else -> throw S(strings[19] + value.javaClass + strings[9])
+        null -> NullNode.instance
+        is ObjectNode -> value
+        is String -> TextNode.valueOf(value)
+        else -> throw JsonGenerationException(strings[19] + value.javaClass + strings[9])
     }
 }
 
 // ===== Type-Safe Accessors (auto-unwrap) =====
 
-fun fN?.asObject(): fR = this as? fR ?: factory.d()
+fun JsonNode?.asObject(): ObjectNode = this as? ObjectNode ?: factory.createObjectNode()
 
-fun fN?.asArray(): fQ = this as? fQ ?: factory.e()
+fun JsonNode?.asArray(): ArrayNode = this as? ArrayNode ?: factory.createArrayNode()
 
-fun fN?.toObject(): fR = this.asObject().B()
+fun JsonNode?.toObject(): ObjectNode = this.asObject().deepCopy()
 
-fun fN?.optObject(): fR = this.asObject()
+fun JsonNode?.optObject(): ObjectNode = this.asObject()
 
-fun fN?.optArray(): fQ = this.asArray()
+fun JsonNode?.optArray(): ArrayNode = this.asArray()
 
-fun fN?.requireObject(): fR = this as? fR ?: error("Expected a JSON object, got $this")
+fun JsonNode?.requireObject(): ObjectNode = this as? ObjectNode ?: error("Expected a JSON object, got $this")
 
-fun fN?.requireText(): String = this?.takeIf { it.l() }?.o() ?: error("Expected a JSON string, got $this")
+fun JsonNode?.requireText(): String = this?.takeIf { it.isTextual }?.textValue() ?: error("Expected a JSON string, got $this")
 
 // ===== Value accessors =====
 
-fun fR.hasKey(key: String): Boolean = this.d(key)
+fun ObjectNode.hasKey(key: String): Boolean = this.has(key)
 
-fun fN?.optBoolean(defaultValue: Boolean = false): Boolean =
-    this?.a(defaultValue) ?: defaultValue
+fun JsonNode?.optBoolean(defaultValue: Boolean = false): Boolean =
+    this?.asBoolean(defaultValue) ?: defaultValue
 
-fun fN?.optInt(defaultValue: Int = 0): Int =
+fun JsonNode?.optInt(defaultValue: Int = 0): Int =
     optIntValue(this, defaultValue)
 
-fun fN?.optLong(defaultValue: Long = 0L): Long =
-    this?.a(defaultValue) ?: defaultValue
+fun JsonNode?.optLong(defaultValue: Long = 0L): Long =
+    this?.asLong(defaultValue) ?: defaultValue
 
-fun fN?.optLongFromInt(defaultValue: Int): Long =
+fun JsonNode?.optLongFromInt(defaultValue: Int): Long =
     optLong(defaultValue.toLong())
 
-fun fN?.optString(defaultValue: String = ""): String =
+fun JsonNode?.optString(defaultValue: String = ""): String =
     optStringValue(this, defaultValue)
 
-fun optBooleanValue(node: fN?, defaultValue: Boolean = false): Boolean =
-    node?.a(defaultValue) ?: defaultValue
+fun optBooleanValue(node: JsonNode?, defaultValue: Boolean = false): Boolean =
+    node?.asBoolean(defaultValue) ?: defaultValue
 
-fun optStringValue(node: fN?, defaultValue: String): String =
-    node?.c(defaultValue) ?: defaultValue
+fun optStringValue(node: JsonNode?, defaultValue: String): String =
+    node?.asText(defaultValue) ?: defaultValue
 
-fun optIntValue(node: fN?, defaultValue: Int = 0): Int =
-    node?.b(defaultValue) ?: defaultValue
+fun optIntValue(node: JsonNode?, defaultValue: Int = 0): Int =
+    node?.asInt(defaultValue) ?: defaultValue
 
-fun fN?.isEmpty(): Boolean =
-    this == null || this.b() == 0
+fun JsonNode?.isEmpty(): Boolean =
+    this == null || this.size() == 0
 
-fun getByPath(root: fN?, vararg keys: String): fN? {
-    var current: fN? = root
+fun getByPath(root: JsonNode?, vararg keys: String): JsonNode? {
+    var current: JsonNode? = root
     for (key in keys) {
-        current = (current as? fR)?.a(key)
+        current = (current as? ObjectNode)?.get(key)
     }
     return current
 }

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
+import com.fasterxml.jackson.databind.JsonNode
 
-internal class NameValueFilter(private val expectedKind: String, private val expectedName: String) : (fN) -> Boolean {
-    override fun invoke(node: fN): Boolean = matches(node)
+internal class NameValueFilter(private val expectedKind: String, private val expectedName: String) : (JsonNode) -> Boolean {
+    override fun invoke(node: JsonNode): Boolean = matches(node)
 
     companion object {
         private val decodedStrings = decodeStrings()
@@ -49,9 +49,9 @@ internal class NameValueFilter(private val expectedKind: String, private val exp
         }
     }
 
-    fun matches(n: fN): Boolean {
+    fun matches(n: JsonNode): Boolean {
         val r = n.asObject()
         val e = decodedStrings
-        return r.a(e[1]).o() == expectedKind && r.a(e[0]).o() == expectedName
+        return r.get(e[1]).textValue() == expectedKind && r.get(e[0]).textValue() == expectedName
     }
 }

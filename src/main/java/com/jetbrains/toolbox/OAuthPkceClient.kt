@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.net.URI
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -33,7 +33,7 @@ open class OAuthPkceClient(
     /**
      * Handles the callback redirect after user authorization and exchanges it for a token.
      */
-    fun finishAuthorization(downloader: HttpDownloader, callbackUri: String): fR {
+    fun finishAuthorization(downloader: HttpDownloader, callbackUri: String): ObjectNode {
         val params = URI(callbackUri).parseQuery()
         val returnedState = params[strings[51]]
         if (returnedState != state) {
@@ -67,14 +67,14 @@ open class OAuthPkceClient(
     /**
      * Refreshes the access token using the refresh token stored in the given data.
      */
-    fun refreshToken(downloader: HttpDownloader, data: fR): fR {
+    fun refreshToken(downloader: HttpDownloader, data: ObjectNode): ObjectNode {
         return postTokenRequest(
             downloader,
             mapOf(
                 strings[26] to strings[21],
                 strings[22] to responseType,
                 strings[14] to redirectUri,
-                strings[48] to data.a(strings[48]).optString()
+                strings[48] to data.get(strings[48]).optString()
             )
         )
     }
@@ -83,7 +83,7 @@ open class OAuthPkceClient(
         downloader: HttpDownloader,
         url: String,
         params: Map<String, String>
-    ): fR {
+    ): ObjectNode {
         val scope = requestPolicy.createTask(strings[58], InstallState.INFERIOR)
         val result = try {
             downloader.fetchWithHeaders(url, null, -1L, scope, params, null)
@@ -127,7 +127,7 @@ open class OAuthPkceClient(
     private fun postTokenRequest(
         downloader: HttpDownloader,
         formFields: Map<String, String>
-    ): fR {
+    ): ObjectNode {
         val responseMap = requestToken(
             downloader,
             (clientId + strings[4]) + strings[34],
@@ -135,12 +135,12 @@ open class OAuthPkceClient(
         )
 
         if (responseMap.hasKey(strings[15])) {
-            throw IllegalStateException(strings[2] + responseMap.a(strings[15]).optString())
+            throw IllegalStateException(strings[2] + responseMap.get(strings[15]).optString())
         }
 
-        val expiresIn = responseMap.a(strings[10]).optInt(0)
-        responseMap.g(strings[43])
-        responseMap.a(strings[39], Instant.now().epochSecond + expiresIn)
+        val expiresIn = responseMap.get(strings[10]).optInt(0)
+        responseMap.remove(strings[43])
+        responseMap.put(strings[39], Instant.now().epochSecond + expiresIn)
 
         return responseMap
     }

@@ -1,29 +1,29 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.InputStream
 
 object ObjectCodec {
 
-    fun fromBytes(bytes: ByteArray): fN {
-        return factory.a(bytes)
+    fun fromBytes(bytes: ByteArray): JsonNode {
+        return factory.readTree(bytes)
     }
 
-    fun fromString(str: String): fR {
-        return factory.a(str).asObject()
+    fun fromString(str: String): ObjectNode {
+        return factory.readTree(str).asObject()
     }
 
-    fun fromStream(stream: InputStream): fR {
-        return factory.a(stream).asObject()
+    fun fromStream(stream: InputStream): ObjectNode {
+        return factory.readTree(stream).asObject()
     }
 
-    fun serialize(node: fR): String {
-        return factory.f().a(node)
+    fun serialize(node: ObjectNode): String {
+        return factory.writer().writeValueAsString(node)
     }
 
-    fun serializeFormatted(node: fR): String {
-        return factory.g().a(node)
+    fun serializeFormatted(node: ObjectNode): String {
+        return factory.writerWithDefaultPrettyPrinter().writeValueAsString(node)
     }
 
     private val strings: Array<String?>

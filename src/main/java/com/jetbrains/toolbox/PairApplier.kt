@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class PairApplier(val first: fR, val second: fR) : (SettingsStore2) -> Unit {
+internal class PairApplier(val first: ObjectNode, val second: ObjectNode) : (SettingsStore2) -> Unit {
     companion object {
         // Unpacks the length-prefixed chunks of two packed strings, each with its own key
         @Suppress("UNCHECKED_CAST")
@@ -58,8 +58,8 @@ internal class PairApplier(val first: fR, val second: fR) : (SettingsStore2) -> 
     }
 
     override fun invoke(p1: SettingsStore2) {
-        val r: fR = this.first.a(names[4]).asObject()
-        p1.removeMatching(this.second.a(names[0]).optString(), r.a(names[2]).optString(), r.a(names[3]).optString())
+        val r: ObjectNode = this.first.get(names[4]).asObject()
+        p1.removeMatching(this.second.get(names[0]).optString(), r.get(names[2]).optString(), r.get(names[3]).optString())
     }
 
 }

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class PairWriter(val name: String, val value: String) : (fR) -> Unit {
+internal class PairWriter(val name: String, val value: String) : (ObjectNode) -> Unit {
     companion object {
         // Unpacks the length-prefixed chunks of the packed string
         @Suppress("UNCHECKED_CAST")
@@ -46,9 +46,9 @@ internal class PairWriter(val name: String, val value: String) : (fR) -> Unit {
 
     }
 
-    override fun invoke(p1: fR) {
-        p1.a(names[2], this.name)
-        p1.a(names[0], this.value)
+    override fun invoke(p1: ObjectNode) {
+        p1.put(names[2], this.name)
+        p1.put(names[0], this.value)
     }
 
 }

@@ -1,33 +1,33 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class ParamsMapper internal constructor() {
 
-    fun newParams(app: App): fR {
+    fun newParams(app: App): ObjectNode {
         return createObject()
     }
 
-    fun paramsFromRequest(context: Context): fR {
+    fun paramsFromRequest(context: Context): ObjectNode {
         val app = context.app()
         return newParams(app)
     }
 
-    internal fun buildParams(resource: ResourceRef): fR {
+    internal fun buildParams(resource: ResourceRef): ObjectNode {
         val item = resource.item
         val params = newParams(item)
         resource.details?.also {
-            params.a(fieldKeys[2], it.totalSize())
-            params.a(fieldKeys[11], true)
-            params.a(fieldKeys[9], it.entries.size)
+            params.put(fieldKeys[2], it.totalSize())
+            params.put(fieldKeys[11], true)
+            params.put(fieldKeys[9], it.entries.size)
             return params
         }
-        params.a(fieldKeys[7], item.size)
-        params.a(fieldKeys[6], false)
+        params.put(fieldKeys[7], item.size)
+        params.put(fieldKeys[6], false)
         return params
     }
 
-    fun putAuth(button: ActionButton?, config: fR) {
+    fun putAuth(button: ActionButton?, config: ObjectNode) {
         if (button != null) {
             val obtainButton = createObject(
                 fieldKeys[15] to true,
@@ -35,12 +35,12 @@ class ParamsMapper internal constructor() {
                 fieldKeys[0] to button.title,
                 fieldKeys[8] to button.isCancelable
             )
-            config.a(fieldKeys[3], obtainButton)
+            config.replace(fieldKeys[3], obtainButton)
         }
     }
 
-    fun readAuth(config: fR): App? {
-        val node = config.a(fieldKeys[13]).asObject()
+    fun readAuth(config: ObjectNode): App? {
+        val node = config.get(fieldKeys[13]).asObject()
         val app = App(node)
         return if (app.isValid) app else null
     }

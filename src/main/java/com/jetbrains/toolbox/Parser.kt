@@ -1,11 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
-
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.ByteArrayInputStream
 import java.util.Base64
-
-
 import org.c.a.Q
 import org.tinylog.a.W8
 
@@ -34,7 +31,7 @@ class Parser(
             fail(strings[7] + e.message, e)
         }
 
-        if (r !is fR) {
+        if (r !is ObjectNode) {
             W8.i.a(strings[12] + r)
             fail(strings[4])
         }
@@ -42,7 +39,7 @@ class Parser(
         return buildResult(f, r.optObject())
     }
 
-    private fun buildResult(f: String, r: fR): FeedResponse {
+    private fun buildResult(f: String, r: ObjectNode): FeedResponse {
         val sts = listOf(
             runCatching { ItemParser.listNames(r) },
             runCatching { ItemParser.listItems(r) },
@@ -58,7 +55,7 @@ class Parser(
         val feedItemsFinal = sts[1].getOrThrow()
         val patches1 = sts[2].getOrThrow()
         val r1 =
-            FeedResponse( r.a(strings[16]).optString(), includedFeedsFinal as List<String>, feedItemsFinal as List<App>, patches1 as List<Plugin>)
+            FeedResponse( r.get(strings[16]).optString(), includedFeedsFinal as List<String>, feedItemsFinal as List<App>, patches1 as List<Plugin>)
 
         W8.i.a(
 

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * One patch description backed by a JSON node, with accessors for its fields.
  */
-class PatchDescriptor(private val node: fR) {
+class PatchDescriptor(private val node: ObjectNode) {
     companion object {
         private val strings: Array<String> = decodeStrings()
 
@@ -62,19 +62,19 @@ class PatchDescriptor(private val node: fR) {
 
     val applicationType: String
         get() {
-            return node.a(strings[1]).optString()
+            return node.get(strings[1]).optString()
         }
     val fromVersion: String
         get() {
-            return node.a(strings[0]).optString()
+            return node.get(strings[0]).optString()
         }
     val dependencies: List<String>
         get() {
-            val values = node.a(strings[4])
+            val values = node.get(strings[4])
             if (values != null) {
                 val collection = ArrayList<String>()
                 for (element in values) {
-                    val s = if (element.l()) element.optString() else null
+                    val s = if (element.isTextual) element.optString() else null
                     if (s != null) {
                         collection.add(s)
                     }
@@ -86,14 +86,14 @@ class PatchDescriptor(private val node: fR) {
 
     /** What is done with the downloaded package to install it. */
     val action: String
-        get() = node.a(strings[2]).optString()
+        get() = node.get(strings[2]).optString()
 
     /** The name the installed executable is given. */
     val fileName: String
-        get() = node.a(strings[3]).optString()
+        get() = node.get(strings[3]).optString()
 
-    val rawNode: fR
+    val rawNode: ObjectNode
         get() {
-            return node.B()
+            return node.deepCopy()
         }
 }

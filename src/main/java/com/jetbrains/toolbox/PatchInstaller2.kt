@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
 /**
@@ -27,9 +27,9 @@ class PatchInstaller2 internal constructor() {
     }
 
     fun resolveTargetFile(item: Context, directory: File): File {
-        val descriptor: fR = item.metadata()
+        val descriptor: ObjectNode = item.metadata()
         val fileName =
-            descriptor.a(strings[1]).asObject().a(strings[3]).optString()
+            descriptor.get(strings[1]).asObject().get(strings[3]).optString()
         val target = File(directory, fileName)
         if (fileName.isEmpty()) {
             fail(strings[9])
@@ -47,7 +47,7 @@ class PatchInstaller2 internal constructor() {
 
     fun verifyPatch(patch: Plugin) {
         val patchNode = patch.json
-        val value = patchNode.a(strings[8]).optString()
+        val value = patchNode.get(strings[8]).optString()
         if (value != strings[6]) {
             fail(strings[2] + value)
         }

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.f4
-import com.a.a.c.j.fR
-import com.a.a.c.j.fU
-import org.tinylog.a.W8
+import com.fasterxml.jackson.databind.node.BooleanNode
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.fasterxml.jackson.databind.node.TextNode
 import java.io.File
+import org.tinylog.a.W8
 
 class PluginFileResolver private constructor() {
 
@@ -96,32 +96,32 @@ class PluginFileResolver private constructor() {
         collectMatches(installedApps, productVersion, product, strings[39], listOf(strings[21]), item.selectedItem, result)
 
         val templateJson = item.selectedItem.withSignature(true)
-        templateJson.a(strings[12], fU.c(true))
-        templateJson.a(strings[23], f4.f(strings[27]))
-        templateJson.a(strings[6]).optObject().a(strings[13], f4.f(strings[47] + product))
+        templateJson.replace(strings[12], BooleanNode.valueOf(true))
+        templateJson.replace(strings[23], TextNode.valueOf(strings[27]))
+        templateJson.get(strings[6]).optObject().replace(strings[13], TextNode.valueOf(strings[47] + product))
         Context(App(templateJson)).takeIf { it.isValid }?.let { result.add(it) }
 
-        return if (item.config.a(strings[38]).optBoolean()) result.map { it.withFlag(true) } else result
+        return if (item.config.get(strings[38]).optBoolean()) result.map { it.withFlag(true) } else result
     }
 
-    fun getStringValue(config: fR): String? {
+    fun getStringValue(config: ObjectNode): String? {
         val node = getByPath(config, strings[3], strings[14])
-        return if (node?.l() == true) node.optString() else null
+        return if (node?.isTextual == true) node.optString() else null
     }
 
     private fun buildEntry(pluginEntry: File, version: String, channel: String, product: String): Context {
         val entry = newObject()
-        entry.a(strings[31], f4.f(version))
-        entry.a(strings[5], f4.f(channel))
-        entry.a(strings[2], f4.f(pluginEntry.name))
-        entry.a(strings[19], f4.f(product))
-        entry.a(strings[17], f4.f(product))
-        entry.a(strings[28], f4.f(product))
-        entry.a(strings[42], f4.f(pluginEntry.toBase64Uri()))
+        entry.replace(strings[31], TextNode.valueOf(version))
+        entry.replace(strings[5], TextNode.valueOf(channel))
+        entry.replace(strings[2], TextNode.valueOf(pluginEntry.name))
+        entry.replace(strings[19], TextNode.valueOf(product))
+        entry.replace(strings[17], TextNode.valueOf(product))
+        entry.replace(strings[28], TextNode.valueOf(product))
+        entry.replace(strings[42], TextNode.valueOf(pluginEntry.toBase64Uri()))
         val details = newObject()
-        details.a(strings[40], f4.f(strings[18]))
-        details.a(strings[33], f4.f(pluginEntry.name))
-        entry.a(strings[10], details)
+        details.replace(strings[40], TextNode.valueOf(strings[18]))
+        details.replace(strings[33], TextNode.valueOf(pluginEntry.name))
+        entry.replace(strings[10], details)
         return Context.create(entry, pluginEntry.parent, strings[49], null)
     }
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.time.Instant
 
 class PluginFilter(
@@ -15,13 +15,13 @@ class PluginFilter(
     private var hasLimit = false
     private var timestamp: Instant = Instant.EPOCH
 
-    fun toSerialized(): fR {
+    fun toSerialized(): ObjectNode {
         return buildObject(RequestFieldsWriter(this))
     }
 
-    fun describe(config: fR): fR {
-        val builder = config.B()
-        builder.c(strings[4], toSerialized() as fN)
+    fun describe(config: ObjectNode): ObjectNode {
+        val builder = config.deepCopy()
+        builder.set<JsonNode>(strings[4], toSerialized() as JsonNode)
         return builder
     }
 

@@ -1,10 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
-import org.tinylog.a.W8
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.io.IOException
 import java.util.Locale
+import org.tinylog.a.W8
 
 /**
  * Collects product entries and detects installed products from the entry files found on disk.
@@ -75,7 +76,7 @@ abstract class PluginScanner {
     }
   }
 
-  protected val entriesByName = mutableMapOf<String, fR>()
+  protected val entriesByName = mutableMapOf<String, ObjectNode>()
   private val keywords = mutableListOf<String>()
   private val results = mutableListOf<Context>()
 
@@ -84,15 +85,15 @@ abstract class PluginScanner {
     list.forEach {
       try {
         val app = it.withSignature()
-        val name = app.a(strings[4])?.asObject()?.a(strings[22])?.c("")
+        val name = app.get(strings[4])?.asObject()?.get(strings[22])?.asText("")
         if (!name.isNullOrEmpty()) {
           val existing = entriesByName[name]
           if (existing != null) {
             val version =
                 existing
-                    .a(strings[39])
+                    .get(strings[39])
                     .asObject()
-                    .a(strings[15])
+                    .get(strings[15])
                     .optInt(0)
             if (it.versionCode < version) {
               return@forEach
@@ -217,16 +218,16 @@ abstract class PluginScanner {
       W8.i.c("${strings[8]}${v2EntryData.name}")
       return
     }
-    val baseParameters = baseParametersEx.B()
-    val launchParams = baseParameters.a(strings[19]).asObject()
+    val baseParameters = baseParametersEx.deepCopy()
+    val launchParams = baseParameters.get(strings[19]).asObject()
     if (PlatformInfo2.isMac) {
-      launchParams.a(strings[25], false)
+      launchParams.put(strings[25], false)
     }
-    baseParameters.a(strings[18], v2EntryData.buildNumber)
-    baseParameters.a(strings[1], v2EntryData.version)
-    baseParameters.c(strings[26], launchParams)
+    baseParameters.put(strings[18], v2EntryData.buildNumber)
+    baseParameters.put(strings[1], v2EntryData.version)
+    baseParameters.set<JsonNode>(strings[26], launchParams)
     val defaultConfigFile =
-        baseParameters.a(strings[26]).asObject().a(strings[45]).optString("")
+        baseParameters.get(strings[26]).asObject().get(strings[45]).optString("")
     if (defaultConfigFile.isNotEmpty() && File(path, defaultConfigFile).isFile.not()) {
       W8.i.b("${strings[31]}$v2entryId${strings[29]}$defaultConfigFile")
       return

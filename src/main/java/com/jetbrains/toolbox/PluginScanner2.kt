@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
+import com.fasterxml.jackson.databind.JsonNode
 import java.io.File
 import java.nio.file.Files
 import org.tinylog.a.W8
@@ -69,13 +69,13 @@ class PluginScanner2 (private val home: File) {
         val metadataFile = metadataPath.toFile()
         val fileContents = FileStore.readFile(metadataFile)
 
-        if (!fileContents.d()) {
+        if (!fileContents.isObject) {
             W8.i.a("${strings[1]}${metadataPath.toAbsolutePath()}")
             return null
         }
 
         val rootPath = if (PlatformInfo2.isMac) {
-            val app = App((fileContents as fN).optObject())
+            val app = App((fileContents as JsonNode).optObject())
             if (app.settings.applicationType == strings[22] || app.settings.applicationType == strings[5]) {
                 try {
                     File(pathString).findSingleChild().absolutePath
@@ -95,7 +95,7 @@ class PluginScanner2 (private val home: File) {
         }
 
         val context = Context.fromMetadata(
-            (fileContents as fN).optObject(),
+            (fileContents as JsonNode).optObject(),
             pathString,
             rootPath,
             pluginId

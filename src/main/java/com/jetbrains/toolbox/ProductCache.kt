@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
-import org.tinylog.a.W8
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.time.Instant
+import org.tinylog.a.W8
 
 // Cache for current versions of installed products
 open class ProductCache(
     private val file: File,
-    private var config: fR
+    private var config: ObjectNode
 ) {
     // Timestamps and version changes in sync with products
     internal val entries = mutableListOf<VersionInfo2>()
@@ -33,11 +33,11 @@ open class ProductCache(
         try {
             applyEntry(entry)
 
-            if (!config.d(strings[1])) {
-                config.a(strings[1], toJsonArray())
+            if (!config.has(strings[1])) {
+                config.replace(strings[1], toJsonArray())
             }
 
-            config.a(strings[1]).optArray().a(
+            config.get(strings[1]).optArray().add(
                 createObject(
                     strings[25] to entry.product.withSignature(),
                     strings[17] to entry.label,
@@ -147,17 +147,17 @@ open class ProductCache(
     }
 
     private fun load() {
-        val entries = config.a(strings[1]).asArray()
+        val entries = config.get(strings[1]).asArray()
 
         entries.forEach { node ->
             val map = node.asObject()
 
-            val product = map.a(strings[25]).asObject().let { o -> App(o) }
+            val product = map.get(strings[25]).asObject().let { o -> App(o) }
             var invalid = false
 
             if (product.isValid) {
-                val label = map.a(strings[13]).optString()
-                val instant = map.a(strings[8]).optString().let { s -> parseInstant(s) }
+                val label = map.get(strings[13]).optString()
+                val instant = map.get(strings[8]).optString().let { s -> parseInstant(s) }
 
                 val entry = VersionInfo2(label, product, instant)
 

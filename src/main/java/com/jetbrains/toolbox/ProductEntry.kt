@@ -1,47 +1,47 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class ProductEntry(product: ProductInfo, value: String = "") : Comparable<ProductEntry> {
-    private val data: fR
+    private val data: ObjectNode
 
     constructor(environment: Context, value: String) : this(environment.app(), value) {
-        this.data.a(strings[6], true);
-        this.data.a(strings[9], environment.tag);
-        this.data.a(strings[13], environment.installPath)
+        this.data.put(strings[6], true);
+        this.data.put(strings[9], environment.tag);
+        this.data.put(strings[13], environment.installPath)
     }
 
     init {
         val node = buildObject();
         if (value.length > 0) {
-            node.a(strings[16], value);
+            node.put(strings[16], value);
         } else {
-            node.a(strings[11], product.shortTitle)
+            node.put(strings[11], product.shortTitle)
         }
 
-        node.a(strings[15], product.name);
-        node.a(strings[6], false);
-        node.a(strings[1], KeyDecodeCache.register(product.note));
+        node.put(strings[15], product.name);
+        node.put(strings[6], false);
+        node.put(strings[1], KeyDecodeCache.register(product.note));
         this.data = node
     }
 
-    val payload: fR
+    val payload: ObjectNode
         get() = buildObject(RequestParamWriter(this))
 
     val isEnabled: Boolean
-        get() = this.data.a(strings[14]).optBoolean(false)
+        get() = this.data.get(strings[14]).optBoolean(false)
 
     val name: String
-        get() = this.data.a(strings[2]).o()
+        get() = this.data.get(strings[2]).textValue()
 
     val description: String
-        get() = this.data.a(strings[17]).o()
+        get() = this.data.get(strings[17]).textValue()
 
     private val title: String
-        get() = this.data.a(strings[11]).o()
+        get() = this.data.get(strings[11]).textValue()
 
     private val isPrimary: Boolean
-        get() = this.data.a(strings[19]).optBoolean(false)
+        get() = this.data.get(strings[19]).optBoolean(false)
 
     override fun equals(other: Any?): Boolean {
         if (this === other) {
@@ -73,7 +73,7 @@ class ProductEntry(product: ProductInfo, value: String = "") : Comparable<Produc
     }
 
     companion object {
-        fun extractData(entry: ProductEntry): fR {
+        fun extractData(entry: ProductEntry): ObjectNode {
             return entry.data
         }
 

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.time.Instant
 
-data class Project(val id: String, val name: String, val path: String, val lastModified: Instant, val url: String = "", val vendor: String = "", var title: String = strings[17], val children: MutableList<ProductEntry> = mutableListOf(), val tags: MutableList<BuildVersion> = mutableListOf(), var settings: fR = buildObject(), var enabled: Boolean = false) {
+data class Project(val id: String, val name: String, val path: String, val lastModified: Instant, val url: String = "", val vendor: String = "", var title: String = strings[17], val children: MutableList<ProductEntry> = mutableListOf(), val tags: MutableList<BuildVersion> = mutableListOf(), var settings: ObjectNode = buildObject(), var enabled: Boolean = false) {
 
 
     companion object ProjectCompanion {

@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class PropertiesWriter(private val version: BuildVersion) : (fR) -> Unit {
-    override operator fun invoke(p1: fR) = writeProperties(p1)
+internal class PropertiesWriter(private val version: BuildVersion) : (ObjectNode) -> Unit {
+    override operator fun invoke(p1: ObjectNode) = writeProperties(p1)
 
-    fun writeProperties(r: fR) {
-        r.a(names[1], version.vcs.asString())
-        r.a(names[0], version.version)
+    fun writeProperties(r: ObjectNode) {
+        r.put(names[1], version.vcs.asString())
+        r.put(names[0], version.version)
     }
     companion object {
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class PropertyValidator(properties: Map<String, Any> = emptyMap()) {
 
@@ -17,23 +17,23 @@ class PropertyValidator(properties: Map<String, Any> = emptyMap()) {
         )
 
     fun validate(
-        node: fR
+        node: ObjectNode
     ): List<String> {
         val messages = mutableListOf<String>()
         val fields: Iterator<String> =
-            node.e()
+            node.fieldNames()
         while (fields.hasNext()) {
             val field: String = fields.next()
             if (!properties.keys.contains(field)) {
                 return listOf(strings[14])
             }
-            val mustValidate: fN =
-                node.a(field)
-            if (mustValidate.d()) {
+            val mustValidate: JsonNode =
+                node.get(field)
+            if (mustValidate.isObject) {
                 // each entry of a nested object is checked by the validator named by its key
                 val prop =
-                    node.a(field).asObject()
-                val field2: Iterator<String> = prop.e()
+                    node.get(field).asObject()
+                val field2: Iterator<String> = prop.fieldNames()
                 while (field2.hasNext()) {
                     val propertyName = field2.next()
                     if (propertyName != strings[7]) {
@@ -46,11 +46,11 @@ class PropertyValidator(properties: Map<String, Any> = emptyMap()) {
                             properties.getValue(field)
                         if (!validator(
                                 value,
-                                prop.a(propertyName).optString()
+                                prop.get(propertyName).optString()
                             )
                         ) {
                             messages.add(
-                                prop.a(strings[16]).optString().replace(
+                                prop.get(strings[16]).optString().replace(
                                     strings[11],
                                     value.toString()
                                 )
@@ -60,7 +60,7 @@ class PropertyValidator(properties: Map<String, Any> = emptyMap()) {
                 }
             } else {
                 val property2 =
-                    node.a(field).optString()
+                    node.get(field).optString()
                 val validator2 =
                     validators.getValue(strings[8])
                 var value = properties[field]

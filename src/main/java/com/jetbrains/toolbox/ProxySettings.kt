@@ -1,23 +1,23 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * The proxy section of the settings ([SettingsFile.proxySettings]): whether requests go through the proxy, where it
  * is, and the user to sign in to it as (the password is in the keychain, [SettingsFile.password]).
  */
-class ProxySettings(private val node: fR) {
+class ProxySettings(private val node: ObjectNode) {
     val isEnabled: Boolean
-        get() = node.a(ENABLED).optBoolean()
+        get() = node.get(ENABLED).optBoolean()
 
     val host: String
-        get() = node.a(HOST).optString()
+        get() = node.get(HOST).optString()
 
     val port: Int
-        get() = node.a(PORT).optInt()
+        get() = node.get(PORT).optInt()
 
     val user: String
-        get() = node.a(USER).optString()
+        get() = node.get(USER).optString()
 
     private companion object {
         const val ENABLED = "enabled"

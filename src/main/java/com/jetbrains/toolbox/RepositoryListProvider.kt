@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * Reads lists of strings stored under fixed keys of the given metadata.
  */
-class RepositoryListProvider(private val metadata: fR) {
+class RepositoryListProvider(private val metadata: ObjectNode) {
 
     fun fetchKeys(): List<String> {
         return fetchList(strings[3])
@@ -22,8 +22,8 @@ class RepositoryListProvider(private val metadata: fR) {
     }
 
     private fun fetchList(key: String): List<String> {
-        val values: fN = metadata.a(key)
-        if (!values.c()) {
+        val values: JsonNode = metadata.get(key)
+        if (!values.isArray) {
             fail(strings[6] + key + strings[4] + ObjectCodec.serialize(metadata))
         }
         val hasNoValue = values.asArray().isEmpty()

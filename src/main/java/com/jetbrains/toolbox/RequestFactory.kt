@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class RequestFactory(
     private val context: SettingsFile,
@@ -10,7 +11,7 @@ class RequestFactory(
 
     override fun getName(): String = strings[4]
 
-    override fun buildResult(ctx: Context): fR? {
+    override fun buildResult(ctx: Context): ObjectNode? {
         val extensionId = context.effectiveDirectory
         val config = createObject(
             strings[10] to (ctx.isActive() && ctx.app().icon != null),
@@ -23,20 +24,20 @@ class RequestFactory(
         val buckets: Map<String, List<Context>> = extrasProvider.groupByKey(ctx)
         val extras = buildObject()
         buckets.forEach { (bucket, environments) ->
-            extras.c(
+            extras.set<JsonNode>(
                 bucket,
                 toJsonArray(environments.map { toJsonElement(it.metadata()) })
             )
         }
-        config.a(strings[6], extras)
+        config.replace(strings[6], extras)
         return config
     }
 
-    override fun execute(config: fR, ctx: Context) {}
+    override fun execute(config: ObjectNode, ctx: Context) {}
 
-    private fun fR.putIfNotNull(key: String, value: String?) {
+    private fun ObjectNode.putIfNotNull(key: String, value: String?) {
         if (value != null) {
-            a(key, value)
+            put(key, value)
         }
     }
 

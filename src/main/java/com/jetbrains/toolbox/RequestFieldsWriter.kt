@@ -1,10 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class RequestFieldsWriter(
     private val pluginFilter: PluginFilter
-) : (fR) -> Unit {
+) : (ObjectNode) -> Unit {
     companion object {
         // Field names are stored encoded and decoded once when the class loads.
         private val messages: Array<String> = run {
@@ -60,14 +61,14 @@ internal class RequestFieldsWriter(
         }
     }
 
-    override fun invoke(json: fR) {
+    override fun invoke(json: ObjectNode) {
         val strings = messages
-        json.a(strings[2], pluginFilter.pluginId)
+        json.put(strings[2], pluginFilter.pluginId)
         pluginFilter.getMinVersion()?.let { text ->
-            json.c(strings[4], text.raw())
+            json.set<JsonNode>(strings[4], text.raw())
         }
         pluginFilter.getPlatformFilter()?.let { platform ->
-            json.c(strings[1], platform.value)
+            json.set<JsonNode>(strings[1], platform.value)
         }
         val ch = pluginFilter
         if (ch.excludedIds.isNotEmpty()) {
@@ -76,7 +77,7 @@ internal class RequestFieldsWriter(
                     add(toJsonElement(text))
                 }
             }
-            json.c(strings[0], toJsonArray(list))
+            json.set<JsonNode>(strings[0], toJsonArray(list))
         }
     }
 }

@@ -1,19 +1,19 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
- * Puts the owner's data into the given [fR] node under a fixed key.
+ * Puts the owner's data into the given [ObjectNode] under a fixed key.
  *
  * @property owner The [ProductEntry] whose data is written into the node.
  */
-internal class RequestParamWriter(private val owner: ProductEntry) : (fR) -> Unit {
-    override fun invoke(p: fR) {
+internal class RequestParamWriter(private val owner: ProductEntry) : (ObjectNode) -> Unit {
+    override fun invoke(p: ObjectNode) {
         writeParams(p)
     }
 
-    fun writeParams(p: fR) {
-        p.a(keys[1], ProductEntry.extractData(owner))
+    fun writeParams(p: ObjectNode) {
+        p.replace(keys[1], ProductEntry.extractData(owner))
     }
 
     companion object {

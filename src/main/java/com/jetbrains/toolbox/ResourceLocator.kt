@@ -1,19 +1,19 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * View over a resource node, together with a set of variables.
  */
-class ResourceLocator(private val source: fR, val variables: Map<String, String>) {
+class ResourceLocator(private val source: ObjectNode, val variables: Map<String, String>) {
 	val name: String
-		get() = source.a(strings[7]).optString("")
+		get() = source.get(strings[7]).optString("")
 
 	val key: String
-		get() = source.a(strings[5]).asObject().a(strings[2]).optString()
+		get() = source.get(strings[5]).asObject().get(strings[2]).optString()
 
 	fun expandPaths(path: String): List<String> {
-		return source.a(strings[6]).asArray()
+		return source.get(strings[6]).asArray()
 			.map {
 				val value = it.optString()
 				val rootPath = AppPaths.rootDir.canonicalPath

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
 /** Validates that downloaded files match their expected size and digests. */
@@ -11,7 +11,7 @@ object ResourceVerifier {
     verifyDigests(source, target)
   }
 
-  fun verifyFileDescriptor(node: fR, target: File) {
+  fun verifyFileDescriptor(node: ObjectNode, target: File) {
     verifyFile(node.sha(), target)
   }
 

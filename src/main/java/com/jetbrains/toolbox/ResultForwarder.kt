@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fQ
+import com.fasterxml.jackson.databind.node.ArrayNode
 
 /**
  * Passes the tools as the window lists them ([AppController.messages]) to the window each time they change.
  */
-internal class ResultForwarder(private val dispatcher: CommandDispatcher) : (fQ) -> Unit {
-    override fun invoke(tools: fQ) {
+internal class ResultForwarder(private val dispatcher: CommandDispatcher) : (ArrayNode) -> Unit {
+    override fun invoke(tools: ArrayNode) {
         dispatcher.storeSetting(TOPIC, createObject(TOOLS to tools))
     }
 

@@ -1,15 +1,15 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlin.jvm.internal.Lambda
 
 internal class ResultPairHandler(private val dispatcher: CommandDispatcher) :
-    Lambda<Unit>(1), Function1<Pair<ProductInfo, fR>, Unit> {
-    override fun invoke(x: Pair<ProductInfo, fR>) {
+    Lambda<Unit>(1), Function1<Pair<ProductInfo, ObjectNode>, Unit> {
+    override fun invoke(x: Pair<ProductInfo, ObjectNode>) {
         this.onResultReceived(x)
     }
 
-    fun onResultReceived(x: Pair<ProductInfo, fR>) {
+    fun onResultReceived(x: Pair<ProductInfo, ObjectNode>) {
         val product = x.component1()
         val value = x.component2()
         this.dispatcher.storeSetting(strings[0], createObject(*arrayOf(strings[1] to product.withSignature(), strings[3] to value)))

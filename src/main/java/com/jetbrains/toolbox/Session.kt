@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.jetbrains.toolbox.interop.settings.OutgoingMessage
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -38,9 +38,9 @@ class Session(
     fun outbox(): Publisher<OutgoingMessage> = dispatcher.getNotificationSubject()
 
     /** The answer to the window's command [request]. */
-    fun respond(request: fR): ByteArray = dispatcher.handleCommand(request).toByteArray()
+    fun respond(request: ObjectNode): ByteArray = dispatcher.handleCommand(request).toByteArray()
 
     fun resourceRequests(): Observable<OutgoingMessage> = dispatcher.getNotificationFlow()
 
-    fun entryChanges(): Observable<Pair<String, fR>> = dispatcher.getSettingsFlow()
+    fun entryChanges(): Observable<Pair<String, ObjectNode>> = dispatcher.getSettingsFlow()
 }

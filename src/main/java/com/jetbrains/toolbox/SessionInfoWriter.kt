@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class SessionInfoWriter(private val key: String, private val value: String): Function1<fR, Unit> {
+internal class SessionInfoWriter(private val key: String, private val value: String): Function1<ObjectNode, Unit> {
     companion object {
         // Field names are kept encoded as length-prefixed chunks of one string.
         private val names: Array<String?> = run {
@@ -49,13 +49,13 @@ internal class SessionInfoWriter(private val key: String, private val value: Str
         }
     }
 
-    override operator fun invoke(r: fR) = with(r) {
+    override operator fun invoke(r: ObjectNode) = with(r) {
         writeTo(this)
     }
 
-    fun writeTo(r: fR) {
-        r.a(names[1], key)
-        r.a(names[2], value)
+    fun writeTo(r: ObjectNode) {
+        r.put(names[1], key)
+        r.put(names[2], value)
     }
 
 }

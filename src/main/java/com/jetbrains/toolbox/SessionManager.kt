@@ -1,9 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
-
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.time.Instant
-
 import org.tinylog.a.W8
 
 /**
@@ -20,7 +19,7 @@ class SessionManager(
      */
     private lateinit var session: OAuthPkceClient
 
-    private var cachedState: fR = buildObject()
+    private var cachedState: ObjectNode = buildObject()
     private val loginResults = StateHolder<Pair<Boolean, String>>()
     private val updates = StateHolder<Unit>()
     private val _stateChannel = StateHolder<SessionState>()
@@ -83,7 +82,7 @@ class SessionManager(
         val downloader = HttpDownloader(store)
 
         try {
-            storeToken(downloader, loadEntry(downloader, s).a(strings[55]).asObject())
+            storeToken(downloader, loadEntry(downloader, s).get(strings[55]).asObject())
             refresh()
         } catch (e: Throwable) {
             store.mutate { it.selectedId = previousStatus }
@@ -106,9 +105,9 @@ class SessionManager(
             val data = sendSessionRequest(downloader, token)
 
             val projects = readStored()
-            val apiVersion = data.a(strings[21]).optString()
-            val userName = data.a(strings[18]).optString()
-            projects.c(
+            val apiVersion = data.get(strings[21]).optString()
+            val userName = data.get(strings[18]).optString()
+            projects.set<JsonNode>(
                 apiVersion,
                 createObject(
                     strings[43] to token,
@@ -135,7 +134,7 @@ class SessionManager(
 
     fun refresh() {
         val n1 = HttpDownloader(store)
-        val n2 = sendRequest(n1, loadEntry(n1, store.currentState().selectedId).a(strings[55]).asObject())
+        val n2 = sendRequest(n1, loadEntry(n1, store.currentState().selectedId).get(strings[55]).asObject())
 
         if (cachedState != n2) {
             cachedState = n2
@@ -151,10 +150,10 @@ class SessionManager(
         store.setItems(addProjects)
     }
 
-    private fun strings_ResolveNames(state: fR): String =
-        state.a(strings[39]).optString() + ' ' + state.a(strings[29]).optString()
+    private fun strings_ResolveNames(state: ObjectNode): String =
+        state.get(strings[39]).optString() + ' ' + state.get(strings[29]).optString()
 
-    private fun loadEntry(downloader: HttpDownloader, id: String): fR {
+    private fun loadEntry(downloader: HttpDownloader, id: String): ObjectNode {
         if (id.isEmpty()) {
             fail(strings[9])
         }
@@ -169,10 +168,10 @@ class SessionManager(
             fail(strings[44] + id + strings[52])
         }
 
-        val entry = entries.a(id).asObject()
+        val entry = entries.get(id).asObject()
 
-        val config = entry.a(strings[55]).asObject()
-        val expiresIn = config.a(strings[12]).optLongFromInt(0)
+        val config = entry.get(strings[55]).asObject()
+        val expiresIn = config.get(strings[12]).optLongFromInt(0)
         val now = Instant.now().epochSecond
         // Refresh the stored token once it has expired
         if (expiresIn <= now) {
@@ -187,8 +186,8 @@ class SessionManager(
                     config
                 )
 
-                entry.c(strings[55], response)
-                entries.c(id, entry)
+                entry.set<JsonNode>(strings[55], response)
+                entries.set<JsonNode>(id, entry)
                 store.store.write(strings[5], entries)
                 store.setItems(entries)
             } catch (e: Throwable) {
@@ -199,7 +198,7 @@ class SessionManager(
         return entry
     }
 
-    private fun readStored(): fR {
+    private fun readStored(): ObjectNode {
         val jsonString = store.store.read(strings[5])
 
         return ObjectCodec.fromString(jsonString)
@@ -208,7 +207,7 @@ class SessionManager(
     /**
      * Requests the information related to User Account through API
      */
-    private fun sendRequest(downloader: HttpDownloader, state: fR): fR {
+    private fun sendRequest(downloader: HttpDownloader, state: ObjectNode): ObjectNode {
         val trace = tempFiles.createTask(strings[36], InstallState.HIDDEN)
 
         val userInfoEndpoint = "${basePath}${strings[58]}"
@@ -230,7 +229,7 @@ class SessionManager(
     /**
      * Requests the session information related to User Account through API
      */
-    private fun sendSessionRequest(downloader: HttpDownloader, state: fR): fR {
+    private fun sendSessionRequest(downloader: HttpDownloader, state: ObjectNode): ObjectNode {
         val trace = tempFiles.createTask(strings[22], InstallState.HIDDEN)
 
         val userInfoEndpoint = session.clientId + strings[30]
@@ -252,7 +251,7 @@ class SessionManager(
     /**
      * Gets the secure value required for accessing the API as an authenticated user
      */
-    private fun fetchToken(downloader: HttpDownloader, state: fR): String {
+    private fun fetchToken(downloader: HttpDownloader, state: ObjectNode): String {
         val trace = tempFiles.createTask(strings[3], InstallState.HIDDEN)
 
         val serviceEndpoint = "${basePath}${strings[28]}"
@@ -269,17 +268,17 @@ class SessionManager(
             fail(strings[37] + downloadResult.error + strings[61] + body.toString(Charsets.UTF_8))
         }
         val token = body.deserialize(strings[57])
-        val type = token.a(strings[46]).t()
+        val type = token.get(strings[46]).asText()
         if (type != strings[54]) {
             fail(strings[2] + body)
         }
-        return token.a(strings[13]).t()
+        return token.get(strings[13]).asText()
     }
 
     /**
      * Stores the secure value required for accessing API requests
      */
-    private fun storeToken(downloader: HttpDownloader, state: fR) {
+    private fun storeToken(downloader: HttpDownloader, state: ObjectNode) {
         val token = fetchToken(downloader, state)
         PropertyStore.save(keyName, token)
     }

@@ -1,20 +1,20 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class SetOptionalValue(
   private val value: String
-) : (fR) -> Unit {
+) : (ObjectNode) -> Unit {
 
-  override fun invoke(p1: fR) {
+  override fun invoke(p1: ObjectNode) {
     applyValue(p1)
   }
 
-  fun applyValue(node: fR) {
+  fun applyValue(node: ObjectNode) {
     if (value.isEmpty()) {
-      node.g(messages[2])
+      node.remove(messages[2])
     } else {
-      node.a(messages[1], value)
+      node.put(messages[1], value)
     }
   }
 

@@ -1,15 +1,15 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.f4
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.fasterxml.jackson.databind.node.TextNode
 
-internal class SetParamAction(private val cacheSyncer: CacheSyncer, private val value: String) : (fR) -> Unit {
-    override fun invoke(p1: fR) {
+internal class SetParamAction(private val cacheSyncer: CacheSyncer, private val value: String) : (ObjectNode) -> Unit {
+    override fun invoke(p1: ObjectNode) {
         applyTo(p1)
     }
 
-    fun applyTo(node: fR) {
-        cacheSyncer.getOrCreateNode(node).a(strings[1], f4.f(value))
+    fun applyTo(node: ObjectNode) {
+        cacheSyncer.getOrCreateNode(node).replace(strings[1], TextNode.valueOf(value))
     }
 
     companion object {

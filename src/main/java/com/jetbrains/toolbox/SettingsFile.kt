@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fQ
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.jetbrains.toolbox.keychain.Keychain
 import java.io.File
 import org.tinylog.a.W8
@@ -14,7 +14,7 @@ public class SettingsFile(val file: File,
 
   private var state: SettingsStore2 = SettingsStore2()
 
-  private var pendingItems: fQ = toJsonArray()
+  private var pendingItems: ArrayNode = toJsonArray()
   private val history = StateHolder<Pair<SettingsStore2, SettingsStore2>>()
 
   val listeners: ChangeListeners
@@ -83,14 +83,14 @@ public class SettingsFile(val file: File,
   }
 
   fun mutate(block: (SettingsStore2) -> Unit) {
-    val n = currentState().root.B()
+    val n = currentState().root.deepCopy()
     val previous = SettingsStore2(n)
     block(state)
     setStateIfChanged(previous)
   }
 
-  fun update(root: fR) {
-    val n = currentState().root.B()
+  fun update(root: ObjectNode) {
+    val n = currentState().root.deepCopy()
     state.root = root
     setStateIfChanged(SettingsStore2(n))
   }
@@ -99,19 +99,19 @@ public class SettingsFile(val file: File,
   fun update(block: (SettingsStore2) -> Unit) = mutate(block)
 
   /** Puts [root] in place of the whole settings, as [update] does. */
-  fun replace(root: fR) = update(root)
+  fun replace(root: ObjectNode) = update(root)
 
   fun current(): SettingsStore2 = currentState()
 
   /** The settings as the window shows them ([toNode]). */
-  fun snapshot(): fR = toNode()
+  fun snapshot(): ObjectNode = toNode()
 
   /** The certificates and trust store that go with the settings. */
   fun toolSettings(): ChangeListeners = listeners
 
   /** The proxy of the settings; its password is kept in the keychain ([password]). */
   val proxySettings: ProxySettings
-    get() = ProxySettings(state.root.a(keys[34]).asObject().a(keys[1]).asObject())
+    get() = ProxySettings(state.root.get(keys[34]).asObject().get(keys[1]).asObject())
 
   /** The proxy password, which [saveToFile] moved from the settings into the keychain. */
   fun password(): String = store.read(keys[11])
@@ -130,27 +130,27 @@ public class SettingsFile(val file: File,
   /** The ends of those moves ([flags]). */
   fun settingsEvents(): StateFlow<Unit> = flagsSource
 
-  fun toNode(): fR {
-    val n = state.root.B()
+  fun toNode(): ObjectNode {
+    val n = state.root.deepCopy()
     if (this.keyName.isNotEmpty()) {
-      val n1 = n.a(keys[34]).asObject()
-      val n2 = n1.a(keys[1]).asObject()
-      n2.a(keys[10], "")
-      n1.a(keys[1], n2)
-      n.a(keys[34], n1)
+      val n1 = n.get(keys[34]).asObject()
+      val n2 = n1.get(keys[1]).asObject()
+      n2.put(keys[10], "")
+      n1.replace(keys[1], n2)
+      n.replace(keys[34], n1)
     }
 
-    val n1 = n.a(keys[3]).asObject()
+    val n1 = n.get(keys[3]).asObject()
     val items = pendingItems
-    val name = n1.a(keys[43]).optString()
-    if (name.length == 0 && items.b() > 0) {
-      n1.a(keys[43], items.first().asObject().a(keys[12]).optString())
+    val name = n1.get(keys[43]).optString()
+    if (name.length == 0 && items.size() > 0) {
+      n1.put(keys[43], items.first().asObject().get(keys[12]).optString())
     }
-    n1.a(keys[6], items)
-    n.a(keys[3], n1)
+    n1.replace(keys[6], items)
+    n.replace(keys[3], n1)
 
     val directory = provider.directory
-    n.a(keys[31], createObject(
+    n.replace(keys[31], createObject(
       keys[37] to true,
       keys[22] to true,
       keys[4] to pathPrefix,
@@ -159,26 +159,26 @@ public class SettingsFile(val file: File,
     return n
   }
 
-  fun applyDefaults(root: fR): Boolean {
+  fun applyDefaults(root: ObjectNode): Boolean {
     var changed = false
     if (root.hasKey(keys[19])) {
-      root.g(keys[21])
+      root.remove(keys[21])
       changed = true
     }
 
-    if (root.a(keys[36]) != null) {
+    if (root.get(keys[36]) != null) {
       return changed
     }
 
-    val existing = root.a(keys[30])
+    val existing = root.get(keys[30])
     val hasLocation = provider.directory != null || existing != null
 
-    root.a(keys[28], SettingsStore2.customDirectorySection(hasLocation, existing))
-    root.g(keys[27])
+    root.replace(keys[28], SettingsStore2.customDirectorySection(hasLocation, existing))
+    root.remove(keys[27])
     return true
   }
 
-  private fun loadFromFile(): fR {
+  private fun loadFromFile(): ObjectNode {
     val root = try {
       FileStore.readFile(file)
     } catch (t: Throwable) {
@@ -201,30 +201,30 @@ public class SettingsFile(val file: File,
   }
 
   private fun saveToFile() {
-    val root = currentState().root.B()
-    val outer = root.a(keys[0]).asObject()
-    val inner = outer.a(keys[24]).asObject()
+    val root = currentState().root.deepCopy()
+    val outer = root.get(keys[0]).asObject()
+    val inner = outer.get(keys[24]).asObject()
     if (inner.hasKey(keys[8])) {
-      val value: fN = inner.a(keys[10])
-      if (!value.n()) {
+      val value: JsonNode = inner.get(keys[10])
+      if (!value.isNull) {
         val text = value.optString()
         if (text != store.read(keys[11])) {
           W8.i.a(keys[33])
           store.write(keys[11], text)
         }
 
-        inner.g(keys[10])
+        inner.remove(keys[10])
       }
 
-      outer.a(keys[1], inner)
-      root.a(keys[34], outer)
+      outer.replace(keys[1], inner)
+      root.replace(keys[34], outer)
     }
 
-    root.g(keys[2])
+    root.remove(keys[2])
     if (root.hasKey(keys[29])) {
-      val nested = root.a(keys[3]).asObject().a(keys[45])
+      val nested = root.get(keys[3]).asObject().get(keys[45])
       if (nested != null) {
-        root.a(keys[3], createObject())
+        root.replace(keys[3], createObject())
       }
     }
 
@@ -242,15 +242,15 @@ public class SettingsFile(val file: File,
     }
   }
 
-  public fun setItems(items: fR) {
+  public fun setItems(items: ObjectNode) {
     pendingItems = toJsonArray(items.map { item ->
       val entry = item.asObject()
-      val details = entry.a(keys[23]).asObject()
-      val options = entry.a(keys[17]).asObject()
+      val details = entry.get(keys[23]).asObject()
+      val options = entry.get(keys[17]).asObject()
       if (!options.isEmpty() && !options.hasKey(keys[38])) {
         details
       } else {
-        createObject(keys[32] to details.a(keys[12]))
+        createObject(keys[32] to details.get(keys[12]))
       }
     })
   }

@@ -1,29 +1,29 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-public class SettingsHolder(private val node: fR) {
+public class SettingsHolder(private val node: ObjectNode) {
 
   public val isConfigured: Boolean
     get() = userName != "" && serverUrl != "" && token != ""
 
   public val userName: String
-    get() = node.a(keys[5]).optString()
+    get() = node.get(keys[5]).optString()
 
   public val serverUrl: String
-    get() = node.a(keys[1]).optString()
+    get() = node.get(keys[1]).optString()
 
   public val token: String
-    get() = node.a(keys[0]).optString()
+    get() = node.get(keys[0]).optString()
 
   val email: String
-    get() = node.a(keys[3]).optString()
+    get() = node.get(keys[3]).optString()
 
   val expiresAt: Long
-    get() = node.a(keys[4]).a(0L)
+    get() = node.get(keys[4]).asLong(0L)
 
-  val json: fR
-    get() = node.B()
+  val json: ObjectNode
+    get() = node.deepCopy()
 
   override fun equals(other: Any?): Boolean {
     val that = (other as? SettingsHolder)

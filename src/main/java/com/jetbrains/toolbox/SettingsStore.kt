@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-class SettingsStore(private val store: fR) {
-    val name: String get() = store.a(strings[2]).optString()
-    val version: String get() = store.a(strings[3]).optString()
-    val isEnabled: Boolean get() = store.a(strings[0]).optBoolean(true)
+class SettingsStore(private val store: ObjectNode) {
+    val name: String get() = store.get(strings[2]).optString()
+    val version: String get() = store.get(strings[3]).optString()
+    val isEnabled: Boolean get() = store.get(strings[0]).optBoolean(true)
 
     companion object {
         // String table, stored as two masked segments of length-prefixed entries and decoded on class load

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.f4
-import com.a.a.c.j.fR
-import com.a.a.c.j.fU
-import com.a.a.c.j.kP
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.BooleanNode
+import com.fasterxml.jackson.databind.node.JsonNodeFactory
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.fasterxml.jackson.databind.node.TextNode
 import java.io.File
 import java.security.MessageDigest
 import java.time.Instant
@@ -15,9 +15,9 @@ import org.tinylog.a.W8
  */
 class SettingsStore2() {
 
-    var root: fR = buildObject()
+    var root: ObjectNode = buildObject()
 
-    constructor(root: fR) : this() {
+    constructor(root: ObjectNode) : this() {
         this.root = root
     }
 
@@ -36,10 +36,10 @@ class SettingsStore2() {
          * The custom directory section of new settings: whether the directory is used, and the [path] of older
          * settings, when they had one.
          */
-        fun customDirectorySection(enabled: Boolean, path: fN?): fR = buildObject().also { section ->
-            section.a(USE_CUSTOM_DIRECTORY, enabled)
+        fun customDirectorySection(enabled: Boolean, path: JsonNode?): ObjectNode = buildObject().also { section ->
+            section.put(USE_CUSTOM_DIRECTORY, enabled)
             if (path != null) {
-                section.c(strings[31], path)
+                section.set<JsonNode>(strings[31], path)
             }
         }
 
@@ -121,8 +121,8 @@ class SettingsStore2() {
      * and returns them as a [ServerConfig].
      */
     fun getServerConfig(): ServerConfig {
-        val timeoutInt = root.a(strings[44]).asObject().a(strings[6]).asObject().a(strings[2]).asObject()
-            .a(strings[39]).optInt(10000)
+        val timeoutInt = root.get(strings[44]).asObject().get(strings[6]).asObject().get(strings[2]).asObject()
+            .get(strings[39]).optInt(10000)
 
         val enabled = isUpdateEnabled()
 
@@ -135,45 +135,45 @@ class SettingsStore2() {
      * Returns the stored text value, or an empty string when absent.
      */
     fun getChannel(): String {
-        val section = root.a(strings[69]).asObject()
-        return section.a(strings[86])?.o() ?: ""
+        val section = root.get(strings[69]).asObject()
+        return section.get(strings[86])?.textValue() ?: ""
     }
 
     /**
      * Reads a boolean flag; defaults to false when absent.
      */
     fun isDebugMode(): Boolean {
-        val section = root.a(strings[45]).asObject()
-        return section.a(strings[41])?.p() ?: false
+        val section = root.get(strings[45]).asObject()
+        return section.get(strings[41])?.booleanValue() ?: false
     }
 
     /**
      * Returns the stored locale text, or an empty string when absent.
      */
     fun getLocale(): String {
-        val outer = root.a(strings[22]).asObject()
-        val inner = outer.a(strings[59]).asObject()
-        return inner.a(strings[17])?.o() ?: ""
+        val outer = root.get(strings[22]).asObject()
+        val inner = outer.get(strings[59]).asObject()
+        return inner.get(strings[17])?.textValue() ?: ""
     }
 
     /**
      * Returns the stored download directory, or an empty string when absent.
      */
     fun getDownloadDir(): String {
-        val section = root.a(strings[45]).asObject()
-        return section.a(strings[96])?.o() ?: ""
+        val section = root.get(strings[45]).asObject()
+        return section.get(strings[96])?.textValue() ?: ""
     }
 
     /**
      * Reads the retry count, accepting either a number or a numeric string; defaults to 0.
      */
     fun getRetryCount(): Int {
-        val result = root.a(strings[45]).asObject()
-        val retryNode = result.a(strings[46]) ?: return 0
-        val value = if (retryNode.k()) {
-            retryNode.u()
+        val result = root.get(strings[45]).asObject()
+        val retryNode = result.get(strings[46]) ?: return 0
+        val value = if (retryNode.isNumber) {
+            retryNode.intValue()
         } else {
-            retryNode.o()?.toIntOrNull()
+            retryNode.textValue()?.toIntOrNull()
         }
         return value ?: 0
     }
@@ -181,21 +181,21 @@ class SettingsStore2() {
     /**
      * Reads the single-instance flag; defaults to true.
      */
-    fun isSingleInstance(): Boolean = root.a(strings[91]).optBoolean(true)
+    fun isSingleInstance(): Boolean = root.get(strings[91]).optBoolean(true)
 
     /**
      * Returns the stored build number, or an empty string when absent.
      */
     fun getBuildNumber(): String {
-        val section = root.a(strings[11]).asObject()
-        return section.a(strings[55])?.o() ?: ""
+        val section = root.get(strings[11]).asObject()
+        return section.get(strings[55])?.textValue() ?: ""
     }
 
     /**
      * Reads the feature flag; falls back to the platform default when absent.
      */
     fun isFeatureEnabled(): Boolean {
-        val featuresValue = root.a(strings[15]).asObject().a(strings[37])
+        val featuresValue = root.get(strings[15]).asObject().get(strings[37])
         return if (featuresValue != null) featuresValue.optBoolean() else PlatformInfo2.isLinux
     }
 
@@ -203,17 +203,17 @@ class SettingsStore2() {
      * Returns the stored channel name, or the built-in default when absent.
      */
     fun getChannelName(): String {
-        val features = root.a(strings[11]).asObject()
-        val entry = features.a(strings[35])
-        return entry?.o() ?: strings[87]
+        val features = root.get(strings[11]).asObject()
+        val entry = features.get(strings[35])
+        return entry?.textValue() ?: strings[87]
     }
 
     /**
      * Reads the auto-start flag; defaults to false.
      */
     fun isAutoStart(): Boolean {
-        val section = root.a(strings[3]).asObject()
-        val flag = section.a(strings[36])
+        val section = root.get(strings[3]).asObject()
+        val flag = section.get(strings[36])
         return flag.optBoolean(false)
     }
 
@@ -222,7 +222,7 @@ class SettingsStore2() {
      * root marker prefix is resolved against the root directory.
      */
     fun getLogPath(): String {
-        val result = root.a(strings[76])
+        val result = root.get(strings[76])
         val s2 = result?.optString()
         if (s2.isNullOrEmpty()) {
             return AppPaths.installDirPath
@@ -238,9 +238,9 @@ class SettingsStore2() {
      * Reads the server URL.
      */
     fun getServerUrl(): String {
-        val outer = root.a(strings[40]).asObject()
-        val inner = outer.a(strings[64]).asObject()
-        val node = inner.a(strings[88])
+        val outer = root.get(strings[40]).asObject()
+        val inner = outer.get(strings[64]).asObject()
+        val node = inner.get(strings[88])
         return node.optString()
     }
 
@@ -248,9 +248,9 @@ class SettingsStore2() {
      * Reads the API URL.
      */
     fun getApiUrl(): String {
-        val features = root.a(strings[93]).asObject()
-        val inner = features.a(strings[80]).asObject()
-        val urlNode = inner.a(strings[73])
+        val features = root.get(strings[93]).asObject()
+        val inner = features.get(strings[80]).asObject()
+        val urlNode = inner.get(strings[73])
         return urlNode.optString()
     }
 
@@ -259,13 +259,13 @@ class SettingsStore2() {
      * whose entry contains that field.
      */
     fun listKeys(prefix: String): Set<String> {
-        val section = root.a(strings[13]).asObject()
-        val keys = section.e()
+        val section = root.get(strings[13]).asObject()
+        val keys = section.fieldNames()
         val allKeys = keys.asSequence()
         return if (prefix == "") {
             allKeys.toSet()
         } else {
-            val filtered = allKeys.filter { key -> section.a(key).asObject().d(prefix) }
+            val filtered = allKeys.filter { key -> section.get(key).asObject().has(prefix) }
             filtered.toSet()
         }
     }
@@ -278,9 +278,9 @@ class SettingsStore2() {
         val result = keySet.associateWith {
             try {
                 val formatter = timeFormatter
-                val entry = root.a(strings[13]).asObject().a(it).asObject()
-                val dateNode = entry.a(strings[29])
-                Instant.from(formatter.parse(dateNode.o()))
+                val entry = root.get(strings[13]).asObject().get(it).asObject()
+                val dateNode = entry.get(strings[29])
+                Instant.from(formatter.parse(dateNode.textValue()))
             } catch (e: Throwable) {
                 Instant.MIN
             }
@@ -291,15 +291,15 @@ class SettingsStore2() {
     /**
      * Returns the item section.
      */
-    fun getSectionNode(): fR = root.a(strings[13]).asObject()
+    fun getSectionNode(): ObjectNode = root.get(strings[13]).asObject()
 
     /**
      * Returns the nested object for the given section.
      */
-    fun getItemNode(section: String): fR {
-        val s4 = root.a(strings[21]).asObject()
-        val s5 = s4.a(section).asObject()
-        return s5.a(strings[95]).asObject()
+    fun getItemNode(section: String): ObjectNode {
+        val s4 = root.get(strings[21]).asObject()
+        val s5 = s4.get(section).asObject()
+        return s5.get(strings[95]).asObject()
     }
 
     /**
@@ -307,21 +307,21 @@ class SettingsStore2() {
      * indices in the second list follow those of the first. Returns the total size if none matches.
      */
     fun indexOf(name: String, version: String): Int {
-        val first = root.a(strings[58]).asObject().a(strings[90]).asArray()
-        for (i in 0 until first.b()) {
-            val value = first.a(i).asObject()
-            if (value.a(strings[78]).optString() == name && value.a(strings[16]).optString() == version) {
+        val first = root.get(strings[58]).asObject().get(strings[90]).asArray()
+        for (i in 0 until first.size()) {
+            val value = first.get(i).asObject()
+            if (value.get(strings[78]).optString() == name && value.get(strings[16]).optString() == version) {
                 return i
             }
         }
-        val second = root.a(strings[58]).asObject().a(strings[79]).asArray()
-        for (i in 0 until second.b()) {
-            val value = second.a(i).asObject()
-            if (value.a(strings[75]).optString() == name && value.a(strings[68]).optString() == version) {
-                return i + first.b()
+        val second = root.get(strings[58]).asObject().get(strings[79]).asArray()
+        for (i in 0 until second.size()) {
+            val value = second.get(i).asObject()
+            if (value.get(strings[75]).optString() == name && value.get(strings[68]).optString() == version) {
+                return i + first.size()
             }
         }
-        return first.b() + second.b()
+        return first.size() + second.size()
     }
 
     /**
@@ -332,34 +332,34 @@ class SettingsStore2() {
         md.update(hash.toByteArray())
         val hexHash = md.digest().toHexString()
 
-        return root.a(strings[103]).asArray().any { it.o() == hexHash }
+        return root.get(strings[103]).asArray().any { it.textValue() == hexHash }
     }
 
     /**
      * Reads the launch count; defaults to 2.
      */
-    fun getLaunchCount(): Int = root.a(strings[97]).optInt(2)
+    fun getLaunchCount(): Int = root.get(strings[97]).optInt(2)
 
     /**
      * Reads the update-enabled flag; defaults to true.
      */
     fun isUpdateEnabled(): Boolean {
-        val section = root.a(strings[18]).asObject()
-        val node = section.a(strings[4])
+        val section = root.get(strings[18]).asObject()
+        val node = section.get(strings[4])
         return node.optBoolean(true)
     }
 
     /**
      * Reads the telemetry flag that [setTelemetryEnabled] writes; defaults to false.
      */
-    fun isTelemetryEnabled(): Boolean = root.a(strings[60]).asObject().a(strings[41]).optBoolean(false)
+    fun isTelemetryEnabled(): Boolean = root.get(strings[60]).asObject().get(strings[41]).optBoolean(false)
 
     /**
      * Reads the auto-check flag; defaults to false.
      */
     fun isAutoCheck(): Boolean {
-        val node = root.a(strings[101]).asObject()
-        return node.a(strings[67]).optBoolean(false)
+        val node = root.get(strings[101]).asObject()
+        return node.get(strings[67]).optBoolean(false)
     }
 
     /**
@@ -371,7 +371,7 @@ class SettingsStore2() {
      * Removes the credentials entry from the root object.
      */
     fun clearCredentials() {
-        root.g(strings[69])
+        root.remove(strings[69])
     }
 
     /**
@@ -408,7 +408,7 @@ class SettingsStore2() {
         if (path != AppPaths.installDirPath) {
             setStringValue(path, strings[45], strings[96])
         } else {
-            root.g(strings[89])
+            root.remove(strings[89])
         }
     }
 
@@ -424,7 +424,7 @@ class SettingsStore2() {
                 setBooleanValue(enabled, strings[13], section, key)
             }
         } else {
-            root.a(strings[13]).asObject().a(section).asObject().g(key)
+            root.get(strings[13]).asObject().get(section).asObject().remove(key)
         }
     }
 
@@ -435,14 +435,14 @@ class SettingsStore2() {
         if (enabled) {
             setStringValue(value, strings[65], strings[74])
         } else {
-            root.a(strings[65]).asObject().g(strings[74])
+            root.get(strings[65]).asObject().remove(strings[74])
         }
     }
 
     /**
      * Whether the user agreed to the current agreement: [setEnabledKey] stored the version they agreed to.
      */
-    fun isEnabled(): Boolean = root.a(strings[65]).asObject().hasKey(strings[74])
+    fun isEnabled(): Boolean = root.get(strings[65]).asObject().hasKey(strings[74])
 
     /**
      * Stores an object built from the given path and job id.
@@ -450,7 +450,7 @@ class SettingsStore2() {
     fun addPluginEntry(version: String, path: String, jobId: String) {
         putNode(
             buildObject().also { node ->
-                node.a(path, f4.f(jobId))
+                node.replace(path, TextNode.valueOf(jobId))
             }
         )
     }
@@ -459,48 +459,48 @@ class SettingsStore2() {
      * Removes the field from the given item.
      */
     fun removeItemMarker(section: String) {
-        root.a(strings[13]).asObject().a(section).asObject().g(strings[5])
+        root.get(strings[13]).asObject().get(section).asObject().remove(strings[5])
     }
 
     /**
      * Removes the named list from the settings section.
      */
     fun removeEntry(key: String) {
-        val settings = root.a(strings[58]).asObject()
-        settings.g(key)
+        val settings = root.get(strings[58]).asObject()
+        settings.remove(key)
     }
 
     /**
      * Returns the settings section node, if present.
      */
-    fun getSettingsNode() = root.a(strings[58])
+    fun getSettingsNode() = root.get(strings[58])
 
     /**
      * Adds a name/version entry to the list [key] of the settings section when [requiredFlag]
      * is set or the section is not empty, then stores the section back.
      */
     fun addEntry(name: String, version: String, requiredFlag: Boolean = false, key: String = strings[43]) {
-        val node = root.a(strings[58]).requireObject()
-        if (requiredFlag || node.b() > 0) {
+        val node = root.get(strings[58]).requireObject()
+        if (requiredFlag || node.size() > 0) {
             val entryNode = buildObject().also { entry ->
-                entry.a(strings[78], f4.f(name))
-                entry.a(strings[16], f4.f(version))
+                entry.replace(strings[78], TextNode.valueOf(name))
+                entry.replace(strings[16], TextNode.valueOf(version))
             }
-            if (!node.d(key)) {
-                node.a(key, arrayOf(entryNode))
+            if (!node.has(key)) {
+                node.replace(key, arrayOf(entryNode))
             } else {
-                node.a(key).asArray().a(entryNode)
+                node.get(key).asArray().add(entryNode)
             }
         }
-        root.a(strings[58], node)
+        root.replace(strings[58], node)
     }
 
     /**
      * Removes all entries of the list [key] that match the given name and version.
      */
     fun removeMatching(name: String, version: String, key: String) {
-        val s4 = root.a(strings[58]).asObject()
-        val s5 = s4.a(key).asArray()
+        val s4 = root.get(strings[58]).asObject()
+        val s5 = s4.get(key).asArray()
         s5.removeAll(NameValueFilter(name, version))
     }
 
@@ -509,15 +509,15 @@ class SettingsStore2() {
      * when the index is past the end.
      */
     fun insertAt(name: String, version: String, index: Int, key: String = strings[90]) {
-        val section = root.a(strings[9]).asObject()
-        val s5 = section.a(key).asArray()
-        val size = s5.b()
+        val section = root.get(strings[9]).asObject()
+        val s5 = section.get(key).asArray()
+        val size = s5.size()
         if (size >= index) {
             val newNode = buildObject().also { entry ->
-                entry.a(strings[78], f4.f(name))
-                entry.a(strings[16], f4.f(version))
+                entry.replace(strings[78], TextNode.valueOf(name))
+                entry.replace(strings[16], TextNode.valueOf(version))
             }
-            s5.a(index, newNode)
+            s5.set(index, newNode)
         } else {
             addEntry(name, version, false, key)
         }
@@ -527,24 +527,24 @@ class SettingsStore2() {
      * Rebuilds the item section without empty entries.
      */
     fun pruneItems() {
-        val fields = root.a(strings[13]).asObject().w()
+        val fields = root.get(strings[13]).asObject().properties().iterator()
         val kept = fields.asSequence()
             .filterNot { it.value == null }
-            .filter { it.value.asObject().b() > 0 }
+            .filter { it.value.asObject().size() > 0 }
             .map(EntryToPairMapper)
             .toMap()
-        root.a(strings[13], fR(kP.d, kept.toMutableMap()))
+        root.replace(strings[13], ObjectNode(JsonNodeFactory.instance, kept.toMutableMap()))
     }
 
     /**
      * Rebuilds the item section with every item reset to an empty object.
      */
     fun resetItems() {
-        val fields = root.a(strings[13]).asObject().w()
+        val fields = root.get(strings[13]).asObject().properties().iterator()
         val reset = fields.asSequence()
             .map { it.key to buildObject() }
             .toMap()
-        root.a(strings[13], fR(kP.d, reset.toMutableMap<String, fN>()))
+        root.replace(strings[13], ObjectNode(JsonNodeFactory.instance, reset.toMutableMap<String, JsonNode>()))
     }
 
     /**
@@ -554,10 +554,10 @@ class SettingsStore2() {
         val md = MessageDigest.getInstance(strings[77])
         md.update(value.toByteArray())
         val hexHash = md.digest().toHexString()
-        if (root.d(strings[61])) {
-            root.a(strings[103]).asArray().g(hexHash)
+        if (root.has(strings[61])) {
+            root.get(strings[103]).asArray().add(hexHash)
         } else {
-            root.a(strings[103], stringArray(hexHash))
+            root.replace(strings[103], stringArray(hexHash))
         }
     }
 
@@ -566,7 +566,7 @@ class SettingsStore2() {
      * root marker prefix, or null when it is empty.
      */
     fun getCustomDirectory(): String? {
-        val path = root.a(strings[62]).asObject().a(strings[31]).optString()
+        val path = root.get(strings[62]).asObject().get(strings[31]).optString()
         if (path.isEmpty()) {
             return null
         }
@@ -581,28 +581,28 @@ class SettingsStore2() {
      * Reads an additional boolean flag.
      */
     fun isExtraFlagEnabled(): Boolean {
-        val section = root.a(strings[26]).asObject()
-        return section.a(strings[30]).optBoolean()
+        val section = root.get(strings[26]).asObject()
+        return section.get(strings[30]).optBoolean()
     }
 
     /**
      * The id of the signed-in account in use, or an empty string when none is.
      */
     var selectedId: String
-        get() = root.a(ACCOUNTS).asObject().a(SELECTED_ID).optString()
+        get() = root.get(ACCOUNTS).asObject().get(SELECTED_ID).optString()
         set(value) = setStringValue(value, ACCOUNTS, SELECTED_ID)
 
     /**
      * Whether the custom directory ([getCustomDirectory]) is used at all.
      */
     val useCustomDirectory: Boolean
-        get() = root.a(strings[62]).asObject().a(USE_CUSTOM_DIRECTORY).optBoolean()
+        get() = root.get(strings[62]).asObject().get(USE_CUSTOM_DIRECTORY).optBoolean()
 
     /**
      * The path of the pending update of this program, or an empty string when none is pending.
      */
     val requestedPath: String
-        get() = root.a(UPDATE_REQUEST).optString()
+        get() = root.get(UPDATE_REQUEST).optString()
 
     val isUpdatePending: Boolean
         get() = requestedPath.isNotEmpty()
@@ -611,44 +611,44 @@ class SettingsStore2() {
      * Drops the pending update of this program.
      */
     fun clearUpdateRequest() {
-        root.g(UPDATE_REQUEST)
+        root.remove(UPDATE_REQUEST)
     }
 
     /**
      * The extensions section, if present.
      */
-    val extensions: fN?
-        get() = root.a(EXTENSIONS)
+    val extensions: JsonNode?
+        get() = root.get(EXTENSIONS)
 
     /**
      * Removes the given item from the item section.
      */
     fun clearSection(section: String) {
-        root.a(strings[13]).asObject().g(section)
+        root.get(strings[13]).asObject().remove(section)
     }
 
     private fun setStringValue(key: String, vararg path: String) {
-        val value = f4.f(key)
+        val value = TextNode.valueOf(key)
         putNode(value, *path)
     }
 
     private fun setBooleanValue(key: Boolean, vararg path: String) {
-        val value = fU.c(key)
+        val value = BooleanNode.valueOf(key)
         putNode(value, *path)
     }
 
     // Walks the path, creating missing objects, and stores the value under the last segment.
-    private fun putNode(value: fN, vararg path: String) {
+    private fun putNode(value: JsonNode, vararg path: String) {
         val lastKey = path.last()
         val prefix = path.take(path.size - 1)
         var current = root
         for (segment in prefix) {
-            if (!current.d(segment)) {
-                current.a(segment, buildObject())
+            if (!current.has(segment)) {
+                current.replace(segment, buildObject())
             }
-            current = current.a(segment).requireObject()
+            current = current.get(segment).requireObject()
         }
-        current.a(lastKey, value)
+        current.replace(lastKey, value)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -1,15 +1,15 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class AuthRedirectFedAuthHandler(
-    private val authData: fR,
+    private val authData: ObjectNode,
     private val conversations: Boolean
-) : (fR) -> Unit {
+) : (ObjectNode) -> Unit {
 
-    override fun invoke(node: fR) {
-        node.a(KEYS[1], authData)
-        node.a(KEYS[2], conversations)
+    override fun invoke(node: ObjectNode) {
+        node.replace(KEYS[1], authData)
+        node.put(KEYS[2], conversations)
     }
 
     private companion object {

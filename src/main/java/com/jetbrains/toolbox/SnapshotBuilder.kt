@@ -104,7 +104,7 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
                         null
                     }
                     result?.let { node ->
-                        data.a(modifier.getName(), node)
+                        data.replace(modifier.getName(), node)
                     }
                 }
                 buildPart.setExtraDataFrom(data)

@@ -1,10 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * Writes project metadata (id, name, enabled state, path, last-modified, tags, and link)
- * into the given [fR] node.
+ * into the given [ObjectNode].
  *
  * The link is chosen by the title: a title matching one known kind prefers the url, another
  * prefers the vendor; otherwise the first non-empty of url and vendor is used. No link is
@@ -12,23 +13,23 @@ import com.a.a.c.j.fR
  *
  * @property owner The [Project] to serialize.
  */
-internal class StatusReportWriter(private val owner: Project) : (fR) -> Unit {
-    override fun invoke(p: fR) {
+internal class StatusReportWriter(private val owner: Project) : (ObjectNode) -> Unit {
+    override fun invoke(p: ObjectNode) {
         writeReport(p)
     }
 
-    fun writeReport(p: fR) {
-        p.a(keys[8], owner.id)
-        p.a(keys[9], owner.name)
-        p.a(keys[6], owner.enabled)
-        p.a(keys[1], owner.path)
-        p.a(keys[4], owner.lastModified.toEpochMilli())
+    fun writeReport(p: ObjectNode) {
+        p.put(keys[8], owner.id)
+        p.put(keys[9], owner.name)
+        p.put(keys[6], owner.enabled)
+        p.put(keys[1], owner.path)
+        p.put(keys[4], owner.lastModified.toEpochMilli())
 
         val tagArray = mutableListOf<Any?>()
         for (project in owner.tags) {
             tagArray.add(project.createProvider())
         }
-        p.c(keys[5], toJsonArray(tagArray.map { toJsonElement(it) }))
+        p.set<JsonNode>(keys[5], toJsonArray(tagArray.map { toJsonElement(it) }))
 
         // Pick the link matching the title, falling back to whichever one is non-empty
         val link = when {
@@ -41,7 +42,7 @@ internal class StatusReportWriter(private val owner: Project) : (fR) -> Unit {
             else -> ""
         }
         if (link.isNotEmpty()) {
-            p.a(keys[3], KeyDecodeCache.register(link))
+            p.put(keys[3], KeyDecodeCache.register(link))
         }
     }
 

@@ -1,15 +1,16 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class StoreVersionAction(
     private val appController: AppController,
-    private val config: fR
-) : Function1<fR, Unit> {
+    private val config: ObjectNode
+) : Function1<ObjectNode, Unit> {
 
-    override fun invoke(target: fR) {
-        target.c(strings[0], config)
-        target.a(strings[2], instance.version)
+    override fun invoke(target: ObjectNode) {
+        target.set<JsonNode>(strings[0], config)
+        target.put(strings[2], instance.version)
     }
 
     companion object {

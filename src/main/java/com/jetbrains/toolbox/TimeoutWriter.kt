@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal object TimeoutWriter: Function1<fR, Unit> {
-    override operator fun invoke(r: fR) = with(r) {
+internal object TimeoutWriter: Function1<ObjectNode, Unit> {
+    override operator fun invoke(r: ObjectNode) = with(r) {
         writeTo(this)
     }
 
-    fun writeTo(r: fR) {
-        r.a(names[0], 10000)
+    fun writeTo(r: ObjectNode) {
+        r.put(names[0], 10000)
     }
 
     // Field names are kept encoded as length-prefixed chunks of one string.

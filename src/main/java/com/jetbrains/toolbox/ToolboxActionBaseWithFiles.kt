@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
+import com.fasterxml.jackson.databind.JsonNode
 import java.io.File
 
 abstract class ToolboxActionBaseWithFiles(private val config: ValueStore) : ToolboxActionBase(), StartupMonitor {
@@ -9,8 +9,8 @@ abstract class ToolboxActionBaseWithFiles(private val config: ValueStore) : Tool
 	}
 
 	protected fun getInstalledVersion(context: Context): String {
-		val node: fN? = getByPath(config.readFrom(context) as fN)
-		return node?.t() ?: ""
+		val node: JsonNode? = getByPath(config.readFrom(context) as JsonNode)
+		return node?.asText() ?: ""
 	}
 
 	protected fun saveText(context: Context): String {

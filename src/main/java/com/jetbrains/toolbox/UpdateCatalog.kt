@@ -1,7 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fQ
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.time.Instant
 import java.time.LocalDate
 import java.util.LinkedHashMap
@@ -43,7 +44,7 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
         releases.sortWith(ProductInfo.DateComparator)
     }
 
-    fun findUpdate(request: CacheRequest, node: fR): ResourceRef? {
+    fun findUpdate(request: CacheRequest, node: ObjectNode): ResourceRef? {
         val product: ProductInfo = BaseModel.readProduct(node) ?: return null
         for (release in releases) {
             if (release.isSameProduct(product)) {
@@ -86,20 +87,20 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
         return if (best != null && best.channel != version && best.versionCode <= limit) best else null
     }
 
-    fun matches(node: fR): Boolean {
+    fun matches(node: ObjectNode): Boolean {
         if (optBooleanValue(
-                node.a(k[18]),
+                node.get(k[18]),
                 true
             )
         ) {
             return false
         }
 
-        val code = node.a(k[2]).optString()
+        val code = node.get(k[2]).optString()
         return code == productCode
     }
 
-    fun toResponse(registry: TaskRegistry? = null): fR {
+    fun toResponse(registry: TaskRegistry? = null): ObjectNode {
         var oldest: ProductInfo? = null
         val entries: MutableList<Any> = ArrayList()
         val iterator: Iterator<ProductInfo> = releases.iterator()
@@ -125,42 +126,42 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
 
         val product = current
         val result = BaseModel.writeProduct(product)
-        result.a(k[20], "${k[0]}${product.name}")
-        result.a(k[17], false)
+        result.put(k[20], "${k[0]}${product.name}")
+        result.put(k[17], false)
         val details = buildObject()
-        details.a(k[15], LicenseXmlParser().statusMessage(state))
-        val outdated: fQ = toJsonArray()
+        details.put(k[15], LicenseXmlParser().statusMessage(state))
+        val outdated: ArrayNode = toJsonArray()
 
         for (release in releases) {
             val date: LocalDate? = if (release.enabledFlag) release.releaseDate else null
             if (date != null) {
                 if (date.compareTo(LocalDate.from(timestamp.atZone(SystemZone.zone))) < 0) {
-                    outdated.g(release.channel)
+                    outdated.add(release.channel)
                 }
             }
         }
 
         if (!outdated.isEmpty()) {
-            details.c(k[22], outdated)
+            details.set<JsonNode>(k[22], outdated)
         }
 
-        result.c(k[19], details)
-        result.a(k[8], product.displayName)
+        result.set<JsonNode>(k[19], details)
+        result.put(k[8], product.displayName)
         if (registry != null) {
             BaseModel.writeEntry(registry.findForApp(product), result)
         }
 
-        result.a(k[5], product.name)
-        result.c(k[23], toJsonArray(entries.map { toJsonElement(it) }))
+        result.put(k[5], product.name)
+        result.set<JsonNode>(k[23], toJsonArray(entries.map { toJsonElement(it) }))
         if (features.isNotEmpty()) {
             val key = k[26]
             val items = features.sorted().map { toJsonElement(it) }
 
-            result.c(key, toJsonArray(items))
+            result.set<JsonNode>(key, toJsonArray(items))
         }
 
         if (oldest != null) {
-            result.c(k[21], BaseModel.writeProduct(oldest))
+            result.set<JsonNode>(k[21], BaseModel.writeProduct(oldest))
         }
 
         return result
@@ -180,10 +181,10 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
         get() = selected.provider()
 
     /** The current release's descriptor as the feed gives it. */
-    val manifest: fR
+    val manifest: ObjectNode
         get() = current.withSignature()
 
-    val productInfo: fR
+    val productInfo: ObjectNode
         get() = current.toJson()
 
     val isLocked: Boolean

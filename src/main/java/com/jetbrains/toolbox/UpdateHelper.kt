@@ -1,15 +1,15 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fQ
+import com.fasterxml.jackson.databind.node.ArrayNode
 import java.time.Duration
 
 class UpdateHelper {
-    fun hasNewerVersion(builds: fQ): Boolean {
+    fun hasNewerVersion(builds: ArrayNode): Boolean {
         val current = VersionPath(strings[13])
         for (build in builds) {
-            if (current.compareTo(VersionPath(build.asObject().a(strings[5]).optString())) >= 0) {
+            if (current.compareTo(VersionPath(build.asObject().get(strings[5]).optString())) >= 0) {
                 val buildObject = build.asObject()
-                if (!buildObject.d(strings[25]) || VersionPath(build.asObject().a(strings[16]).optString()).compareTo(current) >= 0) {
+                if (!buildObject.has(strings[25]) || VersionPath(build.asObject().get(strings[16]).optString()).compareTo(current) >= 0) {
                     return true
                 }
             }
@@ -21,10 +21,10 @@ class UpdateHelper {
     fun parseItems(data: ByteArray): Map<String, ContextHolder> {
         val root = data.deserialize(strings[4])
         val items: MutableMap<String, ContextHolder> = LinkedHashMap()
-        for (entry in root.a(strings[3]).asArray()) {
+        for (entry in root.get(strings[3]).asArray()) {
             val item = entry.asObject()
-            if (hasNewerVersion(item.a(strings[24]).asArray())) {
-                items[item.a(strings[20]).optString()] = ContextHolder(item.a(strings[32]).asObject())
+            if (hasNewerVersion(item.get(strings[24]).asArray())) {
+                items[item.get(strings[20]).optString()] = ContextHolder(item.get(strings[32]).asObject())
             }
         }
 
@@ -33,7 +33,7 @@ class UpdateHelper {
 
     fun matchesFilter(holder: ContextHolder, tag: String): Boolean {
         if (tag != strings[22] && tag != strings[31]) {
-            val tags = holder.node.a(strings[1]).asArray()
+            val tags = holder.node.get(strings[1]).asArray()
             // No tags at all matches everything
             if (tags.isEmpty()) {
                 return true
@@ -63,11 +63,11 @@ class UpdateHelper {
                     }
 
                     if (!value.contains(strings[37])) {
-                        val patterns: fQ = if (value.startsWith(strings[40])) {
-                            holder.node.a(strings[27]).asObject().a(value.drop(5)).asArray()
+                        val patterns: ArrayNode = if (value.startsWith(strings[40])) {
+                            holder.node.get(strings[27]).asObject().get(value.drop(5)).asArray()
                         } else if (value.startsWith(strings[30])) {
-                            val group = holder.node.a(strings[28]).asObject()
-                            group.a(value.substring(6, value.length - 1)).asArray()
+                            val group = holder.node.get(strings[28]).asObject()
+                            group.get(value.substring(6, value.length - 1)).asArray()
                         } else {
                             toJsonArray()
                         }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import org.tinylog.a.W8
@@ -26,7 +26,7 @@ class UpdateManager(
         downloader.observeState().subscribe(DownloadChangeHandler(this))
     }
 
-    private val updateFlows = Publisher<fR>()
+    private val updateFlows = Publisher<ObjectNode>()
 
     internal val updating = AtomicBoolean(false)
 
@@ -103,7 +103,7 @@ class UpdateManager(
         }
     }
 
-    fun getUpdates(): Observable<fR> {
+    fun getUpdates(): Observable<ObjectNode> {
         return updateFlows.subscribable
     }
 
@@ -125,9 +125,9 @@ class UpdateManager(
         startInstall(product, silent)
     }
 
-    fun createRequest(): fR {
+    fun createRequest(): ObjectNode {
         val node = state.get().settings.toObject()
-        node.a(strings[11], updating.get())
+        node.put(strings[11], updating.get())
         return node
     }
 

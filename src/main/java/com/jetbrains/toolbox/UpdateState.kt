@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * What [UpdateManager] knows about an update of this program.
@@ -9,4 +9,4 @@ import com.a.a.c.j.fR
  * @property app The release to update to, or null when there is none.
  * @property settings The state as the window shows it.
  */
-data class UpdateState(val checked: Boolean, val app: ProductInfo?, val settings: fR)
+data class UpdateState(val checked: Boolean, val app: ProductInfo?, val settings: ObjectNode)

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
-import org.tinylog.a.W8
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.net.URI
 import kotlinx.coroutines.runBlocking
+import org.tinylog.a.W8
 
 class UriRouter2(
     private val settings: CertificateChainVerifier,
@@ -24,7 +24,7 @@ class UriRouter2(
         }
     }
 
-    fun handleRequest(request: fR) {
+    fun handleRequest(request: ObjectNode) {
         TaskRunner.submit(HandleRequestTask(this, request))
     }
 

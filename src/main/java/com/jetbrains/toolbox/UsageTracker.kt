@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
 class UsageTracker(
@@ -77,8 +77,8 @@ class UsageTracker(
             strings[11] to flag2
         )
         val element = createObject(*xArray)
-        status?.let { element.a(strings[69], toJsonElement(it)) }
-        step?.let { element.a(strings[10], toJsonElement(it)) }
+        status?.let { element.replace(strings[69], toJsonElement(it)) }
+        step?.let { element.replace(strings[10], toJsonElement(it)) }
         reporter.sendEvent(
             ReportGroup.TOOL_ACTION_GROUP.id,
             strings[24],
@@ -101,7 +101,7 @@ class UsageTracker(
             strings[13] to include, strings[54] to role, strings[66] to flag
         )
         val element = createObject(*xArray)
-        options?.let { element.a(strings[60], toJsonElement(it)) }
+        options?.let { element.replace(strings[60], toJsonElement(it)) }
         reporter.sendEvent(
             ReportGroup.TOOL_ACTION_GROUP.id,
             strings[62],
@@ -126,7 +126,7 @@ class UsageTracker(
             strings[45] to type
         )
         val element = createObject(*xArray)
-        status?.let { element.a(strings[69], toJsonElement(it)) }
+        status?.let { element.replace(strings[69], toJsonElement(it)) }
         reporter.sendEvent(ReportGroup.TOOL_ACTION_GROUP.id, strings[59], element)
     }
 
@@ -143,7 +143,7 @@ class UsageTracker(
             strings[43] to include, strings[45] to role
         )
         val element = createObject(*xArray)
-        status?.let { element.a(strings[69], toJsonElement(it)) }
+        status?.let { element.replace(strings[69], toJsonElement(it)) }
         reporter.sendEvent(ReportGroup.TOOL_ACTION_GROUP.id, strings[9], element)
     }
 
@@ -159,7 +159,7 @@ class UsageTracker(
             strings[20] to name, strings[65] to include
         )
         val element = createObject(*xArray)
-        role?.let { element.a(strings[69], toJsonElement(it)) }
+        role?.let { element.replace(strings[69], toJsonElement(it)) }
         reporter.sendEvent(ReportGroup.TOOL_ACTION_GROUP.id, strings[5], element)
     }
 
@@ -212,8 +212,8 @@ class UsageTracker(
             strings[16] to name,
             strings[64] to flag
         )
-        if (role != null) element.a(strings[39], toJsonElement(role))
-        if (type != null) element.a(strings[27], toJsonElement(type))
+        if (role != null) element.replace(strings[39], toJsonElement(role))
+        if (type != null) element.replace(strings[27], toJsonElement(type))
         reporter.sendEvent(
             ReportGroup.EXTENSION_USAGE_GROUP.id,
             action,
@@ -225,7 +225,7 @@ class UsageTracker(
 
     fun submitEvents(list: List<StateEntry>) = reporter.reportStates(list)
 
-    fun reportRaw(name: String, action: String, config: fR) =
+    fun reportRaw(name: String, action: String, config: ObjectNode) =
         reporter.sendEvent(name, action, config)
 
     fun reportPair(oldSettings: SettingsStore2, newSettings: SettingsStore2) =

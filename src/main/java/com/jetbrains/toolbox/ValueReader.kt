@@ -1,25 +1,25 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 object ValueReader {
     fun readString(
-        v: fR,
+        v: ObjectNode,
         k: String
     ): String? {
-        val n: fN = v.a(k) ?: return null
-        return if (n.n() || !n.l()) null else n.optString()
+        val n: JsonNode = v.get(k) ?: return null
+        return if (n.isNull || !n.isTextual) null else n.optString()
     }
 
     fun readBoolean(
-        v: fR,
+        v: ObjectNode,
         k: String
     ): Boolean? {
-        val n: fN = v.a(k) ?: return null
-        return if (n.n() || !n.m()) null else n.optBoolean()
+        val n: JsonNode = v.get(k) ?: return null
+        return if (n.isNull || !n.isBoolean) null else n.optBoolean()
     }
 
-    fun hasKey(v: fR, k: String): Boolean =
-        v.e(k)
+    fun hasKey(v: ObjectNode, k: String): Boolean =
+        v.hasNonNull(k)
 }

@@ -1,17 +1,17 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlin.jvm.internal.Lambda
 
-internal class ValueSetter(private val target: fR) : Lambda<Unit>(1), (fR) -> Unit {
+internal class ValueSetter(private val target: ObjectNode) : Lambda<Unit>(1), (ObjectNode) -> Unit {
 
-  override fun invoke(p1: fR) {
+  override fun invoke(p1: ObjectNode) {
     setValue(p1)
   }
 
-  fun setValue(node: fR) {
-    node.a(strings[0], target as fN)
+  fun setValue(node: ObjectNode) {
+    node.replace(strings[0], target as JsonNode)
   }
 
   private companion object {

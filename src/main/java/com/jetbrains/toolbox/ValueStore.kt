@@ -1,17 +1,17 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 abstract class ValueStore {
-    abstract fun read(env: CacheRequest): fR?
+    abstract fun read(env: CacheRequest): ObjectNode?
 
-    abstract fun write(env: CacheRequest, r: fR)
+    abstract fun write(env: CacheRequest, r: ObjectNode)
 
-    fun readFrom(env: Context): fR? = read(env.provider())
+    fun readFrom(env: Context): ObjectNode? = read(env.provider())
 
-    fun writeTo(env: Context, r: fR) = write(env.provider(), r)
+    fun writeTo(env: Context, r: ObjectNode) = write(env.provider(), r)
 
-    fun withEntry(env: CacheRequest, block: (fR) -> Unit) {
+    fun withEntry(env: CacheRequest, block: (ObjectNode) -> Unit) {
         val r = read(env) ?: return
         block(r)
         write(env, r)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 private val strings: Array<String> = decodeStringTable(
     4,
@@ -36,20 +36,20 @@ private fun decodeStringTable(size: Int, mask: Int, shifts: IntArray, vararg seg
     return result as Array<String>
 }
 
-class VersionInfo(private val version: fR) {
+class VersionInfo(private val version: ObjectNode) {
 
     fun hasBuildNumber(): Boolean {
         val buildNumber = getBuildNumber()
         return buildNumber > 0
     }
 
-    fun raw(): fR = version
+    fun raw(): ObjectNode = version
 
-    fun getBuildNumber(): Int = version.a(strings[3]).optInt()
+    fun getBuildNumber(): Int = version.get(strings[3]).optInt()
 
     fun number(): Int = getBuildNumber()
 
-    fun getVersionName(): String = version.a(strings[2]).optString()
+    fun getVersionName(): String = version.get(strings[2]).optString()
 
     fun isOlderThan(other: VersionInfo): Boolean {
         val buildNumber = getBuildNumber()

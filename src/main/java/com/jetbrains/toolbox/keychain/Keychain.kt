@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.keychain
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.jetbrains.toolbox.AppPaths
 import com.jetbrains.toolbox.PlatformInfo2
 import java.io.File
@@ -20,7 +20,7 @@ class Keychain {
     }
 
     /** Keeps [value] as its JSON text. */
-    fun write(key: String, value: fR) = write(key, value.toString())
+    fun write(key: String, value: ObjectNode) = write(key, value.toString())
 
     companion object {
         private const val SERVICE = "tool-manager"
