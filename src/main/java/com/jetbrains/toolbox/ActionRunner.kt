@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class ActionRunner(
     private val appController: AppController,
@@ -64,7 +64,7 @@ internal class ActionRunner(
             )
         } catch (throwable: Throwable) {
             val exceptionMessage = throwable.message ?: messages[12]
-            W8.i.d(throwable, exceptionMessage)
+            Logger.warn(throwable, exceptionMessage)
             if (!progress.isCancelled()) {
                 appController.analytics.reportToolActionWithDetail(
                     messages[9],

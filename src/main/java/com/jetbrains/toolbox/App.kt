@@ -7,7 +7,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 /**
  * App descriptor backed by an object node.
@@ -124,7 +124,7 @@ class App(private val root: ObjectNode) {
     val releaseDate: LocalDate? get() = try {
         LocalDate.parse(getByPath(root, stringTable[20], stringTable[22]).optString(), DateTimeFormatter.ISO_DATE)
     } catch (e: Throwable) {
-        if (enabledFlag) W8.a("${stringTable[27]}${this.title}${stringTable[19]}$e")
+        if (enabledFlag) Logger.trace("${stringTable[27]}${this.title}${stringTable[19]}$e")
         null
     }
     val fullName: String

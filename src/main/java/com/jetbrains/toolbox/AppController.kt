@@ -12,7 +12,7 @@ import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlin.jvm.internal.Ref
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class AppController(
     private val stateManager: StateSource,
@@ -144,17 +144,17 @@ class AppController(
     fun launchBuild(toolJson: ObjectNode, buildJson: ObjectNode) {
         val tool = modelProvider.current().findTool(toolJson)
         if (tool == null) {
-            W8.d(strings[40] + toolJson)
+            Logger.warn(strings[40] + toolJson)
             notifier.showError(strings[28])
             return
         }
         val build = tool.findCandidate(buildJson)
         if (build == null) {
-            W8.d(strings[77] + buildJson)
+            Logger.warn(strings[77] + buildJson)
             notifier.showError(strings[17])
             return
         }
-        W8.b(strings[34] + build)
+        Logger.debug(strings[34] + build)
         (BackgroundExecutor::execute).invoke {
             launchInstallation(build, taskManager.createTask(build.toString(), InstallState.INDETERMINATE))
         }
@@ -171,12 +171,12 @@ class AppController(
             return
         }
         val installation = tool.selectedRef
-        W8.b(strings[13] + installation)
+        Logger.debug(strings[13] + installation)
         val task = taskTracker.startTask(installation, strings[103], InstallState.INDETERMINATE)
         if (task == null) {
             val name = installation.name
             val message = strings[43] + name + strings[150] + analytics.logPath
-            W8.d(message + ' ' + installation)
+            Logger.warn(message + ' ' + installation)
             notifier.showError(message)
             return
         }
@@ -197,7 +197,7 @@ class AppController(
         }
         val current = tool.selectedRef
         val builds = tool.candidates
-        W8.b(strings[21] + tool.selectedRef)
+        Logger.debug(strings[21] + tool.selectedRef)
         val active = tool.selectedRef
         val previous = tool.previous
         if (builds.size >= settingsRepository.currentState().getLaunchCount() && previous != null) {
@@ -205,7 +205,7 @@ class AppController(
             val task = taskTracker.startTask(current, strings[120], InstallState.INDETERMINATE)
             if (task == null) {
                 val message = strings[58] + name + strings[150] + analytics.logPath
-                W8.d(message + builds.first())
+                Logger.warn(message + builds.first())
                 notifier.showError(message)
                 analytics.reportToolDetails(tool.selectedRef.id, active.buildNumber, previous.buildNumber, strings[1])
                 return
@@ -213,7 +213,7 @@ class AppController(
             try {
                 active.installDir.deleteRecursively()
             } catch (e: Throwable) {
-                W8.c(strings[56] + active + ' ' + e.message + strings[106])
+                Logger.info(strings[56] + active + ' ' + e.message + strings[106])
                 notifier.showError(strings[152] + name + ' ' + e.message)
                 analytics.reportToolDetails(tool.selectedRef.id, active.buildNumber, previous.buildNumber, strings[1])
                 task.release()
@@ -222,7 +222,7 @@ class AppController(
             BackgroundExecutor.execute(LaunchTask(this, active, task, tool, previous))
             return
         }
-        W8.d(strings[89])
+        Logger.warn(strings[89])
         notifier.showError(strings[49])
     }
 
@@ -253,7 +253,7 @@ class AppController(
     }
 
     fun updateAll() {
-        W8.b(strings[82])
+        Logger.debug(strings[82])
         runWithModel(strings[156], ItemProcessor(this))
     }
 
@@ -306,14 +306,14 @@ class AppController(
         val model = modelProvider.current()
         val channel = projects.projects.firstOrNull { it.snapshot() == channelJson }
         if (channel == null) {
-            W8.d(strings[87] + channelJson)
+            Logger.warn(strings[87] + channelJson)
             notifier.showError(strings[141])
             return
         }
         val config = channel
         val path = config.path
         if (!File(path).exists()) {
-            W8.d(strings[19] + path)
+            Logger.warn(strings[19] + path)
             notifier.showError(strings[122] + path + strings[35])
             return
         }
@@ -341,13 +341,13 @@ class AppController(
             }
         }
         if (installation == null) {
-            W8.d(strings[79] + channelJson)
+            Logger.warn(strings[79] + channelJson)
             notifier.showError(
                 strings[125] + config.name + strings[46] + installInfo.get(strings[114]).optString() + strings[112]
             )
             return
         }
-        W8.b(strings[18] + path + ' ' + installation)
+        Logger.debug(strings[18] + path + ' ' + installation)
         val target = Ref.ObjectRef<Installation>().apply { element = installation }
         BackgroundExecutor.execute(DeployTask(this, target, path))
     }
@@ -380,10 +380,10 @@ class AppController(
         } catch (e: Throwable) {
             val message = strings[24] + e.message
             notifier.showError(message)
-            W8.b(message)
+            Logger.debug(message)
             return
         }
-        W8.a(strings[27] + tool.selectedItem + strings[128] + settingsStore)
+        Logger.trace(strings[27] + tool.selectedItem + strings[128] + settingsStore)
         val installation = tool.selectedRef
         BackgroundExecutor.execute { installationListener.onUpdated(installation) }
     }
@@ -399,7 +399,7 @@ class AppController(
                 settingsStore.withEntry(tool.provider, SetOptionalValue(value))
             } catch (e: Throwable) {
                 notifier.showError(strings[45] + e.message)
-                W8.b(strings[144] + tool.selectedItem + strings[142] + e.message)
+                Logger.debug(strings[144] + tool.selectedItem + strings[142] + e.message)
                 return
             }
             forEachPlugin(SetItemIdAction(tool))
@@ -412,17 +412,17 @@ class AppController(
             notifier.showError(strings[139])
             return
         }
-        W8.b(strings[154] + tool.selectedItem + strings[30] + settings)
+        Logger.debug(strings[154] + tool.selectedItem + strings[30] + settings)
         for (handler in channelSettingHandlers) {
             val key = handler.getName()
             val value = settings.get(key)
             if (value == null || value.isObject) {
-                W8.a(strings[145] + key)
+                Logger.trace(strings[145] + key)
                 val errorPrefix = strings[39] + key + ':'
                 try {
                     handler.execute(value.asObject(), tool.selectedRef)
                 } catch (e: Throwable) {
-                    W8.d(e, errorPrefix + e.message)
+                    Logger.warn(e, errorPrefix + e.message)
                 }
             }
         }
@@ -454,41 +454,41 @@ class AppController(
         if (tools.isEmpty()) {
             return
         }
-        W8.b(strings[94])
+        Logger.debug(strings[94])
         for (tool in tools) {
             if (tool.isLocked) {
                 continue
             }
             val task = taskTracker.startTask(tool.selectedRef, strings[153], InstallState.HIDDEN)
             if (task == null) {
-                W8.d(strings[8] + tool.selectedRef + strings[110])
+                Logger.warn(strings[8] + tool.selectedRef + strings[110])
                 continue
             }
             val installation = tool.selectedRef
-            W8.a(strings[60] + installation.installDir)
+            Logger.trace(strings[60] + installation.installDir)
             val succeeded = try {
                 forEachPlugin(SessionCloseConsumer(installation))
-                W8.a(strings[116] + installation)
+                Logger.trace(strings[116] + installation)
                 true
             } catch (e: Throwable) {
                 try {
-                    W8.d(e, strings[31] + installation + e.message)
+                    Logger.warn(e, strings[31] + installation + e.message)
                 } catch (inner: Throwable) {
-                    W8.a(strings[97])
+                    Logger.trace(strings[97])
                     task.release()
                     throw inner
                 }
                 false
             }
             if (succeeded) {
-                W8.a(strings[113])
+                Logger.trace(strings[113])
                 task.release()
             } else {
-                W8.a(strings[97])
+                Logger.trace(strings[97])
                 task.release()
             }
         }
-        W8.b(strings[91])
+        Logger.debug(strings[91])
     }
 
     override fun canInstall(descriptor: ProductInfo): Boolean {
@@ -507,7 +507,7 @@ class AppController(
         try {
             applyDefaultSettings(installNew(request, progress), createObject(), false)
         } catch (e: Throwable) {
-            W8.d(e.message ?: e.toString())
+            Logger.warn(e.message ?: e.toString())
             notifier.showError(e.message ?: e.toString())
             return
         } finally {
@@ -564,21 +564,21 @@ class AppController(
             try {
                 block(hook)
             } catch (e: Throwable) {
-                W8.c(e, hook.name + strings[55] + e.message)
+                Logger.info(e, hook.name + strings[55] + e.message)
             }
         }
     }
 
     internal fun installNew(request: InstallRequest, progress: ProgressTask, migrating: Boolean = false): Installation {
-        W8.b(strings[51] + request.describe())
+        Logger.debug(strings[51] + request.describe())
         val task = taskTracker.registerForReference(request, progress)
         if (task == null) {
             val name = request.item.displayName
             fail(strings[47] + name + strings[134] + analytics.logPath)
         }
-        W8.a(strings[12] + request)
+        Logger.trace(strings[12] + request)
         val installation = installer.install(request, task, hooks).first
-        W8.a(strings[56] + request + strings[84])
+        Logger.trace(strings[56] + request + strings[84])
         if (!migrating) {
             forEachPlugin(SessionStopConsumer(installation))
             settingsRepository.mutate(NotifyConsumer(installation))
@@ -618,14 +618,14 @@ class AppController(
         candidates.addAll(modelProvider.current().installations())
         val found = findByAlias(candidates, alias)
         if (found != null) {
-            W8.a(strings[15] + requester + strings[118] + found)
+            Logger.trace(strings[15] + requester + strings[118] + found)
             if (channelName != null && candidates[0] == found) {
                 return found
             }
             val sameTool = installationsOf(candidates, found.id)
             if (sameTool.isNotEmpty()) {
                 val preferred = sameTool[0]
-                W8.a(strings[131] + preferred)
+                Logger.trace(strings[131] + preferred)
                 return preferred
             }
             return found
@@ -660,7 +660,7 @@ class AppController(
                     strings[26], progress.digits, tool.selectedRef.id, tool.selectedItem.version,
                     request.item.version, strings[1], forced, automatic
                 )
-                W8.d(strings[102] + e.message)
+                Logger.warn(strings[102] + e.message)
                 if (automatic) {
                     return
                 }
@@ -674,7 +674,7 @@ class AppController(
             return
         }
         val (installation, stats) = result
-        W8.a(strings[83] + request + strings[147])
+        Logger.trace(strings[83] + request + strings[147])
         settingsStore.withEntry(request.source, StoreVersionAction(this, request.item.toJson()))
         forEachPlugin(TaskApplier(installation, tool))
         installationListener.onUpdated(installation)
@@ -706,10 +706,10 @@ class AppController(
                     request.item.version, background, strings[124]
                 )
             } catch (e: Throwable) {
-                W8.d(e, strings[5])
+                Logger.warn(e, strings[5])
             }
         } catch (e: Throwable) {
-            W8.d(e, strings[66])
+            Logger.warn(e, strings[66])
             if (progress.isCancelled()) {
                 analytics.reportToolActionWithFlag(
                     strings[99], progress.digits, request.item.name, source,
@@ -735,7 +735,7 @@ class AppController(
         try {
             removeInstallation(installation, progress)
         } catch (e: Throwable) {
-            W8.c(e, strings[85] + tool.selectedItem.displayName + ' ' + e.message)
+            Logger.info(e, strings[85] + tool.selectedItem.displayName + ' ' + e.message)
             if (!silent) {
                 analytics.reportToolActionFlag(tool.selectedRef.id, tool.selectedItem.version, strings[107], tool.isLocked)
             }
@@ -779,7 +779,7 @@ class AppController(
             if (config.hasKey(action.name)) {
                 val actionConfig = config.get(action.name).asObject()
                 if (actionConfig.get(strings[126]).optBoolean(action.isAutoUpdate) != action.isAutoUpdate) {
-                    W8.b(
+                    Logger.debug(
                         "$phase" + strings[98] + action.name + strings[127] +
                             (if (action.isAutoUpdate) strings[75] else strings[29])
                     )
@@ -795,7 +795,7 @@ class AppController(
                 try {
                     action = hook.resolveState(phase, installation, action, tempDir)
                 } catch (e: Throwable) {
-                    W8.d(e, strings[136] + e.message)
+                    Logger.warn(e, strings[136] + e.message)
                     prepared = false
                     if (action.isVerified) {
                         tempDir.deleteRecursively()
@@ -805,7 +805,7 @@ class AppController(
             }
             try {
                 if (!prepared) {
-                    W8.c(strings[11] + action.name + strings[78])
+                    Logger.info(strings[11] + action.name + strings[78])
                 } else {
                     for (step in action.entries) {
                         var command = step
@@ -827,7 +827,7 @@ class AppController(
                                 )
                             }
                         } catch (e: Throwable) {
-                            W8.b(strings[105] + action.name + ' ' + e.message)
+                            Logger.debug(strings[105] + action.name + ' ' + e.message)
                             if (action.isVerified) {
                                 throw e
                             }
@@ -855,7 +855,7 @@ class AppController(
         forced: Boolean = false
     ) {
         try {
-            W8.a(strings[2] + request)
+            Logger.trace(strings[2] + request)
             if (request.item.name == tool.selectedRef.id) {
                 updateInPlace(tool, request, progress, automatic)
                 return
@@ -869,7 +869,7 @@ class AppController(
             forEachPlugin(InstallFromSelectedAction(installation, tool))
             val previousSettings = settingsStore.read(tool.provider)
             if (previousSettings != null && !previousSettings.isEmpty()) {
-                W8.b(strings[7])
+                Logger.debug(strings[7])
                 settingsStore.write(installation.provider(), previousSettings)
             } else {
                 applyDefaultSettings(installation, createObject(), settingsRepository.currentState().isUpdateEnabled())
@@ -887,7 +887,7 @@ class AppController(
                         strings[99], progress.digits, tool.selectedRef.id, tool.selectedItem.version,
                         request.item.version, strings[1], forced, automatic
                     )
-                    W8.d(e, strings[102] + e.message)
+                    Logger.warn(e, strings[102] + e.message)
                     if (!automatic) {
                         notifier.showError(e.message ?: e.toString())
                     }
@@ -910,13 +910,13 @@ class AppController(
         val errorPrefix = strings[146]
         try {
             val installation = tool.selectedRef
-            W8.b(strings[68] + descriptor.build)
+            Logger.debug(strings[68] + descriptor.build)
             val settings = tool.config.deepCopy()
             StoreVersionAction(this, descriptor.toJson())(settings)
             settingsStore.write(installation.provider(), settings)
             analytics.reportToolAction(installation.id, tool.selectedItem.version, descriptor.version)
         } catch (e: Throwable) {
-            W8.d(e, errorPrefix + e.message)
+            Logger.warn(e, errorPrefix + e.message)
         }
     }
 }

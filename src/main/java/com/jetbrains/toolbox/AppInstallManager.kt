@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
 import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import org.tinylog.kotlin.Logger
 
 class AppInstallManager(private val storage: CacheManager,
                         private val registry: ProviderSelector,
@@ -27,7 +27,7 @@ class AppInstallManager(private val storage: CacheManager,
 
     val directory = storage.resolveFile(s, item)
     if (!directory.exists()) {
-      W8.i.b("${strings[11]}$directory")
+      Logger.debug("${strings[11]}$directory")
       directory.mkdirs()
     }
 
@@ -51,12 +51,12 @@ class AppInstallManager(private val storage: CacheManager,
   }
 
   fun remove(context: Context, progress: ProgressController) {
-    W8.i.b("${strings[6]}$context")
+    Logger.debug("${strings[6]}$context")
     UpdateInstaller(context, progress).install()
   }
 
   fun launch(context: Context, progress: ProgressController, callback: () -> Unit = {}) {
-    W8.i.b("${strings[30]}$context")
+    Logger.debug("${strings[30]}$context")
     UpdateInstaller2(context, callback,  progress).install()
   }
 
@@ -72,7 +72,7 @@ class AppInstallManager(private val storage: CacheManager,
 
   fun refresh() {
 
-    W8.i.a(strings[10])
+    Logger.trace(strings[10])
 
     var flag = false
     try {
@@ -89,7 +89,7 @@ class AppInstallManager(private val storage: CacheManager,
     } catch (e: Throwable) {
       installed.clear()
       flag = true
-      W8.i.d(e, strings[3])
+      Logger.warn(e, strings[3])
     }
 
     try {
@@ -111,7 +111,7 @@ class AppInstallManager(private val storage: CacheManager,
     } catch (e: Throwable) {
       available.clear()
       flag = true
-      W8.i.d(e, strings[27])
+      Logger.warn(e, strings[27])
     }
 
     lock.withLock {
@@ -119,10 +119,10 @@ class AppInstallManager(private val storage: CacheManager,
       initialized = true
 
       if (flag) {
-        W8.i.b(strings[8])
+        Logger.debug(strings[8])
         observers.publish(state)
       } else {
-        W8.i.a(strings[4])
+        Logger.trace(strings[4])
       }
     }
   }
@@ -143,7 +143,7 @@ class AppInstallManager(private val storage: CacheManager,
       }
     }
 
-    W8.i.d(
+    Logger.warn(
       "${strings[14]}${app.displayName}${strings[13]}$installedVersions"
     )
     throw Exception(strings[31])
@@ -152,10 +152,10 @@ class AppInstallManager(private val storage: CacheManager,
   fun whenReady(callback: () -> Unit) {
     lock.withLock {
       if (initialized) {
-        W8.i.b(strings[1])
+        Logger.debug(strings[1])
         callback()
       } else {
-        W8.i.b(strings[22])
+        Logger.debug(strings[22])
         lateinit var handle: ResourceHandle<UserConfigState>
         handle = observeState().subscribe { handle.release(); whenReady(callback) }
       }

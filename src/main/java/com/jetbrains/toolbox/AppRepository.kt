@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import kotlinx.coroutines.runBlocking
-import org.tinylog.a.W8
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.runBlocking
+import org.tinylog.kotlin.Logger
 
 class AppRepository(
     private val tls: CertificateChainVerifier,
@@ -111,14 +111,14 @@ class AppRepository(
     }
 
     fun runInCache() {
-        W8.a(strings[2])
+        Logger.trace(strings[2])
         val path = strings[8]
         val bytes = this.javaClass.getResourceAsStream(path).use { it.readAllBytes() }
         val response = try {
             val dc = Parser(tls)
             dc.parse(path, bytes)
         } catch (ex: Throwable) {
-            W8.d(ex, strings[5])
+            Logger.warn(ex, strings[5])
             return
         }
         apps = response.feedItems

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import b.a.CZ
 import kotlin.jvm.internal.Ref
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class ApplicationListUpdater(
     private val appRepository: AppRepository,
@@ -11,7 +11,7 @@ internal class ApplicationListUpdater(
 
     ) {
     suspend operator fun invoke(it: CZ) {
-        W8.i.a(messages[3])
+        Logger.trace(messages[3])
 
         val client = this.appRepository.httpClient
         val result = client.collectResults(force)
@@ -20,12 +20,12 @@ internal class ApplicationListUpdater(
         val plug = result.patchItems
 
         if (apps.isEmpty() && plug.isEmpty()) {
-            W8.i.c(messages[7])
+            Logger.info(messages[7])
             fail(messages[2])
         } else {
             val logText =
                 messages[4] + apps.size + messages[0] + plug.size + messages[5]
-            W8.i.c(logText)
+            Logger.info(logText)
 
             if (apps != this.appRepository.apps) {
                 this.appRepository.apps = apps

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 /**
  * The patch graph for one application type: its valid local items and its valid patches.
@@ -109,7 +109,7 @@ internal class ApplicationPatchGraph(
                 patchesByTarget.put(to, patch)
             }
             val builder = StringBuilder()
-            W8.i.a(
+            Logger.trace(
                 builder.append(strings[6]).append(applicationType).append(strings[0]).append(this.localItems.size).append(strings[1]).append(map.keys).toString(),
             )
         }

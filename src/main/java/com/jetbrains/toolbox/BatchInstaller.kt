@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class BatchInstaller(private val items: List<Context>, private val targetDirectories: List<File>, private val callback: (Context) -> Unit, private val listener: ProgressController) {
   fun processAll() {
@@ -9,15 +9,15 @@ class BatchInstaller(private val items: List<Context>, private val targetDirecto
     items.forEach m2@{
       // Items installed into one of the target directories are skipped.
       if (targetDirectories.contains(File(it.installPath))) {
-        W8.i.b(strings[7] + it.app().displayName + strings[1])
+        Logger.debug(strings[7] + it.app().displayName + strings[1])
         return@m2
       }
-      W8.i.b(strings[5] + it)
+      Logger.debug(strings[5] + it)
       try {
         UpdateInstaller2(it, { callback(it) }, listener).install()
       }
       catch (t: Throwable) {
-        W8.i.c(strings[6] + it.installPath + t.message)
+        Logger.info(strings[6] + it.installPath + t.message)
         list.add(t)
       }
     }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 /**
  * Provides access to the app cache facilities.
@@ -14,50 +14,50 @@ class CacheManager(environment: SettingsFile, notifier: Notifier) {
     internal fun backupDir() = File(cacheDir, strings[7])
 
     internal fun transferFile(source: File, target: File): Boolean {
-        W8.b("${strings[4]}$source${strings[16]}$target")
+        Logger.debug("${strings[4]}$source${strings[16]}$target")
         if (target.exists()) {
-            W8.d(strings[19])
+            Logger.warn(strings[19])
             fail(strings[9])
         }
 
         try {
             source.moveFile(target, false)
         } catch (cause: Throwable) {
-            W8.d(cause, "${strings[8]}$source${strings[25]}$target")
-            W8.b(strings[3])
+            Logger.warn(cause, "${strings[8]}$source${strings[25]}$target")
+            Logger.debug(strings[3])
 
             try {
                 source.copyRecursively(target)
             } catch (recovery: Throwable) {
-                W8.d(recovery, "${strings[2]}$source${strings[15]}$target")
+                Logger.warn(recovery, "${strings[2]}$source${strings[15]}$target")
 
                 try {
                     target.deleteRecursively()
                 } catch (failure: Throwable) {
-                    W8.d(failure, strings[24])
+                    Logger.warn(failure, strings[24])
                 }
                 fail("${strings[23]}$source${strings[15]}$target")
             }
 
-            W8.b("${strings[6]}$target${strings[20]}$source")
+            Logger.debug("${strings[6]}$target${strings[20]}$source")
 
             try {
                 source.deleteRecursively()
             } catch (failure: Throwable) {
-                W8.d(failure, strings[26])
+                Logger.warn(failure, strings[26])
             }
 
             return true
         }
 
-        W8.b("${strings[13]}$target")
+        Logger.debug("${strings[13]}$target")
         return true
     }
 
     init {
         cacheDir = File(environment.currentState().getDownloadDir().ifEmpty { AppPaths.installDirPath })
 
-        W8.b("${strings[31]}$cacheDir${strings[21]}")
+        Logger.debug("${strings[31]}$cacheDir${strings[21]}")
         File(cacheDir, strings[7]).apply { if (!exists()) mkdirs() }
     }
 
@@ -68,7 +68,7 @@ class CacheManager(environment: SettingsFile, notifier: Notifier) {
         File(resolveCacheFile(product.name, fileName), product.channel)
 
     internal fun abort(environment: SettingsFile, message: String) {
-        W8.d(message)
+        Logger.warn(message)
         environment.mutate(RecoveryTask(this))
         listener.showError(message)
         Signals.emit(environment.flags)

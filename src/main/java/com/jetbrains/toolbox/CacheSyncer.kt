@@ -4,14 +4,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 // Runs an environment's configured sync commands after install and before removal,
 // remembering the last synced version in the stored metadata.
 class CacheSyncer(
     private val cache: ModelEvents,
     private val repository: PluginStorage,
-    private val progress: Logger,
+    private val progress: AppStore,
 ) : ToolboxActionBase() {
 
     override val name: String get() = strings[14]
@@ -145,7 +145,7 @@ class CacheSyncer(
         val s1 = s
         if (s1 != null) return s1
         val s2 = uniqueName(o.id)
-        W8.i.b(StringBuilder().append(strings[25]).append(s2).append('\'').toString())
+        Logger.debug(StringBuilder().append(strings[25]).append(s2).append('\'').toString())
         cache.withEntry(o.provider(), SetHeaderAction(this, s2))
         return s2
     }
@@ -170,26 +170,26 @@ class CacheSyncer(
             val x: Pair<List<String>, String>
             if (z) {
                 if (s2.length > 0) {
-                    W8.i.b(StringBuilder().append(strings[31]).append(s2).toString())
-                    W8.i.b(StringBuilder().append(strings[7]).append(o.app().version).toString())
+                    Logger.debug(StringBuilder().append(strings[31]).append(s2).toString())
+                    Logger.debug(StringBuilder().append(strings[7]).append(o.app().version).toString())
                     if (s2 == o.app().version) {
-                        W8.i.b(strings[2])
+                        Logger.debug(strings[2])
                         return
                     }
                     x = p2.fetchNames() to o.app().version
                 } else {
-                    W8.i.b(strings[18])
+                    Logger.debug(strings[18])
                     x = p2.fetchKeys() to o.app().version
                 }
             } else {
                 if (s2.length == 0) {
-                    W8.i.b(strings[0])
+                    Logger.debug(strings[0])
                     return
                 }
-                W8.i.b(StringBuilder().append(strings[32]).append(s2).toString())
-                W8.i.b(StringBuilder().append(strings[22]).append(o.app().version).toString())
+                Logger.debug(StringBuilder().append(strings[32]).append(s2).toString())
+                Logger.debug(StringBuilder().append(strings[22]).append(o.app().version).toString())
                 if (s2 != o.app().version) {
-                    W8.i.b(strings[12])
+                    Logger.debug(strings[12])
                     return
                 }
                 x = p2.fetchEntries() to ""
@@ -203,7 +203,7 @@ class CacheSyncer(
             try {
                 ProcessTools.executeWithTimeout(file, list1)
             } catch (e1: Throwable) {
-                W8.i.c(e1, strings[29])
+                Logger.info(e1, strings[29])
                 updateValue(o.provider(), s2)
             }
             return
@@ -214,7 +214,7 @@ class CacheSyncer(
 
     private fun pullCache(o: Context) {
         val s = StringBuilder().append(strings[11]).append(o.app().displayName).append(strings[28]).toString()
-        W8.i.b(s)
+        Logger.debug(s)
         val mq1 = progress.createTask(s, InstallState.INDETERMINATE)
         try {
             syncFiles(o, false)
@@ -226,7 +226,7 @@ class CacheSyncer(
 
     private fun pushCache(o: Context) {
         val s = StringBuilder().append(strings[34]).append(o.app().displayName).append(strings[6]).toString()
-        W8.i.b(s)
+        Logger.debug(s)
         val mq1 = progress.createTask(s, InstallState.INDETERMINATE)
         try {
             syncFiles(o, true)

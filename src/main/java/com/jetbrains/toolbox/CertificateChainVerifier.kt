@@ -10,7 +10,6 @@ import java.security.cert.PKIXCertPathBuilderResult
 import java.security.cert.TrustAnchor
 import java.security.cert.X509CertSelector
 import java.security.cert.X509Certificate
-
 import org.b.b.a.Ro
 import org.b.c.Ry
 import org.b.c.a.RK
@@ -19,7 +18,7 @@ import org.b.g.S0
 import org.b.g.a.Tl
 import org.b.i.b.Vl
 import org.bouncycastle.jce.provider.BouncyCastleProvider
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class CertificateChainVerifier private constructor(trustedRootStream: InputStream) {
    private val trustRoot = lazy {
@@ -34,7 +33,7 @@ class CertificateChainVerifier private constructor(trustedRootStream: InputStrea
       val signedData = try {
          Ry(digestProvider, signature)
       } catch (e: Throwable) {
-         W8.c(e, strings[3] + e.message)
+         Logger.info(e, strings[3] + e.message)
          fail(strings[13], e)
       }
 

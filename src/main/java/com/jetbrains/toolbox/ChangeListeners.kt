@@ -12,7 +12,7 @@ import javax.net.ssl.KeyManager
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class ChangeListeners(val environment: SettingsFile) {
 
@@ -31,7 +31,7 @@ class ChangeListeners(val environment: SettingsFile) {
         try {
             tlsContext?.let { clientBuilder.a(it.sslSocketFactory, it.options as X509TrustManager) }
         } catch (e: Throwable) {
-            W8.i.d(e, stringTable[36])
+            Logger.warn(e, stringTable[36])
         }
     }
 
@@ -45,22 +45,22 @@ class ChangeListeners(val environment: SettingsFile) {
             if (state.getServerUrl().isNotEmpty()) {
                 val f = File(state.getServerUrl())
                 if (f.exists()) {
-                    W8.i.c("${stringTable[19]}$f")
+                    Logger.info("${stringTable[19]}$f")
                     val def = KeyStore.getInstance(f, state.getApiUrl().toCharArray())
                     for (alias in def.aliases().iterator()) {
                         val certificate = def.getCertificate(alias)
                         if (certificate is X509Certificate) {
                             try {
                                 certificate.checkValidity()
-                                W8.i.c("${stringTable[7]}$alias${stringTable[38]}${certificate.subjectDN})")
+                                Logger.info("${stringTable[7]}$alias${stringTable[38]}${certificate.subjectDN})")
                                 b.a(certificate)
                                 continue
                             } catch (e: Throwable) {
-                                W8.i.b("${stringTable[42]}${e.message}")
+                                Logger.debug("${stringTable[42]}${e.message}")
                                 continue
                             }
                         }
-                        W8.i.d("${stringTable[10]}$alias${stringTable[34]}")
+                        Logger.warn("${stringTable[10]}$alias${stringTable[34]}")
                     }
                 }
             }
@@ -71,25 +71,25 @@ class ChangeListeners(val environment: SettingsFile) {
             instance.init(arrayOf<KeyManager>(manager), arrayOf<TrustManager>(trustManager), SecureRandom())
             tlsContext = SslSettings(instance.socketFactory, trustManager)
         } catch (e: Throwable) {
-            W8.i.d(e, stringTable[25])
+            Logger.warn(e, stringTable[25])
         }
     }
 
     fun removeCertificate(id: String, trusted: Boolean) {
         val certificate = certificatesByAlias.remove(id)
         if (certificate == null) {
-            W8.i.d("${stringTable[26]}$id")
+            Logger.warn("${stringTable[26]}$id")
             return
         }
 
         if (!trusted) {
             trustedFingerprints.add(fingerprintOf(certificate.encoded).toHexString())
-            W8.i.b("${stringTable[31]}$id${stringTable[39]}")
+            Logger.debug("${stringTable[31]}$id${stringTable[39]}")
             return
         }
 
         try {
-            W8.i.b("${stringTable[2]}$id${stringTable[27]}$certificate")
+            Logger.debug("${stringTable[2]}$id${stringTable[27]}$certificate")
             val storePath = environment.currentState().getServerUrl()
             val trustStoreLocation =
                 File(storePath).takeIf { storePath.isNotEmpty() && it.exists() }
@@ -106,7 +106,7 @@ class ChangeListeners(val environment: SettingsFile) {
             FileOutputStream(trustStoreLocation).use { def.store(it, password) }
             reloadTrustStore()
         } catch (e: Throwable) {
-            W8.i.c(e, "${stringTable[12]}$id")
+            Logger.info(e, "${stringTable[12]}$id")
         }
     }
 
@@ -123,7 +123,7 @@ class ChangeListeners(val environment: SettingsFile) {
         val id =
             "${certificate.subjectDN.name.run { replace(stringTable[37].toRegex(), "") }.lowercase().take(7)}-${sha.toHexString().take(8)}"
         certificatesByAlias[id] = certificate
-        W8.i.b("${stringTable[41]}$id")
+        Logger.debug("${stringTable[41]}$id")
         certificateEvents.publish(
             CertificateInfo(
                 id,

@@ -1,11 +1,8 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.interop.Win32Nls
-
 import java.nio.charset.Charset
-
-
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal object CharsetResolver : () -> Charset {
 
@@ -51,7 +48,7 @@ internal object CharsetResolver : () -> Charset {
                 for (provided in candidates) {
                     try {
                         val cs = Charset.forName(provided + acp.toUInt())
-                        W8.i.b(names[6] + cs + names[2] + acp.toUInt())
+                        Logger.debug(names[6] + cs + names[2] + acp.toUInt())
                         return cs
                     } catch (thrown: Throwable) {
                         // ignore

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class CheckedInstallTask(
     private val cacheManager: CacheManager,
@@ -86,7 +86,7 @@ internal class CheckedInstallTask(
             }
             val sourceExists = pinFile.exists()
             if (!sourceExists) {
-                W8.i.b(failure[6])
+                Logger.debug(failure[6])
                 messageDir.mkdirs()
             }
             if (sourceExists) {

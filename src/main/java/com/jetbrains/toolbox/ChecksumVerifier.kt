@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.security.MessageDigest
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 /** Wraps a catalog product as a ChecksumSource. */
 fun ProductInfo.checksumSource(): ChecksumSource =
@@ -46,7 +46,7 @@ internal fun verifyDigests(source: ChecksumSource, target: File) {
       "" -> ""
       "" -> ""
       else -> {
-        W8.c("${entry.algorithm}")
+        Logger.info("${entry.algorithm}")
         continue
       }
     }
@@ -63,7 +63,7 @@ private fun verifyDigest(file: File, digest: MessageDigest, expectedHex: String)
   if (!expectedHex.equals(computed, true)) {
     fail("$file$expectedHex$computed")
   }
-  W8.b("$file$expectedHex$computed")
+  Logger.debug("$file$expectedHex$computed")
 }
 
 private fun computeDigest(file: File, digest: MessageDigest): String {

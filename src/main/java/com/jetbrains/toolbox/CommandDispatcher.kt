@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.interop.settings.OutgoingMessage
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.locks.ReentrantLock
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class CommandDispatcher(
     private val appController: AppController,
@@ -79,9 +79,9 @@ class CommandDispatcher(
         val lock = lock
         lock.lock()
         try {
-            W8.i.b(strings[112])
+            Logger.debug(strings[112])
             for (entry in pendingSettings) {
-                W8.i.a("${strings[95]}${entry.first}${strings[6]}")
+                Logger.trace("${strings[95]}${entry.first}${strings[6]}")
                 settingsSubject.publish(entry)
             }
             pendingSettings.clear()
@@ -107,19 +107,19 @@ class CommandDispatcher(
     internal fun sendStatusMessage(state: SettingsStore2, suppressEmpty: Boolean = false) {
         val message = state.getChannel()
         if (message.length > 0) {
-            W8.i.b("${strings[12]}$message")
+            Logger.debug("${strings[12]}$message")
             notificationSubject.publish(InteropBridge.buildTextMessage(strings[101], strings[67], message))
         } else if (!suppressEmpty) {
-            W8.i.b(strings[120])
+            Logger.debug(strings[120])
             notificationSubject.publish(InteropBridge.buildTextMessage(strings[90], strings[17], ""))
         } else {
-            W8.i.b(strings[4])
+            Logger.debug(strings[4])
         }
     }
 
     internal fun sendEnabledState(state: SettingsStore2) {
         val value = if (state.isEnabled()) strings[61] else strings[124]
-        W8.i.b("${strings[79]}$value")
+        Logger.debug("${strings[79]}$value")
         notificationSubject.publish(InteropBridge.buildTextMessage(strings[102], strings[17], value))
     }
 
@@ -514,7 +514,7 @@ class CommandDispatcher(
                 val file = AppPaths.findOnPath(strings[21])!!
                 ProcessTools.executeAsUser(file, list)
             } catch (e: Throwable) {
-                W8.i.d("${strings[82]}$argument${strings[136]}")
+                Logger.warn("${strings[82]}$argument${strings[136]}")
                 installerBase.applyPathString(argument)
             }
         } else {

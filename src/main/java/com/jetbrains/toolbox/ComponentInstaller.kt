@@ -2,18 +2,18 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class ComponentInstaller(private val environment: Context, private val archives: List<Pair<Plugin, File>>, private val outputDir: File, private val listeners: List<ToolboxActionBase>) {
 	fun install() {
 
-		W8.i.a(STRINGS[0] + environment + STRINGS[30])
+		Logger.trace(STRINGS[0] + environment + STRINGS[30])
 		val source = File(environment.installPath)
 		if (source == outputDir) {
 			fail(STRINGS[42])
 		}
 		prepareTarget(source, outputDir)
-		W8.i.a(STRINGS[35] + archives + STRINGS[21] + outputDir)
+		Logger.trace(STRINGS[35] + archives + STRINGS[21] + outputDir)
 		for ((plugin, outputFile) in archives) {
 			installComponent(plugin, outputFile)
 		}
@@ -33,7 +33,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 	}
 
 	private fun installComponent(plugin: Plugin, archive: File) {
-		W8.i.a(STRINGS[14] + plugin)
+		Logger.trace(STRINGS[14] + plugin)
 		val errorMessage = STRINGS[16]
 		try {
 			PatchInstaller.extractor.verifyPatch(plugin)
@@ -41,10 +41,10 @@ class ComponentInstaller(private val environment: Context, private val archives:
 			fail("$errorMessage${STRINGS[23]}${e.message}", e)
 		}
 		val relativePath = environment.installDir.toRelativeString(File(environment.installPath))
-		W8.i.a(STRINGS[11] + relativePath)
+		Logger.trace(STRINGS[11] + relativePath)
 		val unpackTarget = File(outputDir, relativePath)
 
-		W8.i.a(STRINGS[6] + unpackTarget)
+		Logger.trace(STRINGS[6] + unpackTarget)
 
 		val targetFile = let {
 			val errorMessage = STRINGS[36] + environment
@@ -62,7 +62,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 			.map { it.replace(STRINGS[20], targetPath).replace(STRINGS[28], archivePath).replace(STRINGS[1], unpackPath) }
 
 		if (command.isEmpty()) {
-			W8.i.c(STRINGS[12])
+			Logger.info(STRINGS[12])
 			fail(STRINGS[34])
 		}
 
@@ -80,7 +80,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		} catch (e: Throwable) {
 			fail("$errorMessage2${STRINGS[23]}${e.message}", e)
 		}
-		W8.i.a(STRINGS[41] + plugin + STRINGS[38])
+		Logger.trace(STRINGS[41] + plugin + STRINGS[38])
 		if (error) {
 			fail(STRINGS[2])
 		}
@@ -116,7 +116,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 			pattern += "($it)"
 		}
 
-		W8.i.a(STRINGS[26] + streamType + ' ' + pattern)
+		Logger.trace(STRINGS[26] + streamType + ' ' + pattern)
 
 		val regexp = Regex(pattern, RegexOption.IGNORE_CASE)
 
@@ -138,14 +138,14 @@ class ComponentInstaller(private val environment: Context, private val archives:
 			val file = File(target, path)
 
 			if (!file.isFile) {
-				W8.i.c(STRINGS[5] + file.absolutePath + STRINGS[27])
+				Logger.info(STRINGS[5] + file.absolutePath + STRINGS[27])
 
 				failed = true
 			}
 			try {
 				ResourceVerifier.verifyFileDescriptor(fileEntry, file)
 			} catch (e: Throwable) {
-				W8.i.c(e, STRINGS[10] + file.absolutePath + STRINGS[18] + e.message)
+				Logger.info(e, STRINGS[10] + file.absolutePath + STRINGS[18] + e.message)
 
 				failed = true
 			}

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.process.ProcessRunner
 import java.io.File
 import java.util.Base64
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class ConfigFileManager private constructor() {
     fun writeProperties(path: String, props: Map<String, String>, newProps: Map<String, String> = emptyMap()) {
@@ -78,7 +78,7 @@ class ConfigFileManager private constructor() {
         if (executable != null) {
             ProcessRunner.execute(executable, listOf(strings[8]))
         } else {
-            W8.i.a(strings[15])
+            Logger.trace(strings[15])
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 /**
  * Launches the resolved session of a [ProtocolLinkTask] and reports the outcome.
@@ -35,9 +35,9 @@ internal class ConnectionOpenTask(
         launcher.runFromPath(owner.link)
         owner.appController.analytics.reportExtensionUsage(key, value, label, metadataKey, true)
       }
-      W8.i.b(strings[1] + owner.link)
+      Logger.debug(strings[1] + owner.link)
     } catch (e: Throwable) {
-      W8.i.c(strings[5] + owner.link + strings[2] + e.message)
+      Logger.info(strings[5] + owner.link + strings[2] + e.message)
       owner.appController.notifier.showError(strings[4] + session.app().displayName + strings[3] + e.message)
       owner.appController.analytics.reportExtensionUsage(key, value, label, metadataKey, false)
     }

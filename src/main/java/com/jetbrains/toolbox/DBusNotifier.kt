@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
+import java.util.HashMap
 import org.freedesktop.dbus.DBusConnection
 import org.freedesktop.dbus.DBusSignal
 import org.freedesktop.dbus.UInt32
 import org.freedesktop.dbus.Variant
-import org.tinylog.a.W8
-import java.util.HashMap
+import org.tinylog.kotlin.Logger
 
 /**
  * A GNOME / FreeDesktop desktop-environment notifications API agent
@@ -42,7 +42,7 @@ internal class DBusNotifier : Notifier {
 
             sessionBus.sendSignal(message)
         } catch (t: Throwable) {
-            W8.i.d(t, "$failureMessage${t.message}")
+            Logger.warn(t, "$failureMessage${t.message}")
         }
     }
 
@@ -55,7 +55,7 @@ internal class DBusNotifier : Notifier {
 
             lastNotificationId = remote.Notify(title, lastNotificationId, icon, title, body, emptyList(), mapOf(strings[5] to Variant(strings[16])), TIMEOUT_IN_MS)
         } catch (t: Throwable) {
-            W8.i.d(t, "$failureMessage${t.message}")
+            Logger.warn(t, "$failureMessage${t.message}")
         }
     }
 

@@ -20,7 +20,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 // String table for this file, decoded from two encoded blobs at class initialisation.
 private val strings: Array<String> = decodeStrings()
@@ -114,7 +114,7 @@ fun copyRecursively(input: File, output: File, preserveTime: Boolean = false) {
         }
         if (preserveTime) copyLastModified(input, output)
     } catch (e: Throwable) {
-        W8.i.d(e, "${strings[70]}$input${strings[6]}$output${strings[11]}${e.message}${strings[84]}")
+        Logger.warn(e, "${strings[70]}$input${strings[6]}$output${strings[11]}${e.message}${strings[84]}")
         input.copyRecursively(output)
     }
 }
@@ -219,7 +219,7 @@ fun File.readProperties(): Map<String, String> {
         }
         val keyValue = line.split(*charArrayOf(), limit = 2)
         if (keyValue.size != 2) {
-            W8.i.c("${strings[42]}$this${strings[60]}$line")
+            Logger.info("${strings[42]}$this${strings[60]}$line")
             continue
         }
         properties[keyValue[0]] = keyValue[1]
@@ -246,7 +246,7 @@ fun File.toBase64Uri(): String {
     val imageData = try {
         FileIo.readLargestIcon(this) ?: return ""
     } catch (e: Throwable) {
-        W8.i.c(e, "${strings[48]}$this")
+        Logger.info(e, "${strings[48]}$this")
         ByteArray(0)
     }
     val mimeType = if (FileIo.isPngData(imageData)) strings[98] else strings[24]

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import kotlin.jvm.internal.Ref
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class DeployTask(
     private val appController: AppController,
@@ -17,9 +17,9 @@ internal class DeployTask(
         val launcher = appController.installer.createRequest(session.element as Context)
         try {
             launcher.runAtPath(path)
-            W8.i.b(messages[1] + path)
+            Logger.debug(messages[1] + path)
         } catch (e: Throwable) {
-            W8.i.c(messages[0] + path + messages[4] + e.message)
+            Logger.info(messages[0] + path + messages[4] + e.message)
             appController.notifier.showError(
                 messages[3] + (session.element as Context).app().displayName + messages[2] + e.message
             )

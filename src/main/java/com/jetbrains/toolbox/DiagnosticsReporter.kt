@@ -71,7 +71,7 @@ class DiagnosticsReporter(
                 if ((parent.isDirectory || parent.mkdir()) && logFile.createNewFile()) {
                 }
                 else {
-                    Logger.d(strings[72])
+                    Logger.warn(strings[72])
                 }
             }
 
@@ -83,7 +83,7 @@ class DiagnosticsReporter(
             startDailyTimer()
             registerGroups()
         } catch (e: Throwable) {
-            Logger.d(strings[30])
+            Logger.warn(strings[30])
         }
     }
 
@@ -156,7 +156,7 @@ class DiagnosticsReporter(
                                 records.add(fact)
                             }
                             else {
-                                Logger.b("${strings[8]}$feature${strings[162]}$eventName${strings[32]}")
+                                Logger.debug("${strings[8]}$feature${strings[162]}$eventName${strings[32]}")
                             }
                         }
                         else {
@@ -164,11 +164,11 @@ class DiagnosticsReporter(
                         }
                     }
                     else {
-                        Logger.b("${strings[51]}$feature${strings[185]}")
+                        Logger.debug("${strings[51]}$feature${strings[185]}")
                     }
                 }
             } catch (e: Throwable) {
-                Logger.d(e, "${strings[111]}${it} ${e.message}")
+                Logger.warn(e, "${strings[111]}${it} ${e.message}")
             }
         }
         return records
@@ -212,11 +212,11 @@ class DiagnosticsReporter(
                 ))
             }
             else {
-                Logger.b("${strings[141]}$feature${strings[77]}$event${strings[78]}")
+                Logger.debug("${strings[141]}$feature${strings[77]}$event${strings[78]}")
             }
         }
         else {
-            Logger.b("${strings[69]}$feature${strings[160]}")
+            Logger.debug("${strings[69]}$feature${strings[160]}")
         }
     }
 
@@ -237,11 +237,11 @@ class DiagnosticsReporter(
                 ))
             }
             else {
-                Logger.b("${strings[69]}$feature${strings[77]}$event${strings[78]}")
+                Logger.debug("${strings[69]}$feature${strings[77]}$event${strings[78]}")
             }
         }
         else {
-            Logger.b("${strings[69]}$feature${strings[160]}")
+            Logger.debug("${strings[69]}$feature${strings[160]}")
         }
     }
 
@@ -440,7 +440,7 @@ class DiagnosticsReporter(
     internal fun checkForUpdates() {
         val (resultType, data) = fetchResource(strings[171])
         if (resultType is ErrorResponse) {
-            Logger.d(strings[179] + resultType.error)
+            Logger.warn(strings[179] + resultType.error)
             updateAvailable = false
             return
         }
@@ -467,7 +467,7 @@ class DiagnosticsReporter(
             }
         } catch (e: Throwable) {
             val detail = e.message ?: strings[93]
-            Logger.d(e, strings[62] + detail)
+            Logger.warn(e, strings[62] + detail)
             updateAvailable = false
         }
     }
@@ -475,7 +475,7 @@ class DiagnosticsReporter(
     private fun applyUpdate(s: String) {
         val (resultType, data) = fetchResource(s)
         if (resultType is ErrorResponse) {
-            Logger.d(strings[123] + resultType.error)
+            Logger.warn(strings[123] + resultType.error)
             updateAvailable = false
             return
         }
@@ -488,7 +488,7 @@ class DiagnosticsReporter(
             }
         } catch (e: Throwable) {
             val detail = e.message ?: strings[132]
-            Logger.d(e, strings[19] + detail)
+            Logger.warn(e, strings[19] + detail)
         }
     }
 
@@ -518,7 +518,7 @@ class DiagnosticsReporter(
         store.release()
         if (resultType is ErrorResponse) {
             if (data.isNotEmpty()) {
-                Logger.d(strings[34] + String(data, Charsets.UTF_8))
+                Logger.warn(strings[34] + String(data, Charsets.UTF_8))
             }
         }
         enqueueRecord(record)
@@ -556,20 +556,20 @@ class DiagnosticsReporter(
         if (Instant.now().isAfter(lastPerformanceSample.plusMillis(60000L)) || finalSample) {
             lastPerformanceSample = Instant.now()
             val avgLoad = cpuLoadSamples.samples.filterNot { it.isNaN() }.average()
-            Logger.b(
+            Logger.debug(
                 "${strings[11]}${formatter.formatNumber(avgLoad)}${strings[89]}" +
                         "${strings[39]}${formatter.formatNumber(osBean.processCpuTime.toDouble() / 1000000000.0)}${strings[57]}${osBean.systemLoadAverage}"
             )
 
             val avgRequestedHeap = heapSamples.samples.map { it.used }.average()
             val avgCommittedHeap = nonHeapSamples.samples.map { it.used }.average()
-            Logger.b(
+            Logger.debug(
                 "${strings[59]}${formatSize(avgRequestedHeap)}${strings[67]}" +
                         "${strings[3]}${formatSize(avgCommittedHeap)}."
             )
 
             if (heapSamples.samples.isNotEmpty() && heapSamples.samples.isNotEmpty()) {
-                Logger.b(
+                Logger.debug(
                     "${strings[135]}${formatSize(heapSamples.samples[0].max.toDouble())}${strings[67]}" +
                             "${strings[100]}${formatSize(nonHeapSamples.samples[0].max.toDouble())}."
                 )
@@ -580,7 +580,7 @@ class DiagnosticsReporter(
                 val elapsedFormat = formatter.formatDuration(elapsedTime)
                 val durationString = elapsedTime.toDays().toString() + strings[155] + elapsedTime.toHoursPart() + strings[16] +
                         elapsedTime.toMinutesPart() + strings[140] + elapsedTime.toSecondsPart() + strings[81]
-                Logger.b("${strings[128]}$elapsedFormat${strings[107]}$durationString)")
+                Logger.debug("${strings[128]}$elapsedFormat${strings[107]}$durationString)")
                 sendEvent(ReportGroup.PERFORMANCE_GROUP.id, strings[144], createObject())
                 reportPerformanceSummary()
             }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class DownloadAction(
   private val source: StateSource,
@@ -14,15 +14,15 @@ internal class DownloadAction(
   fun download() {
     try {
       val result = if (source.repository.shouldDownload(true)) {
-        W8.i.b(messages[1])
+        Logger.debug(messages[1])
         source.processor.refresh(CheckTrigger.BEFORE_DOWNLOAD)
       } else {
-        W8.i.b(messages[0])
+        Logger.debug(messages[0])
         source.processor.getState()
       }
       callback(result)
     } catch (error: Throwable) {
-      W8.i.d(error, messages[2] + error.message)
+      Logger.warn(error, messages[2] + error.message)
       callback(null)
     }
   }

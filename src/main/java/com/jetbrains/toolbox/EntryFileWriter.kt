@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class EntryFileWriter(private val storage : SettingsFile, private val nameResolver: KeyResolver, private val logPolicy : ConflictResolver) : ToolboxActionBase() {
     companion object {
@@ -90,17 +90,17 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
             val commandLine = try {
                 CommandBuilder.buildCommand(environment)
             } catch (e: Throwable) {
-                W8.i.d(e, strings[4])
+                Logger.warn(e, strings[4])
                 return
             }
 
             if (name == null) {
-                W8.i.a(strings[14])
+                Logger.trace(strings[14])
                 return
             }
 
             if (logPolicy.hasConflict(environment)) {
-                W8.i.b(strings[12] +
+                Logger.debug(strings[12] +
                         environment.name +
                         strings[8]
                 )
@@ -118,7 +118,7 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
                 commandFile.setExecutable(true, false)
             }
 
-            W8.i.a(strings[15] + commandFile)
+            Logger.trace(strings[15] + commandFile)
         }
     }
 
@@ -131,7 +131,7 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
             val newName = resolveTargetPath(environment)
             if (newName != null && oldName != newName) {
                 File(newName).delete()
-                W8.i.a(strings[17] + newName)
+                Logger.trace(strings[17] + newName)
             }
         }
     }
@@ -139,18 +139,18 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
     private fun resolveTargetPath(environment: Context) : String? {
         val directory = storage.effectiveDirectory
         if (directory == null) {
-            W8.i.a(strings[16])
+            Logger.trace(strings[16])
             return null
         }
 
         val fileName = nameResolver.resolveName(environment)
         if (fileName == null) {
-            W8.i.a(strings[5] + environment.name + strings[9])
+            Logger.trace(strings[5] + environment.name + strings[9])
             return null
         }
 
         if (!fileName.isValidName) {
-            W8.i.a(strings[6] + fileName + strings[0])
+            Logger.trace(strings[6] + fileName + strings[0])
             return null
         }
 
@@ -165,7 +165,7 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
         if (oldEntryFile.exists() && oldEntryFile.length() < 1024) {
             oldPath = oldEntryFile.readText()
             File(oldPath).delete()
-            W8.i.a(strings[3] + oldPath)
+            Logger.trace(strings[3] + oldPath)
         }
         oldEntryFile.delete()
 

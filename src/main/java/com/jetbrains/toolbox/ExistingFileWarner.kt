@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class ExistingFileWarner(
     private val name: String,
@@ -64,10 +64,10 @@ internal class ExistingFileWarner(
 
     override fun invoke(otherName: String, map: Map<String, String>) {
         if (otherName != name && map[messages[3]] == currentVersion) {
-            W8.i.c("${messages[4]}$currentVersion${messages[5]}$otherName")
+            Logger.info("${messages[4]}$currentVersion${messages[5]}$otherName")
             val path = map[messages[6]]
             if (File(path ?: "").exists()) {
-                W8.i.d("${messages[2]}$path${messages[7]}")
+                Logger.warn("${messages[2]}$path${messages[7]}")
             }
         }
     }

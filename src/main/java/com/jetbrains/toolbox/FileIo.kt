@@ -18,16 +18,13 @@ import com.sun.jna.platform.win32.ry
 import com.sun.jna.platform.win32.rz
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
-
 import java.io.File
 import java.nio.charset.Charset
 import java.nio.file.Files
-
-
 import org.a.a.a.Oe
 import org.a.a.b.Og
 import org.a.a.c.Os
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 object FileIo {
 
@@ -100,7 +97,7 @@ object FileIo {
     fun joinArguments(arguments: List<String>) = arguments.joinToString(" ") { it.escapeS2() }
 
     fun launchElevated(executable: File, arguments: List<String>, exeCwd: File) {
-        W8.i.b(strings[95] + joinArguments(listOf(executable.path) + arguments) + strings[74] + exeCwd)
+        Logger.debug(strings[95] + joinArguments(listOf(executable.path) + arguments) + strings[74] + exeCwd)
         Shell32.INSTANCE.ShellExecute(null, strings[67], executable.path, joinArguments(arguments), exeCwd.path, showWindowFlag)
     }
 
@@ -157,7 +154,7 @@ object FileIo {
                 val variableNameNoEqualsAndValue = String(current.getByteArray(0, length * 2), Charsets.UTF_16LE)
 
                 if (!variableNameNoEqualsAndValue.contains('=')) {
-                    W8.i.d(strings[25] + variableNameNoEqualsAndValue)
+                    Logger.warn(strings[25] + variableNameNoEqualsAndValue)
                 }
                 else {
                     ret[variableNameNoEqualsAndValue.substringBefore('=')] = variableNameNoEqualsAndValue.substringAfter('=')
@@ -173,7 +170,7 @@ object FileIo {
                 ry.a(token)
             }
             catch (ex: Throwable) {
-                W8.i.d(ex, strings[52] + ex.message)
+                Logger.warn(ex, strings[52] + ex.message)
             }
             try {
                 if (!Win32Userenv.INSTANCE.DestroyEnvironmentBlock(environmentBlock.value)) {
@@ -181,7 +178,7 @@ object FileIo {
                 }
             }
             catch (ex: Throwable) {
-                W8.i.d(ex, strings[52] + ex.message)
+                Logger.warn(ex, strings[52] + ex.message)
             }
         }
     }
@@ -205,7 +202,7 @@ object FileIo {
             NativeInteropWin32.INSTANCE.createLnkFile(WString(shortcut.absolutePath), WString(targetPath), WString(description))
         }
         catch (ex: Throwable) {
-            W8.i.d(ex, strings[86] + targetPath)
+            Logger.warn(ex, strings[86] + targetPath)
             return
         }
 
@@ -235,7 +232,7 @@ object FileIo {
             return TargetDescription(target, description)
         }
         catch (ex: Throwable) {
-            W8.i.d(ex, strings[92] + shortcut)
+            Logger.warn(ex, strings[92] + shortcut)
             return null
         }
     }
@@ -316,7 +313,7 @@ object FileIo {
             }
         }
         catch (ex: Win32Exception) {
-            W8.i.c(strings[21] + hive.name + '\\' + key + strings[22]
+            Logger.info(strings[21] + hive.name + '\\' + key + strings[22]
                     + valueName + strings[54] + ex.message)
         }
         return ""
@@ -339,7 +336,7 @@ object FileIo {
             return true
         }
         catch (ex: Win32Exception) {
-            W8.i.c(strings[4] + hive.name + '\\' + key + strings[93]
+            Logger.info(strings[4] + hive.name + '\\' + key + strings[93]
                     + valueName + strings[44] + ex.message)
             return false
         }
@@ -350,7 +347,7 @@ object FileIo {
             rw.a(hive.hkey, key)
         }
         catch (ex: Win32Exception) {
-            W8.i.c(strings[16] + hive.name + '\\' + key + strings[65] + ex.message)
+            Logger.info(strings[16] + hive.name + '\\' + key + strings[65] + ex.message)
         }
     }
 
@@ -359,7 +356,7 @@ object FileIo {
             rw.c(hive.hkey, key, valueName)
         }
         catch (ex: Win32Exception) {
-            W8.i.c(strings[88] + hive.name + '\\' + key + strings[93]
+            Logger.info(strings[88] + hive.name + '\\' + key + strings[93]
                     + valueName + strings[44] + ex.message)
         }
     }
@@ -377,7 +374,7 @@ object FileIo {
                 if (useWow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY).toList()
         }
         catch (ex: Win32Exception) {
-            W8.i.c(strings[30] + hive.name + '\\' + key + strings[3] + ex.message)
+            Logger.info(strings[30] + hive.name + '\\' + key + strings[3] + ex.message)
             return emptyList()
         }
     }
@@ -395,7 +392,7 @@ object FileIo {
                 if (useWow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY).keys.toList()
         }
         catch (ex: Win32Exception) {
-            W8.i.c(strings[43] + hive.name + '\\' + key + strings[3] + ex.message)
+            Logger.info(strings[43] + hive.name + '\\' + key + strings[3] + ex.message)
             return emptyList()
         }
     }

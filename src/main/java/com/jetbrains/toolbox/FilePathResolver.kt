@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 open class FilePathResolver protected constructor() {
     fun resolvePath(context: Context): String? {
@@ -14,7 +14,7 @@ open class FilePathResolver protected constructor() {
         val resolvedPath = try {
             File(context.installPath).resolveInside(entity.fromVersion)
         } catch (e: Throwable) {
-            W8.i.c(e)
+            Logger.info(e)
             return null
         }
         return resolvedPath.absolutePath

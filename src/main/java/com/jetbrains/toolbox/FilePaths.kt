@@ -1,8 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 /**
  * 用于处理Windows及其他OS平台之间的路径格式差异。
@@ -12,7 +11,7 @@ class FilePaths private constructor() {
     fun handleExistingFile(item: ItemEntry, installPaths: InstallerBase) {
         val file = ItemFiles.resolveFile(item.selectedRef)
         if (!file.exists()) {
-            W8.i.d(strings[4] + file)
+            Logger.warn(strings[4] + file)
             return
         }
         val path = file.absolutePath

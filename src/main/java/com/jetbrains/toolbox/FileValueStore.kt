@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class FileValueStore : ValueStore() {
     private val cache = StateHolder<CacheRequest>()
@@ -16,7 +16,7 @@ class FileValueStore : ValueStore() {
         try {
             return FileStore.readFile(fileFor(env))
         } catch (e: Throwable) {
-            W8.i.c(strings5[8] + strings5[3] + e.message)
+            Logger.info(strings5[8] + strings5[3] + e.message)
         }
         return null
     }
@@ -24,7 +24,7 @@ class FileValueStore : ValueStore() {
     override fun write(env: CacheRequest, r: ObjectNode) {
         val d = strings5
         if (env.isReadOnly()) {
-            W8.i.d(d[12])
+            Logger.warn(d[12])
             return
         }
         val file: File = fileFor(env)
@@ -36,11 +36,11 @@ class FileValueStore : ValueStore() {
         if(before != json) {
             try {
                 file.writeText(json)
-                W8.i.b(d[2] + file.canonicalPath)
-                W8.i.b(d[0] + before + d[5] + json + d[7])
+                Logger.debug(d[2] + file.canonicalPath)
+                Logger.debug(d[0] + before + d[5] + json + d[7])
                 cache.publish(env)
             } catch (e: Throwable) {
-                W8.i.d(e, d[6])
+                Logger.warn(e, d[6])
             }
         }
     }

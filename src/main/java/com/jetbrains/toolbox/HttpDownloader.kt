@@ -17,7 +17,7 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.time.Duration
 import kotlinx.coroutines.suspendCancellableCoroutine
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class HttpDownloader(private val settings: SettingsFile) {
     private fun buildRequest(url: String, etag: String?, authToken: String?): Kb =
@@ -162,7 +162,7 @@ class HttpDownloader(private val settings: SettingsFile) {
         val byteArray = try {
             j()?.d()
         } catch (e: Throwable) {
-            W8.i.d(
+            Logger.warn(
                 /* throwable */ e,
                 /* message */ strings[9] + d().d()
             )
@@ -266,10 +266,10 @@ class HttpDownloader(private val settings: SettingsFile) {
 
             304 -> NotModified
             400 -> {
-                W8.i.a(
+                Logger.trace(
                     /* message */ strings[18] + d().d() + strings[8]
                 )
-                W8.i.a(
+                Logger.trace(
                     /* message */ d().f().toString()
                 )
 
@@ -334,7 +334,7 @@ class HttpDownloader(private val settings: SettingsFile) {
         val call = buildClient().a(requestBuilder.b())
         val response = call.a()
 
-        W8.i.b(
+        Logger.debug(
             /* message */ strings[4] + response.d().d()
         )
 
@@ -415,7 +415,7 @@ class HttpDownloader(private val settings: SettingsFile) {
                 /* progressController */ progressController
             )
             if (response is ErrorResponse) {
-                W8.i.b(
+                Logger.debug(
                     /* message */ strings[47] + response.errorDescription + strings[7]
                 )
                 Thread.sleep(retry * 1000L)

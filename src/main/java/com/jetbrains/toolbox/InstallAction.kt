@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class InstallAction(
     val appController: AppController,
@@ -83,7 +83,7 @@ internal class InstallAction(
             appController.notifier.showError(strings[1]!!)
             return
         }
-        W8.i.b(strings[3] + receiver.selectedRef.name)
+        Logger.debug(strings[3] + receiver.selectedRef.name)
         val descriptor = receiver.createDescriptor(false, appController.installer)
         if (descriptor == null) {
             appController.notifier.showError(strings[2]!!)
@@ -93,11 +93,11 @@ internal class InstallAction(
         if (task == null) {
             val name = descriptor.item.displayName
             val message = strings[0] + name + strings[4] + BuildConstants.getBuildTag()
-            W8.i.d(message)
+            Logger.warn(message)
             appController.notifier.showError(message)
             return
         }
-        W8.i.a(strings[7] + descriptor)
+        Logger.trace(strings[7] + descriptor)
         try {
             appController.installWithAnalytics(descriptor, task, receiver.selectedItem.note)
         } finally {

@@ -6,7 +6,7 @@ import java.io.InputStreamReader
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.UUID
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 @Suppress("TooManyFunctions")
 class InstallInfo(
@@ -21,7 +21,7 @@ class InstallInfo(
     try {
       publishStatus(isVersionCurrent(), readInstalledVersion().toString())
     } catch (t: Throwable) {
-      W8.i.d(t, App.strings[5])
+      Logger.warn(t, App.strings[5])
     }
 
     statePublisher = Publisher()
@@ -29,7 +29,7 @@ class InstallInfo(
 
   fun updateInstall(enable: Boolean) {
     if (!enable) {
-      W8.i.d(App.strings[15])
+      Logger.warn(App.strings[15])
       publishStatus(false, "")
       if (PlatformInfo2.isWindows) {
         FileIo.removeRegistryEntry(
@@ -41,7 +41,7 @@ class InstallInfo(
       System.exit(1)
       throw RuntimeException(App.strings[20])
     }
-    W8.i.b(App.strings[21])
+    Logger.debug(App.strings[21])
     val version = readInstalledVersion().toString()
     PropertyStore.store(App.strings[9], productName, version)
     publishStatus(true, version)

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class InstallRequestHandler(
     private val appController: AppController,
@@ -18,7 +18,7 @@ internal class InstallRequestHandler(
             return
         }
 
-        W8.i.b(strings[18] + product.selectedRef)
+        Logger.debug(strings[18] + product.selectedRef)
 
         val descriptor = product.createFallbackDescriptor() ?: run {
             appController.notifier.showError(strings[15])
@@ -32,7 +32,7 @@ internal class InstallRequestHandler(
         try {
             UpdateInstaller.pathGuard.prepareTarget(context.installPath, true)
         } catch (e: Throwable) {
-            W8.i.c(strings[12] + context + ' ' + e.message + strings[4])
+            Logger.info(strings[12] + context + ' ' + e.message + strings[4])
             appController.notifier.showError(strings[24] + previousId + ' ' + e.message)
             appController.analytics.reportToolActionWithMessage(
                 strings[21],
@@ -45,12 +45,12 @@ internal class InstallRequestHandler(
         }
 
         val oldContext = appController.taskTracker.registerForItem(context, progress) ?: run {
-            W8.i.d(strings[6] + previousId + strings[0] + descriptorId + ' ' + BuildConstants.getBuildTag())
+            Logger.warn(strings[6] + previousId + strings[0] + descriptorId + ' ' + BuildConstants.getBuildTag())
             appController.notifier.showError(strings[7] + previousId + strings[11] + descriptorId + strings[2] + BuildConstants.getBuildTag())
             return
         }
 
-        W8.i.a(strings[9] + descriptor)
+        Logger.trace(strings[9] + descriptor)
 
         appController.analytics.reportToolActionWithMessage(
             strings[25],
@@ -65,7 +65,7 @@ internal class InstallRequestHandler(
                 appController.installer.install(descriptor, oldContext, appController.hooks)
             } catch (e: Throwable) {
                 if (!oldContext.isRunning()) {
-                    W8.i.d(e.message ?: e.toString())
+                    Logger.warn(e.message ?: e.toString())
                     appController.analytics.reportToolActionWithMessage(
                         strings[16],
                         progress.digits,
@@ -88,13 +88,13 @@ internal class InstallRequestHandler(
                 return
             }
             val newContext = result.first
-            W8.i.a(strings[10] + descriptor + strings[23])
+            Logger.trace(strings[10] + descriptor + strings[23])
 
             appController.notifier.showInfo(descriptor.item.displayName + strings[20])
             try {
                 appController.activate(context, oldContext)
             } catch (e: Throwable) {
-                W8.i.c(strings[10] + context + strings[13] + e.message)
+                Logger.info(strings[10] + context + strings[13] + e.message)
                 appController.notifier.showError(strings[1] + e.message)
                 appController.analytics.reportToolActionWithMessage(
                     strings[19],

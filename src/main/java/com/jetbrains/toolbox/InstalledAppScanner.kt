@@ -5,7 +5,7 @@ package com.jetbrains.toolbox
 import com.sun.jna.platform.win32.rA
 import com.sun.jna.platform.win32.rz
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 private val strings: Array<String> = decodeStrings()
 
@@ -14,20 +14,20 @@ private fun listInstalledApps(): List<VsInstance> {
         .resolveChild(strings[13])
         .resolveChild(strings[15])
 
-    W8.b("${strings[0]}$toolboxPath")
+    Logger.debug("${strings[0]}$toolboxPath")
 
     val apps = mutableListOf<VsInstance>()
 
     val files = toolboxPath.listFiles()
     if (files == null) {
-        W8.b("${strings[8]}$toolboxPath")
+        Logger.debug("${strings[8]}$toolboxPath")
         return emptyList()
     }
 
     files.forEach top@ { appDir ->
         val appConfigJson = appDir.resolveChild(strings[3])
         if (!appConfigJson.exists()) {
-            W8.b("${strings[9]}$appConfigJson")
+            Logger.debug("${strings[9]}$appConfigJson")
             return@top
         }
 
@@ -44,11 +44,11 @@ private fun listInstalledApps(): List<VsInstance> {
 
             val app = VsInstance(appDir, majorVersion, minorVersion, codeName, displayName, appSettingsMajorVersion)
 
-            W8.b("${strings[14]}$app")
+            Logger.debug("${strings[14]}$app")
 
             apps.add(app)
         } catch (ex: Throwable) {
-            W8.c(ex, "${strings[5]}$appDir")
+            Logger.info(ex, "${strings[5]}$appDir")
         }
     }
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 /**
  * Handler that reports the context's installation settings and applies received ones.
@@ -42,7 +42,7 @@ class Installer(private val store: ValueStore) : Handler {
     }
 
     override fun execute(value: ObjectNode, context: Context) {
-        W8.i.b(strings[24] + value)
+        Logger.debug(strings[24] + value)
         val m = strings[28]
         val mayBePluginInformation = try {
             buildResult(context)
@@ -64,7 +64,7 @@ class Installer(private val store: ValueStore) : Handler {
                 try {
                     store.withEntry(context.provider(), ClearEntry)
                 } catch (e: Throwable) {
-                    W8.i.d(e, strings[20] + e.message)
+                    Logger.warn(e, strings[20] + e.message)
                 }
                 ToolboxPluginInstaller.Backups.install(context)
                 return
@@ -89,7 +89,7 @@ class Installer(private val store: ValueStore) : Handler {
             val versionName = ValueStore.reader.readString(value, strings[12])
             if (versionName != null) {
                 if (existingVersion != versionName) {
-                    W8.i.b(strings[14] + existingVersion + strings[1] + versionName)
+                    Logger.debug(strings[14] + existingVersion + strings[1] + versionName)
                     InstallPaths.withSession(file, SetVersionAction(versionName))
                     ToolboxPluginInstaller.Backups.install(context)
                 }
@@ -97,7 +97,7 @@ class Installer(private val store: ValueStore) : Handler {
                 val oldValue1 = ValueStore.reader.readString(pluginInformation, strings[21])
                 val newValue1 = ValueStore.reader.readString(value, strings[3])
                 if (oldValue1 != newValue1) {
-                    W8.i.b(strings[5] + oldValue1 + strings[2] + newValue1)
+                    Logger.debug(strings[5] + oldValue1 + strings[2] + newValue1)
                     InstallPaths.withSession(file, SetBuildAction(newValue1))
                     ToolboxPluginInstaller.Backups.install(context)
                 }
@@ -123,7 +123,7 @@ class Installer(private val store: ValueStore) : Handler {
         val existingVersion =
             PropertyFile.FACTORY.load(installedVersionPath).firstEntry
         if (existingVersion == null) {
-            W8.i.d(strings[15] + installedVersionPath)
+            Logger.warn(strings[15] + installedVersionPath)
             return strings[26]
         }
         return existingVersion

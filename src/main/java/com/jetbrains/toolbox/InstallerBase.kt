@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 abstract class InstallerBase(
     protected val state: ArgumentList,
@@ -19,7 +19,7 @@ abstract class InstallerBase(
     open fun checkPathAllowed(installPath: String) {
         val allowedPaths = listOf(strings[0], strings[24], strings[18])
         if (allowedPaths.none { allowed -> isSamePath(allowed, installPath) }) {
-            W8.i.d(strings[12] + installPath)
+            Logger.warn(strings[12] + installPath)
         }
     }
 
@@ -43,12 +43,12 @@ abstract class InstallerBase(
     }
 
     fun applyInstallDir() {
-        runCatching { applyPath(installDir.absolutePath) }.onFailure { W8.i.d(it, "${strings[28]}${it.message}") }
+        runCatching { applyPath(installDir.absolutePath) }.onFailure { Logger.warn(it, "${strings[28]}${it.message}") }
     }
 
     fun applyPathString(rawPath: String) {
         runCatching { applyPath(rawPath.sanitizeString()) }
-            .onFailure { W8.i.d(it, "${strings[20]}${it.message}") }
+            .onFailure { Logger.warn(it, "${strings[20]}${it.message}") }
     }
 
     /**
@@ -58,7 +58,7 @@ abstract class InstallerBase(
      */
     fun handleRequest(settingsFile: SettingsFile): Boolean {
         if (state.hasFourthFlag()) {
-            W8.i.b(strings[27])
+            Logger.debug(strings[27])
             rollback()
             checkPathAllowed(strings[6])
             return true
@@ -66,14 +66,14 @@ abstract class InstallerBase(
 
         if (state.hasFifthFlag()) {
             if (state.getLongValue() > 0 && PlatformInfo2.isWindows) {
-                W8.i.b(strings[10])
+                Logger.debug(strings[10])
                 Thread.sleep(5)
             }
 
             val newInstallPath = state.getStringValue()
-            W8.i.b("${strings[26]}${newInstallPath}${strings[8]}")
+            Logger.debug("${strings[26]}${newInstallPath}${strings[8]}")
             kotlin.runCatching { installFromPath(newInstallPath) }.onFailure {
-                W8.i.d(strings[21] + it.message)
+                Logger.warn(strings[21] + it.message)
                 settingsFile.mutate { currentSettings: SettingsStore2 ->
                     currentSettings.clearUpdateRequest()
                 }
@@ -84,7 +84,7 @@ abstract class InstallerBase(
         try {
             installFromPath(settingsFile.currentState().requestedPath)
         } catch (e: ToolboxException) {
-            W8.i.b(e.message)
+            Logger.debug(e.message)
             return true
         }
 
@@ -104,7 +104,7 @@ abstract class InstallerBase(
      */
     fun installFile(newFile: File, isRollback: Boolean): Boolean {
         val newFileLocation = newFile.resolveSibling(PlatformInfo2.dataDir.name)
-        W8.i.b(strings[3] + newFileLocation)
+        Logger.debug(strings[3] + newFileLocation)
         val args = mutableListOf(
             strings[22],
 
@@ -128,7 +128,7 @@ abstract class InstallerBase(
             fail("$message${strings[2]}${e.message}", e)
         }
 
-        W8.i.b(strings[13] + newFileLocation)
+        Logger.debug(strings[13] + newFileLocation)
         return true
     }
 

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.time.Instant
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class ItemEntry(private val source: Context) : BaseModel() {
     val provider: CacheRequest = source.provider()
@@ -100,7 +100,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
                 x.record(candidate, strings[46], Instant.EPOCH)
             }
         }
-        W8.i.b(strings[56])
+        Logger.debug(strings[56])
     }
 
     fun selectCurrent(x: CacheEntry) {
@@ -125,10 +125,10 @@ class ItemEntry(private val source: Context) : BaseModel() {
         } catch (e: Throwable) {
             failed = true
             strategy = FilterCompanion.fromContext(selectedRef)
-            W8.i.a(e, strings[34] + provider)
+            Logger.trace(e, strings[34] + provider)
         }
         if (!selectedItem.sizeInfo.positive || !selectedItem.versionInfo.hasBuildNumber()) {
-            W8.i.a(strings[37] + provider)
+            Logger.trace(strings[37] + provider)
             failed = true
         }
     }

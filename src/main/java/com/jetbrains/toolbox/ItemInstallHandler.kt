@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class ItemInstallHandler(
     private val provider: AppInstallManager,
@@ -60,11 +60,11 @@ class ItemInstallHandler(
         if (channel.isEmpty()) return
         for (installed in provider.getInstalled()) {
             if (installed.id == c.id && installed.version != c.version && installed.isActive()) {
-                W8.i.b(strings[2] + c.id)
+                Logger.debug(strings[2] + c.id)
                 return
             }
         }
-        W8.i.b(strings[1] + c.id + strings[0])
+        Logger.debug(strings[1] + c.id + strings[0])
         callback(app, channel)
     }
 }

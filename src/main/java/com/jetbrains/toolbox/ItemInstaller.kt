@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class ItemInstaller(
     val appController: AppController,
@@ -83,7 +83,7 @@ internal class ItemInstaller(
             appController.notifier.showError(strings[3]!!)
             return
         }
-        W8.i.b(strings[5] + find.selectedRef.name)
+        Logger.debug(strings[5] + find.selectedRef.name)
         val descriptor = find.createDescriptor(true, appController.installer)
         if (descriptor == null) {
             appController.notifier.showError(strings[0]!!)
@@ -93,7 +93,7 @@ internal class ItemInstaller(
         if (addTaskForItem == null) {
             val name = descriptor.item.displayName
             val message = strings[6] + name + strings[4] + BuildConstants.getBuildTag()
-            W8.i.d(message)
+            Logger.warn(message)
             appController.notifier.showError(message)
             return
         }

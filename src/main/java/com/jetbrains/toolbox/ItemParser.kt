@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class ItemParser {
     companion object {
@@ -62,7 +62,7 @@ class ItemParser {
                     if (isAllowed(os)) {
                         val app = App(entry)
                         if (!app.isValid) {
-                            W8.i.d("${keys[0]}$app")
+                            Logger.warn("${keys[0]}$app")
                             fail(keys[9])
                         }
                         list.add(app)
@@ -100,7 +100,7 @@ class ItemParser {
                         if (isAllowed(os)) {
                             val plugin = Plugin(entry)
                             if (!plugin.isConfigured) {
-                                W8.i.d("${keys[20]}$plugin")
+                                Logger.warn("${keys[20]}$plugin")
                                 fail(keys[12])
                             }
                             result.add(plugin)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class ItemProcessor(val appController: AppController) : (CheckRequest, ProgressController) -> Unit {
 
@@ -78,7 +78,7 @@ internal class ItemProcessor(val appController: AppController) : (CheckRequest, 
         p2.reset()
         val i: ProgressController? = appController.taskTracker.registerSharedTask(p2)
         if (i == null) {
-            W8.i.d(strings[6])
+            Logger.warn(strings[6])
             appController.notifier.showError(strings[4]!!)
         } else {
             val locator: ProgressController = i
@@ -93,7 +93,7 @@ internal class ItemProcessor(val appController: AppController) : (CheckRequest, 
                         val task: ProgressController? = appController.taskTracker
                             .startTask(entry.selectedRef, strings[3]!!, InstallState.INDETERMINATE)
                         if (task == null) {
-                            W8.i.b(strings[5] + entry.selectedRef + strings[1])
+                            Logger.debug(strings[5] + entry.selectedRef + strings[1])
                         } else {
                             locator.getStartEvents().subscribe(JobFinisher(task))
                             try {

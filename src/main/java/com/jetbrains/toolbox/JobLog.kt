@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 /**
  * What the window is told of the program's jobs and what it tells of itself besides its commands ([EventLogger]):
@@ -15,7 +15,7 @@ class JobLog(jobs: AppStore) : EventLogger {
     }
 
     override fun log(message: String) {
-        W8.i.b(message)
+        Logger.debug(message)
     }
 
     override fun selections(): Observable<LogEvent> = entries.subscribable

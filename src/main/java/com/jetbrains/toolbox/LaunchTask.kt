@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import kotlin.jvm.internal.Lambda
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class LaunchTask(
   val appController: AppController,
@@ -19,11 +19,9 @@ internal class LaunchTask(
     try {
       try {
         appController.activate(item1, options)
-        val logger = W8.i
-        logger.a(strings[3] + item1 + strings[6])
+        Logger.trace(strings[3] + item1 + strings[6])
       } catch (e: Throwable) {
-        val logger = W8.i
-        logger.c(strings[2] + item1 + strings[5] + e.message)
+        Logger.info(strings[2] + item1 + strings[5] + e.message)
         val wielder = appController.notifier
         val errorPrefix = strings[4]
         wielder.showError(errorPrefix + e.message)

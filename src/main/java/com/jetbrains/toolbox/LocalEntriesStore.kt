@@ -5,8 +5,7 @@ import java.time.Instant
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class LocalEntriesStore(private val appInstallManager: AppInstallManager) : ItemStore() {
 
@@ -101,7 +100,7 @@ class LocalEntriesStore(private val appInstallManager: AppInstallManager) : Item
             val productName = strings[11] + productVersion
             val context = installed.findByName(productName)
             if (context == null) {
-                W8.i.b(strings[15] + productVersion + strings[31])
+                Logger.debug(strings[15] + productVersion + strings[31])
                 return@forEach
             }
 
@@ -129,20 +128,20 @@ class LocalEntriesStore(private val appInstallManager: AppInstallManager) : Item
                     }
                 }
                 if (!recentRoot.startsWith(strings[20], true)) {
-                    W8.i.b(strings[0] + entry + strings[12] + keyPath + strings[22])
+                    Logger.debug(strings[0] + entry + strings[12] + keyPath + strings[22])
                     return@forEach
                 }
                 var root = recentRoot.sanitizeString()
                 if (recentRoot != root) {
-                    W8.i.b(strings[9] + recentRoot + strings[18] + root)
+                    Logger.debug(strings[9] + recentRoot + strings[18] + root)
                 }
                 val folder = File(root)
                 if (!folder.isAbsolute) {
-                    W8.i.b(strings[19] + root + strings[2] + entry + strings[3] + keyPath + strings[27])
+                    Logger.debug(strings[19] + root + strings[2] + entry + strings[3] + keyPath + strings[27])
                     return@forEach
                 }
                 if (!folder.exists()) {
-                    W8.i.b(strings[4] + root + strings[6] + entry + strings[3] + keyPath + strings[14])
+                    Logger.debug(strings[4] + root + strings[6] + entry + strings[3] + keyPath + strings[14])
                     return@forEach
                 }
                 var modifiedClock = folder.lastModified()
@@ -153,7 +152,7 @@ class LocalEntriesStore(private val appInstallManager: AppInstallManager) : Item
                         }
                     }
                 }
-                W8.i.a(strings[5] + folder.absolutePath + strings[30] + formatInstant(Instant.ofEpochMilli(modifiedClock)))
+                Logger.trace(strings[5] + folder.absolutePath + strings[30] + formatInstant(Instant.ofEpochMilli(modifiedClock)))
 
                 val entry = Project(
                     folder.nameWithoutExtension,

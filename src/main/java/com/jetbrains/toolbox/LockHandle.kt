@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class LockHandle internal constructor(private val owner: UpdateManager) : LockReleaser {
     override fun release() {
         val ok = owner.updating.compareAndExchange(true, false)
         if (!ok) {
-            W8.i.d(releaseMessage)
+            Logger.warn(releaseMessage)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class LogNonBlankMessage(
   private val matcher: Regex,
@@ -14,7 +14,7 @@ internal class LogNonBlankMessage(
   fun handle(message: String) {
     if (matcher.containsMatchIn(message)) {
       callback()
-      W8.i.c(messages[1] + message)
+      Logger.info(messages[1] + message)
     }
   }
 

@@ -7,14 +7,14 @@ import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
 import java.util.UUID
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 open class OAuthPkceClient(
     val clientId: String,
     private val redirectUri: String,
     private val responseType: String,
     private val scopes: List<String>,
-    private val requestPolicy: Logger
+    private val requestPolicy: AppStore
 ) {
     private var state: String = ""
     private var codeVerifier: String = ""
@@ -89,7 +89,7 @@ open class OAuthPkceClient(
             downloader.fetchWithHeaders(url, null, -1L, scope, params, null)
         } catch (e: Throwable) {
             val s = strings[30] + e.message
-            W8.i.c(s)
+            Logger.info(s)
             fail(s)
         } finally {
             scope.release()
@@ -110,7 +110,7 @@ open class OAuthPkceClient(
     }
 
     private fun regenerateState() {
-        W8.i.a(strings[54])
+        Logger.trace(strings[54])
         state = UUID.randomUUID().toString()
     }
 

@@ -4,7 +4,7 @@ import java.io.File
 import java.time.Instant
 import java.util.Base64
 import javax.xml.parsers.DocumentBuilderFactory
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.NodeList
@@ -12,11 +12,11 @@ import org.w3c.dom.NodeList
 internal class ObfuscatedDecoder {
 
     private fun loadDocument(xml: File): Document? {
-        W8.i.b(strings[51] + xml)
+        Logger.debug(strings[51] + xml)
         return try {
             DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml)
         } catch (t: Throwable) {
-            W8.i.b(t, strings[7] + xml)
+            Logger.debug(t, strings[7] + xml)
             null
         }
     }
@@ -54,7 +54,7 @@ internal class ObfuscatedDecoder {
             ?.let {
                 Base64.getEncoder().encode(it.readBytes())
                     .let { encoded -> strings[49] + String(encoded, Charsets.UTF_8) }
-                    .also { _ -> W8.i.b(keyWhenMissing + strings[14] + it.absolutePath) }
+                    .also { _ -> Logger.debug(keyWhenMissing + strings[14] + it.absolutePath) }
             }
 
     private fun readFileOrEmpty(configDir: File, atomic: Boolean = true): String =
@@ -71,7 +71,7 @@ internal class ObfuscatedDecoder {
                     if (element.getAttribute(strings[10]) == strings[37]) {
                         element.getAttribute(strings[2])?.toLongOrNull()?.let { millis ->
                             return Instant.ofEpochMilli(millis)
-                        } ?: W8.i.d(strings[22] + element.getAttribute(strings[2]))
+                        } ?: Logger.warn(strings[22] + element.getAttribute(strings[2]))
                     }
                 }
             }
@@ -124,7 +124,7 @@ internal class ObfuscatedDecoder {
                             }
                         }
                     } catch (t: Throwable) {
-                        W8.i.b(t)
+                        Logger.debug(t)
                     }
                 }
             }
@@ -141,10 +141,10 @@ internal class ObfuscatedDecoder {
                         val link = realPath.canonicalPath
                         val projectConfigDir = (if (realPath.isDirectory) realPath else realPath.parentFile).resolveChild(strings[30])
                         if (!realPath.isFile && !projectConfigDir.exists() && realPath.isNonEmptyDirectory()) {
-                            W8.i.b(clonePath + strings[21] + link + ' ' + projectConfigDir.absolutePath)
+                            Logger.debug(clonePath + strings[21] + link + ' ' + projectConfigDir.absolutePath)
                             return@forEach
                         }
-                        val date = resolveTimestamp(projectConfigDir, backups, realPath) ?: return@forEach W8.i.b(strings[31] + clonePath)
+                        val date = resolveTimestamp(projectConfigDir, backups, realPath) ?: return@forEach Logger.debug(strings[31] + clonePath)
                         val item = projectConfigDir.resolveChild(strings[9])
                         val name = if (item.exists()) item.readText().trim() else if (realPath.isDirectory) realPath.name else realPath.nameWithoutExtension
                         val description = readFileOrEmpty(projectConfigDir)
@@ -152,7 +152,7 @@ internal class ObfuscatedDecoder {
                         add(Project(name, link, toolboxId, date, description, repository))
                     }
                 } catch (t: Throwable) {
-                    W8.i.c(t, strings[54] + prefix + ' ' + clonePath)
+                    Logger.info(t, strings[54] + prefix + ' ' + clonePath)
                 }
             }
         }.takeIf { it.size > 1 || settings.isEnabled } ?: emptyList()

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.ByteArrayInputStream
 import java.util.Base64
 import org.c.a.Q
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class Parser(
     private val source: CertificateChainVerifier
@@ -27,12 +27,12 @@ class Parser(
         val r = try {
             ObjectCodec.fromBytes(channelAmount)
         } catch (e: Throwable) {
-            W8.i.a(e, strings[20] + e.message)
+            Logger.trace(e, strings[20] + e.message)
             fail(strings[7] + e.message, e)
         }
 
         if (r !is ObjectNode) {
-            W8.i.a(strings[12] + r)
+            Logger.trace(strings[12] + r)
             fail(strings[4])
         }
 
@@ -57,7 +57,7 @@ class Parser(
         val r1 =
             FeedResponse( r.get(strings[16]).optString(), includedFeedsFinal as List<String>, feedItemsFinal as List<App>, patches1 as List<Plugin>)
 
-        W8.i.a(
+        Logger.trace(
 
                 strings[0] + f + strings[15] +
                 strings[8] + r1.feedGenerationTime +

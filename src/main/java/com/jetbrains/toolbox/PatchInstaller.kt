@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.nio.file.Files
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class PatchInstaller(
     private val product: ProductInfo,
@@ -77,14 +77,14 @@ class PatchInstaller(
                 strings[35] +
                         stateFile + strings[0] + ex.message, upd.mode, false)
         }
-        W8.i.b("${strings[26]}${product.name} ${product.channel}${strings[34]}$targetDir.")
+        Logger.debug("${strings[26]}${product.name} ${product.channel}${strings[34]}$targetDir.")
         return upd
     }
 
     internal fun update(): UpdateRequest {
         if (stateFile.exists()) {
             val stateOpt = try { FileStore.readFile(stateFile) } catch (ex: Throwable) {
-                W8.i.c(ex, "${strings[10]}$stateFile")
+                Logger.info(ex, "${strings[10]}$stateFile")
                 null
             }
             if (stateOpt != null) {
@@ -92,35 +92,35 @@ class PatchInstaller(
                 if (state.isSameProduct(product)) {
                     if (!ResourceVerifier.sharesEntry(state, product)) {
                         if (patches == null || patches.entries.isEmpty()) {
-                            W8.i.c(strings[47])
+                            Logger.info(strings[47])
                             return UpdateRequest(Platform2.ALREADY_HERE)
                         }
-                        W8.i.d("${strings[29]}$targetDir")
+                        Logger.warn("${strings[29]}$targetDir")
                     } else {
-                        W8.i.b(strings[6])
+                        Logger.debug(strings[6])
                         return UpdateRequest(Platform2.ALREADY_HERE)
                     }
                 }
             }
         }
         try { prepareTargetDir() } catch (fail: Throwable) {
-            W8.i.c("${strings[7]}${fail.message}")
+            Logger.info("${strings[7]}${fail.message}")
             return UpdateRequest(Platform2.FAILED, "${strings[14]}${fail.message}")
         }
         val mode: PatchMode
         if (patches != null) {
             mode = try { applyPatches(patches) } catch (fail: Throwable) {
-                W8.i.d("${strings[50]}${fail.message} $patches")
+                Logger.warn("${strings[50]}${fail.message} $patches")
                 return UpdateRequest(Platform2.FAILED, fail.message ?: strings[17], PatchMode.FAILED_DOWNLOAD)
             }
             if (mode == PatchMode.SUCCEEDED) {
                 return UpdateRequest(Platform2.SUCCEEDED, "", mode)
             }
-            W8.i.d("${strings[30]}${
+            Logger.warn("${strings[30]}${
                 if (mode == PatchMode.FAILED_DOWNLOAD) strings[2] else strings[31]
             }${strings[38]}")
             try { prepareTargetDir() } catch (fail: Throwable) {
-                W8.i.c("${strings[14]}${fail.message}")
+                Logger.info("${strings[14]}${fail.message}")
                 return UpdateRequest(Platform2.FAILED, "${strings[14]}${fail.message}")
             }
         } else {
@@ -141,17 +141,17 @@ class PatchInstaller(
             progress.update(InstallState.NORMAL, product.size, formatTitle(strings[24]))
             with(HttpDownloader(config)) {
                 try { download(product.toItem(), tmpFile, progress) } catch (ex: Throwable) {
-                    W8.i.c(ex, "${strings[12]}${ex.message}")
+                    Logger.info(ex, "${strings[12]}${ex.message}")
                     fail("${strings[46]}${ex.message}", ex)
                 }
                 progress.update(InstallState.INDETERMINATE, 1L, formatTitle(strings[36]), false)
                 try { ToolboxUpdater(product, tmpFile, targetDir).performAction() } catch (ex: Throwable) {
-                    W8.i.c(ex, "${strings[28]}${ex.message}")
+                    Logger.info(ex, "${strings[28]}${ex.message}")
                     fail("${strings[52]}${ex.message}", ex)
                 }
             }
         } finally { tmpDir.deleteRecursively() }
-        W8.i.b("${strings[5]}${product.name} ${product.channel}${strings[32]}$targetDir.")
+        Logger.debug("${strings[5]}${product.name} ${product.channel}${strings[32]}$targetDir.")
     }
 
     private fun applyPatches(bundle: ItemBundle): PatchMode {
@@ -167,22 +167,22 @@ class PatchInstaller(
             bundle.entries.forEach { remote ->
                 val dst = File(tmpDir, "${strings[51]}${1 + parts.size}")
                 if (progress.isRunning()) fail(strings[21])
-                W8.i.a("${strings[9]}$remote")
+                Logger.trace("${strings[9]}$remote")
                 try {
                     iche.download(remote.toItem(), dst, progress)
                 } catch (ex: Throwable) {
-                    W8.i.c(ex, "${strings[40]}$remote${strings[27]}${ex.message}")
+                    Logger.info(ex, "${strings[40]}$remote${strings[27]}${ex.message}")
                     return PatchMode.FAILED_DOWNLOAD
                 }
                 parts.add(remote to dst)
             }
-            W8.i.b(strings[19])
+            Logger.debug(strings[19])
             progress.update(InstallState.INDETERMINATE, 1L, formatTitle(strings[8]), false)
             return try {
                 ComponentInstaller(bundle.info, parts, targetDir, steps).install()
                 PatchMode.SUCCEEDED
             } catch (ex: Throwable) {
-                W8.i.d(ex, "${strings[23]}${ex.message}")
+                Logger.warn(ex, "${strings[23]}${ex.message}")
                 PatchMode.FAILED
             }
         } finally { tmpDir.deleteRecursively() }
@@ -194,12 +194,12 @@ class PatchInstaller(
         try {
             DirectoryCleaner.clear(targetDir)
         } catch (ex: Throwable) {
-            W8.i.b(ex, "${strings[48]}$targetDir ${ex.message}")
+            Logger.debug(ex, "${strings[48]}$targetDir ${ex.message}")
             fail("${strings[43]}$targetDir", ex)
         }
         targetDir.mkdirs()
         if (!targetDir.exists()) {
-            W8.i.b("${strings[15]}$targetDir")
+            Logger.debug("${strings[15]}$targetDir")
             fail("${strings[37]}$targetDir")
         }
     }
@@ -220,8 +220,8 @@ class PatchInstaller(
         ctrl: ProgressController,
     ) {
         val src = item.key
-        W8.i.a("${strings[39]}$src")
-        W8.i.b("${strings[20]}$item")
+        Logger.trace("${strings[39]}$src")
+        Logger.debug("${strings[20]}$item")
         when (val res = download(src, out, item.version, ctrl)) {
             is ResponseHeaders -> {}
             else -> {

@@ -2,8 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.time.Instant
-
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class PathGuard {
     fun prepareTarget(filePath: String, isPortable: Boolean): String {
@@ -11,7 +10,7 @@ class PathGuard {
             if (ProcessTools.isMatchedByCommand(nonEmpty(filePath,
                             File(filePath).canonicalPath,
                             File(filePath).path))) {
-                W8.i.b(strings[6])
+                Logger.debug(strings[6])
                 fail(strings[1])
             }
         }
@@ -19,13 +18,13 @@ class PathGuard {
             if (ProcessTools.scanForMatches(nonEmpty(filePath,
                             File(filePath).canonicalPath,
                             File(filePath).absolutePath))) {
-                W8.i.b(strings[7])
+                Logger.debug(strings[7])
                 fail(strings[5])
             }
         }
         if (PlatformInfo2.isWindows) {
             if (FileIo.runningProcessPaths().any { it.contains(filePath) }) {
-                W8.i.b(strings[7])
+                Logger.debug(strings[7])
                 fail(strings[4])
             }
             if (!isPortable) {
@@ -34,7 +33,7 @@ class PathGuard {
                     File(filePath).moveFile(File(newPath), false)
                     return newPath
                 } catch (thr: Throwable) {
-                    W8.i.b(strings[2] + filePath + strings[3] + newPath + strings[13])
+                    Logger.debug(strings[2] + filePath + strings[3] + newPath + strings[13])
                     fail(strings[4])
                 }
             }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.interop.LibC
 import com.sun.jna.Platform
 import java.io.File
 import java.nio.charset.Charset
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 object PlatformInfo2 {
     private val strings: Array<String> = decodeStrings()
@@ -59,7 +59,7 @@ object PlatformInfo2 {
             runCatching {
                 LibC.INSTANCE.gnu_get_libc_version()
             }.onFailure { it ->
-                W8.i.d(it, strings[14])
+                Logger.warn(it, strings[14])
             }.getOrDefault("")
         } else {
             ""

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.node.BooleanNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.databind.node.TextNode
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class PluginFileResolver private constructor() {
 
@@ -148,7 +148,7 @@ class PluginFileResolver private constructor() {
                     )
                 }
             }
-            W8.i.c("${strings[25]}$hive${strings[16]}$productVersion${strings[29]}$product${strings[7]}${plugin.path}${strings[37]}${pluginIds.joinToString()}${strings[15]}")
+            Logger.info("${strings[25]}$hive${strings[16]}$productVersion${strings[29]}$product${strings[7]}${plugin.path}${strings[37]}${pluginIds.joinToString()}${strings[15]}")
         }
     }
 }

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.io.IOException
 import java.util.Locale
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 /**
  * Collects product entries and detects installed products from the entry files found on disk.
@@ -118,11 +118,11 @@ abstract class PluginScanner {
           }
         }
       } catch (t: Throwable) {
-        W8.i.d(t, "${strings[32]}${it.name} ${it.channel}${strings[42]}${t.message}")
+        Logger.warn(t, "${strings[32]}${it.name} ${it.channel}${strings[42]}${t.message}")
       }
     }
-    W8.i.b("${strings[9]}${entriesByName.keys.joinToString(strings[14])}")
-    W8.i.b("${strings[17]}${keywords.joinToString(strings[38])}")
+    Logger.debug("${strings[9]}${entriesByName.keys.joinToString(strings[14])}")
+    Logger.debug("${strings[17]}${keywords.joinToString(strings[38])}")
     finish()
     return results
   }
@@ -179,22 +179,22 @@ abstract class PluginScanner {
   private fun loadEntry(path: String, entryPath: String, expectedLauncherName: String? = null) {
     val entryFile = File(entryPath)
     val exists = entryFile.exists()
-    W8.i.b("${strings[11]}$entryPath${strings[3]}$exists")
+    Logger.debug("${strings[11]}$entryPath${strings[3]}$exists")
     if (!exists) {
       return
     }
     if (entryFile.length() > 1024) { // Too big for textual entry.
-      W8.i.c("$entryPath${strings[24]}")
+      Logger.info("$entryPath${strings[24]}")
       return
     }
     val v2entryId =
         try {
           entryFile.readText()
         } catch (e: IOException) {
-          W8.i.c(e)
+          Logger.info(e)
           return
         }
-    W8.i.b("${strings[50]}$path${strings[28]}$v2entryId")
+    Logger.debug("${strings[50]}$path${strings[28]}$v2entryId")
     val v2EntryDataPath = entryFile.parentFile.resolveChild(strings[37])
     val entryIdFields = v2entryId.split("")
     // The entry id must consist of exactly two parts.
@@ -209,13 +209,13 @@ abstract class PluginScanner {
               config.a(InstanceInfo.serializer(), v2EntryDataPath.readText())
                   as InstanceInfo
         } catch (t: Throwable) {
-          W8.i.c(t, strings[5])
+          Logger.info(t, strings[5])
         }
     // Fall back to the values taken from the entry id.
     v2EntryData = v2EntryData ?: InstanceInfo(entryIdFields[1], entryIdFields[1], entryIdFields[0])
     val baseParametersEx = entriesByName[v2EntryData.name]
     if (baseParametersEx == null) {
-      W8.i.c("${strings[8]}${v2EntryData.name}")
+      Logger.info("${strings[8]}${v2EntryData.name}")
       return
     }
     val baseParameters = baseParametersEx.deepCopy()
@@ -229,7 +229,7 @@ abstract class PluginScanner {
     val defaultConfigFile =
         baseParameters.get(strings[26]).asObject().get(strings[45]).optString("")
     if (defaultConfigFile.isNotEmpty() && File(path, defaultConfigFile).isFile.not()) {
-      W8.i.b("${strings[31]}$v2entryId${strings[29]}$defaultConfigFile")
+      Logger.debug("${strings[31]}$v2entryId${strings[29]}$defaultConfigFile")
       return
     }
     // Use the given launcher file if it exists, otherwise the product's default one.
@@ -245,7 +245,7 @@ abstract class PluginScanner {
           }
         }
     if (PlatformInfo2.isWindows && !v2Launch.exists()) {
-      W8.i.c("${strings[51]}$path")
+      Logger.info("${strings[51]}$path")
     }
     val env =
         Context.create(
@@ -253,14 +253,14 @@ abstract class PluginScanner {
             path,
             displayedVersion = "${strings[46]}${v2EntryData.version}",
             v2Launch.takeIf { it.exists() }?.canonicalPath)
-    W8.i.b("${strings[52]}$env${strings[41]}$path")
+    Logger.debug("${strings[52]}$env${strings[41]}$path")
     results.add(env)
   }
 
   protected fun addResult(o: Context) {
     if (!o.isValid) {
       // Entries that fail validation are not added.
-      W8.i.d("${strings[33]}${o.name}")
+      Logger.warn("${strings[33]}${o.name}")
       return
     }
     results.add(o)

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.JsonNode
 import java.io.File
 import java.nio.file.Files
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class PluginScanner2 (private val home: File) {
     fun listPlugins(): List<Context> {
@@ -11,18 +11,18 @@ class PluginScanner2 (private val home: File) {
         val entries = pluginDir.listFiles() ?: emptyArray()
         val result = mutableListOf<Context>()
 
-        W8.i.a(strings[6] + pluginDir + " " + entries.joinToString())
+        Logger.trace(strings[6] + pluginDir + " " + entries.joinToString())
 
         for (entry in entries) {
             if (entry.isDirectory) {
                 val children = entry.listFiles() ?: emptyArray()
-                W8.i.a(strings[11] + entry)
+                Logger.trace(strings[11] + entry)
 
                 for (child in children) {
                     if (child.isDirectory) {
                         val descriptors = child.listFiles() ?: emptyArray()
 
-                        W8.i.a(strings[2] + descriptors.joinToString())
+                        Logger.trace(strings[2] + descriptors.joinToString())
 
                         for (descriptor in descriptors) {
                             try {
@@ -33,7 +33,7 @@ class PluginScanner2 (private val home: File) {
                                     loadFromPath(pluginId, version)?.let(result::add)
                                 }
                             } catch (error: Throwable) {
-                                W8.i.d(error, strings[23] + descriptor + strings[3] + child + strings[19] + entry)
+                                Logger.warn(error, strings[23] + descriptor + strings[3] + child + strings[19] + entry)
                             }
                         }
                     }
@@ -57,12 +57,12 @@ class PluginScanner2 (private val home: File) {
         val metadataPath = Context.metadataFile(pathString).toPath()
 
         if (!Files.exists(metadataPath) || !Files.isRegularFile(metadataPath)) {
-            W8.i.a(strings[16] + pathString)
+            Logger.trace(strings[16] + pathString)
             return null
         }
 
         if (Files.size(metadataPath) > 5242880L) {
-            W8.i.a("${strings[17]}${metadataPath.toAbsolutePath()}")
+            Logger.trace("${strings[17]}${metadataPath.toAbsolutePath()}")
             return null
         }
 
@@ -70,7 +70,7 @@ class PluginScanner2 (private val home: File) {
         val fileContents = FileStore.readFile(metadataFile)
 
         if (!fileContents.isObject) {
-            W8.i.a("${strings[1]}${metadataPath.toAbsolutePath()}")
+            Logger.trace("${strings[1]}${metadataPath.toAbsolutePath()}")
             return null
         }
 
@@ -81,7 +81,7 @@ class PluginScanner2 (private val home: File) {
                     File(pathString).findSingleChild().absolutePath
                 } catch (error: Throwable) {
                     if (app.settings.applicationType == strings[10]) {
-                        W8.i.a("${strings[7]}${app.toJson()}")
+                        Logger.trace("${strings[7]}${app.toJson()}")
                         return null
                     }
                     pathString
@@ -102,10 +102,10 @@ class PluginScanner2 (private val home: File) {
         )
 
         return if (!context.isValid) {
-            W8.i.a("${strings[26]}${metadataPath.toAbsolutePath()}")
+            Logger.trace("${strings[26]}${metadataPath.toAbsolutePath()}")
             null
         } else {
-            W8.i.a("${strings[13]}$pathString $context")
+            Logger.trace("${strings[13]}$pathString $context")
             context
         }
     }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class ProcessTargetTask(
     private val appController: AppController,
@@ -11,7 +11,7 @@ internal class ProcessTargetTask(
     }
 
     fun execute() {
-        W8.i.b(strings[6])
+        Logger.debug(strings[6])
         val request = appController.modelProvider.current()
         val rootTask = appController.taskManager.createTask(
             strings[3],
@@ -23,7 +23,7 @@ internal class ProcessTargetTask(
         )
         val task = appController.taskTracker.registerSharedTask(rootTask)
         if (task == null) {
-            W8.i.d(strings[5])
+            Logger.warn(strings[5])
             if (!hidden) {
                 appController.notifier.showError(strings[1])
             }
@@ -64,7 +64,7 @@ internal class ProcessTargetTask(
                             }
                         )
                         if (releaseTask == null) {
-                            W8.i.b(strings[4] + tool.selectedRef + strings[0])
+                            Logger.debug(strings[4] + tool.selectedRef + strings[0])
                             continue
                         }
 

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.time.Instant
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 // Cache for current versions of installed products
 open class ProductCache(
@@ -48,7 +48,7 @@ open class ProductCache(
             FileStore.writeFile(file, config)
             entries += entry
         } catch (t: Throwable) {
-            W8.a(t, strings[7])
+            Logger.trace(t, strings[7])
 
             config = buildObject()
 
@@ -58,7 +58,7 @@ open class ProductCache(
             try {
                 FileStore.writeFile(file, config)
             } catch (ignore: Throwable) {
-                W8.d(ignore, strings[0] + file)
+                Logger.warn(ignore, strings[0] + file)
             }
         }
     }
@@ -79,7 +79,7 @@ open class ProductCache(
 
                     products.first().also {
                         if (it != entry.product) {
-                            W8.a(strings[28] + it + strings[27] + entry.product)
+                            Logger.trace(strings[28] + it + strings[27] + entry.product)
                         }
                     }
                 }
@@ -119,7 +119,7 @@ open class ProductCache(
             chosenFirst += found
             ro -= found
 
-            W8.a(strings[2] + product.name + ' ' + product.channel + strings[9])
+            Logger.trace(strings[2] + product.name + ' ' + product.channel + strings[9])
         }
 
         chosenFirst += ro
@@ -137,7 +137,7 @@ open class ProductCache(
                 }
             }
 
-            W8.a(strings[6])
+            Logger.trace(strings[6])
         }
 
         // Otherwise pick a default and record it
@@ -166,7 +166,7 @@ open class ProductCache(
                 try {
                     applyEntry(entry)
                 } catch (t: Throwable) {
-                    W8.a(t.message as Any?)
+                    Logger.trace(t.message as Any?)
 
                     this.config = buildObject()
 
@@ -180,7 +180,7 @@ open class ProductCache(
             }
 
             if (invalid) {
-                W8.a(strings[14])
+                Logger.trace(strings[14])
             }
         }
     }

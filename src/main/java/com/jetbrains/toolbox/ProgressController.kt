@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import kotlin.Unit as si
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class ProgressController(private val state: ItemState, private val notifier: AppStore) {
     private val startEvents = Publisher<si>()
@@ -45,7 +45,7 @@ class ProgressController(private val state: ItemState, private val notifier: App
     }
 
     fun update(status: InstallState, size: Long, path: String, enabled: Boolean = true) {
-        W8.i.b(e[2] + path)
+        Logger.debug(e[2] + path)
         state.state = status
         state.downloaded.set(0)
         state.size = size
@@ -55,7 +55,7 @@ class ProgressController(private val state: ItemState, private val notifier: App
     }
 
     fun setMessage(message: String, useAsPath: Boolean = true) {
-        W8.i.b(e[6] + message)
+        Logger.debug(e[6] + message)
         state.path = message
         state.enabled = useAsPath
         notifier.notifyChanged()

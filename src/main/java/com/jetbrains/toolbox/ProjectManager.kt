@@ -5,7 +5,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.Unit as si
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class ProjectManager(private val stores : List<ItemStore>,
                      private val environment: SettingsFile,
@@ -139,7 +139,7 @@ class ProjectManager(private val stores : List<ItemStore>,
         }
 
         val elapsed = ChronoUnit.MILLIS.between(start, Instant.now())
-        W8.i.b("${managerStrings[12]}$elapsed${managerStrings[6]}${data.size}${managerStrings[10]}$change")
+        Logger.debug("${managerStrings[12]}$elapsed${managerStrings[6]}${data.size}${managerStrings[10]}$change")
     }
 
     fun startProviders() {
@@ -147,7 +147,7 @@ class ProjectManager(private val stores : List<ItemStore>,
             try {
                 it.clear()
             } catch (t: Throwable) {
-                W8.i.d(t, "$it${managerStrings[8]}")
+                Logger.warn(t, "$it${managerStrings[8]}")
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class PropertyFile internal constructor(private val lines: MutableList<String>) {
 
@@ -15,7 +15,7 @@ class PropertyFile internal constructor(private val lines: MutableList<String>) 
             val fullVersionPattern = Regex(strings[30], RegexOption.IGNORE_CASE)
             val versionMatch = fullVersionPattern.matchEntire(version)
             if (versionMatch == null) {
-                W8.c(strings[10] + version + strings[27] + fullVersionPattern.pattern + '\'')
+                Logger.info(strings[10] + version + strings[27] + fullVersionPattern.pattern + '\'')
                 return null
             } else {
                 val multiplier = versionMatch.groups[2]!!
@@ -36,9 +36,9 @@ class PropertyFile internal constructor(private val lines: MutableList<String>) 
     fun setFirstEntry(value: String) {
         val trimmedValue = value.trim()
         if (trimmedValue.isEmpty()) {
-            W8.c(strings[12])
+            Logger.info(strings[12])
         } else {
-            W8.b(strings[13] + trimmedValue)
+            Logger.debug(strings[13] + trimmedValue)
             val prefix = strings[31]
             val idx = lines.indexOfFirst {
                 it.trim().startsWith(prefix)
@@ -52,13 +52,13 @@ class PropertyFile internal constructor(private val lines: MutableList<String>) 
     }
 
     fun setProperty(key: String, value: String) {
-        W8.b(strings[7] + key + strings[1] + value + '\'')
+        Logger.debug(strings[7] + key + strings[1] + value + '\'')
         removeMatching(strings[23] + key + "=")
         lines.add(strings[23] + key + "=" + value)
     }
 
     fun removeProperty(key: String) {
-        W8.b(strings[24] + key + '\'')
+        Logger.debug(strings[24] + key + '\'')
         removeMatching(strings[23] + key + "=")
     }
 
@@ -99,10 +99,10 @@ class PropertyFile internal constructor(private val lines: MutableList<String>) 
             null
         }
         if (destination?.lines == lines) {
-            W8.a(strings[22] + target + strings[3])
+            Logger.trace(strings[22] + target + strings[3])
             return
         }
-        W8.b(
+        Logger.debug(
             strings[15]
                     + target
                     + strings[26]

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.net.URI
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 /**
  * Opens the given link: parses it, resolves the session through the application controller
@@ -14,15 +14,15 @@ internal class ProtocolLinkTask (val appController: AppController, val link: Str
 
     override fun invoke() {
         if (appController.isThrottled()) {
-            W8.i.c(strings[5] + link)
+            Logger.info(strings[5] + link)
             return
         }
-        W8.i.b(strings[15] + link)
+        Logger.debug(strings[15] + link)
 
         val uri: URI = try {
             URI(link.trim())
         } catch (throwable: Throwable) {
-            W8.i.b(throwable, strings[12] + link + strings[0])
+            Logger.debug(throwable, strings[12] + link + strings[0])
             appController.notifier.showError(strings[2] + link)
             return
         }
@@ -49,14 +49,14 @@ internal class ProtocolLinkTask (val appController: AppController, val link: Str
                     explicitTarget
             ).let { it.id to it }
         } catch(e: Throwable) {
-            W8.i.c(e, strings[4] + link + ' ' + e.message)
+            Logger.info(e, strings[4] + link + ' ' + e.message)
             appController.analytics.reportExtensionUsage(strings[9], action, channelName, metadataKey, false)
             appController.notifier.showError(strings[16] + link + strings[14] + e.message)
             return
         }
 
         if (UrlParts.extractHost(link) == strings[10]) {
-            W8.i.b(strings[11])
+            Logger.debug(strings[11])
             return
         }
 

@@ -2,8 +2,7 @@ package com.jetbrains.toolbox
 
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class RefreshTask(private val owner: LocalEntriesStore, private val model: ChangeEvent) : () -> Unit {
     override operator fun invoke() = refresh()
@@ -13,14 +12,14 @@ internal class RefreshTask(private val owner: LocalEntriesStore, private val mod
         owner.lock.lock()
         try {
             val gotLockInstant = Instant.now()
-            W8.i.b(messages[0] + ChronoUnit.MILLIS.between(refreshStart, gotLockInstant) + messages[1])
+            Logger.debug(messages[0] + ChronoUnit.MILLIS.between(refreshStart, gotLockInstant) + messages[1])
             val newModel = owner.scanProjects()
-            W8.i.b(messages[4] + ChronoUnit.MILLIS.between(gotLockInstant, Instant.now()) + messages[2] + model)
+            Logger.debug(messages[4] + ChronoUnit.MILLIS.between(gotLockInstant, Instant.now()) + messages[2] + model)
             if (owner.getItemsReference().get() != newModel) {
                 owner.getItemsReference().set(newModel)
                 owner.getChangeQueue().publish(model)
             } else {
-                W8.i.b(messages[3])
+                Logger.debug(messages[3])
             }
         } finally {
             owner.lock.unlock()

@@ -1,15 +1,15 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
 import java.util.TimerTask
+import org.tinylog.kotlin.Logger
 
 class ScheduledUpdateTask(private val appController: AppController) : TimerTask() {
     override fun run() {
-        W8.i.b(strings[0])
+        Logger.debug(strings[0])
         if (FileIo.isUnrestrictedSession()) {
             this.appController.fireEvent(UpdateTrigger.SCHEDULED_UPDATE)
         } else {
-            W8.i.b(strings[1])
+            Logger.debug(strings[1])
         }
 
         this.appController.removeOldBuilds(true)

@@ -1,8 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class SelfUpdater(
   o: ArgumentList, file: File,
@@ -24,7 +23,7 @@ class SelfUpdater(
       file.resolveChild(AppPaths.pluginsDir.name).absolutePath
     }
 
-    W8.i.b(strings9[15] + realPath)
+    Logger.debug(strings9[15] + realPath)
     val tempPath = realPath + strings9[17]
 
     var isCopyOK = true
@@ -32,7 +31,7 @@ class SelfUpdater(
     try {
       File(this.path).copyRecursively(File(tempPath), true)
     } catch (e: Throwable) {
-      W8.i.d(strings9[2] + this.path + strings9[14] + tempPath)
+      Logger.warn(strings9[2] + this.path + strings9[14] + tempPath)
       isCopyOK = false
     }
 
@@ -41,14 +40,14 @@ class SelfUpdater(
     if (isCopyOK && currentDest.exists()) {
       isCopyOK = currentDest.deleteRecursively()
       if (!isCopyOK) {
-        W8.i.d(strings9[8] + realPath)
+        Logger.warn(strings9[8] + realPath)
       }
     }
 
     if (isCopyOK) {
       isCopyOK = File(tempPath).renameTo(currentDest)
       if (!isCopyOK) {
-        W8.i.d(strings9[3] + tempPath + strings9[26] + realPath)
+        Logger.warn(strings9[3] + tempPath + strings9[26] + realPath)
       }
     }
 
@@ -70,7 +69,7 @@ class SelfUpdater(
   override fun applyIfEnabled(shouldFailIfAbsent: Boolean) {
     if (!state.hasFirstFlag()) {
       if (!this.path.startsWith(resolveRealDir().absolutePath)) {
-        W8.i.b(strings9[57])
+        Logger.debug(strings9[57])
         installFromPath(state.getStringValue())
         throw ToolboxException(strings9[48])
       } else {
@@ -85,10 +84,10 @@ class SelfUpdater(
     val linkedDir = AppPaths.installDir.resolveChild(strings9[22])
     return try {
       val realFile = linkedDir.toPath().toRealPath().toFile()
-      W8.i.b(strings9[43] + realFile)
+      Logger.debug(strings9[43] + realFile)
       realFile
     } catch (e: Throwable) {
-      W8.i.b(strings9[27] + e.message)
+      Logger.debug(strings9[27] + e.message)
       linkedDir
     }
   }
@@ -131,7 +130,7 @@ class SelfUpdater(
 
     if (PlatformInfo2.userHomeEnv.contains(strings9[1], true) && AppInstallerFactory.copyFiles(strings9[25], vit)) return
 
-    W8.i.b(strings9[24] + vit + strings9[55])
+    Logger.debug(strings9[24] + vit + strings9[55])
     super.checkPathAllowed(vit)
   }
 
@@ -158,7 +157,7 @@ class SelfUpdater(
       strings9[31] -> commandRunner.runFirstFound(listOf(strings9[38]), listOf(strings9[6]))
       strings9[28] -> commandRunner.runFirstFound(listOf(strings9[44]))
       strings9[7] -> commandRunner.runFirstFound(listOf(strings9[18], strings9[19]), listOf(strings9[40]))
-      else -> W8.i.c(strings9[50] + environment)
+      else -> Logger.info(strings9[50] + environment)
     }
   }
 

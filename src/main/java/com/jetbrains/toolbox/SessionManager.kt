@@ -3,13 +3,13 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.time.Instant
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 /**
  * Manages the user's User Account and responsible for login for it.
  */
 class SessionManager(
-    private val tempFiles: Logger,
+    private val tempFiles: AppStore,
     private val store: SettingsFile,
     private val keyName: String = strings[19]
 ) {
@@ -54,7 +54,7 @@ class SessionManager(
         try {
             installer.checkPathAllowed(session.buildAuthorizationUrl())
         } catch (e: Throwable) {
-            W8.c(e)
+            Logger.info(e)
         }
     }
 
@@ -126,7 +126,7 @@ class SessionManager(
             loginResults.publish(true to (strings[41] + userName + strings[16] + apiVersion + ')'))
         } catch (e: Throwable) {
             val with = if (e.message != null) e.message!! else strings[49]
-            W8.d(e, with)
+            Logger.warn(e, with)
             loginResults.publish(false to strings[14])
             fail(with)
         }
@@ -175,7 +175,7 @@ class SessionManager(
         val now = Instant.now().epochSecond
         // Refresh the stored token once it has expired
         if (expiresIn <= now) {
-            W8.c(strings[59] + id + strings[48])
+            Logger.info(strings[59] + id + strings[48])
             if (!::session.isInitialized) {
                 fail(strings[60])
             }
@@ -303,14 +303,14 @@ class SessionManager(
         if (downloadResult !is ErrorResponse) {
             try {
                 val decodedAPIKey = decodeKey(response)
-                W8.b(strings[25] + decodedAPIKey + strings[17])
+                Logger.debug(strings[25] + decodedAPIKey + strings[17])
                 return decodedAPIKey
             } catch (e: Throwable) {
-                W8.c(e, e.message ?: strings[31])
+                Logger.info(e, e.message ?: strings[31])
             }
         }
 
-        W8.c(strings[23])
+        Logger.info(strings[23])
         return strings[47]
     }
 

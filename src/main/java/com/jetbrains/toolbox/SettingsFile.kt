@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.jetbrains.toolbox.keychain.Keychain
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 @Suppress("KDocMissingDocumentation")
 public class SettingsFile(val file: File,
@@ -56,16 +56,16 @@ public class SettingsFile(val file: File,
   init {
     try {
       if (!file.exists()) {
-        W8.i.c(file.toString() + keys[13])
+        Logger.info(file.toString() + keys[13])
         resetState()
       } else if (file.length() == 0L) {
-        W8.i.c(file.toString() + keys[15])
+        Logger.info(file.toString() + keys[15])
         resetState()
       }
 
       loadFromFile()
     } catch (t: Throwable) {
-      W8.i.d(t, keys[39])
+      Logger.warn(t, keys[39])
     }
 
     listeners = ChangeListeners(this)
@@ -182,7 +182,7 @@ public class SettingsFile(val file: File,
     val root = try {
       FileStore.readFile(file)
     } catch (t: Throwable) {
-      W8.i.b(t, keys[26] + t.message)
+      Logger.debug(t, keys[26] + t.message)
       throw t
     }
 
@@ -209,7 +209,7 @@ public class SettingsFile(val file: File,
       if (!value.isNull) {
         val text = value.optString()
         if (text != store.read(keys[11])) {
-          W8.i.a(keys[33])
+          Logger.trace(keys[33])
           store.write(keys[11], text)
         }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class SettingsSnapshot {
   private val values: Map<String, Comparable<*>> = mapOf(
@@ -20,7 +20,7 @@ class SettingsSnapshot {
 
   fun logEntries() {
     for ((key, value) in values) {
-      W8.i.b(key + strings[7] + value)
+      Logger.debug(key + strings[7] + value)
     }
   }
 

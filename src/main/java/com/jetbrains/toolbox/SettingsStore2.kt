@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.node.TextNode
 import java.io.File
 import java.security.MessageDigest
 import java.time.Instant
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 /**
  * Settings held as a JSON object tree.
@@ -126,7 +126,7 @@ class SettingsStore2() {
 
         val enabled = isUpdateEnabled()
 
-        W8.i.b(strings[70] + timeoutInt + strings[66] + enabled)
+        Logger.debug(strings[70] + timeoutInt + strings[66] + enabled)
 
         return ServerConfig(enabled, timeoutInt)
     }

@@ -2,8 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.io.FileOutputStream
-
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 object SetupRunner {
 
@@ -40,9 +39,9 @@ object SetupRunner {
 
         ToolboxAppInstaller.writeProperties(targetPath, map, extraMap)
 
-        W8.i.b(STRINGS[18] + targetPath)
+        Logger.debug(STRINGS[18] + targetPath)
 
-        W8.i.b(STRINGS[0])
+        Logger.debug(STRINGS[0])
 
         try {
             val executablePath = AppPaths.findOnPath(STRINGS[44])
@@ -53,7 +52,7 @@ object SetupRunner {
                 ProcessTools.executeWithTimeout(executablePath, args)
             }
         } catch (t: Throwable) {
-            W8.i.d(t, STRINGS[32])
+            Logger.warn(t, STRINGS[32])
         }
 
     }
@@ -63,7 +62,7 @@ object SetupRunner {
         try {
             javaClass.getResourceAsStream(STRINGS[25]).use { input -> FileOutputStream(location).use { output -> input.copyTo(output) } }
         } catch (t: Throwable) {
-            W8.i.d(t, STRINGS[11])
+            Logger.warn(t, STRINGS[11])
         }
 
         val baseFolder = AppPaths.binDir

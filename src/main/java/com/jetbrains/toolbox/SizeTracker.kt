@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
 import java.io.File
 import java.util.LinkedHashMap
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import org.tinylog.kotlin.Logger
 
 class SizeTracker {
     private val listeners: Publisher<Unit> = Publisher()
@@ -20,7 +20,7 @@ class SizeTracker {
 
     fun updateSizes(trackers: List<ItemEntry>) {
         lock.withLock {
-            W8.i.b(strings[3])
+            Logger.debug(strings[3])
             var total = 0L
             for (item in trackers) {
                 if (!item.isLocked) {
@@ -35,7 +35,7 @@ class SizeTracker {
             }
 
             removeMissingFiles()
-            W8.i.b(strings[2] + total.formatBytes(1))
+            Logger.debug(strings[2] + total.formatBytes(1))
             if (totalSize != total) {
                 totalSize = total
                 Signals.emit(listeners)

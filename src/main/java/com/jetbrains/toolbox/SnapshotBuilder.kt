@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.time.Instant
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class SnapshotBuilder(private val orderProvider: OrderProvider, private val valueStore: ValueStore,
                       private val pluginContext: PluginContext, private val sessionManager: SessionManager) {
@@ -100,7 +100,7 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
                     val result = try {
                         modifier.buildResult(buildPart.selectedRef)
                     } catch (ex: Throwable) {
-                        W8.d(STRINGS[5] + modifier.getName() + STRINGS[17] + key + STRINGS[1] + ex.message)
+                        Logger.warn(STRINGS[5] + modifier.getName() + STRINGS[17] + key + STRINGS[1] + ex.message)
                         null
                     }
                     result?.let { node ->
@@ -115,12 +115,12 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
     private fun installItems(interop: List<ItemEntry>) {
         for (item in interop) {
             val rawId = item.key()
-            W8.b(STRINGS[11] + rawId + STRINGS[15] + item.candidates.size)
+            Logger.debug(STRINGS[11] + rawId + STRINGS[15] + item.candidates.size)
             val providerItems = if (!item.isVirtual()) {
                 try {
                     valueStore.read(rawId) ?: newObject()
                 } catch (ex: Throwable) {
-                    W8.d(ex, STRINGS[8] + rawId + STRINGS[10] + ex.message + STRINGS[14])
+                    Logger.warn(ex, STRINGS[8] + rawId + STRINGS[10] + ex.message + STRINGS[14])
                     newObject()
                 }
             } else {
@@ -133,7 +133,7 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
                     try {
                         valueStore.withEntry(rawId, CleanupAction)
                     } catch (ex: Throwable) {
-                        W8.b(ex, STRINGS[6]!!)
+                        Logger.debug(ex, STRINGS[6]!!)
                     }
                     initialized += rawId
                 }

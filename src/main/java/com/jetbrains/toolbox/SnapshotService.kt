@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class SnapshotService(
     private val stateStore: SnapshotHolder,
@@ -15,7 +15,7 @@ class SnapshotService(
     private val pendingRequests = StateHolder<StateRequest>()
 
     override fun refresh(forceRefresh: StateRequest): CheckRequest {
-        W8.b(STRINGS[3] + forceRefresh)
+        Logger.debug(STRINGS[3] + forceRefresh)
 
         val repositoryEnvironments = repo.getAvailable()
         return builder.buildSnapshot(

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore) : ToolboxActionBaseWithFiles(valueStore) {
     companion object {
@@ -61,11 +61,11 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
         } else {
             AppPaths.binDir
         }
-        W8.i.b(strings[4] + binDir)
+        Logger.debug(strings[4] + binDir)
         for (file in binDir.listFiles() ?: emptyArray()) {
             val shortcut = FileIo.readShortcut(file)
             if (shortcut != null && !File(shortcut.target).exists() ) {
-                W8.i.a(strings[5] + file)
+                Logger.trace(strings[5] + file)
                 file.delete()
             }
         }
@@ -111,14 +111,14 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
         recordLocation(environment, name)
 
         val toolboxPath = environment.installPath
-        W8.i.a(strings[6] + toolboxPath)
+        Logger.trace(strings[6] + toolboxPath)
 
         for (fileOrDirectory in listOf(AppPaths.configDir, AppPaths.updateDir.resolveChild(strings[12]))) {
             if (fileOrDirectory.exists()) {
                 for (file in fileOrDirectory.listFiles(ChecksumFileFilter) ?: emptyArray()) {
                     val shortcut = FileIo.readShortcut(file)
                     if (shortcut != null && shortcut.target.startsWith(toolboxPath)) {
-                        W8.i.a(strings[7] + file.absolutePath)
+                        Logger.trace(strings[7] + file.absolutePath)
                         recordLocation(environment, file.absolutePath)
                     }
                 }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.time.Instant
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class StateSource(
   private val config: AppInstallManager,
@@ -67,7 +67,7 @@ class StateSource(
     val runStartTime = System.currentTimeMillis()
     processor.refresh(trigger)
     val elapsed = System.currentTimeMillis() - runStartTime
-    W8.i.a("${strings[7]}$elapsed${strings[5]}$trigger")
+    Logger.trace("${strings[7]}$elapsed${strings[5]}$trigger")
   }
 
   companion object {

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class StorageImpl(private val directory: File, valueStore: ValueStore) : ToolboxActionBaseWithFiles(valueStore) {
     companion object {
@@ -10,7 +10,7 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
     }
 
     init {
-        W8.i.a(strings3[48] + directory)
+        Logger.trace(strings3[48] + directory)
         try {
             val filesToDelete = directory.listFiles(FilePrefixFilter) ?: emptyArray()
             for (file in filesToDelete) {
@@ -19,7 +19,7 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
                 }
             }
         } catch (e: Throwable) {
-            W8.i.c(e)
+            Logger.info(e)
         }
     }
 
@@ -43,7 +43,7 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
     override fun update(context: Context) {
         val oldTargetLocation = loadText(context)
         val newTargetLocation = buildPath(context, getDisplayName(context))
-        W8.i.b(strings3[54] + oldTargetLocation + strings3[19] + newTargetLocation)
+        Logger.debug(strings3[54] + oldTargetLocation + strings3[19] + newTargetLocation)
         if (oldTargetLocation != newTargetLocation) {
             tryExecute(File(oldTargetLocation))
         }
@@ -69,18 +69,18 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
 
     private fun installPackage(context: Context) {
         if (!PlatformInfo2.isMac) {
-            W8.i.a(strings3[27])
+            Logger.trace(strings3[27])
             return
         }
         if (context.app().settings.applicationType != strings3[52] && context.app().settings.applicationType != strings3[22]) {
-            W8.i.a(strings3[42])
+            Logger.trace(strings3[42])
             return
         }
 
         val targetDirPath = context.installPath
         val appBundles = File(targetDirPath).listFiles(DirectoryPrefixFilter) ?: emptyArray()
         if (appBundles.size != 1) {
-            W8.i.a(strings3[47] + appBundles.joinToString(strings3[18]) + strings3[45] + targetDirPath)
+            Logger.trace(strings3[47] + appBundles.joinToString(strings3[18]) + strings3[45] + targetDirPath)
             fail(strings3[40] + targetDirPath)
         }
         val applicationBundlePath = appBundles[0]
@@ -93,8 +93,8 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
 
         val targetLocation = saveText(context)
 
-        W8.i.a(strings3[35] + applicationBundlePath)
-        W8.i.a(strings3[12] + targetLocation)
+        Logger.trace(strings3[35] + applicationBundlePath)
+        Logger.trace(strings3[12] + targetLocation)
         val tempDir = createTempDir()
         val tempAppBundleDir = File(tempDir.path).resolveChild(strings3[43])
         val appVersion = getInstalledVersion(context).abbreviate()
@@ -128,7 +128,7 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
         // copy an image file to use it for creating the bundle as an icon
         val icnsFile = File(newBundleTemp.iconFilePath)
         if (!icnsFile.isFile) {
-            W8.i.d(strings3[41] + newBundleTemp.iconFilePath)
+            Logger.warn(strings3[41] + newBundleTemp.iconFilePath)
         } else {
             try {
                 icnsFile.copyTo(
@@ -136,7 +136,7 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
                     true
                 )
             } catch (e: Throwable) {
-                    W8.i.d(
+                    Logger.warn(
                         strings3[44] + newBundleTemp.iconFilePath +
                             strings3[24] + iconPng
                     )
@@ -145,12 +145,12 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
 
         val newBundle = BundleInfo(version,
             strings3[28] + Regex(strings3[25]).replace(context.app().shortTitle, ""), context.app().version, File(newBundleTemp.targetLocation).canonicalPath, strings3[30])
-        W8.i.b(strings3[26] + newBundle.targetLocation + strings3[23] + newBundle.iconFilePath)
+        Logger.debug(strings3[26] + newBundle.targetLocation + strings3[23] + newBundle.iconFilePath)
         XmlConfigFiles.saveEntry(tempAppBundleDir, newBundle)
         if (File(targetLocation).exists()) {
             // delete old app bundle
             if (!tryExecute(File(targetLocation))) {
-                W8.i.d(strings3[9] + targetLocation)
+                Logger.warn(strings3[9] + targetLocation)
             }
         }
 
@@ -170,7 +170,7 @@ class StorageImpl(private val directory: File, valueStore: ValueStore) : Toolbox
         val path = this.loadText(context)
         val appLocation = File(path)
 
-        W8.i.a(strings3[2] + appLocation)
+        Logger.trace(strings3[2] + appLocation)
         if (appLocation.exists()) {
             if (!tryExecute(appLocation)) {
                 fail(strings3[32] + appLocation + strings3[34])

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 /**
  * Logs a message and then hands every entry of the owner's store back to the owner.
@@ -13,7 +13,7 @@ internal class SubscribeHandler(private val owner: ItemWatcher) : () -> Unit {
     }
 
     fun run() {
-        W8.i.b(logMessage)
+        Logger.debug(logMessage)
         val iter = owner.store.current().entries.iterator()
         while (iter.hasNext()) {
             owner.processItem(iter.next())

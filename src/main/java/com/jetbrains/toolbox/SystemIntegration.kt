@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, path) {
     override val productName: String
@@ -44,14 +44,14 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
 
         if (enable) {
             clientPath.mkdirs()
-            W8.i.b(strings[45] + linkFile)
+            Logger.debug(strings[45] + linkFile)
             linkFile.writeText(
                 strings[26] + AppPaths.pluginsDir + strings[35]
             )
             return
         }
 
-        W8.i.b(strings[12] + linkFile)
+        Logger.debug(strings[12] + linkFile)
         linkFile.delete()
     }
 
@@ -63,7 +63,7 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
         if (AppInstallerFactory.copyFiles(strings[34], path)) {
             return
         }
-        W8.i.b(strings[13] + path + strings[24])
+        Logger.debug(strings[13] + path + strings[24])
         super.checkPathAllowed(path)
     }
 
@@ -75,11 +75,11 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
         try {
             tempDownloadFile.writeText(strings[30])
         } catch (e: Throwable) {
-            W8.i.d(strings[22] + tempDownloadFile)
+            Logger.warn(strings[22] + tempDownloadFile)
             installSuccessful = 0
         }
         tempDownloadFile.delete()
-        W8.i.a(strings[23] + installPath + strings[36] + installDir)
+        Logger.trace(strings[23] + installPath + strings[36] + installDir)
         if (installSuccessful != 0) {
             try {
                 ProcessTools.executeWithTimeout(
@@ -87,7 +87,7 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
                     listOf(strings[5], installDir)
                 )
             } catch (e2: Throwable) {
-                W8.i.d(strings[0] + installDir + ' ' + e2.message)
+                Logger.warn(strings[0] + installDir + ' ' + e2.message)
                 fail("")
             }
             try {
@@ -96,7 +96,7 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
                     listOf(strings[16], installPath.absolutePath, installDir)
                 )
             } catch (e3: Throwable) {
-                W8.i.d(
+                Logger.warn(
                     (strings[6] + installPath + strings[14] + installDir) + e3.message
                 )
                 fail("")
@@ -112,7 +112,7 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
         try {
             ProcessTools.execute(File(strings[17]), launchCommand)
         } catch (e4: Throwable) {
-            W8.i.d(strings[29])
+            Logger.warn(strings[29])
             fail("")
         }
         if (installSuccessful != 0) {

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 private val strings: Array<String> = decodeStringTable(
     20,
@@ -39,7 +39,7 @@ private fun decodeStringTable(size: Int, mask: Int, shifts: IntArray, vararg seg
     return result as Array<String>
 }
 
-class TaskRegistry(private val settings: Logger) {
+class TaskRegistry(private val settings: AppStore) {
 
     internal val keys = StateHolder<String?>()
     internal val lock = ReentrantLock()
@@ -78,7 +78,7 @@ class TaskRegistry(private val settings: Logger) {
     fun registerSystemTask(task: ProgressController): ProgressController? = register(strings[17], task)
 
     fun startTask(item: Context, title: String, state: InstallState, cancellable: Boolean = true): ProgressController? {
-        W8.i.a(strings[7] + title + strings[2] + item.installPath)
+        Logger.trace(strings[7] + title + strings[2] + item.installPath)
         val mq = settings.createTask(title, state, cancellable)
         val attributes = itemKey(item)
         val values1 = register(attributes, mq)
@@ -114,7 +114,7 @@ class TaskRegistry(private val settings: Logger) {
     private fun register(key: String, task: ProgressController): ProgressController? = lock.withLock {
         var re: ProgressController?
         if (paused.get()) {
-            W8.i.c(strings[10])
+            Logger.info(strings[10])
             re = null
         } else if (!cache.containsKey(key)) {
             task.getStopEvents().subscribe(RemoveKeyUnderLock(this, key, task))
@@ -123,7 +123,7 @@ class TaskRegistry(private val settings: Logger) {
             keys.publish(key)
             re = task
         } else {
-            W8.i.c(strings[9] + key)
+            Logger.info(strings[9] + key)
             re = null
         }
         re

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class TinylogSink : Notifier {
     override fun showInfo(message: String) {
-        W8.i.b(message)
+        Logger.debug(message)
     }
 
     override fun sendValue(value: Long) {
@@ -14,6 +14,6 @@ class TinylogSink : Notifier {
     }
 
     override fun showError(message: String) {
-        W8.i.d(message)
+        Logger.warn(message)
     }
 }

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.InstallPaths.getTempFile
 import com.jetbrains.toolbox.InstallPaths.withSession
 import java.io.File
 import java.nio.file.Files
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 open class ToolInstaller {
     // String table, decoded once when the object is initialized.
@@ -58,7 +58,7 @@ open class ToolInstaller {
 
     private fun findDirectory(currentVersion: Context, newVersion: Context?): File? =
         sequenceOf(newVersion?.let { getTempFile(it) }, currentVersion.app().icon?.dataDir)
-            .filterNotNull().find { it.isDirectory }?.also { W8.i.b("${strings[17]}$it") }
+            .filterNotNull().find { it.isDirectory }?.also { Logger.debug("${strings[17]}$it") }
 
     fun updateConfig(currentVersion: Context, useImportedSize: Boolean = false) {
         val local = currentVersion.app().icon!!
@@ -71,7 +71,7 @@ open class ToolInstaller {
         val local = currentVersion.app().icon!!
         val bkUpFile = getBackupFile(currentVersion)
         val label = local.label
-        W8.i.b("${strings[10]}$bkUpFile${strings[37]}${strings[13]}$label${strings[30]}")
+        Logger.debug("${strings[10]}$bkUpFile${strings[37]}${strings[13]}$label${strings[30]}")
         bkUpFile.writeText(label, PlatformInfo2.getCharset())
         updateConfig(currentVersion)
     }
@@ -134,7 +134,7 @@ open class ToolInstaller {
         mergeSize: Boolean = false
     ) {
         if (!bkUpFile.exists()) {
-            W8.i.d("${strings[12]}$bkUpFile")
+            Logger.warn("${strings[12]}$bkUpFile")
         } else {
             val target = PropertyFile.FACTORY.parse(data)
             val bkUpFileProps = PropertyFile.FACTORY.parseFile(bkUpFile)
@@ -146,17 +146,17 @@ open class ToolInstaller {
                 var changed = mergeSize
                 val sizeMbKeep = bkUpFileProps.sizeMb
                 if (sizeMbKeep == null) {
-                    W8.i.c("${strings[33]}$bkUpFile${strings[7]}$label")
+                    Logger.info("${strings[33]}$bkUpFile${strings[7]}$label")
                     bkUpFileProps.setFirstEntry(label)
                     changed = true
                 } else if (sizeMbKeep < sizeMb) {
-                    W8.i.c("${strings[28]}$sizeMbKeep${strings[16]}$sizeMb${strings[38]}$label${strings[34]}$bkUpFile")
+                    Logger.info("${strings[28]}$sizeMbKeep${strings[16]}$sizeMb${strings[38]}$label${strings[34]}$bkUpFile")
                     bkUpFileProps.setFirstEntry(label)
                     changed = true
                 }
 
                 if (bkUpFileProps.getProperty(strings[23]) != strings[15]) {
-                    W8.i.b("${strings[31]}$bkUpFile")
+                    Logger.debug("${strings[31]}$bkUpFile")
                     bkUpFileProps.setProperty(strings[19], strings[39])
                     changed = true
                 }
@@ -167,18 +167,18 @@ open class ToolInstaller {
                         bkUpFileProps.getProperty(key)?.let { bkUpFileEntry ->
                             val value = File(bkUpFileEntry)
                             if (!value.exists() && value.canonicalPath.startsWith(userDir)) {
-                                W8.i.a("$key=${value.canonicalPath}${strings[3]}")
+                                Logger.trace("$key=${value.canonicalPath}${strings[3]}")
                                 bkUpFileProps.removeProperty(key)
                                 changed = true
                             }
                         }
                     }
                 if (changed) {
-                    W8.i.b("${strings[36]}$bkUpFile")
+                    Logger.debug("${strings[36]}$bkUpFile")
                     bkUpFileProps.save(bkUpFile)
                 }
             } else {
-                W8.i.d("${strings[18]}$bkUpFile")
+                Logger.warn("${strings[18]}$bkUpFile")
             }
         }
     }

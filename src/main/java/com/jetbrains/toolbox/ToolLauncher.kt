@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class ToolLauncher(private val settings: Context, private val toolRegistry: ModelEvents) {
 
@@ -20,13 +20,13 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
     }
 
     fun runWithOptions(arguments: List<String>, wait: Boolean = false, useSymlinks: Boolean = false, envPairs: Map<String,String> = emptyMap()) {
-        W8.i.b(strings[35] + settings.app() + strings[26] + settings.installPath + strings[36] + settings.app().version)
+        Logger.debug(strings[35] + settings.app() + strings[26] + settings.installPath + strings[36] + settings.app().version)
         if (PlatformInfo2.isMac) {
             try {
                 runLocal(arguments, wait, useSymlinks, envPairs)
                 return
             } catch (e: Throwable) {
-                W8.i.b(strings[9] + settings.id + strings[27] + e.message)
+                Logger.debug(strings[9] + settings.id + strings[27] + e.message)
                 // try with next option
             }
         }
@@ -45,7 +45,7 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
         }
         if (metadata.applicationType != strings[17]
                 && metadata.applicationType != strings[4]) {
-            W8.i.d(strings[13] + metadata.rawNode)
+            Logger.warn(strings[13] + metadata.rawNode)
             fail(strings[34] + metadata.applicationType + strings[32])
         }
         runFromDirectory(arguments, wait, envPairs)
@@ -69,7 +69,7 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
             }
             installDir
         }
-        W8.i.a(strings[1] + resolvedApplicationPath)
+        Logger.trace(strings[1] + resolvedApplicationPath)
 
         // prefer the tool's symlink when one resolves
         if(useSymlinks){
@@ -106,11 +106,11 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
         val directoryContent = installDir.listFiles(FileNameFilter)
         if (directoryContent == null || directoryContent.size != 1) {
             val errorMessage = strings[15] + directoryContent?.joinToString(strings[25])
-            W8.i.a(errorMessage)
+            Logger.trace(errorMessage)
             fail(errorMessage)
         }
         val resolvedApplicationPath = directoryContent.single()
-        W8.i.a(strings[28] + resolvedApplicationPath)
+        Logger.trace(strings[28] + resolvedApplicationPath)
         runExecutable(resolvedApplicationPath, settings.app().settings.dependencies + arguments, wait, envPairs)
     }
 
@@ -138,7 +138,7 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
                 if (box != null) {
                     if (box) ExecutionMode.RunAsAdministrator else ExecutionMode.RunAsUser
                 } else {
-                    W8.i.d(strings[10] + settings.id)
+                    Logger.warn(strings[10] + settings.id)
                     ExecutionMode.RunAsUser
                 }
             }

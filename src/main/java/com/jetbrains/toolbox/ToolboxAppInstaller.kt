@@ -1,8 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 	ToolboxActionBaseWithFiles(config) {
@@ -26,7 +25,7 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 			try {
 				file.mkdir()
 			} catch (th: Throwable) {
-				W8.i.c(th)
+				Logger.info(th)
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class ToolboxPluginInstaller(private val context: PluginContext, private val storage: PluginStorage) : ToolboxActionBase() {
     override val name: String
@@ -52,7 +52,7 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
                 val file: File = findFile(provider, props, name) ?: fail("${stringTable[59]}$name${stringTable[0]}${provider.installPath}")
                 if (!file.exists())
                     fail("${stringTable[47]}$file${stringTable[22]}")
-                W8.a("${config.name}${stringTable[38]}$file${stringTable[1]}$rootPath")
+                Logger.trace("${config.name}${stringTable[38]}$file${stringTable[1]}$rootPath")
                 val destDir = rootPath.resolveChild(name)
                 file.copyRecursively(destDir)
                 props.setProperty(name, destDir.toRelativePath())
@@ -108,9 +108,9 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
         rootPath: File
     ) {
         val input = rootPath.resolveChild(stringTable[39]).resolveChild(stringTable[60])
-        W8.b("${input.name}${stringTable[51]}")
-        if (input.exists()) input.readLines().map { "${config.name}${stringTable[13]}${it.trim()}" }.forEach(W8::a)
-        W8.b("${input.name}${stringTable[40]}")
+        Logger.debug("${input.name}${stringTable[51]}")
+        if (input.exists()) input.readLines().map { "${config.name}${stringTable[13]}${it.trim()}" }.forEach(Logger::trace)
+        Logger.debug("${input.name}${stringTable[40]}")
     }
 
     fun installFromCandidates(it: Context, old: Context?) {
@@ -121,7 +121,7 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
 
         try {
             when {
-                backup.exists() -> W8.a("${stringTable[62]}$backup")
+                backup.exists() -> Logger.trace("${stringTable[62]}$backup")
                 old != null && InstallPaths.getBackupFile(old).exists() -> replaceWith(old, it)
                 else -> findCandidates(it).firstOrNull { candidate ->
                     InstallPaths.getBackupFile(candidate).exists()
@@ -148,11 +148,11 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
         if (PlatformInfo2.isWindows) with(File(path, stringTable[34])) {
             listFiles(FileSuffixFilter)?.forEach {
                 File(this, it.nameWithoutExtension).let { destination ->
-                    W8.c("${stringTable[11]}$it${stringTable[15]}$destination")
+                    Logger.info("${stringTable[11]}$it${stringTable[15]}$destination")
                     try {
                         it.moveFile(destination)
                     } catch (err: Throwable) {
-                        W8.d(err, "${stringTable[68]}$it${stringTable[36]}$destination")
+                        Logger.warn(err, "${stringTable[68]}$it${stringTable[36]}$destination")
                     }
                 }
             }
@@ -164,38 +164,38 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
         val oldBackup = InstallPaths.getBackupFile(old)
         val rootName = oldBackup.readText(PlatformInfo2.getCharset())
         val newVersion = new.app().icon ?: run {
-            W8.c(stringTable[29])
+            Logger.info(stringTable[29])
             return
         }
         val oldVersion = old.app().icon ?: run {
-            W8.c(stringTable[41])
+            Logger.info(stringTable[41])
             return
         }
 
         if (!oldBackup.exists()) {
-            W8.c("${stringTable[71]}$oldBackup")
+            Logger.info("${stringTable[71]}$oldBackup")
             return
         }
 
         try {
             oldBackup.copyTo(backup)
-            W8.b("${stringTable[4]}$oldBackup${stringTable[50]}$backup")
+            Logger.debug("${stringTable[4]}$oldBackup${stringTable[50]}$backup")
         } catch (err: Throwable) {
-            W8.d(err, "${stringTable[55]}$oldBackup${stringTable[65]}$backup${stringTable[2]}")
+            Logger.warn(err, "${stringTable[55]}$oldBackup${stringTable[65]}$backup${stringTable[2]}")
             Backups.cleanInstall(new)
             return
         }
 
         if (!(oldVersion.label == newVersion.label)) {
-            W8.b("${stringTable[27]}$backup")
-            W8.b("${stringTable[56]}$rootName${stringTable[12]}")
-            W8.b("${stringTable[33]}${oldVersion.label}${stringTable[18]}")
-            W8.b("${stringTable[66]}${newVersion.label}${stringTable[18]}")
+            Logger.debug("${stringTable[27]}$backup")
+            Logger.debug("${stringTable[56]}$rootName${stringTable[12]}")
+            Logger.debug("${stringTable[33]}${oldVersion.label}${stringTable[18]}")
+            Logger.debug("${stringTable[66]}${newVersion.label}${stringTable[18]}")
 
             try {
                 Backups.mergeConfig(backup, oldVersion.label, newVersion.label)
             } catch (err: Throwable) {
-                W8.d(
+                Logger.warn(
                     err,
                     "${stringTable[10]}$backup${stringTable[58]}${oldVersion.label}${stringTable[53]}${newVersion.label}${stringTable[64]}${err.message}"
                 )
@@ -215,11 +215,11 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
 
         backups.delete()
 
-        W8.b("${stringTable[44]}$path${stringTable[48]}$backups")
+        Logger.debug("${stringTable[44]}$path${stringTable[48]}$backups")
         try {
             File(path).copyTo(backups)
         } catch (err: Throwable) {
-            W8.d(err, "${stringTable[46]}$path${stringTable[65]}$backups${stringTable[54]}${err.message}${stringTable[21]}")
+            Logger.warn(err, "${stringTable[46]}$path${stringTable[65]}$backups${stringTable[54]}${err.message}${stringTable[21]}")
             Backups.cleanInstall(context)
         }
     }
@@ -230,7 +230,7 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
         // A marker file next to the source path shows it has already been prepared
         val newFile = file.parentFile.resolveChild(stringTable[63]).also {
             if (it.exists()) {
-                W8.a("${stringTable[61]}$it${stringTable[37]}")
+                Logger.trace("${stringTable[61]}$it${stringTable[37]}")
                 return
             }
         }
@@ -238,13 +238,13 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
         try {
             newFile.writeText("")
         } catch (err: Throwable) {
-            W8.d(err, "${stringTable[9]}${err.message}")
+            Logger.warn(err, "${stringTable[9]}${err.message}")
         }
 
         try {
             InstallPaths.withSession(file, PathMigrationFunctions)
         } catch (err: Throwable) {
-            W8.d(err, "${stringTable[6]}$path${stringTable[69]}${err.message}")
+            Logger.warn(err, "${stringTable[6]}$path${stringTable[69]}${err.message}")
             newFile.delete()
         }
     }

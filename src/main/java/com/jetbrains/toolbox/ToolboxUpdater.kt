@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.process.ProcessRunner
 import java.io.File
 import java.nio.file.Files
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 @Suppress("HardCodedStringLiteral")
 class ToolboxUpdater(
@@ -16,7 +16,7 @@ class ToolboxUpdater(
   private val archivePath = archiveFile.canonicalPath
 
   fun performAction() {
-    W8.a("${strings[3]}$archivePath${strings[76]}$cacheDirPath")
+    Logger.trace("${strings[3]}$archivePath${strings[76]}$cacheDirPath")
     if (!cacheDir.exists())
       fail("${strings[67]}$cacheDirPath${strings[9]}")
     if (!archiveFile.exists())
@@ -48,7 +48,7 @@ class ToolboxUpdater(
 
   fun prepareExecutableCopy(): String {
     val executableFile = cacheDir.resolveChild("${config.name}${config.channel}${if (PlatformInfo2.isWindows) strings[69] else ""}")
-    W8.a("${strings[8]}${executableFile}")
+    Logger.trace("${strings[8]}${executableFile}")
     try {
       archiveFile.copyTo(executableFile, true)
     } catch (t: Throwable) {
@@ -77,7 +77,7 @@ class ToolboxUpdater(
       val tool = AppPaths.findOnPath(strings[47]) ?: File(strings[64])
       val tempDir = Files.createTempDirectory(strings[72]).toFile()
       try {
-        W8.b("${strings[48]}${tempDir.canonicalPath}")
+        Logger.debug("${strings[48]}${tempDir.canonicalPath}")
         // a failure of this first run is ignored
         try {
           tool.runWithSource(tempDir)
@@ -193,7 +193,7 @@ class ToolboxUpdater(
 
             val success = it.deleteRecursively()
             if (!success) {
-              W8.d("${strings[46]}$it")
+              Logger.warn("${strings[46]}$it")
             }
           } else {
             it.moveFile(cacheDir)

@@ -5,13 +5,13 @@ import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.Function0 as vp
 import kotlin.random.Random
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 public class UpdateCheckScheduler(
   private val updateManager: UpdateManager,
   private val environment: SettingsFile,
   private val appController: AppController,
-  private val logger: Logger,
+  private val logger: AppStore,
   private val taskRegistry: TaskRegistry,
   private val productSource: ProductSource,
   settings: StateSource,
@@ -44,11 +44,11 @@ public class UpdateCheckScheduler(
           if (update != null) {
             val tool = entry.selectedRef
             val toolName = tool.name
-            W8.i.b(strings[2] + toolName + strings[1] + tool.version)
+            Logger.debug(strings[2] + toolName + strings[1] + tool.version)
             if (taskRegistry.findForItem(tool) == null) {
               val task = taskRegistry.registerForItem(tool, progressCallback)
               if (task == null) {
-                W8.i.d(strings[11] + toolName + strings[10] + taskRegistry.findForItem(tool)?.title)
+                Logger.warn(strings[11] + toolName + strings[10] + taskRegistry.findForItem(tool)?.title)
                 return
               }
               appController.updateTool(entry, update, task, true)
@@ -58,19 +58,19 @@ public class UpdateCheckScheduler(
       }
       return
     }
-    W8.i.b(strings[7])
+    Logger.debug(strings[7])
   }
 
   private fun scheduleTimer() {
     lock.lock()
     try {
       if (currentTask != null) {
-        W8.i.b(strings[4])
+        Logger.debug(strings[4])
         return
       }
       // Random delay between the two configured bounds
       val randomDelay: Long = Random.nextLong(initialDelayBeforeTimerStart, intervalBetweenTimerRuns)
-      W8.i.b(strings[14] + randomDelay / 60000 + strings[6] + randomDelay % 60000 / 1000 + 's')
+      Logger.debug(strings[14] + randomDelay / 60000 + strings[6] + randomDelay % 60000 / 1000 + 's')
       val task: TimerTask = UpdateCheckTask(this)
       autoUpdateCheckTimer.schedule(task, randomDelay)
       currentTask = task
@@ -124,7 +124,7 @@ public class UpdateCheckScheduler(
     fun getProductSource(scheduler: UpdateCheckScheduler): ProductSource = scheduler.productSource
 
     @JvmStatic
-    fun getLogger(scheduler: UpdateCheckScheduler): Logger = scheduler.logger
+    fun getLogger(scheduler: UpdateCheckScheduler): AppStore = scheduler.logger
 
     // Decodes the class's string table from its two encoded segments.
     @Suppress("UNCHECKED_CAST")

@@ -1,8 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class UpdateInstaller(
     private val context: Context, private val log: ProgressController
@@ -22,7 +21,7 @@ class UpdateInstaller(
         }
         if (context.isPortable()) {
             if (PlatformInfo2.isWindows && context.helperPath() == null) {
-                W8.i.d(strings[8] + context.app().description)
+                Logger.warn(strings[8] + context.app().description)
             }
             val helperPath = context.helperPath()
             if (PlatformInfo2.isWindows && helperPath != null) {
@@ -30,7 +29,7 @@ class UpdateInstaller(
                 try {
                     ProcessTools.executeWithTimeout(File(helperPath), emptyList())
                 } catch (throwable: Throwable) {
-                    W8.i.d(throwable, dbg + throwable.message)
+                    Logger.warn(throwable, dbg + throwable.message)
                 }
                 return
             }
@@ -40,9 +39,9 @@ class UpdateInstaller(
                     ProcessTools.executeWithTimeout(File(strings[21]),
                             listOf(strings[12], targetPath))
                 } catch (throwable: Throwable) {
-                    W8.i.c(throwable, strings[4] + targetPath + strings[15] + throwable.message)
+                    Logger.info(throwable, strings[4] + targetPath + strings[15] + throwable.message)
                     if (targetPath.contains((92.toChar())) || targetPath.contains((39.toChar())) || targetPath.contains((34.toChar()))) {
-                        W8.i.d(strings[2] + targetPath + strings[0])
+                        Logger.warn(strings[2] + targetPath + strings[0])
                         return
                     }
                     val prep1 = strings[16] + targetPath + ""
@@ -51,7 +50,7 @@ class UpdateInstaller(
                         ProcessTools.executeWithTimeout(File(strings[7]),
                                 listOf(strings[18], prep2))
                     } catch (throwable: Throwable) {
-                        W8.i.d(throwable, strings[19] + targetPath + strings[9] + throwable.message)
+                        Logger.warn(throwable, strings[19] + targetPath + strings[9] + throwable.message)
                     }
                 }
                 return

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 private val installerStrings: Array<String> = decodeStringTable(
     9,
@@ -50,10 +50,10 @@ class UpdateInstaller2(private val item: Context, private val onComplete: () -> 
         val builder = StringBuilder()
         progress.setMessage(builder.append(installerStrings[3]).append(item.app().displayName).append(' ').append(item.app().version).toString(), false)
         val inputPath = item.installPath
-        W8.i.b(installerStrings[5] + item + installerStrings[6] + inputPath + installerStrings[8] + item.app().description)
+        Logger.debug(installerStrings[5] + item + installerStrings[6] + inputPath + installerStrings[8] + item.app().description)
 
         if (!java.io.File(inputPath).exists()) {
-            W8.i.c(installerStrings[0] + inputPath + installerStrings[4])
+            Logger.info(installerStrings[0] + inputPath + installerStrings[4])
         } else {
             val installer = UpdateInstaller.Companion
             val event = try {

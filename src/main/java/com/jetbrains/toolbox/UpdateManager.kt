@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class UpdateManager(
     private val config: AppConfig,
@@ -116,7 +116,7 @@ class UpdateManager(
 
         val product = state.get().app
         if (product == null) {
-            W8.i.a(strings[35])
+            Logger.trace(strings[35])
             if (!silent) {
                 notifyError(strings[24])
             }
@@ -171,7 +171,7 @@ class UpdateManager(
 
             runInstaller(lock, file, local)
         } catch (e: Throwable) {
-            W8.i.d(e, strings[31] + targetApp.version + strings[36])
+            Logger.warn(e, strings[31] + targetApp.version + strings[36])
             if (progress.isRunning()) {
                 eventLogger.reportExtensionUsage(
                     strings[27],
@@ -201,7 +201,7 @@ class UpdateManager(
         }
         val handle = tryAcquireLock()
         if (handle == null) {
-            W8.i.a(strings[6])
+            Logger.trace(strings[6])
             if (!viaMenu) {
                 notifyError(strings[17])
             }
@@ -215,10 +215,10 @@ class UpdateManager(
         path: Context,
         local: Boolean,
     ) {
-        W8.i.a(strings[28])
+        Logger.trace(strings[28])
         val launcher = downloader.createRequest(path)
         if (launcher == null) {
-            W8.i.a(strings[13] + path + strings[5])
+            Logger.trace(strings[13] + path + strings[5])
             notifyError(strings[18] + path.version)
             lock.release()
             return
@@ -233,7 +233,7 @@ class UpdateManager(
         )
         val finalArgs = if (PlatformInfo2.isMac) {
             val installRoot = AppPaths.installRoot
-            W8.i.b(strings[2] + installRoot)
+            Logger.debug(strings[2] + installRoot)
             args + strings[7] +
                 installRoot.getCanonicalPath()
         } else {
@@ -242,10 +242,10 @@ class UpdateManager(
 
         try {
             launcher.runWithOptions(finalArgs)
-            W8.i.b(strings[14])
+            Logger.debug(strings[14])
             cleanupHandler.cleanup()
         } catch (e: Throwable) {
-            W8.i.b(e, strings[10] + e.message)
+            Logger.debug(e, strings[10] + e.message)
             val msg = e.message ?: strings[8]
             notifyError(msg)
             lock.release()

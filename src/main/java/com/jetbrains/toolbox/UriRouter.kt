@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.net.URI
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class UriRouter(private val settings: ToolboxAppManager, private val linkHandler: UriRouter2, private val dispatcher: SettingsFile, private val navigator: SessionManager, private val notifier: Notifier) {
     fun handleUri(uri: String){
@@ -9,12 +9,12 @@ class UriRouter(private val settings: ToolboxAppManager, private val linkHandler
         try {
             parsed = URI(uri)
         } catch (t: Throwable) {
-            W8.i.c(strings[10] + t.message)
+            Logger.info(strings[10] + t.message)
             return
         }
 
         if (parsed.scheme != strings[0]) {
-            W8.i.b(strings[7] + parsed.scheme)
+            Logger.debug(strings[7] + parsed.scheme)
             return
         }
 
@@ -32,12 +32,12 @@ class UriRouter(private val settings: ToolboxAppManager, private val linkHandler
             if (parsed.path.startsWith(strings[13])) {
                 if (parsed.path == strings[5]) {
                     dispatcher.mutate(ShowWindowAction)
-                    W8.i.b(strings[18])
+                    Logger.debug(strings[18])
                     notifier.showInfo(strings[17])
                 }
                 if (parsed.path == strings[2]) {
                     dispatcher.mutate(HideWindowAction)
-                    W8.i.b(strings[16])
+                    Logger.debug(strings[16])
                     notifier.showInfo(strings[12])
                 }
             }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.net.URI
 import kotlinx.coroutines.runBlocking
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class UriRouter2(
     private val settings: CertificateChainVerifier,
@@ -19,7 +19,7 @@ class UriRouter2(
         val productCode = uriSchemeParams[strings[1]]
         if (productCode != null) {
             val finalProductCode = productCode
-            W8.i.b("${strings[6]}$finalProductCode")
+            Logger.debug("${strings[6]}$finalProductCode")
             TaskRunner.submit(OpenUriTask(this, finalProductCode))
         }
     }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.interop.NativeInteropWin32
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 object VisualStudio2017 {
     private val errorMessage: String = decode(33, toChars(""))
@@ -17,7 +17,7 @@ object VisualStudio2017 {
             })
             instances = listener
         } catch (e: Throwable) {
-            W8.i.c(e, errorMessage)
+            Logger.info(e, errorMessage)
             instances = emptyList()
         }
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class VisualStudioSettingsScanner : PluginScanner() {
     @Suppress("UNCHECKED_CAST")
@@ -100,7 +100,7 @@ class VisualStudioSettingsScanner : PluginScanner() {
                         val name = FileIo.readRegistryValue(hive, rootKey + "\\" + subKey, strings[31], view64)
                         val version = FileIo.readRegistryValue(hive, rootKey + "\\" + subKey, strings[25], view64)
                         if (location != "" && File(location).exists() && name != "" && version != "") {
-                            W8.i.b("${strings[19]}$location $name${strings[17]}$version)")
+                            Logger.debug("${strings[19]}$location $name${strings[17]}$version)")
                             scanPath(location, FileIo.readRegistryValue(hive, rootKey + "\\" + subKey, strings[28], view64))
                         }
                     }
@@ -117,10 +117,10 @@ class VisualStudioSettingsScanner : PluginScanner() {
                     if (productDir != "" && File(productDir).exists()) {
                         val settingsFile = File(productDir, settingsName)
                         if (!settingsFile.exists()) {
-                            W8.i.b("${strings[15]}$productDir${strings[12]}$settingsFile${strings[20]}")
+                            Logger.debug("${strings[15]}$productDir${strings[12]}$settingsFile${strings[20]}")
                             return@check
                         }
-                        W8.i.b("${strings[22]}$product${strings[26]}$productDir")
+                        Logger.debug("${strings[22]}$product${strings[26]}$productDir")
                         val displayName = "${strings[33]}${StringTable.decodedMap[product] ?: product}"
                         addInstance(settingsFile, product, "", null, displayName)
                         for (userKey in FileIo.listSubKeys(hkcu, productsKey, view64)) {
@@ -128,7 +128,7 @@ class VisualStudioSettingsScanner : PluginScanner() {
                                 && !userKey.startsWith(product + "")
                                 && userKey != product) {
                                 val suffix = userKey.drop(product.length)
-                                W8.i.b("${strings[18]}$suffix")
+                                Logger.debug("${strings[18]}$suffix")
                                 addInstance(settingsFile, product, suffix, null, displayName)
                             }
                         }
@@ -138,20 +138,20 @@ class VisualStudioSettingsScanner : PluginScanner() {
         }
 
         for (instance in VisualStudio2017.enumerateInstances()) {
-            W8.i.b("${strings[1]}${instance.instanceId} ${instance.displayName} ${instance.version}${strings[7]}${instance.installPath}")
+            Logger.debug("${strings[1]}${instance.instanceId} ${instance.displayName} ${instance.version}${strings[7]}${instance.installPath}")
             run check@{
                 if (!File(instance.installPath).exists()) {
-                    W8.i.c("${strings[4]}${instance.installPath}${strings[27]}")
+                    Logger.info("${strings[4]}${instance.installPath}${strings[27]}")
                     return@check
                 }
                 val settingsFile = File(instance.installPath, strings[9])
                 if (!settingsFile.exists()) {
-                    W8.i.c("${strings[23]}${settingsFile.path}${strings[24]}${strings[10]}${instance.installPath}${strings[30]}")
+                    Logger.info("${strings[23]}${settingsFile.path}${strings[24]}${strings[10]}${instance.installPath}${strings[30]}")
                     return@check
                 }
                 addInstance(settingsFile, instance.version, "", instance.instanceId.toString(), instance.displayName.toString())
                 val dataDir = File(AppPaths.dataDir).resolveChild(strings[2]).resolveChild(strings[6])
-                W8.i.b(dataDir.path)
+                Logger.debug(dataDir.path)
                 val parts = instance.version.split(*charArrayOf())
                 if (parts.size >= 2) {
                     val prefix = parts[0] + "" + parts[1] + "" + instance.instanceId
@@ -170,7 +170,7 @@ class VisualStudioSettingsScanner : PluginScanner() {
                             continue
                         }
                         val suffix = name.drop(prefix.length)
-                        W8.i.b(strings[5] + dataDir.resolveChild(name).path)
+                        Logger.debug(strings[5] + dataDir.resolveChild(name).path)
                         addInstance(settingsFile, instance.version, suffix, instance.instanceId.toString(), instance.displayName.toString())
                     }
                 }

@@ -1,8 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : InstallerBase(argumentList, appFile) {
     override fun installFromPath(path: String) {
@@ -12,7 +11,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
             swapDirectories(getAppFile())
             success = true
         } catch (th: Throwable) {
-            W8.i.d(th, "${strings[34]}${th.message}")
+            Logger.warn(th, "${strings[34]}${th.message}")
         }
 
         installFile(getAppFile(), success)
@@ -45,7 +44,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
 
     override fun applyPath(path: String) {
         if (AppPaths.findOnPath(strings[11]) == null) {
-            W8.i.c(strings[22])
+            Logger.info(strings[22])
             return
         }
         FileIo.revealInExplorer(File(path).canonicalPath)
@@ -55,7 +54,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
         if(AppInstallerFactory.copyFiles(strings[4], strings[44], "${strings[30]}${path}\"")){
             return
         }
-        W8.i.b("${strings[35]}${path}${strings[1]}")
+        Logger.debug("${strings[35]}${path}${strings[1]}")
         super.checkPathAllowed(path)
     }
 
@@ -81,7 +80,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
         val cleanerPath = AppPaths.findOnPath(strings[2])
 
         if(cleanerPath == null){
-            W8.i.c(strings[8])
+            Logger.info(strings[8])
             return
         }
 
@@ -104,7 +103,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
 
         val appFilePath = newFile.absolutePath
 
-        W8.i.b("${strings[18]}${AppPaths.installRoot}${strings[27]}${appFilePath}")
+        Logger.debug("${strings[18]}${AppPaths.installRoot}${strings[27]}${appFilePath}")
         // target folders
         val newFolder = File("${appFilePath}${strings[9]}")
 
@@ -112,7 +111,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
 
         if (old1Folder.exists()) {
 
-            W8.i.b("${strings[39]}${old1Folder.absolutePath}${strings[32]}")
+            Logger.debug("${strings[39]}${old1Folder.absolutePath}${strings[32]}")
 
             try {
                 deleteRecursively(old1Folder);
@@ -129,7 +128,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
         }
 
         if (newFolder.exists()) {
-            W8.i.b("${strings[0]}${newFolder.absolutePath}${strings[20]}")
+            Logger.debug("${strings[0]}${newFolder.absolutePath}${strings[20]}")
             try {
                 deleteRecursively(newFolder);
             } catch (th: Throwable) {
@@ -178,7 +177,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
         // cleanup
         deleteRecursively(old1Folder)
 
-        W8.i.b("${strings[15]}$newFile${strings[25]}")
+        Logger.debug("${strings[15]}$newFile${strings[25]}")
 
         return true
     }

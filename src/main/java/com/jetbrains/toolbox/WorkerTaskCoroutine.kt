@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import b.a.CZ
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class WorkerTaskCoroutine(private val action: Function0<*>) {
 
@@ -9,7 +9,7 @@ internal class WorkerTaskCoroutine(private val action: Function0<*>) {
         try {
             this.action()
         } catch (ex: Throwable) {
-            W8.i.c(ex, messages[1])
+            Logger.info(ex, messages[1])
         }
 
     }

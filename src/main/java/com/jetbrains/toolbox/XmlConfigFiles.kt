@@ -5,7 +5,7 @@ import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.Node
@@ -127,15 +127,15 @@ object XmlConfigFiles {
       if (spec == strings[41]) {
         val path = specs[spec].findNextSiblingByTag(strings[26])?.textContent
         if (path == null || !path.startsWith(strings[27])) {
-          W8.i.a(strings[19] + path)
+          Logger.trace(strings[19] + path)
           continue
         }
         val icnsFile = file.resolveChild(strings[4] + path)
         if (!icnsFile.isFile) {
-          W8.i.a(strings[23] + icnsFile)
+          Logger.trace(strings[23] + icnsFile)
           continue
         } else {
-          W8.i.a(strings[16] + icnsFile)
+          Logger.trace(strings[16] + icnsFile)
           icnsFilePath = icnsFile.absolutePath
         }
       }
@@ -162,7 +162,7 @@ object XmlConfigFiles {
         elementByText.findNextSiblingByTag(strings[26])?.textContent.takeUnless { it.isNullOrEmpty() }
           ?: return null
       val executableFile = file.resolveChild(strings[6] + relativePath)
-      W8.i.a(strings[11] + executableFile.absolutePath)
+      Logger.trace(strings[11] + executableFile.absolutePath)
       if (!executableFile.exists()) {
         return null
       }

@@ -7,7 +7,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.tinylog.core.LogEntry
 import org.tinylog.core.LogEntryValue
-import org.tinylog.policies.XB
+import org.tinylog.policies.SizePolicy
 import org.tinylog.writers.FileWriter
 import org.tinylog.writers.Writer
 
@@ -76,7 +76,7 @@ class FileWithBackupWriter(properties: Map<String, String>) : Writer {
 
 		fun backupIfNeeded(size: String, filename: String): Boolean {
 			val seedsAtStart = getSeeds()
-			val rolledOver = !XB(size).continueExistingFile(filename)
+			val rolledOver = !SizePolicy(size).continueExistingFile(filename)
 			if (rolledOver) {
 				val file = File(filename)
 				val backup = File(filename + strings[1])

@@ -6,8 +6,8 @@ import com.jetbrains.toolbox.DataLocation
 import com.jetbrains.toolbox.interop.settings.InteropBridge
 import com.jetbrains.toolbox.resolveChild
 import kotlin.jvm.JvmStatic
-import org.tinylog.a.W8
-import org.tinylog.configuration.WZ
+import org.tinylog.configuration.Configuration
+import org.tinylog.kotlin.Logger
 
 object ToolboxEntry {
 	private val strings: Array<String>
@@ -53,12 +53,12 @@ object ToolboxEntry {
 			val logSize = strings[7]
 
 			// Logger configuration
-			WZ.a(strings[11], strings[26])
-			WZ.a(strings[28], strings[3])
-			WZ.a(strings[27], logSize)
-			WZ.a(strings[17], propertyWithSuffix)
-			WZ.a(strings[32], DataLocation.directory.resolveChild(strings[22]).absolutePath)
-			WZ.a(strings[2], strings[0])
+			Configuration.set(strings[11], strings[26])
+			Configuration.set(strings[28], strings[3])
+			Configuration.set(strings[27], logSize)
+			Configuration.set(strings[17], propertyWithSuffix)
+			Configuration.set(strings[32], DataLocation.directory.resolveChild(strings[22]).absolutePath)
+			Configuration.set(strings[2], strings[0])
 			// rollover
 			try {
 				val logFile = DataLocation.directory.resolveChild(strings[20])
@@ -67,39 +67,39 @@ object ToolboxEntry {
 					logFile.delete()
 				}
 			} catch (t: Throwable) {
-				W8.i.c(t, strings[9])
+				Logger.info(t, strings[9])
 			}
 			if (argumentList.isDebugMode()) {
-				WZ.a(strings[29], strings[21])
-				WZ.a(strings[14], propertyWithSuffix)
-				WZ.a(strings[13], strings[6])
+				Configuration.set(strings[29], strings[21])
+				Configuration.set(strings[14], propertyWithSuffix)
+				Configuration.set(strings[13], strings[6])
 			}
-			W8.i.b(strings[19])
-			W8.i.b(strings[31])
-			W8.i.b(strings[1] + System.getProperty(strings[34]) + strings[24] +
+			Logger.debug(strings[19])
+			Logger.debug(strings[31])
+			Logger.debug(strings[1] + System.getProperty(strings[34]) + strings[24] +
 					try {
 						System.getProperty(strings[16])
 					} catch (t: Throwable) { "" })
-			W8.i.b(strings[4] + PlatformInfo2.dataDir.absolutePath)
-			W8.i.b(strings[5])
+			Logger.debug(strings[4] + PlatformInfo2.dataDir.absolutePath)
+			Logger.debug(strings[5])
 			try {
 				for (entry in System.getenv().toSortedMap()) {
-					W8.i.b(entry.key + strings[25] + entry.value)
+					Logger.debug(entry.key + strings[25] + entry.value)
 					if (seeds == null)
 						break
 				}
 			} catch (e: Throwable) {
-				W8.i.c(e)
+				Logger.info(e)
 			}
-			W8.i.b(strings[23])
+			Logger.debug(strings[23])
 
 			val toolboxPump = try {
 				InteropBridge.start(argumentList)
 			} catch (e: Throwable) {
-				W8.i.d(e, strings[10] + e.message)
+				Logger.warn(e, strings[10] + e.message)
 				return null
 			}
-			W8.i.b(strings[12])
+			Logger.debug(strings[12])
 			return toolboxPump as ToolboxPump
 
 		} catch (th: Throwable) {

@@ -10,7 +10,7 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class EncryptedSettingsStore(
         private val secureSettingsFile: File
@@ -82,7 +82,7 @@ class EncryptedSettingsStore(
             return secret
         }
         catch (e: Throwable) {
-            W8.i.d(e, strings[1])
+            Logger.warn(e, strings[1])
             return null
         }
     }
@@ -100,7 +100,7 @@ class EncryptedSettingsStore(
             getKeyBytes().fill(0)
         }
         catch (e: Throwable) {
-            W8.i.d(e, strings[3])
+            Logger.warn(e, strings[3])
         }
     }
 
@@ -132,7 +132,7 @@ class EncryptedSettingsStore(
             return cipher.doFinal(config.a(IJ.b, json).toByteArray(Charsets.UTF_8))
         }
         catch (t: Throwable) {
-            W8.i.d(strings[18] + t)
+            Logger.warn(strings[18] + t)
             throw t
         }
     }
@@ -145,7 +145,7 @@ class EncryptedSettingsStore(
                     .b()
         }
         catch (t: Throwable) {
-            W8.i.d(strings[10] + t + strings[8])
+            Logger.warn(strings[10] + t + strings[8])
             secureSettingsFile.writeText("")
             return It(emptyMap())
         }

@@ -8,7 +8,7 @@ import com.sun.jna.Memory
 import com.sun.jna.Native
 import com.sun.jna.Pointer
 import com.sun.jna.ptr.PointerByReference
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 class MacosKeychainBackend : SecretStore {
 
@@ -36,7 +36,7 @@ class MacosKeychainBackend : SecretStore {
   private val library: MacOsKeychainLibrary = try {
     Native.load(strings[3], MacOsKeychainLibrary::class.java)
   } catch (e: Throwable) {
-    W8.d(e, strings[7])
+    Logger.warn(e, strings[7])
     FallbackLibrary()
   }
 

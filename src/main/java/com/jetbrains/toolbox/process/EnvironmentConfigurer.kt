@@ -2,8 +2,7 @@ package com.jetbrains.toolbox.process
 
 import com.jetbrains.toolbox.*
 import com.jetbrains.toolbox.FileIo
-
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 object EnvironmentConfigurer {
     private val strings = decodeStrings()
@@ -17,11 +16,11 @@ object EnvironmentConfigurer {
                     map.remove(key)
                     val newName = key.removePrefix(strings[7])
                     if (existingValue == strings[0]) {
-                        W8.i.b(strings[11] + newName)
+                        Logger.debug(strings[11] + newName)
                         map.remove(newName)
                         return@entry
                     }
-                    W8.i.b(strings[6] + newName + strings[12] + existingValue)
+                    Logger.debug(strings[6] + newName + strings[12] + existingValue)
                     map[newName] = existingValue
                 }
             }
@@ -45,7 +44,7 @@ object EnvironmentConfigurer {
                     final.putAll(relevant)
                     return@configure
                 }
-                W8.i.d(error, strings[8] + error!!.message)
+                Logger.warn(error, strings[8] + error!!.message)
                 return@configure
             }
             if (PlatformInfo2.isLinux) fixPrefixedEntries(final)

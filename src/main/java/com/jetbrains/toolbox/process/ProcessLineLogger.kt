@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.process
 
 import com.jetbrains.toolbox.*
-import org.tinylog.a.W8
+import org.tinylog.kotlin.Logger
 
 internal class ProcessLineLogger(
     private val prefix: String,
@@ -11,13 +11,13 @@ internal class ProcessLineLogger(
 
     override operator fun invoke(line: String) {
         for (n in line.lineSequence()) {
-            W8.i.a("$prefix${loadData[4]}$name${loadData[2]}$n")
+            Logger.trace("$prefix${loadData[4]}$name${loadData[2]}$n")
         }
 
         try {
             sink(line)
         } catch (t: Throwable) {
-            W8.i.d(t, "${loadData[0]}$prefix${loadData[3]}${t.message}")
+            Logger.warn(t, "${loadData[0]}$prefix${loadData[3]}${t.message}")
         }
     }
 

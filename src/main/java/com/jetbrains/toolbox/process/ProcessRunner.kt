@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.process
 
 import com.jetbrains.toolbox.*
 import com.jetbrains.toolbox.fail
-import org.tinylog.a.W8
 import java.io.File
 import java.io.InputStream
 import java.lang.ProcessBuilder.Redirect.PIPE
@@ -11,6 +10,7 @@ import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
+import org.tinylog.kotlin.Logger
 
 /**
  * Runs an external process: feeds it input over stdin, passes its
@@ -34,7 +34,7 @@ object ProcessRunner {
     stdoutFilter: (String) -> Unit = StringNullCheckConsumer,
     stderrFilter: (String) -> Unit = StringNullCheckConsumerB
   ) {
-    W8.b(strings[8] + program + strings[2] + arguments.joinToString(""))
+    Logger.debug(strings[8] + program + strings[2] + arguments.joinToString(""))
 
     val pb = ProcessBuilder()
     EnvironmentConfigurer.mergeEnvironment(pb, env)
@@ -49,7 +49,7 @@ object ProcessRunner {
     val proc = try {
       pb.start()
     } catch (ex: Throwable) {
-      W8.a(
+      Logger.trace(
         ex,
         strings[6] + program + strings[22] + arguments.joinToString("") + strings[27] + ex.message
       )
@@ -58,7 +58,7 @@ object ProcessRunner {
     val procName = "[" + program.name + strings[21] + counter.getAndIncrement()
     val charset = PlatformInfo2.getCharset()
 
-    W8.a(strings[24] + procName + strings[9] + charset + strings[20])
+    Logger.trace(strings[24] + procName + strings[9] + charset + strings[20])
 
     val threads = listOf(
       procName.startNamedThread(strings[17], ProcessInputWriter(proc, input)),
@@ -78,11 +78,11 @@ object ProcessRunner {
           proc.waitFor()
         } else {
           if (!proc.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
-            W8.a(strings[12])
+            Logger.trace(strings[12])
           }
         }
       } catch (ex: Throwable) {
-        W8.c(ex, strings[14] + ex.message)
+        Logger.info(ex, strings[14] + ex.message)
         if (ex is InterruptedException) Thread.currentThread().interrupt()
       }
       if (proc.isAlive) {
@@ -98,7 +98,7 @@ object ProcessRunner {
       }
     }
 
-    W8.a(strings[24] + procName + strings[10] + exitCode)
+    Logger.trace(strings[24] + procName + strings[10] + exitCode)
 
     if (exitCode != 0) {
       fail(strings[11] + exitCode)
@@ -112,7 +112,7 @@ object ProcessRunner {
     try {
       started.acquire()
     } catch (ex: InterruptedException) {
-      W8.c(ex, strings[24] + this + strings[23] + ex.message)
+      Logger.info(ex, strings[24] + this + strings[23] + ex.message)
       worker.interrupt()
       Thread.currentThread().interrupt()
     }
@@ -133,7 +133,7 @@ object ProcessRunner {
 
   // Wraps a line consumer so that every line is logged with the process and stream names
   private fun String.loggingConsumer(name: String, consumer: (String) -> Unit): (String) -> Unit = { line ->
-    W8.a("$this $name: $line")
+    Logger.trace("$this $name: $line")
     consumer(line)
   }
 

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.process
 
 import com.jetbrains.toolbox.*
-import org.tinylog.a.W8
 import java.util.concurrent.Semaphore
+import org.tinylog.kotlin.Logger
 
 internal class SemaphoreReleaseTask(
     private val semaphore: Semaphore,
@@ -16,7 +16,7 @@ internal class SemaphoreReleaseTask(
             action()
         } catch (t: Throwable) {
             if (t !is InterruptedException) {
-                W8.i.d(t, "${loadData[0]}$label${loadData[1]}$detail${loadData[2]}${t.message}")
+                Logger.warn(t, "${loadData[0]}$label${loadData[1]}$detail${loadData[2]}${t.message}")
             }
         }
     }

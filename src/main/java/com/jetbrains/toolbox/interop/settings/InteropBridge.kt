@@ -15,14 +15,11 @@ import com.jetbrains.toolbox.StartupTimer
 import com.jetbrains.toolbox.ToolLauncher
 import com.jetbrains.toolbox.UiDispatcher
 import com.jetbrains.toolbox.UpdateScheduler
-
 import kotlinx.coroutines.channels.Channel
-
 import org.freedesktop.IStatusNotifierItem
 import org.freedesktop.StatusNotifierItem
 import org.freedesktop.WX
-import org.tinylog.a.W8
-
+import org.tinylog.kotlin.Logger
 import protocol.BinaryPayload
 import protocol.Envelope
 import protocol.TextPayload
@@ -113,7 +110,7 @@ object InteropBridge {
       try {
         throw IllegalStateException(strings[7] + request)
       } catch (ex: Throwable) {
-        W8.i.c(ex, strings[1] + request + strings[57] + ex.message)
+        Logger.info(ex, strings[1] + request + strings[57] + ex.message)
         channel.send(this.buildTextMessage(request.id(), strings[2], ex.message ?: strings[33]))
       }
     }
@@ -185,7 +182,7 @@ object InteropBridge {
     try {
       channel.send(this.encodePair(request.id(), strings[49], session.respond(json.requireObject())))
     } catch (ex: Throwable) {
-      W8.i.c(ex, strings[20] + request + strings[21] + ex.message)
+      Logger.info(ex, strings[20] + request + strings[21] + ex.message)
       channel.send(this.buildTextMessage(request.id(), strings[46], ex.message ?: strings[55]))
     }
   }
@@ -239,15 +236,15 @@ object InteropBridge {
     val instance = AppInstallerFactory.createInstaller(options, lockFile)
     try {
       if (instance.handleRequest(settings)) {
-        W8.i.b(strings[60])
+        Logger.debug(strings[60])
         return this.buildRoot(null)
       }
       instance.applyIfEnabled(settings.currentState().isAutoCheck())
     } catch (e: ToolboxException) {
-      W8.i.b(e.message)
+      Logger.debug(e.message)
       return this.buildRoot(null)
     } catch (e: Throwable) {
-      W8.i.d(e, strings[14])
+      Logger.warn(e, strings[14])
     }
 
     val activationModule = instance.createOperation(products)
@@ -315,7 +312,7 @@ object InteropBridge {
     events.shutdownRequested().subscribe(ShutdownListener(controller, statistics))
     events.windowShown().subscribe(WindowShownListener(statistics))
     if (options.arguments.isNotEmpty()) {
-       W8.i.b(strings[56] + options.arguments.joinToString())
+       Logger.debug(strings[56] + options.arguments.joinToString())
        dispatchArgs(options.arguments.toList(), session)
     }
 
@@ -339,13 +336,13 @@ object InteropBridge {
         try {
            val item = StatusNotifierItem(strings[34], strings[24], IStatusNotifierItem.Category.ApplicationStatus, icons, items)
            item.a(TrayListener(events))
-           W8.i.b(strings[30] + item)
+           Logger.debug(strings[30] + item)
         } catch (ex: Throwable) {
-           W8.i.b(ex, strings[62])
+           Logger.debug(ex, strings[62])
            events.trayUnavailable().publish(Unit)
         }
       } catch (ex: Throwable) {
-         W8.i.d(ex, strings[18])
+         Logger.warn(ex, strings[18])
       }
     }
   }
