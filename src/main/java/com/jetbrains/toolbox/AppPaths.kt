@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.sun.jna.platform.win32.rA
-import com.sun.jna.platform.win32.rz
+import com.sun.jna.platform.win32.KnownFolders
+import com.sun.jna.platform.win32.Shell32Util
 import java.io.File
 
 object AppPaths {
@@ -89,7 +89,7 @@ object AppPaths {
     }
 
     val dataDir = if (PlatformInfo2.isWindows) {
-        rA.a(rz.F) ?: rootDir.canonicalPath + strings[43]
+        Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_LocalAppData) ?: rootDir.canonicalPath + strings[43]
     } else if (PlatformInfo2.isMac) {
         rootDir.canonicalPath + strings[50]
     } else if (PlatformInfo2.isLinux) {
@@ -99,7 +99,7 @@ object AppPaths {
     }
 
     private val stateDir = if (PlatformInfo2.isWindows) {
-        rA.a(rz.E) ?: rootDir.canonicalPath + strings[11]
+        Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_RoamingAppData) ?: rootDir.canonicalPath + strings[11]
     } else {
         ""
     }

@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import b.a.b.Ea
+import kotlinx.coroutines.flow.Flow
 
 internal class ApplicationFeedFetcher(val job: FeedDownloadJob) {
 
     //Операторная функция invoke — позволяет вызвать объект как
     //функцию.
-    suspend operator fun invoke(source: String): Ea<FeedChannel> {
+    suspend operator fun invoke(source: String): Flow<FeedChannel> {
         return job.client.createSource(source, job.progress, job.downloader, job.result)
     }
 }

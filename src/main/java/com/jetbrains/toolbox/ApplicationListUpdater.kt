@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import b.a.CZ
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import org.tinylog.kotlin.Logger
 
 internal class ApplicationListUpdater(
@@ -10,7 +10,7 @@ internal class ApplicationListUpdater(
     private val appsWasChanged: Ref.BooleanRef,
 
     ) {
-    suspend operator fun invoke(it: CZ) {
+    suspend operator fun invoke(it: CoroutineScope) {
         Logger.trace(messages[3])
 
         val client = this.appRepository.httpClient

@@ -1,82 +1,80 @@
+@file:OptIn(InternalSerializationApi::class)
+
 package com.jetbrains.toolbox
 
-import b.b.Gb
-import b.b.Ge
-import b.b.Gf
-import b.b.Gk
-import b.b.Go
-import b.b.Gq
-import b.b.YN
-import b.b.b.H9
-import b.b.b.HA
-import b.b.b.HV
-import b.b.b.Hz
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
 
-object CachedItemSerializer : Hz<InstanceInfo> {
+object CachedItemSerializer : GeneratedSerializer<InstanceInfo> {
 
     private val names: Array<String> = Array(9) { "" }.also {
         val next = unpack(it, 0, "", 5, 61)
         unpack(it, next, "", 11, 70)
     }
 
-    override val descriptor: Gq = HV(names[8], this, 3).apply {
-        a(names[1], false)
-        a(names[7], false)
-        a(names[5], false)
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor(names[8]) {
+        element<String>(names[1])
+        element<String>(names[7])
+        element<String>(names[5])
     }
 
-    override fun a(): Gq = descriptor
-
-    override fun a(gf: Gf, old: InstanceInfo): InstanceInfo =
-        HA.a(this, gf, old)
-
-    override fun a(gf: Gf): InstanceInfo {
+    override fun deserialize(decoder: Decoder): InstanceInfo {
         var seen = 0
         var first: String? = null
         var second: String? = null
         var third: String? = null
-        val input: Gb = gf.a(descriptor)
+        val input: CompositeDecoder = decoder.beginStructure(descriptor)
         run l@{
-            if (input.c()) {
-                first = input.i(descriptor, 0)
-                second = input.i(descriptor, 1)
-                third = input.i(descriptor, 2)
+            if (input.decodeSequentially()) {
+                first = input.decodeStringElement(descriptor, 0)
+                second = input.decodeStringElement(descriptor, 1)
+                third = input.decodeStringElement(descriptor, 2)
                 seen = Int.MAX_VALUE
                 return@l
             }
             loop@ while (true) {
-                val index = input.b(descriptor)
+                val index = input.decodeElementIndex(descriptor)
                 when (index) {
                     -1 -> break@loop
                     0 -> {
-                        first = input.i(descriptor, 0)
+                        first = input.decodeStringElement(descriptor, 0)
                         seen = seen or 1
                         continue@loop
                     }
                     1, 2 -> {}
-                    else -> throw YN(index)
+                    else -> throw SerializationException("An unknown field for index $index")
                 }
                 if (index != 2) {
-                    second = input.i(descriptor, 1)
+                    second = input.decodeStringElement(descriptor, 1)
                     seen = seen or 2
                     continue@loop
                 }
-                third = input.i(descriptor, 2)
+                third = input.decodeStringElement(descriptor, 2)
                 seen = seen or 4
             }
         }
-        input.a(descriptor)
+        input.endStructure(descriptor)
         return InstanceInfo(seen, first, second, third, null)
     }
 
-    override fun a(gk: Gk, value: InstanceInfo) {
-        val output: Ge = gk.a(descriptor)
+    override fun serialize(encoder: Encoder, value: InstanceInfo) {
+        val output: CompositeEncoder = encoder.beginStructure(descriptor)
         InstanceInfo.writeSelf(value, output, descriptor)
-        output.a(descriptor)
+        output.endStructure(descriptor)
     }
 
-    override fun b(): Array<Go<*>> {
-        return arrayOf(H9.b, H9.b, H9.b)
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf(String.serializer(), String.serializer(), String.serializer())
     }
 
     // Decrypts the length-prefixed segments of an encrypted string pool into target

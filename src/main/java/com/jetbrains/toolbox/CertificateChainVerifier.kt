@@ -10,14 +10,14 @@ import java.security.cert.PKIXCertPathBuilderResult
 import java.security.cert.TrustAnchor
 import java.security.cert.X509CertSelector
 import java.security.cert.X509Certificate
-import org.b.b.a.Ro
-import org.b.c.Ry
-import org.b.c.a.RK
-import org.b.c.a.Rw
-import org.b.g.S0
-import org.b.g.a.Tl
-import org.b.i.b.Vl
+import org.bouncycastle.cert.jcajce.JcaCertStoreBuilder
+import org.bouncycastle.cms.CMSSignedDataParser
+import org.bouncycastle.cms.jcajce.JcaSignerInfoVerifierBuilder
+import org.bouncycastle.cms.jcajce.JcaX509CertSelectorConverter
 import org.bouncycastle.jce.provider.BouncyCastleProvider
+import org.bouncycastle.operator.DigestCalculatorProvider
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider
+import org.bouncycastle.util.io.Streams
 import org.tinylog.kotlin.Logger
 
 class CertificateChainVerifier private constructor(trustedRootStream: InputStream) {
@@ -29,32 +29,32 @@ class CertificateChainVerifier private constructor(trustedRootStream: InputStrea
       get() = this.trustRoot.value
 
    fun verifySignature(signature: ByteArray): ByteArray {
-      val digestProvider = Tl() as S0
+      val digestProvider = BcDigestCalculatorProvider() as DigestCalculatorProvider
       val signedData = try {
-         Ry(digestProvider, signature)
+         CMSSignedDataParser(digestProvider, signature)
       } catch (e: Throwable) {
          Logger.info(e, strings[3] + e.message)
          fail(strings[13], e)
       }
 
-      val content = signedData.d().b().use { stream -> Vl.b(stream) }
-      val store = Ro().a(signedData.b()).a()
+      val content = signedData.signedContent.contentStream.use { stream -> Streams.readAll(stream) }
+      val store = JcaCertStoreBuilder().addCertificates(signedData.certificates).build()
       val certificates = ArrayList<X509Certificate>()
       for (certificate in store.getCertificates(null)) {
          certificates.add(certificate as X509Certificate)
       }
       val intermediates = certificates.toSet()
       val validationState = BouncyCastleProvider()
-      val signers = signedData.a().toList()
+      val signers = signedData.signerInfos.toList()
       check(signers.isNotEmpty()) { strings[14] }
 
       var index = 0
       for (signer in signers) {
-         val certificate = checkNotNull(store.getCertificates(Rw().a(signer.a())).firstOrNull()) {
+         val certificate = checkNotNull(store.getCertificates(JcaX509CertSelectorConverter().getCertSelector(signer.sid)).firstOrNull()) {
             strings[15] + index
          }
-         val verifierBuilder = RK(digestProvider).apply { a(validationState) }
-         check(signer.b(verifierBuilder.a(certificate as X509Certificate))) { strings[8] + index }
+         val verifierBuilder = JcaSignerInfoVerifierBuilder(digestProvider).apply { setProvider(validationState) }
+         check(signer.verify(verifierBuilder.build(certificate as X509Certificate))) { strings[8] + index }
          // Throws when the signer's certificate does not chain up to the trusted root.
          buildCertPath(certificate, setOf(rootCertificate), intermediates)
          index++

@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox
 
-import c.J5
-import c.b.M4
-import c.b.a.M9
 import java.io.File
 import java.io.FileOutputStream
 import java.security.KeyStore
@@ -12,6 +9,9 @@ import javax.net.ssl.KeyManager
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
+import okhttp3.OkHttpClient
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.internal.TlsUtil
 import org.tinylog.kotlin.Logger
 
 class ChangeListeners(val environment: SettingsFile) {
@@ -27,9 +27,9 @@ class ChangeListeners(val environment: SettingsFile) {
 
     private val certificateEvents = Publisher<CertificateInfo>()
 
-    fun installInto(clientBuilder: J5) {
+    fun installInto(clientBuilder: OkHttpClient.Builder) {
         try {
-            tlsContext?.let { clientBuilder.a(it.sslSocketFactory, it.options as X509TrustManager) }
+            tlsContext?.let { clientBuilder.sslSocketFactory(it.sslSocketFactory, it.options as X509TrustManager) }
         } catch (e: Throwable) {
             Logger.warn(e, stringTable[36])
         }
@@ -39,8 +39,8 @@ class ChangeListeners(val environment: SettingsFile) {
 
     private fun reloadTrustStore() {
         try {
-            val b = M4()
-            b.a()
+            val b = HandshakeCertificates.Builder()
+            b.addPlatformTrustedCertificates()
             val state = environment.currentState()
             if (state.getServerUrl().isNotEmpty()) {
                 val f = File(state.getServerUrl())
@@ -53,7 +53,7 @@ class ChangeListeners(val environment: SettingsFile) {
                             try {
                                 certificate.checkValidity()
                                 Logger.info("${stringTable[7]}$alias${stringTable[38]}${certificate.subjectDN})")
-                                b.a(certificate)
+                                b.addTrustedCertificate(certificate)
                                 continue
                             } catch (e: Throwable) {
                                 Logger.debug("${stringTable[42]}${e.message}")
@@ -64,9 +64,9 @@ class ChangeListeners(val environment: SettingsFile) {
                     }
                 }
             }
-            val p = b.b()
-            val trustManager = PinnedTrustManager(p.a(), this)
-            val manager = M9.a(null, null, emptyArray())
+            val p = b.build()
+            val trustManager = PinnedTrustManager(p.trustManager, this)
+            val manager = TlsUtil.newKeyManager(null, null)
             val instance = SSLContext.getInstance(stringTable[35])
             instance.init(arrayOf<KeyManager>(manager), arrayOf<TrustManager>(trustManager), SecureRandom())
             tlsContext = SslSettings(instance.socketFactory, trustManager)

@@ -1,20 +1,20 @@
 package com.jetbrains.toolbox
 
-import b.a.CE
-import c.Jk
-import c.Jm
-import c.Kg
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 
-class ContinuationCallback internal constructor(internal val continuation: CE<Kg>) : Jm {
-    override fun a(call: Jk, e: IOException) {
-        if (continuation.g()) return
+class ContinuationCallback internal constructor(internal val continuation: CancellableContinuation<Response>) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        if (continuation.isCancelled) return
         continuation.resumeWithException(e)
     }
 
-    override fun a(call: Jk, response: Kg) {
+    override fun onResponse(call: Call, response: Response) {
         continuation.resume(response)
     }
 }

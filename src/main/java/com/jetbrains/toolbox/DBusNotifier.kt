@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
 import java.util.HashMap
-import org.freedesktop.dbus.DBusConnection
 import org.freedesktop.dbus.DBusSignal
-import org.freedesktop.dbus.UInt32
-import org.freedesktop.dbus.Variant
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
+import org.freedesktop.dbus.types.UInt32
+import org.freedesktop.dbus.types.Variant
 import org.tinylog.kotlin.Logger
 
 /**
@@ -40,13 +40,13 @@ internal class DBusNotifier : Notifier {
                     HashMap<String, Any>().apply { putAll(properties) }
             )
 
-            sessionBus.sendSignal(message)
+            sessionBus.sendMessage(message)
         } catch (t: Throwable) {
             Logger.warn(t, "$failureMessage${t.message}")
         }
     }
 
-    private fun getSessionBus() = DBusConnection.getConnection(DBusConnection.SESSION)
+    private fun getSessionBus() = DBusConnectionBuilder.forSessionBus().build()
 
     private fun sendNotification(title: String, icon: String, body: String) {
         val failureMessage = strings[7]

@@ -3,27 +3,27 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.interop.NativeInteropWin32
 import com.jetbrains.toolbox.interop.Win32Psapi
 import com.jetbrains.toolbox.interop.Win32Userenv
+import com.kichik.pecoff4j.io.PEParser
+import com.kichik.pecoff4j.resources.GroupIconDirectory
+import com.kichik.pecoff4j.util.ResourceHelper
 import com.sun.jna.Native
 import com.sun.jna.Pointer
 import com.sun.jna.WString
 import com.sun.jna.platform.win32.Advapi32
+import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.Kernel32
+import com.sun.jna.platform.win32.Kernel32Util
+import com.sun.jna.platform.win32.KnownFolders
 import com.sun.jna.platform.win32.Shell32
+import com.sun.jna.platform.win32.Shell32Util
 import com.sun.jna.platform.win32.Win32Exception
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.platform.win32.WinReg
-import com.sun.jna.platform.win32.rA
-import com.sun.jna.platform.win32.rw
-import com.sun.jna.platform.win32.ry
-import com.sun.jna.platform.win32.rz
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
 import java.io.File
 import java.nio.charset.Charset
 import java.nio.file.Files
-import org.a.a.a.Oe
-import org.a.a.b.Og
-import org.a.a.c.Os
 import org.tinylog.kotlin.Logger
 
 object FileIo {
@@ -138,7 +138,7 @@ object FileIo {
         val environmentBlock = PointerByReference()
 
         if (!Win32Userenv.INSTANCE.CreateEnvironmentBlock(environmentBlock, token.value, false)) {
-            throw Win32Exception(Kernel32.INSTANCE.GetLastError()).also { ry.a(token) }
+            throw Win32Exception(Kernel32.INSTANCE.GetLastError()).also { Kernel32Util.closeHandleRef(token) }
         }
 
         try {
@@ -167,7 +167,7 @@ object FileIo {
         }
         finally {
             try {
-                ry.a(token)
+                Kernel32Util.closeHandleRef(token)
             }
             catch (ex: Throwable) {
                 Logger.warn(ex, strings[52] + ex.message)
@@ -212,7 +212,7 @@ object FileIo {
         Files.deleteIfExists(startMenuDirectory.resolveChild(shortcutName).toPath())
     }
 
-    private val startMenuDirectory: File get() = File(rA.a(rz.o))
+    private val startMenuDirectory: File get() = File(Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_Programs))
 
     /**
      * Read shortcut that was created by [createStartMenuShortcut]
@@ -305,11 +305,11 @@ object FileIo {
                 throw Win32Exception(ret)
             }
             try {
-                return (rw.a(regKey.value, "", valueName) ?: "").toString()
+                return (Advapi32Util.registryGetValue(regKey.value, "", valueName) ?: "").toString()
 
             }
             finally {
-                rw.b(regKey.value)
+                Advapi32Util.registryCloseKey(regKey.value)
             }
         }
         catch (ex: Win32Exception) {
@@ -331,8 +331,8 @@ object FileIo {
 
         try {
             val permissions = if (useWow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY
-            rw.a(hive.hkey, key, permissions)
-            rw.a(hive.hkey, key, valueName, value, permissions)
+            Advapi32Util.registryCreateKey(hive.hkey, key, permissions)
+            Advapi32Util.registrySetStringValue(hive.hkey, key, valueName, value, permissions)
             return true
         }
         catch (ex: Win32Exception) {
@@ -344,7 +344,7 @@ object FileIo {
 
     fun deleteRegistryKey(hive: RegistryHive, key: String) {
         try {
-            rw.a(hive.hkey, key)
+            Advapi32Util.registryDeleteKey(hive.hkey, key)
         }
         catch (ex: Win32Exception) {
             Logger.info(strings[16] + hive.name + '\\' + key + strings[65] + ex.message)
@@ -353,7 +353,7 @@ object FileIo {
 
     fun deleteRegistryValue(hive: RegistryHive, key: String, valueName: String) {
         try {
-            rw.c(hive.hkey, key, valueName)
+            Advapi32Util.registryDeleteValue(hive.hkey, key, valueName)
         }
         catch (ex: Win32Exception) {
             Logger.info(strings[88] + hive.name + '\\' + key + strings[93]
@@ -370,7 +370,7 @@ object FileIo {
                             useWow6432: Boolean = false): List<String> {
 
         try {
-            return rw.b(hive.hkey, key,
+            return Advapi32Util.registryGetKeys(hive.hkey, key,
                 if (useWow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY).toList()
         }
         catch (ex: Win32Exception) {
@@ -388,7 +388,7 @@ object FileIo {
                            useWow6432: Boolean = false): List<String> {
 
         try {
-            return rw.c(hive.hkey, key,
+            return Advapi32Util.registryGetValues(hive.hkey, key,
                 if (useWow6432) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY).keys.toList()
         }
         catch (ex: Win32Exception) {
@@ -450,29 +450,29 @@ object FileIo {
 
     fun readLargestIcon(file: File): ByteArray? {
 
-        val ico_file = Oe.a(file)
+        val ico_file = PEParser.parse(file)
 
-        val ico_group_dir = ico_file.g()
+        val ico_group_dir = ico_file.imageData
 
-        val root = ico_group_dir.a() ?: return null
+        val root = ico_group_dir.resourceTable ?: return null
 
         val imageListPngDatas = ArrayList<ByteArray>()
 
-        val rootDirTableTypeDir = Os.a(root, 14) // RT_GROUP_ICON
+        val rootDirTableTypeDir = ResourceHelper.findResources(root, 14) // RT_GROUP_ICON
         val rootDirTableTypeRes = rootDirTableTypeDir.firstOrNull() ?: return null
 
-        val rootDirInputStreamToParseChars = Og.a(rootDirTableTypeRes.b())
+        val rootDirInputStreamToParseChars = GroupIconDirectory.read(rootDirTableTypeRes.data)
 
 
-        for (index in 0 until rootDirInputStreamToParseChars.a()) {
-            val rootDir = rootDirInputStreamToParseChars.a(index)
-            if (rootDir.a() != 0) continue
-            if (rootDir.b() != 0) continue
+        for (index in 0 until rootDirInputStreamToParseChars.count) {
+            val rootDir = rootDirInputStreamToParseChars.getEntry(index)
+            if (rootDir.width != 0) continue
+            if (rootDir.height != 0) continue
 
-            val rootDirTableRes = Os.a(root, 3, rootDir.c())?.singleOrNull() ?: continue // RT_ICON
+            val rootDirTableRes = ResourceHelper.findResources(root, 3, rootDir.id)?.singleOrNull() ?: continue // RT_ICON
 
-            if (isPngData(rootDirTableRes.b())) {
-                imageListPngDatas.add(rootDirTableRes.b())
+            if (isPngData(rootDirTableRes.data)) {
+                imageListPngDatas.add(rootDirTableRes.data)
                 continue
             }
 
@@ -485,7 +485,7 @@ object FileIo {
                 0x16, 0, 0, 0 // image data offset
             )
 
-            imageListPngDatas.add(bmpImageHeader + rootDirTableRes.b())
+            imageListPngDatas.add(bmpImageHeader + rootDirTableRes.data)
         }
 
         if (imageListPngDatas.isEmpty()) return null

@@ -1,15 +1,6 @@
 package com.jetbrains.toolbox
 
-import c.J2
-import c.J4
-import c.J5
-import c.JO
-import c.Jk
-import c.Kb
-import c.Kc
-import c.Kg
 import com.fasterxml.jackson.databind.node.ObjectNode
-import d.Nx
 import java.io.File
 import java.io.InterruptedIOException
 import java.net.ConnectException
@@ -17,27 +8,36 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.time.Duration
 import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.Call
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okio.appendingSink
+import okio.buffer
 import org.tinylog.kotlin.Logger
 
 class HttpDownloader(private val settings: SettingsFile) {
-    private fun buildRequest(url: String, etag: String?, authToken: String?): Kb =
-        Kb()
-            .a(url)
-            .a(
+    private fun buildRequest(url: String, etag: String?, authToken: String?): Request.Builder =
+        Request.Builder()
+            .url(url)
+            .header(
                 strings[10],
                 SystemPropertyLabel.label
             )
-            .a(
+            .header(
                 strings[33],
                 strings[41]
             )
-            .a(
+            .header(
                 strings[35],
                 strings[24]
             )
             .also { builder ->
                 etag?.let {
-                    builder.b(
+                    builder.addHeader(
                         strings[11],
                         it
                     )
@@ -45,27 +45,27 @@ class HttpDownloader(private val settings: SettingsFile) {
             }
             .also { builder ->
                 authToken?.let {
-                    builder.b(
+                    builder.addHeader(
                         strings[43],
                         it
                     )
                 }
             }
-            .b(
+            .addHeader(
                 strings[0],
                 strings[36]
             )
 
-    private fun buildClient(): J4 =
-        J5()
+    private fun buildClient(): OkHttpClient =
+        OkHttpClient.Builder()
             .configureProxy()
             .configureTimeouts()
             .applyInterceptors()
-            .C()
+            .build()
 
-    private fun J5.configureProxy(): J5 {
+    private fun OkHttpClient.Builder.configureProxy(): OkHttpClient.Builder {
         if (settings.proxySettings.isEnabled) {
-            a(
+            proxy(
                 /* proxy */ Proxy(
                     /* type */ Proxy.Type.HTTP,
                     InetSocketAddress(
@@ -74,7 +74,7 @@ class HttpDownloader(private val settings: SettingsFile) {
                     )
                 )
             )
-            a(
+            proxyAuthenticator(
                 /* proxyAuthenticator */ ProxyAuthInterceptor(
                     /* env */ settings
                 )
@@ -84,15 +84,15 @@ class HttpDownloader(private val settings: SettingsFile) {
         return this
     }
 
-    private fun J5.configureTimeouts(): J5 {
-        b(Duration.ZERO)
-        c(Duration.ZERO)
-        a(Duration.ZERO)
+    private fun OkHttpClient.Builder.configureTimeouts(): OkHttpClient.Builder {
+        connectTimeout(Duration.ZERO)
+        readTimeout(Duration.ZERO)
+        callTimeout(Duration.ZERO)
 
-        return a(true)
+        return retryOnConnectionFailure(true)
     }
 
-    private fun J5.applyInterceptors(): J5 {
+    private fun OkHttpClient.Builder.applyInterceptors(): OkHttpClient.Builder {
         settings.listeners.installInto(this)
 
         return this
@@ -102,21 +102,21 @@ class HttpDownloader(private val settings: SettingsFile) {
      * Post the given form fields and return the result with the response bytes
      */
     fun fetchWithHeaders(url: String, etag: String?, flushId: Long, progressController: ProgressController, initialHeaders: Map<String, String>, authToken: String?): Pair<DownloadResult, ByteArray> {
-        val headers = JO()
+        val headers = FormBody.Builder()
         initialHeaders.entries.forEach { (name, value) ->
-            headers.a(
+            headers.add(
                 name,
                 value
             )
         }
 
         val request = buildRequest(url = url, etag = etag, authToken = authToken)
-            .a(headers.a() as Kc)
+            .post(headers.build())
 
         val response = try {
             buildClient()
-                .a(request.b())
-                .a()
+                .newCall(request.build())
+                .execute()
         } catch (e: Throwable) {
             return ErrorResponse(
                 errorDescription = e.message ?: strings[1]
@@ -133,17 +133,16 @@ class HttpDownloader(private val settings: SettingsFile) {
      */
     fun fetchWithRequest(url: String, etag: String?, flushId: Long, progressController: ProgressController, body: ObjectNode): Pair<DownloadResult, ByteArray> {
         val request = buildRequest(url = url, etag = etag, authToken = null)
-            .a(
-                Kc.a.a(
-                    /* mediaType */ J2.g.a(strings[6]),
-                    /* content */ ObjectCodec.serialize(body)
+            .post(
+                ObjectCodec.serialize(body).toRequestBody(
+                    /* mediaType */ strings[6].toMediaType()
                 )
             )
 
         val response = try {
             buildClient()
-                .a(request.b())
-                .a()
+                .newCall(request.build())
+                .execute()
         } catch (e: Throwable) {
             return ErrorResponse(
                 errorDescription = e.message ?: strings[1]
@@ -158,13 +157,13 @@ class HttpDownloader(private val settings: SettingsFile) {
     /**
      * Read http response body into byte array
      */
-    private fun Kg.readBody(): ByteArray? {
+    private fun Response.readBody(): ByteArray? {
         val byteArray = try {
-            j()?.d()
+            body?.bytes()
         } catch (e: Throwable) {
             Logger.warn(
                 /* throwable */ e,
-                /* message */ strings[9] + d().d()
+                /* message */ strings[9] + request.url
             )
 
             return null
@@ -178,17 +177,17 @@ class HttpDownloader(private val settings: SettingsFile) {
      */
     fun fetchBytes(url: String, etag: String?, flushId: Long, progressController: ProgressController, authToken: String? = null): Pair<DownloadResult, ByteArray> {
         val request = buildRequest(url = url, etag = etag, authToken = authToken)
-            .a()
-            .b()
+            .get()
+            .build()
 
         val response = try {
             buildClient()
-                .a(request)
-                .a()
+                .newCall(request)
+                .execute()
         } catch (e: ConnectException) {
             return ErrorResponse(
                 errorDescription = strings[26] +
-                        request.d().m() +
+                        request.url.host +
                         strings[23]
             ) to ByteArray(0)
         } catch (e: Throwable) {
@@ -207,17 +206,17 @@ class HttpDownloader(private val settings: SettingsFile) {
      */
     suspend fun fetchBytesSuspend(url: String, etag: String?, flushId: Long, progressController: ProgressController, authToken: String? = null): Pair<DownloadResult, ByteArray> {
         val request = buildRequest(url = url, etag = etag, authToken = authToken)
-            .a()
-            .b()
+            .get()
+            .build()
 
         val response = try {
-            val call = buildClient().a(request)
+            val call = buildClient().newCall(request)
 
             await(call)
         } catch (e: ConnectException) {
             return ErrorResponse(
                 errorDescription = strings[48] +
-                        request.d().m() +
+                        request.url.host +
                         strings[3]
             ) to ByteArray(0)
         } catch (e: Throwable) {
@@ -226,7 +225,7 @@ class HttpDownloader(private val settings: SettingsFile) {
             ) to ByteArray(0)
         }
 
-        val body = response.j()?.b()?.use { inputStream -> inputStream.readBytes() }
+        val body = response.body?.byteStream()?.use { inputStream -> inputStream.readBytes() }
         val result = response.toResult()
         return result to (body ?: ByteArray(0))
     }
@@ -234,31 +233,31 @@ class HttpDownloader(private val settings: SettingsFile) {
     /**
      * Enqueue [call] and suspend until it completes, cancelling the call when the coroutine is cancelled
      */
-    private suspend fun await(call: Jk): Kg =
+    private suspend fun await(call: Call): Response =
         suspendCancellableCoroutine { continuation ->
-            call.a(ContinuationCallback(continuation))
-            continuation.invokeOnCancellation { call.b() }
+            call.enqueue(ContinuationCallback(continuation))
+            continuation.invokeOnCancellation { call.cancel() }
         }
 
     /**
      * Convert [Kg] to our desired [DownloadResult]
      */
-    private fun Kg.toResult(contentLength: Long? = null): DownloadResult =
-        when (g()) {
+    private fun Response.toResult(contentLength: Long? = null): DownloadResult =
+        when (code) {
             in 200..299 -> {
                 ResponseHeaders(
-                    eTag = a(
+                    eTag = header(
                         strings[2]
                     ),
-                    lastModified = a(
+                    lastModified = header(
                         strings[28]
                     ),
                     contentRange = null,
                     contentType = null,
-                    supportRanges = a(
+                    supportRanges = header(
                         strings[21]
                     )?.let { it != "none" },
-                    downloadedSize = contentLength ?: a(
+                    downloadedSize = contentLength ?: header(
                         strings[13]
                     )?.toLongOrNull() ?: 0L
                 )
@@ -267,10 +266,10 @@ class HttpDownloader(private val settings: SettingsFile) {
             304 -> NotModified
             400 -> {
                 Logger.trace(
-                    /* message */ strings[18] + d().d() + strings[8]
+                    /* message */ strings[18] + request.url + strings[8]
                 )
                 Logger.trace(
-                    /* message */ d().f().toString()
+                    /* message */ request.headers.toString()
                 )
 
                 ErrorResponse(
@@ -292,7 +291,7 @@ class HttpDownloader(private val settings: SettingsFile) {
 
             404 -> {
                 ErrorResponse(
-                    errorDescription = d().d().toString() + strings[3]
+                    errorDescription = request.url.toString() + strings[3]
                 )
             }
 
@@ -304,7 +303,7 @@ class HttpDownloader(private val settings: SettingsFile) {
 
             else -> {
                 ErrorResponse(
-                    errorDescription = strings[40] + g()
+                    errorDescription = strings[40] + code
                 )
             }
         }
@@ -313,7 +312,7 @@ class HttpDownloader(private val settings: SettingsFile) {
      * Single download attempt, continuing after the [receivedBytes] already present
      */
     private fun downloadAttempt(
-        requestBuilder: Kb,
+        requestBuilder: Request.Builder,
         receivedBytes: Long,
         destinationFile: File,
         flushId: Long,
@@ -326,29 +325,29 @@ class HttpDownloader(private val settings: SettingsFile) {
                     flushId
         )
 
-        if (receivedBytes > 0L) requestBuilder.a(
+        if (receivedBytes > 0L) requestBuilder.header(
             strings[34],
             strings[46] + receivedBytes + '-'
         )
 
-        val call = buildClient().a(requestBuilder.b())
-        val response = call.a()
+        val call = buildClient().newCall(requestBuilder.build())
+        val response = call.execute()
 
         Logger.debug(
-            /* message */ strings[4] + response.d().d()
+            /* message */ strings[4] + response.request.url
         )
 
         // Subscription stays registered for the whole transfer and is released afterwards
-        progressController.getStartEvents().subscribe { call.b() }.use {
-            val source = response.j()?.takeIf { response.g() in 200..299 }?.c() ?: return response.toResult(0L)
-            val sink = Nx.a(Nx.a(destinationFile))
-            val buffer = sink.a()
+        progressController.getStartEvents().subscribe { call.cancel() }.use {
+            val source = response.body?.takeIf { response.code in 200..299 }?.source() ?: return response.toResult(0L)
+            val sink = destinationFile.appendingSink().buffer()
+            val buffer = sink.buffer
 
             source.use {
                 sink.use {
                     while (true) {
                         try {
-                            val readCount = source.b(
+                            val readCount = source.read(
                                 buffer,
                                 16384L
                             )
@@ -360,10 +359,10 @@ class HttpDownloader(private val settings: SettingsFile) {
                                 /* length */ readCount
                             )
                             if (progressController.isCancelled()) {
-                                call.b()
+                                call.cancel()
                                 return Cancelled
                             }
-                            if (call.c()) {
+                            if (call.isCanceled()) {
                                 return if (progressController.isCancelled()) {
                                     Cancelled
                                 } else {
@@ -373,12 +372,12 @@ class HttpDownloader(private val settings: SettingsFile) {
                                 }
                             }
                         } catch (e: InterruptedIOException) {
-                            call.b()
+                            call.cancel()
                             return ErrorResponse(
                                 errorDescription = strings[22]
                             )
                         } catch (e: Throwable) {
-                            call.b()
+                            call.cancel()
                             return ErrorResponse(
                                 errorDescription = e.message ?: strings[30]
                             )
@@ -404,7 +403,7 @@ class HttpDownloader(private val settings: SettingsFile) {
             /* url */ url,
             /* etag */ null,
             /* authToken */ null
-        ).a()
+        ).get()
 
         for (retry in 0 until 20) {
             val response = downloadAttempt(

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import org.freedesktop.dbus.UInt32
-import org.freedesktop.dbus.Variant
 import org.freedesktop.dbus.annotations.DBusInterfaceName
 import org.freedesktop.dbus.interfaces.DBusInterface
+import org.freedesktop.dbus.types.UInt32
+import org.freedesktop.dbus.types.Variant
 
 /**
  * The desktop's notification service on the session bus, as far as [DBusNotifier] calls it.

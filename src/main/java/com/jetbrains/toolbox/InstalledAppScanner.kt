@@ -2,15 +2,15 @@
 
 package com.jetbrains.toolbox
 
-import com.sun.jna.platform.win32.rA
-import com.sun.jna.platform.win32.rz
+import com.sun.jna.platform.win32.KnownFolders
+import com.sun.jna.platform.win32.Shell32Util
 import java.io.File
 import org.tinylog.kotlin.Logger
 
 private val strings: Array<String> = decodeStrings()
 
 private fun listInstalledApps(): List<VsInstance> {
-    val toolboxPath = File(rA.a(rz.F))
+    val toolboxPath = File(Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_LocalAppData))
         .resolveChild(strings[13])
         .resolveChild(strings[15])
 

@@ -2,14 +2,14 @@
 
 package com.jetbrains.toolbox
 
-import b.b.GU
-import b.b.Ge
-import b.b.Go
-import b.b.Gq
 import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.internal.throwMissingFieldException
 
-@GU
+@Serializable
 data class InstanceInfo(val buildNumber: String, val version: String, val name: String) {
 
     /** The constructor [CachedItemSerializer] reads with: [seen] has a bit set for each field it read; all are required. */
@@ -19,10 +19,10 @@ data class InstanceInfo(val buildNumber: String, val version: String, val name: 
     }
 
     companion object {
-        fun serializer(): Go<InstanceInfo> = CachedItemSerializer
+        fun serializer(): KSerializer<InstanceInfo> = CachedItemSerializer
 
         /** Writes the fields of [self] as the elements of [descriptor], in order. */
-        fun writeSelf(self: InstanceInfo, output: Ge, descriptor: Gq) {
+        fun writeSelf(self: InstanceInfo, output: CompositeEncoder, descriptor: SerialDescriptor) {
             output.encodeStringElement(descriptor, 0, self.buildNumber)
             output.encodeStringElement(descriptor, 1, self.version)
             output.encodeStringElement(descriptor, 2, self.name)

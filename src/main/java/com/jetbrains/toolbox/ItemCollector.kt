@@ -1,10 +1,14 @@
 package com.jetbrains.toolbox
 
-import b.a.C8
-import b.a.b.Ea
-import b.a.b.Eb
-import b.a.b.Ec
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.flatMapMerge
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 
 class ItemCollector(val settings: CertificateChainVerifier, private val sourcePaths: List<String>, private val context: SettingsFile, private val concurrencyLimiter: AppStore) {
   private var loadedItems = mapOf<String, FeedChannel>()
@@ -15,8 +19,8 @@ class ItemCollector(val settings: CertificateChainVerifier, private val sourcePa
     val result = OperationResult()
     val bundle = try {
       val map = mutableMapOf<String, FeedChannel>()
-      Ec.a(createFlow(progress, downloader, result), C8.b()).a(object : Eb<FeedChannel> {
-        override suspend fun a(value: FeedChannel) {
+      createFlow(progress, downloader, result).flowOn(Dispatchers.IO).collect(object : FlowCollector<FeedChannel> {
+        override suspend fun emit(value: FeedChannel) {
           map[value.channelId] = value
         }
       })
@@ -40,13 +44,14 @@ class ItemCollector(val settings: CertificateChainVerifier, private val sourcePa
     return bundle
   }
 
-  private fun createFlow(progress: ProgressController, downloader: HttpDownloader, result: OperationResult): Ea<FeedChannel> =
-    Ec.a(Ec.a(sourcePaths), ApplicationFeedFetcher(FeedDownloadJob(this, progress, downloader, result))::invoke)
+  @OptIn(FlowPreview::class)
+  private fun createFlow(progress: ProgressController, downloader: HttpDownloader, result: OperationResult): Flow<FeedChannel> =
+    sourcePaths.asFlow().flatMapMerge(transform = ApplicationFeedFetcher(FeedDownloadJob(this, progress, downloader, result))::invoke)
 
-  internal suspend fun createSource(path: String, progress: ProgressController, downloader: HttpDownloader, result: OperationResult): Ea<FeedChannel> {
-    return Ec.a<FeedChannel> {
+  internal suspend fun createSource(path: String, progress: ProgressController, downloader: HttpDownloader, result: OperationResult): Flow<FeedChannel> {
+    return flow<FeedChannel> {
       try {
-        a(JsonFeedLoader(settings, sourcePaths, context, progress, downloader).load(path))
+        emit(JsonFeedLoader(settings, sourcePaths, context, progress, downloader).load(path))
       } catch (e: Throwable) {
         if (e is CancellationException)
           throw e

@@ -1,7 +1,5 @@
 package com.jetbrains.toolbox
 
-import b.b.c.Ik
-import b.b.c.Ip
 import com.fasterxml.jackson.core.JsonGenerationException
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -12,6 +10,7 @@ import com.fasterxml.jackson.databind.node.TextNode
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.serialization.json.Json
 
 /**
  * Helpers for building and reading JSON trees: node builders, accessors with defaults
@@ -22,7 +21,7 @@ private val strings: Array<String> = decodeStrings()
 
 val factory = ObjectMapper()
 
-val config = Ik(Ip.p.b().a(ignoreUnknownKeys = true))
+val config = Json { ignoreUnknownKeys = true }
 
 // ===== String table =====
 

@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.ByteArrayInputStream
 import java.util.Base64
-import org.c.a.Q
 import org.tinylog.kotlin.Logger
+import org.tukaani.xz.XZInputStream
 
 class Parser(
     private val source: CertificateChainVerifier
@@ -74,7 +74,7 @@ class Parser(
     private fun decompress(bytes:  ByteArray): ByteArray {
         return ByteArrayInputStream(bytes).use{
             it ->
-            Q( it).use{ it.readAllBytes() }
+            XZInputStream( it).use{ it.readAllBytes() }
         }
     }
 

@@ -206,7 +206,7 @@ abstract class PluginScanner {
     if (v2EntryDataPath.exists())
         try {
           v2EntryData =
-              config.a(InstanceInfo.serializer(), v2EntryDataPath.readText())
+              config.decodeFromString(InstanceInfo.serializer(), v2EntryDataPath.readText())
                   as InstanceInfo
         } catch (t: Throwable) {
           Logger.info(t, strings[5])

@@ -1,29 +1,29 @@
 package com.jetbrains.toolbox
 
-import c.I_
-import c.JF
-import c.Ka
-import c.Kg
-import c.Kn
+import okhttp3.Authenticator
+import okhttp3.Credentials
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Route
 
-class ProxyAuthInterceptor : I_ {
+class ProxyAuthInterceptor : Authenticator {
     private val context: SettingsFile
 
     constructor(context: SettingsFile) {
         this.context = context
     }
 
-    override fun a(
-        kn: Kn?,
-        kg: Kg
-    ): Ka? {
+    override fun authenticate(
+        route: Route?,
+        response: Response
+    ): Request? {
 
-        val hasProxyDetails = kg.b().any {
-            it.a().equals(strings[3], true)
+        val hasProxyDetails = response.challenges().any {
+            it.scheme.equals(strings[3], true)
         }
         return if (hasProxyDetails) {
 
-            addProxyHeader(kg.d())
+            addProxyHeader(response.request)
         } else {
             val host = context.proxySettings.host
             val port = context.proxySettings.port
@@ -32,13 +32,13 @@ class ProxyAuthInterceptor : I_ {
         }
     }
 
-    private fun addProxyHeader(ka: Ka): Ka {
+    private fun addProxyHeader(request: Request): Request {
         val value = context.proxySettings.user
         if (value.isEmpty()) {
-            return ka
+            return request
         }
-        val encode = JF.a(value, context.password())
-        return ka.b().a(strings[0], encode).b()
+        val encode = Credentials.basic(value, context.password())
+        return request.newBuilder().header(strings[0], encode).build()
     }
 
     companion object {

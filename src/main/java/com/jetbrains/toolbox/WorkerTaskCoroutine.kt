@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import b.a.CZ
+import kotlinx.coroutines.CoroutineScope
 import org.tinylog.kotlin.Logger
 
 internal class WorkerTaskCoroutine(private val action: Function0<*>) {
 
-    suspend operator fun invoke(it: CZ) {
+    suspend operator fun invoke(it: CoroutineScope) {
         try {
             this.action()
         } catch (ex: Throwable) {

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.keychain
 
-import b.b.c.It
 import java.util.function.Function
+import kotlinx.serialization.json.JsonObject
 
-internal object EmptyStoreFunction : Function<String, It> {
-    override fun apply(service: String): It {
-        return It(emptyMap())
+internal object EmptyStoreFunction : Function<String, JsonObject> {
+    override fun apply(service: String): JsonObject {
+        return JsonObject(emptyMap())
     }
 }

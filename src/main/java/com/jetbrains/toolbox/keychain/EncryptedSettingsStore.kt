@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox.keychain
 
-import b.b.c.IA
-import b.b.c.IJ
-import b.b.c.It
 import com.jetbrains.toolbox.*
 import java.io.File
 import javax.crypto.Cipher
@@ -10,6 +7,10 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.tinylog.kotlin.Logger
 
 class EncryptedSettingsStore(
@@ -75,8 +76,8 @@ class EncryptedSettingsStore(
         try {
             val key = getKeyBytes()
             val json = decrypt(key, secureSettingsFile.readBytes())
-            val credentialMap = json[service]?.b()
-            val secret = credentialMap?.get(account)?.let { IA.b(it) }
+            val credentialMap = json[service]?.jsonObject
+            val secret = credentialMap?.get(account)?.jsonPrimitive?.content
             secureSettingsFile.writeBytes(encrypt(key, json))
             key.fill(0)
             return secret
@@ -90,13 +91,13 @@ class EncryptedSettingsStore(
     override fun putSecret(service: String, account: String, secret: String) {
         try {
             val json = decrypt(getKeyBytes(), secureSettingsFile.readBytes())
-            val cache = json.e().toMutableMap()
+            val cache = json.toMutableMap()
             val serviceCredentials = cache.computeIfAbsent(service, EmptyStoreFunction)
 
-            val serviceContents = serviceCredentials.b().e().toMutableMap()
-            serviceContents[account] = IA.a(secret)
-            cache[service] = It(serviceContents)
-            secureSettingsFile.writeBytes(encrypt(getKeyBytes(), It(cache)))
+            val serviceContents = serviceCredentials.jsonObject.toMutableMap()
+            serviceContents[account] = JsonPrimitive(secret)
+            cache[service] = JsonObject(serviceContents)
+            secureSettingsFile.writeBytes(encrypt(getKeyBytes(), JsonObject(cache)))
             getKeyBytes().fill(0)
         }
         catch (e: Throwable) {
@@ -126,10 +127,10 @@ class EncryptedSettingsStore(
         return cipher
     }
 
-    private fun encrypt(keyBytes: ByteArray, json: It): ByteArray {
+    private fun encrypt(keyBytes: ByteArray, json: JsonObject): ByteArray {
         try {
             val cipher = createCipher(keyBytes, Cipher.ENCRYPT_MODE)
-            return cipher.doFinal(config.a(IJ.b, json).toByteArray(Charsets.UTF_8))
+            return cipher.doFinal(config.encodeToString(JsonObject.serializer(), json).toByteArray(Charsets.UTF_8))
         }
         catch (t: Throwable) {
             Logger.warn(strings[18] + t)
@@ -137,17 +138,17 @@ class EncryptedSettingsStore(
         }
     }
 
-    private fun decrypt(keyBytes: ByteArray, storeContents: ByteArray): It {
+    private fun decrypt(keyBytes: ByteArray, storeContents: ByteArray): JsonObject {
         try {
             val cipher = createCipher(keyBytes, Cipher.DECRYPT_MODE)
             return config
-                    .a(String(cipher.doFinal(storeContents), Charsets.UTF_8))
-                    .b()
+                    .parseToJsonElement(String(cipher.doFinal(storeContents), Charsets.UTF_8))
+                    .jsonObject
         }
         catch (t: Throwable) {
             Logger.warn(strings[10] + t + strings[8])
             secureSettingsFile.writeText("")
-            return It(emptyMap())
+            return JsonObject(emptyMap())
         }
     }
 }
