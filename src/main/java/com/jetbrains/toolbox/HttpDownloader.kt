@@ -240,7 +240,7 @@ class HttpDownloader(private val settings: SettingsFile) {
         }
 
     /**
-     * Convert [Kg] to our desired [DownloadResult]
+     * Convert [Response] to our desired [DownloadResult]
      */
     private fun Response.toResult(contentLength: Long? = null): DownloadResult =
         when (code) {

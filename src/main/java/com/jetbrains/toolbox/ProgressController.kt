@@ -1,11 +1,10 @@
 package com.jetbrains.toolbox
 
-import kotlin.Unit as si
 import org.tinylog.kotlin.Logger
 
 class ProgressController(private val state: ItemState, private val notifier: AppStore) {
-    private val startEvents = Publisher<si>()
-    private val stopEvents = Publisher<si>()
+    private val startEvents = Publisher<Unit>()
+    private val stopEvents = Publisher<Unit>()
 
     fun getName(): String {
         return state.id
@@ -86,11 +85,11 @@ class ProgressController(private val state: ItemState, private val notifier: App
         notifier.notifyChanged()
     }
 
-    fun getStartEvents(): Observable<si> {
+    fun getStartEvents(): Observable<Unit> {
         return startEvents.subscribable
     }
 
-    fun getStopEvents(): Observable<si> {
+    fun getStopEvents(): Observable<Unit> {
         return stopEvents.subscribable
     }
 

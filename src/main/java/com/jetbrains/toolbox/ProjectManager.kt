@@ -4,7 +4,6 @@ import java.io.File
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.Unit as si
 import org.tinylog.kotlin.Logger
 
 class ProjectManager(private val stores : List<ItemStore>,
@@ -92,7 +91,7 @@ class ProjectManager(private val stores : List<ItemStore>,
         stores.forEach { store -> store.getChanges().subscribe(ItemConsumer(this)) }
     }
 
-    private val stateHolder = StateHolder<si>()
+    private val stateHolder = StateHolder<Unit>()
 
     private fun attachDescriptors(list: List<Project>): List<Project> {
         for (p in list) {
@@ -181,7 +180,7 @@ class ProjectManager(private val stores : List<ItemStore>,
         }
     }
 
-    fun getUpdates(): StateFlow<si> {
+    fun getUpdates(): StateFlow<Unit> {
         return stateHolder.subscribable
     }
 

@@ -3,7 +3,6 @@ package com.jetbrains.toolbox
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.Function0 as vp
 import kotlin.random.Random
 import org.tinylog.kotlin.Logger
 
@@ -15,7 +14,7 @@ public class UpdateCheckScheduler(
   private val taskRegistry: TaskRegistry,
   private val productSource: ProductSource,
   settings: StateSource,
-  private val intervalCheckDisabled: vp<Boolean>,
+  private val intervalCheckDisabled: () -> Boolean,
   private val initialDelayBeforeTimerStart: Long = 5 * 60 * 1000L,
   private val intervalBetweenTimerRuns: Long = 30 * 60 * 1000L
 ) {
@@ -113,7 +112,7 @@ public class UpdateCheckScheduler(
     fun getEnvironment(scheduler: UpdateCheckScheduler): SettingsFile = scheduler.environment
 
     @JvmStatic
-    fun getIntervalCheckDisabled(scheduler: UpdateCheckScheduler): vp<Boolean> = scheduler.intervalCheckDisabled
+    fun getIntervalCheckDisabled(scheduler: UpdateCheckScheduler): () -> Boolean = scheduler.intervalCheckDisabled
 
     @JvmStatic
     fun scheduleTimer(scheduler: UpdateCheckScheduler) {
