@@ -24,7 +24,7 @@ class StatusNotifierItem(
     private val id: String,
     private val title: String,
     private val category: IStatusNotifierItem.Category,
-    private val icons: List<WX>,
+    private val icons: List<IconPixmap>,
     private val items: List<MenuItem>
 ) : IStatusNotifierItem, IStatusNotifierItem.Menu, Properties {
 
@@ -47,7 +47,7 @@ class StatusNotifierItem(
     }
 
     /** Sets what runs when the user clicks the icon; it is given the position of the click on the screen. */
-    fun a(listener: (Int, Int) -> Unit) {
+    fun onActivate(listener: (Int, Int) -> Unit) {
         activationListener = listener
     }
 

@@ -44,11 +44,11 @@ class StatusNotifierItemTest {
                 override fun getObjectPath() = "/StatusNotifierWatcher"
             })
 
-            val icon = WX.a(16, 16, ByteArrayInputStream(png()))
+            val icon = IconPixmap.fromImage(16, 16, ByteArrayInputStream(png()))
             val menu = listOf(StatusNotifierItem.MenuItem("Show") { clicks.add("show") },
                 StatusNotifierItem.MenuItem("Quit") { clicks.add("quit") })
             val item = StatusNotifierItem("tool", "Tool", IStatusNotifierItem.Category.ApplicationStatus, listOf(icon), menu)
-            item.a { x, y -> clicks.add("icon $x $y") }
+            item.onActivate { x, y -> clicks.add("icon $x $y") }
 
             val service = registered.poll(5, TimeUnit.SECONDS)
             assertEquals(item.toString(), service + IStatusNotifierItem.ITEM_PATH)

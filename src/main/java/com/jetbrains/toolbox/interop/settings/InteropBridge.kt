@@ -17,8 +17,8 @@ import com.jetbrains.toolbox.UiDispatcher
 import com.jetbrains.toolbox.UpdateScheduler
 import kotlinx.coroutines.channels.Channel
 import org.freedesktop.IStatusNotifierItem
+import org.freedesktop.IconPixmap
 import org.freedesktop.StatusNotifierItem
-import org.freedesktop.WX
 import org.tinylog.kotlin.Logger
 import protocol.BinaryPayload
 import protocol.Envelope
@@ -330,12 +330,12 @@ object InteropBridge {
         )
         val sizes = arrayOf(16, 22, 24, 32, 48, 64)
         val icons = sizes.map { size ->
-           WX.a(size, size, Session::class.java.getResourceAsStream(strings[29] + size + strings[9]))
+           IconPixmap.fromImage(size, size, Session::class.java.getResourceAsStream(strings[29] + size + strings[9]))
         }
 
         try {
            val item = StatusNotifierItem(strings[34], strings[24], IStatusNotifierItem.Category.ApplicationStatus, icons, items)
-           item.a(TrayListener(events))
+           item.onActivate(TrayListener(events))
            Logger.debug(strings[30] + item)
         } catch (ex: Throwable) {
            Logger.debug(ex, strings[62])

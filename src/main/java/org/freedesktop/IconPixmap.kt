@@ -10,20 +10,20 @@ import org.freedesktop.dbus.annotations.Position
 /**
  * An icon as a tray item hands it over: its size and its pixels as ARGB32 in network byte order (`(iiay)`).
  */
-class WX(
+class IconPixmap(
     @field:Position(0) val width: Int,
     @field:Position(1) val height: Int,
     @field:Position(2) val pixels: ByteArray
 ) : Struct() {
     companion object {
         /** The image that [stream] holds (PNG or any format ImageIO reads), drawn at [width] × [height]. */
-        fun a(width: Int, height: Int, stream: InputStream?): WX {
+        fun fromImage(width: Int, height: Int, stream: InputStream?): IconPixmap {
             val source = checkNotNull(requireNotNull(stream).use { ImageIO.read(it) })
             val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
             image.createGraphics().apply { drawImage(source, 0, 0, width, height, null) }.dispose()
             val pixels = ByteBuffer.allocate(width * height * 4)
             pixels.asIntBuffer().put(image.getRGB(0, 0, width, height, null, 0, width))
-            return WX(width, height, pixels.array())
+            return IconPixmap(width, height, pixels.array())
         }
     }
 }
