@@ -28,7 +28,7 @@ object InteropBridge {
   private val strings: Array<String>
 
   @JvmStatic
-  private val registry: ObjectMapper
+  private val mapper: ObjectMapper
 
   @JvmStatic
   private val pattern: Regex
@@ -62,15 +62,14 @@ object InteropBridge {
       lastChunk = true
     }
     strings = decoded as Array<String>
-    registry = ObjectMapper()
+    mapper = ObjectMapper()
     pattern = Regex(strings[17])
   }
 
   private fun encodeEntry(entry: Pair<String, ObjectNode>): OutgoingMessage {
-    val s = strings[10]
     val node = entry.second
     node.put(strings[22], entry.first)
-    return this.encodePair("", s, ObjectCodec.serialize(node).toByteArray())
+    return this.buildBinaryMessage("", strings[10], ObjectCodec.serialize(node).toByteArray())
   }
 
   // Dispatches an incoming envelope by its method name
@@ -81,14 +80,14 @@ object InteropBridge {
       strings[40] -> session.deactivate()
       strings[12] -> session.shutdown()
       strings[47] -> {
-        val m = TextPayload()
-        request.payload(m)
-        session.open(m.text())
+        val payload = TextPayload()
+        request.payload(payload)
+        session.open(payload.text())
       }
       strings[27] -> {
-        val m = TextPayload()
-        request.payload(m)
-        dispatchLines(m.text(), session)
+        val payload = TextPayload()
+        request.payload(payload)
+        dispatchLines(payload.text(), session)
         return
       }
       strings[64] -> {
@@ -105,8 +104,7 @@ object InteropBridge {
   }
 
   private suspend fun handleRequestTail(channel: Channel<OutgoingMessage>, request: Envelope, session: Session) {
-    val s = request.id()
-    if (s.endsWith(strings[26])) {
+    if (request.id().endsWith(strings[26])) {
       try {
         throw IllegalStateException(strings[7] + request)
       } catch (ex: Throwable) {
@@ -155,7 +153,7 @@ object InteropBridge {
   }
 
   @JvmStatic
-  fun encodePair(id: String, mimeType: String, data: ByteArray): OutgoingMessage {
+  fun buildBinaryMessage(id: String, mimeType: String, data: ByteArray): OutgoingMessage {
     val builder = FlatBufferBuilder()
     val mimeTypeOffset = builder.createString(mimeType)
     val dataOffset = builder.createByteVector(data)
@@ -175,12 +173,12 @@ object InteropBridge {
   }
 
   private suspend fun readMessage(channel: Channel<OutgoingMessage>, request: Envelope, session: Session) {
-    val m = TextPayload()
+    val payload = TextPayload()
     assert(request.payloadType() == 1.toByte()) { strings[11] }
-    request.payload(m)
-    val json = registry.readTree(m.text())
+    request.payload(payload)
+    val json = mapper.readTree(payload.text())
     try {
-      channel.send(this.encodePair(request.id(), strings[49], session.respond(json.requireObject())))
+      channel.send(this.buildBinaryMessage(request.id(), strings[49], session.respond(json.requireObject())))
     } catch (ex: Throwable) {
       Logger.info(ex, strings[20] + request + strings[21] + ex.message)
       channel.send(this.buildTextMessage(request.id(), strings[46], ex.message ?: strings[55]))
@@ -194,12 +192,12 @@ object InteropBridge {
     return if (path.startsWith(strings[5])) {
       val resource = KeyDecodeCache.getEntry(path)
       if (resource != null)
-        this.encodePair(envelope.id(), resource.mimeType, resource.data)
+        this.buildBinaryMessage(envelope.id(), resource.mimeType, resource.data)
       else
-        this.encodePair(envelope.id(), strings[8], ByteArray(0))
+        this.buildBinaryMessage(envelope.id(), strings[8], ByteArray(0))
     } else {
       val bytes = UiDispatcher::class.java.getResourceAsStream(path)?.use { it.readAllBytes() }
-      if (bytes != null) this.encodePair(envelope.id(), this.resolveMimeType(path), bytes) else this.encodePair(envelope.id(), "", ByteArray(0))
+      if (bytes != null) this.buildBinaryMessage(envelope.id(), this.resolveMimeType(path), bytes) else this.buildBinaryMessage(envelope.id(), "", ByteArray(0))
     }
   }
 
@@ -216,99 +214,99 @@ object InteropBridge {
     val requestFilter = AllOfFilter(ExclusionFilter(), RestrictionFilter())
     val settings = SettingsFile(AppPaths.configDir.resolveChild(strings[42]))
     val products = FileValueStore()
-    val feedSettings = InstallInfo(settings)
+    val installInfo = InstallInfo(settings)
     val events = AppEvents()
-    val windowController = LoggerFactory.createLogger(events)
-    val windowState = CacheManager(settings, windowController)
-    val connectivity = AppStore()
-    val scheduler = SessionManager(connectivity, settings)
-    val httpClients = CertificateChainVerifier.get()
-    val feedProvider = AppRepository(httpClients, feedSettings.getOrCreateUuid(), connectivity, settings)
-    val statistics = UsageTracker(feedSettings.getOrCreateSession(), settings, connectivity)
+    val notifier = LoggerFactory.createLogger(events)
+    val cacheManager = CacheManager(settings, notifier)
+    val appStore = AppStore()
+    val sessions = SessionManager(appStore, settings)
+    val certificateVerifier = CertificateChainVerifier.get()
+    val feedProvider = AppRepository(certificateVerifier, installInfo.getOrCreateUuid(), appStore, settings)
+    val statistics = UsageTracker(installInfo.getOrCreateSession(), settings, appStore)
     val feedCache = FeedCache(feedProvider)
-    val downloads = TaskRegistry(connectivity)
-    val tools = AppInstallManager(windowState, feedCache, settings, products, statistics)
+    val taskRegistry = TaskRegistry(appStore)
+    val tools = AppInstallManager(cacheManager, feedCache, settings, products, statistics)
     val licenseChecker = SettingsSnapshot()
     licenseChecker.logEntries()
     val subscription = FeedSubscription(feedProvider, settings, licenseChecker, strings[31])
-    val updateService = UpdateManager(feedProvider, tools, windowState, windowController, connectivity, downloads, settings, licenseChecker, statistics, subscription, events)
+    val updateService = UpdateManager(feedProvider, tools, cacheManager, notifier, appStore, taskRegistry, settings, licenseChecker, statistics, subscription, events)
     val lockFile = AppPaths.installDir.resolveChild(strings[53])
-    val instance = AppInstallerFactory.createInstaller(options, lockFile)
+    val installer = AppInstallerFactory.createInstaller(options, lockFile)
     try {
-      if (instance.handleRequest(settings)) {
+      if (installer.handleRequest(settings)) {
         Logger.debug(strings[60])
-        return this.buildRoot(null)
+        return this.createHandle(null)
       }
-      instance.applyIfEnabled(settings.currentState().isAutoCheck())
+      installer.applyIfEnabled(settings.currentState().isAutoCheck())
     } catch (e: ToolboxException) {
       Logger.debug(e.message)
-      return this.buildRoot(null)
+      return this.createHandle(null)
     } catch (e: Throwable) {
       Logger.warn(e, strings[14])
     }
 
-    val activationModule = instance.createOperation(products)
-    val notifications = SnapshotHolder()
-    val shortcuts = KeyResolver(products)
-    val shortcutNotifier = ConflictResolver(notifications, shortcuts)
-    val settingsModule = EntryFileWriter(settings, shortcuts, shortcutNotifier)
-    val projects = PluginContext(AppPaths.configDir)
-    val list = listOf<ToolboxActionBase>(
+    val activationModule = installer.createOperation(products)
+    val snapshots = SnapshotHolder()
+    val keyResolver = KeyResolver(products)
+    val conflictResolver = ConflictResolver(snapshots, keyResolver)
+    val entryFileWriter = EntryFileWriter(settings, keyResolver, conflictResolver)
+    val pluginContext = PluginContext(AppPaths.configDir)
+    val actions = listOf<ToolboxActionBase>(
        activationModule,
-       settingsModule,
-       ToolboxPluginInstaller(projects, tools),
-       CacheSyncer(products, tools, connectivity),
+       entryFileWriter,
+       ToolboxPluginInstaller(pluginContext, tools),
+       CacheSyncer(products, tools, appStore),
        ItemInstallHandler(tools, EventDispatcher(events))
     )
-    val projectIndexer = ItemActions(products, projects)
-    val startupTasks = listOf<Handler>(
+    val itemActions = ItemActions(products, pluginContext)
+    val handlers = listOf<Handler>(
        Installer(products),
        DefaultHandler(),
-       RequestFactory(settings, shortcuts, shortcutNotifier)
+       RequestFactory(settings, keyResolver, conflictResolver)
     )
     val bundledSource = BundledUpdateSource(BundledIndex())
     val sources = if (PlatformInfo2.supportsToolSources()) listOf<ItemStore>(bundledSource, LocalEntriesStore(tools)) else listOf<ItemStore>(bundledSource)
-    val updateSources = ProjectManager(sources, settings)
-    val launcher = SnapshotBuilder(settings, products, projects, scheduler)
-    val updateController = SnapshotService(notifications, tools, feedProvider, launcher, requestFilter, updateSources, startupTasks)
-    val status = SizeTracker()
-    updateController.getPendingRequests().subscribe(UpdateStateListener(sources, notifications, updateSources, status))
-    settings.changes().subscribe(SourceSettingsListener(updateSources))
-    val installQueue = StateSource(tools, feedProvider, updateController, updateSources, products, scheduler)
+    val projectManager = ProjectManager(sources, settings)
+    val snapshotBuilder = SnapshotBuilder(settings, products, pluginContext, sessions)
+    val snapshotService = SnapshotService(snapshots, tools, feedProvider, snapshotBuilder, requestFilter, projectManager, handlers)
+    val sizeTracker = SizeTracker()
+    snapshotService.getPendingRequests().subscribe(UpdateStateListener(sources, snapshots, projectManager, sizeTracker))
+    settings.changes().subscribe(SourceSettingsListener(projectManager))
+    val stateSource = StateSource(tools, feedProvider, snapshotService, projectManager, products, sessions)
     val controller = AppController(
-       installQueue,
+       stateSource,
        com.jetbrains.toolbox.instance,
        tools,
        AppPaths,
        HttpDownloader(settings),
-       notifications,
-       windowController,
-       connectivity,
-       downloads,
+       snapshots,
+       notifier,
+       appStore,
+       taskRegistry,
        products,
        settings,
        requestFilter,
        activationModule,
-       list,
-       projectIndexer,
-       startupTasks,
+       actions,
+       itemActions,
+       handlers,
        statistics,
-       projectIndexer,
-       updateSources
+       itemActions,
+       projectManager
     )
-    ItemWatcher(notifications, settingsModule, products, settings, installQueue)
-    installQueue.observable.subscribe(QueueChangeListener(windowController, controller))
-    connectivity.changes.subscribe(ConnectivityListener(windowController))
-    val serviceRunner = UriRouter2(httpClients, settings, connectivity, listOf<Listener>(updateService, controller), windowController)
-    val lifecycle = UriRouter(controller, serviceRunner, settings, scheduler, windowController)
-    PendingActionReference(UiDispatcher)(SchedulerStartTask(scheduler))
-    val session = Session(CommandDispatcher(controller, status, downloads, lifecycle, scheduler, feedSettings, updateSources, instance, JobLog(connectivity), updateService, serviceRunner, statistics, settings, events, options), controller, statistics, events)
-    val handle = this.buildRoot(session)
-    this.handleRequestRoot(events, session)
-    UiDispatcher.post(InitialLoadTask(feedProvider, tools, updateController, controller, settings))
-    UpdateCheckScheduler(updateService, settings, controller, connectivity, downloads, updateController, installQueue, { PlatformInfo2.supportsToolSources() })
-    scheduler.loginEvents.subscribe(SchedulerEventListener(windowController, events))
-    settings.changes().subscribe(SettingsChangeListener(instance, settings, statistics, windowState, tools, controller))
+    ItemWatcher(snapshots, entryFileWriter, products, settings, stateSource)
+    stateSource.observable.subscribe(QueueChangeListener(notifier, controller))
+    appStore.changes.subscribe(ConnectivityListener(notifier))
+    val linkHandler = UriRouter2(certificateVerifier, settings, appStore, listOf<Listener>(updateService, controller), notifier)
+    val uriRouter = UriRouter(controller, linkHandler, settings, sessions, notifier)
+    PendingActionReference(UiDispatcher)(SchedulerStartTask(sessions))
+    val session = Session(CommandDispatcher(controller, sizeTracker, taskRegistry, uriRouter, sessions, installInfo, projectManager, installer, JobLog(appStore), updateService, linkHandler, statistics, settings, events, options), controller, statistics, events)
+    val handle = this.createHandle(session)
+    this.showTrayIcon(events, session)
+    UiDispatcher.post(InitialLoadTask(feedProvider, tools, snapshotService, controller, settings))
+    UpdateCheckScheduler(updateService, settings, controller, appStore, taskRegistry, snapshotService, stateSource, { PlatformInfo2.supportsToolSources() })
+    sessions.loginEvents.subscribe(SchedulerEventListener(notifier, events))
+    settings.changes().subscribe(SettingsChangeListener(installer, settings, statistics, cacheManager, tools, controller))
     events.shutdownRequested().subscribe(ShutdownListener(controller, statistics))
     events.windowShown().subscribe(WindowShownListener(statistics))
     if (options.arguments.isNotEmpty()) {
@@ -321,7 +319,7 @@ object InteropBridge {
   }
 
   // Shows a tray icon with a menu where the desktop supports status notifier items
-  private fun handleRequestRoot(events: AppEvents, session: Session) {
+  private fun showTrayIcon(events: AppEvents, session: Session) {
     if (PlatformInfo2.isLinux) {
       try {
         val items = listOf(
@@ -348,13 +346,13 @@ object InteropBridge {
   }
 
   @JvmStatic
-  fun buildRoot(session: Session?): InteropHandle {
-    val du = Channel<OutgoingMessage>(100)
+  fun createHandle(session: Session?): InteropHandle {
+    val channel = Channel<OutgoingMessage>(100)
     session?.let { current ->
-      current.resourceRequests().subscribe(ResourceRequestForwarder(du))
-      current.entryChanges().subscribe(EntryChangeForwarder(du))
+      current.resourceRequests().subscribe(ResourceRequestForwarder(channel))
+      current.entryChanges().subscribe(EntryChangeForwarder(channel))
     }
-    return InteropHandle(session, du)
+    return InteropHandle(session, channel)
   }
 
   @JvmStatic
