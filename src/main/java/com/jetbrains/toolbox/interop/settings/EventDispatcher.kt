@@ -4,12 +4,12 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.jetbrains.toolbox.App
 import com.jetbrains.toolbox.CleanupHandler
 
-internal class EventDispatcher(private val api: CleanupHandler) : (App, ObjectNode) -> Unit {
-    override fun invoke(p1: App, p2: ObjectNode) {
-        dispatch(p1, p2)
+internal class EventDispatcher(private val events: CleanupHandler) : (App, ObjectNode) -> Unit {
+    override fun invoke(app: App, settings: ObjectNode) {
+        dispatch(app, settings)
     }
 
-    fun dispatch(id: App, blob: ObjectNode) {
-        api.pendingChanges().publish(Pair(id, blob))
+    fun dispatch(app: App, settings: ObjectNode) {
+        events.pendingChanges().publish(Pair(app, settings))
     }
 }

@@ -9,27 +9,27 @@ import com.jetbrains.toolbox.InstallerBase
 import com.jetbrains.toolbox.SettingsStore2
 import com.jetbrains.toolbox.UsageTracker
 
-internal class SettingsChangeListener(private val session: InstallerBase,
-                                      private val request: SettingsFile,
-                                      private val comparator: UsageTracker,
-                                      private val notifier: CacheManager,
-                                      private val target: AppInstallManager,
-                                      private val listener: AppController) : (Pair<SettingsStore2, SettingsStore2>) -> Unit {
+internal class SettingsChangeListener(private val installer: InstallerBase,
+                                      private val settings: SettingsFile,
+                                      private val statistics: UsageTracker,
+                                      private val cacheManager: CacheManager,
+                                      private val installations: AppInstallManager,
+                                      private val controller: AppController) : (Pair<SettingsStore2, SettingsStore2>) -> Unit {
 
-    override fun invoke(p1: Pair<SettingsStore2, SettingsStore2>) {
-        val (sessionSettings, requestSettings) = p1
-        session.applyRequest(request)
-        comparator.reportPair(requestSettings, sessionSettings)
-        notifier.relocate(request, target)
-        if (sessionSettings.getLogPath() != requestSettings.getLogPath() || sessionSettings.extensions != requestSettings.extensions || sessionSettings.isUpdatePending != requestSettings.isUpdatePending) {
-            listener.fireEvent(UpdateTrigger.CONFIG_CHANGED)
+    override fun invoke(change: Pair<SettingsStore2, SettingsStore2>) {
+        val (previous, current) = change
+        installer.applyRequest(settings)
+        statistics.reportPair(current, previous)
+        cacheManager.relocate(settings, installations)
+        if (previous.getLogPath() != current.getLogPath() || previous.extensions != current.extensions || previous.isUpdatePending != current.isUpdatePending) {
+            controller.fireEvent(UpdateTrigger.CONFIG_CHANGED)
         }
-        if (sessionSettings.isAutoCheck() != requestSettings.isAutoCheck()) {
-            session.applyUpdate(requestSettings.isAutoCheck())
+        if (previous.isAutoCheck() != current.isAutoCheck()) {
+            installer.applyUpdate(current.isAutoCheck())
         }
-        if (requestSettings.getLaunchCount() != sessionSettings.getLaunchCount()
-            && requestSettings.getLaunchCount() == 1) {
-            listener.removeOldBuilds(true)
+        if (current.getLaunchCount() != previous.getLaunchCount()
+            && current.getLaunchCount() == 1) {
+            controller.removeOldBuilds(true)
         }
     }
 }
