@@ -84,10 +84,8 @@ class FileWithBackupWriter(properties: Map<String, String>) : Writer {
 					backup.delete()
 				FileOutputStream(backup).use {
 					ZipOutputStream(it).use {
-						val ze = ZipEntry(file.name)
-						it.putNextEntry(ze)
-						val readBytes = file.readBytes()
-						it.write(readBytes)
+						it.putNextEntry(ZipEntry(file.name))
+						it.write(file.readBytes())
 						it.closeEntry()
 					}
 				}

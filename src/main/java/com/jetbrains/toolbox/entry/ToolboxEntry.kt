@@ -62,8 +62,7 @@ object ToolboxEntry {
 			// rollover
 			try {
 				val logFile = DataLocation.directory.resolveChild(strings[20])
-				val backupIfNeeded = FileWithBackupWriter.backupIfNeeded(logSize, logFile.absolutePath)
-				if (backupIfNeeded) {
+				if (FileWithBackupWriter.backupIfNeeded(logSize, logFile.absolutePath)) {
 					logFile.delete()
 				}
 			} catch (t: Throwable) {
@@ -100,7 +99,7 @@ object ToolboxEntry {
 				return null
 			}
 			Logger.debug(strings[12])
-			return toolboxPump as ToolboxPump
+			return toolboxPump
 
 		} catch (th: Throwable) {
 			th.printStackTrace()
