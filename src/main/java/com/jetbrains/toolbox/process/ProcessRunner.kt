@@ -31,23 +31,23 @@ object ProcessRunner {
     input: ByteArray,
     env: Map<String, String>,
     timeoutMs: Long,
-    stdoutFilter: (String) -> Unit = StringNullCheckConsumer,
-    stderrFilter: (String) -> Unit = StringNullCheckConsumerB
+    stdoutFilter: (String) -> Unit = IgnoreStdoutLine,
+    stderrFilter: (String) -> Unit = IgnoreStderrLine
   ) {
     Logger.debug(strings[8] + program + strings[2] + arguments.joinToString(""))
 
-    val pb = ProcessBuilder()
-    EnvironmentConfigurer.mergeEnvironment(pb, env)
-    workDir?.let { pb.directory(it) }
-    pb.run {
+    val builder = ProcessBuilder()
+    EnvironmentConfigurer.mergeEnvironment(builder, env)
+    workDir?.let { builder.directory(it) }
+    builder.run {
       redirectError(PIPE)
       redirectInput(PIPE)
       redirectOutput(PIPE)
       redirectErrorStream(false)
       command(program.path, *arguments.toTypedArray())
     }
-    val proc = try {
-      pb.start()
+    val process = try {
+      builder.start()
     } catch (ex: Throwable) {
       Logger.trace(
         ex,
@@ -61,13 +61,13 @@ object ProcessRunner {
     Logger.trace(strings[24] + procName + strings[9] + charset + strings[20])
 
     val threads = listOf(
-      procName.startNamedThread(strings[17], ProcessInputWriter(proc, input)),
+      procName.startNamedThread(strings[17], ProcessInputWriter(process, input)),
       startPipeThread(
-        charset, procName, strings[18], proc, { it.inputStream },
+        charset, procName, strings[18], process, { it.inputStream },
         procName.loggingConsumer(strings[26], stdoutFilter)
       ),
       startPipeThread(
-        charset, procName, strings[3], proc, { it.errorStream },
+        charset, procName, strings[3], process, { it.errorStream },
         procName.loggingConsumer(strings[7], stderrFilter)
       )
     )
@@ -75,9 +75,9 @@ object ProcessRunner {
     val exitCode = try {
       try {
         if (timeoutMs <= 0) {
-          proc.waitFor()
+          process.waitFor()
         } else {
-          if (!proc.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
+          if (!process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
             Logger.trace(strings[12])
           }
         }
@@ -85,10 +85,10 @@ object ProcessRunner {
         Logger.info(ex, strings[14] + ex.message)
         if (ex is InterruptedException) Thread.currentThread().interrupt()
       }
-      if (proc.isAlive) {
-        proc.destroyForcibly().waitFor()
+      if (process.isAlive) {
+        process.destroyForcibly().waitFor()
       }
-      proc.exitValue()
+      process.exitValue()
     } finally {
       threads.forEach { thread ->
         thread.interrupt()

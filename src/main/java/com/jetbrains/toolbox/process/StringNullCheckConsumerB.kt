@@ -1,7 +1,0 @@
-package com.jetbrains.toolbox.process
-
-object StringNullCheckConsumerB : (String) -> Unit {
-
-    override fun invoke(p1: String) {
-    }
-}
