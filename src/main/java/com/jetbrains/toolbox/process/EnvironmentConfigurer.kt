@@ -8,8 +8,8 @@ object EnvironmentConfigurer {
     private val strings = decodeStrings()
 
     private fun fixPrefixedEntries(map: MutableMap<String, String>) {
-        val prefixes = map.keys.toList()
-        for (key in prefixes) {
+        val keys = map.keys.toList()
+        for (key in keys) {
             run entry@{
                 if (key.startsWith(strings[9])) {
                     val existingValue = map[key] ?: ""
@@ -28,30 +28,30 @@ object EnvironmentConfigurer {
     }
 
     fun mergeEnvironment(builder: ProcessBuilder, map: Map<String, String>): Map<String, String> {
-        val final = builder.environment()
+        val environment = builder.environment()
         run configure@{
             if (PlatformInfo2.isWindows) {
                 val result = runCatching { FileIo.relevantEnvironment }
                 val error = result.exceptionOrNull()
                 if (error == null) {
                     val relevant = result.getOrThrow()
-                    for (name in final.keys - relevant.keys) {
-                        final.remove(name)
+                    for (name in environment.keys - relevant.keys) {
+                        environment.remove(name)
                     }
                     for ((key, value) in relevant) {
-                        final[key] = value
+                        environment[key] = value
                     }
-                    final.putAll(relevant)
+                    environment.putAll(relevant)
                     return@configure
                 }
                 Logger.warn(error, strings[8] + error!!.message)
                 return@configure
             }
-            if (PlatformInfo2.isLinux) fixPrefixedEntries(final)
+            if (PlatformInfo2.isLinux) fixPrefixedEntries(environment)
         }
-        final[strings[4]] = strings[2]
-        final.putAll(map)
-        return final
+        environment[strings[4]] = strings[2]
+        environment.putAll(map)
+        return environment
     }
 
     // Decodes the obfuscated string table, which is stored in two parts

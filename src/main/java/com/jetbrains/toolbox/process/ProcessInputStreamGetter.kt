@@ -4,7 +4,7 @@ import java.io.InputStream
 
 object ProcessInputStreamGetter : (Process) -> InputStream {
 
-    override fun invoke(p1: Process): InputStream {
-        return p1.inputStream
+    override fun invoke(process: Process): InputStream {
+        return process.inputStream
     }
 }

@@ -94,8 +94,7 @@ object ProcessLauncher {
         builder.command(command.path, *arguments.toTypedArray())
         builder.directory(workingDirectory)
 
-        val parentDir = command.parentFile
-        val parentName = parentDir?.name ?: messages[18]
+        val parentName = command.parentFile?.name ?: messages[18]
         val timestamp = DateTimeFormatterBuilder()
             .appendValue(ChronoField.YEAR, 4)
             .appendValue(ChronoField.MONTH_OF_YEAR, 2)
@@ -111,8 +110,8 @@ object ProcessLauncher {
         dataDir.mkdirs()
         val logFilePrefix = dataDir.resolveChild("$parentName-$timestamp-")
 
-        builder.redirectOutput(java.io.File(logFilePrefix.path + messages[12]))
-        builder.redirectError(java.io.File(logFilePrefix.path + messages[17]))
+        builder.redirectOutput(File(logFilePrefix.path + messages[12]))
+        builder.redirectError(File(logFilePrefix.path + messages[17]))
         builder.redirectInput(ProcessBuilder.Redirect.PIPE)
 
         val process = try {

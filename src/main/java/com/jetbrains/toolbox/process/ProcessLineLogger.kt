@@ -10,8 +10,8 @@ internal class ProcessLineLogger(
 ) : (String) -> Unit {
 
     override operator fun invoke(line: String) {
-        for (n in line.lineSequence()) {
-            Logger.trace("$prefix${loadData[4]}$name${loadData[2]}$n")
+        for (part in line.lineSequence()) {
+            Logger.trace("$prefix${loadData[4]}$name${loadData[2]}$part")
         }
 
         try {

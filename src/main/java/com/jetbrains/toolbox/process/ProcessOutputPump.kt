@@ -13,32 +13,30 @@ internal class ProcessOutputPump(
     private val process: Process
 ) : () -> Unit {
     override operator fun invoke() {
-        val chunkArray = CharBuffer.allocate(StreamReader.chunkSize)
-
-        val decoder = LineDecoder(charset, chunkArray, lineHandler)
+        val decoder = LineDecoder(charset, CharBuffer.allocate(StreamReader.chunkSize), lineHandler)
 
         val bytes = ByteBuffer.allocate(StreamReader.bufferSize)
 
-        var emptyData = 0
-        streamProvider(process).use { pc ->
+        var emptyReads = 0
+        streamProvider(process).use { input ->
             try {
                 while (true) {
                     if (!process.isAlive || Thread.currentThread().isInterrupted) {
                         break
                     }
-                    when (StreamReader.read(pc, bytes)) {
+                    when (StreamReader.read(input, bytes)) {
                         ReadStatus.NOT_AVAILABLE -> {
-                            emptyData += 1
+                            emptyReads += 1
                             process.waitFor(100L, TimeUnit.MILLISECONDS)
                         }
                         ReadStatus.NEW_DATA_ARRIVED -> {
-                            emptyData = 0
+                            emptyReads = 0
                             decoder.feed(bytes)
                         }
                         else -> {}
                     }
-                    if (emptyData > 5) {
-                        emptyData = 0
+                    if (emptyReads > 5) {
+                        emptyReads = 0
                         decoder.flushPending()
                     }
                 }
@@ -46,15 +44,15 @@ internal class ProcessOutputPump(
                 while (true) {
                     var overall = 0
                     while (true) {
-                        val s = pc.read(bytes.array(), bytes.arrayOffset() + bytes.position(), bytes.remaining())
-                        if (s <= 0) break
-                        overall += s
-                        bytes.position(bytes.position() + s)
+                        val count = input.read(bytes.array(), bytes.arrayOffset() + bytes.position(), bytes.remaining())
+                        if (count <= 0) break
+                        overall += count
+                        bytes.position(bytes.position() + count)
                         Thread.yield()
                         if (!bytes.hasRemaining()) break
                     }
-                    val sign = if (overall > 0) ReadStatus.NEW_DATA_ARRIVED else ReadStatus.NOT_AVAILABLE
-                    if (sign == ReadStatus.NOT_AVAILABLE) break
+                    val status = if (overall > 0) ReadStatus.NEW_DATA_ARRIVED else ReadStatus.NOT_AVAILABLE
+                    if (status == ReadStatus.NOT_AVAILABLE) break
                     decoder.feed(bytes)
                 }
             } finally {
