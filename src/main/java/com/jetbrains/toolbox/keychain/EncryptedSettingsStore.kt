@@ -112,8 +112,7 @@ class EncryptedSettingsStore(
     }
 
     private fun createCipher(key: ByteArray, opMode: Int): Cipher {
-        val iv = ByteArray(16)
-        val ivParam = IvParameterSpec(iv)
+        val ivParam = IvParameterSpec(ByteArray(16))
         val factory = SecretKeyFactory.getInstance(strings[0])
         val keyChars = ArrayList<Char>(key.size)
         for (keyByte in key) {

@@ -16,9 +16,9 @@ class MacosKeychainBackend : SecretStore {
   private fun reportError(context: String, status: Int): Int {
     if (status == 0 || status == -25300) return status
     val errorStringPointer = library.SecCopyErrorMessageString(status, null)
-    val sb = StringBuilder(context).append(strings[16])
+    val description = StringBuilder(context).append(strings[16])
     if (errorStringPointer == null) {
-      sb.append(status)
+      description.append(status)
       return status
     }
     val length = library.CFStringGetLength(errorStringPointer).toInt()
@@ -27,7 +27,7 @@ class MacosKeychainBackend : SecretStore {
       chars[index] = library.CFStringGetCharacterAtIndex(errorStringPointer, index.toLong())
     }
     library.CFRelease(errorStringPointer)
-    sb.append(chars).append(strings[15]).append(status).append(')')
+    description.append(chars).append(strings[15]).append(status).append(')')
     return status
   }
 
