@@ -119,12 +119,12 @@ object InteropBridge {
     dispatchArgs(pattern.split(arguments, 0), session)
   }
 
-  private fun dispatchArgs(list: List<String>, session: Session) {
-    val filtered = list.filter { path ->
+  private fun dispatchArgs(arguments: List<String>, session: Session) {
+    val filtered = arguments.filter { path ->
       path.length > 0 && path != strings[48] && !path.startsWith("")
     }
 
-    if (filtered.size <= 1 && !list.contains(strings[38])) {
+    if (filtered.size <= 1 && !arguments.contains(strings[38])) {
       session.outbox().publish(this.buildTextMessage(strings[58], strings[59], ""))
     } else {
       // The first remaining entry is skipped
