@@ -10,10 +10,10 @@ public class UpdateCheckScheduler(
   private val updateManager: UpdateManager,
   private val environment: SettingsFile,
   private val appController: AppController,
-  private val logger: AppStore,
+  private val appStore: AppStore,
   private val taskRegistry: TaskRegistry,
   private val productSource: ProductSource,
-  settings: StateSource,
+  triggerSource: StateSource,
   private val intervalCheckDisabled: () -> Boolean,
   private val initialDelayBeforeTimerStart: Long = 5 * 60 * 1000L,
   private val intervalBetweenTimerRuns: Long = 30 * 60 * 1000L
@@ -21,7 +21,7 @@ public class UpdateCheckScheduler(
   private var currentTask: TimerTask? = null
 
   init {
-    settings.observable.subscribe(ActionTriggerHandler(this))
+    triggerSource.observable.subscribe(ActionTriggerHandler(this))
   }
 
   private val lock = ReentrantLock()
@@ -123,7 +123,7 @@ public class UpdateCheckScheduler(
     fun getProductSource(scheduler: UpdateCheckScheduler): ProductSource = scheduler.productSource
 
     @JvmStatic
-    fun getLogger(scheduler: UpdateCheckScheduler): AppStore = scheduler.logger
+    fun getAppStore(scheduler: UpdateCheckScheduler): AppStore = scheduler.appStore
 
     // Decodes the class's string table from its two encoded segments.
     @Suppress("UNCHECKED_CAST")
