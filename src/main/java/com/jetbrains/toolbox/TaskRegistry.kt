@@ -39,7 +39,7 @@ private fun decodeStringTable(size: Int, mask: Int, shifts: IntArray, vararg seg
     return result as Array<String>
 }
 
-class TaskRegistry(private val settings: AppStore) {
+class TaskRegistry(private val appStore: AppStore) {
 
     internal val keys = StateHolder<String?>()
     internal val lock = ReentrantLock()
@@ -62,15 +62,11 @@ class TaskRegistry(private val settings: AppStore) {
     fun findSystemTask(): ActionButton? = findByKey(strings[6])
 
     fun findForItem(item: Context): ActionButton? {
-        val attributes = itemKey(item)
-        val descriptors = findByKey(attributes)
-        return descriptors
+        return findByKey(itemKey(item))
     }
 
     fun findForApp(app: App): ActionButton? {
-        val attributes = idKey(app)
-        val descriptors = findByKey(attributes)
-        return descriptors
+        return findByKey(idKey(app))
     }
 
     fun registerSharedTask(task: ProgressController): ProgressController? = register(strings[13], task)
@@ -79,25 +75,20 @@ class TaskRegistry(private val settings: AppStore) {
 
     fun startTask(item: Context, title: String, state: InstallState, cancellable: Boolean = true): ProgressController? {
         Logger.trace(strings[7] + title + strings[2] + item.installPath)
-        val mq = settings.createTask(title, state, cancellable)
-        val attributes = itemKey(item)
-        val values1 = register(attributes, mq)
-        if (values1 == null) {
-            mq.release()
+        val task = appStore.createTask(title, state, cancellable)
+        val registered = register(itemKey(item), task)
+        if (registered == null) {
+            task.release()
         }
-        return values1
+        return registered
     }
 
     fun registerForItem(item: Context, progress: ProgressController): ProgressController? {
-        val attributes = itemKey(item)
-        val values1 = register(attributes, progress)
-        return values1
+        return register(itemKey(item), progress)
     }
 
     internal fun registerForReference(item: ResourceRef, task: ProgressController): ProgressController? {
-        val attributes = referenceKey(item)
-        val values1 = register(attributes, task)
-        return values1
+        return register(referenceKey(item), task)
     }
 
     private fun itemKey(item: Context) = strings[12] + item.id + strings[16] + item.tag
@@ -112,20 +103,20 @@ class TaskRegistry(private val settings: AppStore) {
     private fun findByKey(key: String): ActionButton? = lock.withLock { cache[key] }
 
     private fun register(key: String, task: ProgressController): ProgressController? = lock.withLock {
-        var re: ProgressController?
+        var registered: ProgressController?
         if (paused.get()) {
             Logger.info(strings[10])
-            re = null
+            registered = null
         } else if (!cache.containsKey(key)) {
             task.getStopEvents().subscribe(RemoveKeyUnderLock(this, key, task))
 
             cache[key] = ActionButton(task.getName(), task.getLabel(), task.isFinished())
             keys.publish(key)
-            re = task
+            registered = task
         } else {
             Logger.info(strings[9] + key)
-            re = null
+            registered = null
         }
-        re
+        registered
     }
 }
