@@ -11,10 +11,10 @@ class UpdateManager(
     private val fileLocator: CacheManager,
     private val notifier: Notifier,
     internal val taskFactory: AppStore,
-    internal val processLauncher: TaskRegistry,
+    internal val taskRegistry: TaskRegistry,
     private val channelProvider: SettingsFile,
     private val environment: SettingsSnapshot,
-    private val eventLogger: UsageTracker,
+    private val usageTracker: UsageTracker,
     private val stateFactory: ConfigStore,
     private val cleanupHandler: CleanupHandler,
 ) : Listener {
@@ -165,15 +165,15 @@ class UpdateManager(
                 targetApp,
             null
             )
-        eventLogger.reportToolActionFlag(strings[34], progress.digits, targetApp.channel, local)
+        usageTracker.reportToolActionFlag(strings[34], progress.digits, targetApp.channel, local)
         try {
-            val file = downloader.install(remote, progress, emptyList()).first
+            val downloaded = downloader.install(remote, progress, emptyList()).first
 
-            runInstaller(lock, file, local)
+            runInstaller(lock, downloaded, local)
         } catch (e: Throwable) {
             Logger.warn(e, strings[31] + targetApp.version + strings[36])
             if (progress.isRunning()) {
-                eventLogger.reportExtensionUsage(
+                usageTracker.reportExtensionUsage(
                     strings[27],
                     progress.digits,
                     targetApp.channel,
@@ -182,9 +182,8 @@ class UpdateManager(
                 )
                 return
             }
-            eventLogger.reportExtensionUsage(strings[19], progress.digits, targetApp.channel, strings[20], local)
-            val msg = e.message ?: strings[39]
-            notifyError(msg)
+            usageTracker.reportExtensionUsage(strings[19], progress.digits, targetApp.channel, strings[20], local)
+            notifyError(e.message ?: strings[39])
         } finally {
             lock.release()
             progress.release()
@@ -193,7 +192,7 @@ class UpdateManager(
 
     private fun startInstall(
         targetApp: ProductInfo,
-        viaMenu: Boolean,
+        silent: Boolean,
     ) {
         if (!checker.matchesTarget(targetApp.name)) {
             notifyError(strings[22])
@@ -202,24 +201,24 @@ class UpdateManager(
         val handle = tryAcquireLock()
         if (handle == null) {
             Logger.trace(strings[6])
-            if (!viaMenu) {
+            if (!silent) {
                 notifyError(strings[17])
             }
             return
         }
-        TaskRunner.submit(InstallTask(this, targetApp, handle, viaMenu))
+        TaskRunner.submit(InstallTask(this, targetApp, handle, silent))
     }
 
     private fun runInstaller(
         lock: LockReleaser,
-        path: Context,
+        downloaded: Context,
         local: Boolean,
     ) {
         Logger.trace(strings[28])
-        val launcher = downloader.createRequest(path)
+        val launcher = downloader.createRequest(downloaded)
         if (launcher == null) {
-            Logger.trace(strings[13] + path + strings[5])
-            notifyError(strings[18] + path.version)
+            Logger.trace(strings[13] + downloaded + strings[5])
+            notifyError(strings[18] + downloaded.version)
             lock.release()
             return
         }
@@ -246,8 +245,7 @@ class UpdateManager(
             cleanupHandler.cleanup()
         } catch (e: Throwable) {
             Logger.debug(e, strings[10] + e.message)
-            val msg = e.message ?: strings[8]
-            notifyError(msg)
+            notifyError(e.message ?: strings[8])
             lock.release()
         }
     }
@@ -259,13 +257,12 @@ class UpdateManager(
     private fun notifyError(
         msg: String,
     ) {
-        val title = strings[12] + msg
-        notifier.showError(title)
+        notifier.showError(strings[12] + msg)
     }
 
     private fun tryAcquireLock(): LockHandle? {
-        val ok = updating.compareAndExchange(false, true)
-        if (!ok) {
+        val wasUpdating = updating.compareAndExchange(false, true)
+        if (!wasUpdating) {
             return LockHandle(this)
         }
         return null
