@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.net.URI
 import org.tinylog.kotlin.Logger
 
-class UriRouter(private val settings: ToolboxAppManager, private val linkHandler: UriRouter2, private val dispatcher: SettingsFile, private val navigator: SessionManager, private val notifier: Notifier) {
+class UriRouter(private val appManager: ToolboxAppManager, private val linkHandler: UriRouter2, private val settingsFile: SettingsFile, private val navigator: SessionManager, private val notifier: Notifier) {
     fun handleUri(uri: String){
         val parsed: URI
         try {
@@ -31,12 +31,12 @@ class UriRouter(private val settings: ToolboxAppManager, private val linkHandler
 
             if (parsed.path.startsWith(strings[13])) {
                 if (parsed.path == strings[5]) {
-                    dispatcher.mutate(ShowWindowAction)
+                    settingsFile.mutate(ShowWindowAction)
                     Logger.debug(strings[18])
                     notifier.showInfo(strings[17])
                 }
                 if (parsed.path == strings[2]) {
-                    dispatcher.mutate(HideWindowAction)
+                    settingsFile.mutate(HideWindowAction)
                     Logger.debug(strings[16])
                     notifier.showInfo(strings[12])
                 }
@@ -44,7 +44,7 @@ class UriRouter(private val settings: ToolboxAppManager, private val linkHandler
             return
         }
 
-        settings.showMessage(uri)
+        appManager.showMessage(uri)
     }
 
     companion object {

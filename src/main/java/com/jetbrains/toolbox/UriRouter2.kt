@@ -6,11 +6,11 @@ import kotlinx.coroutines.runBlocking
 import org.tinylog.kotlin.Logger
 
 class UriRouter2(
-    private val settings: CertificateChainVerifier,
-    private val context: SettingsFile,
-    private val store: AppStore,
+    private val certificateVerifier: CertificateChainVerifier,
+    private val settingsFile: SettingsFile,
+    private val appStore: AppStore,
     private val listeners: List<Listener>,
-    private val registry: Notifier,
+    private val notifier: Notifier,
 ) {
     private val cache: Publisher<ProductInfo> = Publisher()
 
@@ -18,9 +18,8 @@ class UriRouter2(
         val uriSchemeParams = URI(uri).parseQuery()
         val productCode = uriSchemeParams[strings[1]]
         if (productCode != null) {
-            val finalProductCode = productCode
-            Logger.debug("${strings[6]}$finalProductCode")
-            TaskRunner.submit(OpenUriTask(this, finalProductCode))
+            Logger.debug("${strings[6]}$productCode")
+            TaskRunner.submit(OpenUriTask(this, productCode))
         }
     }
 
@@ -34,7 +33,7 @@ class UriRouter2(
 
     /** Loads the products of the feed at [source] and passes each to the observers of [observeState]. */
     internal fun open(source: String) {
-        val bundle = runBlocking { ItemCollector(settings, listOf(source), context, store).collectResults(true) }
+        val bundle = runBlocking { ItemCollector(certificateVerifier, listOf(source), settingsFile, appStore).collectResults(true) }
         bundle.feedItems.forEach { cache.publish(it) }
     }
 
