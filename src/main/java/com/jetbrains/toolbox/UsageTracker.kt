@@ -6,7 +6,7 @@ import java.io.File
 class UsageTracker(
     sessionId: String,
     settingsFile: SettingsFile,
-    logger: AppStore,
+    appStore: AppStore,
     dir: File = File(AppPaths.installDirPath, strings[41])
 ) {
     private val reporter: DiagnosticsReporter
@@ -21,7 +21,7 @@ class UsageTracker(
             sessionId,
             mainDirPath,
             fallbackDirPath,
-            logger,
+            appStore,
             settingsFile
         )
         settingsFile.historySource.subscribe(EnvironmentListener(this, settingsFile).also { it.applySettings() })
@@ -30,8 +30,8 @@ class UsageTracker(
     fun setFlags(flag1: Boolean = false, flag2: Boolean = false) =
         reporter.reportPerformance(flag1, flag2)
 
-    fun submitLists(list1: List<String>, list2: List<String>) =
-        reporter.reportInitialPaths(list1, list2)
+    fun submitLists(localPaths: List<String>, remotePaths: List<String>) =
+        reporter.reportInitialPaths(localPaths, remotePaths)
 
     fun setEnabled(enabled: Boolean) = reporter.setEnabled(enabled)
 
@@ -69,14 +69,13 @@ class UsageTracker(
         isDefault: Boolean = false,
         step: String? = null
     ) {
-        val flag = if (launch) strings[49] else strings[61]
-        val flag2 = if (isDefault) strings[49] else strings[61]
-        val xArray = arrayOf(
+        val launchFlag = if (launch) strings[49] else strings[61]
+        val defaultFlag = if (isDefault) strings[49] else strings[61]
+        val element = createObject(
             strings[28] to action, strings[26] to type, strings[20] to name,
-            strings[43] to include, strings[45] to role, strings[17] to flag,
-            strings[11] to flag2
+            strings[43] to include, strings[45] to role, strings[17] to launchFlag,
+            strings[11] to defaultFlag
         )
-        val element = createObject(*xArray)
         status?.let { element.replace(strings[69], toJsonElement(it)) }
         step?.let { element.replace(strings[10], toJsonElement(it)) }
         reporter.sendEvent(
@@ -96,11 +95,10 @@ class UsageTracker(
         options: String? = null
     ) {
         val flag = if (status) strings[36] else strings[21]
-        val xArray = arrayOf(
+        val element = createObject(
             strings[28] to action, strings[35] to type, strings[20] to name,
             strings[13] to include, strings[54] to role, strings[66] to flag
         )
-        val element = createObject(*xArray)
         options?.let { element.replace(strings[60], toJsonElement(it)) }
         reporter.sendEvent(
             ReportGroup.TOOL_ACTION_GROUP.id,
@@ -117,7 +115,7 @@ class UsageTracker(
         include: Boolean = false
     ) {
         val flag = if (include) strings[49] else strings[61]
-        val xArray = arrayOf(
+        val element = createObject(
             strings[28] to role,
             strings[26] to strings[14],
             strings[20] to name,
@@ -125,7 +123,6 @@ class UsageTracker(
             strings[43] to strings[50],
             strings[45] to type
         )
-        val element = createObject(*xArray)
         status?.let { element.replace(strings[69], toJsonElement(it)) }
         reporter.sendEvent(ReportGroup.TOOL_ACTION_GROUP.id, strings[59], element)
     }
@@ -138,11 +135,10 @@ class UsageTracker(
         role: String,
         status: String? = null
     ) {
-        val xArray = arrayOf(
+        val element = createObject(
             strings[28] to action, strings[26] to type, strings[20] to name,
             strings[43] to include, strings[45] to role
         )
-        val element = createObject(*xArray)
         status?.let { element.replace(strings[69], toJsonElement(it)) }
         reporter.sendEvent(ReportGroup.TOOL_ACTION_GROUP.id, strings[9], element)
     }
@@ -154,11 +150,10 @@ class UsageTracker(
         include: String,
         role: String? = null
     ) {
-        val xArray = arrayOf(
+        val element = createObject(
             strings[28] to action, strings[26] to type,
             strings[20] to name, strings[65] to include
         )
-        val element = createObject(*xArray)
         role?.let { element.replace(strings[69], toJsonElement(it)) }
         reporter.sendEvent(ReportGroup.TOOL_ACTION_GROUP.id, strings[5], element)
     }
@@ -228,8 +223,8 @@ class UsageTracker(
     fun reportRaw(name: String, action: String, config: ObjectNode) =
         reporter.sendEvent(name, action, config)
 
-    fun reportPair(oldSettings: SettingsStore2, newSettings: SettingsStore2) =
-        reporter.syncSettings(oldSettings, newSettings)
+    fun reportPair(current: SettingsStore2, previous: SettingsStore2) =
+        reporter.syncSettings(current, previous)
 
     companion object {
         private lateinit var strings: Array<String>
