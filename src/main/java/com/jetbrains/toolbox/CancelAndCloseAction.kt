@@ -14,7 +14,7 @@ internal class CancelAndCloseAction(private val dispatcher: CommandDispatcher) :
         val first = strings[1]
         val second = strings[2]
         owner.getNotificationSubject().publish(InteropBridge.buildTextMessage(first, second, ""))
-        owner.usageTracker.setFlags(flag2 = true)
+        owner.usageTracker.reportPerformance(finalSample = true)
     }
 
     companion object {

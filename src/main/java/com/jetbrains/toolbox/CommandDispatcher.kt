@@ -165,7 +165,7 @@ class CommandDispatcher(
             strings[16] -> appController.modelJson().toString()
 
             strings[41] -> {
-                usageTracker.setFlags()
+                usageTracker.reportPerformance()
                 installerBase.applyInstallDir()
                 ""
             }
@@ -449,7 +449,7 @@ class CommandDispatcher(
             }
 
             strings[48] -> {
-                usageTracker.setFlags(flag1 = true)
+                usageTracker.reportPerformance(force = true)
                 sendReloadState()
                 ""
             }

@@ -10,7 +10,7 @@ internal class ItemSelectionHandler(private val dispatcher: CommandDispatcher) :
 
     fun onItemSelected(event: LogEvent) {
         this.dispatcher.storeSetting(strings[0], this.dispatcher.toRecord(event))
-        this.dispatcher.usageTracker.setFlags(true)
+        this.dispatcher.usageTracker.reportPerformance(true)
     }
 
     companion object {

@@ -27,8 +27,8 @@ class UsageTracker(
         settingsFile.historySource.subscribe(EnvironmentListener(this, settingsFile).also { it.applySettings() })
     }
 
-    fun setFlags(flag1: Boolean = false, flag2: Boolean = false) =
-        reporter.reportPerformance(flag1, flag2)
+    fun reportPerformance(force: Boolean = false, finalSample: Boolean = false) =
+        reporter.reportPerformance(force, finalSample)
 
     fun submitLists(localPaths: List<String>, remotePaths: List<String>) =
         reporter.reportInitialPaths(localPaths, remotePaths)
