@@ -33,11 +33,11 @@ internal class TaskApplier(
         }
     }
 
-    override fun invoke(p1: ToolboxActionBase) {
-        dispatch(p1)
+    override fun invoke(action: ToolboxActionBase) {
+        dispatch(action)
     }
 
-    fun dispatch(f: ToolboxActionBase) {
-        f.installFrom(context, entry.selectedRef)
+    fun dispatch(action: ToolboxActionBase) {
+        action.installFrom(context, entry.selectedRef)
     }
 }
