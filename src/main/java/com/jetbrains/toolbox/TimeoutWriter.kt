@@ -3,12 +3,12 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal object TimeoutWriter: Function1<ObjectNode, Unit> {
-    override operator fun invoke(r: ObjectNode) = with(r) {
+    override operator fun invoke(node: ObjectNode) = with(node) {
         writeTo(this)
     }
 
-    fun writeTo(r: ObjectNode) {
-        r.put(names[0], 10000)
+    fun writeTo(node: ObjectNode) {
+        node.put(names[0], 10000)
     }
 
     // Field names are kept encoded as length-prefixed chunks of one string.

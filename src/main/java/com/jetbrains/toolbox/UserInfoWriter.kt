@@ -49,13 +49,13 @@ internal class UserInfoWriter(private val key: String, private val value: String
         }
     }
 
-    override operator fun invoke(r: ObjectNode) = with(r) {
+    override operator fun invoke(node: ObjectNode) = with(node) {
         writeTo(this)
     }
 
-    fun writeTo(r: ObjectNode) {
-        r.put(names[0], key)
-        r.put(names[1], value)
+    fun writeTo(node: ObjectNode) {
+        node.put(names[0], key)
+        node.put(names[1], value)
     }
 
 }
