@@ -1,17 +1,16 @@
 package com.jetbrains.toolbox
 
-import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlin.jvm.internal.Lambda
 
 internal class ValueSetter(private val target: ObjectNode) : Lambda<Unit>(1), (ObjectNode) -> Unit {
 
-  override fun invoke(p1: ObjectNode) {
-    setValue(p1)
+  override fun invoke(node: ObjectNode) {
+    setValue(node)
   }
 
   fun setValue(node: ObjectNode) {
-    node.replace(strings[0], target as JsonNode)
+    node.replace(strings[0], target)
   }
 
   private companion object {
