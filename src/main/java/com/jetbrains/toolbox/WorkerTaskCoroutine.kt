@@ -5,7 +5,7 @@ import org.tinylog.kotlin.Logger
 
 internal class WorkerTaskCoroutine(private val action: Function0<*>) {
 
-    suspend operator fun invoke(it: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         try {
             this.action()
         } catch (ex: Throwable) {
@@ -26,7 +26,7 @@ internal class WorkerTaskCoroutine(private val action: Function0<*>) {
             return result as Array<String>
         }
 
-        // Каждая запись: длина в символе перед ней (кроме первой), затем данные.
+        // Each entry: its length in the char before it (but the first), then its data.
         private fun unpack(data: String, firstLength: Int, key: Int, out: Array<String?>, start: Int): Int {
             var index = start
             var position = 0
