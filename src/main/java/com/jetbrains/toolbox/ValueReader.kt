@@ -5,21 +5,21 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 object ValueReader {
     fun readString(
-        v: ObjectNode,
-        k: String
+        node: ObjectNode,
+        key: String
     ): String? {
-        val n: JsonNode = v.get(k) ?: return null
+        val n: JsonNode = node.get(key) ?: return null
         return if (n.isNull || !n.isTextual) null else n.optString()
     }
 
     fun readBoolean(
-        v: ObjectNode,
-        k: String
+        node: ObjectNode,
+        key: String
     ): Boolean? {
-        val n: JsonNode = v.get(k) ?: return null
+        val n: JsonNode = node.get(key) ?: return null
         return if (n.isNull || !n.isBoolean) null else n.optBoolean()
     }
 
-    fun hasKey(v: ObjectNode, k: String): Boolean =
-        v.hasNonNull(k)
+    fun hasKey(node: ObjectNode, key: String): Boolean =
+        node.hasNonNull(key)
 }

@@ -3,18 +3,18 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 abstract class ValueStore {
-    abstract fun read(env: CacheRequest): ObjectNode?
+    abstract fun read(request: CacheRequest): ObjectNode?
 
-    abstract fun write(env: CacheRequest, r: ObjectNode)
+    abstract fun write(request: CacheRequest, node: ObjectNode)
 
-    fun readFrom(env: Context): ObjectNode? = read(env.provider())
+    fun readFrom(context: Context): ObjectNode? = read(context.provider())
 
-    fun writeTo(env: Context, r: ObjectNode) = write(env.provider(), r)
+    fun writeTo(context: Context, node: ObjectNode) = write(context.provider(), node)
 
-    fun withEntry(env: CacheRequest, block: (ObjectNode) -> Unit) {
-        val r = read(env) ?: return
-        block(r)
-        write(env, r)
+    fun withEntry(request: CacheRequest, block: (ObjectNode) -> Unit) {
+        val node = read(request) ?: return
+        block(node)
+        write(request, node)
     }
 
     companion object {
