@@ -7,7 +7,7 @@ class VersionPartParser {
             return NumericVersionPart(numeric)
         }
 
-        val versionPart = when {
+        return when {
             versionPart.equals(strings[1], true) -> TextVersionPart(strings[8])
             versionPart.equals(strings[16], true) -> TextVersionPart(strings[2])
             versionPart.equals("", true) -> TextVersionPart(strings[5])
@@ -18,8 +18,6 @@ class VersionPartParser {
                     versionPart.equals(strings[9], true) -> TextVersionPart(strings[3])
             else -> TextVersionPart(strings[0])
         }
-
-        return versionPart
     }
 
     private companion object {
