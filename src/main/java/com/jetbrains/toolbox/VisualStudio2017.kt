@@ -9,13 +9,13 @@ object VisualStudio2017 {
     fun enumerateInstances(): List<VisualStudio2017Instance> {
         var instances: List<VisualStudio2017Instance>
         try {
-            val listener: MutableList<VisualStudio2017Instance> = ArrayList()
+            val found: MutableList<VisualStudio2017Instance> = ArrayList()
             NativeInteropWin32.INSTANCE.enumerateVisualStudio2017PlusInstances(object : NativeInteropWin32.VisualStudio2017InstanceCallback {
                 override fun invoke(instanceId: String, displayName: String, version: String, installPath: String) {
-                    listener.add(VisualStudio2017Instance(instanceId, displayName, version, installPath))
+                    found.add(VisualStudio2017Instance(instanceId, displayName, version, installPath))
                 }
             })
-            instances = listener
+            instances = found
         } catch (e: Throwable) {
             Logger.info(e, errorMessage)
             instances = emptyList()
