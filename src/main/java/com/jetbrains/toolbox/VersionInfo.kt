@@ -39,8 +39,7 @@ private fun decodeStringTable(size: Int, mask: Int, shifts: IntArray, vararg seg
 class VersionInfo(private val version: ObjectNode) {
 
     fun hasBuildNumber(): Boolean {
-        val buildNumber = getBuildNumber()
-        return buildNumber > 0
+        return getBuildNumber() > 0
     }
 
     fun raw(): ObjectNode = version
@@ -52,8 +51,7 @@ class VersionInfo(private val version: ObjectNode) {
     fun getVersionName(): String = version.get(strings[2]).optString()
 
     fun isOlderThan(other: VersionInfo): Boolean {
-        val buildNumber = getBuildNumber()
-        return buildNumber < other.getBuildNumber()
+        return getBuildNumber() < other.getBuildNumber()
     }
 
     override fun equals(other: Any?): Boolean {
