@@ -46,26 +46,22 @@ private fun decodeStringTable(size: Int, mask: Int, shifts: IntArray, vararg seg
 class UpdateInstaller2(private val item: Context, private val onComplete: () -> Unit, private val task: ProgressController) {
 
     fun install() {
-        val progress = task
-        val builder = StringBuilder()
-        progress.setMessage(builder.append(installerStrings[3]).append(item.app().displayName).append(' ').append(item.app().version).toString(), false)
+        task.setMessage(StringBuilder().append(installerStrings[3]).append(item.app().displayName).append(' ').append(item.app().version).toString(), false)
         val inputPath = item.installPath
         Logger.debug(installerStrings[5] + item + installerStrings[6] + inputPath + installerStrings[8] + item.app().description)
 
         if (!java.io.File(inputPath).exists()) {
             Logger.info(installerStrings[0] + inputPath + installerStrings[4])
         } else {
-            val installer = UpdateInstaller.Companion
-            val event = try {
-                installer.pathGuard.prepareTarget(inputPath, false)
+            val extractedPath = try {
+                UpdateInstaller.pathGuard.prepareTarget(inputPath, false)
             } catch (error: Throwable) {
-                val builder = StringBuilder()
-                fail(builder.append(item.app().title).append(error.message).toString(), error)
+                fail(StringBuilder().append(item.app().title).append(error.message).toString(), error)
             }
 
             onComplete()
             deleteInstaller()
-            openExtracted(item.app(), event)
+            openExtracted(item.app(), extractedPath)
         }
     }
 
@@ -93,8 +89,7 @@ class UpdateInstaller2(private val item: Context, private val onComplete: () -> 
         private fun openExtracted(app: App, path: String) {
             val file = java.io.File(path)
             if (!file.exists()) {
-                val builder = StringBuilder()
-                fail(builder.append(checkerStrings[1]).append(app.name).append(checkerStrings[0]).toString())
+                fail(StringBuilder().append(checkerStrings[1]).append(app.name).append(checkerStrings[0]).toString())
             } else {
                 open(file)
             }
