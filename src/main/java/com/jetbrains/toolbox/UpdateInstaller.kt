@@ -4,11 +4,10 @@ import java.io.File
 import org.tinylog.kotlin.Logger
 
 class UpdateInstaller(
-    private val context: Context, private val log: ProgressController
+    private val context: Context, private val progress: ProgressController
 ) {
     fun install() {
-        val strings = strings
-        log.setMessage(strings[13] + context.app().version)
+        progress.setMessage(strings[13] + context.app().version)
         val filePath = context.installPath
         if (!File(filePath).exists()) {
             fail(strings[10] + context.app().title + strings[17])
@@ -25,11 +24,10 @@ class UpdateInstaller(
             }
             val helperPath = context.helperPath()
             if (PlatformInfo2.isWindows && helperPath != null) {
-                val dbg = strings[3]
                 try {
                     ProcessTools.executeWithTimeout(File(helperPath), emptyList())
                 } catch (throwable: Throwable) {
-                    Logger.warn(throwable, dbg + throwable.message)
+                    Logger.warn(throwable, strings[3] + throwable.message)
                 }
                 return
             }
