@@ -8,8 +8,7 @@ class UpdateHelper {
         val current = VersionPath(strings[13])
         for (build in builds) {
             if (current.compareTo(VersionPath(build.asObject().get(strings[5]).optString())) >= 0) {
-                val buildObject = build.asObject()
-                if (!buildObject.has(strings[25]) || VersionPath(build.asObject().get(strings[16]).optString()).compareTo(current) >= 0) {
+                if (!build.asObject().has(strings[25]) || VersionPath(build.asObject().get(strings[16]).optString()).compareTo(current) >= 0) {
                     return true
                 }
             }
@@ -108,8 +107,7 @@ class UpdateHelper {
     }
 
     fun formatNumber(value: Double): String {
-        val formatted = java.lang.String.format((strings[15]), value)
-        return formatted
+        return String.format(strings[15], value)
     }
 
     companion object {
