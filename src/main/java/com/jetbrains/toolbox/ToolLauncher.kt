@@ -3,42 +3,40 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class ToolLauncher(private val settings: Context, private val toolRegistry: ModelEvents) {
+class ToolLauncher(private val context: Context, private val settingsStore: ModelEvents) {
 
     fun run() {
         runWithOptions(emptyList())
     }
 
-    fun runAtPath(p: String) {
-        val f = File(p)
-        if (!f.exists()) throw Exception(strings[31] + p)
-        runWithOptions(listOf(p))
+    fun runAtPath(path: String) {
+        if (!File(path).exists()) throw Exception(strings[31] + path)
+        runWithOptions(listOf(path))
     }
 
-    fun runFromPath(p: String) {
-        runWithOptions(listOf(p))
+    fun runFromPath(path: String) {
+        runWithOptions(listOf(path))
     }
 
     fun runWithOptions(arguments: List<String>, wait: Boolean = false, useSymlinks: Boolean = false, envPairs: Map<String,String> = emptyMap()) {
-        Logger.debug(strings[35] + settings.app() + strings[26] + settings.installPath + strings[36] + settings.app().version)
+        Logger.debug(strings[35] + context.app() + strings[26] + context.installPath + strings[36] + context.app().version)
         if (PlatformInfo2.isMac) {
             try {
                 runLocal(arguments, wait, useSymlinks, envPairs)
                 return
             } catch (e: Throwable) {
-                Logger.debug(strings[9] + settings.id + strings[27] + e.message)
+                Logger.debug(strings[9] + context.id + strings[27] + e.message)
                 // try with next option
             }
         }
 
-        val metadata = settings.app().settings
-        val tb = metadata.fromVersion
-        if (tb != "") {
-            runTarget(tb, arguments, wait, envPairs)
+        val metadata = context.app().settings
+        val executable = metadata.fromVersion
+        if (executable != "") {
+            runTarget(executable, arguments, wait, envPairs)
             return
         }
-        val at = metadata.applicationType
-        if (at == strings[24]) {
+        if (metadata.applicationType == strings[24]) {
             // run a local command
             runLocal(arguments, wait, useSymlinks, envPairs)
             return
@@ -56,12 +54,12 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
             fail(strings[16])
         }
 
-        val installDir = File(settings.installPath)
+        val installDir = File(context.installPath)
         if (!installDir.exists()) {
             fail(strings[20] + installDir.canonicalPath)
         }
 
-        val resolvedApplicationPath = if (settings.app().settings.rawNode.get(strings[0]).optBoolean(true))
+        val resolvedApplicationPath = if (context.app().settings.rawNode.get(strings[0]).optBoolean(true))
             installDir.findSingleChild()
         else {
             if (!installDir.canonicalPath.contains(strings[12])) {
@@ -73,9 +71,9 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
 
         // prefer the tool's symlink when one resolves
         if(useSymlinks){
-            val resolved = AppPaths.findOnPath(settings.id)
+            val resolved = AppPaths.findOnPath(context.id)
             if (resolved != null) {
-                runExecutable(resolved,if (arguments.isNotEmpty()) settings.app().settings.dependencies + arguments else emptyList(), wait, envPairs)
+                runExecutable(resolved,if (arguments.isNotEmpty()) context.app().settings.dependencies + arguments else emptyList(), wait, envPairs)
                 return
             }
         }
@@ -83,15 +81,15 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
         val command = mutableListOf(strings[22], resolvedApplicationPath.canonicalPath)
         if (arguments.isNotEmpty()) {
             command.add(strings[33])
-            command.addAll(settings.app().settings.dependencies)
+            command.addAll(context.app().settings.dependencies)
             command.addAll(arguments)
         }
         runExecutable(File(strings[21]), command, wait, envPairs)
     }
 
-    private fun runTarget(tb: String, arguments: List<String>, wait: Boolean, envPairs: Map<String, String>) {
-        val exe = File(settings.installPath).resolveInside(tb)
-        runExecutable(exe, settings.app().settings.dependencies + arguments, wait, envPairs)
+    private fun runTarget(executable: String, arguments: List<String>, wait: Boolean, envPairs: Map<String, String>) {
+        val exe = File(context.installPath).resolveInside(executable)
+        runExecutable(exe, context.app().settings.dependencies + arguments, wait, envPairs)
     }
 
     private fun runFromDirectory(arguments: List<String>, wait: Boolean, envPairs: Map<String, String>) {
@@ -99,7 +97,7 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
             fail(strings[2])
         }
 
-        val installDir = File(settings.installPath)
+        val installDir = File(context.installPath)
         if (!installDir.exists()) {
             fail(strings[11] + installDir.canonicalPath)
         }
@@ -111,7 +109,7 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
         }
         val resolvedApplicationPath = directoryContent.single()
         Logger.trace(strings[28] + resolvedApplicationPath)
-        runExecutable(resolvedApplicationPath, settings.app().settings.dependencies + arguments, wait, envPairs)
+        runExecutable(resolvedApplicationPath, context.app().settings.dependencies + arguments, wait, envPairs)
     }
 
     private fun runExecutable(command: File, arguments: List<String>, wait: Boolean, envPairs: Map<String, String>) {
@@ -124,21 +122,20 @@ class ToolLauncher(private val settings: Context, private val toolRegistry: Mode
     }
 
     private fun resolveRunMode(): ExecutionMode {
-        val runAsAdministrator = settings.runAsAdministrator
-        if (runAsAdministrator == true) {
+        if (context.runAsAdministrator == true) {
             return ExecutionMode.RunAsAdministrator
         }
 
-        val previousCfg = toolRegistry.readFrom(settings)
-        return if (previousCfg != null) {
-            if (!ValueStore.reader.hasKey(previousCfg,strings[18])) {
+        val savedSettings = settingsStore.readFrom(context)
+        return if (savedSettings != null) {
+            if (!ValueStore.reader.hasKey(savedSettings,strings[18])) {
                 ExecutionMode.RunAsUser
             } else {
-                val box = ValueStore.reader.readBoolean(previousCfg,strings[23])
-                if (box != null) {
-                    if (box) ExecutionMode.RunAsAdministrator else ExecutionMode.RunAsUser
+                val runAsAdministrator = ValueStore.reader.readBoolean(savedSettings,strings[23])
+                if (runAsAdministrator != null) {
+                    if (runAsAdministrator) ExecutionMode.RunAsAdministrator else ExecutionMode.RunAsUser
                 } else {
-                    Logger.warn(strings[10] + settings.id)
+                    Logger.warn(strings[10] + context.id)
                     ExecutionMode.RunAsUser
                 }
             }
