@@ -21,13 +21,13 @@ abstract class ToolboxActionBaseWithFiles(private val config: ValueStore) : Tool
 
 	protected fun loadText(context: Context): String {
 		val file: File = getStateFile(File(context.installPath))
-		val readText: String = if (file.exists() && file.length() < 1024) {
+		val text: String = if (file.exists() && file.length() < 1024) {
 			file.readText()
 		} else {
 			buildPath(context, getDisplayName(context))
 		}
 		file.delete()
-		return readText
+		return text
 	}
 
 	override fun cleanUp(

@@ -65,11 +65,11 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 		if (executable.isEmpty()) {
 			return
 		}
-		val loadText = loadText(context)
-		val file = File(loadText)
+		val path = loadText(context)
+		val file = File(path)
 		if (file.exists()) {
 			if (!file.delete()) {
-				fail(strings2[23] + loadText + '.')
+				fail(strings2[23] + path + '.')
 			}
 			refresh()
 		}
@@ -112,7 +112,7 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 		).absolutePath
 	}
 
-	private fun launchJob(
+	private fun checkExistingFiles(
 		path: String,
 		iconName: String
 	) {
@@ -151,7 +151,7 @@ class ToolboxAppInstaller(baseDir: String, config: ValueStore) :
 			}
 		}
 		val iconName: String = product.icon?.owner ?: strings2[16]
-		launchJob(entryPath, iconName)
+		checkExistingFiles(entryPath, iconName)
 		val properties = mutableMapOf(
 			strings2[12] to displayName,
 			strings2[21] to iconFile.absolutePath,
