@@ -9,46 +9,46 @@ abstract class ToolboxActionBase {
     /**
      * Resolves the result of an operation.
      *
-     * @param info installer context
+     * @param phase the phase the hook runs in
      * @param from context
      * @param installRequest channel configuration
      * @param result operation result
      * @param path installation path
      * @return the result to use, by default [result]
      */
-    open fun resolveResult(info: InstallerContext, from: Context, installRequest: ChannelConfig, result: ResourceLocator, path: File): ResourceLocator {
+    open fun resolveResult(phase: InstallerContext, from: Context, installRequest: ChannelConfig, result: ResourceLocator, path: File): ResourceLocator {
         return result
     }
 
     /**
      * Resolves the channel configuration for an operation.
      *
-     * @param info installer context
+     * @param phase the phase the hook runs in
      * @param from context
      * @param installRequest channel configuration
      * @param path installation path
      * @return the configuration to use, by default [installRequest]
      */
-    open fun resolveState(info: InstallerContext, from: Context, installRequest: ChannelConfig, path: File): ChannelConfig {
+    open fun resolveState(phase: InstallerContext, from: Context, installRequest: ChannelConfig, path: File): ChannelConfig {
         return installRequest
     }
 
     /**
-     * @param info installer context
+     * @param phase the phase the hook runs in
      * @param from context
      * @param installRequest channel configuration
      * @param path installation path
      */
-    open fun onState(info: InstallerContext, from: Context, installRequest: ChannelConfig, path: File) {}
+    open fun onState(phase: InstallerContext, from: Context, installRequest: ChannelConfig, path: File) {}
 
     /**
-     * @param info installer context
+     * @param phase the phase the hook runs in
      * @param from context
      * @param installRequest channel configuration
      * @param result operation result
      * @param path installation path
      */
-    open fun onResult(info: InstallerContext, from: Context, installRequest: ChannelConfig, result: ResourceLocator, path: File) {}
+    open fun onResult(phase: InstallerContext, from: Context, installRequest: ChannelConfig, result: ResourceLocator, path: File) {}
 
     /**
      * Prepare context for installation

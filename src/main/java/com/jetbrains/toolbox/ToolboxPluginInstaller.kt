@@ -26,7 +26,7 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
     }
 
     override fun resolveState(
-        providerName: InstallerContext,
+        phase: InstallerContext,
         provider: Context,
         config: ChannelConfig,
         rootPath: File
@@ -71,7 +71,7 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
     }
 
     override fun resolveResult(
-        providerName: InstallerContext,
+        phase: InstallerContext,
         provider: Context,
         config: ChannelConfig,
         locator: ResourceLocator,
@@ -93,16 +93,15 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
         }
         val (newEntry, newPath) = result
         PropertyFile.FACTORY.load(newPath).run {
-            val props = this
-            props.merge(PropertyFile.FACTORY.parse(entry.key))
-            props.save(newPath)
+            merge(PropertyFile.FACTORY.parse(entry.key))
+            save(newPath)
         }
 
         newEntry
     } ?: locator
 
     override fun onState(
-        providerName: InstallerContext,
+        phase: InstallerContext,
         provider: Context,
         config: ChannelConfig,
         rootPath: File
@@ -113,26 +112,26 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
         Logger.debug("${input.name}${stringTable[40]}")
     }
 
-    fun installFromCandidates(it: Context, old: Context?) {
-        it.app().icon ?: return
-        copyFilesFrom(it.installPath)
-        prepareDirectory(it)
-        val backup = InstallPaths.getBackupFile(it)
+    fun installFromCandidates(target: Context, old: Context?) {
+        target.app().icon ?: return
+        copyFilesFrom(target.installPath)
+        prepareDirectory(target)
+        val backup = InstallPaths.getBackupFile(target)
 
         try {
             when {
                 backup.exists() -> Logger.trace("${stringTable[62]}$backup")
-                old != null && InstallPaths.getBackupFile(old).exists() -> replaceWith(old, it)
-                else -> findCandidates(it).firstOrNull { candidate ->
+                old != null && InstallPaths.getBackupFile(old).exists() -> replaceWith(old, target)
+                else -> findCandidates(target).firstOrNull { candidate ->
                     InstallPaths.getBackupFile(candidate).exists()
-                }?.let { candidate -> replaceWith(candidate, it) }
-                    ?: resolveSourcePath(it)?.takeIf { path -> File(path).exists() }?.let { path ->
-                        installFromPath(path, it)
-                    } ?: Backups.cleanInstall(it)
+                }?.let { candidate -> replaceWith(candidate, target) }
+                    ?: resolveSourcePath(target)?.takeIf { path -> File(path).exists() }?.let { path ->
+                        installFromPath(path, target)
+                    } ?: Backups.cleanInstall(target)
             }
         } finally {
             if (backup.exists()) {
-                Backups.updateConfig(it)
+                Backups.updateConfig(target)
             }
         }
     }
@@ -211,15 +210,15 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
     }
 
     fun installFromPath(path: String, context: Context) {
-        val backups = InstallPaths.getBackupFile(context)
+        val backup = InstallPaths.getBackupFile(context)
 
-        backups.delete()
+        backup.delete()
 
-        Logger.debug("${stringTable[44]}$path${stringTable[48]}$backups")
+        Logger.debug("${stringTable[44]}$path${stringTable[48]}$backup")
         try {
-            File(path).copyTo(backups)
+            File(path).copyTo(backup)
         } catch (err: Throwable) {
-            Logger.warn(err, "${stringTable[46]}$path${stringTable[65]}$backups${stringTable[54]}${err.message}${stringTable[21]}")
+            Logger.warn(err, "${stringTable[46]}$path${stringTable[65]}$backup${stringTable[54]}${err.message}${stringTable[21]}")
             Backups.cleanInstall(context)
         }
     }
@@ -228,7 +227,7 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
         val path = resolveSourcePath(context)?.takeIf(String::isNotEmpty) ?: return
         val file = File(path).takeIf(File::exists) ?: return
         // A marker file next to the source path shows it has already been prepared
-        val newFile = file.parentFile.resolveChild(stringTable[63]).also {
+        val marker = file.parentFile.resolveChild(stringTable[63]).also {
             if (it.exists()) {
                 Logger.trace("${stringTable[61]}$it${stringTable[37]}")
                 return
@@ -236,7 +235,7 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
         }
 
         try {
-            newFile.writeText("")
+            marker.writeText("")
         } catch (err: Throwable) {
             Logger.warn(err, "${stringTable[9]}${err.message}")
         }
@@ -245,7 +244,7 @@ class ToolboxPluginInstaller(private val context: PluginContext, private val sto
             InstallPaths.withSession(file, PathMigrationFunctions)
         } catch (err: Throwable) {
             Logger.warn(err, "${stringTable[6]}$path${stringTable[69]}${err.message}")
-            newFile.delete()
+            marker.delete()
         }
     }
 
