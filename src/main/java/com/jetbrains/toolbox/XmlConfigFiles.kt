@@ -54,7 +54,7 @@ object XmlConfigFiles {
     bundleInfo: BundleInfo,
   ) {
     val document = parseXml(file)
-    val elementsByTagName = document.findElementsByText(
+    val elementsByText = document.findElementsByText(
       setOf(
         strings[35],
         strings[30],
@@ -65,7 +65,7 @@ object XmlConfigFiles {
         strings[36],
       ),
     )
-    for (elementByText in elementsByTagName.values) {
+    for (elementByText in elementsByText.values) {
       val parent = elementByText.parentNode
       parent.removeChild(elementByText.findNextSiblingByTag(strings[49]))
       parent.removeChild(elementByText)
