@@ -149,7 +149,7 @@ class VisualStudioSettingsScanner : PluginScanner() {
                     Logger.info("${strings[23]}${settingsFile.path}${strings[24]}${strings[10]}${instance.installPath}${strings[30]}")
                     return@check
                 }
-                addInstance(settingsFile, instance.version, "", instance.instanceId.toString(), instance.displayName.toString())
+                addInstance(settingsFile, instance.version, "", instance.instanceId, instance.displayName)
                 val dataDir = File(AppPaths.dataDir).resolveChild(strings[2]).resolveChild(strings[6])
                 Logger.debug(dataDir.path)
                 val parts = instance.version.split(*charArrayOf())
@@ -171,7 +171,7 @@ class VisualStudioSettingsScanner : PluginScanner() {
                         }
                         val suffix = name.drop(prefix.length)
                         Logger.debug(strings[5] + dataDir.resolveChild(name).path)
-                        addInstance(settingsFile, instance.version, suffix, instance.instanceId.toString(), instance.displayName.toString())
+                        addInstance(settingsFile, instance.version, suffix, instance.instanceId, instance.displayName)
                     }
                 }
             }
