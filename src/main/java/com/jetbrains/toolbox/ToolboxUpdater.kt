@@ -7,7 +7,7 @@ import org.tinylog.kotlin.Logger
 
 @Suppress("HardCodedStringLiteral")
 class ToolboxUpdater(
-  private val config: ProductInfo,
+  private val product: ProductInfo,
   private val archiveFile: File,
   private val cacheDir: File
 ) {
@@ -21,7 +21,7 @@ class ToolboxUpdater(
       fail("${strings[67]}$cacheDirPath${strings[9]}")
     if (!archiveFile.exists())
       fail("${strings[1]}${archiveFile.name}${strings[41]}")
-    when (val action = config.settings.action) {
+    when (val action = product.settings.action) {
       strings[68] -> dispatchInstall()
       strings[24] -> startUpdate()
       strings[56], strings[51] -> removeLegacyFile()
@@ -32,7 +32,7 @@ class ToolboxUpdater(
         if (!file.setExecutable(true, true))
           fail("${strings[61]}${file.name}")
 
-        val filePathWithNewName = File(file.parent, config.settings.fileName)
+        val filePathWithNewName = File(file.parent, product.settings.fileName)
         if (!file.renameTo(filePathWithNewName)) {
           fail("${strings[45]}${file.name}${strings[16]}$filePathWithNewName")
         }
@@ -47,7 +47,7 @@ class ToolboxUpdater(
   }
 
   fun prepareExecutableCopy(): String {
-    val executableFile = cacheDir.resolveChild("${config.name}${config.channel}${if (PlatformInfo2.isWindows) strings[69] else ""}")
+    val executableFile = cacheDir.resolveChild("${product.name}${product.channel}${if (PlatformInfo2.isWindows) strings[69] else ""}")
     Logger.trace("${strings[8]}${executableFile}")
     try {
       archiveFile.copyTo(executableFile, true)
@@ -167,7 +167,7 @@ class ToolboxUpdater(
 
   fun launchDefault() {
     var args = listOf(strings[40], archivePath, strings[35], cacheDirPath)
-    val build = config.build
+    val build = product.build
     if (build > 0)
       args = args + "${strings[18]}${build}"
 
@@ -177,7 +177,7 @@ class ToolboxUpdater(
 
   // moves the contents of the directories under the cache directory up into the cache directory, once per level
   fun cleanCacheDir() {
-    val skipLevels = config.build
+    val skipLevels = product.build
 
     if (skipLevels > 0) {
       repeat(skipLevels) {
