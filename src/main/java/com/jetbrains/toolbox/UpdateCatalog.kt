@@ -60,7 +60,7 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
     }
 
     fun findReleaseFor(version: String): ProductInfo? {
-        val localRelease = VersionPath(version)
+        val requested = VersionPath(version)
         var best: ProductInfo? = null
         var limit = 0x7FFFFFFF
         val iterator: Iterator<ProductInfo> = releases.iterator()
@@ -69,7 +69,7 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
         // Leading releases at or above the requested version bound the version code
         while (iterator.hasNext()) {
             release = iterator.next()
-            if (VersionPath(release.channel).compareTo(localRelease) >= 0) {
+            if (VersionPath(release.channel).compareTo(requested) >= 0) {
                 limit = release.versionCode
                 continue
             }
@@ -154,10 +154,9 @@ class UpdateCatalog(initial: ProductInfo) : BaseModel() {
         result.put(k[5], product.name)
         result.set<JsonNode>(k[23], toJsonArray(entries.map { toJsonElement(it) }))
         if (features.isNotEmpty()) {
-            val key = k[26]
             val items = features.sorted().map { toJsonElement(it) }
 
-            result.set<JsonNode>(key, toJsonArray(items))
+            result.set<JsonNode>(k[26], toJsonArray(items))
         }
 
         if (oldest != null) {
