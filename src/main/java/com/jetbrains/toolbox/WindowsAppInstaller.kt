@@ -107,22 +107,22 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
         // target folders
         val newFolder = File("${appFilePath}${strings[9]}")
 
-        val old1Folder = File("${appFilePath}${strings[12]}")
+        val oldFolder = File("${appFilePath}${strings[12]}")
 
-        if (old1Folder.exists()) {
+        if (oldFolder.exists()) {
 
-            Logger.debug("${strings[39]}${old1Folder.absolutePath}${strings[32]}")
+            Logger.debug("${strings[39]}${oldFolder.absolutePath}${strings[32]}")
 
             try {
-                deleteRecursively(old1Folder);
+                deleteRecursively(oldFolder);
             } catch (th: Throwable) {
                 fail("${strings[16]}${strings[31]}${th.message}", th)
             }
         }
 
         try {
-            old1Folder.mkdirs()
-            deleteRecursively(old1Folder)
+            oldFolder.mkdirs()
+            deleteRecursively(oldFolder)
         } catch (th: Throwable) {
             fail("${strings[28]}${strings[19]}${th.message}", th)
         }
@@ -148,7 +148,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
             for (i in 0..5) {
                 try {
                     // move the current installation out of the way
-                    newFile.moveFile(old1Folder);
+                    newFile.moveFile(oldFolder);
                     newFilePrepared = true;
                     break
                 } catch (ignored: Throwable) {
@@ -159,7 +159,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
 
             if(!newFilePrepared){
                     fail(
-                        "${strings[38]}${newFile.absolutePath}${strings[43]}${old1Folder.absolutePath}${strings[33]}"
+                        "${strings[38]}${newFile.absolutePath}${strings[43]}${oldFolder.absolutePath}${strings[33]}"
                     )
             }
         }
@@ -169,13 +169,13 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
         try {
             newFolder.moveFile(newFile)
         } catch (th: Throwable) {
-            old1Folder.moveFile(newFile)
+            oldFolder.moveFile(newFile)
             fail("${strings[23]}${newFolder.absolutePath}${strings[43]}${newFile.absolutePath}${strings[40]}")
         }
 
 
         // cleanup
-        deleteRecursively(old1Folder)
+        deleteRecursively(oldFolder)
 
         Logger.debug("${strings[15]}$newFile${strings[25]}")
 
