@@ -10,14 +10,14 @@ internal class TimerResetAction(
 ) : Function2<CheckRequest, ProgressController, Unit> {
 
     override fun invoke(
-        target: CheckRequest,
-        source: ProgressController
+        request: CheckRequest,
+        progress: ProgressController
     ) {
 
         UpdateCheckScheduler.getLock(scheduler).withLock {
 
             UpdateCheckScheduler.setCurrentTask(scheduler, null)
-            UpdateCheckScheduler.checkForUpdates(scheduler, target, source)
+            UpdateCheckScheduler.checkForUpdates(scheduler, request, progress)
         }
     }
 }
