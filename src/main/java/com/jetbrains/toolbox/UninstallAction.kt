@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-internal class UninstallAction(private val configureErrorHandler: Context) :
+internal class UninstallAction(private val context: Context) :
     Function1<ToolboxActionBase, Unit> {
     override fun invoke(action: ToolboxActionBase) {
-        action.uninstall(configureErrorHandler)
+        action.uninstall(context)
     }
 
     companion object {
