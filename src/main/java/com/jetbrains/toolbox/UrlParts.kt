@@ -3,11 +3,11 @@ package com.jetbrains.toolbox
 import java.net.URI
 
 object UrlParts {
-    fun filterByTag(envs: List<Context>, tag: String): List<Context> {
+    fun filterByTag(contexts: List<Context>, tag: String): List<Context> {
         val result = ArrayList<Context>()
-        for (env in envs) {
-            if (env.app().tags.any { tag.equals(it, ignoreCase = true) }) {
-                result.add(env)
+        for (context in contexts) {
+            if (context.app().tags.any { tag.equals(it, ignoreCase = true) }) {
+                result.add(context)
             }
         }
         return result
