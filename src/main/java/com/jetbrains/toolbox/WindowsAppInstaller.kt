@@ -99,9 +99,9 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
         return AppPaths.installDir.resolveChild(strings[36])
     }
 
-    private fun swapDirectories(newFile: File): Boolean {
+    private fun swapDirectories(appFile: File): Boolean {
 
-        val appFilePath = newFile.absolutePath
+        val appFilePath = appFile.absolutePath
 
         Logger.debug("${strings[18]}${AppPaths.installRoot}${strings[27]}${appFilePath}")
         // target folders
@@ -143,13 +143,13 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
             fail("${strings[28]}${strings[19]}${th.message}", th)
         }
 
-        if (newFile.exists()) {
-            var newFilePrepared = false
+        if (appFile.exists()) {
+            var movedAside = false
             for (i in 0..5) {
                 try {
                     // move the current installation out of the way
-                    newFile.moveFile(oldFolder);
-                    newFilePrepared = true;
+                    appFile.moveFile(oldFolder);
+                    movedAside = true;
                     break
                 } catch (ignored: Throwable) {
                     Thread.sleep(1)
@@ -157,9 +157,9 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
                 }
             }
 
-            if(!newFilePrepared){
+            if(!movedAside){
                     fail(
-                        "${strings[38]}${newFile.absolutePath}${strings[43]}${oldFolder.absolutePath}${strings[33]}"
+                        "${strings[38]}${appFile.absolutePath}${strings[43]}${oldFolder.absolutePath}${strings[33]}"
                     )
             }
         }
@@ -167,17 +167,17 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
 
 
         try {
-            newFolder.moveFile(newFile)
+            newFolder.moveFile(appFile)
         } catch (th: Throwable) {
-            oldFolder.moveFile(newFile)
-            fail("${strings[23]}${newFolder.absolutePath}${strings[43]}${newFile.absolutePath}${strings[40]}")
+            oldFolder.moveFile(appFile)
+            fail("${strings[23]}${newFolder.absolutePath}${strings[43]}${appFile.absolutePath}${strings[40]}")
         }
 
 
         // cleanup
         deleteRecursively(oldFolder)
 
-        Logger.debug("${strings[15]}$newFile${strings[25]}")
+        Logger.debug("${strings[15]}$appFile${strings[25]}")
 
         return true
     }
