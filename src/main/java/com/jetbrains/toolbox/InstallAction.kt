@@ -77,19 +77,19 @@ internal class InstallAction(
         runInstall(p1, p2)
     }
 
-    public fun runInstall(request: CheckRequest, ctrl: ProgressController) {
-        val receiver: ItemEntry? = appController.modelProvider.current().findTool(configValue)
-        if (receiver == null) {
+    public fun runInstall(request: CheckRequest, progress: ProgressController) {
+        val entry: ItemEntry? = appController.modelProvider.current().findTool(configValue)
+        if (entry == null) {
             appController.notifier.showError(strings[1]!!)
             return
         }
-        Logger.debug(strings[3] + receiver.selectedRef.name)
-        val descriptor = receiver.createDescriptor(false, appController.installer)
+        Logger.debug(strings[3] + entry.selectedRef.name)
+        val descriptor = entry.createDescriptor(false, appController.installer)
         if (descriptor == null) {
             appController.notifier.showError(strings[2]!!)
             return
         }
-        val task: ProgressController? = appController.taskTracker.registerForItem(receiver.selectedRef, ctrl)
+        val task: ProgressController? = appController.taskTracker.registerForItem(entry.selectedRef, progress)
         if (task == null) {
             val name = descriptor.item.displayName
             val message = strings[0] + name + strings[4] + BuildConstants.getBuildTag()
@@ -99,7 +99,7 @@ internal class InstallAction(
         }
         Logger.trace(strings[7] + descriptor)
         try {
-            appController.installWithAnalytics(descriptor, task, receiver.selectedItem.note)
+            appController.installWithAnalytics(descriptor, task, entry.selectedItem.note)
         } finally {
             appController.installer.refresh()
             task.release()

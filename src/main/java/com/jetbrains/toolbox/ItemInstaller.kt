@@ -78,25 +78,25 @@ internal class ItemInstaller(
     }
 
     public fun applyItem(request: CheckRequest, controller: ProgressController) {
-        val find: ItemEntry? = appController.modelProvider.current().findTool(configValue)
-        if (find == null) {
+        val entry: ItemEntry? = appController.modelProvider.current().findTool(configValue)
+        if (entry == null) {
             appController.notifier.showError(strings[3]!!)
             return
         }
-        Logger.debug(strings[5] + find.selectedRef.name)
-        val descriptor = find.createDescriptor(true, appController.installer)
+        Logger.debug(strings[5] + entry.selectedRef.name)
+        val descriptor = entry.createDescriptor(true, appController.installer)
         if (descriptor == null) {
             appController.notifier.showError(strings[0]!!)
             return
         }
-        val addTaskForItem: ProgressController? = appController.taskTracker.registerForItem(find.selectedRef, controller)
-        if (addTaskForItem == null) {
+        val task: ProgressController? = appController.taskTracker.registerForItem(entry.selectedRef, controller)
+        if (task == null) {
             val name = descriptor.item.displayName
             val message = strings[6] + name + strings[4] + BuildConstants.getBuildTag()
             Logger.warn(message)
             appController.notifier.showError(message)
             return
         }
-        appController.updateTool(find, descriptor, addTaskForItem, false)
+        appController.updateTool(entry, descriptor, task, false)
     }
 }
