@@ -11,9 +11,9 @@ internal class InstallRequestHandler(
         request: CheckRequest,
         progress: ProgressController
     ) {
-        val previousInstalledProductName = appController.modelProvider.current()
+        val model = appController.modelProvider.current()
 
-        val product = previousInstalledProductName.findTool(config) ?: run {
+        val product = model.findTool(config) ?: run {
             appController.notifier.showError(strings[14])
             return
         }
@@ -26,14 +26,14 @@ internal class InstallRequestHandler(
         }
 
         val context = product.selectedRef
-        val descriptorId = descriptor.item.displayName
-        val previousId = product.selectedItem.displayName
+        val newName = descriptor.item.displayName
+        val previousName = product.selectedItem.displayName
 
         try {
             UpdateInstaller.pathGuard.prepareTarget(context.installPath, true)
         } catch (e: Throwable) {
             Logger.info(strings[12] + context + ' ' + e.message + strings[4])
-            appController.notifier.showError(strings[24] + previousId + ' ' + e.message)
+            appController.notifier.showError(strings[24] + previousName + ' ' + e.message)
             appController.analytics.reportToolActionWithMessage(
                 strings[21],
                 progress.digits,
@@ -44,9 +44,9 @@ internal class InstallRequestHandler(
             return
         }
 
-        val oldContext = appController.taskTracker.registerForItem(context, progress) ?: run {
-            Logger.warn(strings[6] + previousId + strings[0] + descriptorId + ' ' + BuildConstants.getBuildTag())
-            appController.notifier.showError(strings[7] + previousId + strings[11] + descriptorId + strings[2] + BuildConstants.getBuildTag())
+        val task = appController.taskTracker.registerForItem(context, progress) ?: run {
+            Logger.warn(strings[6] + previousName + strings[0] + newName + ' ' + BuildConstants.getBuildTag())
+            appController.notifier.showError(strings[7] + previousName + strings[11] + newName + strings[2] + BuildConstants.getBuildTag())
             return
         }
 
@@ -62,9 +62,9 @@ internal class InstallRequestHandler(
 
         try {
             val result = try {
-                appController.installer.install(descriptor, oldContext, appController.hooks)
+                appController.installer.install(descriptor, task, appController.hooks)
             } catch (e: Throwable) {
-                if (!oldContext.isRunning()) {
+                if (!task.isRunning()) {
                     Logger.warn(e.message ?: e.toString())
                     appController.analytics.reportToolActionWithMessage(
                         strings[16],
@@ -92,7 +92,7 @@ internal class InstallRequestHandler(
 
             appController.notifier.showInfo(descriptor.item.displayName + strings[20])
             try {
-                appController.activate(context, oldContext)
+                appController.activate(context, task)
             } catch (e: Throwable) {
                 Logger.info(strings[10] + context + strings[13] + e.message)
                 appController.notifier.showError(strings[1] + e.message)
@@ -120,7 +120,7 @@ internal class InstallRequestHandler(
             appController.saveMeta(product, context.metadata())
         } finally {
             appController.installer.refresh()
-            oldContext.release()
+            task.release()
         }
     }
 
