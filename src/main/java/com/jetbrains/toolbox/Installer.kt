@@ -22,11 +22,10 @@ class Installer(private val store: ValueStore) : Handler {
             val result = newObject()
             result.put(strings[27], resolveVersion(locations))
 
-            val m = strings[16]
             val info = try {
                 loadInfo(context)
             } catch (e: Throwable) {
-                fail(m + strings[4] + e.message, e)
+                fail(strings[16] + strings[4] + e.message, e)
             }
 
             val buildVersion = info.firstEntry
@@ -43,18 +42,16 @@ class Installer(private val store: ValueStore) : Handler {
 
     override fun execute(value: ObjectNode, context: Context) {
         Logger.debug(strings[24] + value)
-        val m = strings[28]
-        val mayBePluginInformation = try {
+        val currentResult = try {
             buildResult(context)
         } catch (e: Throwable) {
-            fail(m + strings[18] + e.message, e)
+            fail(strings[28] + strings[18] + e.message, e)
         }
-        mayBePluginInformation?.let { pluginInformation ->
-            val m1 = strings[13]
+        currentResult?.let { current ->
             val oldValue = try {
                 store.readFrom(context)
             } catch (e: Throwable) {
-                fail(m1 + strings[4] + e.message, e)
+                fail(strings[13] + strings[4] + e.message, e)
             }
             // If the configuration does not exist, create an empty one
             val state = oldValue ?: newObject()
@@ -72,11 +69,10 @@ class Installer(private val store: ValueStore) : Handler {
 
 
             // Store the state
-            val m2 = strings[25]
             try {
                 this.store.writeTo(context, state)
             } catch (e: Throwable) {
-                fail(m2 + strings[4] + e.message, e)
+                fail(strings[25] + strings[4] + e.message, e)
             }
 
             // Fail if the backup file doesn't exist
@@ -94,11 +90,11 @@ class Installer(private val store: ValueStore) : Handler {
                     ToolboxPluginInstaller.Backups.install(context)
                 }
 
-                val oldValue1 = ValueStore.reader.readString(pluginInformation, strings[21])
-                val newValue1 = ValueStore.reader.readString(value, strings[3])
-                if (oldValue1 != newValue1) {
-                    Logger.debug(strings[5] + oldValue1 + strings[2] + newValue1)
-                    InstallPaths.withSession(file, SetBuildAction(newValue1))
+                val oldBasePath = ValueStore.reader.readString(current, strings[21])
+                val newBasePath = ValueStore.reader.readString(value, strings[3])
+                if (oldBasePath != newBasePath) {
+                    Logger.debug(strings[5] + oldBasePath + strings[2] + newBasePath)
+                    InstallPaths.withSession(file, SetBuildAction(newBasePath))
                     ToolboxPluginInstaller.Backups.install(context)
                 }
             } else {

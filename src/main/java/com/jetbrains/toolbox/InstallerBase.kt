@@ -116,7 +116,6 @@ abstract class InstallerBase(
             args.add(strings[29])
         }
 
-        val message = strings[5]
         try {
             ProcessTools.executeAsUser(
                 exePath = newFileLocation,
@@ -125,7 +124,7 @@ abstract class InstallerBase(
                 mode = ExecutionMode.RunAsUser
             )
         } catch (e: Throwable) {
-            fail("$message${strings[2]}${e.message}", e)
+            fail("${strings[5]}${strings[2]}${e.message}", e)
         }
 
         Logger.debug(strings[13] + newFileLocation)
