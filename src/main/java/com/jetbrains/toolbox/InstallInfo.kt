@@ -57,16 +57,15 @@ class InstallInfo(
   }
 
   fun isVersionCurrent(): Boolean {
-    val readInstalledVersion = readInstalledVersion()
-    return readInstalledVersion.compareTo(readStoredVersion()) <= 0
+    return readInstalledVersion().compareTo(readStoredVersion()) <= 0
   }
 
   fun getOrCreateUuid(): String {
     val loadedUuid = PropertyStore.load("", App.strings[11])
     return if (loadedUuid == null) {
-      val str = UUID.randomUUID().toString()
-      PropertyStore.store("", App.strings[13], str)
-      str
+      val uuid = UUID.randomUUID().toString()
+      PropertyStore.store("", App.strings[13], uuid)
+      uuid
     } else {
       loadedUuid
     }
@@ -80,18 +79,17 @@ class InstallInfo(
   // Session id is the formatted date, an OS code and a random UUID.
   @Suppress("MagicNumber")
   private fun createSession(): String {
-    val ofPattern = DateTimeFormatter.ofPattern(App.strings[3])
-    val now = LocalDate.now()
-    val formatYMD = ofPattern.format(now)
-    val osEnum = when {
+    val formatter = DateTimeFormatter.ofPattern(App.strings[3])
+    val date = formatter.format(LocalDate.now())
+    val osCode = when {
       PlatformInfo2.isWindows -> 1
       PlatformInfo2.isMac -> 2
       PlatformInfo2.isLinux -> 3
       else -> 0
     }
     val newSession = buildString {
-      append(formatYMD)
-      append(osEnum)
+      append(date)
+      append(osCode)
       append(UUID.randomUUID())
     }
     PropertyStore.store("", App.strings[22], newSession)
@@ -118,8 +116,7 @@ class InstallInfo(
 
   private fun readStoredVersion(): VersionPath {
     val loadedVersion = PropertyStore.load(App.strings[14], productName)
-    val path = loadedVersion ?: ""
-    return VersionPath(path)
+    return VersionPath(loadedVersion ?: "")
   }
 
   private fun openVersionResource(): InputStream {
