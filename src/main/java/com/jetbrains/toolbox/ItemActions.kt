@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 class ItemActions(private val repository: ValueStore, private val settings: PluginContext) : InstallationListener {
 
     fun open(item: Context) {
-        val request: CacheEntry = this.settings.entryFor(item.id)
-        request.record(item, strings[9])
+        val entry: CacheEntry = this.settings.entryFor(item.id)
+        entry.record(item, strings[9])
     }
 
     fun remove(item: Context) {
@@ -12,8 +12,8 @@ class ItemActions(private val repository: ValueStore, private val settings: Plug
     }
 
     fun showDetails(item: Context) {
-        val request: CacheEntry = this.settings.entryFor(item.id)
-        request.record(item, strings[7])
+        val entry: CacheEntry = this.settings.entryFor(item.id)
+        entry.record(item, strings[7])
     }
 
     override fun onInstalled(installation: Context) = open(installation)
@@ -23,12 +23,12 @@ class ItemActions(private val repository: ValueStore, private val settings: Plug
     override fun onUninstalled(installation: Context) = remove(installation)
 
     fun openWith(current: Context, target: Context, preferred: Boolean = true) {
-        val request: CacheEntry = settings.entryFor(target.id)
+        val entry: CacheEntry = settings.entryFor(target.id)
         if (preferred) {
             strings[2]
         } else {
             strings[5]
-        }.let { request.record(target, it) }
+        }.let { entry.record(target, it) }
     }
 
     companion object {

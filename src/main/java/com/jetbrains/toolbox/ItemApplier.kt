@@ -46,9 +46,8 @@ internal class ItemApplier(val target: ObjectNode) : (SettingsStore2) -> Unit {
 
     }
 
-    override fun invoke(p1: SettingsStore2) {
-        val qs = p1
-        qs.rememberHash(this.target.get(names[1]).optString())
+    override fun invoke(store: SettingsStore2) {
+        store.rememberHash(this.target.get(names[1]).optString())
     }
 
 }

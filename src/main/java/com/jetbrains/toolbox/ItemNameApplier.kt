@@ -46,9 +46,8 @@ internal class ItemNameApplier(val target: ObjectNode) : (SettingsStore2) -> Uni
 
     }
 
-    override fun invoke(p1: SettingsStore2) {
-        val qs = p1
-        qs.clearSection(this.target.get(names[1]).optString())
+    override fun invoke(store: SettingsStore2) {
+        store.clearSection(this.target.get(names[1]).optString())
     }
 
 }
