@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.flatMapMerge
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
-class ItemCollector(val settings: CertificateChainVerifier, private val sourcePaths: List<String>, private val context: SettingsFile, private val concurrencyLimiter: AppStore) {
+class ItemCollector(val verifier: CertificateChainVerifier, private val sourcePaths: List<String>, private val settings: SettingsFile, private val jobs: AppStore) {
   private var loadedItems = mapOf<String, FeedChannel>()
 
   suspend fun collectResults(indeterminate: Boolean): FeedPatchBundle {
-    val downloader = HttpDownloader(context)
-    val progress = concurrencyLimiter.createTask(strings[2], if (indeterminate) InstallState.INDETERMINATE else InstallState.INFERIOR)
+    val downloader = HttpDownloader(settings)
+    val progress = jobs.createTask(strings[2], if (indeterminate) InstallState.INDETERMINATE else InstallState.INFERIOR)
     val result = OperationResult()
     val bundle = try {
       val map = mutableMapOf<String, FeedChannel>()
@@ -25,11 +25,11 @@ class ItemCollector(val settings: CertificateChainVerifier, private val sourcePa
         }
       })
       loadedItems = map
-      val list = mutableListOf<ProductInfo>()
-      loadedItems.values.forEach { list.addAll(it.feed.feedItems) }
-      val notifications = mutableListOf<Plugin>()
-      loadedItems.values.forEach { notifications.addAll(it.feed.patches) }
-      FeedPatchBundle(list, notifications)
+      val products = mutableListOf<ProductInfo>()
+      loadedItems.values.forEach { products.addAll(it.feed.feedItems) }
+      val patches = mutableListOf<Plugin>()
+      loadedItems.values.forEach { patches.addAll(it.feed.patches) }
+      FeedPatchBundle(products, patches)
     } catch (ex: Throwable) {
       if (!result.successful) {
         progress.setTitle(strings[0])
@@ -51,7 +51,7 @@ class ItemCollector(val settings: CertificateChainVerifier, private val sourcePa
   internal suspend fun createSource(path: String, progress: ProgressController, downloader: HttpDownloader, result: OperationResult): Flow<FeedChannel> {
     return flow<FeedChannel> {
       try {
-        emit(JsonFeedLoader(settings, sourcePaths, context, progress, downloader).load(path))
+        emit(JsonFeedLoader(verifier, sourcePaths, settings, progress, downloader).load(path))
       } catch (e: Throwable) {
         if (e is CancellationException)
           throw e
