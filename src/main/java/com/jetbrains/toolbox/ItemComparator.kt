@@ -3,28 +3,28 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class ItemComparator(private val outer: ItemSorter) : java.util.Comparator<Context> {
+internal class ItemComparator(private val sorter: ItemSorter) : java.util.Comparator<Context> {
     override fun compare(first: Context, second: Context): Int {
-        val config: ObjectNode = ItemSorter.extractSource(outer)
+        val config: ObjectNode = ItemSorter.extractSource(sorter)
         val entries: JsonNode = config.get(strings[0])
-        val arrayList: ArrayList<String> = java.util.ArrayList()
-        val it = entries.iterator()
-        while (it.hasNext()) {
-            arrayList.add(it.next().optString())
+        val order: ArrayList<String> = java.util.ArrayList()
+        val iterator = entries.iterator()
+        while (iterator.hasNext()) {
+            order.add(iterator.next().optString())
         }
-        val nameOf = ItemSorter.nameOf(outer, first)
-        val nameOf2 = ItemSorter.nameOf(outer, second)
-        return if (nameOf == nameOf2) {
+        val firstName = ItemSorter.nameOf(sorter, first)
+        val secondName = ItemSorter.nameOf(sorter, second)
+        return if (firstName == secondName) {
             0
         } else {
-            val indexOf = arrayList.indexOf(nameOf)
-            val indexOf2 = arrayList.indexOf(nameOf2)
-            if (indexOf < 0 && indexOf2 < 0) {
+            val firstIndex = order.indexOf(firstName)
+            val secondIndex = order.indexOf(secondName)
+            if (firstIndex < 0 && secondIndex < 0) {
                 Context.comparator().compare(
                     first,
                     second
                 )
-            } else indexOf2 - indexOf
+            } else secondIndex - firstIndex
         }
     }
 
