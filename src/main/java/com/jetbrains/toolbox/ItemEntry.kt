@@ -45,74 +45,74 @@ class ItemEntry(private val source: Context) : BaseModel() {
         addIfSameChannel(source)
     }
 
-    private fun acceptCandidate(k: App) {
+    private fun acceptCandidate(app: App) {
         if (accepted != null) return
         val currentSelection = selected!!
         if (strategy.evaluate(currentSelection.app()) != Decision.DECLINED &&
-            (selected?.app()?.name != k.name || k.versionInfo
+            (selected?.app()?.name != app.name || app.versionInfo
                 .isOlderThan(selected!!.app().versionInfo)) &&
-            App.DateComparator.compare(k, currentSelection.app()) >= 0
+            App.DateComparator.compare(app, currentSelection.app()) >= 0
         ) {
             return
         }
-        when (strategy.evaluate(k)) {
+        when (strategy.evaluate(app)) {
             Decision.ACCEPTED -> {
-                accepted = k
+                accepted = app
                 return
             }
             Decision.SKIPPED -> {}
             else -> return
         }
-        skipped.add(k)
+        skipped.add(app)
     }
 
     fun setForced(state: Boolean) {
         forced = state
     }
 
-    fun addIfSameChannel(o: Context): Boolean = if (o.provider() != provider) {
-        if (o.app().label() == labelName) {
+    fun addIfSameChannel(context: Context): Boolean = if (context.provider() != provider) {
+        if (context.app().label() == labelName) {
             upToDate = false
         }
         false
     } else {
-        candidates.add(o)
-        buildsByNumber[o.app().versionCode] = o.app().versionInfo
+        candidates.add(context)
+        buildsByNumber[context.app().versionCode] = context.app().versionInfo
         true
     }
 
-    fun setExtraData(k: App) {
+    fun setExtraData(app: App) {
         if (isLocked && !forced) {
-            if (labelName != k.label()) return
-            accepted = k
+            if (labelName != app.label()) return
+            accepted = app
         }
     }
 
-    fun recordTimestamps(r: ObjectNode, x: CacheEntry) {
+    fun recordTimestamps(settings: ObjectNode, cache: CacheEntry) {
         if (isLocked || isBlocked) return
-        val result = ItemSorter.factory.createFor(r)
-        if (result.getSource().isEmpty()) return
-        candidates.sortWith(result.comparator())
+        val sorter = ItemSorter.factory.createFor(settings)
+        if (sorter.getSource().isEmpty()) return
+        candidates.sortWith(sorter.comparator())
         for (candidate in candidates) {
             if (candidate == candidates.first()) {
-                x.record(candidate, strings[22], Instant.EPOCH)
+                cache.record(candidate, strings[22], Instant.EPOCH)
             } else {
-                x.record(candidate, strings[46], Instant.EPOCH)
+                cache.record(candidate, strings[46], Instant.EPOCH)
             }
         }
         Logger.debug(strings[56])
     }
 
-    fun selectCurrent(x: CacheEntry) {
+    fun selectCurrent(cache: CacheEntry) {
         if (isLocked || isBlocked) {
             selected = candidates.first()
         } else {
-            selected = x.select(candidates)
+            selected = cache.select(candidates)
         }
     }
 
-    fun initialize(q: ObjectNode) {
-        config = q
+    fun initialize(settings: ObjectNode) {
+        config = settings
         try {
             strategy = FilterCompanion.fromConfig(config)
             val current = strategy.currentVersion()
@@ -133,19 +133,19 @@ class ItemEntry(private val source: Context) : BaseModel() {
         }
     }
 
-    fun setAcceptedFor(x: CacheEntry) {
+    fun setAcceptedFor(cache: CacheEntry) {
         if (isLocked || isBlocked) return
-        val currentSelection = x.selectPreferred(candidates)
+        val currentSelection = cache.selectPreferred(candidates)
         if (currentSelection != null) {
             if (!candidates.contains(currentSelection)) return
             previous = currentSelection
         } else {
-            fallback = x.findProduct(candidates.get(0).channel)
+            fallback = cache.findProduct(candidates.get(0).channel)
         }
     }
 
-    fun setExtraDataFrom(r: ObjectNode) {
-        extraData = r
+    fun setExtraDataFrom(data: ObjectNode) {
+        extraData = data
     }
 
     fun offerCandidate(app: App): Boolean {
@@ -322,16 +322,16 @@ class ItemEntry(private val source: Context) : BaseModel() {
         return result
     }
 
-    fun matchesSelected(r: ObjectNode): Boolean {
-        val node = r.get(strings[20])
+    fun matchesSelected(selector: ObjectNode): Boolean {
+        val node = selector.get(strings[20])
         if (!node.isObject) return false
         val currentSelection = selected!!
         return (currentSelection.matches(node.asObject()))
     }
 
-    fun findCandidate(r: ObjectNode): Context? {
+    fun findCandidate(selector: ObjectNode): Context? {
         val items = orderedCandidates
-        val descriptor = r.get(strings[0]).asObject()
+        val descriptor = selector.get(strings[0]).asObject()
         return items.firstOrNull { it.app().withSignature(true) == descriptor }
     }
 
