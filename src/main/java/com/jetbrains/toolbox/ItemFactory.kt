@@ -12,12 +12,12 @@ class ItemFactory internal constructor() {
     val comparator: Comparator<Context> get() = Context.comparator()
 
     /**
-     * Returns the environment built from [baseDir], or null if it is not valid.
+     * Returns the context built from [app], or null if it is not valid.
      */
-    fun createValid(baseDir: App): Context? {
-        val environment = Context(baseDir)
-        return if (environment.isValid)
-            environment
+    fun createValid(app: App): Context? {
+        val context = Context(app)
+        return if (context.isValid)
+            context
         else
             null
     }
@@ -43,14 +43,14 @@ class ItemFactory internal constructor() {
     fun resolveFile(baseDir: File) = File(baseDir, strings[14])
 
     private fun build(
-        copy: ObjectNode,
+        config: ObjectNode,
         baseDir: String,
         baseExecutable: String,
         launch: String,
         note: String?,
         overwritePath: Boolean,
     ): Context {
-        val node = copy.toObject()
+        val node = config.toObject()
         val baseDirFile = File(baseDir)
         node.put(strings[4], when {
             baseDirFile.exists() -> baseDirFile.path

@@ -11,11 +11,11 @@ abstract class ItemFilter {
     // Private
     //
 
-    private fun acceptsRule(context: Context) = accepts(context.name)
+    private fun acceptsInstallation(context: Context) = accepts(context.name)
 
-    private fun acceptsPackage(plugin: Plugin) = accepts(plugin.userName)
+    private fun acceptsPlugin(plugin: Plugin) = accepts(plugin.userName)
 
-    private fun acceptsItem(app: App) = accepts(app.name)
+    private fun acceptsApp(app: App) = accepts(app.name)
 
     //
     // Filtering
@@ -24,7 +24,7 @@ abstract class ItemFilter {
     fun filterRules(list: List<Context>): List<Context> {
         val result = ArrayList<Context>()
         for (context in list) {
-            if (!acceptsRule(context)) {
+            if (!acceptsInstallation(context)) {
                 continue
             }
             result.add(context)
@@ -35,7 +35,7 @@ abstract class ItemFilter {
     fun filterPackages(list: List<Plugin>): List<Plugin> {
         val result = ArrayList<Plugin>()
         for (plugin in list) {
-            if (!acceptsPackage(plugin)) {
+            if (!acceptsPlugin(plugin)) {
                 continue
             }
             result.add(plugin)
@@ -46,7 +46,7 @@ abstract class ItemFilter {
     fun filterItems(list: List<App>): List<App> {
         val result = ArrayList<App>()
         for (app in list) {
-            if (!acceptsItem(app)) {
+            if (!acceptsApp(app)) {
                 continue
             }
             result.add(app)
