@@ -54,17 +54,17 @@ class ItemInstallHandler(
 
     override val name: String get() = strings[6]
 
-    override fun uninstall(c: Context) {
-        val app = c.app()
-        val channel = app.links
-        if (channel.isEmpty()) return
+    override fun uninstall(context: Context) {
+        val app = context.app()
+        val links = app.links
+        if (links.isEmpty()) return
         for (installed in provider.getInstalled()) {
-            if (installed.id == c.id && installed.version != c.version && installed.isActive()) {
-                Logger.debug(strings[2] + c.id)
+            if (installed.id == context.id && installed.version != context.version && installed.isActive()) {
+                Logger.debug(strings[2] + context.id)
                 return
             }
         }
-        Logger.debug(strings[1] + c.id + strings[0])
-        callback(app, channel)
+        Logger.debug(strings[1] + context.id + strings[0])
+        callback(app, links)
     }
 }

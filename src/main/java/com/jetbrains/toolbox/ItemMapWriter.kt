@@ -3,19 +3,19 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class ItemMapWriter(private val source: SettingsStore2, private val items: List<App>) : (ObjectNode) -> Unit {
-    override fun invoke(r: ObjectNode) {
-        val tilCurrent = (source.root.get(strings[3]).asObject().get(strings[0]).asObject().get(
+    override fun invoke(node: ObjectNode) {
+        val currentEntry = (source.root.get(strings[3]).asObject().get(strings[0]).asObject().get(
                 strings[4]).asObject())
-        val currentCode = tilCurrent.get(strings[7]).optInt()
+        val currentCode = currentEntry.get(strings[7]).optInt()
         val available = items.filter { UpdateManager.checker.matchesTarget(it.name) }
                 .associate {
             it.versionCode to it.downloadUrl
         }
-        val withCurrent = if (currentCode != 0 && tilCurrent.get(strings[2]).optString().isNotEmpty() && currentCode !in available) {
-            available + (currentCode to tilCurrent)
+        val withCurrent = if (currentCode != 0 && currentEntry.get(strings[2]).optString().isNotEmpty() && currentCode !in available) {
+            available + (currentCode to currentEntry)
         } else available
 
-        r.replace(strings[5],  buildObject(CollectionWriter(withCurrent.toSortedMap().values)))
+        node.replace(strings[5],  buildObject(CollectionWriter(withCurrent.toSortedMap().values)))
     }
 
     companion object {
