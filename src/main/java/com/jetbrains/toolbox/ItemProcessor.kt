@@ -73,19 +73,17 @@ internal class ItemProcessor(val appController: AppController) : (CheckRequest, 
         processItems(p1, p2)
     }
 
-    fun processItems(p1: CheckRequest, p2: ProgressController) {
-        val items = p1.entries
-        p2.reset()
-        val i: ProgressController? = appController.taskTracker.registerSharedTask(p2)
-        if (i == null) {
+    fun processItems(request: CheckRequest, progress: ProgressController) {
+        val items = request.entries
+        progress.reset()
+        val sharedTask: ProgressController? = appController.taskTracker.registerSharedTask(progress)
+        if (sharedTask == null) {
             Logger.warn(strings[6])
             appController.notifier.showError(strings[4]!!)
         } else {
-            val locator: ProgressController = i
             try {
-                for (next in items) {
-                    val entry = next as ItemEntry
-                    if (locator.isCancelled()) {
+                for (entry in items) {
+                    if (sharedTask.isCancelled()) {
                         return
                     }
                     val descriptor = entry.createDescriptor(false, appController.installer)
@@ -95,7 +93,7 @@ internal class ItemProcessor(val appController: AppController) : (CheckRequest, 
                         if (task == null) {
                             Logger.debug(strings[5] + entry.selectedRef + strings[1])
                         } else {
-                            locator.getStartEvents().subscribe(JobFinisher(task))
+                            sharedTask.getStartEvents().subscribe(TaskStarter(task))
                             try {
                                 if (entry.isLocked) {
                                     appController.installWithAnalytics(descriptor, task, entry.selectedItem.note, true)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class JobFinisher(val controller: ProgressController) : (Unit) -> Unit {
+internal class TaskStarter(val controller: ProgressController) : (Unit) -> Unit {
 
     private companion object {
         private val text: String = decode(37, mask(""))
@@ -31,10 +31,10 @@ internal class JobFinisher(val controller: ProgressController) : (Unit) -> Unit 
     }
 
     public override fun invoke(p1: Unit) {
-        finishJob(p1)
+        startTask(p1)
     }
 
-    public fun finishJob(event: Unit) {
+    public fun startTask(event: Unit) {
         controller.start()
     }
 }
