@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 class ItemSorter(private val source: ObjectNode) {
     fun comparator(): java.util.Comparator<Context> {
-        return ItemComparator(this@ItemSorter) as java.util.Comparator<Context>
+        return ItemComparator(this)
     }
 
     fun getSource(): ObjectNode {

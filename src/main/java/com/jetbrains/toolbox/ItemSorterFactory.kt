@@ -5,9 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 class ItemSorterFactory {
     fun createFor(config: ObjectNode): ItemSorter {
         val node = config.get(strings[1])
-        val adapterListener: ItemSorter =
-            ItemSorter(node.asObject())
-        return adapterListener as ItemSorter
+        return ItemSorter(node.asObject())
     }
 
     companion object {
