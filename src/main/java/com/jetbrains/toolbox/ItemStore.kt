@@ -7,7 +7,7 @@ abstract class ItemStore {
     private val changeQueue = StateHolder<ChangeEvent>()
     private val items = AtomicReference<List<Project>>(listOf())
 
-    abstract fun submit(givenCode: CheckRequest)
+    abstract fun submit(request: CheckRequest)
 
     abstract fun clear()
 

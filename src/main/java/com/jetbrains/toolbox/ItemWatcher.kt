@@ -17,13 +17,13 @@ class ItemWatcher(
         TaskRunner.submit(SubscribeHandler(this))
     }
 
-    internal fun processItem(tracker: ItemEntry) {
-        if (tracker.isLocked) {
+    internal fun processItem(entry: ItemEntry) {
+        if (entry.isLocked) {
             return
         }
-        if (tracker.isBlocked) {
+        if (entry.isBlocked) {
             return
         }
-        service.installFiles(tracker.selectedRef)
+        service.installFiles(entry.selectedRef)
     }
 }

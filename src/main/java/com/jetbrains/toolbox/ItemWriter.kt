@@ -4,8 +4,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class ItemWriter(private val store: ConfigStore, private val item: App?,
                          private val tags: List<App>) : (ObjectNode) -> Unit {
-    override fun invoke(r: ObjectNode) {
-        with(r) {
+    override fun invoke(node: ObjectNode) {
+        with(node) {
             if (item != null) {
                 put(strings[6], true)
                 put(strings[4], item.channel)

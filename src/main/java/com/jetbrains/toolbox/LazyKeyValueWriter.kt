@@ -3,12 +3,12 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal object LazyKeyValueWriter: Function1<ObjectNode, Unit> {
-    override operator fun invoke(r: ObjectNode) = with(r) {
+    override operator fun invoke(node: ObjectNode) = with(node) {
         writeTo(this)
     }
 
-    fun writeTo(r: ObjectNode) {
-        r.replace(names[0], buildObject(LazyListWriter))
+    fun writeTo(node: ObjectNode) {
+        node.replace(names[0], buildObject(LazyListWriter))
     }
 
     // Field names are kept encoded as length-prefixed chunks of one string.
