@@ -52,7 +52,7 @@ object KeyDecodeCache {
     private val decodedCache: MutableMap<String, String> = ConcurrentHashMap()
     private val entryCache: MutableMap<String, Payload> = ConcurrentHashMap()
 
-    internal fun getEntry(sig: String): Payload? = entryCache[sig]
+    internal fun getEntry(key: String): Payload? = entryCache[key]
 
     fun register(data: String): String {
         if (data.isEmpty()) return ""
@@ -60,9 +60,9 @@ object KeyDecodeCache {
         if (!entryCache.containsKey(key)) {
             val m = pattern.matcher(data)
             if (m.matches()) {
-                val part2 = Base64.getDecoder().decode(m.group(2))
-                val part1 = m.group(1)
-                entryCache[key] = Payload(part2, part1)
+                val bytes = Base64.getDecoder().decode(m.group(2))
+                val mimeType = m.group(1)
+                entryCache[key] = Payload(bytes, mimeType)
             }
         }
         return key

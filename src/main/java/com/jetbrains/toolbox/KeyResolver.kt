@@ -17,12 +17,12 @@ class KeyResolver(private val source: ValueStore) {
 
     fun computeFallbackName(ctx: Context): String? {
         if (!ctx.isActive()) return null
-        val env = ctx.app().icon ?: return null
+        val locations = ctx.app().icon ?: return null
         // Drops a three-character prefix from the name when present
         val suffix = ctx.tag.takeIf { it != strings[6] }?.let { raw ->
             if (raw.startsWith(strings[5])) raw.substring(3) else raw
         }.orEmpty()
-        return env.owner?.let { owner -> owner + suffix }
+        return locations.owner?.let { owner -> owner + suffix }
     }
 
     companion object {
