@@ -5,10 +5,10 @@ import org.tinylog.kotlin.Logger
 
 internal class LaunchTask(
   val appController: AppController,
-  val item1: Context,
-  private val options: ProgressController,
-  val request: ItemEntry,
-  val item2: Context
+  val active: Context,
+  private val task: ProgressController,
+  val tool: ItemEntry,
+  val previous: Context
 ) : Lambda<Unit>(0), () -> Unit {
 
   override fun invoke() {
@@ -18,35 +18,28 @@ internal class LaunchTask(
   fun execute() {
     try {
       try {
-        appController.activate(item1, options)
-        Logger.trace(strings[3] + item1 + strings[6])
+        appController.activate(active, task)
+        Logger.trace(strings[3] + active + strings[6])
       } catch (e: Throwable) {
-        Logger.info(strings[2] + item1 + strings[5] + e.message)
-        val wielder = appController.notifier
-        val errorPrefix = strings[4]
-        wielder.showError(errorPrefix + e.message)
-        val analyticServer = appController.analytics
-        val id = request.channelId
-        val sourceId = item1.id
-        val targetId = item2.id
-        val status = strings[0]
-        analyticServer.reportToolStatus(id, sourceId, targetId, status)
+        Logger.info(strings[2] + active + strings[5] + e.message)
+        appController.notifier.showError(strings[4] + e.message)
+        appController.analytics.reportToolStatus(tool.channelId, active.id, previous.id, strings[0])
         return
       }
-      appController.installedRegistry.openWith(item1, item2)
+      appController.installedRegistry.openWith(active, previous)
       appController.forEachPlugin { plugin ->
-        plugin.installFrom(item2, item1)
+        plugin.installFrom(previous, active)
       }
-      appController.saveMeta(request, item1.metadata())
+      appController.saveMeta(tool, active.metadata())
       appController.analytics.reportToolStatus(
-        request.channelId,
-        item1.id,
-        item2.id,
+        tool.channelId,
+        active.id,
+        previous.id,
         strings[1]
       )
     } finally {
       appController.installer.refresh()
-      options.release()
+      task.release()
     }
   }
 
