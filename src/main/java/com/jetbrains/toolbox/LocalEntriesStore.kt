@@ -72,11 +72,11 @@ class LocalEntriesStore(private val appInstallManager: AppInstallManager) : Item
     private val contexts = AtomicReference<List<Context>>(emptyList())
 
     override fun submit(request: CheckRequest) {
-        val product = request.entries
-            .filter { menu -> menu.channelId == strings[8] }
-            .map { menu -> menu.selectedRef }
-        if (product != contexts.get()) {
-            contexts.set(product)
+        val localContexts = request.entries
+            .filter { entry -> entry.channelId == strings[8] }
+            .map { entry -> entry.selectedRef }
+        if (localContexts != contexts.get()) {
+            contexts.set(localContexts)
             signal(ChangeEvent.LOCAL_ENTRIES_CHANGED)
         }
     }
@@ -154,18 +154,18 @@ class LocalEntriesStore(private val appInstallManager: AppInstallManager) : Item
                 }
                 Logger.trace(strings[5] + folder.absolutePath + strings[30] + formatInstant(Instant.ofEpochMilli(modifiedClock)))
 
-                val entry = Project(
+                val project = Project(
                     folder.nameWithoutExtension,
                     folder.absolutePath,
                     folder.absolutePath,
                     Instant.ofEpochMilli(modifiedClock)
                 )
-                entry.addChild(ProductEntry(context, ""))
+                project.addChild(ProductEntry(context, ""))
 
                 contexts.get().forEach {
-                    entry.addChild(ProductEntry(it, ""))
+                    project.addChild(ProductEntry(it, ""))
                 }
-                result.add(entry)
+                result.add(project)
             }
         }
         return result
