@@ -6,8 +6,7 @@ internal class InvokeStringAction(private val dispatcher: CommandDispatcher) : (
     }
 
     fun applyTo(value: String) {
-        val names = strings
-        dispatcher.storeSetting(names[0], createObject())
+        dispatcher.storeSetting(strings[0], createObject())
     }
 
     companion object {

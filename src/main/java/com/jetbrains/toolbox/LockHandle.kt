@@ -4,8 +4,7 @@ import org.tinylog.kotlin.Logger
 
 class LockHandle internal constructor(private val owner: UpdateManager) : LockReleaser {
     override fun release() {
-        val ok = owner.updating.compareAndExchange(true, false)
-        if (!ok) {
+        if (!owner.updating.compareAndExchange(true, false)) {
             Logger.warn(releaseMessage)
         }
     }

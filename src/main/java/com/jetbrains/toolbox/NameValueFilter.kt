@@ -49,9 +49,8 @@ internal class NameValueFilter(private val expectedKind: String, private val exp
         }
     }
 
-    fun matches(n: JsonNode): Boolean {
-        val r = n.asObject()
-        val e = decodedStrings
-        return r.get(e[1]).textValue() == expectedKind && r.get(e[0]).textValue() == expectedName
+    fun matches(node: JsonNode): Boolean {
+        val entry = node.asObject()
+        return entry.get(decodedStrings[1]).textValue() == expectedKind && entry.get(decodedStrings[0]).textValue() == expectedName
     }
 }
