@@ -14,7 +14,7 @@ open class OAuthPkceClient(
     private val redirectUri: String,
     private val responseType: String,
     private val scopes: List<String>,
-    private val requestPolicy: AppStore
+    private val jobs: AppStore
 ) {
     private var state: String = ""
     private var codeVerifier: String = ""
@@ -84,15 +84,15 @@ open class OAuthPkceClient(
         url: String,
         params: Map<String, String>
     ): ObjectNode {
-        val scope = requestPolicy.createTask(strings[58], InstallState.INFERIOR)
+        val job = jobs.createTask(strings[58], InstallState.INFERIOR)
         val result = try {
-            downloader.fetchWithHeaders(url, null, -1L, scope, params, null)
+            downloader.fetchWithHeaders(url, null, -1L, job, params, null)
         } catch (e: Throwable) {
             val s = strings[30] + e.message
             Logger.info(s)
             fail(s)
         } finally {
-            scope.release()
+            job.release()
         }
 
         val response = result.first
