@@ -96,8 +96,8 @@ fun createObject(vararg pairs: Pair<String, Any>): ObjectNode {
         for ((key, value) in pairs) {
             when (value) {
                 is String -> this.put(key, value)
-                is Int -> this.put(key, value.toInt())
-                is Long -> this.put(key, value.toLong())
+                is Int -> this.put(key, value)
+                is Long -> this.put(key, value)
                 is Boolean -> this.put(key, value)
                 is Instant -> this.put(key, formatInstant(value))
                 is List<*> -> {
