@@ -60,16 +60,16 @@ data class Project(val id: String, val name: String, val path: String, val lastM
     //region Public API
     // Builds a snapshot of this project.
     fun snapshot() = buildObject {
-        add("id", JV(this@Project.id))
-        add("name", JV(this@Project.name))
-        add("path", JV(this@Project.path))
+        add("id", jsonValue(this@Project.id))
+        add("name", jsonValue(this@Project.name))
+        add("path", jsonValue(this@Project.path))
         add("settings", this@Project.settings)
-        add("lastModified", JV(this@Project.lastModified))
-        add("url", JV(this@Project.url))
-        add("vendor", JV(this@Project.vendor))
-        add("title", JV(this@Project.title))
+        add("lastModified", jsonValue(this@Project.lastModified))
+        add("url", jsonValue(this@Project.url))
+        add("vendor", jsonValue(this@Project.vendor))
+        add("title", jsonValue(this@Project.title))
         add("children", toJsonArray().apply { this@Project.children.forEach { add(it.payload) } })
-        add("enabled", JV(this@Project.enabled))
+        add("enabled", jsonValue(this@Project.enabled))
     }
 
     fun addChildrenFrom(other: Project) = other.children.forEach {

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.node.TextNode
 import java.time.Instant
 
 /** The JSON value of a plain [value]: text, a boolean, or an instant in the form [createObject] writes it. */
-fun JV(value: Any): JsonNode = when (value) {
+fun jsonValue(value: Any): JsonNode = when (value) {
     is Boolean -> BooleanNode.valueOf(value)
     is Instant -> TextNode.valueOf(formatInstant(value))
     else -> TextNode.valueOf(value.toString())
