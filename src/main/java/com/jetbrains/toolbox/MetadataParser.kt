@@ -131,7 +131,7 @@ fun toJsonArray(items: Iterable<JsonNode> = emptyList()): ArrayNode {
     return array
 }
 
-fun arrayOf(vararg items: JsonNode): ArrayNode {
+fun jsonArrayOf(vararg items: JsonNode): ArrayNode {
     return factory.createArrayNode().apply {
         items.forEach(this::add)
     }

@@ -487,7 +487,7 @@ class SettingsStore2() {
                 entry.replace(strings[16], TextNode.valueOf(version))
             }
             if (!node.has(key)) {
-                node.replace(key, arrayOf(entryNode))
+                node.replace(key, jsonArrayOf(entryNode))
             } else {
                 node.get(key).asArray().add(entryNode)
             }
