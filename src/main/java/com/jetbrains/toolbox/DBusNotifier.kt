@@ -11,9 +11,9 @@ import org.tinylog.kotlin.Logger
  * A GNOME / FreeDesktop desktop-environment notifications API agent
  */
 internal class DBusNotifier : Notifier {
-    override fun showInfo(message: String) = sendNotification(Notifier.issue, NotificationIcon.DIALOG_INFO.iconName, message)
+    override fun showInfo(message: String) = sendNotification(Notifier.title, NotificationIcon.DIALOG_INFO.iconName, message)
 
-    override fun showError(message: String) = sendNotification(Notifier.issue, strings[11], message)
+    override fun showError(message: String) = sendNotification(Notifier.title, strings[11], message)
 
     override fun sendValue(value: Long) = sendSignal(strings[10] to (value > 0), strings[1] to value)
 

@@ -18,6 +18,6 @@ interface Notifier {
 
     companion object {
         /** The title of the notifications: the application's name. */
-        const val issue = "Tool manager"
+        const val title = "Tool manager"
     }
 }
