@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-object LoggerFactory {
+object NotifierFactory {
     // Strings are kept enciphered and decoded once on load.
     private val strings = Array(2) { "" }.also { table ->
         var index = 0
@@ -17,7 +17,7 @@ object LoggerFactory {
         }
     }
 
-    fun createLogger(handler: CleanupHandler): Notifier {
+    fun createNotifier(handler: CleanupHandler): Notifier {
         return when {
             PlatformInfo2.isLinux -> DBusNotifier()
             PlatformInfo2.isWindows -> ForwardingNotifier(handler)
