@@ -9,7 +9,7 @@ import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.NodeList
 
-internal class ObfuscatedDecoder {
+internal class RecentProjectsReader {
 
     private fun loadDocument(xml: File): Document? {
         Logger.debug(strings[51] + xml)
