@@ -219,7 +219,7 @@ class AppController(
                 task.release()
                 return
             }
-            BackgroundExecutor.execute(LaunchTask(this, active, task, tool, previous))
+            BackgroundExecutor.execute(RollbackTask(this, active, task, tool, previous))
             return
         }
         Logger.warn(strings[89])

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import kotlin.jvm.internal.Lambda
 import org.tinylog.kotlin.Logger
 
-internal class LaunchTask(
+internal class RollbackTask(
   val appController: AppController,
   val active: Context,
   private val task: ProgressController,
