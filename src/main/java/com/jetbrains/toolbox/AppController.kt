@@ -581,7 +581,7 @@ class AppController(
         Logger.trace(strings[56] + request + strings[84])
         if (!migrating) {
             forEachPlugin(SessionStopConsumer(installation))
-            settingsRepository.mutate(NotifyConsumer(installation))
+            settingsRepository.mutate(AddEntryAction(installation))
         }
         installationListener.onInstalled(installation)
         runInstallActions(installation, progress)
