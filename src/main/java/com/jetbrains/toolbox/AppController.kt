@@ -875,7 +875,7 @@ class AppController(
                 applyDefaultSettings(installation, createObject(), settingsRepository.currentState().isUpdateEnabled())
             }
             uninstallTool(tool, progress, true)
-            settingsRepository.mutate(LaunchAction(installation, versionIndex))
+            settingsRepository.mutate(InsertEntryAction(installation, versionIndex))
             analytics.reportToolActionExtended(
                 strings[99], progress.digits, request.item.name, tool.selectedItem.version,
                 request.item.version, strings[124], forced, automatic

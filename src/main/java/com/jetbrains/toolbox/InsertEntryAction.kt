@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class LaunchAction(
+internal class InsertEntryAction(
     val context: Context,
     val index: Int,
 ) : (SettingsStore2) -> Unit {
@@ -34,10 +34,10 @@ internal class LaunchAction(
     }
 
     public override fun invoke(p1: SettingsStore2) {
-        launch(p1)
+        insert(p1)
     }
 
-    public fun launch(store: SettingsStore2) {
+    public fun insert(store: SettingsStore2) {
         store.insertAt(context.id, context.channel, index)
     }
 }
