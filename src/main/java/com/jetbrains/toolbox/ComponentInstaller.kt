@@ -106,7 +106,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		var lines = getOutputLines(plugin, streamType)
 
 		if (lines.isEmpty())
-			return NonNullParamCheck
+			return IgnoreOutputLine
 
 		var pattern = ""
 
