@@ -120,7 +120,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 
 		val regexp = Regex(pattern, RegexOption.IGNORE_CASE)
 
-		return LogNonBlankMessage(regexp, onMatch)
+		return OutputLineMatcher(regexp, onMatch)
 	}
 
 	private fun getFileEntries(plugin: Plugin): List<Pair<String, ObjectNode>> {

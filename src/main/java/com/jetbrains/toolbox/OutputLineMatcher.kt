@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import org.tinylog.kotlin.Logger
 
-internal class LogNonBlankMessage(
+internal class OutputLineMatcher(
   private val matcher: Regex,
   private val callback: () -> Unit
 ) : (String) -> Unit {
