@@ -81,7 +81,7 @@ class ItemEntry(private val source: Context) : BaseModel() {
         true
     }
 
-    fun setExtraData(app: App) {
+    fun acceptRelease(app: App) {
         if (isLocked && !forced) {
             if (labelName != app.label()) return
             accepted = app

@@ -84,7 +84,7 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
             if (part.isVirtual()) {
                 val product = wrapper.findReleaseFor(part.selectedRef.buildNumber)
                 if (product != null) {
-                    part.setExtraData(product)
+                    part.acceptRelease(product)
                 }
             }
             wrapper.addFeature(part.selectedRef.version)
