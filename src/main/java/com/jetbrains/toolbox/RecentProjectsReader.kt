@@ -49,16 +49,16 @@ internal class RecentProjectsReader {
         }
     }
 
-    private fun encodeFileBase64(parent: File, name: String, keyWhenMissing: String): String? =
+    private fun encodeFileBase64(parent: File, name: String, logPrefix: String): String? =
         parent.resolveChild(name).takeIf { it.exists() }
             ?.let {
                 Base64.getEncoder().encode(it.readBytes())
                     .let { encoded -> strings[49] + String(encoded, Charsets.UTF_8) }
-                    .also { _ -> Logger.debug(keyWhenMissing + strings[14] + it.absolutePath) }
+                    .also { _ -> Logger.debug(logPrefix + strings[14] + it.absolutePath) }
             }
 
-    private fun readFileOrEmpty(configDir: File, atomic: Boolean = true): String =
-        if (atomic) {
+    private fun readFileOrEmpty(configDir: File, readDescription: Boolean = true): String =
+        if (readDescription) {
             encodeFileBase64(configDir, strings[1], strings[4])
         } else {
             encodeFileBase64(configDir, strings[11], strings[44])
@@ -145,8 +145,8 @@ internal class RecentProjectsReader {
                             return@forEach
                         }
                         val date = resolveTimestamp(projectConfigDir, backups, realPath) ?: return@forEach Logger.debug(strings[31] + clonePath)
-                        val item = projectConfigDir.resolveChild(strings[9])
-                        val name = if (item.exists()) item.readText().trim() else if (realPath.isDirectory) realPath.name else realPath.nameWithoutExtension
+                        val nameFile = projectConfigDir.resolveChild(strings[9])
+                        val name = if (nameFile.exists()) nameFile.readText().trim() else if (realPath.isDirectory) realPath.name else realPath.nameWithoutExtension
                         val description = readFileOrEmpty(projectConfigDir)
                         val repository = readFileOrEmpty(projectConfigDir, false)
                         add(Project(name, link, toolboxId, date, description, repository))
