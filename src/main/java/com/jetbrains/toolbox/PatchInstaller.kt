@@ -69,7 +69,7 @@ class PatchInstaller(
 
     internal fun install(): UpdateRequest {
         val upd = update()
-        if (upd.kind == Platform2.FAILED) return upd
+        if (upd.kind == InstallOutcome.FAILED) return upd
         try {
             FileStore.writeFile(stateFile, product.withSignature())
         } catch (ex: Throwable) {
@@ -93,44 +93,44 @@ class PatchInstaller(
                     if (!ResourceVerifier.sharesEntry(state, product)) {
                         if (patches == null || patches.entries.isEmpty()) {
                             Logger.info(strings[47])
-                            return UpdateRequest(Platform2.ALREADY_HERE)
+                            return UpdateRequest(InstallOutcome.ALREADY_HERE)
                         }
                         Logger.warn("${strings[29]}$targetDir")
                     } else {
                         Logger.debug(strings[6])
-                        return UpdateRequest(Platform2.ALREADY_HERE)
+                        return UpdateRequest(InstallOutcome.ALREADY_HERE)
                     }
                 }
             }
         }
         try { prepareTargetDir() } catch (fail: Throwable) {
             Logger.info("${strings[7]}${fail.message}")
-            return UpdateRequest(Platform2.FAILED, "${strings[14]}${fail.message}")
+            return UpdateRequest(InstallOutcome.FAILED, "${strings[14]}${fail.message}")
         }
         val mode: PatchMode
         if (patches != null) {
             mode = try { applyPatches(patches) } catch (fail: Throwable) {
                 Logger.warn("${strings[50]}${fail.message} $patches")
-                return UpdateRequest(Platform2.FAILED, fail.message ?: strings[17], PatchMode.FAILED_DOWNLOAD)
+                return UpdateRequest(InstallOutcome.FAILED, fail.message ?: strings[17], PatchMode.FAILED_DOWNLOAD)
             }
             if (mode == PatchMode.SUCCEEDED) {
-                return UpdateRequest(Platform2.SUCCEEDED, "", mode)
+                return UpdateRequest(InstallOutcome.SUCCEEDED, "", mode)
             }
             Logger.warn("${strings[30]}${
                 if (mode == PatchMode.FAILED_DOWNLOAD) strings[2] else strings[31]
             }${strings[38]}")
             try { prepareTargetDir() } catch (fail: Throwable) {
                 Logger.info("${strings[14]}${fail.message}")
-                return UpdateRequest(Platform2.FAILED, "${strings[14]}${fail.message}")
+                return UpdateRequest(InstallOutcome.FAILED, "${strings[14]}${fail.message}")
             }
         } else {
             mode = PatchMode.NO_PATCHES
         }
         return try {
             applyUpdate()
-            UpdateRequest(Platform2.SUCCEEDED, "", mode)
+            UpdateRequest(InstallOutcome.SUCCEEDED, "", mode)
         } catch (fail: Throwable) {
-            UpdateRequest(Platform2.FAILED, "${fail.message ?: strings[11]}", mode)
+            UpdateRequest(InstallOutcome.FAILED, "${fail.message ?: strings[11]}", mode)
         }
     }
 
