@@ -33,7 +33,7 @@ class InstallInfo(
       publishStatus(false, "")
       if (PlatformInfo2.isWindows) {
         FileIo.removeRegistryEntry(
-          RegistryHive.RegistryHive_HKCU,
+          RegistryHive.HKCU,
           registryPath,
           registryName,
         )
@@ -47,7 +47,7 @@ class InstallInfo(
     publishStatus(true, version)
     if (PlatformInfo2.isWindows) {
       FileIo.addRegistryEntry(
-        RegistryHive.RegistryHive_HKCU,
+        RegistryHive.HKCU,
         registryPath,
         registryName,
         version,

@@ -95,7 +95,7 @@ class LocalEntriesStore(private val appInstallManager: AppInstallManager) : Item
         val installed = appInstallManager.getInstalled()
         val productKey = VersionPath(strings[28])
         val basePath = strings[10]
-        val hive = RegistryHive.RegistryHive_HKCU
+        val hive = RegistryHive.HKCU
         FileIo.listSubKeys(hive, basePath).forEach { productVersion ->
             val productName = strings[11] + productVersion
             val context = installed.findByName(productName)

@@ -7,10 +7,5 @@ import com.sun.jna.platform.win32.WinReg
  */
 enum class RegistryHive(val hkey: WinReg.HKEY) {
     HKCU(WinReg.HKEY_CURRENT_USER),
-    HKLM(WinReg.HKEY_LOCAL_MACHINE);
-
-    companion object {
-        val RegistryHive_HKCU = HKCU
-        val RegistryHive_HKLM = HKLM
-    }
+    HKLM(WinReg.HKEY_LOCAL_MACHINE)
 }

@@ -78,8 +78,8 @@ class VisualStudioSettingsScanner : PluginScanner() {
     }
 
     override fun finish() {
-        val hklm = RegistryHive.RegistryHive_HKLM
-        val hkcu = RegistryHive.RegistryHive_HKCU
+        val hklm = RegistryHive.HKLM
+        val hkcu = RegistryHive.HKCU
         for (hive in listOf(hkcu, hklm)) {
             for (view64 in listOf(true, false)) {
                 val rootKey = strings[16]
