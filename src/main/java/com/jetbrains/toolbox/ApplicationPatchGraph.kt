@@ -68,13 +68,13 @@ internal class ApplicationPatchGraph(
     init {
         val list = ArrayList<Plugin>()
         for (item in localItems) {
-            if (applicationType == item.applicationType && PatchInstaller.extractor.tryInstall(item)) {
+            if (applicationType == item.applicationType && PatchInstaller.checker.tryInstall(item)) {
                 this.localItems.put(item.buildNumber, item)
             }
         }
         if (this.localItems.isNotEmpty()) {
             for (patch in _patches) {
-                if (applicationType == patch.userName && PatchInstaller.extractor.tryVerify(patch)) {
+                if (applicationType == patch.userName && PatchInstaller.checker.tryVerify(patch)) {
                     list.add(patch)
                 }
             }

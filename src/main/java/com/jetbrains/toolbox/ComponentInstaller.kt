@@ -36,7 +36,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		Logger.trace(STRINGS[14] + plugin)
 		val errorMessage = STRINGS[16]
 		try {
-			PatchInstaller.extractor.verifyPatch(plugin)
+			PatchInstaller.checker.verifyPatch(plugin)
 		} catch (e: Throwable) {
 			fail("$errorMessage${STRINGS[23]}${e.message}", e)
 		}
@@ -49,7 +49,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		val targetFile = let {
 			val errorMessage = STRINGS[36] + environment
 			try {
-				PatchInstaller.extractor.resolveTargetFile(environment, environment.installDir)
+				PatchInstaller.checker.resolveTargetFile(environment, environment.installDir)
 			} catch (e: Throwable) {
 				fail("$errorMessage${STRINGS[23]}${e.message}", e)
 			}

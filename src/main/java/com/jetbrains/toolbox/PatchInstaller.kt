@@ -18,7 +18,7 @@ class PatchInstaller(
         private val strings: Array<String> = decodeStrings()
 
         /** Checks installations and patches before a patch is applied to them. */
-        val extractor = PatchInstaller2()
+        val checker = PatchInstaller2()
 
         // Two segments of length-prefixed chunks; each segment has its own first chunk length and xor key
         @JvmStatic
