@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReference
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-//PendingActionReference — ссылка на функцию TaskRunner.submit.
+/** A reference to [TaskRunner.submit]. */
 internal class PendingActionReference(receiver: TaskRunner) :
     FunctionReference(1, receiver),
     Function1<() -> Unit, Any?>
@@ -17,17 +17,11 @@ internal class PendingActionReference(receiver: TaskRunner) :
         get() = messages[1]
     override fun getSignature(): String = messages[2]
 
-    //FunctionReference — вспомогательный класс Kotlin
-    //runtime, который реализует поведение, ожидаемое от
-    //ссылки на функцию (reflection friendly).
-    // Он хранит количество аргументов и приёмник и может
-    // предоставить информацию (имя, сигнатуру, владелец),
-    // которую использует рефлексия.
     override operator fun invoke(action: () -> Unit) {
         this.invokeAction(action)
     }
 
-    //Передаёт действие, которое нужно выполнить, в TaskRunner.
+    /** Hands [action] to the [TaskRunner] to run. */
     fun invokeAction(action: () -> Unit) {
         (this.receiver as TaskRunner).submit(action)
     }
@@ -44,7 +38,7 @@ internal class PendingActionReference(receiver: TaskRunner) :
             return result as Array<String>
         }
 
-        // Каждая запись: длина в символе перед ней (кроме первой), затем данные.
+        // Each entry: its length in the char before it (but for the first), then its data.
         private fun unpack(data: String, firstLength: Int, key: Int, out: Array<String?>, start: Int): Int {
             var index = start
             var position = 0
