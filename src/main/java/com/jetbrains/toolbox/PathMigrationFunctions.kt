@@ -7,11 +7,11 @@ import java.io.File
  * ([toRelativePath]), so that the properties can be taken over by another installation.
  */
 internal object PathMigrationFunctions : (PropertyFile) -> Unit {
-    override fun invoke(p1: PropertyFile) {
-        for ((key, value) in p1.properties) {
-            val file = File(value.trim())
-            if (file.isAbsolute) {
-                p1.setProperty(key, file.toRelativePath())
+    override fun invoke(file: PropertyFile) {
+        for ((key, value) in file.properties) {
+            val path = File(value.trim())
+            if (path.isAbsolute) {
+                file.setProperty(key, path.toRelativePath())
             }
         }
     }

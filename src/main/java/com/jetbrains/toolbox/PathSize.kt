@@ -5,11 +5,11 @@ import java.util.function.Function
 
 internal class PathSize(private val path: String) : Function<String, Long> {
 
-    override fun apply(cancel: String): Long {
-        return computeSize(cancel)
+    override fun apply(key: String): Long {
+        return computeSize(key)
     }
 
-    fun computeSize(cancel: String): Long {
+    fun computeSize(key: String): Long {
         return directorySize(File(path))
     }
 }

@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import java.util.function.Consumer
 
 internal object ProcessKiller : Consumer<ProcessHandle> {
-    override fun accept(t: ProcessHandle) {
-        t.destroyForcibly()
-        t.onExit().join()
+    override fun accept(process: ProcessHandle) {
+        process.destroyForcibly()
+        process.onExit().join()
     }
 }

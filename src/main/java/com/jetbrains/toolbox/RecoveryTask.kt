@@ -5,7 +5,7 @@ package com.jetbrains.toolbox
  * elsewhere failed.
  */
 internal class RecoveryTask(private val cacheManager: CacheManager) : (SettingsStore2) -> Unit {
-    override fun invoke(p1: SettingsStore2) {
-        p1.setDownloadDir(cacheManager.cacheDir.absolutePath)
+    override fun invoke(settings: SettingsStore2) {
+        settings.setDownloadDir(cacheManager.cacheDir.absolutePath)
     }
 }

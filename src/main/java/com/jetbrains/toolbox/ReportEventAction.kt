@@ -3,17 +3,16 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.interop.settings.InteropBridge
 
 internal class ReportEventAction(private val dispatcher: CommandDispatcher) : (Point) -> Unit {
-    override fun invoke(p1: Point) {
-        applyTo(p1)
+    override fun invoke(point: Point) {
+        applyTo(point)
     }
 
-    fun applyTo(n: Point) {
-        val names = strings
+    fun applyTo(point: Point) {
         dispatcher.getNotificationSubject().publish(
             InteropBridge.buildTextMessage(
-                names[1],
-                names[2],
-                "" + n.x + ' ' + n.y
+                strings[1],
+                strings[2],
+                "" + point.x + ' ' + point.y
             )
         )
     }

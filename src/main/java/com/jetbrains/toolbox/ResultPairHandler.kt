@@ -5,14 +5,14 @@ import kotlin.jvm.internal.Lambda
 
 internal class ResultPairHandler(private val dispatcher: CommandDispatcher) :
     Lambda<Unit>(1), Function1<Pair<ProductInfo, ObjectNode>, Unit> {
-    override fun invoke(x: Pair<ProductInfo, ObjectNode>) {
-        this.onResultReceived(x)
+    override fun invoke(result: Pair<ProductInfo, ObjectNode>) {
+        this.onResultReceived(result)
     }
 
-    fun onResultReceived(x: Pair<ProductInfo, ObjectNode>) {
-        val product = x.component1()
-        val value = x.component2()
-        this.dispatcher.storeSetting(strings[0], createObject(*arrayOf(strings[1] to product.withSignature(), strings[3] to value)))
+    fun onResultReceived(result: Pair<ProductInfo, ObjectNode>) {
+        val product = result.component1()
+        val value = result.component2()
+        this.dispatcher.storeSetting(strings[0], createObject(strings[1] to product.withSignature(), strings[3] to value))
     }
 
     companion object {
