@@ -6,7 +6,7 @@ import java.time.Instant
 data class Project(val id: String, val name: String, val path: String, val lastModified: Instant, val url: String = "", val vendor: String = "", var title: String = strings[17], val children: MutableList<ProductEntry> = mutableListOf(), val tags: MutableList<BuildVersion> = mutableListOf(), var settings: ObjectNode = buildObject(), var enabled: Boolean = false) {
 
 
-    companion object ProjectCompanion {
+    companion object {
 
         private val strings: Array<String> = unpackStrings()
 

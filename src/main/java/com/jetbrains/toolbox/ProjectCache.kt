@@ -17,7 +17,7 @@ open class ProjectCache {
         projects.containsKey(key)
     }
 
-    open fun put2(key: String, snapshot: ProjectSnapshot): Unit = lock.withLock {
+    open fun put(key: String, snapshot: ProjectSnapshot): Unit = lock.withLock {
         projects.put(key, snapshot)
     }
 
