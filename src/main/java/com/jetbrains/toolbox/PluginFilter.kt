@@ -21,7 +21,7 @@ class PluginFilter(
 
     fun describe(config: ObjectNode): ObjectNode {
         val builder = config.deepCopy()
-        builder.set<JsonNode>(strings[4], toSerialized() as JsonNode)
+        builder.set<JsonNode>(strings[4], toSerialized())
         return builder
     }
 

@@ -9,7 +9,7 @@ internal class QueryChangedHandler(private val dispatcher: CommandDispatcher) :
     }
 
     fun onQueryChanged(query: String) {
-        this.dispatcher.storeSetting(strings[3], createObject(*arrayOf(strings[1] to this.dispatcher.settingsFile.proxySettings.user, strings[2] to query)))
+        this.dispatcher.storeSetting(strings[3], createObject(strings[1] to this.dispatcher.settingsFile.proxySettings.user, strings[2] to query))
     }
 
     companion object {

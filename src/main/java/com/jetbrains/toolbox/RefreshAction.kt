@@ -9,7 +9,7 @@ internal class RefreshAction(private val dispatcher: CommandDispatcher) :
     }
 
     fun onRefresh(unit: Unit) {
-        this@RefreshAction.dispatcher.sendReloadState()
+        this.dispatcher.sendReloadState()
     }
 
     companion object {

@@ -13,8 +13,7 @@ class RepositoryListProvider(private val metadata: ObjectNode) {
     }
 
     fun fetchNames(): List<String> {
-        val p = strings
-        return fetchList(p[2])
+        return fetchList(strings[2])
     }
 
     fun fetchEntries(): List<String> {
@@ -26,8 +25,7 @@ class RepositoryListProvider(private val metadata: ObjectNode) {
         if (!values.isArray) {
             fail(strings[6] + key + strings[4] + ObjectCodec.serialize(metadata))
         }
-        val hasNoValue = values.asArray().isEmpty()
-        if (hasNoValue) {
+        if (values.asArray().isEmpty()) {
             fail(strings[8] + key + strings[1] + ObjectCodec.serialize(metadata))
         }
         return values.asArray().map { it.optString() }

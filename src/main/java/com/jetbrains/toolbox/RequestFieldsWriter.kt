@@ -62,22 +62,20 @@ internal class RequestFieldsWriter(
     }
 
     override fun invoke(json: ObjectNode) {
-        val strings = messages
-        json.put(strings[2], pluginFilter.pluginId)
-        pluginFilter.getMinVersion()?.let { text ->
-            json.set<JsonNode>(strings[4], text.raw())
+        json.put(messages[2], pluginFilter.pluginId)
+        pluginFilter.getMinVersion()?.let { version ->
+            json.set<JsonNode>(messages[4], version.raw())
         }
         pluginFilter.getPlatformFilter()?.let { platform ->
-            json.set<JsonNode>(strings[1], platform.value)
+            json.set<JsonNode>(messages[1], platform.value)
         }
-        val ch = pluginFilter
-        if (ch.excludedIds.isNotEmpty()) {
+        if (pluginFilter.excludedIds.isNotEmpty()) {
             val list = buildList {
                 for (text in pluginFilter.excludedIds) {
                     add(toJsonElement(text))
                 }
             }
-            json.set<JsonNode>(strings[0], toJsonArray(list))
+            json.set<JsonNode>(messages[0], toJsonArray(list))
         }
     }
 }
