@@ -10,10 +10,9 @@ import java.util.concurrent.CompletionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlin.jvm.internal.Ref
+import org.tinylog.kotlin.Logger
 
 object ProcessTools {
-    private val logger = org.tinylog.kotlin.Logger
-
     fun executeWithCallbacks(
         exePath: File,
         args: List<String>,
@@ -74,30 +73,30 @@ object ProcessTools {
     fun waitForExit(ref: ProcessRef, timeout: Int, isRetry: Boolean) {
         val handle = ProcessHandle.of(ref.value()).orElse(null)
         if (handle == null) {
-            logger.info("${ref} has already exited")
+            Logger.info("${ref} has already exited")
             return
         }
 
         if (!handle.isAlive) {
-            logger.info("$ref has already exited")
+            Logger.info("$ref has already exited")
             return
         }
 
         try {
             handle.onExit().orTimeout(timeout.toLong(), TimeUnit.MILLISECONDS).join()
-            logger.info("$ref has exited")
+            Logger.info("$ref has exited")
         } catch (ce: CompletionException) {
             if (ce.cause !is TimeoutException) {
-                logger.error(ce,"wait for $ref unexpected error $ce")
+                Logger.error(ce,"wait for $ref unexpected error $ce")
                 fail("wait for $ref unexpected error $ce", ce)
             }
 
-            logger.info("$ref did not exit in $timeout ms, killing it!")
+            Logger.info("$ref did not exit in $timeout ms, killing it!")
             if (!isRetry) {
                 fail("Process ${ref.value()} failed to shutdown, killing")
             }
 
-            logger.info("destroying $ref")
+            Logger.info("destroying $ref")
 
             ProcessHandle.of(ref.value()).ifPresent(ProcessKiller)
             waitForExit(ref, 10, false) // give the killed process 10 ms to exit
@@ -105,15 +104,15 @@ object ProcessTools {
     }
 
     private fun runAndMatch(exePath: File, args: List<String>, patterns: List<String>): Boolean {
-        val refToDetection = Ref.BooleanRef()
+        val detected = Ref.BooleanRef()
 
         // Set by the callbacks when an output line contains one of the patterns
-        val matcher = ContainsAnyMatcher(refToDetection, patterns)
+        val matcher = ContainsAnyMatcher(detected, patterns)
 
         executeWithCallbacks(exePath, args, File("/"), matcher, matcher)
 
         // Return the detection flag, which was set by the capturing lambdas above
-        return refToDetection.element
+        return detected.element
     }
 
     fun isMatchedByCommand(patterns: List<String>): Boolean {
@@ -122,7 +121,7 @@ object ProcessTools {
             return false
         }
 
-        logger.info("Running pgrep checks for $patterns")
+        Logger.info("Running pgrep checks for $patterns")
 
         if (runAndMatch(File("pgrep"), listOf("-f", "-a", ".*"), patterns)) {
             return true
@@ -137,19 +136,19 @@ object ProcessTools {
             return false
         }
 
-        logger.info("Scanning for $patterns in /proc")
+        Logger.info("Scanning for $patterns in /proc")
         // a process matches when its linked executable lies under a pattern path
         // or its command line contains a pattern
         val procDir = File("/proc")
         val pids = procDir.listFiles()
 
         pids?.forEach { pidDir ->
-            val environFile = File(pidDir.absoluteFile, "exe")
-            if (Files.isSymbolicLink(environFile.toPath())) {
-                val envSymlink = environFile.canonicalFile
-                if (envSymlink.exists()) {
-                    if (patterns.any { envSymlink.startsWith(it) }) {
-                        logger.info("Detected ${pidDir.name} run using ${envSymlink}")
+            val exeLink = File(pidDir.absoluteFile, "exe")
+            if (Files.isSymbolicLink(exeLink.toPath())) {
+                val executable = exeLink.canonicalFile
+                if (executable.exists()) {
+                    if (patterns.any { executable.startsWith(it) }) {
+                        Logger.info("Detected ${pidDir.name} run using ${executable}")
                         return true
                     }
                 }
@@ -161,7 +160,7 @@ object ProcessTools {
                 val cmdLine = String(cmdLineBytes).replace('\u0000', ' ')
 
                 if (patterns.any { cmdLine.contains(it) }) {
-                    logger.info("${pidDir.name} is running with ${cmdLine}")
+                    Logger.info("${pidDir.name} is running with ${cmdLine}")
                     return true
 
                 }
@@ -178,14 +177,14 @@ object ProcessTools {
                 continue
             }
 
-            val currentLocationDate = Instant.now().toEpochMilli() - it.lastModified()
+            val age = Instant.now().toEpochMilli() - it.lastModified()
 
             //48 hours, in milliseconds
-            if (currentLocationDate > 60 * 60 * 48 * 1000L) {
-                logger.info("removing $it from the system because its older than 36 hours")
+            if (age > 60 * 60 * 48 * 1000L) {
+                Logger.info("removing $it from the system because its older than 36 hours")
                 val deleted = it.delete()
                 if(!deleted){
-                    logger.warn("could not delete $it")
+                    Logger.warn("could not delete $it")
                 }
             }
         }
@@ -195,6 +194,6 @@ object ProcessTools {
     private inline fun safe(block: () -> Unit) = try {
         block()
     } catch (e: Exception) {
-        logger.warn(e)
+        Logger.warn(e)
     }
 }
