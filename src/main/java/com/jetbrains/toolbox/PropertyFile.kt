@@ -10,23 +10,23 @@ class PropertyFile internal constructor(private val lines: MutableList<String>) 
 
     // Reads the size from the first entry and converts it, including its unit suffix, to megabytes.
     val sizeMb: Int? get() {
-        val version = firstEntry
-        return if (version != null) {
-            val fullVersionPattern = Regex(strings[30], RegexOption.IGNORE_CASE)
-            val versionMatch = fullVersionPattern.matchEntire(version)
-            if (versionMatch == null) {
-                Logger.info(strings[10] + version + strings[27] + fullVersionPattern.pattern + '\'')
+        val size = firstEntry
+        return if (size != null) {
+            val sizePattern = Regex(strings[30], RegexOption.IGNORE_CASE)
+            val sizeMatch = sizePattern.matchEntire(size)
+            if (sizeMatch == null) {
+                Logger.info(strings[10] + size + strings[27] + sizePattern.pattern + '\'')
                 return null
             } else {
-                val multiplier = versionMatch.groups[2]!!
-                val fullVersion = when {
-                    multiplier.value.equals("", ignoreCase = true) -> 1024L
-                    multiplier.value.equals("", ignoreCase = true) -> 1048576L
-                    multiplier.value.equals("", ignoreCase = true) -> 1073741824L
+                val unit = sizeMatch.groups[2]!!
+                val multiplier = when {
+                    unit.value.equals("", ignoreCase = true) -> 1024L
+                    unit.value.equals("", ignoreCase = true) -> 1048576L
+                    unit.value.equals("", ignoreCase = true) -> 1073741824L
                     else -> 1L
                 }
-                val num = versionMatch.groups[1]!!
-                (num.value.toLong() * fullVersion / 1048576).toInt()
+                val number = sizeMatch.groups[1]!!
+                (number.value.toLong() * multiplier / 1048576).toInt()
             }
         } else {
             null

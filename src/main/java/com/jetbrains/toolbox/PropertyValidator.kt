@@ -27,15 +27,15 @@ class PropertyValidator(properties: Map<String, Any> = emptyMap()) {
             if (!properties.keys.contains(field)) {
                 return listOf(strings[14])
             }
-            val mustValidate: JsonNode =
+            val fieldNode: JsonNode =
                 node.get(field)
-            if (mustValidate.isObject) {
+            if (fieldNode.isObject) {
                 // each entry of a nested object is checked by the validator named by its key
-                val prop =
+                val checks =
                     node.get(field).asObject()
-                val field2: Iterator<String> = prop.fieldNames()
-                while (field2.hasNext()) {
-                    val propertyName = field2.next()
+                val checkNames: Iterator<String> = checks.fieldNames()
+                while (checkNames.hasNext()) {
+                    val propertyName = checkNames.next()
                     if (propertyName != strings[7]) {
                         if (!validators.containsKey(propertyName)) {
                             return listOf(strings[5])
@@ -46,11 +46,11 @@ class PropertyValidator(properties: Map<String, Any> = emptyMap()) {
                             properties.getValue(field)
                         if (!validator(
                                 value,
-                                prop.get(propertyName).optString()
+                                checks.get(propertyName).optString()
                             )
                         ) {
                             messages.add(
-                                prop.get(strings[16]).optString().replace(
+                                checks.get(strings[16]).optString().replace(
                                     strings[11],
                                     value.toString()
                                 )
@@ -59,17 +59,17 @@ class PropertyValidator(properties: Map<String, Any> = emptyMap()) {
                     }
                 }
             } else {
-                val property2 =
+                val expected =
                     node.get(field).optString()
-                val validator2 =
+                val validator =
                     validators.getValue(strings[8])
                 var value = properties[field]
                 if (value == null) {
                     value = ""
                 }
-                if (!validator2(
+                if (!validator(
                         value,
-                        property2
+                        expected
                     )
                 ) {
                     return listOf(strings[5])
