@@ -68,27 +68,27 @@ class PatchInstaller(
     }
 
     internal fun install(): UpdateRequest {
-        val upd = update()
-        if (upd.kind == InstallOutcome.FAILED) return upd
+        val result = update()
+        if (result.kind == InstallOutcome.FAILED) return result
         try {
             FileStore.writeFile(stateFile, product.withSignature())
         } catch (ex: Throwable) {
-            return UpdateRequest(upd.kind,
+            return UpdateRequest(result.kind,
                 strings[35] +
-                        stateFile + strings[0] + ex.message, upd.mode, false)
+                        stateFile + strings[0] + ex.message, result.mode, false)
         }
         Logger.debug("${strings[26]}${product.name} ${product.channel}${strings[34]}$targetDir.")
-        return upd
+        return result
     }
 
     internal fun update(): UpdateRequest {
         if (stateFile.exists()) {
-            val stateOpt = try { FileStore.readFile(stateFile) } catch (ex: Throwable) {
+            val stateNode = try { FileStore.readFile(stateFile) } catch (ex: Throwable) {
                 Logger.info(ex, "${strings[10]}$stateFile")
                 null
             }
-            if (stateOpt != null) {
-                val state = ProductInfo(stateOpt)
+            if (stateNode != null) {
+                val state = ProductInfo(stateNode)
                 if (state.isSameProduct(product)) {
                     if (!ResourceVerifier.sharesEntry(state, product)) {
                         if (patches == null || patches.entries.isEmpty()) {
@@ -103,15 +103,15 @@ class PatchInstaller(
                 }
             }
         }
-        try { prepareTargetDir() } catch (fail: Throwable) {
-            Logger.info("${strings[7]}${fail.message}")
-            return UpdateRequest(InstallOutcome.FAILED, "${strings[14]}${fail.message}")
+        try { prepareTargetDir() } catch (ex: Throwable) {
+            Logger.info("${strings[7]}${ex.message}")
+            return UpdateRequest(InstallOutcome.FAILED, "${strings[14]}${ex.message}")
         }
         val mode: PatchMode
         if (patches != null) {
-            mode = try { applyPatches(patches) } catch (fail: Throwable) {
-                Logger.warn("${strings[50]}${fail.message} $patches")
-                return UpdateRequest(InstallOutcome.FAILED, fail.message ?: strings[17], PatchMode.FAILED_DOWNLOAD)
+            mode = try { applyPatches(patches) } catch (ex: Throwable) {
+                Logger.warn("${strings[50]}${ex.message} $patches")
+                return UpdateRequest(InstallOutcome.FAILED, ex.message ?: strings[17], PatchMode.FAILED_DOWNLOAD)
             }
             if (mode == PatchMode.SUCCEEDED) {
                 return UpdateRequest(InstallOutcome.SUCCEEDED, "", mode)
@@ -119,9 +119,9 @@ class PatchInstaller(
             Logger.warn("${strings[30]}${
                 if (mode == PatchMode.FAILED_DOWNLOAD) strings[2] else strings[31]
             }${strings[38]}")
-            try { prepareTargetDir() } catch (fail: Throwable) {
-                Logger.info("${strings[14]}${fail.message}")
-                return UpdateRequest(InstallOutcome.FAILED, "${strings[14]}${fail.message}")
+            try { prepareTargetDir() } catch (ex: Throwable) {
+                Logger.info("${strings[14]}${ex.message}")
+                return UpdateRequest(InstallOutcome.FAILED, "${strings[14]}${ex.message}")
             }
         } else {
             mode = PatchMode.NO_PATCHES
@@ -129,8 +129,8 @@ class PatchInstaller(
         return try {
             applyUpdate()
             UpdateRequest(InstallOutcome.SUCCEEDED, "", mode)
-        } catch (fail: Throwable) {
-            UpdateRequest(InstallOutcome.FAILED, "${fail.message ?: strings[11]}", mode)
+        } catch (ex: Throwable) {
+            UpdateRequest(InstallOutcome.FAILED, "${ex.message ?: strings[11]}", mode)
         }
     }
 
@@ -155,7 +155,7 @@ class PatchInstaller(
     }
 
     private fun applyPatches(bundle: ItemBundle): PatchMode {
-        val iche = HttpDownloader(config)
+        val downloader = HttpDownloader(config)
         val tmpDir = Files.createTempDirectory(strings[18]).toFile()
         try {
             var total = 0L
@@ -169,7 +169,7 @@ class PatchInstaller(
                 if (progress.isRunning()) fail(strings[21])
                 Logger.trace("${strings[9]}$remote")
                 try {
-                    iche.download(remote.toItem(), dst, progress)
+                    downloader.download(remote.toItem(), dst, progress)
                 } catch (ex: Throwable) {
                     Logger.info(ex, "${strings[40]}$remote${strings[27]}${ex.message}")
                     return PatchMode.FAILED_DOWNLOAD
