@@ -10,64 +10,64 @@ class Parser(
     private val source: CertificateChainVerifier
 ) {
 
-    fun parse(f: String, rb:  ByteArray): FeedResponse {
-        val kSucc = strings[1] + rb.size + strings[9] + Base64.getEncoder().encodeToString( rb.take(0x100000).toByteArray()) + strings[19]
+    fun parse(path: String, bytes:  ByteArray): FeedResponse {
+        val description = strings[1] + bytes.size + strings[9] + Base64.getEncoder().encodeToString( bytes.take(0x100000).toByteArray()) + strings[19]
         val raw = try {
-            source.verifySignature(rb)
+            source.verifySignature(bytes)
         } catch (e: Throwable) {
-            fail(kSucc + strings[10] + e.message, e)
+            fail(description + strings[10] + e.message, e)
         }
 
-        val channelAmount = try {
+        val decompressed = try {
             decompress(raw)
         } catch (e: Throwable) {
             fail(strings[6] + strings[15] + e.message, e)
         }
 
-        val r = try {
-            ObjectCodec.fromBytes(channelAmount)
+        val root = try {
+            ObjectCodec.fromBytes(decompressed)
         } catch (e: Throwable) {
             Logger.trace(e, strings[20] + e.message)
             fail(strings[7] + e.message, e)
         }
 
-        if (r !is ObjectNode) {
-            Logger.trace(strings[12] + r)
+        if (root !is ObjectNode) {
+            Logger.trace(strings[12] + root)
             fail(strings[4])
         }
 
-        return buildResult(f, r.optObject())
+        return buildResult(path, root.optObject())
     }
 
-    private fun buildResult(f: String, r: ObjectNode): FeedResponse {
-        val sts = listOf(
-            runCatching { ItemParser.listNames(r) },
-            runCatching { ItemParser.listItems(r) },
-            runCatching { ItemParser.readEntries(r) }
+    private fun buildResult(path: String, root: ObjectNode): FeedResponse {
+        val results = listOf(
+            runCatching { ItemParser.listNames(root) },
+            runCatching { ItemParser.listItems(root) },
+            runCatching { ItemParser.readEntries(root) }
         )
 
-        val failures = sts.mapNotNull { it.exceptionOrNull() }
+        val failures = results.mapNotNull { it.exceptionOrNull() }
         if (failures.isNotEmpty()) {
             failWithCauses(failures)
         }
 
-        val includedFeedsFinal = sts[0].getOrThrow()
-        val feedItemsFinal = sts[1].getOrThrow()
-        val patches1 = sts[2].getOrThrow()
-        val r1 =
-            FeedResponse( r.get(strings[16]).optString(), includedFeedsFinal as List<String>, feedItemsFinal as List<App>, patches1 as List<Plugin>)
+        val includedFeeds = results[0].getOrThrow()
+        val feedItems = results[1].getOrThrow()
+        val patches = results[2].getOrThrow()
+        val response =
+            FeedResponse( root.get(strings[16]).optString(), includedFeeds as List<String>, feedItems as List<App>, patches as List<Plugin>)
 
         Logger.trace(
 
-                strings[0] + f + strings[15] +
-                strings[8] + r1.feedGenerationTime +
-                strings[17] + r1.includedFeeds.size +
-                strings[11] + r1.feedItems.size +
-                strings[3] + r1.patches.size
+                strings[0] + path + strings[15] +
+                strings[8] + response.feedGenerationTime +
+                strings[17] + response.includedFeeds.size +
+                strings[11] + response.feedItems.size +
+                strings[3] + response.patches.size
             )
 
 
-        return r1
+        return response
 
     }
 
