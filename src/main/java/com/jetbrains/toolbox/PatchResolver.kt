@@ -8,18 +8,18 @@ class PatchResolver(
     private val localItems: List<Context>,
     private val patches: List<Plugin>,
 ) {
-    private val appliers: MutableMap<String, ApplicationPatchGraph> = LinkedHashMap()
+    private val graphs: MutableMap<String, ApplicationPatchGraph> = LinkedHashMap()
 
     init {
         for (item in localItems) {
-            val s = item.applicationType
-            if (!appliers.containsKey(s)) {
-                appliers.put(s, ApplicationPatchGraph(s, localItems, patches))
+            val type = item.applicationType
+            if (!graphs.containsKey(type)) {
+                graphs.put(type, ApplicationPatchGraph(type, localItems, patches))
             }
         }
     }
 
     fun resolve(app: App): ItemBundle? {
-        return appliers.get(app.name)?.resolve(app)
+        return graphs.get(app.name)?.resolve(app)
     }
 }

@@ -14,8 +14,8 @@ object PlatformInfo {
         platformId = if (PlatformInfo2.isLinux) strings[5] else if (PlatformInfo2.isMac) strings[8] else if (PlatformInfo2.isWindows) strings[7] else strings[10]
 
         systemInfo = if (PlatformInfo2.isLinux) {
-            val process = instance
-            "${strings[4]}${process.name.lowercase()} ${process.version}".trim()
+            val distribution = instance
+            "${strings[4]}${distribution.name.lowercase()} ${distribution.version}".trim()
         } else if (PlatformInfo2.isMac || PlatformInfo2.isWindows)
             "${System.getProperty(strings[9])} ${System.getProperty(strings[2])}"
         else strings[0]

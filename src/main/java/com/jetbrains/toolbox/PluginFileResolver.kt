@@ -83,9 +83,9 @@ class PluginFileResolver private constructor() {
             if (!Allowlists.isAllowed(plugin.id)) continue
             if (Allowlists.productOf(plugin) != product) continue
             val pluginVersion = plugin.version.split(*charArrayOf()).first().toIntOrNull() ?: continue
-            val p = Allowlists.prefixOf(plugin)
+            val prefix = Allowlists.prefixOf(plugin)
             // keep a known plugin only if a matching installation of that product exists
-            val hive = if (p != null) "_$p$product" else product
+            val hive = if (prefix != null) "_$prefix$product" else product
             val haveProduct = installedApps.any { it.shortName == strings[48] + pluginVersion && it.hive == hive && it.wave == productVersion }
             if (haveProduct) result.add(plugin)
         }
@@ -134,10 +134,10 @@ class PluginFileResolver private constructor() {
         context: App,
         result: MutableList<Context>
     ) {
-        for (plugin in installedApps) {
-            if (plugin.shortName != hive || plugin.wave != productVersion || plugin.hive != product) continue
+        for (instance in installedApps) {
+            if (instance.shortName != hive || instance.wave != productVersion || instance.hive != product) continue
             for (pluginId in pluginIds) {
-                plugin.path.resolveChild(pluginId).takeIf { it.exists() }?.let { file ->
+                instance.path.resolveChild(pluginId).takeIf { it.exists() }?.let { file ->
                     result.add(
                         buildEntry(
                             file,
@@ -148,7 +148,7 @@ class PluginFileResolver private constructor() {
                     )
                 }
             }
-            Logger.info("${strings[25]}$hive${strings[16]}$productVersion${strings[29]}$product${strings[7]}${plugin.path}${strings[37]}${pluginIds.joinToString()}${strings[15]}")
+            Logger.info("${strings[25]}$hive${strings[16]}$productVersion${strings[29]}$product${strings[7]}${instance.path}${strings[37]}${pluginIds.joinToString()}${strings[15]}")
         }
     }
 }
