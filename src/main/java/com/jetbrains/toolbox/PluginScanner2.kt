@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import com.fasterxml.jackson.databind.JsonNode
 import java.io.File
 import java.nio.file.Files
 import org.tinylog.kotlin.Logger
@@ -66,8 +65,7 @@ class PluginScanner2 (private val home: File) {
             return null
         }
 
-        val metadataFile = metadataPath.toFile()
-        val fileContents = FileStore.readFile(metadataFile)
+        val fileContents = FileStore.readFile(metadataPath.toFile())
 
         if (!fileContents.isObject) {
             Logger.trace("${strings[1]}${metadataPath.toAbsolutePath()}")
@@ -75,7 +73,7 @@ class PluginScanner2 (private val home: File) {
         }
 
         val rootPath = if (PlatformInfo2.isMac) {
-            val app = App((fileContents as JsonNode).optObject())
+            val app = App(fileContents.optObject())
             if (app.settings.applicationType == strings[22] || app.settings.applicationType == strings[5]) {
                 try {
                     File(pathString).findSingleChild().absolutePath
@@ -95,7 +93,7 @@ class PluginScanner2 (private val home: File) {
         }
 
         val context = Context.fromMetadata(
-            (fileContents as JsonNode).optObject(),
+            fileContents.optObject(),
             pathString,
             rootPath,
             pluginId

@@ -68,8 +68,7 @@ internal class ProcessTargetTask(
                             continue
                         }
 
-                        val registeredTask = releaseTask!!
-                        task.getStartEvents().subscribe(ReleaseHandleAction(registeredTask))
+                        task.getStartEvents().subscribe(ReleaseHandleAction(releaseTask))
                         try {
                             appController.transferFiles(candidates, keep, task)
                         } catch (throwable: Throwable) {
@@ -78,7 +77,7 @@ internal class ProcessTargetTask(
                             }
                         } finally {
                             appController.installer.refresh()
-                            registeredTask.release()
+                            releaseTask.release()
                         }
                     }
                 }

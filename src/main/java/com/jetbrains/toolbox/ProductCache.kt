@@ -20,15 +20,15 @@ open class ProductCache(
         load()
     }
 
-    fun record(context: Context, s: String, instant: Instant = Instant.now()) {
-        if (s == strings[24]) {
+    fun record(context: Context, label: String, instant: Instant = Instant.now()) {
+        if (label == strings[24]) {
             config = buildObject()
 
             products.clear()
             entries.clear()
         }
 
-        val entry = VersionInfo2(s, context.app(), instant)
+        val entry = VersionInfo2(label, context.app(), instant)
 
         try {
             applyEntry(entry)
@@ -98,9 +98,9 @@ open class ProductCache(
         return list.find { c -> c.channel == current.channel }
     }
 
-    fun findProduct(s: String): App? {
+    fun findProduct(channel: String): App? {
         return products.find { product ->
-            (product.channel != s) && (product.releaseInstant?.isBefore(Instant.now()) != true)
+            (product.channel != channel) && (product.releaseInstant?.isBefore(Instant.now()) != true)
         }
     }
 
@@ -110,19 +110,19 @@ open class ProductCache(
         if (list.size < 2)
             return list
 
-        val ro = list.toMutableList()
+        val rest = list.toMutableList()
         val chosenFirst = mutableListOf<Context>()
 
         products.forEach { product ->
-            val found = ro.filter { c -> (c.channel == product.channel) }
+            val found = rest.filter { c -> (c.channel == product.channel) }
 
             chosenFirst += found
-            ro -= found
+            rest -= found
 
             Logger.trace(strings[2] + product.name + ' ' + product.channel + strings[9])
         }
 
-        chosenFirst += ro
+        chosenFirst += rest
 
         return chosenFirst
     }
@@ -166,7 +166,7 @@ open class ProductCache(
                 try {
                     applyEntry(entry)
                 } catch (t: Throwable) {
-                    Logger.trace(t.message as Any?)
+                    Logger.trace(t.message)
 
                     this.config = buildObject()
 
