@@ -17,8 +17,8 @@ class ProjectManager(private val stores : List<ItemStore>,
                 unpackStrings("", 12, 98, 0x50, intArrayOf(84, 21, 47, 74, 114, 44, 80))).toTypedArray()
         private val pathCache = mutableMapOf<String, BuildVersion>()
 
-        fun refreshFrom(s: ProjectManager, change : ChangeEvent) {
-            s.refreshProjects(change)
+        fun refreshFrom(manager: ProjectManager, change : ChangeEvent) {
+            manager.refreshProjects(change)
         }
 
         fun groupByName(data: List<Project>): List<Project> {
@@ -28,10 +28,10 @@ class ProjectManager(private val stores : List<ItemStore>,
                         it.value.sortedWith(ItemComparator2.instance)
                                 .let { raw ->
                                     if (raw.size > 1) {
-                                        val cp = raw.first().copy()
-                                        (1 until raw.size).forEach { slot -> cp.addChildrenFrom(raw.toTypedArray()[slot])}
-                                        cp.children.firstOrNull { i -> i.isEnabled }?.let { i -> cp.settings = createObject(mergerStrings[9] to i.name, mergerStrings[8] to i.description) }
-                                        return@let cp
+                                        val merged = raw.first().copy()
+                                        (1 until raw.size).forEach { slot -> merged.addChildrenFrom(raw.toTypedArray()[slot])}
+                                        merged.children.firstOrNull { i -> i.isEnabled }?.let { i -> merged.settings = createObject(mergerStrings[9] to i.name, mergerStrings[8] to i.description) }
+                                        return@let merged
                                     }
 
                                     return@let raw.first().copy()
@@ -112,8 +112,8 @@ class ProjectManager(private val stores : List<ItemStore>,
         postUpdate(merged, timestamps)
 
         val updated = filterUpdatedSince(merged, timestamps)
-        val withLE = markChecked(updated, checkedNames)
-        val data = attachDescriptors(withLE)
+        val marked = markChecked(updated, checkedNames)
+        val data = attachDescriptors(marked)
         val withEntries = attachEntries(contextRef.get(), data)
 
         if (environment.currentState().getChannelName() != managerStrings[14]) {

@@ -7,10 +7,10 @@ import okhttp3.Response
 import okhttp3.Route
 
 class ProxyAuthInterceptor : Authenticator {
-    private val context: SettingsFile
+    private val settings: SettingsFile
 
-    constructor(context: SettingsFile) {
-        this.context = context
+    constructor(settings: SettingsFile) {
+        this.settings = settings
     }
 
     override fun authenticate(
@@ -25,20 +25,20 @@ class ProxyAuthInterceptor : Authenticator {
 
             addProxyHeader(response.request)
         } else {
-            val host = context.proxySettings.host
-            val port = context.proxySettings.port
-            context.names.publish("$host:$port")
+            val host = settings.proxySettings.host
+            val port = settings.proxySettings.port
+            settings.names.publish("$host:$port")
             null
         }
     }
 
     private fun addProxyHeader(request: Request): Request {
-        val value = context.proxySettings.user
-        if (value.isEmpty()) {
+        val user = settings.proxySettings.user
+        if (user.isEmpty()) {
             return request
         }
-        val encode = Credentials.basic(value, context.password())
-        return request.newBuilder().header(strings[0], encode).build()
+        val credentials = Credentials.basic(user, settings.password())
+        return request.newBuilder().header(strings[0], credentials).build()
     }
 
     companion object {

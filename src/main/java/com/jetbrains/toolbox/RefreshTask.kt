@@ -4,7 +4,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import org.tinylog.kotlin.Logger
 
-internal class RefreshTask(private val owner: LocalEntriesStore, private val model: ChangeEvent) : () -> Unit {
+internal class RefreshTask(private val owner: LocalEntriesStore, private val event: ChangeEvent) : () -> Unit {
     override operator fun invoke() = refresh()
 
     fun refresh() {
@@ -14,10 +14,10 @@ internal class RefreshTask(private val owner: LocalEntriesStore, private val mod
             val gotLockInstant = Instant.now()
             Logger.debug(messages[0] + ChronoUnit.MILLIS.between(refreshStart, gotLockInstant) + messages[1])
             val newModel = owner.scanProjects()
-            Logger.debug(messages[4] + ChronoUnit.MILLIS.between(gotLockInstant, Instant.now()) + messages[2] + model)
+            Logger.debug(messages[4] + ChronoUnit.MILLIS.between(gotLockInstant, Instant.now()) + messages[2] + event)
             if (owner.getItemsReference().get() != newModel) {
                 owner.getItemsReference().set(newModel)
-                owner.getChangeQueue().publish(model)
+                owner.getChangeQueue().publish(event)
             } else {
                 Logger.debug(messages[3])
             }

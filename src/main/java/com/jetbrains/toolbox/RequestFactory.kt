@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 class RequestFactory(
-    private val context: SettingsFile,
+    private val settings: SettingsFile,
     private val nameResolver: KeyResolver,
     private val extrasProvider: ConflictResolver
 ) : Handler {
@@ -12,12 +12,12 @@ class RequestFactory(
     override fun getName(): String = strings[4]
 
     override fun buildResult(ctx: Context): ObjectNode? {
-        val extensionId = context.effectiveDirectory
+        val directory = settings.effectiveDirectory
         val config = createObject(
             strings[10] to (ctx.isActive() && ctx.app().icon != null),
-            strings[11] to (extensionId != null)
+            strings[11] to (directory != null)
         )
-        config.putIfNotNull(strings[2], extensionId)
+        config.putIfNotNull(strings[2], directory)
         config.putIfNotNull(strings[12], nameResolver.computeFallbackName(ctx))
         config.putIfNotNull(strings[8], nameResolver.resolveName(ctx))
 
