@@ -57,9 +57,9 @@ internal class PairApplier(val first: ObjectNode, val second: ObjectNode) : (Set
 
     }
 
-    override fun invoke(p1: SettingsStore2) {
+    override fun invoke(settings: SettingsStore2) {
         val r: ObjectNode = this.first.get(names[4]).asObject()
-        p1.removeMatching(this.second.get(names[0]).optString(), r.get(names[2]).optString(), r.get(names[3]).optString())
+        settings.removeMatching(this.second.get(names[0]).optString(), r.get(names[2]).optString(), r.get(names[3]).optString())
     }
 
 }

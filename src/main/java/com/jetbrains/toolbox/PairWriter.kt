@@ -46,9 +46,9 @@ internal class PairWriter(val name: String, val value: String) : (ObjectNode) ->
 
     }
 
-    override fun invoke(p1: ObjectNode) {
-        p1.put(names[2], this.name)
-        p1.put(names[0], this.value)
+    override fun invoke(node: ObjectNode) {
+        node.put(names[2], this.name)
+        node.put(names[0], this.value)
     }
 
 }

@@ -4,13 +4,13 @@ import java.io.File
 import java.io.FileFilter
 
 class PatternDirectoryFilter(
-    private val p: String
+    private val prefix: String
 ) : FileFilter {
 
     override fun accept(file: File): Boolean {
-        val n = file.name
-        val pa = Regex(p + strings[2])
-        return pa.matches(n) && file.isDirectory
+        val name = file.name
+        val regex = Regex(prefix + strings[2])
+        return regex.matches(name) && file.isDirectory
     }
 
     companion object {

@@ -3,11 +3,11 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class PropertiesWriter(private val version: BuildVersion) : (ObjectNode) -> Unit {
-    override operator fun invoke(p1: ObjectNode) = writeProperties(p1)
+    override operator fun invoke(node: ObjectNode) = writeProperties(node)
 
-    fun writeProperties(r: ObjectNode) {
-        r.put(names[1], version.vcs.asString())
-        r.put(names[0], version.version)
+    fun writeProperties(node: ObjectNode) {
+        node.put(names[1], version.vcs.asString())
+        node.put(names[0], version.version)
     }
     companion object {
 

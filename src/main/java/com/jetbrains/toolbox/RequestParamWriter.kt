@@ -8,12 +8,12 @@ import com.fasterxml.jackson.databind.node.ObjectNode
  * @property owner The [ProductEntry] whose data is written into the node.
  */
 internal class RequestParamWriter(private val owner: ProductEntry) : (ObjectNode) -> Unit {
-    override fun invoke(p: ObjectNode) {
-        writeParams(p)
+    override fun invoke(node: ObjectNode) {
+        writeParams(node)
     }
 
-    fun writeParams(p: ObjectNode) {
-        p.replace(keys[1], ProductEntry.extractData(owner))
+    fun writeParams(node: ObjectNode) {
+        node.replace(keys[1], ProductEntry.extractData(owner))
     }
 
     companion object {
