@@ -187,72 +187,71 @@ abstract class PluginScanner {
       Logger.info("$entryPath${strings[24]}")
       return
     }
-    val v2entryId =
+    val entryId =
         try {
           entryFile.readText()
         } catch (e: IOException) {
           Logger.info(e)
           return
         }
-    Logger.debug("${strings[50]}$path${strings[28]}$v2entryId")
-    val v2EntryDataPath = entryFile.parentFile.resolveChild(strings[37])
-    val entryIdFields = v2entryId.split("")
+    Logger.debug("${strings[50]}$path${strings[28]}$entryId")
+    val entryDataFile = entryFile.parentFile.resolveChild(strings[37])
+    val entryIdFields = entryId.split("")
     // The entry id must consist of exactly two parts.
     if (entryIdFields.size != 2) {
       return
     }
-    var v2EntryData: InstanceInfo? = null
+    var entryData: InstanceInfo? = null
     // Does file exist?
-    if (v2EntryDataPath.exists())
+    if (entryDataFile.exists())
         try {
-          v2EntryData =
-              config.decodeFromString(InstanceInfo.serializer(), v2EntryDataPath.readText())
-                  as InstanceInfo
+          entryData =
+              config.decodeFromString(InstanceInfo.serializer(), entryDataFile.readText())
         } catch (t: Throwable) {
           Logger.info(t, strings[5])
         }
     // Fall back to the values taken from the entry id.
-    v2EntryData = v2EntryData ?: InstanceInfo(entryIdFields[1], entryIdFields[1], entryIdFields[0])
-    val baseParametersEx = entriesByName[v2EntryData.name]
-    if (baseParametersEx == null) {
-      Logger.info("${strings[8]}${v2EntryData.name}")
+    entryData = entryData ?: InstanceInfo(entryIdFields[1], entryIdFields[1], entryIdFields[0])
+    val knownParameters = entriesByName[entryData.name]
+    if (knownParameters == null) {
+      Logger.info("${strings[8]}${entryData.name}")
       return
     }
-    val baseParameters = baseParametersEx.deepCopy()
+    val baseParameters = knownParameters.deepCopy()
     val launchParams = baseParameters.get(strings[19]).asObject()
     if (PlatformInfo2.isMac) {
       launchParams.put(strings[25], false)
     }
-    baseParameters.put(strings[18], v2EntryData.buildNumber)
-    baseParameters.put(strings[1], v2EntryData.version)
+    baseParameters.put(strings[18], entryData.buildNumber)
+    baseParameters.put(strings[1], entryData.version)
     baseParameters.set<JsonNode>(strings[26], launchParams)
     val defaultConfigFile =
         baseParameters.get(strings[26]).asObject().get(strings[45]).optString("")
     if (defaultConfigFile.isNotEmpty() && File(path, defaultConfigFile).isFile.not()) {
-      Logger.debug("${strings[31]}$v2entryId${strings[29]}$defaultConfigFile")
+      Logger.debug("${strings[31]}$entryId${strings[29]}$defaultConfigFile")
       return
     }
     // Use the given launcher file if it exists, otherwise the product's default one.
-    val v2LaunchFile =
+    val launcherFile =
         if (expectedLauncherName != null) File(expectedLauncherName) else null
-    val v2Launch =
+    val launcher =
         when {
-          (v2LaunchFile?.exists() ?: false) -> {
-            v2LaunchFile!!
+          (launcherFile?.exists() ?: false) -> {
+            launcherFile!!
           }
           else -> {
             File(path).resolveChild(strings[21]).resolveChild(strings[10])
           }
         }
-    if (PlatformInfo2.isWindows && !v2Launch.exists()) {
+    if (PlatformInfo2.isWindows && !launcher.exists()) {
       Logger.info("${strings[51]}$path")
     }
     val env =
         Context.create(
             baseParameters,
             path,
-            displayedVersion = "${strings[46]}${v2EntryData.version}",
-            v2Launch.takeIf { it.exists() }?.canonicalPath)
+            displayedVersion = "${strings[46]}${entryData.version}",
+            launcher.takeIf { it.exists() }?.canonicalPath)
     Logger.debug("${strings[52]}$env${strings[41]}$path")
     results.add(env)
   }
