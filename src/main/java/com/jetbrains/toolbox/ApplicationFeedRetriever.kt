@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-//Экземпляр представляет собой команду загрузки фида.
+/** A feed download: [invoke] opens the feed at a URL. */
 internal class ApplicationFeedRetriever(private val job: FeedDownloadJob) {
 
     suspend operator fun invoke(url: String) =

@@ -44,7 +44,7 @@ internal class ApplicationListUpdater(
 
         private val messages = init()
 
-        // Строки упакованы в две части, каждая со своим ключом.
+        // The strings are packed in two parts, each with its own key.
         @Suppress("UNCHECKED_CAST")
         private fun init(): Array<String> {
             val result = arrayOfNulls<String>(8)
@@ -53,7 +53,7 @@ internal class ApplicationListUpdater(
             return result as Array<String>
         }
 
-        // Каждая запись: длина в символе перед ней (кроме первой), затем данные.
+        // Each entry: its length in the char before it (but the first), then its data.
         private fun unpack(data: String, firstLength: Int, key: Int, out: Array<String?>, start: Int): Int {
             var index = start
             var position = 0
