@@ -7,10 +7,10 @@ import kotlinx.coroutines.runBlocking
 import org.tinylog.kotlin.Logger
 
 class AppRepository(
-    private val tls: CertificateChainVerifier,
+    private val verifier: CertificateChainVerifier,
     version: String,
-    private val cm: AppStore,
-    sm: SettingsFile
+    private val tasks: AppStore,
+    settings: SettingsFile
 ) : AppConfig, Repository {
     companion object {
         private val strings: Array<String> = decodeStrings()
@@ -73,8 +73,8 @@ class AppRepository(
     }
 
     private val changes = Publisher<Unit>()
-    internal val httpClient = ItemCollector(
-        tls, listOf(strings[6], "${strings[10]}$version${strings[9]}", strings[0]), sm, cm,
+    internal val feeds = ItemCollector(
+        verifier, listOf(strings[6], "${strings[10]}$version${strings[9]}", strings[0]), settings, tasks,
     )
 
     internal var apps: List<ProductInfo> = emptyList()
@@ -115,8 +115,7 @@ class AppRepository(
         val path = strings[8]
         val bytes = this.javaClass.getResourceAsStream(path).use { it.readAllBytes() }
         val response = try {
-            val dc = Parser(tls)
-            dc.parse(path, bytes)
+            Parser(verifier).parse(path, bytes)
         } catch (ex: Throwable) {
             Logger.warn(ex, strings[5])
             return

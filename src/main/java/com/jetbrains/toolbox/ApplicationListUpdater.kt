@@ -7,34 +7,33 @@ import org.tinylog.kotlin.Logger
 internal class ApplicationListUpdater(
     private val appRepository: AppRepository,
     private val force: Boolean,
-    private val appsWasChanged: Ref.BooleanRef,
+    private val changed: Ref.BooleanRef,
 
     ) {
-    suspend operator fun invoke(it: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         Logger.trace(messages[3])
 
-        val client = this.appRepository.httpClient
-        val result = client.collectResults(force)
+        val result = this.appRepository.feeds.collectResults(force)
 
         val apps = result.feedItems
-        val plug = result.patchItems
+        val patches = result.patchItems
 
-        if (apps.isEmpty() && plug.isEmpty()) {
+        if (apps.isEmpty() && patches.isEmpty()) {
             Logger.info(messages[7])
             fail(messages[2])
         } else {
-            val logText =
-                messages[4] + apps.size + messages[0] + plug.size + messages[5]
-            Logger.info(logText)
+            Logger.info(
+                messages[4] + apps.size + messages[0] + patches.size + messages[5]
+            )
 
             if (apps != this.appRepository.apps) {
                 this.appRepository.apps = apps
-                this.appsWasChanged.element = true
+                this.changed.element = true
             }
 
-            if (plug != this.appRepository.plugins) {
-                this.appRepository.plugins = plug
-                this.appsWasChanged.element = true
+            if (patches != this.appRepository.plugins) {
+                this.appRepository.plugins = patches
+                this.changed.element = true
             }
         }
     }
