@@ -11,7 +11,7 @@ import org.tinylog.kotlin.Logger
 class CacheSyncer(
     private val cache: ModelEvents,
     private val repository: PluginStorage,
-    private val progress: AppStore,
+    private val tasks: AppStore,
 ) : ToolboxActionBase() {
 
     override val name: String get() = strings[14]
@@ -19,7 +19,7 @@ class CacheSyncer(
     companion object {
         private val strings = decodeStrings()
 
-        val companion = PluginFileResolver.instance
+        val fileResolver = PluginFileResolver.instance
 
         // Decodes the class's scrambled string table.
         private fun decodeStrings(): Array<String> {
@@ -74,165 +74,157 @@ class CacheSyncer(
         }
     }
 
-    private fun hasStorage(o: Context): Boolean {
-        return o.app().asset != null
+    private fun hasStorage(context: Context): Boolean {
+        return context.app().asset != null
     }
 
-    override fun install(o: Context) {
-        if (!hasStorage(o)) return
-        pushCache(o)
+    override fun install(context: Context) {
+        if (!hasStorage(context)) return
+        pushCache(context)
     }
-    override fun installFrom(o: Context, other: Context) {
-        if (!hasStorage(o)) return
-        pushCache(o)
-    }
-
-    override fun prepare(o: Context) {}
-
-    override fun beforeInstall(o: Context) {
-        if (!hasStorage(o)) return
-        pullCache(o)
+    override fun installFrom(context: Context, other: Context) {
+        if (!hasStorage(context)) return
+        pushCache(context)
     }
 
-    override fun update(o: Context) {}
+    override fun prepare(context: Context) {}
 
-    fun collectValues(s: String): Set<String> {
-        val set = LinkedHashSet<String>()
-        val set1 = LinkedHashSet<String>()
-        for (env in repository.getInstalled()) {
-            if (env.id == s && !set.contains(env.installPath)) {
-                set.add(env.installPath)
-                val r = cache.readFrom(env)
-                val s1 = if (r != null) companion.getStringValue(r) else null
-                if (s1 != null) {
-                    set1.add(s1)
+    override fun beforeInstall(context: Context) {
+        if (!hasStorage(context)) return
+        pullCache(context)
+    }
+
+    override fun update(context: Context) {}
+
+    fun collectValues(id: String): Set<String> {
+        val paths = LinkedHashSet<String>()
+        val names = LinkedHashSet<String>()
+        for (installation in repository.getInstalled()) {
+            if (installation.id == id && !paths.contains(installation.installPath)) {
+                paths.add(installation.installPath)
+                val settings = cache.readFrom(installation)
+                val name = if (settings != null) fileResolver.getStringValue(settings) else null
+                if (name != null) {
+                    names.add(name)
                 }
             }
         }
-        return set1
+        return names
     }
 
-    fun uniqueName(s: String): String {
-        val set = collectValues(s)
-        if (!set.contains("")) return ""
+    fun uniqueName(id: String): String {
+        val taken = collectValues(id)
+        if (!taken.contains("")) return ""
         var i = 0
         while (i < 100000) {
-            val s1 = StringBuilder().append(strings[24]).append(i).toString()
-            if (!set.contains(s1)) {
-                val s2 = s1
-                return s2
+            val name = StringBuilder().append(strings[24]).append(i).toString()
+            if (!taken.contains(name)) {
+                return name
             }
             i++
         }
-        val s1 = StringBuilder().append(strings[19]).append(set.joinToString()).toString()
-        val s2 = s1
-        throw IllegalStateException(s2)
+        val message = StringBuilder().append(strings[19]).append(taken.joinToString()).toString()
+        throw IllegalStateException(message)
     }
 
     // Returns the child object stored under the key, creating and attaching it when missing.
-    internal fun getOrCreateNode(r: ObjectNode): ObjectNode {
-        val n = r.get(strings[16])
-        val r1 = n as? ObjectNode
-        if (r1 != null) return r1
-        val r3 = newObject()
-        r.replace(strings[16], r3)
-        return r3
+    internal fun getOrCreateNode(json: ObjectNode): ObjectNode {
+        val existing = json.get(strings[16]) as? ObjectNode
+        if (existing != null) return existing
+        val created = newObject()
+        json.replace(strings[16], created)
+        return created
     }
 
-    fun getOrAssignName(o: Context): String {
-        val r = cache.readFrom(o)
-        val s = if (r != null) companion.getStringValue(r) else null
-        val s1 = s
-        if (s1 != null) return s1
-        val s2 = uniqueName(o.id)
-        Logger.debug(StringBuilder().append(strings[25]).append(s2).append('\'').toString())
-        cache.withEntry(o.provider(), SetHeaderAction(this, s2))
-        return s2
+    fun getOrAssignName(context: Context): String {
+        val settings = cache.readFrom(context)
+        val stored = if (settings != null) fileResolver.getStringValue(settings) else null
+        if (stored != null) return stored
+        val name = uniqueName(context.id)
+        Logger.debug(StringBuilder().append(strings[25]).append(name).append('\'').toString())
+        cache.withEntry(context.provider(), SetHeaderAction(this, name))
+        return name
     }
 
-    fun readValue(o: CacheRequest): String? {
-        val s = getByPath(cache.read(o), strings[33], strings[10]).optString()
-        return if (s.length > 0) s else null
+    fun readValue(request: CacheRequest): String? {
+        val value = getByPath(cache.read(request), strings[33], strings[10]).optString()
+        return if (value.length > 0) value else null
     }
 
-    fun updateValue(o: CacheRequest, s: String) {
-        cache.withEntry(o, SetParamAction(this, s))
+    fun updateValue(request: CacheRequest, value: String) {
+        cache.withEntry(request, SetParamAction(this, value))
     }
 
-    private fun syncFiles(o: Context, z: Boolean) {
-        val p1 = o.app().asset
-        if (p1 != null) {
-            val p2 = p1
-            val s = getOrAssignName(o)
-            val file = companion.findSingleFile(File(o.installPath))
-            val s1 = readValue(o.provider())
-            val s2 = s1 ?: ""
-            val x: Pair<List<String>, String>
-            if (z) {
-                if (s2.length > 0) {
-                    Logger.debug(StringBuilder().append(strings[31]).append(s2).toString())
-                    Logger.debug(StringBuilder().append(strings[7]).append(o.app().version).toString())
-                    if (s2 == o.app().version) {
+    private fun syncFiles(context: Context, install: Boolean) {
+        val asset = context.app().asset
+        if (asset != null) {
+            val name = getOrAssignName(context)
+            val file = fileResolver.findSingleFile(File(context.installPath))
+            val syncedVersion = readValue(context.provider()) ?: ""
+            val command: Pair<List<String>, String>
+            if (install) {
+                if (syncedVersion.length > 0) {
+                    Logger.debug(StringBuilder().append(strings[31]).append(syncedVersion).toString())
+                    Logger.debug(StringBuilder().append(strings[7]).append(context.app().version).toString())
+                    if (syncedVersion == context.app().version) {
                         Logger.debug(strings[2])
                         return
                     }
-                    x = p2.fetchNames() to o.app().version
+                    command = asset.fetchNames() to context.app().version
                 } else {
                     Logger.debug(strings[18])
-                    x = p2.fetchKeys() to o.app().version
+                    command = asset.fetchKeys() to context.app().version
                 }
             } else {
-                if (s2.length == 0) {
+                if (syncedVersion.length == 0) {
                     Logger.debug(strings[0])
                     return
                 }
-                Logger.debug(StringBuilder().append(strings[32]).append(s2).toString())
-                Logger.debug(StringBuilder().append(strings[22]).append(o.app().version).toString())
-                if (s2 != o.app().version) {
+                Logger.debug(StringBuilder().append(strings[32]).append(syncedVersion).toString())
+                Logger.debug(StringBuilder().append(strings[22]).append(context.app().version).toString())
+                if (syncedVersion != context.app().version) {
                     Logger.debug(strings[12])
                     return
                 }
-                x = p2.fetchEntries() to ""
+                command = asset.fetchEntries() to ""
             }
-            val x1 = x
-            val list = x1.first
-            val s3 = x1.second
-            updateValue(o.provider(), s3)
-            val collection = companion.replaceInAll(list, s)
-            val list1 = collection + listOf(StringBuilder().append(strings[26]).append(DataLocation.directory.resolveChild(StringBuilder().append(strings[15]).append(DateTimeFormatter.ofPattern(strings[13]).format(LocalDateTime.now())).append(strings[27]).toString())).toString())
+            val arguments = command.first
+            val version = command.second
+            updateValue(context.provider(), version)
+            val replaced = fileResolver.replaceInAll(arguments, name)
+            val commandLine = replaced + listOf(StringBuilder().append(strings[26]).append(DataLocation.directory.resolveChild(StringBuilder().append(strings[15]).append(DateTimeFormatter.ofPattern(strings[13]).format(LocalDateTime.now())).append(strings[27]).toString())).toString())
             try {
-                ProcessTools.executeWithTimeout(file, list1)
-            } catch (e1: Throwable) {
-                Logger.info(e1, strings[29])
-                updateValue(o.provider(), s2)
+                ProcessTools.executeWithTimeout(file, commandLine)
+            } catch (e: Throwable) {
+                Logger.info(e, strings[29])
+                updateValue(context.provider(), syncedVersion)
             }
             return
         }
-        val s = strings[21]
-        throw IllegalStateException(s)
+        throw IllegalStateException(strings[21])
     }
 
-    private fun pullCache(o: Context) {
-        val s = StringBuilder().append(strings[11]).append(o.app().displayName).append(strings[28]).toString()
-        Logger.debug(s)
-        val mq1 = progress.createTask(s, InstallState.INDETERMINATE)
+    private fun pullCache(context: Context) {
+        val title = StringBuilder().append(strings[11]).append(context.app().displayName).append(strings[28]).toString()
+        Logger.debug(title)
+        val task = tasks.createTask(title, InstallState.INDETERMINATE)
         try {
-            syncFiles(o, false)
+            syncFiles(context, false)
         } finally {
-            mq1.addProgress(1L)
-            mq1.release()
+            task.addProgress(1L)
+            task.release()
         }
     }
 
-    private fun pushCache(o: Context) {
-        val s = StringBuilder().append(strings[34]).append(o.app().displayName).append(strings[6]).toString()
-        Logger.debug(s)
-        val mq1 = progress.createTask(s, InstallState.INDETERMINATE)
+    private fun pushCache(context: Context) {
+        val title = StringBuilder().append(strings[34]).append(context.app().displayName).append(strings[6]).toString()
+        Logger.debug(title)
+        val task = tasks.createTask(title, InstallState.INDETERMINATE)
         try {
-            syncFiles(o, true)
+            syncFiles(context, true)
         } finally {
-            mq1.addProgress(1L)
-            mq1.release()
+            task.addProgress(1L)
+            task.release()
         }
     }
 
