@@ -68,8 +68,7 @@ class ActionButton(val id: String, val title: String, val isCancelable: Boolean)
     override fun equals(other: Any?): Boolean {
         if (this !== other) {
             if (other is ActionButton) {
-                val otherButton: ActionButton = other
-                if (this.id == otherButton.id && this.title == otherButton.title && this.isCancelable == otherButton.isCancelable) {
+                if (this.id == other.id && this.title == other.title && this.isCancelable == other.isCancelable) {
                     return true
                 }
             }

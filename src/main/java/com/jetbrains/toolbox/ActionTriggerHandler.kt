@@ -9,8 +9,8 @@ internal class ActionTriggerHandler(
   }
 
   fun handleTrigger(trigger: CheckTrigger) {
-    val currentState = !UpdateCheckScheduler.getUpdateManager(scheduler).updating.get()
-    if (currentState && UpdateCheckScheduler.getEnvironment(scheduler).currentState().isEnabled()) {
+    val idle = !UpdateCheckScheduler.getUpdateManager(scheduler).updating.get()
+    if (idle && UpdateCheckScheduler.getEnvironment(scheduler).currentState().isEnabled()) {
       if (trigger == CheckTrigger.USER_REQUEST || trigger == CheckTrigger.WINDOW_SHOWN) {
         val enabled = UpdateCheckScheduler.getIntervalCheckDisabled(scheduler)()
         if (enabled) {
@@ -23,8 +23,7 @@ internal class ActionTriggerHandler(
     }
 
     val tree = UpdateCheckScheduler.getProductSource(scheduler).getState()
-    val entries = tree.entries
-    for (entry in entries) {
+    for (entry in tree.entries) {
       if (entry.hasUpdate()) {
         if (trigger == CheckTrigger.USER_REQUEST || trigger == CheckTrigger.WINDOW_SHOWN) {
           ActionQueue.post(UpdatesFoundAction(this, tree))
@@ -35,7 +34,5 @@ internal class ActionTriggerHandler(
         }
       }
     }
-
-    return
   }
 }

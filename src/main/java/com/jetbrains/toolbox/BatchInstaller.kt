@@ -3,26 +3,26 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class BatchInstaller(private val items: List<Context>, private val targetDirectories: List<File>, private val callback: (Context) -> Unit, private val listener: ProgressController) {
+class BatchInstaller(private val items: List<Context>, private val targetDirectories: List<File>, private val callback: (Context) -> Unit, private val progress: ProgressController) {
   fun processAll() {
-    val list = ArrayList<Throwable>()
-    items.forEach m2@{
+    val failures = ArrayList<Throwable>()
+    items.forEach {
       // Items installed into one of the target directories are skipped.
       if (targetDirectories.contains(File(it.installPath))) {
         Logger.debug(strings[7] + it.app().displayName + strings[1])
-        return@m2
+        return@forEach
       }
       Logger.debug(strings[5] + it)
       try {
-        UpdateInstaller2(it, { callback(it) }, listener).install()
+        UpdateInstaller2(it, { callback(it) }, progress).install()
       }
       catch (t: Throwable) {
         Logger.info(strings[6] + it.installPath + t.message)
-        list.add(t)
+        failures.add(t)
       }
     }
-    if (list.isNotEmpty())
-      failWithCauses(list)
+    if (failures.isNotEmpty())
+      failWithCauses(failures)
   }
 
   companion object {

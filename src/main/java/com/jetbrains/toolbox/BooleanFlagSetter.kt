@@ -50,8 +50,7 @@ internal class BooleanFlagSetter(
     }
 
     override fun invoke(json: ObjectNode): ObjectNode {
-        val strings = messages
-        json.put(strings[1], enabled)
+        json.put(messages[1], enabled)
         return json
     }
 }

@@ -25,9 +25,8 @@ internal class BooleanSetter(val flag: Boolean) : (SettingsStore2) -> Unit {
         }
     }
 
-    override fun invoke(p1: SettingsStore2) {
-        val qs = p1
-        qs.setBetaEnabled(this.flag)
+    override fun invoke(settings: SettingsStore2) {
+        settings.setBetaEnabled(this.flag)
     }
 
 }

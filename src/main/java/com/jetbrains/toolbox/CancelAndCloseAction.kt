@@ -1,20 +1,16 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.interop.settings.InteropBridge
-import kotlin.jvm.internal.Lambda
 
 internal class CancelAndCloseAction(private val dispatcher: CommandDispatcher) :
-    Lambda<Unit>(1), Function1<Unit, Unit> {
+    (Unit) -> Unit {
     override fun invoke(unit: Unit) {
         this.onConfirm(unit)
     }
 
     fun onConfirm(unit: Unit) {
-        val owner = this.dispatcher
-        val first = strings[1]
-        val second = strings[2]
-        owner.getNotificationSubject().publish(InteropBridge.buildTextMessage(first, second, ""))
-        owner.usageTracker.reportPerformance(finalSample = true)
+        dispatcher.getNotificationSubject().publish(InteropBridge.buildTextMessage(strings[1], strings[2], ""))
+        dispatcher.usageTracker.reportPerformance(finalSample = true)
     }
 
     companion object {

@@ -45,11 +45,11 @@ internal object CharsetResolver : () -> Charset {
                 return Charsets.UTF_8
             } else {
                 val candidates = arrayOf(names[1], names[4], names[3], names[5], names[0])
-                for (provided in candidates) {
+                for (prefix in candidates) {
                     try {
-                        val cs = Charset.forName(provided + acp.toUInt())
-                        Logger.debug(names[6] + cs + names[2] + acp.toUInt())
-                        return cs
+                        val charset = Charset.forName(prefix + acp.toUInt())
+                        Logger.debug(names[6] + charset + names[2] + acp.toUInt())
+                        return charset
                     } catch (thrown: Throwable) {
                         // ignore
                     }

@@ -50,14 +50,14 @@ internal object CleanupAction : (ObjectNode) -> Unit {
         return String(chars).intern()
     }
 
-    public override fun invoke(p1: ObjectNode) {
+    override fun invoke(p1: ObjectNode) {
         removeIfPresent(p1)
     }
 
-    public fun removeIfPresent(r: ObjectNode) {
-        if (ItemSorter.factory.createFor(r).getSource().size() == 0) {
+    fun removeIfPresent(json: ObjectNode) {
+        if (ItemSorter.factory.createFor(json).getSource().size() == 0) {
             return
         }
-        r.remove(strings[1])
+        json.remove(strings[1])
     }
 }

@@ -9,29 +9,22 @@ internal class CollectFilteredItems(
   private val items: ArrayNode
 ) : (ObjectNode) -> Unit {
 
-  override fun invoke(pi: ObjectNode) {
-    collect(pi)
+  override fun invoke(json: ObjectNode) {
+    collect(json)
   }
 
   fun collect(config: ObjectNode) {
-    val entry = messages[4]
     val result = ArrayList<ObjectNode>()
 
-    for (item in items) {
-      val node = item.asObject()
+    for (value in items) {
+      val node = value.asObject()
       val table = node.get(messages[3]).asObject()
-      val promote = if (!table.isEmpty()) {
-        table
-      } else {
-        null
-      }
-      if (promote != null) {
-        result.add(promote)
+      if (!table.isEmpty()) {
+        result.add(table)
       }
     }
 
-    config.replace(entry, toJsonArray(result))
-    return
+    config.replace(messages[4], toJsonArray(result))
   }
 
   companion object {

@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class CollectionWriter(private val values: Collection<Any?>) : (ObjectNode) -> Unit {
-    override fun invoke(r: ObjectNode) = Unit.apply {
-        r.replace(strings[1], toJsonArray(values.map { toJsonElement(it) }))
+    override fun invoke(json: ObjectNode) {
+        json.replace(strings[1], toJsonArray(values.map { toJsonElement(it) }))
     }
 
     companion object {

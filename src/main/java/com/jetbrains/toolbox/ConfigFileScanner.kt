@@ -5,20 +5,16 @@ import java.io.File
 class ConfigFileScanner private constructor() {
 
     fun defaultFiles(): List<File> {
-        val file = AppPaths.rootDir.let {
-            val child = fileNames[3]
-            it.resolveChild(child)
-        }
+        val file = AppPaths.rootDir.resolveChild(fileNames[3])
         return if (file.exists()) AppPaths.existingDirs + file else AppPaths.existingDirs
     }
 
-    fun scan(dirs: List<File> = emptyList(), action: (String, Map<String, String>) -> Unit): Unit {
+    fun scan(dirs: List<File> = emptyList(), action: (String, Map<String, String>) -> Unit) {
         val roots = if (dirs.isEmpty()) defaultFiles() else dirs
         for (dir in roots) {
             for (file in dir.listFiles(ExtensionFilter) ?: emptyArray()) {
                 val props = file.readProperties()
-                val path = file.absolutePath
-                action(path, props)
+                action(file.absolutePath, props)
             }
         }
     }
