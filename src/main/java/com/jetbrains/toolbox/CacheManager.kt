@@ -6,10 +6,10 @@ import org.tinylog.kotlin.Logger
 /**
  * Provides access to the app cache facilities.
  */
-class CacheManager(environment: SettingsFile, notifier: Notifier) {
+class CacheManager(settings: SettingsFile, notifier: Notifier) {
     internal var cacheDir: File
 
-    internal val listener = notifier
+    internal val notifier = notifier
 
     internal fun backupDir() = File(cacheDir, strings[7])
 
@@ -55,7 +55,7 @@ class CacheManager(environment: SettingsFile, notifier: Notifier) {
     }
 
     init {
-        cacheDir = File(environment.currentState().getDownloadDir().ifEmpty { AppPaths.installDirPath })
+        cacheDir = File(settings.currentState().getDownloadDir().ifEmpty { AppPaths.installDirPath })
 
         Logger.debug("${strings[31]}$cacheDir${strings[21]}")
         File(cacheDir, strings[7]).apply { if (!exists()) mkdirs() }
@@ -67,11 +67,11 @@ class CacheManager(environment: SettingsFile, notifier: Notifier) {
     fun resolveFile(fileName: String, product: App) =
         File(resolveCacheFile(product.name, fileName), product.channel)
 
-    internal fun abort(environment: SettingsFile, message: String) {
+    internal fun abort(settings: SettingsFile, message: String) {
         Logger.warn(message)
-        environment.mutate(RecoveryTask(this))
-        listener.showError(message)
-        Signals.emit(environment.flags)
+        settings.mutate(RecoveryTask(this))
+        notifier.showError(message)
+        Signals.emit(settings.flags)
     }
 
     fun listEntries(): List<Context> {
@@ -86,12 +86,12 @@ class CacheManager(environment: SettingsFile, notifier: Notifier) {
         return PluginScanner2(cacheDir).loadPlugin(request, source.canonicalPath, product)!!
     }
 
-    fun relocate(environment: SettingsFile, manager: AppInstallManager) {
-        val targetLocation = File(environment.currentState().getDownloadDir().ifEmpty { AppPaths.installDirPath })
+    fun relocate(settings: SettingsFile, manager: AppInstallManager) {
+        val targetLocation = File(settings.currentState().getDownloadDir().ifEmpty { AppPaths.installDirPath })
         if (cacheDir == targetLocation) return
-        environment.tags.publish("${strings[27]}$targetLocation")
+        settings.tags.publish("${strings[27]}$targetLocation")
 
-        Dispatcher.submit(CheckedInstallTask(this, targetLocation, environment, manager))
+        Dispatcher.submit(CacheMoveTask(this, targetLocation, settings, manager))
     }
 
     companion object {

@@ -3,11 +3,11 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-internal class CheckedInstallTask(
+internal class CacheMoveTask(
     private val cacheManager: CacheManager,
-    private val targetFile: File,
-    private val callback: SettingsFile,
-    private val progressStep: AppInstallManager,
+    private val newCacheDir: File,
+    private val settings: SettingsFile,
+    private val installManager: AppInstallManager,
 ) : () -> Unit {
     companion object {
         // Message texts are stored encoded and decoded once when the class loads.
@@ -70,37 +70,36 @@ internal class CheckedInstallTask(
 
     fun run() {
         cacheManager.run {
-            val pinFile = backupDir()
-            val failure = messages
-            val messageDir = targetFile.resolveChild(messages[3])
-            val messages = messageDir.usableSpace.takeIf { usable -> usable > 0 } ?: messageDir.freeSpace
-            if (messages > 0) {
-                val value = directorySize(pinFile)
-                if (value > messages) {
+            val sourceDir = backupDir()
+            val targetDir = newCacheDir.resolveChild(messages[3])
+            val available = targetDir.usableSpace.takeIf { usable -> usable > 0 } ?: targetDir.freeSpace
+            if (available > 0) {
+                val required = directorySize(sourceDir)
+                if (required > available) {
                     abort(
-                        callback,
-                        "${failure[4]}${value.formatBytes()}${failure[1]}${messages.formatBytes()}"
+                        settings,
+                        "${messages[4]}${required.formatBytes()}${messages[1]}${available.formatBytes()}"
                     )
                     return
                 }
             }
-            val sourceExists = pinFile.exists()
+            val sourceExists = sourceDir.exists()
             if (!sourceExists) {
-                Logger.debug(failure[6])
-                messageDir.mkdirs()
+                Logger.debug(messages[6])
+                targetDir.mkdirs()
             }
             if (sourceExists) {
                 try {
-                    transferFile(pinFile, messageDir)
-                } catch (originalConfig: Throwable) {
-                    abort(callback, "${failure[5]}${originalConfig.message ?: failure[0]}")
+                    transferFile(sourceDir, targetDir)
+                } catch (e: Throwable) {
+                    abort(settings, "${messages[5]}${e.message ?: messages[0]}")
                     return
                 }
             }
-            cacheDir = targetFile
-            progressStep.refresh()
-            Signals.emit(callback.flags)
-            listener.showInfo(failure[2])
+            cacheDir = newCacheDir
+            installManager.refresh()
+            Signals.emit(settings.flags)
+            notifier.showInfo(messages[2])
         }
     }
 }
