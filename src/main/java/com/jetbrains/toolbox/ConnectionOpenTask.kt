@@ -3,14 +3,14 @@ package com.jetbrains.toolbox
 import org.tinylog.kotlin.Logger
 
 /**
- * Launches the resolved session of a [ProtocolLinkTask] and reports the outcome.
+ * Launches the resolved installation of a [ProtocolLinkTask] and reports the outcome.
  */
 internal class ConnectionOpenTask(
         private val owner: ProtocolLinkTask,
-        private val session: Context,
-        private val channel: Project?,
-        private val key: String,
-        private val value: String,
+        private val installation: Context,
+        private val project: Project?,
+        private val toolId: String,
+        private val action: String,
         private val label: String?,
         private val metadataKey: String?,
         private val requestedId: String?
@@ -22,24 +22,24 @@ internal class ConnectionOpenTask(
 
   fun run() {
     try {
-      val launcher = owner.appController.installer.createRequest(session)
+      val launcher = owner.appController.installer.createRequest(installation)
 
-      // Existing channel
-      if (channel != null) {
-        launcher.runAtPath(channel.name)
-        owner.appController.analytics.reportExtensionUsage(key, value, label, metadataKey, true)
+      // Existing project
+      if (project != null) {
+        launcher.runAtPath(project.name)
+        owner.appController.analytics.reportExtensionUsage(toolId, action, label, metadataKey, true)
       } else {
         if (requestedId != null && label == null) {
           fail(strings[0])
         }
         launcher.runFromPath(owner.link)
-        owner.appController.analytics.reportExtensionUsage(key, value, label, metadataKey, true)
+        owner.appController.analytics.reportExtensionUsage(toolId, action, label, metadataKey, true)
       }
       Logger.debug(strings[1] + owner.link)
     } catch (e: Throwable) {
       Logger.info(strings[5] + owner.link + strings[2] + e.message)
-      owner.appController.notifier.showError(strings[4] + session.app().displayName + strings[3] + e.message)
-      owner.appController.analytics.reportExtensionUsage(key, value, label, metadataKey, false)
+      owner.appController.notifier.showError(strings[4] + installation.app().displayName + strings[3] + e.message)
+      owner.appController.analytics.reportExtensionUsage(toolId, action, label, metadataKey, false)
     }
 
   }
