@@ -20,7 +20,7 @@ internal class ActionRunner(
             return
         }
 
-        val installed = try {
+        val directory = try {
             appController.installer.allocateDirectory(tool.current)
         } catch (t: Throwable) {
             val errorMessage = t.message ?: messages[8]
@@ -28,7 +28,7 @@ internal class ActionRunner(
             return
         }
 
-        val update = tool.findUpdate(installed, target)
+        val update = tool.findUpdate(directory, target)
         if (update == null) {
             appController.notifier.showError(messages[3])
             return
@@ -38,23 +38,21 @@ internal class ActionRunner(
         if (properties.get(messages[5]).optBoolean(false) &&
             !appController.settingsRepository.currentState().containsHash(properties.get(messages[1]).optString())
         ) {
-            val copy = createObject()
-            appController.serviceState.publish(FieldPair(source, copy))
+            appController.serviceState.publish(FieldPair(source, createObject()))
             return
         }
 
-        val f = appController.analytics
-        f.reportToolActionWithDetail(messages[13], progress.digits, update.item.name, update.item.version)
+        appController.analytics.reportToolActionWithDetail(messages[13], progress.digits, update.item.name, update.item.version)
 
         try {
-            val t = appController.installNew(update, progress)
-            val u = BuildNumber(
+            val installation = appController.installNew(update, progress)
+            val build = BuildNumber(
                 source.get(messages[2]).asObject()
                     .get(messages[14])
                     .asObject().get(messages[6]).asObject()
             )
-            val tracker = appController.settingsRepository.currentState()
-            appController.updateToVersion(t, u, tracker.isUpdateEnabled())
+            val settings = appController.settingsRepository.currentState()
+            appController.updateToVersion(installation, build, settings.isUpdateEnabled())
             appController.analytics.reportToolActionWithDetail(
                 messages[4],
                 progress.digits,
