@@ -15,7 +15,6 @@ import org.bouncycastle.cms.CMSSignedDataParser
 import org.bouncycastle.cms.jcajce.JcaSignerInfoVerifierBuilder
 import org.bouncycastle.cms.jcajce.JcaX509CertSelectorConverter
 import org.bouncycastle.jce.provider.BouncyCastleProvider
-import org.bouncycastle.operator.DigestCalculatorProvider
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider
 import org.bouncycastle.util.io.Streams
 import org.tinylog.kotlin.Logger
@@ -29,7 +28,7 @@ class CertificateChainVerifier private constructor(trustedRootStream: InputStrea
       get() = this.trustRoot.value
 
    fun verifySignature(signature: ByteArray): ByteArray {
-      val digestProvider = BcDigestCalculatorProvider() as DigestCalculatorProvider
+      val digestProvider = BcDigestCalculatorProvider()
       val signedData = try {
          CMSSignedDataParser(digestProvider, signature)
       } catch (e: Throwable) {
@@ -44,7 +43,7 @@ class CertificateChainVerifier private constructor(trustedRootStream: InputStrea
          certificates.add(certificate as X509Certificate)
       }
       val intermediates = certificates.toSet()
-      val validationState = BouncyCastleProvider()
+      val provider = BouncyCastleProvider()
       val signers = signedData.signerInfos.toList()
       check(signers.isNotEmpty()) { strings[14] }
 
@@ -53,7 +52,7 @@ class CertificateChainVerifier private constructor(trustedRootStream: InputStrea
          val certificate = checkNotNull(store.getCertificates(JcaX509CertSelectorConverter().getCertSelector(signer.sid)).firstOrNull()) {
             strings[15] + index
          }
-         val verifierBuilder = JcaSignerInfoVerifierBuilder(digestProvider).apply { setProvider(validationState) }
+         val verifierBuilder = JcaSignerInfoVerifierBuilder(digestProvider).apply { setProvider(provider) }
          check(signer.verify(verifierBuilder.build(certificate as X509Certificate))) { strings[8] + index }
          // Throws when the signer's certificate does not chain up to the trusted root.
          buildCertPath(certificate, setOf(rootCertificate), intermediates)
