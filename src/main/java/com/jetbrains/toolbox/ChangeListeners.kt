@@ -8,7 +8,6 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.KeyManager
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.internal.TlsUtil
@@ -29,7 +28,7 @@ class ChangeListeners(val environment: SettingsFile) {
 
     fun installInto(clientBuilder: OkHttpClient.Builder) {
         try {
-            tlsContext?.let { clientBuilder.sslSocketFactory(it.sslSocketFactory, it.options as X509TrustManager) }
+            tlsContext?.let { clientBuilder.sslSocketFactory(it.sslSocketFactory, it.options) }
         } catch (e: Throwable) {
             Logger.warn(e, stringTable[36])
         }
@@ -39,21 +38,21 @@ class ChangeListeners(val environment: SettingsFile) {
 
     private fun reloadTrustStore() {
         try {
-            val b = HandshakeCertificates.Builder()
-            b.addPlatformTrustedCertificates()
+            val builder = HandshakeCertificates.Builder()
+            builder.addPlatformTrustedCertificates()
             val state = environment.currentState()
             if (state.getServerUrl().isNotEmpty()) {
-                val f = File(state.getServerUrl())
-                if (f.exists()) {
-                    Logger.info("${stringTable[19]}$f")
-                    val def = KeyStore.getInstance(f, state.getApiUrl().toCharArray())
-                    for (alias in def.aliases().iterator()) {
-                        val certificate = def.getCertificate(alias)
+                val file = File(state.getServerUrl())
+                if (file.exists()) {
+                    Logger.info("${stringTable[19]}$file")
+                    val keyStore = KeyStore.getInstance(file, state.getApiUrl().toCharArray())
+                    for (alias in keyStore.aliases().iterator()) {
+                        val certificate = keyStore.getCertificate(alias)
                         if (certificate is X509Certificate) {
                             try {
                                 certificate.checkValidity()
                                 Logger.info("${stringTable[7]}$alias${stringTable[38]}${certificate.subjectDN})")
-                                b.addTrustedCertificate(certificate)
+                                builder.addTrustedCertificate(certificate)
                                 continue
                             } catch (e: Throwable) {
                                 Logger.debug("${stringTable[42]}${e.message}")
@@ -64,12 +63,12 @@ class ChangeListeners(val environment: SettingsFile) {
                     }
                 }
             }
-            val p = b.build()
-            val trustManager = PinnedTrustManager(p.trustManager, this)
-            val manager = TlsUtil.newKeyManager(null, null)
-            val instance = SSLContext.getInstance(stringTable[35])
-            instance.init(arrayOf<KeyManager>(manager), arrayOf<TrustManager>(trustManager), SecureRandom())
-            tlsContext = SslSettings(instance.socketFactory, trustManager)
+            val certificates = builder.build()
+            val trustManager = PinnedTrustManager(certificates.trustManager, this)
+            val keyManager = TlsUtil.newKeyManager(null, null)
+            val sslContext = SSLContext.getInstance(stringTable[35])
+            sslContext.init(arrayOf<KeyManager>(keyManager), arrayOf<TrustManager>(trustManager), SecureRandom())
+            tlsContext = SslSettings(sslContext.socketFactory, trustManager)
         } catch (e: Throwable) {
             Logger.warn(e, stringTable[25])
         }
@@ -97,13 +96,13 @@ class ChangeListeners(val environment: SettingsFile) {
                         environment.mutate(FileEntryWriter(location, this, storePath))
                     }
             val password = environment.currentState().getApiUrl().toCharArray()
-            val def = if (trustStoreLocation.exists()) {
+            val keyStore = if (trustStoreLocation.exists()) {
                 KeyStore.getInstance(trustStoreLocation, password)
             } else {
                 KeyStore.getInstance(stringTable[30]).also { it.load(null, password) }
             }
-            def.setCertificateEntry(id, certificate)
-            FileOutputStream(trustStoreLocation).use { def.store(it, password) }
+            keyStore.setCertificateEntry(id, certificate)
+            FileOutputStream(trustStoreLocation).use { keyStore.store(it, password) }
             reloadTrustStore()
         } catch (e: Throwable) {
             Logger.info(e, "${stringTable[12]}$id")
@@ -114,14 +113,14 @@ class ChangeListeners(val environment: SettingsFile) {
         tlsContext?.options?.delegate?.acceptedIssuers?.contains(certificate) == true
 
     fun addCertificate(certificate: X509Certificate) {
-        val sha = fingerprintOf(certificate.encoded)
+        val fingerprint = fingerprintOf(certificate.encoded)
 
-        if (sha.toHexString() in trustedFingerprints) {
+        if (fingerprint.toHexString() in trustedFingerprints) {
             return
         }
 
         val id =
-            "${certificate.subjectDN.name.run { replace(stringTable[37].toRegex(), "") }.lowercase().take(7)}-${sha.toHexString().take(8)}"
+            "${certificate.subjectDN.name.run { replace(stringTable[37].toRegex(), "") }.lowercase().take(7)}-${fingerprint.toHexString().take(8)}"
         certificatesByAlias[id] = certificate
         Logger.debug("${stringTable[41]}$id")
         certificateEvents.publish(
@@ -131,7 +130,7 @@ class ChangeListeners(val environment: SettingsFile) {
                 certificate.issuerDN.name,
                 certificate.notBefore.toString(),
                 certificate.notAfter.toString(),
-                sha.joinToString(separator = " ", transform = { "%02X".format(it) })
+                fingerprint.joinToString(separator = " ", transform = { "%02X".format(it) })
             )
         )
     }
