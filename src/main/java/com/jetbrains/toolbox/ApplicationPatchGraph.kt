@@ -10,7 +10,7 @@ import org.tinylog.kotlin.Logger
 internal class ApplicationPatchGraph(
     applicationType: String,
     localItems: List<Context>,
-    _patches: List<Plugin>,
+    patches: List<Plugin>,
 ) {
     companion object {
         private val strings: Array<String> = decodeStrings()
@@ -66,64 +66,63 @@ internal class ApplicationPatchGraph(
     private val patchesByTarget: MutableMap<String, Plugin> = LinkedHashMap()
 
     init {
-        val list = ArrayList<Plugin>()
+        val candidates = ArrayList<Plugin>()
         for (item in localItems) {
             if (applicationType == item.applicationType && PatchInstaller.checker.tryInstall(item)) {
                 this.localItems.put(item.buildNumber, item)
             }
         }
         if (this.localItems.isNotEmpty()) {
-            for (patch in _patches) {
+            for (patch in patches) {
                 if (applicationType == patch.userName && PatchInstaller.checker.tryVerify(patch)) {
-                    list.add(patch)
+                    candidates.add(patch)
                 }
             }
             // Every local item is a starting point with cost zero.
-            val map = LinkedHashMap<String, Long>()
+            val costs = LinkedHashMap<String, Long>()
             for (item in this.localItems.values) {
-                map.put(item.buildNumber, 0)
+                costs.put(item.buildNumber, 0)
             }
             var elapsed = 0L
             while (true) {
                 val startTime = System.currentTimeMillis()
-                val patch = pollCheapestPatch(map, list)
+                val patch = pollCheapestPatch(costs, candidates)
                 if (patch == null) {
                     break
                 }
                 val from = patch.serverUrl
                 elapsed += System.currentTimeMillis() - startTime
                 val fromCost =
-                    map.get(from)
+                    costs.get(from)
                         ?: throw NullPointerException()
                 val to = patch.token
                 val cost = fromCost + patch.expiresAt
-                if (map.containsKey(to)) {
+                if (costs.containsKey(to)) {
                     val knownCost =
-                        map.get(to)
+                        costs.get(to)
                             ?: throw NullPointerException()
                     if (knownCost <= cost) {
                         continue
                     }
                 }
-                map.put(to, cost)
+                costs.put(to, cost)
                 patchesByTarget.put(to, patch)
             }
-            val builder = StringBuilder()
             Logger.trace(
-                builder.append(strings[6]).append(applicationType).append(strings[0]).append(this.localItems.size).append(strings[1]).append(map.keys).toString(),
+                StringBuilder().append(strings[6]).append(applicationType).append(strings[0]).append(this.localItems.size).append(strings[1]).append(costs.keys).toString(),
             )
         }
     }
 
     // Removes and returns the patch that is cheapest to reach from an already known build.
     private fun pollCheapestPatch(
-        map: Map<String, Long>,
-        list: MutableList<Plugin>,
+        costs: Map<String, Long>,
+        candidates: MutableList<Plugin>,
     ): Plugin? {
         var cheapest: Plugin? = null
         var cheapestCost = 0L
-        for (candidate in list) {
-            val fromCost = map.get(candidate.serverUrl)
+        for (candidate in candidates) {
+            val fromCost = costs.get(candidate.serverUrl)
             if (fromCost != null) {
                 val cost = fromCost + candidate.expiresAt
                 if (cheapest == null || cost < cheapestCost) {
@@ -135,9 +134,8 @@ internal class ApplicationPatchGraph(
         if (cheapest == null) {
             return null
         }
-        val result: Plugin = cheapest
-        list.remove(cheapest)
-        return result
+        candidates.remove(cheapest)
+        return cheapest
     }
 
     fun resolve(app: App): ItemBundle? {
@@ -147,16 +145,16 @@ internal class ApplicationPatchGraph(
 
     // Walks back from the requested build through the chosen patches until a local item is reached.
     private fun lookupChain(app: App): ItemBundle? {
-        val list = ArrayList<Plugin>()
+        val chain = ArrayList<Plugin>()
         var build = app.channel
         while (true) {
             val item: Context? = localItems.get(build)
             if (item != null) {
-                return ItemBundle(item, list)
+                return ItemBundle(item, chain)
             }
             val patch = patchesByTarget.get(build)
                 ?: return null
-            list.add(0, patch)
+            chain.add(0, patch)
             build = patch.serverUrl
         }
     }
