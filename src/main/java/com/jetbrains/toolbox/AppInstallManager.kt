@@ -22,10 +22,10 @@ class AppInstallManager(private val storage: CacheManager,
   internal fun install(ref: ResourceRef, progress: ProgressController,
               actions: List<ToolboxActionBase>): Pair<Context, PatchMode> {
 
-    val s = ref.source.id
+    val id = ref.source.id
     val item = ref.item
 
-    val directory = storage.resolveFile(s, item)
+    val directory = storage.resolveFile(id, item)
     if (!directory.exists()) {
       Logger.debug("${strings[11]}$directory")
       directory.mkdirs()
@@ -74,7 +74,7 @@ class AppInstallManager(private val storage: CacheManager,
 
     Logger.trace(strings[10])
 
-    var flag = false
+    var changed = false
     try {
 
       val list = storage.listEntries()
@@ -83,12 +83,12 @@ class AppInstallManager(private val storage: CacheManager,
 
       if (!installed.getItems().areEqualLists(newList)) {
         installed.setItems(newList)
-        flag = true
+        changed = true
       }
 
     } catch (e: Throwable) {
       installed.clear()
-      flag = true
+      changed = true
       Logger.warn(e, strings[3])
     }
 
@@ -105,12 +105,12 @@ class AppInstallManager(private val storage: CacheManager,
 
       if (!available.getItems().areEqualLists(newList)) {
         available.setItems(newList)
-        flag = true
+        changed = true
       }
 
     } catch (e: Throwable) {
       available.clear()
-      flag = true
+      changed = true
       Logger.warn(e, strings[27])
     }
 
@@ -118,7 +118,7 @@ class AppInstallManager(private val storage: CacheManager,
       val state = UserConfigState(!initialized)
       initialized = true
 
-      if (flag) {
+      if (changed) {
         Logger.debug(strings[8])
         observers.publish(state)
       } else {
@@ -129,16 +129,16 @@ class AppInstallManager(private val storage: CacheManager,
 
   fun allocateDirectory(app: App): CacheRequest {
 
-    val s = app.name
+    val name = app.name
     val installedVersions = getInstalled().filter { context ->
-      context.app().name == s
+      context.app().name == name
     }.map { it.tag }.toSet()
 
     for (i in 0..30) {
       val dirName = "${strings[12]}$i"
       if (!installedVersions.contains(dirName)) {
-        val request = CacheRequest(false, storage.resolveCacheFile(s, dirName), s, dirName)
-        Companion.clean(request)
+        val request = CacheRequest(false, storage.resolveCacheFile(name, dirName), name, dirName)
+        clean(request)
         return request
       }
     }
