@@ -9,38 +9,38 @@ class ConfigFileManager private constructor() {
     fun writeProperties(path: String, props: Map<String, String>, newProps: Map<String, String> = emptyMap()) {
         val file = File(path)
         var rewriteFile = !file.exists()
-        val updatedMap = mutableMapOf<String, String>()
-        val must = props.toMutableMap()
+        val kept = mutableMapOf<String, String>()
+        val values = props.toMutableMap()
         val missing = newProps.toMutableMap()
         if (file.exists()) {
-            val list = file.readProperties()
-            for (key in list.keys) {
-                val value = list[key]
+            val existing = file.readProperties()
+            for (key in existing.keys) {
+                val value = existing[key]
                 if (value == null) {
                     rewriteFile = true
                     continue
                 }
-                if (must.containsKey(key)) {
-                    if (rewriteFile || value != must[key]) {
+                if (values.containsKey(key)) {
+                    if (rewriteFile || value != values[key]) {
                         rewriteFile = true
                     }
                     continue
                 }
                 missing.remove(key)
-                updatedMap[key] = value
+                kept[key] = value
             }
             if (!rewriteFile) {
-                rewriteFile = must.keys.any { it !in list.keys }
+                rewriteFile = values.keys.any { it !in existing.keys }
             }
         }
         if (!rewriteFile && missing.isEmpty()) {
             return
         }
         var fileContent = strings[10]
-        must.putAll(updatedMap)
-        must.putAll(missing)
-        for (key in must.keys) {
-            fileContent += "\n${key}=${must[key]}"
+        values.putAll(kept)
+        values.putAll(missing)
+        for (key in values.keys) {
+            fileContent += "\n${key}=${values[key]}"
         }
 
         file.writeText(fileContent)
