@@ -155,7 +155,7 @@ class AppController(
             return
         }
         Logger.debug(strings[34] + build)
-        (BackgroundExecutor::execute).invoke {
+        BackgroundExecutor.execute {
             launchInstallation(build, taskManager.createTask(build.toString(), InstallState.INDETERMINATE))
         }
     }
@@ -302,16 +302,15 @@ class AppController(
         }
     }
 
-    fun relocateToChannel(channelJson: ObjectNode, installJson: ObjectNode) {
+    fun openProject(projectJson: ObjectNode, installJson: ObjectNode) {
         val model = modelProvider.current()
-        val channel = projects.projects.firstOrNull { it.snapshot() == channelJson }
-        if (channel == null) {
-            Logger.warn(strings[87] + channelJson)
+        val project = projects.projects.firstOrNull { it.snapshot() == projectJson }
+        if (project == null) {
+            Logger.warn(strings[87] + projectJson)
             notifier.showError(strings[141])
             return
         }
-        val config = channel
-        val path = config.path
+        val path = project.path
         if (!File(path).exists()) {
             Logger.warn(strings[19] + path)
             notifier.showError(strings[122] + path + strings[35])
@@ -323,11 +322,11 @@ class AppController(
             installInfo.get(strings[111]).optString()
         )?.selectedRef ?: installer.getAvailable().firstOrNull { it.installPath == installInfo.get(strings[114]).optString() }
         if (installation == null) {
-            settingsRepository.mutate(StateApplier(config))
+            settingsRepository.mutate(StateApplier(project))
             val sameTool = installationsOf(model.installations(), App(installInfo).name)
             if (sameTool.isEmpty()) {
-                // Fall back to the first enabled tool of the channel that is already present
-                for (entry in config.children) {
+                // Fall back to the first enabled tool of the project that is already present
+                for (entry in project.children) {
                     if (entry.isEnabled) {
                         val tool = model.findToolByIds(entry.name, entry.description)
                         if (tool != null) {
@@ -341,9 +340,9 @@ class AppController(
             }
         }
         if (installation == null) {
-            Logger.warn(strings[79] + channelJson)
+            Logger.warn(strings[79] + projectJson)
             notifier.showError(
-                strings[125] + config.name + strings[46] + installInfo.get(strings[114]).optString() + strings[112]
+                strings[125] + project.name + strings[46] + installInfo.get(strings[114]).optString() + strings[112]
             )
             return
         }
@@ -601,13 +600,13 @@ class AppController(
         return null
     }
 
-    fun resolveInstallation(requester: String, alias: String, channelName: String?): Installation {
+    fun resolveInstallation(requester: String, alias: String, projectName: String?): Installation {
         val candidates: MutableList<Installation> = ArrayList()
-        if (channelName != null) {
+        if (projectName != null) {
             val model = modelProvider.current()
-            for (channel in projects.projects) {
-                if (channel.name == channelName) {
-                    val json = channel.settings
+            for (project in projects.projects) {
+                if (project.name == projectName) {
+                    val json = project.settings
                     val tool = model.findToolByIds(json.get(strings[20]).optString(), json.get(strings[117]).optString())
                     if (tool != null) {
                         candidates.add(tool.selectedRef)
@@ -619,7 +618,7 @@ class AppController(
         val found = findByAlias(candidates, alias)
         if (found != null) {
             Logger.trace(strings[15] + requester + strings[118] + found)
-            if (channelName != null && candidates[0] == found) {
+            if (projectName != null && candidates[0] == found) {
                 return found
             }
             val sameTool = installationsOf(candidates, found.id)

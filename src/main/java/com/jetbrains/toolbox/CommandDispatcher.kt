@@ -76,7 +76,6 @@ class CommandDispatcher(
         )
 
     fun flushPending() {
-        val lock = lock
         lock.lock()
         try {
             Logger.debug(strings[112])
@@ -187,13 +186,9 @@ class CommandDispatcher(
 
             strings[72] -> {
                 val firstList =
-                    request.get(strings[11])?.let {
-                        it.optArray()
-                    }?.map { it.optString() } ?: emptyList()
+                    request.get(strings[11])?.optArray()?.map { it.optString() } ?: emptyList()
                 val secondList =
-                    request.get(strings[25])?.let {
-                        it.optArray()
-                    }?.map { it.optString() } ?: emptyList()
+                    request.get(strings[25])?.optArray()?.map { it.optString() } ?: emptyList()
                 usageTracker.submitLists(firstList, secondList)
                 ""
             }
@@ -292,7 +287,7 @@ class CommandDispatcher(
             }
 
             strings[63] -> {
-                appController.relocateToChannel(
+                appController.openProject(
                     request.get(strings[22]).asObject(),
                     request.get(strings[94]).asObject()
                 )
@@ -469,12 +464,10 @@ class CommandDispatcher(
     fun getNotificationSubject(): Publisher<OutgoingMessage> = notificationSubject
 
     internal fun storeSetting(name: String, value: ObjectNode) {
-        val flag = !synced
-        if (flag) {
-            val lock = lock
+        if (!synced) {
             lock.lock()
             try {
-                if (flag && !synced) {
+                if (!synced) {
                     pendingSettings.removeIf(EntryNameFilter(this, name, value))
                     pendingSettings.add(name to value)
                     return
@@ -509,10 +502,10 @@ class CommandDispatcher(
         usageTracker.setActive(false)
         val argument = usageTracker.logPath
         if (PlatformInfo2.isMac) {
-            val list = listOf(strings[119], argument)
+            val arguments = listOf(strings[119], argument)
             try {
                 val file = AppPaths.findOnPath(strings[21])!!
-                ProcessTools.executeAsUser(file, list)
+                ProcessTools.executeAsUser(file, arguments)
             } catch (e: Throwable) {
                 Logger.warn("${strings[82]}$argument${strings[136]}")
                 installerBase.applyPathString(argument)
@@ -523,11 +516,8 @@ class CommandDispatcher(
     }
 
     private fun describe(): ObjectNode {
-        val key = strings[144]
-        val platform = PlatformInfo2.platformTag
-        val lowered = platform.lowercase(Locale.getDefault())
         return createObject(
-            key to lowered,
+            strings[144] to PlatformInfo2.platformTag.lowercase(Locale.getDefault()),
             strings[118] to describeEnvironment(),
             strings[126] to installerBase.productName,
             strings[88] to 90,
