@@ -12,13 +12,13 @@ object CommandBuilder {
 
     fun buildCommand(environment: Context): String {
         val finalPath = strings[19] + LocalDateTime.now().toString()
-        if (PlatformInfo2.isWindows == true) {
+        if (PlatformInfo2.isWindows) {
             return buildFileCommand(environment, finalPath)
         }
-        if (PlatformInfo2.isLinux == true) {
+        if (PlatformInfo2.isLinux) {
             return buildPathCommand(environment, finalPath)
         }
-        if (PlatformInfo2.isMac == true) {
+        if (PlatformInfo2.isMac) {
             return buildCanonicalCommand(environment, finalPath)
         }
         fail(strings[0])
