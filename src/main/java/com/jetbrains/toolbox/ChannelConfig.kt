@@ -30,23 +30,23 @@ class ChannelConfig(private val root: ObjectNode, val variables: Map<String, Str
 
 	val productInfo: InstallLayout?
 		get() {
-			val o = root.get(strings[12]).asObject()
-			if (o.isEmpty) {
+			val layout = root.get(strings[12]).asObject()
+			if (layout.isEmpty) {
 				return null
 			}
-			val executablePaths = o.get(strings[8])
+			val executablePaths = layout.get(strings[8])
 				.asArray()
 				.map { it.asObject().get(strings[11]).optString() }
 				.filter { it.isNotEmpty() }
-			val directoryNames = o.get(strings[1])
+			val directoryNames = layout.get(strings[1])
 				.asArray()
 				.map { it.asObject().get(strings[5]).optString() }
 				.filter { it.isNotEmpty() }
 			return InstallLayout(
 				directoriesToCopy = executablePaths,
 				directoriesToCreate = directoryNames,
-				additionalVmoptionsContent = o.get(strings[10]).optString(),
-				vmoptionsEnvironmentVariable = o.get(strings[13]).optString(),
+				additionalVmoptionsContent = layout.get(strings[10]).optString(),
+				vmoptionsEnvironmentVariable = layout.get(strings[13]).optString(),
 			)
 		}
 
