@@ -4,11 +4,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class ComponentInstaller(private val environment: Context, private val archives: List<Pair<Plugin, File>>, private val outputDir: File, private val listeners: List<ToolboxActionBase>) {
+class ComponentInstaller(private val installation: Context, private val archives: List<Pair<Plugin, File>>, private val outputDir: File, private val actions: List<ToolboxActionBase>) {
 	fun install() {
 
-		Logger.trace(STRINGS[0] + environment + STRINGS[30])
-		val source = File(environment.installPath)
+		Logger.trace(STRINGS[0] + installation + STRINGS[30])
+		val source = File(installation.installPath)
 		if (source == outputDir) {
 			fail(STRINGS[42])
 		}
@@ -27,7 +27,7 @@ class ComponentInstaller(private val environment: Context, private val archives:
 			fail("$errorMessage${STRINGS[24]}${e.message}", e)
 		}
 		source.copyRecursively(target)
-		for (action in listeners) {
+		for (action in actions) {
 			action.cleanUp(target)
 		}
 	}
@@ -40,16 +40,16 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		} catch (e: Throwable) {
 			fail("$errorMessage${STRINGS[23]}${e.message}", e)
 		}
-		val relativePath = environment.installDir.toRelativeString(File(environment.installPath))
+		val relativePath = installation.installDir.toRelativeString(File(installation.installPath))
 		Logger.trace(STRINGS[11] + relativePath)
 		val unpackTarget = File(outputDir, relativePath)
 
 		Logger.trace(STRINGS[6] + unpackTarget)
 
 		val targetFile = let {
-			val errorMessage = STRINGS[36] + environment
+			val errorMessage = STRINGS[36] + installation
 			try {
-				PatchInstaller.checker.resolveTargetFile(environment, environment.installDir)
+				PatchInstaller.checker.resolveTargetFile(installation, installation.installDir)
 			} catch (e: Throwable) {
 				fail("$errorMessage${STRINGS[23]}${e.message}", e)
 			}
@@ -74,11 +74,11 @@ class ComponentInstaller(private val environment: Context, private val archives:
 		}
 
 		var error = false
-		val errorMessage2 = STRINGS[3] + plugin
+		val runErrorMessage = STRINGS[3] + plugin
 		try {
 			ProcessTools.executeWithCallbacks(binary, args, binary.parentFile, createOutputFilter(plugin, StreamType.STDOUT) { error = true }, createOutputFilter(plugin, StreamType.STDERR) { error = true })
 		} catch (e: Throwable) {
-			fail("$errorMessage2${STRINGS[23]}${e.message}", e)
+			fail("$runErrorMessage${STRINGS[23]}${e.message}", e)
 		}
 		Logger.trace(STRINGS[41] + plugin + STRINGS[38])
 		if (error) {
@@ -93,17 +93,17 @@ class ComponentInstaller(private val environment: Context, private val archives:
 	}
 
 	private fun getOutputLines(plugin: Plugin, streamType: StreamType): List<String> {
-		val strings = getDescriptor(plugin).get(STRINGS[25]).asObject()
+		val outputs = getDescriptor(plugin).get(STRINGS[25]).asObject()
 		val lines = when (streamType) {
-			StreamType.STDERR -> strings.get(STRINGS[4]).asArray()
-			StreamType.STDOUT -> strings.get(STRINGS[37]).asArray()
+			StreamType.STDERR -> outputs.get(STRINGS[4]).asArray()
+			StreamType.STDOUT -> outputs.get(STRINGS[37]).asArray()
 		}
 
 		return lines.map { it.optString() }
 	}
 
 	private fun createOutputFilter(plugin: Plugin, streamType: StreamType, onMatch: () -> Unit): Function1<String, Unit> {
-		var lines = getOutputLines(plugin, streamType)
+		val lines = getOutputLines(plugin, streamType)
 
 		if (lines.isEmpty())
 			return IgnoreOutputLine
