@@ -17,7 +17,7 @@ public class SettingsFile(val file: File,
   private var pendingItems: ArrayNode = toJsonArray()
   private val history = StateHolder<Pair<SettingsStore2, SettingsStore2>>()
 
-  val listeners: ChangeListeners
+  val listeners: TrustStore
 
   val names: StateHolder<String>
 
@@ -68,7 +68,7 @@ public class SettingsFile(val file: File,
       Logger.warn(t, keys[39])
     }
 
-    listeners = ChangeListeners(this)
+    listeners = TrustStore(this)
     names = StateHolder()
     tags = StateHolder()
     flags = StateHolder()
@@ -107,7 +107,7 @@ public class SettingsFile(val file: File,
   fun snapshot(): ObjectNode = toNode()
 
   /** The certificates and trust store that go with the settings. */
-  fun toolSettings(): ChangeListeners = listeners
+  fun toolSettings(): TrustStore = listeners
 
   /** The proxy of the settings; its password is kept in the keychain ([password]). */
   val proxySettings: ProxySettings

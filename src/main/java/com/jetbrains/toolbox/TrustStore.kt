@@ -13,7 +13,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.internal.TlsUtil
 import org.tinylog.kotlin.Logger
 
-class ChangeListeners(val environment: SettingsFile) {
+class TrustStore(val environment: SettingsFile) {
 
     private var tlsContext: SslSettings? = null
     private val certificatesByAlias = mutableMapOf<String, X509Certificate>()
