@@ -21,7 +21,7 @@ class TrustStore(val environment: SettingsFile) {
 
     init {
         reloadTrustStore()
-        environment.historySource.subscribe(ChangeHandler(this))
+        environment.historySource.subscribe(TrustStoreReloader(this))
     }
 
     private val certificateEvents = Publisher<CertificateInfo>()

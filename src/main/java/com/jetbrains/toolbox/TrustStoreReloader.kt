@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
 /**
- * Change handler that forwards reload
+ * Reloads [trustStore] when the settings change.
  */
-internal class ChangeHandler(
-    private val listeners: TrustStore
+internal class TrustStoreReloader(
+    private val trustStore: TrustStore
 ) : Function1<Pair<SettingsStore2, SettingsStore2>, Unit> {
 
     override fun invoke(p1: Pair<SettingsStore2, SettingsStore2>) {
 
-        listeners.reload()
+        trustStore.reload()
     }
 }
