@@ -235,9 +235,9 @@ class SettingsStore2() {
     }
 
     /**
-     * Reads the server URL.
+     * Reads the path of the trust store file.
      */
-    fun getServerUrl(): String {
+    fun getTrustStorePath(): String {
         val outer = root.get(strings[40]).asObject()
         val inner = outer.get(strings[64]).asObject()
         val node = inner.get(strings[88])
@@ -390,7 +390,7 @@ class SettingsStore2() {
     fun setBetaEnabled(value: Boolean) = setBooleanValue(value, strings[47], strings[50])
 
     /**
-     * Stores the absolute path of the trust store file, where [getServerUrl] reads it.
+     * Stores the absolute path of the trust store file, where [getTrustStorePath] reads it.
      */
     fun setInstallDir(dir: File) {
         setStringValue(dir.absolutePath, strings[40], strings[64], strings[88])

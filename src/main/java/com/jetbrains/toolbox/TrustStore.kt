@@ -41,8 +41,8 @@ class TrustStore(val environment: SettingsFile) {
             val builder = HandshakeCertificates.Builder()
             builder.addPlatformTrustedCertificates()
             val state = environment.currentState()
-            if (state.getServerUrl().isNotEmpty()) {
-                val file = File(state.getServerUrl())
+            if (state.getTrustStorePath().isNotEmpty()) {
+                val file = File(state.getTrustStorePath())
                 if (file.exists()) {
                     Logger.info("${stringTable[19]}$file")
                     val keyStore = KeyStore.getInstance(file, state.getApiUrl().toCharArray())
@@ -89,7 +89,7 @@ class TrustStore(val environment: SettingsFile) {
 
         try {
             Logger.debug("${stringTable[2]}$id${stringTable[27]}$certificate")
-            val storePath = environment.currentState().getServerUrl()
+            val storePath = environment.currentState().getTrustStorePath()
             val trustStoreLocation =
                 File(storePath).takeIf { storePath.isNotEmpty() && it.exists() }
                     ?: environment.file.parentFile.resolveChild(stringTable[20]).also { location ->
