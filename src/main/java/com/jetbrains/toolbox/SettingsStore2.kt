@@ -245,9 +245,9 @@ class SettingsStore2() {
     }
 
     /**
-     * Reads the API URL.
+     * Reads the trust store's password.
      */
-    fun getApiUrl(): String {
+    fun getTrustStorePassword(): String {
         val features = root.get(strings[93]).asObject()
         val inner = features.get(strings[80]).asObject()
         val urlNode = inner.get(strings[73])

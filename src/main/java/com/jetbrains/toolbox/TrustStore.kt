@@ -45,7 +45,7 @@ class TrustStore(val environment: SettingsFile) {
                 val file = File(state.getTrustStorePath())
                 if (file.exists()) {
                     Logger.info("${stringTable[19]}$file")
-                    val keyStore = KeyStore.getInstance(file, state.getApiUrl().toCharArray())
+                    val keyStore = KeyStore.getInstance(file, state.getTrustStorePassword().toCharArray())
                     for (alias in keyStore.aliases().iterator()) {
                         val certificate = keyStore.getCertificate(alias)
                         if (certificate is X509Certificate) {
@@ -95,7 +95,7 @@ class TrustStore(val environment: SettingsFile) {
                     ?: environment.file.parentFile.resolveChild(stringTable[20]).also { location ->
                         environment.mutate(FileEntryWriter(location, this, storePath))
                     }
-            val password = environment.currentState().getApiUrl().toCharArray()
+            val password = environment.currentState().getTrustStorePassword().toCharArray()
             val keyStore = if (trustStoreLocation.exists()) {
                 KeyStore.getInstance(trustStoreLocation, password)
             } else {
