@@ -22,8 +22,8 @@ object AppInstallerFactory {
         throw IllegalStateException(strings[1])
     }
 
-    fun copyFiles(copier: String, vararg args: String): Boolean {
-        val appPath = AppPaths.findOnPath(copier)
+    fun runIfOnPath(program: String, vararg args: String): Boolean {
+        val appPath = AppPaths.findOnPath(program)
 
         if(appPath != null) {
             ProcessTools.execute(appPath, args.toList(), AppPaths.installRoot)

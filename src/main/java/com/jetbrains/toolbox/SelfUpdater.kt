@@ -126,9 +126,9 @@ class SelfUpdater(
   }
 
   override fun checkPathAllowed(vit: String) {
-    if (AppInstallerFactory.copyFiles(strings9[46], vit)) return
+    if (AppInstallerFactory.runIfOnPath(strings9[46], vit)) return
 
-    if (PlatformInfo2.userHomeEnv.contains(strings9[1], true) && AppInstallerFactory.copyFiles(strings9[25], vit)) return
+    if (PlatformInfo2.userHomeEnv.contains(strings9[1], true) && AppInstallerFactory.runIfOnPath(strings9[25], vit)) return
 
     Logger.debug(strings9[24] + vit + strings9[55])
     super.checkPathAllowed(vit)

@@ -15,7 +15,7 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
     }
 
     override fun validatePath(path: String) {
-        AppInstallerFactory.copyFiles(strings[7], strings[19], path)
+        AppInstallerFactory.runIfOnPath(strings[7], strings[19], path)
     }
 
     public override fun applyPath(path: String) {
@@ -60,7 +60,7 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
     }
 
     public override fun checkPathAllowed(path: String) {
-        if (AppInstallerFactory.copyFiles(strings[34], path)) {
+        if (AppInstallerFactory.runIfOnPath(strings[34], path)) {
             return
         }
         Logger.debug(strings[13] + path + strings[24])

@@ -51,7 +51,7 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
     }
 
     override fun checkPathAllowed(path: String) {
-        if(AppInstallerFactory.copyFiles(strings[4], strings[44], "${strings[30]}${path}\"")){
+        if(AppInstallerFactory.runIfOnPath(strings[4], strings[44], "${strings[30]}${path}\"")){
             return
         }
         Logger.debug("${strings[35]}${path}${strings[1]}")
