@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.interop.NativeInteropWin32
 import com.jetbrains.toolbox.interop.Win32Psapi
 import com.jetbrains.toolbox.interop.Win32Userenv
+import com.kichik.pecoff4j.constant.ResourceType
 import com.kichik.pecoff4j.io.PEParser
 import com.kichik.pecoff4j.resources.GroupIconDirectory
 import com.kichik.pecoff4j.util.ResourceHelper
@@ -450,34 +451,34 @@ object FileIo {
 
     fun readLargestIcon(file: File): ByteArray? {
 
-        val ico_file = PEParser.parse(file)
+        val peFile = PEParser.parse(file)
 
-        val ico_group_dir = ico_file.imageData
+        val imageData = peFile.imageData
 
-        val root = ico_group_dir.resourceTable ?: return null
+        val root = imageData.resourceTable ?: return null
 
-        val imageListPngDatas = ArrayList<ByteArray>()
+        val images = ArrayList<ByteArray>()
 
-        val rootDirTableTypeDir = ResourceHelper.findResources(root, 14) // RT_GROUP_ICON
-        val rootDirTableTypeRes = rootDirTableTypeDir.firstOrNull() ?: return null
+        val groupIconResources = ResourceHelper.findResources(root, ResourceType.GROUP_ICON)
+        val groupIconResource = groupIconResources.firstOrNull() ?: return null
 
-        val rootDirInputStreamToParseChars = GroupIconDirectory.read(rootDirTableTypeRes.data)
+        val groupIcon = GroupIconDirectory.read(groupIconResource.data)
 
 
-        for (index in 0 until rootDirInputStreamToParseChars.count) {
-            val rootDir = rootDirInputStreamToParseChars.getEntry(index)
-            if (rootDir.width != 0) continue
-            if (rootDir.height != 0) continue
+        for (index in 0 until groupIcon.count) {
+            val entry = groupIcon.getEntry(index)
+            if (entry.width != 0) continue
+            if (entry.height != 0) continue
 
-            val rootDirTableRes = ResourceHelper.findResources(root, 3, rootDir.id)?.singleOrNull() ?: continue // RT_ICON
+            val iconResource = ResourceHelper.findResources(root, ResourceType.ICON, entry.id)?.singleOrNull() ?: continue
 
-            if (isPngData(rootDirTableRes.data)) {
-                imageListPngDatas.add(rootDirTableRes.data)
+            if (isPngData(iconResource.data)) {
+                images.add(iconResource.data)
                 continue
             }
 
             // a bare bitmap image gets an icon file header in front
-            val bmpImageHeader = byteArrayOf(
+            val icoHeader = byteArrayOf(
                 0, 0, 1, 0, 1, 0, // header 6 byte
                 0, 0, 0, 0, // width & height 0 (256 pixel), colors, padding
                 0, 0, 0, 0, // color planes, bits per pixel
@@ -485,14 +486,14 @@ object FileIo {
                 0x16, 0, 0, 0 // image data offset
             )
 
-            imageListPngDatas.add(bmpImageHeader + rootDirTableRes.data)
+            images.add(icoHeader + iconResource.data)
         }
 
-        if (imageListPngDatas.isEmpty()) return null
+        if (images.isEmpty()) return null
 
-        var largestIconImage = imageListPngDatas.first()
+        var largestIconImage = images.first()
 
-        for (image in imageListPngDatas.drop(1)) {
+        for (image in images.drop(1)) {
             if (largestIconImage.size < image.size) largestIconImage = image
         }
 
