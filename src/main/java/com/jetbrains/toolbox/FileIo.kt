@@ -34,8 +34,8 @@ object FileIo {
 
     private class CharsetResolver : (()-> Charset) {
         override fun invoke(): Charset {
-            val forName = Charset.forName(System.getProperty(strings[2]))
-            return if (!forName.canEncode()) Charset.defaultCharset() else forName
+            val charset = Charset.forName(System.getProperty(strings[2]))
+            return if (!charset.canEncode()) Charset.defaultCharset() else charset
         }
 
     }
@@ -43,14 +43,14 @@ object FileIo {
 
     private val String.needsQuoting get() = any { it == ' ' || it == '"' || it == '\n' || it == '\t' }
 
-    private fun String.escapeS2(): String {
+    private fun String.quoteArgument(): String {
         if (isEmpty()) {
             return strings[91]
         }
         else if (!needsQuoting) {
             return this
         }
-        val str = buildString {
+        return buildString {
             append('"') // opening quotation mark
 
             var c = 0
@@ -92,10 +92,9 @@ object FileIo {
 
             append('"') // closing quotation mark
         }
-        return str
     }
 
-    fun joinArguments(arguments: List<String>) = arguments.joinToString(" ") { it.escapeS2() }
+    fun joinArguments(arguments: List<String>) = arguments.joinToString(" ") { it.quoteArgument() }
 
     fun launchElevated(executable: File, arguments: List<String>, exeCwd: File) {
         Logger.debug(strings[95] + joinArguments(listOf(executable.path) + arguments) + strings[74] + exeCwd)
@@ -152,13 +151,13 @@ object FileIo {
                 }
 
                 val length = wideStringLength(current)
-                val variableNameNoEqualsAndValue = String(current.getByteArray(0, length * 2), Charsets.UTF_16LE)
+                val variable = String(current.getByteArray(0, length * 2), Charsets.UTF_16LE)
 
-                if (!variableNameNoEqualsAndValue.contains('=')) {
-                    Logger.warn(strings[25] + variableNameNoEqualsAndValue)
+                if (!variable.contains('=')) {
+                    Logger.warn(strings[25] + variable)
                 }
                 else {
-                    ret[variableNameNoEqualsAndValue.substringBefore('=')] = variableNameNoEqualsAndValue.substringAfter('=')
+                    ret[variable.substringBefore('=')] = variable.substringAfter('=')
                 }
 
                 current = current.share((length * 2 + 2).toLong())
@@ -265,10 +264,10 @@ object FileIo {
             return
         }
         val datadir = PlatformInfo2.dataDir
-        var _datadir = "" + datadir.path + strings[0]
+        val expected = "" + datadir.path + strings[0]
         val value = readRegistryString(RegistryHive.HKCU, strings[37], strings[71])
-        if (value != _datadir) {
-            writeRegistryValue(RegistryHive.HKCU, strings[57], strings[61], _datadir)
+        if (value != expected) {
+            writeRegistryValue(RegistryHive.HKCU, strings[57], strings[61], expected)
         }
     }
 
@@ -279,8 +278,8 @@ object FileIo {
         if (!PlatformInfo2.isWindows) {
             return
         }
-        val en = readRegistryString(RegistryHive.HKCU, strings[57], strings[61])
-        if (en.isNotEmpty()) {
+        val value = readRegistryString(RegistryHive.HKCU, strings[57], strings[61])
+        if (value.isNotEmpty()) {
             deleteRegistryValue(RegistryHive.HKCU, strings[57], strings[61])
         }
     }
@@ -440,7 +439,7 @@ object FileIo {
 
     fun revealInExplorer(path: String): Boolean {
         return when (PlatformInfo2.isWindows){
-            true -> NativeInteropWin32.INSTANCE.openExplorerAndSelect(com.sun.jna.WString(path))
+            true -> NativeInteropWin32.INSTANCE.openExplorerAndSelect(WString(path))
             else -> false
         }
     }
