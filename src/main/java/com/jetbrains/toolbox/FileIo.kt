@@ -408,8 +408,6 @@ object FileIo {
 
     fun removeRegistryEntry(hive: RegistryHive, key: String, valueName: String) = deleteRegistryValue(hive, key, valueName)
 
-    fun setRegistryKey(hive: RegistryHive, key: String) = deleteRegistryKey(hive, key)
-
     fun listSubKeys(hive: RegistryHive, key: String, useWow6432: Boolean = false) = listRegistrySubkeys(hive, key, useWow6432)
 
     fun listValueNames(hive: RegistryHive, key: String) = listRegistryValues(hive, key)

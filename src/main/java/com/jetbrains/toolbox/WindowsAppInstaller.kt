@@ -62,8 +62,8 @@ class WindowsAppInstaller(argumentList: ArgumentList, appFile: File) : Installer
         FileIo.deleteDefaultShortcut()
         FileIo.removeRegistryEntryIfPresent()
         FileIo.unregisterApplication(strings[42])
-        FileIo.setRegistryKey(RegistryHive.HKCU, strings[41])
-        FileIo.setRegistryKey(RegistryHive.HKCU, strings[3])
+        FileIo.deleteRegistryKey(RegistryHive.HKCU, strings[41])
+        FileIo.deleteRegistryKey(RegistryHive.HKCU, strings[3])
     }
 
     override val productName: String get() {
