@@ -23,7 +23,7 @@ class DiagnosticsReporter(
     private val deviceId: String,
     val logPath: String,
     private val queuePath: String,
-    private val settingsStore: AppStore,
+    private val tasks: AppStore,
     internal val appContext: SettingsFile
 ) {
     private val sessionId = UUID.randomUUID().toString().substring(24, 36)
@@ -310,8 +310,7 @@ class DiagnosticsReporter(
             if (!reportedPaths.contains(it.location.directory.absolutePath)) {
                 val manifest = it.manifest
                 val product = it.productInfo
-                val vendor = it.productInfo
-                val requiredJreVersion = VersionInfo(vendor.get(strings[85]).asObject().get(strings[38]).asObject())
+                val requiredJreVersion = VersionInfo(product.get(strings[85]).asObject().get(strings[38]).asObject())
 
                 val osBitString = manifest.get(strings[35]).optObject().get(strings[156]).optString().let { value ->
                     if (value.isEmpty()) {
@@ -335,8 +334,7 @@ class DiagnosticsReporter(
                 if (doesNotMatch) {
                     osActualMismatch += 1
                 }
-                val jre = it.productInfo
-                val expectedJreJdk = jre.get(strings[18]).asObject().get(strings[63]).asObject()
+                val expectedJreJdk = product.get(strings[18]).asObject().get(strings[63]).asObject()
                 val reportBuilder = createObject(
                     strings[188] to it.descriptor.id,
                     strings[65] to it.descriptor.version,
@@ -393,9 +391,9 @@ class DiagnosticsReporter(
         }
     }
 
-    fun sendSimpleFlag(third: String, fourth: String, dataDump: ObjectNode, value: Boolean) {
-        dataDump.replace(strings[7], if (value) toJsonElement(strings[102]) else toJsonElement(strings[4]))
-        sendFlaggedEvent(third, fourth, dataDump)
+    fun sendSimpleFlag(feature: String, event: String, fields: ObjectNode, value: Boolean) {
+        fields.replace(strings[7], if (value) toJsonElement(strings[102]) else toJsonElement(strings[4]))
+        sendFlaggedEvent(feature, event, fields)
     }
 
     private fun writeRecord(entry: ObjectNode) {
@@ -431,9 +429,9 @@ class DiagnosticsReporter(
 
     private fun fetchResource(url: String): Pair<DownloadResult, ByteArray> {
         val downloader = HttpDownloader(appContext)
-        val store = settingsStore.createTask(strings[54], InstallState.HIDDEN)
-        val result = downloader.fetchBytes(url, null, 1048576L, store)
-        store.release()
+        val task = tasks.createTask(strings[54], InstallState.HIDDEN)
+        val result = downloader.fetchBytes(url, null, 1048576L, task)
+        task.release()
         return result
     }
 
@@ -461,7 +459,7 @@ class DiagnosticsReporter(
                     latestVersion = node.getAttribute(strings[0])
                     val pct = node.getAttribute(strings[15]).toInt()
                     updateAvailable = isInRollout(pct) && latestVersion.isNotEmpty()
-                    applyUpdate(node.getAttribute(strings[96]) + strings[80])
+                    loadDefinitions(node.getAttribute(strings[96]) + strings[80])
                     break
                 }
             }
@@ -472,17 +470,16 @@ class DiagnosticsReporter(
         }
     }
 
-    private fun applyUpdate(s: String) {
-        val (resultType, data) = fetchResource(s)
+    private fun loadDefinitions(url: String) {
+        val (resultType, data) = fetchResource(url)
         if (resultType is ErrorResponse) {
             Logger.warn(strings[123] + resultType.error)
             updateAvailable = false
             return
         }
         try {
-            val currentHash = contentHash
             val dataHash = Arrays.hashCode(data)
-            if (currentHash != dataHash) {
+            if (contentHash != dataHash) {
                 definitions = formatter.parseItems(data)
                 contentHash = dataHash
             }
@@ -513,9 +510,9 @@ class DiagnosticsReporter(
             return
         }
         val downloader = HttpDownloader(appContext)
-        val store = settingsStore.createTask(strings[14], InstallState.HIDDEN)
-        val (resultType, data) = downloader.fetchWithRequest(latestVersion, null, 1048576L, store, record)
-        store.release()
+        val task = tasks.createTask(strings[14], InstallState.HIDDEN)
+        val (resultType, data) = downloader.fetchWithRequest(latestVersion, null, 1048576L, task, record)
+        task.release()
         if (resultType is ErrorResponse) {
             if (data.isNotEmpty()) {
                 Logger.warn(strings[34] + String(data, Charsets.UTF_8))
@@ -525,13 +522,13 @@ class DiagnosticsReporter(
         clearLogFile()
     }
 
-    private fun isInRollout(i: Int): Boolean {
-        if (i == 0) {
+    private fun isInRollout(percentage: Int): Boolean {
+        if (percentage == 0) {
             return false
         }
-        val toMax = deviceId.hashCode()
-        val toBucket = Math.abs(toMax) % 100
-        return toBucket < i
+        val hash = deviceId.hashCode()
+        val bucket = Math.abs(hash) % 100
+        return bucket < percentage
     }
 
     fun reportInitialPaths(localPaths: List<String>, remotePaths: List<String>) {
@@ -561,11 +558,11 @@ class DiagnosticsReporter(
                         "${strings[39]}${formatter.formatNumber(osBean.processCpuTime.toDouble() / 1000000000.0)}${strings[57]}${osBean.systemLoadAverage}"
             )
 
-            val avgRequestedHeap = heapSamples.samples.map { it.used }.average()
-            val avgCommittedHeap = nonHeapSamples.samples.map { it.used }.average()
+            val avgHeapUsed = heapSamples.samples.map { it.used }.average()
+            val avgNonHeapUsed = nonHeapSamples.samples.map { it.used }.average()
             Logger.debug(
-                "${strings[59]}${formatSize(avgRequestedHeap)}${strings[67]}" +
-                        "${strings[3]}${formatSize(avgCommittedHeap)}."
+                "${strings[59]}${formatSize(avgHeapUsed)}${strings[67]}" +
+                        "${strings[3]}${formatSize(avgNonHeapUsed)}."
             )
 
             if (heapSamples.samples.isNotEmpty() && heapSamples.samples.isNotEmpty()) {
