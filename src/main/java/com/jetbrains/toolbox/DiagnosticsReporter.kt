@@ -24,7 +24,7 @@ class DiagnosticsReporter(
     val logPath: String,
     private val queuePath: String,
     private val tasks: AppStore,
-    internal val appContext: SettingsFile
+    internal val settings: SettingsFile
 ) {
     private val sessionId = UUID.randomUUID().toString().substring(24, 36)
     private val logFile = File(logPath)
@@ -383,7 +383,7 @@ class DiagnosticsReporter(
                 createObject(
                     strings[40] to states.size.toString(),
                     strings[178] to states.count { it.details.isEnabled }.toString(),
-                    strings[74] to appContext.currentState().listKeys("").size.toString(),
+                    strings[74] to settings.currentState().listKeys("").size.toString(),
                     strings[134] to states.count { it.details.customPath.isNotEmpty() || it.details.customPath.isNotEmpty() }.toString()
                 )
             )
@@ -428,7 +428,7 @@ class DiagnosticsReporter(
     }
 
     private fun fetchResource(url: String): Pair<DownloadResult, ByteArray> {
-        val downloader = HttpDownloader(appContext)
+        val downloader = HttpDownloader(settings)
         val task = tasks.createTask(strings[54], InstallState.HIDDEN)
         val result = downloader.fetchBytes(url, null, 1048576L, task)
         task.release()
@@ -509,7 +509,7 @@ class DiagnosticsReporter(
         if (!enabled) {
             return
         }
-        val downloader = HttpDownloader(appContext)
+        val downloader = HttpDownloader(settings)
         val task = tasks.createTask(strings[14], InstallState.HIDDEN)
         val (resultType, data) = downloader.fetchWithRequest(latestVersion, null, 1048576L, task, record)
         task.release()

@@ -4,7 +4,7 @@ import java.util.TimerTask
 
 class OsDetailsTask(private val reporter: DiagnosticsReporter) : TimerTask() {
     override fun run() {
-        this.reporter.syncSettings(this.reporter.appContext.currentState(), SettingsStore2(), true)
+        this.reporter.syncSettings(this.reporter.settings.currentState(), SettingsStore2(), true)
         this.reporter.sendFlaggedEvent(SettingsGroupKind.OS_DETAILS_GROUP.id, strings[3], createObject())
         this.reporter.sendFlaggedEvent(SettingsGroupKind.OS_DETAILS_GROUP.id, strings[0], createObject())
     }
