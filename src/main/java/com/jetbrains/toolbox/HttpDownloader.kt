@@ -66,8 +66,8 @@ class HttpDownloader(private val settings: SettingsFile) {
     private fun OkHttpClient.Builder.configureProxy(): OkHttpClient.Builder {
         if (settings.proxySettings.isEnabled) {
             proxy(
-                /* proxy */ Proxy(
-                    /* type */ Proxy.Type.HTTP,
+                Proxy(
+                    Proxy.Type.HTTP,
                     InetSocketAddress(
                         settings.proxySettings.host,
                         settings.proxySettings.port
@@ -75,8 +75,8 @@ class HttpDownloader(private val settings: SettingsFile) {
                 )
             )
             proxyAuthenticator(
-                /* proxyAuthenticator */ ProxyAuthInterceptor(
-                    /* env */ settings
+                ProxyAuthInterceptor(
+                    settings
                 )
             )
         }
@@ -101,17 +101,17 @@ class HttpDownloader(private val settings: SettingsFile) {
     /**
      * Post the given form fields and return the result with the response bytes
      */
-    fun fetchWithHeaders(url: String, etag: String?, flushId: Long, progressController: ProgressController, initialHeaders: Map<String, String>, authToken: String?): Pair<DownloadResult, ByteArray> {
-        val headers = FormBody.Builder()
-        initialHeaders.entries.forEach { (name, value) ->
-            headers.add(
+    fun fetchWithHeaders(url: String, etag: String?, maxSize: Long, progressController: ProgressController, formFields: Map<String, String>, authToken: String?): Pair<DownloadResult, ByteArray> {
+        val form = FormBody.Builder()
+        formFields.entries.forEach { (name, value) ->
+            form.add(
                 name,
                 value
             )
         }
 
         val request = buildRequest(url = url, etag = etag, authToken = authToken)
-            .post(headers.build())
+            .post(form.build())
 
         val response = try {
             buildClient()
@@ -131,11 +131,11 @@ class HttpDownloader(private val settings: SettingsFile) {
     /**
      * Post the serialized [body] and return the result with the response bytes
      */
-    fun fetchWithRequest(url: String, etag: String?, flushId: Long, progressController: ProgressController, body: ObjectNode): Pair<DownloadResult, ByteArray> {
+    fun fetchWithRequest(url: String, etag: String?, maxSize: Long, progressController: ProgressController, body: ObjectNode): Pair<DownloadResult, ByteArray> {
         val request = buildRequest(url = url, etag = etag, authToken = null)
             .post(
                 ObjectCodec.serialize(body).toRequestBody(
-                    /* mediaType */ strings[6].toMediaType()
+                    strings[6].toMediaType()
                 )
             )
 
@@ -162,8 +162,8 @@ class HttpDownloader(private val settings: SettingsFile) {
             body?.bytes()
         } catch (e: Throwable) {
             Logger.warn(
-                /* throwable */ e,
-                /* message */ strings[9] + request.url
+                e,
+                strings[9] + request.url
             )
 
             return null
@@ -175,7 +175,7 @@ class HttpDownloader(private val settings: SettingsFile) {
     /**
      * Fetch the response bytes with a GET request
      */
-    fun fetchBytes(url: String, etag: String?, flushId: Long, progressController: ProgressController, authToken: String? = null): Pair<DownloadResult, ByteArray> {
+    fun fetchBytes(url: String, etag: String?, maxSize: Long, progressController: ProgressController, authToken: String? = null): Pair<DownloadResult, ByteArray> {
         val request = buildRequest(url = url, etag = etag, authToken = authToken)
             .get()
             .build()
@@ -204,7 +204,7 @@ class HttpDownloader(private val settings: SettingsFile) {
     /**
      * Suspend variant of [fetchBytes] for use in coroutine contexts.
      */
-    suspend fun fetchBytesSuspend(url: String, etag: String?, flushId: Long, progressController: ProgressController, authToken: String? = null): Pair<DownloadResult, ByteArray> {
+    suspend fun fetchBytesSuspend(url: String, etag: String?, maxSize: Long, progressController: ProgressController, authToken: String? = null): Pair<DownloadResult, ByteArray> {
         val request = buildRequest(url = url, etag = etag, authToken = authToken)
             .get()
             .build()
@@ -266,10 +266,10 @@ class HttpDownloader(private val settings: SettingsFile) {
             304 -> NotModified
             400 -> {
                 Logger.trace(
-                    /* message */ strings[18] + request.url + strings[8]
+                    strings[18] + request.url + strings[8]
                 )
                 Logger.trace(
-                    /* message */ request.headers.toString()
+                    request.headers.toString()
                 )
 
                 ErrorResponse(
@@ -315,14 +315,14 @@ class HttpDownloader(private val settings: SettingsFile) {
         requestBuilder: Request.Builder,
         receivedBytes: Long,
         destinationFile: File,
-        flushId: Long,
+        maxSize: Long,
         progressController: ProgressController
     ): DownloadResult {
-        if (flushId != -1L && receivedBytes > flushId) return ErrorResponse(
+        if (maxSize != -1L && receivedBytes > maxSize) return ErrorResponse(
             errorDescription = strings[38] +
                     receivedBytes +
                     strings[42] +
-                    flushId
+                    maxSize
         )
 
         if (receivedBytes > 0L) requestBuilder.header(
@@ -334,7 +334,7 @@ class HttpDownloader(private val settings: SettingsFile) {
         val response = call.execute()
 
         Logger.debug(
-            /* message */ strings[4] + response.request.url
+            strings[4] + response.request.url
         )
 
         // Subscription stays registered for the whole transfer and is released afterwards
@@ -356,7 +356,7 @@ class HttpDownloader(private val settings: SettingsFile) {
                                 break
                             }
                             progressController.addProgress(
-                                /* length */ readCount
+                                readCount
                             )
                             if (progressController.isCancelled()) {
                                 call.cancel()
@@ -394,31 +394,31 @@ class HttpDownloader(private val settings: SettingsFile) {
      * Download file from given [url] to [destinationFile] and update [progressController] with downloaded bytes,
      * retrying failed attempts
      */
-    fun download(url: String, destinationFile: File, flushId: Long, progressController: ProgressController): DownloadResult {
+    fun download(url: String, destinationFile: File, maxSize: Long, progressController: ProgressController): DownloadResult {
         progressController.setProgress(
-            /* maxSize */ flushId
+            maxSize
         )
 
         val request = buildRequest(
-            /* url */ url,
+            url,
             /* etag */ null,
             /* authToken */ null
         ).get()
 
         for (retry in 0 until 20) {
-            val response = downloadAttempt(
-                /* requestBuilder */ request,
+            val result = downloadAttempt(
+                request,
                 /* receivedBytes */ destinationFile.length(),
-                /* destinationFile */ destinationFile,
-                /* flushId */ flushId,
-                /* progressController */ progressController
+                destinationFile,
+                maxSize,
+                progressController
             )
-            if (response is ErrorResponse) {
+            if (result is ErrorResponse) {
                 Logger.debug(
-                    /* message */ strings[47] + response.errorDescription + strings[7]
+                    strings[47] + result.errorDescription + strings[7]
                 )
                 Thread.sleep(retry * 1000L)
-            } else return response
+            } else return result
         }
 
         return ErrorResponse(
