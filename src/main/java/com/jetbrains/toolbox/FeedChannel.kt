@@ -69,8 +69,7 @@ class FeedChannel(val channelId: String, val channelName: String, val feed: Feed
     override fun equals(other: Any?): Boolean {
         if (this !== other) {
             if (other is FeedChannel) {
-                val otherChannel: FeedChannel = other
-                if (this.channelId == otherChannel.channelId && this.channelName == otherChannel.channelName && this.feed == otherChannel.feed) {
+                if (this.channelId == other.channelId && this.channelName == other.channelName && this.feed == other.feed) {
                     return true
                 }
             }

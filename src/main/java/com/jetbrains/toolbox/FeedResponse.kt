@@ -69,8 +69,7 @@ class FeedResponse(val feedGenerationTime: String, val includedFeeds: List<Strin
     override fun equals(other: Any?): Boolean {
         if (this !== other) {
             if (other is FeedResponse) {
-                val otherResponse: FeedResponse = other
-                if (this.feedGenerationTime == otherResponse.feedGenerationTime && this.includedFeeds == otherResponse.includedFeeds && this.feedItems == otherResponse.feedItems && this.patches == otherResponse.patches) {
+                if (this.feedGenerationTime == other.feedGenerationTime && this.includedFeeds == other.includedFeeds && this.feedItems == other.feedItems && this.patches == other.patches) {
                     return true
                 }
             }

@@ -4,7 +4,6 @@ import java.io.File
 
 internal object FileNameGetter : (File) -> String {
     override fun invoke(file: File): String {
-        val name = file.getName()
-        return name
+        return file.name
     }
 }

@@ -22,25 +22,24 @@ class FileValueStore : ValueStore() {
     }
 
     override fun write(env: CacheRequest, r: ObjectNode) {
-        val d = strings5
         if (env.isReadOnly()) {
-            Logger.warn(d[12])
+            Logger.warn(strings5[12])
             return
         }
         val file: File = fileFor(env)
 
-        val before = if(file.exists()) file.readText() else d[4]
+        val before = if(file.exists()) file.readText() else strings5[4]
 
         val json = ObjectCodec.serialize(r)
 
         if(before != json) {
             try {
                 file.writeText(json)
-                Logger.debug(d[2] + file.canonicalPath)
-                Logger.debug(d[0] + before + d[5] + json + d[7])
+                Logger.debug(strings5[2] + file.canonicalPath)
+                Logger.debug(strings5[0] + before + strings5[5] + json + strings5[7])
                 cache.publish(env)
             } catch (e: Throwable) {
-                Logger.warn(e, d[6])
+                Logger.warn(e, strings5[6])
             }
         }
     }

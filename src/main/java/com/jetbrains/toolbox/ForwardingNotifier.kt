@@ -6,7 +6,7 @@ class ForwardingNotifier(private val service: CleanupHandler) : Notifier {
     }
 
     override fun showError(text: String) {
-        this.service.messages().publish(text)
+        service.messages().publish(text)
     }
 
     @Suppress("UNUSED_PARAMETER")
