@@ -13,11 +13,11 @@ object DirectoryCleaner {
             return
         }
 
-        val children: kotlin.Array<String>? = dir.list()
-        if (kotlin.jvm.internal.Intrinsics.areEqual(children, null)) {
+        val children: Array<String>? = dir.list()
+        if (children == null) {
             return
         }
-        if (children!!.isEmpty()) {
+        if (children.isEmpty()) {
             return
         }
 
