@@ -12,16 +12,16 @@ internal class FileConfigLoader<T, R> : java.util.function.Function<String, Buil
 
     override fun apply(path: String): BuildVersion {
         if (file.exists()) {
-            var isDefault = false
+            var inSection = false
             for (line in file.readLines()) {
                 // entries are only read after the section header line
                 if (line.startsWith(strings[2])) {
-                    isDefault = true
+                    inSection = true
                     continue
                 }
-                if (isDefault) {
+                if (inSection) {
                     if (line.startsWith("") && !line.startsWith(strings[1])) {
-                        isDefault = false
+                        inSection = false
                     }
                     val split = Regex(strings[4]).split(line, 0)
                     val list = ArrayList<String>()
@@ -32,14 +32,13 @@ internal class FileConfigLoader<T, R> : java.util.function.Function<String, Buil
                             list.add(next)
                         }
                     }
-                    val value = list
-                    if (value.size > 1 && value[0] == strings[0]) {
-                        return BuildVersion(value[1])
+                    if (list.size > 1 && list[0] == strings[0]) {
+                        return BuildVersion(list[1])
                     }
                 }
             }
         }
-        return BuildVersion.Companion.default
+        return BuildVersion.default
     }
 
     companion object {

@@ -4,13 +4,11 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class FilterEntriesAction(private val resource: ResourceRef) : Function1<ObjectNode, Unit> {
-    override fun invoke(configureErrorHandler: ObjectNode) {
-        val jsonNode = configureErrorHandler.get(strings[2])
-        val parent = jsonNode.optObject()
-        val arrayNode = parent.get(strings[1])
-        val entries = arrayNode.optArray()
+    override fun invoke(root: ObjectNode) {
+        val parent = root.get(strings[2]).optObject()
+        val entries = parent.get(strings[1]).optArray()
         if (!entries.isEmpty()) {
-            val target = configureErrorHandler.get(strings[3]).optObject()
+            val target = root.get(strings[3]).optObject()
             val key = strings[4]
             val filtered = ArrayList<JsonNode>()
             for (node in entries) {

@@ -46,9 +46,8 @@ internal class FlaggedSetter(val target: ObjectNode, val flag: Boolean) : (Setti
 
     }
 
-    override fun invoke(p1: SettingsStore2) {
-        val qs = p1
-        qs.setOption(this.target.get(names[1]).optString(), names[2], this.flag)
+    override fun invoke(store: SettingsStore2) {
+        store.setOption(this.target.get(names[1]).optString(), names[2], this.flag)
     }
 
 }

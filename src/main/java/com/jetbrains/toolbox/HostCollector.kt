@@ -24,7 +24,7 @@ private class HostCollector(
                 ?.startsWith(strings[5])
                 ?: false) {
 
-            val pairP = (values[ strings[13] ]
+            val address = (values[ strings[13] ]
                 ?: return).let {
 
                 if (it.startsWith(strings[11])) {
@@ -39,14 +39,11 @@ private class HostCollector(
                 }
             }
 
-            val regex8: Regex = Regex(strings[8])
-            val containsResult = regex8.containsMatchIn(pairP)
-
-            if (!containsResult) {
+            if (!Regex(strings[8]).containsMatchIn(address)) {
 
                 hosts
                     .add(
-                        pairP.removeSuffix("")
+                        address.removeSuffix("")
                     )
             }
         }
