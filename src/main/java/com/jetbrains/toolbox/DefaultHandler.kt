@@ -65,14 +65,14 @@ class DefaultHandler : Handler {
 
     override fun getName(): String = strings[1]
 
-    override fun buildResult(toolbox: Context) : ObjectNode? {
-        val customPath = toolbox.app().icon?.installDir
+    override fun buildResult(context: Context) : ObjectNode? {
+        val customPath = context.app().icon?.installDir
         if (customPath != null)
             return newObject()
         return null
     }
 
-    override fun execute(remote: ObjectNode, toolbox: Context) {
+    override fun execute(value: ObjectNode, context: Context) {
         // Nothing to prepare for this handler
     }
 }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 internal object EscapeTransform : (MatchResult) -> String {
     private val paramLabel: String = decodeChars(66, prepareChars(""))
 
-    override fun invoke(b: MatchResult): String = lookupEnv(b.groupValues[1], b.value)
+    override fun invoke(match: MatchResult): String = lookupEnv(match.groupValues[1], match.value)
 
     // each character is XOR-ed with the key and a position-dependent mask
     private fun decodeChars(key: Int, chars: CharArray): String {
