@@ -1,11 +1,10 @@
 package com.jetbrains.toolbox
 
-import kotlin.jvm.internal.Lambda
 
-internal class DispatchAction(private val appController: AppController) : Lambda<Unit>(1), (Context) -> Unit {
+internal class DispatchAction(private val appController: AppController) : (Context) -> Unit {
 
-  override fun invoke(p1: Context) {
-    dispatch(p1)
+  override fun invoke(context: Context) {
+    dispatch(context)
   }
 
   fun dispatch(context: Context) {

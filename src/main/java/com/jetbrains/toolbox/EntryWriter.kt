@@ -1,27 +1,26 @@
 package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ArrayNode
-import kotlin.jvm.internal.Lambda
 
 internal class EntryWriter(
   private val appController: AppController,
   private val label: String,
   private val entries: ArrayNode
-) : Lambda<Unit>(1), (SettingsStore2) -> Unit {
+) : (SettingsStore2) -> Unit {
 
-  override fun invoke(p1: SettingsStore2) {
-    addItems(p1)
+  override fun invoke(store: SettingsStore2) {
+    addItems(store)
   }
 
   fun addItems(store: SettingsStore2) {
     store.removeEntry(label)
     for (entry in entries) {
       val obj = entry.asObject()
-      val book = obj.get(strings[3]).asObject()
-      if (!book.isEmpty()) {
-        val author: String = book.get(strings[2]).optString()
-        val title: String = book.get(strings[1]).optString()
-        store.addEntry(author, title, true, label)
+      val details = obj.get(strings[3]).asObject()
+      if (!details.isEmpty()) {
+        val name: String = details.get(strings[2]).optString()
+        val version: String = details.get(strings[1]).optString()
+        store.addEntry(name, version, true, label)
       }
     }
   }

@@ -1,12 +1,11 @@
 package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
-import kotlin.jvm.internal.Lambda
 
-internal class FlagSetter(private val flag: Boolean) : Lambda<Unit>(1), (ObjectNode) -> Unit {
+internal class FlagSetter(private val flag: Boolean) : (ObjectNode) -> Unit {
 
-  override fun invoke(p1: ObjectNode) {
-    setFlag(p1)
+  override fun invoke(node: ObjectNode) {
+    setFlag(node)
   }
 
   fun setFlag(node: ObjectNode) {
