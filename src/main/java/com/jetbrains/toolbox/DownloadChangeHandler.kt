@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 /** Refreshes the update state of [manager] when the installed tools change. */
 internal class DownloadChangeHandler(private val manager: UpdateManager) : (UserConfigState) -> Unit {
-    override fun invoke(p1: UserConfigState) {
+    override fun invoke(state: UserConfigState) {
         manager.refreshState()
     }
 }

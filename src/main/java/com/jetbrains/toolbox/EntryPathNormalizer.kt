@@ -25,8 +25,8 @@ internal object EntryPathNormalizer : (Map.Entry<String, JsonNode>) -> Pair<Stri
         result as Array<String>
     }
 
-    override fun invoke(p1: Map.Entry<String, JsonNode>): Pair<String, JsonNode> {
-        return Pair(p1.key.replace("", File.separator), p1.value)
+    override fun invoke(entry: Map.Entry<String, JsonNode>): Pair<String, JsonNode> {
+        return Pair(entry.key.replace("", File.separator), entry.value)
     }
 
     private fun decodeChars(

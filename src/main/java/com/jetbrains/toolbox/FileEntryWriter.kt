@@ -11,14 +11,14 @@ internal class FileEntryWriter(
     private val label: String
 ) : Function1<SettingsStore2, Unit> {
 
-    override fun invoke(p1: SettingsStore2) {
+    override fun invoke(settings: SettingsStore2) {
 
-        p1.setInstallDir(file)
+        settings.setInstallDir(file)
 
         val locale = listeners.environment.currentState().getLocale()
 
         if (locale.isEmpty()) {
-            p1.setLocale(strings[0])
+            settings.setLocale(strings[0])
         }
     }
 

@@ -9,9 +9,9 @@ private class FlushAction(
     private val owner: FlushTarget
 ) : Function1<Unit, Unit> {
 
-    override fun invoke(p1: Unit) {
+    override fun invoke(signal: Unit) {
 
-        onTrigger(p1)
+        onTrigger(signal)
     }
 
     fun onTrigger(

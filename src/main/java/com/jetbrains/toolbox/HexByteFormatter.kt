@@ -2,8 +2,8 @@ package com.jetbrains.toolbox
 
 internal object HexByteFormatter: Function1<Byte, CharSequence> {
 
-    override fun invoke(p1: Byte): CharSequence {
-        return toHex(p1)
+    override fun invoke(value: Byte): CharSequence {
+        return toHex(value)
     }
 
     fun toHex(b: Byte): CharSequence {

@@ -8,11 +8,11 @@ private class HostCollector(
 ) : Function2<String, Map<String, String>, Unit> {
 
     override fun invoke(
-        p1: String,
-        p2: Map<String, String>
+        name: String,
+        values: Map<String, String>
     ) {
 
-        collect(p1, p2)
+        collect(name, values)
     }
 
     fun collect(
