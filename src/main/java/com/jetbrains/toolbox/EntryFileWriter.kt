@@ -5,7 +5,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import org.tinylog.kotlin.Logger
 
-class EntryFileWriter(private val storage : SettingsFile, private val nameResolver: KeyResolver, private val logPolicy : ConflictResolver) : ToolboxActionBase() {
+class EntryFileWriter(private val storage : SettingsFile, private val nameResolver: KeyResolver, private val conflictResolver : ConflictResolver) : ToolboxActionBase() {
     companion object {
         private val strings: Array<String> = decodeStrings()
 
@@ -84,8 +84,8 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
 
             readAndDeleteMarker(environment)
 
-            val name = resolveTargetPath(environment)
-            val wrapperShell = fileLocator.resolveFile(environment)
+            val targetPath = resolveTargetPath(environment)
+            val markerFile = fileLocator.resolveFile(environment)
 
             val commandLine = try {
                 CommandBuilder.buildCommand(environment)
@@ -94,22 +94,22 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
                 return
             }
 
-            if (name == null) {
+            if (targetPath == null) {
                 Logger.trace(strings[14])
                 return
             }
 
-            if (logPolicy.hasConflict(environment)) {
+            if (conflictResolver.hasConflict(environment)) {
                 Logger.debug(strings[12] +
                         environment.name +
                         strings[8]
                 )
             }
 
-            wrapperShell.parentFile.mkdirs()
-            wrapperShell.writeText(name)
+            markerFile.parentFile.mkdirs()
+            markerFile.writeText(targetPath)
 
-            val commandFile = File(name)
+            val commandFile = File(targetPath)
             commandFile.parentFile.mkdirs()
             commandFile.writeText(commandLine, PlatformInfo2.getCharset())
             if (!PlatformInfo2.isWindows) {
@@ -161,13 +161,13 @@ class EntryFileWriter(private val storage : SettingsFile, private val nameResolv
     private fun readAndDeleteMarker(environment: Context): String {
         var oldPath = ""
 
-        val oldEntryFile = fileLocator.resolveFile(environment)
-        if (oldEntryFile.exists() && oldEntryFile.length() < 1024) {
-            oldPath = oldEntryFile.readText()
+        val markerFile = fileLocator.resolveFile(environment)
+        if (markerFile.exists() && markerFile.length() < 1024) {
+            oldPath = markerFile.readText()
             File(oldPath).delete()
             Logger.trace(strings[3] + oldPath)
         }
-        oldEntryFile.delete()
+        markerFile.delete()
 
         return oldPath
     }
