@@ -5,23 +5,23 @@ import org.tinylog.kotlin.Logger
 
 internal class DeployTask(
     private val appController: AppController,
-    private val session: Ref.ObjectRef<*>,
+    private val installation: Ref.ObjectRef<*>,
     private val path: String
 ) : () -> Unit {
 
     override fun invoke() {
-        upload()
+        openPath()
     }
 
-    fun upload() {
-        val launcher = appController.installer.createRequest(session.element as Context)
+    fun openPath() {
+        val launcher = appController.installer.createRequest(installation.element as Context)
         try {
             launcher.runAtPath(path)
             Logger.debug(messages[1] + path)
         } catch (e: Throwable) {
             Logger.info(messages[0] + path + messages[4] + e.message)
             appController.notifier.showError(
-                messages[3] + (session.element as Context).app().displayName + messages[2] + e.message
+                messages[3] + (installation.element as Context).app().displayName + messages[2] + e.message
             )
         }
     }
