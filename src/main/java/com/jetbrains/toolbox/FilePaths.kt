@@ -4,7 +4,7 @@ import java.io.File
 import org.tinylog.kotlin.Logger
 
 /**
- * 用于处理Windows及其他OS平台之间的路径格式差异。
+ * Handles the differences in path form between Windows and the other platforms.
  */
 class FilePaths private constructor() {
 
@@ -19,7 +19,7 @@ class FilePaths private constructor() {
     }
 
     /**
-     * 返回文件的"规范路径"。
+     * The canonical path of [file], rewritten on Windows.
      */
     fun canonicalPath(file: File): String {
         return if (PlatformInfo2.isWindows) file.canonicalPath.replace("", strings[0])
@@ -31,7 +31,7 @@ class FilePaths private constructor() {
         val instance = FilePaths()
 
         /**
-         * 运行时解密功能。
+         * Decodes the string table at run time.
          */
         object StringHolder {
             fun buildStrings(): Array<String> {
@@ -44,7 +44,7 @@ class FilePaths private constructor() {
                 var secondPass = false
                 var offset = -1
 
-                // 每段前一个字符给出下一段的长度；第一段源串用密钥29，第二段用46
+                // Each chunk is preceded by a character giving its length; the first blob is decoded with key 29, the second with 46
                 while (true) {
                     offset++
                     strings[index++] = decode(key, prepare(source.substring(offset, offset + chunkLength.code)))
