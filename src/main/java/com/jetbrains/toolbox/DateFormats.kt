@@ -283,8 +283,8 @@ fun URI.parseQuery(): Map<String, String> {
         }
         if (decoded.size != 2) return@mapNotNull null
         decoded
-    }.associate { (s1, s2) ->
-        s1 to s2
+    }.associate { (name, value) ->
+        name to value
     }
 }
 

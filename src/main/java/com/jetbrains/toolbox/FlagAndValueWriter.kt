@@ -50,13 +50,13 @@ internal class FlagAndValueWriter(private val flag: Boolean, private val value: 
         }
     }
 
-    override operator fun invoke(r: ObjectNode) = with(r) {
+    override operator fun invoke(node: ObjectNode) = with(node) {
         writeTo(this)
     }
 
-    fun writeTo(r: ObjectNode) {
-        r.put(names[0], flag)
-        r.replace(names[1], value)
+    fun writeTo(node: ObjectNode) {
+        node.put(names[0], flag)
+        node.replace(names[1], value)
     }
 
 }

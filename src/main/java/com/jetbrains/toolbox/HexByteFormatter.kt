@@ -12,6 +12,6 @@ internal object HexByteFormatter: Function1<Byte, CharSequence> {
         return if (hex.length == 2)
             hex
         else
-            "0".plus(hex)
+            "0" + hex
     }
 }
