@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import core.FlushTarget
 
 /**
- * Action trigger flush
+ * Flushes [owner] each time it is triggered.
  */
 private class FlushAction(
     private val owner: FlushTarget
