@@ -49,13 +49,11 @@ internal class SessionInfoWriter(private val key: String, private val value: Str
         }
     }
 
-    override operator fun invoke(r: ObjectNode) = with(r) {
-        writeTo(this)
-    }
+    override operator fun invoke(node: ObjectNode) = writeTo(node)
 
-    fun writeTo(r: ObjectNode) {
-        r.put(names[1], key)
-        r.put(names[2], value)
+    fun writeTo(node: ObjectNode) {
+        node.put(names[1], key)
+        node.put(names[2], value)
     }
 
 }

@@ -5,15 +5,15 @@ package com.jetbrains.toolbox
  * [InstallPaths.resolveCommonPath] reads them), or drops them when no base path is given.
  */
 internal class SetBuildAction(private val basePath: String?) : (PropertyFile) -> Unit {
-    override fun invoke(p1: PropertyFile) {
+    override fun invoke(properties: PropertyFile) {
         val (sourceKey, targetKey) = Installer.pathKeys
         if (basePath.isNullOrEmpty()) {
-            p1.removeProperty(sourceKey)
-            p1.removeProperty(targetKey)
+            properties.removeProperty(sourceKey)
+            properties.removeProperty(targetKey)
         } else {
             val (sourcePath, targetPath) = InstallPaths.commonPaths(basePath)
-            p1.setProperty(sourceKey, sourcePath)
-            p1.setProperty(targetKey, targetPath)
+            properties.setProperty(sourceKey, sourcePath)
+            properties.setProperty(targetKey, targetPath)
         }
     }
 }

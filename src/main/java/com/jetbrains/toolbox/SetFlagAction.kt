@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import java.io.File
 
 internal class SetFlagAction(private val owner: File) : (ToolboxActionBase) -> Unit {
-    override fun invoke(p1: ToolboxActionBase) {
-        applyTo(p1)
+    override fun invoke(action: ToolboxActionBase) {
+        applyTo(action)
     }
 
     fun applyTo(action: ToolboxActionBase) {

@@ -4,8 +4,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.databind.node.TextNode
 
 internal class SetHeaderAction(private val cacheSyncer: CacheSyncer, private val value: String) : (ObjectNode) -> Unit {
-    override fun invoke(p1: ObjectNode) {
-        applyTo(p1)
+    override fun invoke(node: ObjectNode) {
+        applyTo(node)
     }
 
     fun applyTo(node: ObjectNode) {

@@ -4,14 +4,11 @@ internal class SetItemIdAction(
   private val item: ItemEntry
 ) : (ToolboxActionBase) -> Unit {
 
-  override fun invoke(p1: ToolboxActionBase) {
-    applyId(p1)
+  override fun invoke(action: ToolboxActionBase) {
+    applyId(action)
   }
 
   fun applyId(action: ToolboxActionBase) {
-    val selected = item.selectedRef
-    action.update(selected)
-
-    return
+    action.update(item.selectedRef)
   }
 }

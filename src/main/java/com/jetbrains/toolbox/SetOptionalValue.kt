@@ -6,8 +6,8 @@ internal class SetOptionalValue(
   private val value: String
 ) : (ObjectNode) -> Unit {
 
-  override fun invoke(p1: ObjectNode) {
-    applyValue(p1)
+  override fun invoke(node: ObjectNode) {
+    applyValue(node)
   }
 
   fun applyValue(node: ObjectNode) {

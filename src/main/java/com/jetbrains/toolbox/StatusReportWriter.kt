@@ -14,22 +14,22 @@ import com.fasterxml.jackson.databind.node.ObjectNode
  * @property owner The [Project] to serialize.
  */
 internal class StatusReportWriter(private val owner: Project) : (ObjectNode) -> Unit {
-    override fun invoke(p: ObjectNode) {
-        writeReport(p)
+    override fun invoke(node: ObjectNode) {
+        writeReport(node)
     }
 
-    fun writeReport(p: ObjectNode) {
-        p.put(keys[8], owner.id)
-        p.put(keys[9], owner.name)
-        p.put(keys[6], owner.enabled)
-        p.put(keys[1], owner.path)
-        p.put(keys[4], owner.lastModified.toEpochMilli())
+    fun writeReport(node: ObjectNode) {
+        node.put(keys[8], owner.id)
+        node.put(keys[9], owner.name)
+        node.put(keys[6], owner.enabled)
+        node.put(keys[1], owner.path)
+        node.put(keys[4], owner.lastModified.toEpochMilli())
 
-        val tagArray = mutableListOf<Any?>()
-        for (project in owner.tags) {
-            tagArray.add(project.createProvider())
+        val tags = mutableListOf<Any?>()
+        for (tag in owner.tags) {
+            tags.add(tag.createProvider())
         }
-        p.set<JsonNode>(keys[5], toJsonArray(tagArray.map { toJsonElement(it) }))
+        node.set<JsonNode>(keys[5], toJsonArray(tags.map { toJsonElement(it) }))
 
         // Pick the link matching the title, falling back to whichever one is non-empty
         val link = when {
@@ -42,7 +42,7 @@ internal class StatusReportWriter(private val owner: Project) : (ObjectNode) -> 
             else -> ""
         }
         if (link.isNotEmpty()) {
-            p.put(keys[3], KeyDecodeCache.register(link))
+            node.put(keys[3], KeyDecodeCache.register(link))
         }
     }
 

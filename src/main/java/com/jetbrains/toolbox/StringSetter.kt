@@ -25,9 +25,8 @@ internal class StringSetter(val text: String) : (SettingsStore2) -> Unit {
         }
     }
 
-    override fun invoke(p1: SettingsStore2) {
-        val qs = p1
-        qs.setDownloadDir(this.text)
+    override fun invoke(settings: SettingsStore2) {
+        settings.setDownloadDir(this.text)
     }
 
 }
