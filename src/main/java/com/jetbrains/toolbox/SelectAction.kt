@@ -1,11 +1,9 @@
 package com.jetbrains.toolbox
 
-import kotlin.jvm.internal.Lambda
+internal class SelectAction(private val host: Context) : (ToolboxActionBase) -> Unit {
 
-internal class SelectAction(private val host: Context) : Lambda<Unit>(1), (ToolboxActionBase) -> Unit {
-
-  override fun invoke(p1: ToolboxActionBase) {
-    select(p1)
+  override fun invoke(action: ToolboxActionBase) {
+    select(action)
   }
 
   fun select(action: ToolboxActionBase) {

@@ -1,19 +1,15 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.interop.settings.InteropBridge
-import kotlin.jvm.internal.Lambda
 
 internal class SendEmptyMessageAction(private val dispatcher: CommandDispatcher) :
-    Lambda<Unit>(1), Function1<Unit, Unit> {
+    Function1<Unit, Unit> {
     override fun invoke(unit: Unit) {
         this.onSendEmptyMessage(unit)
     }
 
     fun onSendEmptyMessage(unit: Unit) {
-        val owner = this.dispatcher
-        val first = strings[2]
-        val second = strings[1]
-        owner.getNotificationSubject().publish(InteropBridge.buildTextMessage(first, second, ""))
+        this.dispatcher.getNotificationSubject().publish(InteropBridge.buildTextMessage(strings[2], strings[1], ""))
     }
 
     companion object {

@@ -1,19 +1,15 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.interop.settings.InteropBridge
-import kotlin.jvm.internal.Lambda
 
 internal class SendMessageAction(private val dispatcher: CommandDispatcher) :
-    Lambda<Unit>(1), Function1<String, Unit> {
+    Function1<String, Unit> {
     override fun invoke(message: String) {
         this.onSendMessage(message)
     }
 
     fun onSendMessage(message: String) {
-        val owner = this.dispatcher
-        val first = strings[2]
-        val second = strings[1]
-        owner.getNotificationSubject().publish(InteropBridge.buildTextMessage(first, second, message))
+        this.dispatcher.getNotificationSubject().publish(InteropBridge.buildTextMessage(strings[2], strings[1], message))
     }
 
     companion object {

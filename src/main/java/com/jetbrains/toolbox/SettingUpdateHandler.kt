@@ -1,9 +1,7 @@
 package com.jetbrains.toolbox
 
-import kotlin.jvm.internal.Lambda
-
 internal class SettingUpdateHandler(private val dispatcher: CommandDispatcher) :
-    Lambda<Unit>(1), Function1<CertificateInfo, Unit> {
+    Function1<CertificateInfo, Unit> {
     override fun invoke(info: CertificateInfo) {
         this.onSettingChanged(info)
     }
