@@ -10,23 +10,20 @@ class SizeTracker {
     private val listeners: Publisher<Unit> = Publisher()
     private val sizesByPath: MutableMap<String, Long> = LinkedHashMap()
     private var totalSize: Long = 0
-    private var lock: ReentrantLock = ReentrantLock()
+    private val lock: ReentrantLock = ReentrantLock()
 
     val formattedSize: String
-        get() {
-            val size: Long = totalSize
-            return size.formatBytes(1)
-        }
+        get() = totalSize.formatBytes(1)
 
-    fun updateSizes(trackers: List<ItemEntry>) {
+    fun updateSizes(items: List<ItemEntry>) {
         lock.withLock {
             Logger.debug(strings[3])
             var total = 0L
-            for (item in trackers) {
+            for (item in items) {
                 if (!item.isLocked) {
                     val excludedPath = item.selectedRef.installPath
-                    for (update in item.candidates) {
-                        val currentPath = update.installPath
+                    for (candidate in item.candidates) {
+                        val currentPath = candidate.installPath
                         if (excludedPath != currentPath) {
                             total += sizesByPath.computeIfAbsent(currentPath, PathSize(currentPath))
                         }

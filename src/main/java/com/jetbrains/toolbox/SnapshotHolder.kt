@@ -3,13 +3,13 @@ package com.jetbrains.toolbox
 import java.util.concurrent.atomic.AtomicReference
 
 class SnapshotHolder {
-    private var isBuilt: AtomicReference<CheckRequest> = AtomicReference(CheckRequest(emptyList(), emptyList(), emptyList()))
+    private var snapshot: AtomicReference<CheckRequest> = AtomicReference(CheckRequest(emptyList(), emptyList(), emptyList()))
 
     fun current(): CheckRequest  {
-        return isBuilt.get()
+        return snapshot.get()
     }
 
-    fun setSnapshot(m: CheckRequest)  {
-        isBuilt.set(m)
+    fun setSnapshot(snapshot: CheckRequest)  {
+        this.snapshot.set(snapshot)
     }
 }

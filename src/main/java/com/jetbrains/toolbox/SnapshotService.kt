@@ -3,34 +3,34 @@ package com.jetbrains.toolbox
 import org.tinylog.kotlin.Logger
 
 class SnapshotService(
-    private val stateStore: SnapshotHolder,
+    private val snapshots: SnapshotHolder,
     private val repo: PluginStorage,
-    private val provider: AppConfig,
+    private val catalog: AppConfig,
     private val builder: SnapshotBuilder,
-    private val migrationsFactory: ItemFilter,
-    private val localRepo: ProjectManager,
-    private val registry: List<Handler>
+    private val filter: ItemFilter,
+    private val projects: ProjectManager,
+    private val handlers: List<Handler>
 ):ProductSource {
 
     private val pendingRequests = StateHolder<StateRequest>()
 
-    override fun refresh(forceRefresh: StateRequest): CheckRequest {
-        Logger.debug(STRINGS[3] + forceRefresh)
+    override fun refresh(trigger: StateRequest): CheckRequest {
+        Logger.debug(STRINGS[3] + trigger)
 
-        val repositoryEnvironments = repo.getAvailable()
+        val available = repo.getAvailable()
         return builder.buildSnapshot(
-            migrationsFactory.filterItems(provider.products),
-            migrationsFactory.filterPackages(provider.addons),
-            migrationsFactory.filterRules(repo.getInstalled()),
-            migrationsFactory.filterRules(repositoryEnvironments),
-            repositoryEnvironments,
-            localRepo.projects,
-            registry
-        ).also { stateStore.setSnapshot(it) }.also { pendingRequests.publish(forceRefresh) }
+            filter.filterItems(catalog.products),
+            filter.filterPackages(catalog.addons),
+            filter.filterRules(repo.getInstalled()),
+            filter.filterRules(available),
+            available,
+            projects.projects,
+            handlers
+        ).also { snapshots.setSnapshot(it) }.also { pendingRequests.publish(trigger) }
     }
 
     override fun getState(): CheckRequest {
-        return stateStore.current()
+        return snapshots.current()
     }
 
     fun getPendingRequests(): Observable<StateRequest> {

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
 /**
- * Listener that asks its owner to forward-subscribe whenever a [StateChangeEvent] arrives.
+ * Listener that asks its owner to schedule a check whenever a [StateChangeEvent] arrives.
  *
- * @property owner The [ItemWatcher] instance whose forwardSubscribe is invoked on events.
+ * @property owner The [ItemWatcher] instance whose scheduleCheck is invoked on events.
  */
 internal class StateChangedListener(private val owner: ItemWatcher) : (StateChangeEvent) -> Unit {
     override fun invoke(event: StateChangeEvent) {
