@@ -7,10 +7,10 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
     override val productName: String
         get() = strings[39]
 
-    override fun createOperation(args: ValueStore): ToolboxActionBaseWithFiles {
+    override fun createOperation(valueStore: ValueStore): ToolboxActionBaseWithFiles {
         return StorageImpl(
             AppPaths.rootDir.resolveChild(strings[15]).resolveChild(strings[27]),
-            args
+            valueStore
         )
     }
 
@@ -68,26 +68,26 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
     }
 
     public override fun installFromPath(installDir: String) {
-        var installPath: File = AppPaths.installRoot
-        var installSuccessful = 1
+        val installPath: File = AppPaths.installRoot
+        var writable = true
         // Probe whether the target directory can be written to
-        var tempDownloadFile: File = File(installDir).resolveChild(strings[4])
+        val probeFile: File = File(installDir).resolveChild(strings[4])
         try {
-            tempDownloadFile.writeText(strings[30])
+            probeFile.writeText(strings[30])
         } catch (e: Throwable) {
-            Logger.warn(strings[22] + tempDownloadFile)
-            installSuccessful = 0
+            Logger.warn(strings[22] + probeFile)
+            writable = false
         }
-        tempDownloadFile.delete()
+        probeFile.delete()
         Logger.trace(strings[23] + installPath + strings[36] + installDir)
-        if (installSuccessful != 0) {
+        if (writable) {
             try {
                 ProcessTools.executeWithTimeout(
                     File(strings[10]),
                     listOf(strings[5], installDir)
                 )
-            } catch (e2: Throwable) {
-                Logger.warn(strings[0] + installDir + ' ' + e2.message)
+            } catch (e: Throwable) {
+                Logger.warn(strings[0] + installDir + ' ' + e.message)
                 fail("")
             }
             try {
@@ -95,27 +95,27 @@ class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, pa
                     File(strings[37]),
                     listOf(strings[16], installPath.absolutePath, installDir)
                 )
-            } catch (e3: Throwable) {
+            } catch (e: Throwable) {
                 Logger.warn(
-                    (strings[6] + installPath + strings[14] + installDir) + e3.message
+                    (strings[6] + installPath + strings[14] + installDir) + e.message
                 )
                 fail("")
             }
         }
-        var launchCommand: MutableList<String> =
+        val launchCommand: MutableList<String> =
             mutableListOf(
-                installDir, strings[28], (if (installSuccessful != 0) strings[20] else strings[1]), strings[43], PlatformInfo2.pid.toString()
+                installDir, strings[28], (if (writable) strings[20] else strings[1]), strings[43], PlatformInfo2.pid.toString()
             )
         if (state.hasSecondFlag()) {
             launchCommand.add(strings[38])
         }
         try {
             ProcessTools.execute(File(strings[17]), launchCommand)
-        } catch (e4: Throwable) {
+        } catch (e: Throwable) {
             Logger.warn(strings[29])
             fail("")
         }
-        if (installSuccessful != 0) {
+        if (writable) {
             return
         }
         fail(strings[42] + installDir)
