@@ -7,7 +7,7 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
     companion object {
         private val strings: Array<String> = decodeStrings()
 
-        val pathHelper = object : FilePathResolver() {}
+        val pathResolver = object : FilePathResolver() {}
 
         private fun decodeStrings(): Array<String> {
             val result = ArrayList<String>(18)
@@ -71,12 +71,12 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
         }
     }
 
-    private fun recordLocation(environment: Context, name: String) {
+    private fun createShortcut(environment: Context, name: String) {
         if (!PlatformInfo2.isWindows) {
             return
         }
 
-        val shortcutPath = pathHelper.resolvePath(environment)
+        val shortcutPath = pathResolver.resolvePath(environment)
         val version = getInstalledVersion(environment)
         if (shortcutPath != null) {
             val shortcutName = if (name.endsWith(strings[11])) {
@@ -84,16 +84,16 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
             } else {
                 name + strings[14] // suffix
             }
-            val workingDir = if (version.isEmpty()) {
+            val description = if (version.isEmpty()) {
                 environment.app().shortTitle
             } else {
                 version
             }
-            FileIo.createStartMenuShortcut(shortcutName, workingDir, shortcutPath)
+            FileIo.createStartMenuShortcut(shortcutName, description, shortcutPath)
         }
     }
 
-    private fun recordPath(environment: Context, name: String) {
+    private fun deleteShortcut(environment: Context, name: String) {
         FileIo.deleteShortcut(
                 if (name.endsWith(strings[14])) {
                     name
@@ -103,23 +103,23 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
         )
     }
 
-    private fun cleanCacheFiles(environment: Context) {
+    private fun createShortcuts(environment: Context) {
         if (environment.app().settings.fromVersion.isEmpty()) {
             return
         }
         val name = saveText(environment)
-        recordLocation(environment, name)
+        createShortcut(environment, name)
 
         val toolboxPath = environment.installPath
         Logger.trace(strings[6] + toolboxPath)
 
-        for (fileOrDirectory in listOf(AppPaths.configDir, AppPaths.updateDir.resolveChild(strings[12]))) {
-            if (fileOrDirectory.exists()) {
-                for (file in fileOrDirectory.listFiles(ChecksumFileFilter) ?: emptyArray()) {
+        for (directory in listOf(AppPaths.configDir, AppPaths.updateDir.resolveChild(strings[12]))) {
+            if (directory.exists()) {
+                for (file in directory.listFiles(ChecksumFileFilter) ?: emptyArray()) {
                     val shortcut = FileIo.readShortcut(file)
                     if (shortcut != null && shortcut.target.startsWith(toolboxPath)) {
                         Logger.trace(strings[7] + file.absolutePath)
-                        recordLocation(environment, file.absolutePath)
+                        createShortcut(environment, file.absolutePath)
                     }
                 }
             }
@@ -129,14 +129,14 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
     override fun update(environment: Context) {
         val oldPath = loadText(environment)
         if (buildPath(environment, getDisplayName(environment)) != oldPath) {
-            recordPath(environment, oldPath)
+            deleteShortcut(environment, oldPath)
         }
-        cleanCacheFiles(environment)
+        createShortcuts(environment)
     }
 
     override fun uninstall(environment: Context) {
         if (environment.app().settings.fromVersion.isNotEmpty()) {
-            recordPath(environment, loadText(environment))
+            deleteShortcut(environment, loadText(environment))
         }
     }
 
@@ -146,9 +146,9 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
     override fun buildPath(environment: Context, name: String): String {
         val startMenuItem = getInstalledVersion(environment).abbreviate()
         val localName = if (startMenuItem.isEmpty()) {
-            val environmentName = environment.app()
+            val app = environment.app()
             if (environment.tag != strings[15]) {
-                name + ' ' + environmentName.versionInfo.getVersionName()
+                name + ' ' + app.versionInfo.getVersionName()
             } else {
                 name
             }
@@ -163,9 +163,9 @@ class StaleEntryCleaner(private val subDirectory: String, valueStore: ValueStore
     }
 
     override fun install(environment: Context) {
-        cleanCacheFiles(environment)
+        createShortcuts(environment)
     }
-    override fun installFrom(environment: Context, existingEnvironment: Context) {
-        cleanCacheFiles(environment)
+    override fun installFrom(environment: Context, from: Context) {
+        createShortcuts(environment)
     }
 }
