@@ -12,143 +12,143 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
 
     private val initialized = mutableSetOf<CacheRequest>()
 
-    fun buildSnapshot(moduleParts: List<ProductInfo>, legacyParts: List<SettingsHolder>, wrapperResults: List<Context>,
-                      repositoryEnvironments: List<Context>, fetched: List<Context>, projects: List<Project>, providers: List<Handler>
+    fun buildSnapshot(products: List<ProductInfo>, patches: List<SettingsHolder>, installed: List<Context>,
+                      available: List<Context>, allAvailable: List<Context>, projects: List<Project>, handlers: List<Handler>
     ): CheckRequest {
-        val wrapperParts = ArrayList<ItemEntry>()
-        val wrapperItems = ArrayList<UpdateTracker>()
-        val pkgItems = ArrayList<ProjectEntry>()
-        buildWrappers(wrapperResults, wrapperParts, orderProvider)
-        buildWrappers(repositoryEnvironments, wrapperParts, orderProvider)
-        installItems(wrapperParts)
-        state(providers, wrapperParts)
-        existing(moduleParts, wrapperParts, wrapperItems)
-        deriveParts(wrapperResults, legacyParts, wrapperParts, wrapperItems)
-        cleanUp(fetched, wrapperParts)
-        assignProcs(projects, pkgItems)
-        model(wrapperParts)
-        sortTrackers(wrapperItems)
-        sortProjects(pkgItems)
-        return CheckRequest(wrapperParts, wrapperItems, pkgItems)
+        val items = ArrayList<ItemEntry>()
+        val trackers = ArrayList<UpdateTracker>()
+        val projectEntries = ArrayList<ProjectEntry>()
+        addItems(installed, items, orderProvider)
+        addItems(available, items, orderProvider)
+        initializeItems(items)
+        addHandlerData(handlers, items)
+        addReleases(products, items, trackers)
+        resolvePatches(installed, patches, items, trackers)
+        orderCandidates(allAvailable, items)
+        addProjects(projects, projectEntries)
+        sortItems(items)
+        sortTrackers(trackers)
+        sortProjects(projectEntries)
+        return CheckRequest(items, trackers, projectEntries)
     }
 
-    private fun assignProcs(pkg: List<Project>, list: MutableList<ProjectEntry>) {
-        pkg.forEach {
-            list.add(ProjectEntry(it))
+    private fun addProjects(projects: List<Project>, entries: MutableList<ProjectEntry>) {
+        projects.forEach {
+            entries.add(ProjectEntry(it))
         }
     }
 
-    private fun cleanUp(environments: List<Context>, wrapperParts: List<ItemEntry>) {
-        wrapperParts.forEach { wrapper ->
+    private fun orderCandidates(contexts: List<Context>, items: List<ItemEntry>) {
+        items.forEach { item ->
             val matched = ArrayList<Context>()
-            matched.addAll(PluginFileResolver.instance.selectCandidates(environments, wrapper))
+            matched.addAll(PluginFileResolver.instance.selectCandidates(contexts, item))
             if (matched.isEmpty()) {
-                matched.add(wrapper.environment())
+                matched.add(item.environment())
             }
-            wrapper.orderCandidates(matched)
+            item.orderCandidates(matched)
         }
     }
 
-    private fun deriveParts(environments: List<Context>, legacy: List<SettingsHolder>, itemParts: List<ItemEntry>,
-                            wrapperItems: List<UpdateTracker>) {
-        for (part in itemParts) {
-            part.resolveBundle(PatchResolver(environments, legacy))
+    private fun resolvePatches(installed: List<Context>, patches: List<SettingsHolder>, items: List<ItemEntry>,
+                               trackers: List<UpdateTracker>) {
+        for (item in items) {
+            item.resolveBundle(PatchResolver(installed, patches))
         }
     }
 
-    private fun existing(ruleList: List<ProductInfo>, itemParts: List<ItemEntry>, wrapperItems: MutableList<UpdateTracker>) {
-        val builders = ruleList.sortedWith(ProductInfo.VersionComparator)
+    private fun addReleases(products: List<ProductInfo>, items: List<ItemEntry>, trackers: MutableList<UpdateTracker>) {
+        val sorted = products.sortedWith(ProductInfo.VersionComparator)
         val seen = mutableSetOf<Pair<*, *>>()
-        for (rule in builders) {
-            val expiration = rule.releaseInstant
-            if (expiration == null || expiration >= Instant.now()) {
-                val key = rule.name to (rule.channel to rule.version)
+        for (product in sorted) {
+            val released = product.releaseInstant
+            if (released == null || released >= Instant.now()) {
+                val key = product.name to (product.channel to product.version)
                 if (key !in seen) {
                     seen.add(key)
                     var found = false
-                    for (part in itemParts) {
-                        found = part.offerCandidate(rule) or found
+                    for (item in items) {
+                        found = item.offerCandidate(product) or found
                     }
-                    for (item in wrapperItems) {
-                        found = item.addRelease(rule) or found
+                    for (tracker in trackers) {
+                        found = tracker.addRelease(product) or found
                     }
                     if (!found) {
-                        wrapperItems.add(UpdateTracker(rule))
+                        trackers.add(UpdateTracker(product))
                     }
                 }
             }
         }
-        // Finalize wrappers
-        for (item in wrapperItems) item.sortReleases()
-        for (part in itemParts) for (wrapper in wrapperItems) if (wrapper.productCode == part.id()) {
-            if (part.isVirtual()) {
-                val product = wrapper.findReleaseFor(part.selectedRef.buildNumber)
-                if (product != null) {
-                    part.acceptRelease(product)
+        // Finish the trackers
+        for (tracker in trackers) tracker.sortReleases()
+        for (item in items) for (tracker in trackers) if (tracker.productCode == item.id()) {
+            if (item.isVirtual()) {
+                val release = tracker.findReleaseFor(item.selectedRef.buildNumber)
+                if (release != null) {
+                    item.acceptRelease(release)
                 }
             }
-            wrapper.addFeature(part.selectedRef.version)
+            tracker.addFeature(item.selectedRef.version)
         }
     }
 
-    private fun state(providers: List<Handler>, buildParts: List<ItemEntry>) {
-        buildParts.forEach { buildPart ->
-            if (!buildPart.isVirtual()) {
-                val key = buildPart.key()
+    private fun addHandlerData(handlers: List<Handler>, items: List<ItemEntry>) {
+        items.forEach { item ->
+            if (!item.isVirtual()) {
+                val key = item.key()
                 val data = newObject()
-                providers.forEach { modifier ->
+                handlers.forEach { handler ->
                     val result = try {
-                        modifier.buildResult(buildPart.selectedRef)
+                        handler.buildResult(item.selectedRef)
                     } catch (ex: Throwable) {
-                        Logger.warn(STRINGS[5] + modifier.getName() + STRINGS[17] + key + STRINGS[1] + ex.message)
+                        Logger.warn(STRINGS[5] + handler.getName() + STRINGS[17] + key + STRINGS[1] + ex.message)
                         null
                     }
                     result?.let { node ->
-                        data.replace(modifier.getName(), node)
+                        data.replace(handler.getName(), node)
                     }
                 }
-                buildPart.setExtraDataFrom(data)
+                item.setExtraDataFrom(data)
             }
         }
     }
 
-    private fun installItems(interop: List<ItemEntry>) {
-        for (item in interop) {
-            val rawId = item.key()
-            Logger.debug(STRINGS[11] + rawId + STRINGS[15] + item.candidates.size)
-            val providerItems = if (!item.isVirtual()) {
+    private fun initializeItems(items: List<ItemEntry>) {
+        for (item in items) {
+            val key = item.key()
+            Logger.debug(STRINGS[11] + key + STRINGS[15] + item.candidates.size)
+            val stored = if (!item.isVirtual()) {
                 try {
-                    valueStore.read(rawId) ?: newObject()
+                    valueStore.read(key) ?: newObject()
                 } catch (ex: Throwable) {
-                    Logger.warn(ex, STRINGS[8] + rawId + STRINGS[10] + ex.message + STRINGS[14])
+                    Logger.warn(ex, STRINGS[8] + key + STRINGS[10] + ex.message + STRINGS[14])
                     newObject()
                 }
             } else {
                 newObject()
             }
-            val environmentKey = pluginContext.entryFor(item.id())
+            val cacheEntry = pluginContext.entryFor(item.id())
             lock.withLock {
-                if (rawId !in initialized) {
-                    item.recordTimestamps(providerItems, environmentKey)
+                if (key !in initialized) {
+                    item.recordTimestamps(stored, cacheEntry)
                     try {
-                        valueStore.withEntry(rawId, CleanupAction)
+                        valueStore.withEntry(key, CleanupAction)
                     } catch (ex: Throwable) {
                         Logger.debug(ex, STRINGS[6]!!)
                     }
-                    initialized += rawId
+                    initialized += key
                 }
             }
-            item.selectCurrent(environmentKey)
-            item.initialize(providerItems)
-            item.setAcceptedFor(environmentKey)
+            item.selectCurrent(cacheEntry)
+            item.initialize(stored)
+            item.setAcceptedFor(cacheEntry)
         }
     }
 
-    private fun model(parts: MutableList<ItemEntry>) {
-        parts.forEach { part ->
-            part.registerCurrentVersion()
+    private fun sortItems(items: MutableList<ItemEntry>) {
+        items.forEach { item ->
+            item.registerCurrentVersion()
         }
-        parts.sortWith(ItemEntry.comparator)
+        items.sortWith(ItemEntry.comparator)
     }
 
     private fun sortTrackers(trackers: MutableList<UpdateTracker>) {
@@ -165,21 +165,21 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
         entries.sortWith(ProjectEntry.comparator())
     }
 
-    private fun buildWrappers(environments: List<Context>, built: MutableList<ItemEntry>, orders: OrderProvider) {
-        environments.forEach { installPart ->
+    private fun addItems(contexts: List<Context>, items: MutableList<ItemEntry>, orders: OrderProvider) {
+        contexts.forEach { context ->
             var found = false
             var installed = false
-            built.forEach { builtItem ->
-                found = builtItem.addIfSameChannel(installPart) or found
-                installed = (builtItem.id() == installPart.id && !builtItem.isVirtual()) or installed
+            items.forEach { item ->
+                found = item.addIfSameChannel(context) or found
+                installed = (item.id() == context.id && !item.isVirtual()) or installed
             }
             if (!found) {
-                val order = orders.currentState().indexOf(installPart.id, installPart.channel)
-                val builtItem = ItemEntry(installPart).apply {
+                val order = orders.currentState().indexOf(context.id, context.channel)
+                val item = ItemEntry(context).apply {
                     this.order = order
-                    setForced(installed && installPart.isActive())
+                    setForced(installed && context.isActive())
                 }
-                built.add(builtItem)
+                items.add(item)
             }
         }
     }
