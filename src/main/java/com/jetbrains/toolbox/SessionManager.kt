@@ -9,7 +9,7 @@ import org.tinylog.kotlin.Logger
  * Manages the user's User Account and responsible for login for it.
  */
 class SessionManager(
-    private val tempFiles: AppStore,
+    private val tasks: AppStore,
     private val store: SettingsFile,
     private val keyName: String = strings[19]
 ) {
@@ -19,7 +19,7 @@ class SessionManager(
      */
     private lateinit var session: OAuthPkceClient
 
-    private var cachedState: ObjectNode = buildObject()
+    private var userInfo: ObjectNode = buildObject()
     private val loginResults = StateHolder<Pair<Boolean, String>>()
     private val updates = StateHolder<Unit>()
     private val _stateChannel = StateHolder<SessionState>()
@@ -43,8 +43,7 @@ class SessionManager(
      * Creates the OAuth client used to make authenticated API calls
      */
     fun createSession() {
-        val token = loadToken()
-        session = OAuthPkceClient(token, productCode, strings[27], AuthDefaults.scopes, tempFiles)
+        session = OAuthPkceClient(loadClientId(), productCode, strings[27], AuthDefaults.scopes, tasks)
     }
 
     /**
@@ -66,8 +65,8 @@ class SessionManager(
         store.store.write(strings[8], buildObject())
         store.setItems(buildObject())
         store.mutate { it.selectedId = "" }
-        if (!cachedState.isEmpty()) {
-            cachedState = buildObject()
+        if (!userInfo.isEmpty()) {
+            userInfo = buildObject()
             _stateChannel.publish(SessionState.Disconnected)
         }
     }
@@ -75,17 +74,17 @@ class SessionManager(
     /**
      * Switches to the given stored entry and stores its token; restores the previous selection on failure
      */
-    fun login(s: String) {
-        val previousStatus = store.currentState().selectedId
-        store.mutate { it.selectedId = s }
+    fun login(id: String) {
+        val previousId = store.currentState().selectedId
+        store.mutate { it.selectedId = id }
 
         val downloader = HttpDownloader(store)
 
         try {
-            storeToken(downloader, loadEntry(downloader, s).get(strings[55]).asObject())
+            storeToken(downloader, loadEntry(downloader, id).get(strings[55]).asObject())
             refresh()
         } catch (e: Throwable) {
-            store.mutate { it.selectedId = previousStatus }
+            store.mutate { it.selectedId = previousId }
             throw e
         }
     }
@@ -93,7 +92,7 @@ class SessionManager(
     /**
      * Completes the authorization, stores the new entry with its token and publishes the login result
      */
-    fun activate(s: String) {
+    fun activate(callbackUri: String) {
         if (!::session.isInitialized) {
             fail(strings[11])
         }
@@ -101,43 +100,43 @@ class SessionManager(
 
         try {
             val token =
-                session.finishAuthorization(downloader, s)
+                session.finishAuthorization(downloader, callbackUri)
             val data = sendSessionRequest(downloader, token)
 
-            val projects = readStored()
-            val apiVersion = data.get(strings[21]).optString()
+            val entries = readStored()
+            val id = data.get(strings[21]).optString()
             val userName = data.get(strings[18]).optString()
-            projects.set<JsonNode>(
-                apiVersion,
+            entries.set<JsonNode>(
+                id,
                 createObject(
                     strings[43] to token,
                     strings[20] to data
                 )
             )
-            store.store.write(strings[5], projects)
+            store.store.write(strings[5], entries)
 
-            store.setItems(projects)
+            store.setItems(entries)
 
             storeToken(downloader, token)
-            store.mutate { it.selectedId = apiVersion }
+            store.mutate { it.selectedId = id }
 
             refresh()
 
-            loginResults.publish(true to (strings[41] + userName + strings[16] + apiVersion + ')'))
+            loginResults.publish(true to (strings[41] + userName + strings[16] + id + ')'))
         } catch (e: Throwable) {
-            val with = if (e.message != null) e.message!! else strings[49]
-            Logger.warn(e, with)
+            val message = if (e.message != null) e.message!! else strings[49]
+            Logger.warn(e, message)
             loginResults.publish(false to strings[14])
-            fail(with)
+            fail(message)
         }
     }
 
     fun refresh() {
-        val n1 = HttpDownloader(store)
-        val n2 = sendRequest(n1, loadEntry(n1, store.currentState().selectedId).get(strings[55]).asObject())
+        val downloader = HttpDownloader(store)
+        val userInfo = sendRequest(downloader, loadEntry(downloader, store.currentState().selectedId).get(strings[55]).asObject())
 
-        if (cachedState != n2) {
-            cachedState = n2
+        if (this.userInfo != userInfo) {
+            this.userInfo = userInfo
             _stateChannel.publish(SessionState.Connected)
         }
     }
@@ -146,12 +145,11 @@ class SessionManager(
      * Reloads the stored entries into the store
      */
     fun saveState() {
-        val addProjects = readStored()
-        store.setItems(addProjects)
+        store.setItems(readStored())
     }
 
-    private fun strings_ResolveNames(state: ObjectNode): String =
-        state.get(strings[39]).optString() + ' ' + state.get(strings[29]).optString()
+    private fun authorizationHeader(credentials: ObjectNode): String =
+        credentials.get(strings[39]).optString() + ' ' + credentials.get(strings[29]).optString()
 
     private fun loadEntry(downloader: HttpDownloader, id: String): ObjectNode {
         if (id.isEmpty()) {
@@ -207,18 +205,18 @@ class SessionManager(
     /**
      * Requests the information related to User Account through API
      */
-    private fun sendRequest(downloader: HttpDownloader, state: ObjectNode): ObjectNode {
-        val trace = tempFiles.createTask(strings[36], InstallState.HIDDEN)
+    private fun sendRequest(downloader: HttpDownloader, credentials: ObjectNode): ObjectNode {
+        val task = tasks.createTask(strings[36], InstallState.HIDDEN)
 
         val userInfoEndpoint = "${basePath}${strings[58]}"
         val (downloadResult, body) = downloader.fetchBytes(
             userInfoEndpoint,
             null,
             -1,
-            trace,
-            strings_ResolveNames(state)
+            task,
+            authorizationHeader(credentials)
         )
-        trace.release()
+        task.release()
 
         if (downloadResult is ErrorResponse) {
             fail(strings[24] + downloadResult.error)
@@ -229,18 +227,18 @@ class SessionManager(
     /**
      * Requests the session information related to User Account through API
      */
-    private fun sendSessionRequest(downloader: HttpDownloader, state: ObjectNode): ObjectNode {
-        val trace = tempFiles.createTask(strings[22], InstallState.HIDDEN)
+    private fun sendSessionRequest(downloader: HttpDownloader, credentials: ObjectNode): ObjectNode {
+        val task = tasks.createTask(strings[22], InstallState.HIDDEN)
 
-        val userInfoEndpoint = session.clientId + strings[30]
+        val sessionEndpoint = session.clientId + strings[30]
         val (downloadResult, body) = downloader.fetchBytes(
-            userInfoEndpoint,
+            sessionEndpoint,
             null,
             -1,
-            trace,
-            strings_ResolveNames(state)
+            task,
+            authorizationHeader(credentials)
         )
-        trace.release()
+        task.release()
 
         if (downloadResult is ErrorResponse) {
             fail(strings[45] + downloadResult.error)
@@ -251,18 +249,18 @@ class SessionManager(
     /**
      * Gets the secure value required for accessing the API as an authenticated user
      */
-    private fun fetchToken(downloader: HttpDownloader, state: ObjectNode): String {
-        val trace = tempFiles.createTask(strings[3], InstallState.HIDDEN)
+    private fun fetchToken(downloader: HttpDownloader, credentials: ObjectNode): String {
+        val task = tasks.createTask(strings[3], InstallState.HIDDEN)
 
         val serviceEndpoint = "${basePath}${strings[28]}"
         val (downloadResult, body) = downloader.fetchBytes(
             serviceEndpoint,
             null,
             -1,
-            trace,
-            strings_ResolveNames(state)
+            task,
+            authorizationHeader(credentials)
         )
-        trace.release()
+        task.release()
 
         if (downloadResult is ErrorResponse) {
             fail(strings[37] + downloadResult.error + strings[61] + body.toString(Charsets.UTF_8))
@@ -278,33 +276,31 @@ class SessionManager(
     /**
      * Stores the secure value required for accessing API requests
      */
-    private fun storeToken(downloader: HttpDownloader, state: ObjectNode) {
-        val token = fetchToken(downloader, state)
-        PropertyStore.save(keyName, token)
+    private fun storeToken(downloader: HttpDownloader, credentials: ObjectNode) {
+        PropertyStore.save(keyName, fetchToken(downloader, credentials))
     }
 
     /**
      * Downloads and decodes the value used to create the session, falling back to a default value on failure
      */
-    private fun loadToken(): String {
+    private fun loadClientId(): String {
         val downloader = HttpDownloader(store)
 
-        val trace = tempFiles.createTask(strings[6], InstallState.HIDDEN)
+        val task = tasks.createTask(strings[6], InstallState.HIDDEN)
 
-        val enhancersEndpoint = strings[15]
         val (downloadResult, response) = downloader.fetchBytes(
-            enhancersEndpoint,
+            strings[15],
             null,
             10240L,
-            trace
+            task
         )
-        trace.release()
+        task.release()
 
         if (downloadResult !is ErrorResponse) {
             try {
-                val decodedAPIKey = decodeKey(response)
-                Logger.debug(strings[25] + decodedAPIKey + strings[17])
-                return decodedAPIKey
+                val clientId = decodeKey(response)
+                Logger.debug(strings[25] + clientId + strings[17])
+                return clientId
             } catch (e: Throwable) {
                 Logger.info(e, e.message ?: strings[31])
             }
