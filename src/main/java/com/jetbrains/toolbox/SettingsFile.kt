@@ -9,7 +9,7 @@ import org.tinylog.kotlin.Logger
 
 @Suppress("KDocMissingDocumentation")
 public class SettingsFile(val file: File,
-                          private val provider: DataDirectoryLocator = DataDirectoryLocator(),
+                          private val directoryLocator: DataDirectoryLocator = DataDirectoryLocator(),
                           val store: Keychain = Keychain()) : Settings {
 
   private var state: SettingsStore2 = SettingsStore2()
@@ -50,7 +50,7 @@ public class SettingsFile(val file: File,
       if (!state.useCustomDirectory) {
         return null
       }
-      return state.getCustomDirectory() ?: provider.directory
+      return state.getCustomDirectory() ?: directoryLocator.directory
     }
 
   init {
@@ -83,16 +83,15 @@ public class SettingsFile(val file: File,
   }
 
   fun mutate(block: (SettingsStore2) -> Unit) {
-    val n = currentState().root.deepCopy()
-    val previous = SettingsStore2(n)
+    val previous = SettingsStore2(currentState().root.deepCopy())
     block(state)
     setStateIfChanged(previous)
   }
 
   fun update(root: ObjectNode) {
-    val n = currentState().root.deepCopy()
+    val previousRoot = currentState().root.deepCopy()
     state.root = root
-    setStateIfChanged(SettingsStore2(n))
+    setStateIfChanged(SettingsStore2(previousRoot))
   }
 
   /** Applies [block] to the settings, as [mutate] does. */
@@ -131,32 +130,32 @@ public class SettingsFile(val file: File,
   fun settingsEvents(): StateFlow<Unit> = flagsSource
 
   fun toNode(): ObjectNode {
-    val n = state.root.deepCopy()
+    val root = state.root.deepCopy()
     if (this.keyName.isNotEmpty()) {
-      val n1 = n.get(keys[34]).asObject()
-      val n2 = n1.get(keys[1]).asObject()
-      n2.put(keys[10], "")
-      n1.replace(keys[1], n2)
-      n.replace(keys[34], n1)
+      val section = root.get(keys[34]).asObject()
+      val proxy = section.get(keys[1]).asObject()
+      proxy.put(keys[10], "")
+      section.replace(keys[1], proxy)
+      root.replace(keys[34], section)
     }
 
-    val n1 = n.get(keys[3]).asObject()
+    val itemSection = root.get(keys[3]).asObject()
     val items = pendingItems
-    val name = n1.get(keys[43]).optString()
+    val name = itemSection.get(keys[43]).optString()
     if (name.length == 0 && items.size() > 0) {
-      n1.put(keys[43], items.first().asObject().get(keys[12]).optString())
+      itemSection.put(keys[43], items.first().asObject().get(keys[12]).optString())
     }
-    n1.replace(keys[6], items)
-    n.replace(keys[3], n1)
+    itemSection.replace(keys[6], items)
+    root.replace(keys[3], itemSection)
 
-    val directory = provider.directory
-    n.replace(keys[31], createObject(
+    val directory = directoryLocator.directory
+    root.replace(keys[31], createObject(
       keys[37] to true,
       keys[22] to true,
       keys[4] to pathPrefix,
       keys[7] to (directory ?: "")))
 
-    return n
+    return root
   }
 
   fun applyDefaults(root: ObjectNode): Boolean {
@@ -171,7 +170,7 @@ public class SettingsFile(val file: File,
     }
 
     val existing = root.get(keys[30])
-    val hasLocation = provider.directory != null || existing != null
+    val hasLocation = directoryLocator.directory != null || existing != null
 
     root.replace(keys[28], SettingsStore2.customDirectorySection(hasLocation, existing))
     root.remove(keys[27])
@@ -236,9 +235,7 @@ public class SettingsFile(val file: File,
     if (this.state != previous) {
       this.saveToFile()
 
-      val state = this.state
-
-      this.history.publish(previous to state)
+      this.history.publish(previous to this.state)
     }
   }
 
