@@ -168,8 +168,8 @@ class SettingsStore2() {
      * Reads the retry count, accepting either a number or a numeric string; defaults to 0.
      */
     fun getRetryCount(): Int {
-        val result = root.get(strings[45]).asObject()
-        val retryNode = result.get(strings[46]) ?: return 0
+        val section = root.get(strings[45]).asObject()
+        val retryNode = section.get(strings[46]) ?: return 0
         val value = if (retryNode.isNumber) {
             retryNode.intValue()
         } else {
@@ -203,8 +203,8 @@ class SettingsStore2() {
      * Returns the stored channel name, or the built-in default when absent.
      */
     fun getChannelName(): String {
-        val features = root.get(strings[11]).asObject()
-        val entry = features.get(strings[35])
+        val section = root.get(strings[11]).asObject()
+        val entry = section.get(strings[35])
         return entry?.textValue() ?: strings[87]
     }
 
@@ -222,15 +222,15 @@ class SettingsStore2() {
      * root marker prefix is resolved against the root directory.
      */
     fun getLogPath(): String {
-        val result = root.get(strings[76])
-        val s2 = result?.optString()
-        if (s2.isNullOrEmpty()) {
+        val node = root.get(strings[76])
+        val path = node?.optString()
+        if (path.isNullOrEmpty()) {
             return AppPaths.installDirPath
         }
-        return if (s2.startsWith("")) {
-            AppPaths.rootDir.absolutePath + s2.substring(1)
+        return if (path.startsWith("")) {
+            AppPaths.rootDir.absolutePath + path.substring(1)
         } else {
-            s2
+            path
         }
     }
 
@@ -248,8 +248,8 @@ class SettingsStore2() {
      * Reads the trust store's password.
      */
     fun getTrustStorePassword(): String {
-        val features = root.get(strings[93]).asObject()
-        val inner = features.get(strings[80]).asObject()
+        val outer = root.get(strings[93]).asObject()
+        val inner = outer.get(strings[80]).asObject()
         val urlNode = inner.get(strings[73])
         return urlNode.optString()
     }
@@ -275,17 +275,15 @@ class SettingsStore2() {
      */
     fun getTimestamps(): Map<String, Instant> {
         val keySet = listKeys(strings[29])
-        val result = keySet.associateWith {
+        return keySet.associateWith {
             try {
-                val formatter = timeFormatter
                 val entry = root.get(strings[13]).asObject().get(it).asObject()
                 val dateNode = entry.get(strings[29])
-                Instant.from(formatter.parse(dateNode.textValue()))
+                Instant.from(timeFormatter.parse(dateNode.textValue()))
             } catch (e: Throwable) {
                 Instant.MIN
             }
         }
-        return result
     }
 
     /**
@@ -297,9 +295,9 @@ class SettingsStore2() {
      * Returns the nested object for the given section.
      */
     fun getItemNode(section: String): ObjectNode {
-        val s4 = root.get(strings[21]).asObject()
-        val s5 = s4.get(section).asObject()
-        return s5.get(strings[95]).asObject()
+        val items = root.get(strings[21]).asObject()
+        val item = items.get(section).asObject()
+        return item.get(strings[95]).asObject()
     }
 
     /**
@@ -499,9 +497,9 @@ class SettingsStore2() {
      * Removes all entries of the list [key] that match the given name and version.
      */
     fun removeMatching(name: String, version: String, key: String) {
-        val s4 = root.get(strings[58]).asObject()
-        val s5 = s4.get(key).asArray()
-        s5.removeAll(NameValueFilter(name, version))
+        val settings = root.get(strings[58]).asObject()
+        val list = settings.get(key).asArray()
+        list.removeAll(NameValueFilter(name, version))
     }
 
     /**
@@ -510,14 +508,14 @@ class SettingsStore2() {
      */
     fun insertAt(name: String, version: String, index: Int, key: String = strings[90]) {
         val section = root.get(strings[9]).asObject()
-        val s5 = section.get(key).asArray()
-        val size = s5.size()
+        val list = section.get(key).asArray()
+        val size = list.size()
         if (size >= index) {
             val newNode = buildObject().also { entry ->
                 entry.replace(strings[78], TextNode.valueOf(name))
                 entry.replace(strings[16], TextNode.valueOf(version))
             }
-            s5.set(index, newNode)
+            list.set(index, newNode)
         } else {
             addEntry(name, version, false, key)
         }
@@ -627,14 +625,12 @@ class SettingsStore2() {
         root.get(strings[13]).asObject().remove(section)
     }
 
-    private fun setStringValue(key: String, vararg path: String) {
-        val value = TextNode.valueOf(key)
-        putNode(value, *path)
+    private fun setStringValue(value: String, vararg path: String) {
+        putNode(TextNode.valueOf(value), *path)
     }
 
-    private fun setBooleanValue(key: Boolean, vararg path: String) {
-        val value = BooleanNode.valueOf(key)
-        putNode(value, *path)
+    private fun setBooleanValue(value: Boolean, vararg path: String) {
+        putNode(BooleanNode.valueOf(value), *path)
     }
 
     // Walks the path, creating missing objects, and stores the value under the last segment.
