@@ -14,8 +14,8 @@ class SettingsSnapshot {
     strings[1] to PlatformInfo2.getLibcVersion()
   )
 
-  fun filterKeys(properties: App): List<String> {
-    return PropertyValidator(values).validate(properties.mirrors)
+  fun filterKeys(app: App): List<String> {
+    return PropertyValidator(values).validate(app.mirrors)
   }
 
   fun logEntries() {
