@@ -78,12 +78,12 @@ class AppRepository(
     )
 
     internal var apps: List<ProductInfo> = emptyList()
-    internal var plugins: List<SettingsHolder> = emptyList()
+    internal var plugins: List<Patch> = emptyList()
 
     override val products: List<ProductInfo>
         get() = apps.toList()
 
-    override val addons: List<SettingsHolder>
+    override val addons: List<Patch>
         get() = plugins.toList()
 
     override val updates: Observable<Unit>

@@ -9,8 +9,8 @@ import org.tinylog.kotlin.Logger
 fun ProductInfo.checksumSource(): ChecksumSource =
   CatalogChecksumSource(this)
 
-/** Wraps parsed settings data as a ChecksumSource. */
-fun SettingsHolder.asChecksumSource(): ChecksumSource =
+/** Wraps a catalog patch as a ChecksumSource. */
+fun Patch.asChecksumSource(): ChecksumSource =
   SettingsChecksumSource(this)
 
 /** Wraps a JSON archive descriptor as a ChecksumSource. */

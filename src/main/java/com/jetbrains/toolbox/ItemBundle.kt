@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 class ItemBundle(
     val info: Context,
-    val entries: List<SettingsHolder>,
+    val entries: List<Patch>,
 ) {
     fun totalSize(): Long {
         var total = 0L

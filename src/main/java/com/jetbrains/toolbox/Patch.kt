@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-public class SettingsHolder(private val node: ObjectNode) {
+public class Patch(private val node: ObjectNode) {
 
   public val isConfigured: Boolean
     get() = userName != "" && serverUrl != "" && token != ""
@@ -26,7 +26,7 @@ public class SettingsHolder(private val node: ObjectNode) {
     get() = node.deepCopy()
 
   override fun equals(other: Any?): Boolean {
-    val that = (other as? SettingsHolder)
+    val that = (other as? Patch)
     return this.node == that?.node
   }
 
