@@ -74,7 +74,7 @@ internal class ApplicationPatchGraph(
         }
         if (this.localItems.isNotEmpty()) {
             for (patch in patches) {
-                if (applicationType == patch.userName && PatchInstaller.checker.tryVerify(patch)) {
+                if (applicationType == patch.applicationType && PatchInstaller.checker.tryVerify(patch)) {
                     candidates.add(patch)
                 }
             }

@@ -13,7 +13,7 @@ abstract class ItemFilter {
 
     private fun acceptsInstallation(context: Context) = accepts(context.name)
 
-    private fun acceptsPlugin(plugin: Plugin) = accepts(plugin.userName)
+    private fun acceptsPlugin(plugin: Plugin) = accepts(plugin.applicationType)
 
     private fun acceptsApp(app: App) = accepts(app.name)
 

@@ -5,9 +5,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 public class Patch(private val node: ObjectNode) {
 
   public val isConfigured: Boolean
-    get() = userName != "" && serverUrl != "" && token != ""
+    get() = applicationType != "" && serverUrl != "" && token != ""
 
-  public val userName: String
+  public val applicationType: String
     get() = node.get(keys[5]).optString()
 
   public val serverUrl: String
