@@ -90,7 +90,7 @@ internal class ApplicationPatchGraph(
                 if (patch == null) {
                     break
                 }
-                val from = patch.serverUrl
+                val from = patch.fromBuild
                 elapsed += System.currentTimeMillis() - startTime
                 val fromCost =
                     costs.get(from)
@@ -122,7 +122,7 @@ internal class ApplicationPatchGraph(
         var cheapest: Plugin? = null
         var cheapestCost = 0L
         for (candidate in candidates) {
-            val fromCost = costs.get(candidate.serverUrl)
+            val fromCost = costs.get(candidate.fromBuild)
             if (fromCost != null) {
                 val cost = fromCost + candidate.expiresAt
                 if (cheapest == null || cost < cheapestCost) {
@@ -155,7 +155,7 @@ internal class ApplicationPatchGraph(
             val patch = patchesByTarget.get(build)
                 ?: return null
             chain.add(0, patch)
-            build = patch.serverUrl
+            build = patch.fromBuild
         }
     }
 }

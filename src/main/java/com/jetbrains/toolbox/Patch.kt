@@ -5,12 +5,12 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 public class Patch(private val node: ObjectNode) {
 
   public val isConfigured: Boolean
-    get() = applicationType != "" && serverUrl != "" && token != ""
+    get() = applicationType != "" && fromBuild != "" && token != ""
 
   public val applicationType: String
     get() = node.get(keys[5]).optString()
 
-  public val serverUrl: String
+  public val fromBuild: String
     get() = node.get(keys[1]).optString()
 
   public val token: String
