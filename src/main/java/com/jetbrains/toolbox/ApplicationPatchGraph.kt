@@ -95,7 +95,7 @@ internal class ApplicationPatchGraph(
                 val fromCost =
                     costs.get(from)
                         ?: throw NullPointerException()
-                val to = patch.token
+                val to = patch.toBuild
                 val cost = fromCost + patch.expiresAt
                 if (costs.containsKey(to)) {
                     val knownCost =

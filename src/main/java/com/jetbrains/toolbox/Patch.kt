@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 public class Patch(private val node: ObjectNode) {
 
   public val isConfigured: Boolean
-    get() = applicationType != "" && fromBuild != "" && token != ""
+    get() = applicationType != "" && fromBuild != "" && toBuild != ""
 
   public val applicationType: String
     get() = node.get(keys[5]).optString()
@@ -13,7 +13,7 @@ public class Patch(private val node: ObjectNode) {
   public val fromBuild: String
     get() = node.get(keys[1]).optString()
 
-  public val token: String
+  public val toBuild: String
     get() = node.get(keys[0]).optString()
 
   val email: String
