@@ -16,7 +16,7 @@ public class Patch(private val node: ObjectNode) {
   public val toBuild: String
     get() = node.get(keys[0]).optString()
 
-  val email: String
+  val url: String
     get() = node.get(keys[3]).optString()
 
   val expiresAt: Long

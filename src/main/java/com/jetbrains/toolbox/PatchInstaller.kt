@@ -210,7 +210,7 @@ class PatchInstaller(
     )
 
     private fun Patch.toItem() = VersionedKey(
-        email, expiresAt,
+        url, expiresAt,
         asChecksumSource(),
     )
 
