@@ -96,7 +96,7 @@ internal class ApplicationPatchGraph(
                     costs.get(from)
                         ?: throw NullPointerException()
                 val to = patch.toBuild
-                val cost = fromCost + patch.expiresAt
+                val cost = fromCost + patch.size
                 if (costs.containsKey(to)) {
                     val knownCost =
                         costs.get(to)
@@ -124,7 +124,7 @@ internal class ApplicationPatchGraph(
         for (candidate in candidates) {
             val fromCost = costs.get(candidate.fromBuild)
             if (fromCost != null) {
-                val cost = fromCost + candidate.expiresAt
+                val cost = fromCost + candidate.size
                 if (cheapest == null || cost < cheapestCost) {
                     cheapestCost = cost
                     cheapest = candidate

@@ -7,7 +7,7 @@ class ItemBundle(
     fun totalSize(): Long {
         var total = 0L
         entries.forEach {
-            total += it.expiresAt
+            total += it.size
         }
         return total
     }

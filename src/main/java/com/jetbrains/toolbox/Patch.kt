@@ -19,7 +19,7 @@ public class Patch(private val node: ObjectNode) {
   val url: String
     get() = node.get(keys[3]).optString()
 
-  val expiresAt: Long
+  val size: Long
     get() = node.get(keys[4]).asLong(0L)
 
   val json: ObjectNode

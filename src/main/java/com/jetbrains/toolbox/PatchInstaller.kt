@@ -160,7 +160,7 @@ class PatchInstaller(
         try {
             var total = 0L
             bundle.entries.forEach { delta ->
-                total += delta.expiresAt
+                total += delta.size
             }
             progress.update(InstallState.NORMAL, total, formatTitle(strings[42]))
             val parts = mutableListOf<Pair<Patch, File>>()
@@ -210,7 +210,7 @@ class PatchInstaller(
     )
 
     private fun Patch.toItem() = VersionedKey(
-        url, expiresAt,
+        url, size,
         asChecksumSource(),
     )
 

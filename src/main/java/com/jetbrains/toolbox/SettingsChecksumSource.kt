@@ -6,5 +6,5 @@ class SettingsChecksumSource(private val entry: Patch) : ChecksumSource {
     get() = entry.json.hashEntriesFromJson()
 
   override val size: Long
-    get() = entry.expiresAt
+    get() = entry.size
 }
