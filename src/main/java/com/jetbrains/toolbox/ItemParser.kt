@@ -99,7 +99,7 @@ class ItemParser {
 
                         if (isAllowed(os)) {
                             val plugin = Plugin(entry)
-                            if (!plugin.isConfigured) {
+                            if (!plugin.isComplete) {
                                 Logger.warn("${keys[20]}$plugin")
                                 fail(keys[12])
                             }

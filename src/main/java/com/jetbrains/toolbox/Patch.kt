@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 public class Patch(private val node: ObjectNode) {
 
-  public val isConfigured: Boolean
+  public val isComplete: Boolean
     get() = applicationType != "" && fromBuild != "" && toBuild != ""
 
   public val applicationType: String
