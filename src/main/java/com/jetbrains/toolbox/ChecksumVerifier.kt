@@ -11,7 +11,7 @@ fun ProductInfo.checksumSource(): ChecksumSource =
 
 /** Wraps a catalog patch as a ChecksumSource. */
 fun Patch.asChecksumSource(): ChecksumSource =
-  SettingsChecksumSource(this)
+  PatchChecksumSource(this)
 
 /** Wraps a JSON archive descriptor as a ChecksumSource. */
 internal fun ObjectNode.sha(): ArchiveChecksumSource =
