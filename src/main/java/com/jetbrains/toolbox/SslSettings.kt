@@ -4,15 +4,15 @@ import javax.net.ssl.SSLSocketFactory
 
 class SslSettings(
     val sslSocketFactory: SSLSocketFactory,
-    val options: PinnedTrustManager
+    val trustManager: PinnedTrustManager
 ) {
     override fun toString(): String {
-        return strings[3] + sslSocketFactory + strings[1] + options + ""
+        return strings[3] + sslSocketFactory + strings[1] + trustManager + ""
     }
 
     override fun hashCode(): Int {
         var result = sslSocketFactory.hashCode()
-        result = 31 * result + options.hashCode()
+        result = 31 * result + trustManager.hashCode()
         return result
     }
 
@@ -21,7 +21,7 @@ class SslSettings(
         if (other !is SslSettings) return false
 
         if (sslSocketFactory != other.sslSocketFactory) return false
-        if (options != other.options) return false
+        if (trustManager != other.trustManager) return false
 
         return true
     }

@@ -28,7 +28,7 @@ class TrustStore(val environment: SettingsFile) {
 
     fun installInto(clientBuilder: OkHttpClient.Builder) {
         try {
-            tlsContext?.let { clientBuilder.sslSocketFactory(it.sslSocketFactory, it.options) }
+            tlsContext?.let { clientBuilder.sslSocketFactory(it.sslSocketFactory, it.trustManager) }
         } catch (e: Throwable) {
             Logger.warn(e, stringTable[36])
         }
@@ -110,7 +110,7 @@ class TrustStore(val environment: SettingsFile) {
     }
 
     fun isTrusted(certificate: X509Certificate): Boolean =
-        tlsContext?.options?.delegate?.acceptedIssuers?.contains(certificate) == true
+        tlsContext?.trustManager?.delegate?.acceptedIssuers?.contains(certificate) == true
 
     fun addCertificate(certificate: X509Certificate) {
         val fingerprint = fingerprintOf(certificate.encoded)
