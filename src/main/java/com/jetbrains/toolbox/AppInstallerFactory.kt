@@ -13,7 +13,7 @@ object AppInstallerFactory {
         }
 
         if(PlatformInfo2.isLinux){
-            return SelfUpdater(argumentList,appFile )
+            return LinuxAppInstaller(argumentList,appFile )
         }
 
         if(PlatformInfo2.isMac){
