@@ -17,7 +17,7 @@ object AppInstallerFactory {
         }
 
         if(PlatformInfo2.isMac){
-            return SystemIntegration(argumentList, appFile)
+            return MacAppInstaller(argumentList, appFile)
         }
         throw IllegalStateException(strings[1])
     }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, path) {
+class MacAppInstaller(args: ArgumentList, path: File) : InstallerBase(args, path) {
     override val productName: String
         get() = strings[39]
 
