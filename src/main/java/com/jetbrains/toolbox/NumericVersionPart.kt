@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-class NumericVersionPart(private val value: Int) : SettingValue() {
+class NumericVersionPart(private val value: Int) : VersionPart() {
 
-  override fun compareTo(other: SettingValue): Int =
+  override fun compareTo(other: VersionPart): Int =
     if (other is NumericVersionPart) value.compareTo(other.value) else 1
 
   override fun toString() = value.toString()

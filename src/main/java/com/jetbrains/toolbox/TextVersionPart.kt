@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-class TextVersionPart(private val value: String) : SettingValue() {
+class TextVersionPart(private val value: String) : VersionPart() {
 
-  override fun compareTo(other: SettingValue): Int =
+  override fun compareTo(other: VersionPart): Int =
     if (other is TextVersionPart) value.compareTo(other.value) else -1
 
   override fun toString() = value

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 class VersionPartParser {
-    fun parse(versionPart: String): SettingValue {
+    fun parse(versionPart: String): VersionPart {
         val numeric = versionPart.toIntOrNull()
         if (numeric != null) {
             return NumericVersionPart(numeric)

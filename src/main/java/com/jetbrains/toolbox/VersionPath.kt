@@ -88,9 +88,9 @@ class VersionPath(asString: String) : Comparable<VersionPath> {
 
   override fun toString() = value
 
-  private fun parseParts(s: String): List<SettingValue> {
+  private fun parseParts(s: String): List<VersionPart> {
     return delimiter
       .split(s)
-      .map { part -> SettingValue.parse(part) }
+      .map { part -> VersionPart.parse(part) }
   }
 }
