@@ -27,7 +27,7 @@ class ProxyAuthInterceptor : Authenticator {
         } else {
             val host = settings.proxySettings.host
             val port = settings.proxySettings.port
-            settings.names.publish("$host:$port")
+            settings.proxyAuthRequests.publish("$host:$port")
             null
         }
     }

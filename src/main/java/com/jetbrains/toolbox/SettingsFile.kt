@@ -19,7 +19,7 @@ public class SettingsFile(val file: File,
 
   val listeners: TrustStore
 
-  val names: StateHolder<String>
+  val proxyAuthRequests: StateHolder<String>
 
   val tags: StateHolder<String>
 
@@ -28,8 +28,8 @@ public class SettingsFile(val file: File,
   val historySource: StateFlow<Pair<SettingsStore2, SettingsStore2>>
     get() = history.subscribable
 
-  val namesSource: StateFlow<String>
-    get() = names.subscribable
+  val proxyAuthRequestsSource: StateFlow<String>
+    get() = proxyAuthRequests.subscribable
 
   val tagsSource: StateFlow<String>
     get() = tags.subscribable
@@ -69,7 +69,7 @@ public class SettingsFile(val file: File,
     }
 
     listeners = TrustStore(this)
-    names = StateHolder()
+    proxyAuthRequests = StateHolder()
     tags = StateHolder()
     flags = StateHolder()
   }
@@ -120,8 +120,8 @@ public class SettingsFile(val file: File,
 
   fun stateChanges(): StateFlow<Pair<SettingsStore2, SettingsStore2>> = historySource
 
-  /** The proxies (`host:port`) that asked for credentials the settings do not have ([names]). */
-  fun queryChanges(): StateFlow<String> = namesSource
+  /** The proxies (`host:port`) that asked for credentials the settings do not have ([proxyAuthRequests]). */
+  fun queryChanges(): StateFlow<String> = proxyAuthRequestsSource
 
   /** The moves of the tools to another directory ([tags]). */
   fun stringActions(): StateFlow<String> = tagsSource
