@@ -89,7 +89,7 @@ class CacheManager(settings: SettingsFile, notifier: Notifier) {
     fun relocate(settings: SettingsFile, manager: AppInstallManager) {
         val targetLocation = File(settings.currentState().getDownloadDir().ifEmpty { AppPaths.installDirPath })
         if (cacheDir == targetLocation) return
-        settings.tags.publish("${strings[27]}$targetLocation")
+        settings.toolMoves.publish("${strings[27]}$targetLocation")
 
         Dispatcher.submit(CacheMoveTask(this, targetLocation, settings, manager))
     }

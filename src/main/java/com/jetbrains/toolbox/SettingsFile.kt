@@ -21,7 +21,7 @@ public class SettingsFile(val file: File,
 
   val proxyAuthRequests: StateHolder<String>
 
-  val tags: StateHolder<String>
+  val toolMoves: StateHolder<String>
 
   val flags: StateHolder<Unit>
 
@@ -31,8 +31,8 @@ public class SettingsFile(val file: File,
   val proxyAuthRequestsSource: StateFlow<String>
     get() = proxyAuthRequests.subscribable
 
-  val tagsSource: StateFlow<String>
-    get() = tags.subscribable
+  val toolMovesSource: StateFlow<String>
+    get() = toolMoves.subscribable
 
   val flagsSource: StateFlow<Unit>
     get() = flags.subscribable
@@ -70,7 +70,7 @@ public class SettingsFile(val file: File,
 
     listeners = TrustStore(this)
     proxyAuthRequests = StateHolder()
-    tags = StateHolder()
+    toolMoves = StateHolder()
     flags = StateHolder()
   }
 
@@ -123,8 +123,8 @@ public class SettingsFile(val file: File,
   /** The proxies (`host:port`) that asked for credentials the settings do not have ([proxyAuthRequests]). */
   fun queryChanges(): StateFlow<String> = proxyAuthRequestsSource
 
-  /** The moves of the tools to another directory ([tags]). */
-  fun stringActions(): StateFlow<String> = tagsSource
+  /** The moves of the tools to another directory ([toolMoves]). */
+  fun stringActions(): StateFlow<String> = toolMovesSource
 
   /** The ends of those moves ([flags]). */
   fun settingsEvents(): StateFlow<Unit> = flagsSource
