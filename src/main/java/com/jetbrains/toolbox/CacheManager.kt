@@ -71,7 +71,7 @@ class CacheManager(settings: SettingsFile, notifier: Notifier) {
         Logger.warn(message)
         settings.mutate(RecoveryTask(this))
         notifier.showError(message)
-        Signals.emit(settings.flags)
+        Signals.emit(settings.toolMoveEnds)
     }
 
     fun listEntries(): List<Context> {

@@ -98,7 +98,7 @@ internal class CacheMoveTask(
             }
             cacheDir = newCacheDir
             installManager.refresh()
-            Signals.emit(settings.flags)
+            Signals.emit(settings.toolMoveEnds)
             notifier.showInfo(messages[2])
         }
     }

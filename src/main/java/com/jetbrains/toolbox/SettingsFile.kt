@@ -23,7 +23,7 @@ public class SettingsFile(val file: File,
 
   val toolMoves: StateHolder<String>
 
-  val flags: StateHolder<Unit>
+  val toolMoveEnds: StateHolder<Unit>
 
   val historySource: StateFlow<Pair<SettingsStore2, SettingsStore2>>
     get() = history.subscribable
@@ -34,8 +34,8 @@ public class SettingsFile(val file: File,
   val toolMovesSource: StateFlow<String>
     get() = toolMoves.subscribable
 
-  val flagsSource: StateFlow<Unit>
-    get() = flags.subscribable
+  val toolMoveEndsSource: StateFlow<Unit>
+    get() = toolMoveEnds.subscribable
 
   val keyName: String
     get() = store.read(keys[9])
@@ -71,7 +71,7 @@ public class SettingsFile(val file: File,
     listeners = TrustStore(this)
     proxyAuthRequests = StateHolder()
     toolMoves = StateHolder()
-    flags = StateHolder()
+    toolMoveEnds = StateHolder()
   }
 
   private fun resetState() {
@@ -126,8 +126,8 @@ public class SettingsFile(val file: File,
   /** The moves of the tools to another directory ([toolMoves]). */
   fun stringActions(): StateFlow<String> = toolMovesSource
 
-  /** The ends of those moves ([flags]). */
-  fun settingsEvents(): StateFlow<Unit> = flagsSource
+  /** The ends of those moves ([toolMoveEnds]). */
+  fun settingsEvents(): StateFlow<Unit> = toolMoveEndsSource
 
   fun toNode(): ObjectNode {
     val root = state.root.deepCopy()
