@@ -10,7 +10,7 @@ import org.tinylog.kotlin.Logger
  */
 class SessionManager(
     private val tasks: AppStore,
-    private val store: SettingsFile,
+    private val settings: SettingsFile,
     private val keyName: String = strings[19]
 ) {
 
@@ -62,9 +62,9 @@ class SessionManager(
      */
     fun reset() {
         PropertyStore.remove(keyName)
-        store.store.write(strings[8], buildObject())
-        store.setItems(buildObject())
-        store.mutate { it.selectedId = "" }
+        settings.keychain.write(strings[8], buildObject())
+        settings.setItems(buildObject())
+        settings.mutate { it.selectedId = "" }
         if (!userInfo.isEmpty()) {
             userInfo = buildObject()
             _stateChannel.publish(SessionState.Disconnected)
@@ -75,16 +75,16 @@ class SessionManager(
      * Switches to the given stored entry and stores its token; restores the previous selection on failure
      */
     fun login(id: String) {
-        val previousId = store.currentState().selectedId
-        store.mutate { it.selectedId = id }
+        val previousId = settings.currentState().selectedId
+        settings.mutate { it.selectedId = id }
 
-        val downloader = HttpDownloader(store)
+        val downloader = HttpDownloader(settings)
 
         try {
             storeToken(downloader, loadEntry(downloader, id).get(strings[55]).asObject())
             refresh()
         } catch (e: Throwable) {
-            store.mutate { it.selectedId = previousId }
+            settings.mutate { it.selectedId = previousId }
             throw e
         }
     }
@@ -96,7 +96,7 @@ class SessionManager(
         if (!::session.isInitialized) {
             fail(strings[11])
         }
-        val downloader = HttpDownloader(store)
+        val downloader = HttpDownloader(settings)
 
         try {
             val token =
@@ -113,12 +113,12 @@ class SessionManager(
                     strings[20] to data
                 )
             )
-            store.store.write(strings[5], entries)
+            settings.keychain.write(strings[5], entries)
 
-            store.setItems(entries)
+            settings.setItems(entries)
 
             storeToken(downloader, token)
-            store.mutate { it.selectedId = id }
+            settings.mutate { it.selectedId = id }
 
             refresh()
 
@@ -132,8 +132,8 @@ class SessionManager(
     }
 
     fun refresh() {
-        val downloader = HttpDownloader(store)
-        val userInfo = sendRequest(downloader, loadEntry(downloader, store.currentState().selectedId).get(strings[55]).asObject())
+        val downloader = HttpDownloader(settings)
+        val userInfo = sendRequest(downloader, loadEntry(downloader, settings.currentState().selectedId).get(strings[55]).asObject())
 
         if (this.userInfo != userInfo) {
             this.userInfo = userInfo
@@ -145,7 +145,7 @@ class SessionManager(
      * Reloads the stored entries into the store
      */
     fun saveState() {
-        store.setItems(readStored())
+        settings.setItems(readStored())
     }
 
     private fun authorizationHeader(credentials: ObjectNode): String =
@@ -186,8 +186,8 @@ class SessionManager(
 
                 entry.set<JsonNode>(strings[55], response)
                 entries.set<JsonNode>(id, entry)
-                store.store.write(strings[5], entries)
-                store.setItems(entries)
+                settings.keychain.write(strings[5], entries)
+                settings.setItems(entries)
             } catch (e: Throwable) {
                 fail(strings[34] + (e.message ?: ""), e)
             }
@@ -197,7 +197,7 @@ class SessionManager(
     }
 
     private fun readStored(): ObjectNode {
-        val jsonString = store.store.read(strings[5])
+        val jsonString = settings.keychain.read(strings[5])
 
         return ObjectCodec.fromString(jsonString)
     }
@@ -284,7 +284,7 @@ class SessionManager(
      * Downloads and decodes the value used to create the session, falling back to a default value on failure
      */
     private fun loadClientId(): String {
-        val downloader = HttpDownloader(store)
+        val downloader = HttpDownloader(settings)
 
         val task = tasks.createTask(strings[6], InstallState.HIDDEN)
 

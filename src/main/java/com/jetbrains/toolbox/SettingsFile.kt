@@ -10,7 +10,7 @@ import org.tinylog.kotlin.Logger
 @Suppress("KDocMissingDocumentation")
 public class SettingsFile(val file: File,
                           private val directoryLocator: DataDirectoryLocator = DataDirectoryLocator(),
-                          val store: Keychain = Keychain()) : Settings {
+                          val keychain: Keychain = Keychain()) : Settings {
 
   private var state: SettingsStore2 = SettingsStore2()
 
@@ -38,7 +38,7 @@ public class SettingsFile(val file: File,
     get() = toolMoveEnds.subscribable
 
   val keyName: String
-    get() = store.read(keys[9])
+    get() = keychain.read(keys[9])
 
   private val pathPrefix: String
     get() = if (PlatformInfo2.isLinux) {
@@ -113,7 +113,7 @@ public class SettingsFile(val file: File,
     get() = ProxySettings(state.root.get(keys[34]).asObject().get(keys[1]).asObject())
 
   /** The proxy password, which [saveToFile] moved from the settings into the keychain. */
-  fun password(): String = store.read(keys[11])
+  fun password(): String = keychain.read(keys[11])
 
   /** Each change of the settings: the settings before and after it. */
   fun changes(): StateFlow<Pair<SettingsStore2, SettingsStore2>> = historySource
@@ -207,9 +207,9 @@ public class SettingsFile(val file: File,
       val value: JsonNode = inner.get(keys[10])
       if (!value.isNull) {
         val text = value.optString()
-        if (text != store.read(keys[11])) {
+        if (text != keychain.read(keys[11])) {
           Logger.trace(keys[33])
-          store.write(keys[11], text)
+          keychain.write(keys[11], text)
         }
 
         inner.remove(keys[10])
