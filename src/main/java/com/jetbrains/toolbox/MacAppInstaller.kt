@@ -8,7 +8,7 @@ class MacAppInstaller(args: ArgumentList, path: File) : InstallerBase(args, path
         get() = strings[39]
 
     override fun createOperation(valueStore: ValueStore): ToolboxActionBaseWithFiles {
-        return StorageImpl(
+        return AppBundleShortcuts(
             AppPaths.rootDir.resolveChild(strings[15]).resolveChild(strings[27]),
             valueStore
         )
