@@ -31,8 +31,8 @@ object ProcessRunner {
     input: ByteArray,
     env: Map<String, String>,
     timeoutMs: Long,
-    stdoutFilter: (String) -> Unit = IgnoreStdoutLine,
-    stderrFilter: (String) -> Unit = IgnoreStderrLine
+    stdoutFilter: (String) -> Unit = StringNullCheckConsumer,
+    stderrFilter: (String) -> Unit = StringNullCheckConsumerB
   ) {
     Logger.debug(strings[8] + program + strings[2] + arguments.joinToString(""))
 

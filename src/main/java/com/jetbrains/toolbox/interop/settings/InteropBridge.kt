@@ -91,7 +91,7 @@ object InteropBridge {
         return
       }
       strings[64] -> {
-        UiDispatcher.post(ResourceRequestTask(channel, request))
+        UiDispatcher.post(ChannelRequestTask(channel, request))
         return
       }
       strings[32] -> {
@@ -295,17 +295,17 @@ object InteropBridge {
        projectManager
     )
     ItemWatcher(snapshots, entryFileWriter, products, settings, stateSource)
-    stateSource.observable.subscribe(UpdateCountListener(notifier, controller))
-    appStore.changes.subscribe(JobProgressListener(notifier))
+    stateSource.observable.subscribe(QueueChangeListener(notifier, controller))
+    appStore.changes.subscribe(ConnectivityListener(notifier))
     val linkHandler = UriRouter2(certificateVerifier, settings, appStore, listOf<Listener>(updateService, controller), notifier)
     val uriRouter = UriRouter(controller, linkHandler, settings, sessions, notifier)
-    PendingActionReference(UiDispatcher)(SessionStartTask(sessions))
+    PendingActionReference(UiDispatcher)(SchedulerStartTask(sessions))
     val session = Session(CommandDispatcher(controller, sizeTracker, taskRegistry, uriRouter, sessions, installInfo, projectManager, installer, JobLog(appStore), updateService, linkHandler, statistics, settings, events, options), controller, statistics, events)
     val handle = this.createHandle(session)
     this.showTrayIcon(events, session)
     UiDispatcher.post(InitialLoadTask(feedProvider, tools, snapshotService, controller, settings))
     UpdateCheckScheduler(updateService, settings, controller, appStore, taskRegistry, snapshotService, stateSource, { PlatformInfo2.supportsToolSources() })
-    sessions.loginEvents.subscribe(LoginResultListener(notifier, events))
+    sessions.loginEvents.subscribe(SchedulerEventListener(notifier, events))
     settings.changes().subscribe(SettingsChangeListener(installer, settings, statistics, cacheManager, tools, controller))
     events.shutdownRequested().subscribe(ShutdownListener(controller, statistics))
     events.windowShown().subscribe(WindowShownListener(statistics))
@@ -323,8 +323,8 @@ object InteropBridge {
     if (PlatformInfo2.isLinux) {
       try {
         val items = listOf(
-           StatusNotifierItem.MenuItem(strings[23], ShowWindowMenuListener(events)),
-           StatusNotifierItem.MenuItem(strings[39], QuitMenuListener(session))
+           StatusNotifierItem.MenuItem(strings[23], EventsMenuListener(events)),
+           StatusNotifierItem.MenuItem(strings[39], SessionMenuListener(session))
         )
         val sizes = arrayOf(16, 22, 24, 32, 48, 64)
         val icons = sizes.map { size ->

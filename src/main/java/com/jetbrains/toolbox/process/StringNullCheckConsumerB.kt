@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.process
 
-object IgnoreStderrLine : (String) -> Unit {
+object StringNullCheckConsumerB : (String) -> Unit {
 
     override fun invoke(line: String) {
     }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.process
 
-object IgnoreStdoutLine : (String) -> Unit {
+object StringNullCheckConsumer : (String) -> Unit {
 
     override fun invoke(line: String) {
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.trySendBlocking
 import protocol.Envelope
 
 /** Answers the window's [request] for a resource: the resource goes back through [channel]. */
-internal class ResourceRequestTask(
+internal class ChannelRequestTask(
     private val channel: Channel<OutgoingMessage>,
     private val request: Envelope,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.Notifier
 import com.jetbrains.toolbox.UpdateTrigger
 
 /** On each update check shows, on the program's icon ([Notifier.sendValue]), how many tools have an update. */
-internal class UpdateCountListener(private val notifier: Notifier, private val controller: AppController) : (UpdateTrigger) -> Unit {
+internal class QueueChangeListener(private val notifier: Notifier, private val controller: AppController) : (UpdateTrigger) -> Unit {
     override fun invoke(trigger: UpdateTrigger) {
         notifier.sendValue(controller.modelProvider.current().entries.count { it.hasUpdate() }.toLong())
     }
