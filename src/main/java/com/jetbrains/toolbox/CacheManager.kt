@@ -91,7 +91,7 @@ class CacheManager(settings: SettingsFile, notifier: Notifier) {
         if (cacheDir == targetLocation) return
         settings.toolMoves.publish("${strings[27]}$targetLocation")
 
-        Dispatcher.submit(CacheMoveTask(this, targetLocation, settings, manager))
+        Dispatcher.submit(CheckedInstallTask(this, targetLocation, settings, manager))
     }
 
     companion object {

@@ -40,7 +40,7 @@ class CommandDispatcher(
         updateManager.getUpdates().subscribe(UpdateEventHandler(this))
         sizeTracker.sizeChanges().subscribe(SizeChangeHandler(this))
         taskRegistry.currentKey().subscribe { key -> key?.let(ActionTriggerListener(this)) }
-        uriRouter2.observeState().subscribe(LinkedProductHandler(this))
+        uriRouter2.observeState().subscribe(ClearStateHandler(this))
         appController.messages().subscribe(ResultForwarder(this))
         appController.valueEvents().subscribe(ValuePairSender(this))
         sessionManager.loginEvents.subscribe(StatusHandler(this))

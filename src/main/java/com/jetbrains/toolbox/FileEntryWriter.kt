@@ -3,11 +3,11 @@ package com.jetbrains.toolbox
 import java.io.File
 
 /**
- * Points the settings at the trust store [file] of [TrustStore] and, when no locale is set, applies a default one
+ * Points the settings at the trust store [file] of [ChangeListeners] and, when no locale is set, applies a default one
  */
 internal class FileEntryWriter(
     private val file: File,
-    private val listeners: TrustStore,
+    private val listeners: ChangeListeners,
     private val label: String
 ) : Function1<SettingsStore2, Unit> {
 

@@ -8,7 +8,7 @@ import javax.net.ssl.X509TrustManager
  * Trusts what [delegate] trusts (the platform's certificates and the ones the user pinned). A server chain it
  * refuses is offered to [listeners], so that the user can choose to trust its top certificate.
  */
-class PinnedTrustManager(val delegate: X509TrustManager, private val listeners: TrustStore) : X509TrustManager {
+class PinnedTrustManager(val delegate: X509TrustManager, private val listeners: ChangeListeners) : X509TrustManager {
     override fun checkClientTrusted(chain: Array<out X509Certificate>, authType: String) =
         delegate.checkClientTrusted(chain, authType)
 

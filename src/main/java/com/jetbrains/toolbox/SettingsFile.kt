@@ -17,7 +17,7 @@ public class SettingsFile(val file: File,
   private var pendingItems: ArrayNode = toJsonArray()
   private val history = StateHolder<Pair<SettingsStore2, SettingsStore2>>()
 
-  val listeners: TrustStore
+  val listeners: ChangeListeners
 
   val proxyAuthRequests: StateHolder<String>
 
@@ -68,7 +68,7 @@ public class SettingsFile(val file: File,
       Logger.warn(t, keys[39])
     }
 
-    listeners = TrustStore(this)
+    listeners = ChangeListeners(this)
     proxyAuthRequests = StateHolder()
     toolMoves = StateHolder()
     toolMoveEnds = StateHolder()
@@ -106,7 +106,7 @@ public class SettingsFile(val file: File,
   fun snapshot(): ObjectNode = toNode()
 
   /** The certificates and trust store that go with the settings. */
-  fun toolSettings(): TrustStore = listeners
+  fun toolSettings(): ChangeListeners = listeners
 
   /** The proxy of the settings; its password is kept in the keychain ([password]). */
   val proxySettings: ProxySettings

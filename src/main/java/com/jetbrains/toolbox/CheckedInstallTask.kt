@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-internal class CacheMoveTask(
+internal class CheckedInstallTask(
     private val cacheManager: CacheManager,
     private val newCacheDir: File,
     private val settings: SettingsFile,

@@ -13,7 +13,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.internal.TlsUtil
 import org.tinylog.kotlin.Logger
 
-class TrustStore(val environment: SettingsFile) {
+class ChangeListeners(val environment: SettingsFile) {
 
     private var tlsContext: SslSettings? = null
     private val certificatesByAlias = mutableMapOf<String, X509Certificate>()
@@ -21,7 +21,7 @@ class TrustStore(val environment: SettingsFile) {
 
     init {
         reloadTrustStore()
-        environment.historySource.subscribe(TrustStoreReloader(this))
+        environment.historySource.subscribe(ChangeHandler(this))
     }
 
     private val certificateEvents = Publisher<CertificateInfo>()

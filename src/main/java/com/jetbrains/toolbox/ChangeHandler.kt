@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 /**
  * Reloads [trustStore] when the settings change.
  */
-internal class TrustStoreReloader(
-    private val trustStore: TrustStore
+internal class ChangeHandler(
+    private val trustStore: ChangeListeners
 ) : Function1<Pair<SettingsStore2, SettingsStore2>, Unit> {
 
     override fun invoke(p1: Pair<SettingsStore2, SettingsStore2>) {
