@@ -36,7 +36,7 @@ class UriRouter(private val appManager: ToolboxAppManager, private val linkHandl
                     notifier.showInfo(strings[17])
                 }
                 if (parsed.path == strings[2]) {
-                    settingsFile.mutate(FlagDisabler)
+                    settingsFile.mutate(HideWindowAction)
                     Logger.debug(strings[16])
                     notifier.showInfo(strings[12])
                 }

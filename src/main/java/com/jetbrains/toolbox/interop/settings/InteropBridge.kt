@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.*
 import com.jetbrains.toolbox.AppController
 import com.jetbrains.toolbox.AppEvents
 import com.jetbrains.toolbox.AppPaths
-import com.jetbrains.toolbox.ExternalInstallFinder
+import com.jetbrains.toolbox.FeedCache
 import com.jetbrains.toolbox.FeedSubscription
 import com.jetbrains.toolbox.Session
 import com.jetbrains.toolbox.SettingsStore
@@ -223,7 +223,7 @@ object InteropBridge {
     val certificateVerifier = CertificateChainVerifier.get()
     val feedProvider = AppRepository(certificateVerifier, installInfo.getOrCreateUuid(), appStore, settings)
     val statistics = UsageTracker(installInfo.getOrCreateSession(), settings, appStore)
-    val externalInstalls = ExternalInstallFinder(feedProvider)
+    val externalInstalls = FeedCache(feedProvider)
     val taskRegistry = TaskRegistry(appStore)
     val tools = AppInstallManager(cacheManager, externalInstalls, settings, products, statistics)
     val licenseChecker = SettingsSnapshot()
