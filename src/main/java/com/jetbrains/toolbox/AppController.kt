@@ -219,7 +219,7 @@ class AppController(
                 task.release()
                 return
             }
-            BackgroundExecutor.execute(RollbackTask(this, active, task, tool, previous))
+            BackgroundExecutor.execute(LaunchTask(this, active, task, tool, previous))
             return
         }
         Logger.warn(strings[89])
@@ -580,7 +580,7 @@ class AppController(
         Logger.trace(strings[56] + request + strings[84])
         if (!migrating) {
             forEachPlugin(SessionStopConsumer(installation))
-            settingsRepository.mutate(AddEntryAction(installation))
+            settingsRepository.mutate(NotifyConsumer(installation))
         }
         installationListener.onInstalled(installation)
         runInstallActions(installation, progress)
@@ -874,7 +874,7 @@ class AppController(
                 applyDefaultSettings(installation, createObject(), settingsRepository.currentState().isUpdateEnabled())
             }
             uninstallTool(tool, progress, true)
-            settingsRepository.mutate(InsertEntryAction(installation, versionIndex))
+            settingsRepository.mutate(LaunchAction(installation, versionIndex))
             analytics.reportToolActionExtended(
                 strings[99], progress.digits, request.item.name, tool.selectedItem.version,
                 request.item.version, strings[124], forced, automatic

@@ -1,4 +1,4 @@
 package com.jetbrains.toolbox
 
 /** The reader of the recent projects that the installed tools list in their own settings folders. */
-internal typealias BundledIndex = RecentProjectsReader
+internal typealias BundledIndex = ObfuscatedDecoder

@@ -106,7 +106,7 @@ class ComponentInstaller(private val installation: Context, private val archives
 		val lines = getOutputLines(plugin, streamType)
 
 		if (lines.isEmpty())
-			return IgnoreOutputLine
+			return NonNullParamCheck
 
 		var pattern = ""
 
@@ -120,7 +120,7 @@ class ComponentInstaller(private val installation: Context, private val archives
 
 		val regexp = Regex(pattern, RegexOption.IGNORE_CASE)
 
-		return OutputLineMatcher(regexp, onMatch)
+		return LogNonBlankMessage(regexp, onMatch)
 	}
 
 	private fun getFileEntries(plugin: Plugin): List<Pair<String, ObjectNode>> {

@@ -93,7 +93,7 @@ internal class ItemProcessor(val appController: AppController) : (CheckRequest, 
                         if (task == null) {
                             Logger.debug(strings[5] + entry.selectedRef + strings[1])
                         } else {
-                            sharedTask.getStartEvents().subscribe(TaskStarter(task))
+                            sharedTask.getStartEvents().subscribe(JobFinisher(task))
                             try {
                                 if (entry.isLocked) {
                                     appController.installWithAnalytics(descriptor, task, entry.selectedItem.note, true)

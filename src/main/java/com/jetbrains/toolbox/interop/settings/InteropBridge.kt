@@ -216,7 +216,7 @@ object InteropBridge {
     val products = FileValueStore()
     val installInfo = InstallInfo(settings)
     val events = AppEvents()
-    val notifier = NotifierFactory.createNotifier(events)
+    val notifier = LoggerFactory.createNotifier(events)
     val cacheManager = CacheManager(settings, notifier)
     val appStore = AppStore()
     val sessions = SessionManager(appStore, settings)

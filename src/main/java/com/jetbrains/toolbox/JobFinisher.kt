@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class TaskStarter(val controller: ProgressController) : (Unit) -> Unit {
+internal class JobFinisher(val controller: ProgressController) : (Unit) -> Unit {
 
     private companion object {
         private val text: String = decode(37, mask(""))

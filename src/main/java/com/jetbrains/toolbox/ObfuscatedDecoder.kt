@@ -9,7 +9,7 @@ import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.NodeList
 
-internal class RecentProjectsReader {
+internal class ObfuscatedDecoder {
 
     private fun loadDocument(xml: File): Document? {
         Logger.debug(strings[51] + xml)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-object NotifierFactory {
+object LoggerFactory {
     // Strings are kept enciphered and decoded once on load.
     private val strings = Array(2) { "" }.also { table ->
         var index = 0

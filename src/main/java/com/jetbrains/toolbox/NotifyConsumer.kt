@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Adds an entry for the captured context to the settings store.
  */
-internal class AddEntryAction(private val owner: Context) : (SettingsStore2) -> Unit {
+internal class NotifyConsumer(private val owner: Context) : (SettingsStore2) -> Unit {
 
   override fun invoke(store: SettingsStore2) {
     apply(store)

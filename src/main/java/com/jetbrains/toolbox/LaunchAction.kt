@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class InsertEntryAction(
+internal class LaunchAction(
     val context: Context,
     val index: Int,
 ) : (SettingsStore2) -> Unit {

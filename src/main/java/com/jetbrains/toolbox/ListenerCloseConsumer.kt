@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Passes the captured context to [ToolboxActionBase.beforeInstall].
  */
-internal class BeforeInstallAction(private val owner: Context) : (ToolboxActionBase) -> Unit {
+internal class ListenerCloseConsumer(private val owner: Context) : (ToolboxActionBase) -> Unit {
 
   override fun invoke(action: ToolboxActionBase) {
     apply(action)

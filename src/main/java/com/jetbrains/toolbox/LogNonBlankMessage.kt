@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import org.tinylog.kotlin.Logger
 
-internal class OutputLineMatcher(
+internal class LogNonBlankMessage(
   private val matcher: Regex,
   private val callback: () -> Unit
 ) : (String) -> Unit {

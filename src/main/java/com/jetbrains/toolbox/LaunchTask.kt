@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import kotlin.jvm.internal.Lambda
 import org.tinylog.kotlin.Logger
 
-internal class RollbackTask(
+internal class LaunchTask(
   val appController: AppController,
   val active: Context,
   private val task: ProgressController,
