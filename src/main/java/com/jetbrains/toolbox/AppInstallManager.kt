@@ -35,7 +35,7 @@ class AppInstallManager(private val storage: CacheManager,
 
     val result = PatchInstaller(item, ref.details, directory, infoFile, progress, settings, actions).install()
 
-    if (result.kind == InstallOutcome.FAILED) {
+    if (result.kind == Platform2.FAILED) {
       fail(result.name)
     }
 

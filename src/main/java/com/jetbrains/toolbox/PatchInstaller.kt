@@ -69,7 +69,7 @@ class PatchInstaller(
 
     internal fun install(): UpdateRequest {
         val result = update()
-        if (result.kind == InstallOutcome.FAILED) return result
+        if (result.kind == Platform2.FAILED) return result
         try {
             FileStore.writeFile(stateFile, product.withSignature())
         } catch (ex: Throwable) {
@@ -93,44 +93,44 @@ class PatchInstaller(
                     if (!ResourceVerifier.sharesEntry(state, product)) {
                         if (patches == null || patches.entries.isEmpty()) {
                             Logger.info(strings[47])
-                            return UpdateRequest(InstallOutcome.ALREADY_HERE)
+                            return UpdateRequest(Platform2.ALREADY_HERE)
                         }
                         Logger.warn("${strings[29]}$targetDir")
                     } else {
                         Logger.debug(strings[6])
-                        return UpdateRequest(InstallOutcome.ALREADY_HERE)
+                        return UpdateRequest(Platform2.ALREADY_HERE)
                     }
                 }
             }
         }
         try { prepareTargetDir() } catch (ex: Throwable) {
             Logger.info("${strings[7]}${ex.message}")
-            return UpdateRequest(InstallOutcome.FAILED, "${strings[14]}${ex.message}")
+            return UpdateRequest(Platform2.FAILED, "${strings[14]}${ex.message}")
         }
         val mode: PatchMode
         if (patches != null) {
             mode = try { applyPatches(patches) } catch (ex: Throwable) {
                 Logger.warn("${strings[50]}${ex.message} $patches")
-                return UpdateRequest(InstallOutcome.FAILED, ex.message ?: strings[17], PatchMode.FAILED_DOWNLOAD)
+                return UpdateRequest(Platform2.FAILED, ex.message ?: strings[17], PatchMode.FAILED_DOWNLOAD)
             }
             if (mode == PatchMode.SUCCEEDED) {
-                return UpdateRequest(InstallOutcome.SUCCEEDED, "", mode)
+                return UpdateRequest(Platform2.SUCCEEDED, "", mode)
             }
             Logger.warn("${strings[30]}${
                 if (mode == PatchMode.FAILED_DOWNLOAD) strings[2] else strings[31]
             }${strings[38]}")
             try { prepareTargetDir() } catch (ex: Throwable) {
                 Logger.info("${strings[14]}${ex.message}")
-                return UpdateRequest(InstallOutcome.FAILED, "${strings[14]}${ex.message}")
+                return UpdateRequest(Platform2.FAILED, "${strings[14]}${ex.message}")
             }
         } else {
             mode = PatchMode.NO_PATCHES
         }
         return try {
             applyUpdate()
-            UpdateRequest(InstallOutcome.SUCCEEDED, "", mode)
+            UpdateRequest(Platform2.SUCCEEDED, "", mode)
         } catch (ex: Throwable) {
-            UpdateRequest(InstallOutcome.FAILED, "${ex.message ?: strings[11]}", mode)
+            UpdateRequest(Platform2.FAILED, "${ex.message ?: strings[11]}", mode)
         }
     }
 

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * How an install of a build into its directory ended ([PatchInstaller.install]).
  */
-enum class InstallOutcome {
+enum class Platform2 {
     /** The build is in place. */
     SUCCEEDED,
 
