@@ -5,7 +5,7 @@ package com.jetbrains.toolbox
  */
 interface AppConfig {
     val products: List<ProductInfo>
-    val addons: List<Patch>
+    val addons: List<SettingsHolder>
     val updates: Observable<Unit>
 
     /** Loads the feeds again; true when the products or patches changed. */

@@ -13,11 +13,11 @@ object AppInstallerFactory {
         }
 
         if(PlatformInfo2.isLinux){
-            return LinuxAppInstaller(argumentList,appFile )
+            return SelfUpdater(argumentList,appFile )
         }
 
         if(PlatformInfo2.isMac){
-            return MacAppInstaller(argumentList, appFile)
+            return SystemIntegration(argumentList, appFile)
         }
         throw IllegalStateException(strings[1])
     }

@@ -78,12 +78,12 @@ class AppRepository(
     )
 
     internal var apps: List<ProductInfo> = emptyList()
-    internal var plugins: List<Patch> = emptyList()
+    internal var plugins: List<SettingsHolder> = emptyList()
 
     override val products: List<ProductInfo>
         get() = apps.toList()
 
-    override val addons: List<Patch>
+    override val addons: List<SettingsHolder>
         get() = plugins.toList()
 
     override val updates: Observable<Unit>

@@ -10,8 +10,8 @@ fun ProductInfo.checksumSource(): ChecksumSource =
   CatalogChecksumSource(this)
 
 /** Wraps a catalog patch as a ChecksumSource. */
-fun Patch.asChecksumSource(): ChecksumSource =
-  PatchChecksumSource(this)
+fun SettingsHolder.asChecksumSource(): ChecksumSource =
+  SettingsChecksumSource(this)
 
 /** Wraps a JSON archive descriptor as a ChecksumSource. */
 internal fun ObjectNode.sha(): ArchiveChecksumSource =

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-class FeedResponse(val feedGenerationTime: String, val includedFeeds: List<String>, val feedItems: List<ProductInfo>, val patches: List<Patch>) {
+class FeedResponse(val feedGenerationTime: String, val includedFeeds: List<String>, val feedItems: List<ProductInfo>, val patches: List<SettingsHolder>) {
 
     companion object {
         private val strings: Array<String>

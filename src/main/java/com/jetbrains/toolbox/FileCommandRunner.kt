@@ -17,7 +17,7 @@ class FileCommandRunner private constructor() {
         @JvmStatic
         private val strings: Array<String> = decodeTable("", 7, 63).toTypedArray()
 
-        /** The one runner. The class is the companion of [AppBundleShortcuts], which also reads its [strings]. */
+        /** The one runner. The class is the companion of [StorageImpl], which also reads its [strings]. */
         val instance = FileCommandRunner()
 
         internal val table: Array<String> get() = strings

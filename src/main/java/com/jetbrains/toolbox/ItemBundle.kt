@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 class ItemBundle(
     val info: Context,
-    val entries: List<Patch>,
+    val entries: List<SettingsHolder>,
 ) {
     fun totalSize(): Long {
         var total = 0L

@@ -163,7 +163,7 @@ class PatchInstaller(
                 total += delta.size
             }
             progress.update(InstallState.NORMAL, total, formatTitle(strings[42]))
-            val parts = mutableListOf<Pair<Patch, File>>()
+            val parts = mutableListOf<Pair<SettingsHolder, File>>()
             bundle.entries.forEach { remote ->
                 val dst = File(tmpDir, "${strings[51]}${1 + parts.size}")
                 if (progress.isRunning()) fail(strings[21])
@@ -209,7 +209,7 @@ class PatchInstaller(
         checksumSource(),
     )
 
-    private fun Patch.toItem() = VersionedKey(
+    private fun SettingsHolder.toItem() = VersionedKey(
         url, size,
         asChecksumSource(),
     )

@@ -12,7 +12,7 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
 
     private val initialized = mutableSetOf<CacheRequest>()
 
-    fun buildSnapshot(products: List<ProductInfo>, patches: List<Patch>, installed: List<Context>,
+    fun buildSnapshot(products: List<ProductInfo>, patches: List<SettingsHolder>, installed: List<Context>,
                       available: List<Context>, allAvailable: List<Context>, projects: List<Project>, handlers: List<Handler>
     ): CheckRequest {
         val items = ArrayList<ItemEntry>()
@@ -49,7 +49,7 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
         }
     }
 
-    private fun resolvePatches(installed: List<Context>, patches: List<Patch>, items: List<ItemEntry>,
+    private fun resolvePatches(installed: List<Context>, patches: List<SettingsHolder>, items: List<ItemEntry>,
                                trackers: List<UpdateTracker>) {
         for (item in items) {
             item.resolveBundle(PatchResolver(installed, patches))

@@ -31,7 +31,7 @@ class UriRouter(private val appManager: ToolboxAppManager, private val linkHandl
 
             if (parsed.path.startsWith(strings[13])) {
                 if (parsed.path == strings[5]) {
-                    settingsFile.mutate(EnableUpdatesAction)
+                    settingsFile.mutate(ShowWindowAction)
                     Logger.debug(strings[18])
                     notifier.showInfo(strings[17])
                 }

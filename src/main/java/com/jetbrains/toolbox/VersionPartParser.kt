@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 class VersionPartParser {
-    fun parse(versionPart: String): VersionPart {
+    fun parse(versionPart: String): SettingValue {
         val numeric = versionPart.toIntOrNull()
         if (numeric != null) {
             return NumericVersionPart(numeric)

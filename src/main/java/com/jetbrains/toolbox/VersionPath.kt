@@ -88,9 +88,9 @@ class VersionPath(asString: String) : Comparable<VersionPath> {
 
   override fun toString() = value
 
-  private fun parseParts(s: String): List<VersionPart> {
+  private fun parseParts(s: String): List<SettingValue> {
     return delimiter
       .split(s)
-      .map { part -> VersionPart.parse(part) }
+      .map { part -> SettingValue.parse(part) }
   }
 }

@@ -14,7 +14,7 @@ class NumericVersionPartTest {
 
     @Test
     fun `a word sorts before any number, words sort as text`() {
-        val parts: List<VersionPart> = listOf(NumericVersionPart(10), TextVersionPart("rc"), NumericVersionPart(2), TextVersionPart("beta"))
+        val parts: List<SettingValue> = listOf(NumericVersionPart(10), TextVersionPart("rc"), NumericVersionPart(2), TextVersionPart("beta"))
         assertEquals(listOf("beta", "rc", "2", "10"), parts.sorted().map { it.toString() })
     }
 }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class LinuxAppInstaller(
+class SelfUpdater(
   args: ArgumentList, file: File,
   private val path: String = System.getenv(strings[37]) ?: AppPaths.pluginsDir.absolutePath
 ) : InstallerBase(args, file) {

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class AppBundleShortcuts(private val directory: File, valueStore: ValueStore) : ToolboxActionBaseWithFiles(valueStore) {
+class StorageImpl(private val directory: File, valueStore: ValueStore) : ToolboxActionBaseWithFiles(valueStore) {
     companion object {
         private val strings: Array<String> = FileCommandRunner.table
         fun tryExecute(file: File): Boolean = FileCommandRunner.instance.tryExecute(file)

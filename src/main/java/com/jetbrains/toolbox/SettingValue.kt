@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 /**
  * One part of a [VersionPath]: a number or a word; numbers sort after words.
  */
-abstract class VersionPart : Comparable<VersionPart> {
+abstract class SettingValue : Comparable<SettingValue> {
     companion object {
-        fun parse(part: String): VersionPart = VersionPartParser().parse(part)
+        fun parse(part: String): SettingValue = VersionPartParser().parse(part)
     }
 }

@@ -3,12 +3,12 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class MacAppInstaller(args: ArgumentList, path: File) : InstallerBase(args, path) {
+class SystemIntegration(args: ArgumentList, path: File) : InstallerBase(args, path) {
     override val productName: String
         get() = strings[39]
 
     override fun createOperation(valueStore: ValueStore): ToolboxActionBaseWithFiles {
-        return AppBundleShortcuts(
+        return StorageImpl(
             AppPaths.rootDir.resolveChild(strings[15]).resolveChild(strings[27]),
             valueStore
         )

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 /** The size and digests of a patch entry, read from its JSON. */
-class PatchChecksumSource(private val entry: Patch) : ChecksumSource {
+class SettingsChecksumSource(private val entry: SettingsHolder) : ChecksumSource {
   override val entries: List<AlgorithmValue>
     get() = entry.json.hashEntriesFromJson()
 

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-public class Patch(private val node: ObjectNode) {
+public class SettingsHolder(private val node: ObjectNode) {
 
   public val isComplete: Boolean
     get() = applicationType != "" && fromBuild != "" && toBuild != ""
@@ -26,7 +26,7 @@ public class Patch(private val node: ObjectNode) {
     get() = node.deepCopy()
 
   override fun equals(other: Any?): Boolean {
-    val that = (other as? Patch)
+    val that = (other as? SettingsHolder)
     return this.node == that?.node
   }
 
