@@ -30,7 +30,7 @@ class ProgressController(private val state: ItemState, private val notifier: App
     fun isCancelled(): Boolean = isRunning()
 
     fun start() {
-        state.path = strings[7]
+        state.path = e[7]
         state.running.set(true)
         Signals.emit(startEvents)
     }
@@ -44,7 +44,7 @@ class ProgressController(private val state: ItemState, private val notifier: App
     }
 
     fun update(status: InstallState, size: Long, path: String, enabled: Boolean = true) {
-        Logger.debug(strings[2] + path)
+        Logger.debug(e[2] + path)
         state.state = status
         state.downloaded.set(0)
         state.size = size
@@ -54,7 +54,7 @@ class ProgressController(private val state: ItemState, private val notifier: App
     }
 
     fun setMessage(message: String, useAsPath: Boolean = true) {
-        Logger.debug(strings[6] + message)
+        Logger.debug(e[6] + message)
         state.path = message
         state.enabled = useAsPath
         notifier.notifyChanged()
@@ -100,7 +100,7 @@ class ProgressController(private val state: ItemState, private val notifier: App
 
     @Suppress("UNCHECKED_CAST")
     private companion object {
-        private val strings: Array<String>
+        private val e: Array<String>
 
         // Decodes the string table when the class is loaded
         init {
@@ -128,7 +128,7 @@ class ProgressController(private val state: ItemState, private val notifier: App
                 chunk = 5
                 pos = 0
             }
-            strings = table as Array<String>
+            e = table as Array<String>
         }
 
         private fun unmask(s: String): CharArray {

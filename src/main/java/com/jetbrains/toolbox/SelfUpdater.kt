@@ -5,7 +5,7 @@ import org.tinylog.kotlin.Logger
 
 class SelfUpdater(
   args: ArgumentList, file: File,
-  private val path: String = System.getenv(strings[37]) ?: AppPaths.pluginsDir.absolutePath
+  private val path: String = System.getenv(strings9[37]) ?: AppPaths.pluginsDir.absolutePath
 ) : InstallerBase(args, file) {
   override fun installFromPath(path: String) {
     val realDir = resolveRealDir()
@@ -23,15 +23,15 @@ class SelfUpdater(
       realDir.resolveChild(AppPaths.pluginsDir.name).absolutePath
     }
 
-    Logger.debug(strings[15] + realPath)
-    val tempPath = realPath + strings[17]
+    Logger.debug(strings9[15] + realPath)
+    val tempPath = realPath + strings9[17]
 
     var succeeded = true
 
     try {
       File(this.path).copyRecursively(File(tempPath), true)
     } catch (e: Throwable) {
-      Logger.warn(strings[2] + this.path + strings[14] + tempPath)
+      Logger.warn(strings9[2] + this.path + strings9[14] + tempPath)
       succeeded = false
     }
 
@@ -40,14 +40,14 @@ class SelfUpdater(
     if (succeeded && currentDest.exists()) {
       succeeded = currentDest.deleteRecursively()
       if (!succeeded) {
-        Logger.warn(strings[8] + realPath)
+        Logger.warn(strings9[8] + realPath)
       }
     }
 
     if (succeeded) {
       succeeded = File(tempPath).renameTo(currentDest)
       if (!succeeded) {
-        Logger.warn(strings[3] + tempPath + strings[26] + realPath)
+        Logger.warn(strings9[3] + tempPath + strings9[26] + realPath)
       }
     }
 
@@ -56,12 +56,12 @@ class SelfUpdater(
     installFile(resolveRealDir(), succeeded)
 
     if (!succeeded) {
-      fail(strings[9])
+      fail(strings9[9])
     }
   }
 
   override fun rollback() {
-    val target = AppPaths.binDir.resolveChild(strings[56])
+    val target = AppPaths.binDir.resolveChild(strings9[56])
     applyUpdate(false)
     target.delete()
   }
@@ -69,9 +69,9 @@ class SelfUpdater(
   override fun applyIfEnabled(shouldFailIfAbsent: Boolean) {
     if (!state.hasFirstFlag()) {
       if (!this.path.startsWith(resolveRealDir().absolutePath)) {
-        Logger.debug(strings[57])
+        Logger.debug(strings9[57])
         installFromPath(state.getStringValue())
-        throw ToolboxException(strings[48])
+        throw ToolboxException(strings9[48])
       } else {
         commandRunner.install()
       }
@@ -81,41 +81,41 @@ class SelfUpdater(
   }
 
   private fun resolveRealDir(): File {
-    val linkedDir = AppPaths.installDir.resolveChild(strings[22])
+    val linkedDir = AppPaths.installDir.resolveChild(strings9[22])
     return try {
       val realFile = linkedDir.toPath().toRealPath().toFile()
-      Logger.debug(strings[43] + realFile)
+      Logger.debug(strings9[43] + realFile)
       realFile
     } catch (e: Throwable) {
-      Logger.debug(strings[27] + e.message)
+      Logger.debug(strings9[27] + e.message)
       linkedDir
     }
   }
 
   override fun applyUpdate(transactionFinished: Boolean) {
     if (transactionFinished) {
-      val targetDir = AppPaths.toolboxHome.resolveChild(strings[47])
+      val targetDir = AppPaths.toolboxHome.resolveChild(strings9[47])
       if (!targetDir.exists()) {
         targetDir.mkdir()
       }
 
       commandRunner.prepareEnvironment(targetDir, true)
     } else {
-      AppPaths.toolboxHome.resolveChild(strings[35]).resolveChild(
-        strings[33]
+      AppPaths.toolboxHome.resolveChild(strings9[35]).resolveChild(
+        strings9[33]
       ).delete()
     }
   }
 
   override fun applyPath(path: String) {
-    val fileOpener = AppPaths.findOnPath(strings[32])
+    val fileOpener = AppPaths.findOnPath(strings9[32])
 
     if (fileOpener != null) {
       ProcessTools.executeAsUser(
         fileOpener, listOf(path), null, mode = ExecutionMode.RunAsUser
       )
     } else {
-      val dirOpener = AppPaths.findOnPath(strings[10])
+      val dirOpener = AppPaths.findOnPath(strings9[10])
 
       if (dirOpener != null) {
         ProcessTools.executeAsUser(
@@ -126,20 +126,20 @@ class SelfUpdater(
   }
 
   override fun checkPathAllowed(path: String) {
-    if (AppInstallerFactory.runIfOnPath(strings[46], path)) return
+    if (AppInstallerFactory.runIfOnPath(strings9[46], path)) return
 
-    if (PlatformInfo2.userHomeEnv.contains(strings[1], true) && AppInstallerFactory.runIfOnPath(strings[25], path)) return
+    if (PlatformInfo2.userHomeEnv.contains(strings9[1], true) && AppInstallerFactory.runIfOnPath(strings9[25], path)) return
 
-    Logger.debug(strings[24] + path + strings[55])
+    Logger.debug(strings9[24] + path + strings9[55])
     super.checkPathAllowed(path)
   }
 
   override val productName: String get() {
-    val actualBinary = AppPaths.findOnPath(strings[11])
+    val actualBinary = AppPaths.findOnPath(strings9[11])
     return if (actualBinary != null && actualBinary.isFile && actualBinary.exists()) {
-      strings[34]
+      strings9[34]
     } else {
-      strings[4]
+      strings9[4]
     }
   }
 
@@ -148,21 +148,21 @@ class SelfUpdater(
   }
 
   override fun clearState() {
-    val environment = System.getenv(strings[51]) ?: ""
-    if (environment.startsWith(strings[0])) {
-      commandRunner.runFirstFound(listOf(strings[13]), listOf(strings[53]))
-    } else if (environment.contains(strings[16], true)) {
-      commandRunner.runFirstFound(listOf(strings[54], strings[36]), listOf(strings[6]))
+    val environment = System.getenv(strings9[51]) ?: ""
+    if (environment.startsWith(strings9[0])) {
+      commandRunner.runFirstFound(listOf(strings9[13]), listOf(strings9[53]))
+    } else if (environment.contains(strings9[16], true)) {
+      commandRunner.runFirstFound(listOf(strings9[54], strings9[36]), listOf(strings9[6]))
     } else when (environment) {
-      strings[31] -> commandRunner.runFirstFound(listOf(strings[38]), listOf(strings[6]))
-      strings[28] -> commandRunner.runFirstFound(listOf(strings[44]))
-      strings[7] -> commandRunner.runFirstFound(listOf(strings[18], strings[19]), listOf(strings[40]))
-      else -> Logger.info(strings[50] + environment)
+      strings9[31] -> commandRunner.runFirstFound(listOf(strings9[38]), listOf(strings9[6]))
+      strings9[28] -> commandRunner.runFirstFound(listOf(strings9[44]))
+      strings9[7] -> commandRunner.runFirstFound(listOf(strings9[18], strings9[19]), listOf(strings9[40]))
+      else -> Logger.info(strings9[50] + environment)
     }
   }
 
   companion object {
-    private val strings: Array<String> = decrypt()
+    private val strings9: Array<String> = decrypt()
     val commandRunner = SetupRunner
 
     // Strings are stored packed and masked; they are unpacked once when the class loads.
