@@ -250,8 +250,8 @@ class SettingsStore2() {
     fun getTrustStorePassword(): String {
         val outer = root.get(strings[93]).asObject()
         val inner = outer.get(strings[80]).asObject()
-        val urlNode = inner.get(strings[73])
-        return urlNode.optString()
+        val passwordNode = inner.get(strings[73])
+        return passwordNode.optString()
     }
 
     /**

@@ -60,8 +60,8 @@ class SnapshotBuilder(private val orderProvider: OrderProvider, private val valu
         val sorted = products.sortedWith(ProductInfo.VersionComparator)
         val seen = mutableSetOf<Pair<*, *>>()
         for (product in sorted) {
-            val released = product.releaseInstant
-            if (released == null || released >= Instant.now()) {
+            val expiration = product.releaseInstant
+            if (expiration == null || expiration >= Instant.now()) {
                 val key = product.name to (product.channel to product.version)
                 if (key !in seen) {
                     seen.add(key)
