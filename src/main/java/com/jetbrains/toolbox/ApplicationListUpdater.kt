@@ -43,7 +43,7 @@ internal class ApplicationListUpdater(
 
         private val messages = init()
 
-        // The strings are packed in two parts, each with its own key.
+        // Строки упакованы в две части, каждая со своим ключом.
         @Suppress("UNCHECKED_CAST")
         private fun init(): Array<String> {
             val result = arrayOfNulls<String>(8)
@@ -52,7 +52,7 @@ internal class ApplicationListUpdater(
             return result as Array<String>
         }
 
-        // Each entry: its length in the char before it (but the first), then its data.
+        // Каждая запись: длина в символе перед ней (кроме первой), затем данные.
         private fun unpack(data: String, firstLength: Int, key: Int, out: Array<String?>, start: Int): Int {
             var index = start
             var position = 0

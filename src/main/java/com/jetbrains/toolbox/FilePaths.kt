@@ -31,7 +31,7 @@ class FilePaths private constructor() {
         val instance = FilePaths()
 
         /**
-         * Decodes the string table at run time.
+         * 运行时解密功能。
          */
         object StringHolder {
             fun buildStrings(): Array<String> {
@@ -44,7 +44,7 @@ class FilePaths private constructor() {
                 var secondPass = false
                 var offset = -1
 
-                // Each chunk is preceded by a character giving its length; the first blob is decoded with key 29, the second with 46
+                // 每段前一个字符给出下一段的长度；第一段源串用密钥29，第二段用46
                 while (true) {
                     offset++
                     strings[index++] = decode(key, prepare(source.substring(offset, offset + chunkLength.code)))

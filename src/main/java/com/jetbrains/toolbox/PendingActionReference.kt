@@ -38,7 +38,7 @@ internal class PendingActionReference(receiver: TaskRunner) :
             return result as Array<String>
         }
 
-        // Each entry: its length in the char before it (but for the first), then its data.
+        // Каждая запись: длина в символе перед ней (кроме первой), затем данные.
         private fun unpack(data: String, firstLength: Int, key: Int, out: Array<String?>, start: Int): Int {
             var index = start
             var position = 0

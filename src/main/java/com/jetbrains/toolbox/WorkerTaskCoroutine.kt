@@ -26,7 +26,7 @@ internal class WorkerTaskCoroutine(private val action: Function0<*>) {
             return result as Array<String>
         }
 
-        // Each entry: its length in the char before it (but the first), then its data.
+        // Каждая запись: длина в символе перед ней (кроме первой), затем данные.
         private fun unpack(data: String, firstLength: Int, key: Int, out: Array<String?>, start: Int): Int {
             var index = start
             var position = 0
