@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.flatMapMerge
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
-class ItemCollector(val verifier: CertificateChainVerifier, private val sourcePaths: List<String>, private val settings: SettingsFile, private val jobs: AppStore) {
+class ItemCollector(val verifier: CertificateChainVerifier, private val sourcePaths: List<String>, private val settings: SettingsFile, private val tasks: AppStore) {
   private var loadedItems = mapOf<String, FeedChannel>()
 
   suspend fun collectResults(indeterminate: Boolean): FeedPatchBundle {
     val downloader = HttpDownloader(settings)
-    val progress = jobs.createTask(strings[2], if (indeterminate) InstallState.INDETERMINATE else InstallState.INFERIOR)
+    val progress = tasks.createTask(strings[2], if (indeterminate) InstallState.INDETERMINATE else InstallState.INFERIOR)
     val result = OperationResult()
     val bundle = try {
       val map = mutableMapOf<String, FeedChannel>()

@@ -14,7 +14,7 @@ open class OAuthPkceClient(
     private val redirectUri: String,
     private val responseType: String,
     private val scopes: List<String>,
-    private val jobs: AppStore
+    private val tasks: AppStore
 ) {
     private var state: String = ""
     private var codeVerifier: String = ""
@@ -84,7 +84,7 @@ open class OAuthPkceClient(
         url: String,
         params: Map<String, String>
     ): ObjectNode {
-        val job = jobs.createTask(strings[58], InstallState.INFERIOR)
+        val job = tasks.createTask(strings[58], InstallState.INFERIOR)
         val result = try {
             downloader.fetchWithHeaders(url, null, -1L, job, params, null)
         } catch (e: Throwable) {
