@@ -39,7 +39,7 @@ private fun decodeStringTable(size: Int, mask: Int, shifts: IntArray, vararg seg
     return result as Array<String>
 }
 
-class TaskRegistry(private val appStore: AppStore) {
+class TaskRegistry(private val tasks: AppStore) {
 
     internal val keys = StateHolder<String?>()
     internal val lock = ReentrantLock()
@@ -75,7 +75,7 @@ class TaskRegistry(private val appStore: AppStore) {
 
     fun startTask(item: Context, title: String, state: InstallState, cancellable: Boolean = true): ProgressController? {
         Logger.trace(strings[7] + title + strings[2] + item.installPath)
-        val task = appStore.createTask(title, state, cancellable)
+        val task = tasks.createTask(title, state, cancellable)
         val registered = register(itemKey(item), task)
         if (registered == null) {
             task.release()

@@ -10,7 +10,7 @@ public class UpdateCheckScheduler(
   private val updateManager: UpdateManager,
   private val environment: SettingsFile,
   private val appController: AppController,
-  private val appStore: AppStore,
+  private val tasks: AppStore,
   private val taskRegistry: TaskRegistry,
   private val productSource: ProductSource,
   triggerSource: StateSource,
@@ -123,7 +123,7 @@ public class UpdateCheckScheduler(
     fun getProductSource(scheduler: UpdateCheckScheduler): ProductSource = scheduler.productSource
 
     @JvmStatic
-    fun getAppStore(scheduler: UpdateCheckScheduler): AppStore = scheduler.appStore
+    fun getTasks(scheduler: UpdateCheckScheduler): AppStore = scheduler.tasks
 
     // Decodes the class's string table from its two encoded segments.
     @Suppress("UNCHECKED_CAST")

@@ -8,7 +8,7 @@ import org.tinylog.kotlin.Logger
 class UriRouter2(
     private val certificateVerifier: CertificateChainVerifier,
     private val settingsFile: SettingsFile,
-    private val appStore: AppStore,
+    private val tasks: AppStore,
     private val listeners: List<Listener>,
     private val notifier: Notifier,
 ) {
@@ -33,7 +33,7 @@ class UriRouter2(
 
     /** Loads the products of the feed at [source] and passes each to the observers of [observeState]. */
     internal fun open(source: String) {
-        val bundle = runBlocking { ItemCollector(certificateVerifier, listOf(source), settingsFile, appStore).collectResults(true) }
+        val bundle = runBlocking { ItemCollector(certificateVerifier, listOf(source), settingsFile, tasks).collectResults(true) }
         bundle.feedItems.forEach { cache.publish(it) }
     }
 

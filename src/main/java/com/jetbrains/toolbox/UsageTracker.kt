@@ -6,7 +6,7 @@ import java.io.File
 class UsageTracker(
     sessionId: String,
     settingsFile: SettingsFile,
-    appStore: AppStore,
+    tasks: AppStore,
     dir: File = File(AppPaths.installDirPath, strings[41])
 ) {
     private val reporter: DiagnosticsReporter
@@ -21,7 +21,7 @@ class UsageTracker(
             sessionId,
             mainDirPath,
             fallbackDirPath,
-            appStore,
+            tasks,
             settingsFile
         )
         settingsFile.historySource.subscribe(EnvironmentListener(this, settingsFile).also { it.applySettings() })
